@@ -1,0 +1,26 @@
+package com.cylazo.game;
+
+import android.content.DialogInterface;
+
+import org.meteoroid.plugin.device.MIDPDevice;
+
+final class ExitConfirmListener implements DialogInterface.OnClickListener {
+	final MeteoroidActivity activity;
+	
+	ExitConfirmListener(MeteoroidActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(final DialogInterface dialogInterface, final int i) {
+		// -1 is the positive button
+		if (i == -1) {
+			// The midlet is told it is destroyed before the activity exits; any other button
+			// leaves everything unchanged.
+			activity.midlet.notifyDestroyed();
+			activity.safeExit();
+			MIDPDevice.is_pb = false;
+			activity.onExitDialogClosed();
+		}
+	}
+}

@@ -1,0 +1,224 @@
+package com.cylazo.game;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
+
+public final class GameCanvas2 extends Canvas implements Runnable {
+   private volatile Thread runner;
+   public static boolean soundPlaying = false;
+   int areaWidth;
+   int areaHeight;
+   int screenWidth;
+   int screenHeight;
+   Image titleImage;
+   Image footerImage;
+   int okKey;
+   int cancelKey;
+   public static boolean animating = true;
+   public static boolean splashShowing = true;
+   public static boolean menuShowing = true;
+   public static int frameDelay = 40;
+   public static int frameIndex = 0;
+   public Image cachedImage;
+   long lastFrameTime;
+   Image markerImage;
+   Image markerAltImage;
+   Player music;
+   Image frameImage;
+   Image[] sprites;
+   int[] columnX;
+   int[] typeCodes;
+   int[][] frameScript;
+
+   private synchronized void stopRunner() {
+      if (this.runner != null) {
+         this.runner = null;
+      }
+
+   }
+
+   private void releaseResources() {
+      this.titleImage = null;
+      this.footerImage = null;
+      this.frameImage = null;
+      this.sprites = null;
+      this.markerImage = null;
+      this.markerAltImage = null;
+      if (this.music != null) {
+         this.music.close();
+         this.music = null;
+      }
+
+   }
+
+   public final void keyPressed(int keyCode) {
+      if (!splashShowing && menuShowing) {
+         // -21/21 and -22/22 are accepted alongside the stored okKey and cancelKey.
+         if (keyCode == this.okKey || keyCode == -21 || keyCode == 21) {
+            soundPlaying = true;
+            animating = true;
+            menuShowing = false;
+         }
+
+         // Cancel leaves animating and soundPlaying unchanged. With the defaults the animation
+         // still plays, but run() closes the player at frame 0.
+         if (keyCode == this.cancelKey || keyCode == -22 || keyCode == 22) {
+            menuShowing = false;
+         }
+      }
+
+   }
+
+   public final void keyReleased(int keyCode) {
+   }
+
+   public final void paint(Graphics g) {
+      g.setColor(0);
+      g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+      g.setClip(0, 0, this.areaWidth, this.areaHeight);
+      if (splashShowing) {
+         g.setColor(0);
+         g.fillRect(0, 0, this.areaWidth, this.areaHeight);
+         if (!menuShowing) {
+            // Shift binds looser than minus, so y is (areaHeight - height) / 2. Anchor 17 is
+            // HCENTER | TOP.
+            g.drawImage(this.titleImage, this.areaWidth >> 1, this.areaHeight - this.titleImage.getHeight() >> 1, 17);
+         } else {
+            g.drawImage(this.titleImage, this.areaWidth >> 1, this.areaHeight - 56 - this.titleImage.getHeight(), 17);
+         }
+      } else if (menuShowing) {
+         g.setColor(0);
+         g.fillRect(0, 0, this.areaWidth, this.areaHeight);
+         g.drawImage(this.titleImage, this.areaWidth >> 1, this.areaHeight - 86 - this.titleImage.getHeight(), 17);
+         g.drawImage(this.footerImage, this.areaWidth >> 1, this.areaHeight - this.footerImage.getHeight(), 17);
+         this.cachedImage = null;
+      } else if (animating) {
+         g.setColor(0);
+         g.fillRect(0, 0, this.screenWidth, this.screenHeight);
+         // Center the 176x208 animation area on the screen.
+         g.translate(this.screenWidth - 176 >> 1, this.screenHeight - 208 >> 1);
+         g.setClip(0, 0, g.getClipWidth(), g.getClipHeight());
+         g.setColor(0);
+         g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
+         g.drawImage(this.frameImage, 0, 0, 0);
+
+         for(int seat = 0; seat < 3; ++seat) {
+            // A row holds a (type, value) pair per seat at indices 0..5 and the delay at 6. Type
+            // -1 leaves the seat empty, and other types index sprites.
+            if (this.frameScript[frameIndex][seat * 2] != -1) {
+               int seatX = this.columnX[seat];
+               // Types 3 and 4 ignore their own seat and use the first or third column.
+               if (this.frameScript[frameIndex][seat * 2] == 3) {
+                  seatX = this.columnX[0];
+               } else if (this.frameScript[frameIndex][seat * 2] == 4) {
+                  seatX = this.columnX[2];
+               }
+
+               if (this.frameScript[frameIndex][seat * 2] == 5) {
+                  // Seats 1 and 2 draw markers one pixel to the left.
+                  int[] markerOffsets = new int[3];
+                  markerOffsets[1] = -1;
+                  markerOffsets[2] = -1;
+                  // For type 5 the value is matched against typeCodes to pick the image; it is not
+                  // an offset.
+                  int markerState = this.frameScript[frameIndex][seat * 2 + 1];
+                  if (markerState == this.typeCodes[0]) {
+                     g.drawImage(this.markerImage, seatX + markerOffsets[seat], 73, 17);
+                  } else if (markerState == this.typeCodes[1]) {
+                     g.drawImage(this.sprites[this.frameScript[frameIndex][seat * 2]], seatX, 100, 3);
+                  } else if (markerState == this.typeCodes[2]) {
+                     g.drawImage(this.markerAltImage, seatX + markerOffsets[seat], 72, 17);
+                  }
+               } else {
+                  // Otherwise the value is a vertical offset from y = 100. Anchor 3 centers the
+                  // sprite on that point.
+                  g.drawImage(this.sprites[this.frameScript[frameIndex][seat * 2]], seatX, this.frameScript[frameIndex][seat * 2 + 1] + 100, 3);
+               }
+            }
+         }
+
+         g.translate(-(this.screenWidth - 176) >> 1, -(this.screenHeight - 208) >> 1);
+      } else {
+         g.setColor(0);
+         g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
+      }
+
+   }
+
+   public final void pointerPressed(int x, int y) {
+      // Touch areas forward -6 and -7. keyPressed acts on these only when okKey or cancelKey hold
+      // those codes.
+      if (x > 0 && x < 40 && y > 440 && y < 480) {
+         this.keyPressed(-6);
+      }
+
+      if (x > 290 && x < 320 && y > 440 && y < 480) {
+         this.keyPressed(-7);
+      }
+
+   }
+
+   public final void run() {
+      try {
+         if (splashShowing) {
+            this.repaint();
+            this.serviceRepaints();
+            // The splash runs once; nothing here sets splashShowing back to true.
+            Thread.sleep(2000L);
+            splashShowing = false;
+         }
+
+         while(true) {
+            if (!menuShowing) {
+               while(animating) {
+                  if (frameIndex == 0) {
+                     try {
+                        if (soundPlaying) {
+                           if (this.music != null) {
+                              this.music.start();
+                           }
+                        } else {
+                           this.music.close();
+                           this.music = null;
+                        }
+                     } catch (Exception ignored) {
+                     }
+                  }
+
+                  this.repaint();
+                  this.serviceRepaints();
+                  // Index 6 is this row's delay in milliseconds.
+                  Thread.sleep((long)this.frameScript[frameIndex][6]);
+                  ++frameIndex;
+                  long now;
+                  // Pads each frame to at least frameDelay since the previous one ended. For
+                  // example, 15 ms elapsed against the default 40 adds another 25 ms.
+                  if (this.lastFrameTime != 0L && (now = System.currentTimeMillis() - this.lastFrameTime) < (long)frameDelay) {
+                     Thread.sleep((long)frameDelay - now);
+                  }
+
+                  this.lastFrameTime = System.currentTimeMillis();
+                  // After the last row the loop ends and the thread finishes through finally.
+                  if (frameIndex >= this.frameScript.length) {
+                     animating = false;
+                  }
+               }
+               break;
+            }
+
+            this.repaint();
+            this.serviceRepaints();
+            // While the menu is up, it repaints every 200 ms until a key clears menuShowing.
+            Thread.sleep(200L);
+         }
+      } catch (Exception e) {
+      } finally {
+         // Reached on normal end or on any exception, including an interrupted sleep. Either way
+         // it drops the images and closes the player.
+         this.stopRunner();
+         this.releaseResources();
+      }
+   }
+}
