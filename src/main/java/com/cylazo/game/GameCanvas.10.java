@@ -11,33 +11,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public int      level;
 
-    public byte     direction;
 
-    public Sprite   player;
 
-    boolean         moved;
-    public boolean  dialogOpen;
 
-    public boolean  endPending;
 
     public int      idleTicks;
-    public int      cooldown;
 
-    public int      offsetY3   = 0;
-    public int      flashTimer = 0;
     public int      flashTicks;
 
-    public static boolean paused = false;
 
-    public int      count;
 
-    public int      tileWidth;
-    public static int tileHeight2;
-    public byte[][] tileMap; 
-    
-    public static  int viewX;
 
-    Thread          gameThread;
+
 
     /**
      * Packs the move check into one int: the low 16 bits hold getFacing(k1) and the upper bits

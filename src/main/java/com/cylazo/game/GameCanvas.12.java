@@ -8,37 +8,22 @@ import javax.microedition.lcdui.Image;
  * shares them.
  */
 public final class GameCanvas extends Canvas implements Runnable {
-    public static int cameraX;
     public static boolean pausing = false;
     /**
      * laneHeight is the Z range unit in the enemy range checks, which use either one lane or
      * three.
      */
     public static int laneHeight;
-    public int action;
-    public Sprite player;
     public byte animState;
-    public byte phase;
-    public int gameMode;
     public Sprite monster;
-    public int comboTimer;
     public int baseX;
     public int auxValue;
-    public int tileWidth;
-    public int tileHeight;
-    public byte[][] tileMap;
-    byte stageIndex;
-    public int counter;
     public int posX = 0;
     public int posZ = 0;
-    public int scrollX = 0;
     public int scrollZ = 0;
-    public Image cachedImage = null;
-    public final int baseY;
     public ItemList actorList;
     boolean specialMode;
     public int maxSpawn;
-    Thread thread;
 
     /**
      * Per-tick update for one actor. The outer switch picks behaviour by spriteId, and most

@@ -18,50 +18,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean initialized;
     public static boolean hasSound = false;
     public static boolean demoMode = false;
-    public static Font font;
     public static final String[] musicFiles;
 
-    public int keyCode;
-    public int action;
-    public Actor player;
-    public byte phase;
-    public int count;
-    public int tileWidth;
-    public int tileHeight;
-    public byte[][] tileMap;
-    public int triggerCount;
     public Player bgmPlayer;
-    public VolumeControl volumeControl;
     public int shakeFrame;
-    public int offsetY = 0;
     public int offsetY2 = 0;
-    public int scrollX = 0;
-    public int scrollX2 = 0;
-    public int scrollY = 0;
-    public int scrollY2 = 0;
-    public int cursorX2 = 97;
-    public boolean paused = false;
-    public Image background = null;
-    public int frameLimit = 500;
 
-    public int lastLane;
-    public String playerName;
-    public ObjectList spriteList;
-    public ObjectList projectiles;
     public int activeView;
-    public int focus;
     public int pendingScreen;
-    public boolean dialogOpen;
-    public boolean battleOver;
 
-    public String keyA;
     public String keyC;
-    public String keyB;
     public String keyD;
 
-    public byte direction;
-    public int volume;
-    Thread gameThread;
 
     /** Per-frame update of an actor; the high byte of its state selects the state group. */
     private void updateNpc(Actor actor) {

@@ -18,92 +18,28 @@ public final class GameCanvas extends Canvas implements Runnable
 	/** 作弊 */
 	public static byte keyLogIndex;
 	protected static byte cheatState;
-	/** 摄像机坐标与地图尺寸 */
-	public static int viewX;
-	public static int viewY;
-	public static int mapPixelWidth;
-	public static int mapHeight;
-	public static int cameraY;
-	public static boolean paused = false;
-	public static boolean hasPendingMessage = false;
 	static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	/** 作弊码 */
 	public static final int[] cheatCode = { 1, 1, 2, 2, 3, 3, 4, 4, 57 };
 	public static int[] keyLog = new int[cheatCode.length];
-	public static Font font;
-	public static final int lineHeight; // 一行高度
-	public static int animStep;
 	public static int textOffset;
-	public static int tileHeight2;
-	public static int cameraTargetX;
-	public static final int cameraPadY;
-	private static ObjectList currentSprite;
-	public static ObjectList entryTable;
-	public int levelTick;
-	public int action;
-	public int pendingAction;
-	public int pointerX;
-	public int pointerY;
-	public int delayFrames;
 	public String[] helpLines;
 	public String[] descLines;
 	public byte pressState;
-	public Sprite player;
-	public boolean endPending;
-	public int cooldown;
-	public int gameMode;
 	Image exitImage;
-	public int cameraShakeX;
-	public int cameraTargetY;
-	public int cameraSpeedX;
-	public int cameraSpeedY;
-	public Sprite cameraFollow;
-	public boolean cinematic;
-	public byte cameraAccelX;
-	public byte cameraAccelY;
-	public boolean boundsClamped;
-	public boolean busy;
-	boolean forceAlt;
-	public byte animTick2;
-	public int attackTimer;
-	public Player bgmPlayer;
-	public byte frameCounter;
-	public boolean inputLocked;
 	boolean hasData;
 	/** 提示信息相关变量 */
-	String warningText;
-	public int messageTimer; // 消息已显示的帧数
-	public int messageDuration; // 消息总显示时长
+	String warningText; // 消息总显示时长
 	public boolean messageVisible;
-	public int counter;
-	public int scrollX = 0;
-	public int scrollY = 0;
 	public int dragStartY = 0;
 	public int pointerColor = 0;
-	public int menuIndex = 0;
-	public int cursorX = 97;
 	public boolean enabled = false;
-	public byte difficulty2 = 0;
 	public Image image = null;
-	public byte bgOffset;
-	public int mode;
-	public int cursor;
 	int lastY;
-	boolean bossMode;
-	public byte lastInputKey;
-	public byte inputCooldown;
-	public int activeView;
-	public int focus;
-	public int gameOverCode;
-	public int bossLevel;
-	public int mapTileRows;
-	public boolean active;
 	public byte type;
 	public String exitUrl;
-	Image heartImage;
 	Image cpImage;
-	Thread thread;
 	Image fadeImageA;
 	Image fadeImageB;
 	Image fadeImageC;

@@ -17,68 +17,25 @@ import javax.microedition.rms.RecordStoreException;
 import org.meteoroid.core123.DeviceManager;
 
 public final class GameCanvas extends Canvas implements Runnable{
-	public static int screenMode;//画面状态
-	public static int menuIndex;
 	public static boolean PAUSED = false;
-	public static Font font;
-	public static final int lineHeight;
-	public static int autoSaveBought;
-	private static ObjectList currentSprite;
-	private static Hashtable scriptCache;
-	public static String[] cacheKeys;
 	Image imageLeft;
-	public int pointerX;
-	public int pointerY;
-	Image imageHero;
-	Image imageCharge;
-	Image imageGate;
-	Image imageExit;
-	Image imageCoin;
 	byte blinkFrame;
-	public Sprite player;
-	public int gameMode;
-	public int cameraShakeX;
 	public int pageIndex;
 	public String enemyName;
-	public ObjectList dialogBox;//文本显示框列表
-	public boolean busy;//状态，是否繁忙
-	public byte[][] tileMap;//地图块
-	public ObjectList dialog2;
-	public String saveKey;
-	public Player bgmPlayer;
+	public ObjectList dialogBox;
 	RecordStore recordStore;
-	boolean hasData;
 	boolean hasRun;
-	byte areaId;
 	private int frameCounter2;
 	public int count2;
 	public int currentTime = 0;
-	public int flashTimer = 0;
-	public int offsetY3 = 0;
-	public int cursorY2 = 240;
 	public boolean isDragging = false;
 	public byte skillLevel = 0;
-	public Image background = null;
 	public int clipPosition = 500;
-	public int originX;//偏移量
-	public int originY;
-	public int chapterType;
-	public int nextState;
-	public int cursor;
-	private int animPhase;
-	public int itemsPerPage;
 	int hintLength;
-	boolean bossMode;
-	int hitTimer;
-	ObjectList effectList;
-	public int hoverIndex;
-	private String message;
-	public Object[] cache;
 	public int earnedCoins;
 	public int menuState;
 	public boolean playerMoving;
 	public byte combo;
-	Thread gameThread;
 
 	/**
 	 * The store is deleted before it is rewritten, so the reopened store is normally empty and the

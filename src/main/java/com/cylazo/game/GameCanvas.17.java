@@ -10,109 +10,52 @@ import javax.microedition.media.Player;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
-    /**
-     * cameraX also holds the script phase (3 playing, 4 also logged in effectList, 5 idle).
-     * cameraY holds the index of the next script entry.
-     */
-    public static int cameraX, cameraY;
 
-    public static boolean musicEnabled, soundEnabled;
+    public static boolean musicEnabled;
 
 
     public static boolean drawClouds = false;
 
-    public static boolean restartRequested = false;
 
     public static Font menuFont;
 
-    public static int animStep;
+//音乐名
 
-
-    public static final String[] musicFiles;//音乐名
-
-    public static int chapterId;//当前章节
-
-    private static ObjectList currentSprite;
-
-    private static Hashtable scriptCache;//剧本缓存
+    public static int chapterId;
+//剧本缓存
 
     Image imgXuni;
     Image imgRight;
-    Image imageLeft;
     Image imgUp;
     Image imgDown;
-    Image imageHero;
-    Image imageCharge;
-    Image imageGate;
-    Image imageExit;
-    Image imageCoin;
-    Image imgYes;
     Image imgDemo;
-    public int levelTick, keyCode, action, frameKey;
-    public boolean exitPending;
-    public int pendingAction, delayFrames;
     public int creditsScroll;
-    public String[] helpLines, descLines;
-    int counter;
-    public String currentText;
-    public Sprite player;
-    public int gameMode;
-    public boolean introPlaying;
-    public int cameraShakeX;
-    public boolean busy;
-    boolean forceAlt;
-    public Player musicFirst, musicSecond, mediaPlayer, mainPlayer;
-    boolean hasData;
+    public Player mainPlayer;
     public boolean inScene;
-    Image[] extraImages;
-    public int personCount;
     public String[] creditLines;
-    public int tickCount;
-    public int menuIndex = 0;
     public int menuOffset = 0;
-    public boolean dragging = false;
 
-
-    public Image background = null;
 
     public int delayMillis = 500;
 
-    int[][] grid;
-
-    public int lastLane;
 
 
-    /**
-     * 层编号
-     */
-    public int chapterType;
 
-    private int animPhase;
 
     int exitRequested;
-    int hideFlag;
 
 
     int killCount;
 
-    boolean bossMode;
 
-    ObjectList effectList;
 
-    public int newScore;
 
-    public int gameOverCode;
 
     public int levelIndex;
 
-    public int timer;
 
     public boolean menuVisible;
 
-    public boolean dialogOpen;
-    public byte direction;
-    public String currentScript;
-    Thread gameThread;
 
     /**
      * 载入音乐

@@ -12,122 +12,39 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameCanvas extends Canvas implements Runnable {
 
-    public static Image backgroundImage;
     public static int animFrame;
-    public static boolean paused = false;
-    public static boolean hasPendingMessage = false;
-    public static boolean gameOver = false;
 
-    public static HelpMenu menu = null;
 
-    public static Font font;
     public static final int charWidth;
-    public static final int lineHeight;
 
-    public static int textOffset;
-    public static int[] hitCounts;
     public static int introStep;
     public static int sessionStarted;
-    public static int exitMode;
 
     public static int showNoSave;
     public static int pendingAction2;
-    public static int savedSlot1;
-    public static int bonusPoints;
-    public static int bonusLives;
-    public static int autoSaveBought;
     public static boolean showNoArchive;
-    public Image[] buttonImages;
-    public int levelTick;
-    public int keyCode;
-    public int action;
-    public int frameKey;
-    public int pointerX;
-    public int pointerY;
-    Image imgDemo;
-    public int creditsScroll;
 
-    public String[] helpLines;
-    public String[] descLines;
-    byte blinkFrame;
-    public int gameMode;
-    public boolean introPlaying;
-    public int cameraShakeX;
-    public byte animTick2;
-    public int attackTimer;
-    public byte frameCounter;
-    public boolean inputLocked;
-    boolean hasData;
-    public int offsetX2;
-    public int offsetY2;
-    public int messageTimer;
-    public int messageDuration;
 
-    public String[] creditLines;
     public int spriteCount;
-    public int scrollX;
-    public int scrollY;
 
-    public int scrollX2;
-    public int flashTimer;
 
-    public int offsetY3;
-    public int menuIndex;
 
-    public int cursorX2 = 97;
-    public boolean dragging = false;
 
-    public Image background = null;
-    public int lastMode;
 
-    public int selectedRole;
     public int[][] rolePositions;
-    public int chapterType;
 
-    public boolean isRoleDialogOpen;
     
     public int[][] bossPoints;
     public int[][] enemyPoints;
-    public int nextState;
-    public int pageCount;
-    public boolean confirmed;
 
-    public boolean showHelp;
-    public int cursor;
     public int introTimer;
-	long startTime;
-	long timeLimit;
 	int lastX;
-	int lastY;
-    private int animPhase;
-	boolean bossMode;
-    public byte lastInputKey;
-    public byte inputCooldown;
-    
-    public int activeView;
+
     
     public Image buttonImage;
     public Image buttonPressedImage;
-    public Image bgImage;
-    public Image iconBackImage;
-    public Image promoBanner;
-    public Image stage3Image;
-    public Image settingsButton;
-    public Image stage5Image;
-    public Image stage5AltImage;
-    public Image panelImage;
-    public Image bossImage2;
-    public Image[] heroIcons;
-    public Image roleBackground;
-    public Image roleHighlight;
-    public Image roleHighlightAlt;
-    public Image[] bulletImages;
-    
-    public int chapter2;
-    
-    public boolean dialogOpen;
-    public byte direction;
-    Thread gameThread;
+
+
     
 	@Override
 	public final void paint(Graphics g) {

@@ -6,46 +6,8 @@ import org.meteoroid.plugin.vd.DefaultVirtualDevice;
 
 public final class GameCanvas extends Canvas implements Runnable {
     public boolean pressed = false;
-    public int pointerX;
-    public int pointerY;
-    public int action;
-    public int frameKey;
-    public boolean dragging = false;
-    public int rageLevel;
-    public int cursorX;
-    public int cursorY;
-    public int comboLevel;
-    int[][] grid;
-    public int fourCount;
-    public int chapter2;
-    public boolean locked;
-    public int count;
-    public int cameraShakeX;
     public int dialogIndex;
-    public int pageIndex;
-    public boolean busy;
-    public Sprite player;
-    public ObjectList dialogBox;
-    public int actionId2;
-    public ObjectList dialog2;
-    public int gameMode;
-    public int pendingAction;
-    public int[] cooldowns;
-    public int maxRage;
-    public int itemsPerPage;
-    int lastY;
-    public int activeView;
-    int hideFlag;
     public boolean finished;
-    public int scrollY = 0;
-    public int flashTimer = 0;
-    public int menuIndex = 0;
-    public int cursorX2 = 97;
-    public int cursorY2 = 240;
-    public Image background = null;
-    public boolean fastMode;
-    Thread gameThread;
-    public static HelpMenu menu = null;
 
     @Override
     protected final void pointerDragged(final int x, final int y) {

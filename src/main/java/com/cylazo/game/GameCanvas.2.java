@@ -35,8 +35,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int tileEndY;
 
 
-	public static boolean paused = false;
-
 	public static int[] hitCounts;
 
 	/**
@@ -63,7 +61,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public LoadTask dialog;
 
-	public int cameraShakeX;
 
 	public Image bgLayers[];
 
@@ -95,11 +92,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public Image cachedImage = null;
 
-	public ObjectList spriteList;
 
 	private int nextSpriteId;
 
-	boolean bossMode;
 
 	public Object[] resourceTable;
 

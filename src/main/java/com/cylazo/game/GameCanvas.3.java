@@ -11,16 +11,9 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas extends Canvas implements Runnable {
 	public static int              viewX;
 	public static int              viewY;
-	public static int              pendingScreen;
-	public static int              pendingIndex;
-	private static int             tileStartX;
-	private static int             tileStartY;
-	private static int             tileEndX;
-	private static int             tileEndY;
 	public static boolean          active           = false;
 	public static Font             font;
 	public static byte             lastValue;
-	public static final int        cameraPadY;
 	private static ObjectList      currentSprite;
 	public static ObjectList       entryTable;
 	public static boolean          hintActive;
@@ -28,14 +21,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int                     hintDelay;
 	public String                  currentScript;
 	public Actor                   thrower;
-	public byte                    comboCount;
-	public int                     gameMode;
 	public boolean                 playerAlive;
 	public modalDialog             activeDialog;
 	public int                     frameCounter;
-	public int                     cameraX;
-	public int                     cameraY;
-	public Actor                   player;
 	public boolean                 cameraScripted;
 	public boolean                 clampToBounds;
 	public int                     dialogScroll;
@@ -52,37 +40,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int                     tickCount;
 	public int                     scrollX          = 0;
 	public int                     scrollX2         = 0;
-	public int                     scrollY          = 0;
-	public int                     flashTimer       = 0;
-	public int                     offsetY3         = 0;
-	public int                     menuIndex        = 0;
 	public int                     cursorX2         = 97;
-	public byte                    difficulty2      = 0;
-	public Image                   background       = null;
-	public int                     frameLimit       = 500;
 	public final int               baseY;
 	String                         currentText;
 	int[]                          internalCount;
 	int[][]                        resultTable;
 	public int                     dialogResult;
 	public String                  dialogInput;
-	public int                     panelWidth;
 	int                            playerSprite;
-	public ObjectList              spriteList;
-	boolean                        bossMode;
-	public int                     hoverIndex;
 	public ObjectList              triggerList;
 	public int                     gameOverCode;
-	public int                     bossLevel;
 	public int                     mapTileRows;
 	public int                     actionId;
 	public int                     spawnPosX;
 	public boolean                 suspended;
 	public boolean                 repaintNeeded;
-	public String                  titleText;
 	public String                  subtitleText;
-	public byte                    difficulty;
-	Thread                         thread;
 
 	// Executes one script command; element 0 holds the command code.
 	private void runCommand(ObjectList script) {
@@ -109,7 +82,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 			case 3: {
-				pendingIndex = -1;
+				cameraY = -1;
 				String scriptPath = script.getString(1);
 				loadScript(scriptPath);
 				break;
@@ -175,8 +148,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 			case 11:
-				pendingScreen = 5;
-				pendingIndex = currentSprite.size();
+				cameraX = 5;
+				cameraY = currentSprite.size();
 				break;
 
 
@@ -427,8 +400,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// restored.
 					viewX = player.posX - 240;
 					viewY = player.posY - cameraPadY;
-					cameraX = 4;
-					cameraY = 4;
+					cameraSpeedX = 4;
+					cameraSpeedY = 4;
 					boolean prevBounds = clampToBounds;
 					clampToBounds = false;
 					updateCamera();
@@ -688,8 +661,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		if (player != null && a == player) {
 			// Camera speed follows the player's absolute speed, truncated to a byte.
-			cameraX = (byte) Math.abs(a.velocityX);
-			cameraY = (byte) Math.abs(a.velocityY);
+			cameraSpeedX = (byte) Math.abs(a.velocityX);
+			cameraSpeedY = (byte) Math.abs(a.velocityY);
 		}
 	}
 

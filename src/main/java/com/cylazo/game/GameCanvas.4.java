@@ -10,18 +10,12 @@ import javax.microedition.media.control.VolumeControl;
  * instance shares them.
  */
 public final class GameCanvas extends Canvas implements Runnable {
-    public static int cameraY;
-    public static boolean paused = false;
-    public Sprite player;
     public byte actionCounter;
     public boolean endPending;
     public int cooldown;
     public boolean enemyEndPending;
     public int enemyCooldown;
-    public byte phase;
-    public int gameMode;
     public int hitTimer;
-    public VolumeControl volumeControl;
     public Player musicFirst;
     public Player musicSecond;
     public Player bgmPlayer2;
@@ -29,10 +23,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int count;
     public int primaryIndex = 0;
     public int secondaryIndex = 0;
-    public ObjectList spriteList;
-    boolean bossMode;
-    public boolean enabled;
-    public String titleText;
     public String infoText;
     public String hintText;
     public String statusText;
@@ -40,7 +30,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Level handed to VolumeControl.setLevel before music starts; MMAPI levels run from 0 to 100.
      */
     public int volume;
-    Thread thread;
 
     // Moves a sprite into a new state and sets up its motion and animation for that state.
     private void changeState(Sprite sprite, Sprite attacker, short code) {

@@ -14,90 +14,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static Image[] tileImages;
     public static int[] scoreTable;
-    public static int viewX;
-    public static int viewY;
     public static int mapPixelWidth;    //Chiều rộng bản đồ(Pixel)
     public static int mapHeight;    //Chiều cao bản đồ(Pixel)
     public static Image backBuffer2;
-    public static Graphics backGraphics;
-    private static int tileStartX;
-    private static int tileStartY;
-    private static int tileEndX;
-    private static int tileEndY;
 
-    // Application state (Trạng thái ứng dụng)
-    public static boolean paused = false;
     public static boolean gameOver = false;
 
-    public static Font font;
     public static final int lineHeight;
     static StringBuffer logBuffer;
     public static int animStep;
-    public static byte sceneState;    //Trạng thái
-    public static int mapCols;
-    public static int tileHeight2;
+    public static byte sceneState;
     public static final int backWidth;     //Chiều rộng bộ đệm
-    public static final int backHeight;    //Chiều cao bộ đệm
-    public static int cameraTargetX;
+    public static final int backHeight;
     public static String[] cacheKeys;
 
-    public boolean exitPending;
-    public Sprite player; //Người chơi
+    public boolean exitPending; //Người chơi
     public int playerState;
-    public byte phase;
-    public Sprite target;
-    public int targetIndex;
     byte animTick;
-    public int actionId;
     public int lastKey;
-    public Image[] bgLayers;          //Hình nền lớp
-    public int tileWidth;
-    public int tileHeight;
-    public int cameraTargetY;
-    public int cameraSpeedX;
-    public int cameraSpeedY;
-    public Sprite cameraFollow;
     public boolean cinematic;
-    public byte cameraAccelX;
-    public byte cameraAccelY;
-    public boolean boundsClamped;
-    boolean keepExtraImages;
-    public ObjectList layers;  //Lớp
+    boolean keepExtraImages;  //Lớp
     public byte[][] tileMap;
     public int cameraOffset;
     public byte fadeDirection;
-    byte areaId;
-    Image[] extraImages;
-    int layerCount; //Số lớp
+    Image[] extraImages; //Số lớp
     public int offsetX2;
-    public int offsetY2;
-    public int personCount;
     public Player music;
     public int messageTimer;
     Sprite comboBar;   // Thanh tổng Combo
     Sprite followSprite;
-    public int count;
-    public int scrollX2 = 0;
-    public int scrollY = 0;
-    public int flashTimer = 0;
-    public Image background = null;
-    public int frameLimit = 500;
-    String lastCode;
     int[][] hitBoxes;
-    public String pendingText;
-    public int chapter;
-    public int spawnCount;
-    public ObjectList spriteList;    //Sprite
-    public boolean bossMode;
     public short bonus;
     public byte fadeMode;
-    public int selectedIndex;
     public ObjectList triggers;
-    public Object[] cache;
-    public int menuIndex;
     public boolean battleOver;
     public byte direction;
-    Thread gameThread;
 
     /**
      * Resets per-scene state, then reads "/<script>.bin" and loads "<alias>_<n>.png" per

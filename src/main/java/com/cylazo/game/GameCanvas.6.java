@@ -23,15 +23,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
     public static int targetY;
 
-    public static boolean paused = false;
 
     static int areaHeight;
 
     static int radius;
 
-    static int offsetX;
 
-    static int offsetY;
 
     static int anchorX;
 
@@ -41,41 +38,26 @@ public final class GameCanvas extends Canvas implements Runnable
 
     static int outY;
 
-    public static int animStep;
 
-    public static ObjectList entryTable;
 
-    public Sprite player;
 
-    public byte phase;
 
-    public int gameMode;
 
-    public VolumeControl volumeControl;
 
     public Player mediaPlayer;
 
-    public int count;
 
     public int menuScroll = 0;
 
-    public int scrollX = 0;
 
-    public int scrollY = 0;
 
-    public Image background = null;
 
-    public ObjectList spriteList;
 
-    public int newScore;
 
     public boolean pauseDrawn;
 
-    public byte direction;
 
-    public int volumeLevel;
 
-    Thread gameThread;
 
     // Replaces palette colours in the PLTE chunk of a PNG image and rewrites the chunk CRC.
     // colors holds pairs of (original RGB, replacement RGB).

@@ -9,7 +9,6 @@ public final class GameCanvas extends Canvas implements Runnable{
 	public static Image[] help1;
 	public static Image[] effectFrames;
 
-	public static boolean paused = false;
 
 	public static HelpMenu menu = null;
 	public static boolean portrait = true;
@@ -19,35 +18,20 @@ public final class GameCanvas extends Canvas implements Runnable{
 	int getWidth;
 	int getHeight;
 
-	public Sprite player;
-	public byte phase;
-	public int gameMode;
 	public int screenWidth;
-	public int tileWidth;
-	public int tileHeight;
-	public byte[][] tileMap;
 
-	public int messageTimer;
 	public int messageDuration;
 	public int screenHeight;
 
-	public int scrollX2 = 0;
-	public int scrollY = 0;
-	public int flashTimer = 0;
-	public int offsetY3 = 0;
 
-	public Image background = null;
 
 	int[] initialAnim;
-	int[][] hitBoxes;
 	int[][] altHitBoxes;
 
 	private int animPhase;
-	private String message;
 
 	public boolean dialogOpen;
 
-	Thread gameThread;
 
 	// Sorts the weights ascending, then picks a value by a random roll over their sum.
 	private static int maxOf(int[] attackPercents) {

@@ -12,7 +12,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * across canvas instances, and here it is reset only when a phase changes.
      */
     public static int holdTimer=0;
-    public static boolean restartRequested=false;
     /**
      * Selects which intro phase drawScene paints, 0 to 3. Any other value paints only the black
      * clear, while holdTimer and offset keep counting.
@@ -23,10 +22,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sprite motion in phases 0–2 is expressed as multiples of it.
      */
     public static int offset;
-    public int mode;
     public Image screenImage = null;
     public int step;
-    Thread gameThread;
     
     // Intro cutscene: four phases, each played over roughly 83 frames.
     private void drawScene(Graphics g) {

@@ -11,47 +11,25 @@ import org.meteoroid.plugin.vd.DefaultVirtualDevice;
  * reactions to sprites and draws the shop buttons.
  */
 public final class GameCanvas extends Canvas implements Runnable {
-   public static int menuIndex;
    public static boolean soundEnabled = false;
-   public static int bonusPoints;
-   public static int bonusLives;
-   private static ObjectList currentSprite;
    public static int rageMeter;
    public static int rageMax;
    public Image[] buttonImages;
    public int action;
-   public int pendingAction;
    public int pointerX;
    public int pointerY;
-   public Sprite player;
-   public byte phase;
-   public int gameMode;
    public int status;
    public boolean busy;
    public byte animTick2;
    public int attackTimer;
    public ObjectList dialog2;
-   public int frameCounter;
-   public int offsetX = 0;
-   public int offsetY = 0;
-   public int flashTimer = 0;
+   public static int offsetX = 0;
    public int selectIndex = 0;
-   public int cursorX2 = 97;
    public int cursorY2 = 240;
-   /**
-    * One latch per pad sector, indexed by sector minus one; 1 means that sector's move has already
-    * started.
-    */
-   public int[] cooldowns;
    public int cursorX;
    public int cursorY;
-   public int chapterType;
-   public int cursor;
-   public Image healIcon;
-   public Image keyImage2;
    public boolean running;
    public byte loadState;
-   Thread gameThread;
 
    private static boolean evaluateCondition(final String scriptString, final String msg) {
       boolean isMatch = true;

@@ -14,7 +14,6 @@ import javax.wireless.messaging.MessageConnection;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
-    public static boolean demoMode;
     public static boolean bold;
     public static boolean paused = false;
     public static boolean restartRequested = false;
@@ -39,8 +38,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int scrollY = 0;
     public int flashTimer = 0;
     public int offsetY3 = 0;
-    public int menuIndex = 0;
-    public int offsetY = 0;
+    public static int menuIndex = 0;
+    public static int offsetY = 0;
     public int scrollY2 = 0;
     public byte difficulty2 = 0;
     public Image background = null;
