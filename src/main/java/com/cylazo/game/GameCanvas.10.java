@@ -39,7 +39,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int z2 = z + velZ;//次のZ座標
         int result;
         if (velX != 0 && velZ != 0) {
-            getCellIndex(x, z);//現在のセル
+            tileFlagsAt(x, z);//現在のセル
             final boolean right = velX > 0;//右に移動
             final boolean down = velZ > 0;//下に移動
             final int nxx = firstHitTile(x, x2, z, z);//次のX座標までのセル
@@ -64,12 +64,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (nxx == -1) flags = right ? 32 : 16;//移動先
                 if (tzx == -1 || nxzi == -1 || z2 > tileMap.length * tileHeight2) flags |= down ? 128 : 64;//下
 
-                if ((isHostile(nxx) && isHostile(tzx))//ふさがっている場合
+                if ((isOne(nxx) && isOne(tzx))//ふさがっている場合
                     || (nxxi == -1 && nxzi == -1)) {
                     flags = (right ? 32 : 16) | (down ? 128 : 64);
-                } else if (isHostile(nxx) && (!isHostile(tzx) || tzx != -1)) {
+                } else if (isOne(nxx) && (!isOne(tzx) || tzx != -1)) {
                     flags = right ? 32 : 16;
-                } else if (isHostile(nxx) && nxx == -1 || !isHostile(tzx)) {
+                } else if (isOne(nxx) && nxx == -1 || !isOne(tzx)) {
                     if (x2 - viewX <= k1.width >> 1) {
                         if (tzx == -1) {
                             k1.velocityZ = 0;
@@ -93,36 +93,36 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else {
             if (velX != 0) {
-                final int tx = getCellIndex(x, z);//現在のセル
+                final int tx = tileFlagsAt(x, z);//現在のセル
                 final boolean right = velX > 0;//右に移動
                 final int nxx = firstHitTile(x, x2, z, z2);
                 final int direction = getFacing(k1);
-                if (x2 <= k1.width >> 1 && !isHostile(nxx)
+                if (x2 <= k1.width >> 1 && !isOne(nxx)
                         && velX < 0) {
                     return direction & 0xFFFF | 0x10000;
                 }
                 if (x2 >= tileMap[0].length * tileWidth - (k1.width >> 1)
-                        && !isHostile(nxx) && velX > 0) {
+                        && !isOne(nxx) && velX > 0) {
                     return direction & 0xFFFF | 0x20000;
                 }
                 // A hostile tile ahead only counts as a block when its cell index is above the
                 // current cell index and not negative.
-                if (isHostile(nxx) && tx < nxx && nxx >= 0) {
+                if (isOne(nxx) && tx < nxx && nxx >= 0) {
                     return right ? direction & 0xFFFF | 0x200000
                             : direction & 0xFFFF | 0x100000;
                 }
-                if (x2 - viewX <= k1.width >> 1 && !isHostile(nxx)) {
+                if (x2 - viewX <= k1.width >> 1 && !isOne(nxx)) {
                     return direction & 0xFFFF | 0x40000;
                 }
                 if (x2 - viewX >= 480 - (k1.width >> 1)
-                        && !isHostile(nxx)) {
+                        && !isOne(nxx)) {
                     return direction & 0xFFFF | 0x80000;
                 }
             } else if (velZ != 0) {
                 final boolean down = velZ > 0;
-                final int xindex = getCellIndex(x2, z2);
+                final int xindex = tileFlagsAt(x2, z2);
                 final int direction = getFacing(k1);
-                if (xindex == -1 || isHostile(xindex)) {
+                if (xindex == -1 || isOne(xindex)) {
                     // Only a downward block clears velocityZ. An upward block returns 0x400000 and
                     // leaves the velocity for the caller.
                     if (down) {
@@ -151,9 +151,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (defender.spriteId) {
                     //プレイヤーにあたった場合
                     case 0:
-                        // While cooldown runs, the player can only be hit by an attacker whose
+                        // While shootTimer runs, the player can only be hit by an attacker whose
                         // pixelOffsetX is 533.
-                        if (cooldown != 0
+                        if (shootTimer != 0
                                 && attacker.pixelOffsetX != 533) {
                             return hit;
                         }
@@ -169,8 +169,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             changeState(defender, attacker, (short) 770);
                             // After a hit from sprite 25, the player is protected for 80 ticks by
                             // the check above, and the end is flagged.
-                            cooldown = 80;
-                            endPending = true;
+                            shootTimer = 80;
+                            shooting = true;
                             break;
                         }
                         //攻撃を受けた場合
@@ -240,7 +240,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 case 21:
                                     changeState(defender, attacker,
                                             (short) 770);
-                                    player.combo++;
+                                    player.comboCount++;
                                     idleTicks = 0;
                                     break;
                                 case 15:
@@ -251,7 +251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         changeState(attacker, defender, (short) 770);
                                     }
                                     changeState(defender, attacker, (short) 769);
-                                    player.combo++;
+                                    player.comboCount++;
                                     idleTicks = 0;
                                     break;
                                 case 16:
@@ -261,25 +261,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         changeState(attacker, defender, (short) 770);
                                     }
                                     changeState(defender, attacker, (short) 768);
-                                    player.combo++;
+                                    player.comboCount++;
                                     idleTicks = 0;
                                     break;
                                 case 19:
                                     changeState(defender, attacker, (short) 770);
-                                    player.combo++;
+                                    player.comboCount++;
                                     idleTicks = 0;
                                     break;
                                 case 20:
                                 case 33:
                                 case 36:
                                     changeState(defender, attacker, (short) 771);
-                                    player.combo++;
+                                    player.comboCount++;
                                     idleTicks = 0;
                                     break;
                                 case 31:
                                 case 32:
                                     changeState(defender, attacker, (short) 16);
-                                    player.combo++;
+                                    player.comboCount++;
                                     idleTicks = 0;
                                     break;
                                 default:
@@ -301,15 +301,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hit = true;
             } else {
                 if (defender.spriteId > 10 && defender.spriteId < 17
-                        && player.combo > 25 && randomRange(0, 10) > 2) {
+                        && player.comboCount > 25 && randomRange(0, 10) > 2) {
                     changeState(defender, attacker, (short) 518);
                 }
                 if (attacker.shadowSprite != null
                         && !attacker.shadowSprite.isChild
                         && collides(attacker.shadowSprite, defender)
                         && (byte) (defender.pixelOffsetX >> 8 & ~0) != 3
-                        && (defender.spriteId != 0 || cooldown == 0)) {
-                    intGoOnMapStart(attacker.shadowSprite, 1,
+                        && (defender.spriteId != 0 || shootTimer == 0)) {
+                    setFrame(attacker.shadowSprite, 1,
                             attacker.shadowSprite.getLayerMode(), true);
                     switch (defender.spriteId) {
                         case 0:
@@ -435,65 +435,65 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             int frameLength = ds.readUnsignedShort();
             System.out.println("Frame Length = " + frameLength);
-            animationData.hiIndexes = new short[frameLength][];
-            animationData.frames = new short[frameLength][];
-            animationData.regions = new short[frameLength][];
-            animationData.boxes = new short[frameLength][];
-            animationData.coords = new short[frameLength][];
+            animationData.leftRows = new short[frameLength][];
+            animationData.spriteSheet = new short[frameLength][];
+            animationData.maskData = new short[frameLength][];
+            animationData.tileImages = new short[frameLength][];
+            animationData.bitmapRows = new short[frameLength][];
             for (int l = 0; l < frameLength; l++) {
-                animationData.frames[l] = new short[4];
-                animationData.boxes[l] = new short[4];
-                animationData.regions[l] = new short[4];
-                animationData.coords[l] = new short[4];
+                animationData.spriteSheet[l] = new short[4];
+                animationData.tileImages[l] = new short[4];
+                animationData.maskData[l] = new short[4];
+                animationData.bitmapRows[l] = new short[4];
             }
             for (int l = 0; l < frameLength; l++) {
-                animationData.frames[l][0] = ds.readShort();
-                animationData.frames[l][1] = ds.readShort();
-                animationData.frames[l][2] = ds.readShort();
-                animationData.frames[l][3] = ds.readShort();
-                animationData.regions[l][0] = ds.readShort();
-                animationData.regions[l][1] = ds.readShort();
-                animationData.regions[l][2] = ds.readShort();
-                animationData.regions[l][3] = ds.readShort();
+                animationData.spriteSheet[l][0] = ds.readShort();
+                animationData.spriteSheet[l][1] = ds.readShort();
+                animationData.spriteSheet[l][2] = ds.readShort();
+                animationData.spriteSheet[l][3] = ds.readShort();
+                animationData.maskData[l][0] = ds.readShort();
+                animationData.maskData[l][1] = ds.readShort();
+                animationData.maskData[l][2] = ds.readShort();
+                animationData.maskData[l][3] = ds.readShort();
             }
-            for (int l = 0; l < animationData.frames.length; l++) {
+            for (int l = 0; l < animationData.spriteSheet.length; l++) {
                 // Negating indices 0 and 2 and swapping them mirrors the X range about 0. For
                 // example, frames {-10, 0, 30, 40} gives boxes {-30, 0, 10, 40}.
-                animationData.boxes[l][0] = (short) -animationData.frames[l][2];
-                animationData.boxes[l][2] = (short) -animationData.frames[l][0];
-                animationData.boxes[l][1] = animationData.frames[l][1];
-                animationData.boxes[l][3] = animationData.frames[l][3];
-                animationData.coords[l][0] = (short) -animationData.regions[l][2];
-                animationData.coords[l][2] = (short) -animationData.regions[l][0];
-                animationData.coords[l][1] = animationData.regions[l][1];
-                animationData.coords[l][3] = animationData.regions[l][3];
+                animationData.tileImages[l][0] = (short) -animationData.spriteSheet[l][2];
+                animationData.tileImages[l][2] = (short) -animationData.spriteSheet[l][0];
+                animationData.tileImages[l][1] = animationData.spriteSheet[l][1];
+                animationData.tileImages[l][3] = animationData.spriteSheet[l][3];
+                animationData.bitmapRows[l][0] = (short) -animationData.maskData[l][2];
+                animationData.bitmapRows[l][2] = (short) -animationData.maskData[l][0];
+                animationData.bitmapRows[l][1] = animationData.maskData[l][1];
+                animationData.bitmapRows[l][3] = animationData.maskData[l][3];
             }
             for (int l = 0; l < frameLength; l++) {
                 // The count is a signed byte. A negative value makes the array allocation throw,
                 // and the method returns null.
                 byte m = ds.readByte();
-                animationData.hiIndexes[l] = new short[m * 4];
+                animationData.leftRows[l] = new short[m * 4];
                 for (int n = 0; n < m * 4; n++) {
-                    animationData.hiIndexes[l][n] = ds.readShort();
+                    animationData.leftRows[l][n] = ds.readShort();
                 }
             }
             int actionLength = ds.readUnsignedShort();
             System.out.println("Actions Length =" + actionLength);
-            animationData.opcodes = new byte[actionLength];
-            animationData.operands = new short[actionLength][];
+            animationData.maskFlags = new byte[actionLength];
+            animationData.rightRows = new short[actionLength][];
             for (int l = 0; l < actionLength; l++) {
                 int m = ds.readUnsignedByte();
                 // opcodes keeps the operand-pair count rather than a separate code. Counts above
                 // 127 are stored as negative bytes.
-                animationData.opcodes[l] = (byte) m;
-                animationData.operands[l] = new short[m * 2];
+                animationData.maskFlags[l] = (byte) m;
+                animationData.rightRows[l] = new short[m * 2];
                 for (int n = 0; n < m * 2; n++) {
                     // Operands alternate between a short and a signed byte, so even slots hold
                     // shorts and odd slots hold bytes.
                     if (n % 2 == 0) {
-                        animationData.operands[l][n] = ds.readShort();
+                        animationData.rightRows[l][n] = ds.readShort();
                     } else {
-                        animationData.operands[l][n] = ds.readByte();
+                        animationData.rightRows[l][n] = ds.readByte();
                     }
                 }
             }

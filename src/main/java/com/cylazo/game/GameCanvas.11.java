@@ -15,9 +15,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	static final int SCREEN_HEIGHT = 320;
 
 	static int sharedCounter;
-	protected static byte muteFlag;
 	public static int stabProgress;
-	public static int screenMode;
 	public static int scriptStep;
 	public static boolean freeSuperAttack = false;
 	public static boolean hasPendingMessage = false;
@@ -25,12 +23,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int tileHeight = 24;
 	public static int tileLayerHeight = 100;
 	/**
-	 * Bytes packed high to low: colorAlpha, tileWidth, tileHeight, tileLayerHeight. With 24, 24
+	 * Bytes packed high to low: FrameBuffer.alpha, tileWidth, tileHeight, tileLayerHeight. With 24, 24
 	 * and 100 the low three bytes give 1572864 + 6144 + 100 = 1579108. Each part must stay below
 	 * 256 or it spills into the next byte. Static fields initialise in textual order, so the
 	 * fields read here must be declared above this line or they read as 0.
 	 */
-	public static int packedConfig = GameCanvas.colorAlpha * 16777216 + GameCanvas.tileWidth * 65536
+	public static int packedConfig = FrameBuffer.alpha * 16777216 + GameCanvas.tileWidth * 65536
 			+ GameCanvas.tileHeight * 256 + GameCanvas.tileLayerHeight;
 	public static int extraFlag = 0;
 	public static int bobOffset;
@@ -38,7 +36,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int chargeShot;
 	public static int chargeMax;
 
-	Image hudTopImage;
 	Image hudBottomImage;
 
 	public int keyCode;
@@ -59,25 +56,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int stillFrames;
 	public int resultValue;
 	public boolean resultSet;
-	byte bannerMode;
 	public byte bannerPosA;
 	public byte bannerPosB;
 	public int retryCount;
-	public int powerGauge;
-	public int choiceMode = 0;
 	public int timerCount = 0;
 	public boolean dragging = false;
 	public byte directionState = 0;
 	public int waitTime = 500;
 
 	MessageConnection messageConnection;
-	int[][] grid;
 	public int rageLevel;
-	public int comboThreshold;
 	public int comboLevel;
 	public int originX;
 	public int originY;
-	private int tutorialStep;
 	public short fadeOffset;
 	public int gold;
 	public int chapter2;
@@ -94,14 +85,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.translate(0, -90);
 		}
 		// Both values climb one per frame and stop at 100.
-		if( comboThreshold == 1 ) {
-			if( rageLevel < 100 ) {
-				rageLevel++;
+		if( rageLevel == 1 ) {
+			if( maxRage < 100 ) {
+				maxRage++;
 			}
 		}
-		if( fourCount == 1 ) {
-			if( actionId2 < 100 ) {
-				actionId2++;
+		if( comboLevel == 1 ) {
+			if( fourCount < 100 ) {
+				fourCount++;
 			}
 		}
 		// Only while no delay runs in mode 3: sceneState steps one per frame up to lastValue while
@@ -116,10 +107,10 @@ public final class GameCanvas extends Canvas implements Runnable {
  		advanceScript();
 		int cameraOffset = offsetOf(player.posX, player.posY);
  
- 		if (screenMode == 5) {
+ 		if (cameraX == 5) {
  			// script triggers: name, type, unused, parameters separated by "|"
- 			triggerLoop: for (int i = 0; i < triggers.count(); i++) {
- 				String[] strlist = (String[]) triggers.get(i);
+ 			triggerLoop: for (int i = 0; i < projectiles.size(); i++) {
+ 				String[] strlist = (String[]) projectiles.get(i);
  				String scriptName = strlist[0];
                 // A non-numeric type makes parseInt throw NumberFormatException.
                 int type = Integer.parseInt(strlist[1]);
@@ -234,29 +225,29 @@ public final class GameCanvas extends Canvas implements Runnable {
  			}
  		}
  
- 		checkBounds(player);
+ 		updateSprites(player);
  		ObjectList arrlist = new ObjectList();
 		arrlist.add(player);
 		int activeEnemies = 0;
  		// Index 0 is the player, already added. Sprites with ids 0 to 19 past the gameOverCode
  		// limit are neither bounds-checked nor drawn this frame. All other sprites always are.
- 		for (int i = 1; i < spriteList.count(); i++) {
+ 		for (int i = 1; i < spriteList.size(); i++) {
  			Sprite sp = getActor(i);
 			if (isValidId(sp.spriteId)) {
  				// only a limited number of these sprites take part each frame
  				if (activeEnemies < gameOverCode) {
-					checkBounds(sp);
+					updateSprites(sp);
  					arrlist.add(sp);
  					activeEnemies++;
  				}
  			} else {
-				checkBounds(sp);
+				updateSprites(sp);
  				arrlist.add(sp);
  			}
  		}
 		moved = false;
 
- 		updateCameraPosition();
+ 		updateCamera();
  		// Tiles are 16 px square, and + binds tighter than >>. With viewX 100: leftx 6, rightx
  		// (100 + 480) >> 4 = 36.
  		int leftx = viewX >> 4;
@@ -321,7 +312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  		}
  		g.setClip(0, 0, SCREEN_WIDTH, 340);
   		if (gameMode != 17) {
-			switch (bannerMode) {
+			switch (areaId) {
  				case 1:
 					// bannerPosA swings between 0 and 10 with bannerPosB mirrored. Halving gives a
 					// 0 to 5 px bob.
@@ -352,7 +343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  			}
  		}
  		// sprites are drawn in depth order
- 		int count = arrlist.count();
+ 		int count = arrlist.size();
  		int[] keys = new int[count];
  		int[] values = new int[count];
 		for (int i = 0; i < count; i++) {
@@ -400,7 +391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					sp.linkedSprite.isChild = true;
 					// Setting step from offsetX changes this sprite's depth key on later frames.
 					sp.step = sp.offsetX;
-					sp.linkedSprite.pivotX = 0;
+					sp.linkedSprite.offsetY = 0;
 				}
  			}
 			if( sp.shadowSprite != null ) {
@@ -502,7 +493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} 
 		inputBlock: {
  		if (gameMode == 3) {
-			if (!busy && (dialog2 == null || choiceMode != 1) && player != null) {
+			if (!busy && (dialog2 == null || flashTimer != 1) && player != null) {
 				// Both branches return from painting, so nothing below, including the HUD and fade
 				// bars, is drawn this frame.
 				if (intsEqual(action, 6) || intsEqual(action, 7)) {
@@ -584,7 +575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  							act.posX = act.posX + 0 ;
  							act.posZ = act.posZ - 10 ;
  							Sprite actor = null;
-							for (int i = 0; i < spriteList.count(); i++) {
+							for (int i = 0; i < spriteList.size(); i++) {
  								Sprite other = getActor(i);
  								if (other == act) continue;
 								int half_width = other.width >> 1;
@@ -639,34 +630,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (gameMode == 17) {
 			setElapsed(keyCode);
- 			if (!busy && dialog2 != null && choiceMode == 1) {
+ 			if (!busy && dialog2 != null && flashTimer == 1) {
 				int k = action;
-				if ( dialog2 != null && choiceMode == 1 ) {
+				if ( dialog2 != null && flashTimer == 1 ) {
 					if (k == 1 || k == 50) {
-						hoverIndex = wrapCoord(hoverIndex, dialog2.count() - 1, -1);
+						hoverIndex = addWrapped(hoverIndex, dialog2.size() - 1, -1);
 					} else if (k == 2 || k == 56) {
- 						hoverIndex = wrapCoord(hoverIndex, dialog2.count() - 1, 1);
+ 						hoverIndex = addWrapped(hoverIndex, dialog2.size() - 1, 1);
 					} else if (k == 5 || k == 53 || k == 6 ) {
  						if ( findEntryIndex(saveKey) >= 0) {
  							setCounter(saveKey, hoverIndex);
 						}
  						String selection = "select=" + hoverIndex;
- 						choiceMode = 0;
+ 						flashTimer = 0;
 						clearEffects();
 					}
 					int mode = gameMode;
 					// first choice row
-					if ( isHoverAt( (320 - dialog2.count() * lineHeight >> 1) + (getImage(111).getHeight() + 3) * 0, 24 ) ) {
+					if ( isHoverAt( (320 - dialog2.size() * lineHeight >> 1) + (getImage(111).getHeight() + 3) * 0, 24 ) ) {
 						if( hoverIndex == 0 ) {
  							if( findEntryIndex( saveKey ) >= 0 ) {
  								setCounter( saveKey, hoverIndex );
 							}
  							String selection = "select=" + hoverIndex;
- 							choiceMode = 0;
+ 							flashTimer = 0;
 							clearEffects();
  						}
 						int n = hoverIndex;
-						dialog2.count();
+						dialog2.size();
  						hoverIndex = 0;
 						// Moving the pointer off screen keeps the same tap from matching a row
 						// again on later frames.
@@ -674,17 +665,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					int mode2 = gameMode;
 					// second choice row
-					if ( isHoverAt( (320 - dialog2.count() * lineHeight >> 1) + (getImage(111).getHeight() + 3) * 1, 24 ) ) {
+					if ( isHoverAt( (320 - dialog2.size() * lineHeight >> 1) + (getImage(111).getHeight() + 3) * 1, 24 ) ) {
 						if( hoverIndex == 1 ) {
  							if( findEntryIndex( saveKey ) >= 0 ) {
  								setCounter( saveKey, hoverIndex );
 							}
  							String selection = "select=" + hoverIndex;
- 							choiceMode = 0;
+ 							flashTimer = 0;
 							clearEffects();
  						}
 						int n = hoverIndex;
- 						hoverIndex = dialog2.count() - 1;
+ 						hoverIndex = dialog2.size() - 1;
 						pointerX = -100;
  					}
 				}
@@ -739,8 +730,8 @@ public final class GameCanvas extends Canvas implements Runnable {
  				}
 				drawPlayerHud(g, target, 480);
 				g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-				if (target.level < 10) {
- 					drawFrameCell(target.level, getImage(target.direction >= 0 ? 33 : 119), SCREEN_WIDTH - 29, 24, 0, g, xtemp, ytemp);
+				if (target.currentFrame < 10) {
+ 					drawFrameCell(target.currentFrame, getImage(target.scaleX >= 0 ? 33 : 119), SCREEN_WIDTH - 29, 24, 0, g, xtemp, ytemp);
  				} else {
  					getImageHeight( 41 );
 					g.drawImage(getImage(41), SCREEN_WIDTH - 5, 24, 24);
@@ -773,9 +764,9 @@ public final class GameCanvas extends Canvas implements Runnable {
  		if (menuIndex != 1) {
  			g.setColor(0);
  			g.setClip(0, 200, 480, 120);
-  			g.drawImage(hudTopImage, 0, 218, 0);
+  			g.drawImage(imgXuni, 0, 218, 0);
   			g.drawImage(hudBottomImage, cursorX2, cursorY2, 0);
- 			switch( comboLevel ) {
+ 			switch( actionId2 ) {
  				case 1:
  					g.drawImage(imgYes, originX + 436, originY + 224, 0);
  					break;
@@ -813,64 +804,64 @@ public final class GameCanvas extends Canvas implements Runnable {
 					rageMeter ++;
  				}
 				if( rageMeter != rageMax || player == null || player.lifetime != player.scaleZ ) {
- 					// With powerGauge 46: 46 * 49 / 92 = 24, so the clip is 25 tall. At 92 it is 0
+ 					// With rageMeter 46: 46 * 49 / 92 = 24, so the clip is 25 tall. At 92 it is 0
  					// and nothing is drawn.
- 					g.setClip(325, 222, 49, 49 - powerGauge * 49 / 92);
+ 					g.setClip(325, 222, 49, 49 - rageMeter * 49 / 92);
    					g.drawImage(getImage(156), 350, 271, 33);
 				}
 				g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
  			}
 			if (gameMode == 17) {
-				drawTutorial(g);
+				drawAnimatedIcons(g);
 				int pressed = action;
 				// tutorial steps: jump, attack, jump back, walk, special attack
-				switch (tutorialStep) {
+				switch (animPhase) {
 					case 0:
 						if (pressed == 49 && !busy && player.pixelOffsetX == 0) {
-							tutorialStep = 1;
+							animPhase = 1;
 							player.setLayerMode(1);
-							setAction(player, (short) 256);
+							setAnimation(player, (short) 256);
 						}
 						break;
 					case 1:
 						if ((pressed == 53 || pressed == 5) && player.pixelOffsetX == 0) {
-							tutorialStep = 2;
-							setAction(player, (short) 512);
+							animPhase = 2;
+							setAnimation(player, (short) 512);
 						}
 						break;
 					case 2:
 						if (pressed == 51 && player.pixelOffsetX == 0) {
 							player.setLayerMode(2);
-							setAction(player, (short) 256);
+							setAnimation(player, (short) 256);
 						}
 						if (player.pixelOffsetX == 530) {
-							tutorialStep = 3;
+							animPhase = 3;
 						}
 						break;
 					case 3:
 						if ((player.pixelOffsetX == 0 || player.pixelOffsetX == 1) && (pendingAction == 3 || pendingAction == 52) && player.pixelOffsetX != 2) {
 							player.setLayerMode(1);
-							setAction(player, (short) 17);
+							setAnimation(player, (short) 17);
 							clearState();
 						}
-						updateSprite(player);
+						moveActor(player);
 						if (player.pixelOffsetY == 17 && player.pixelOffsetX == 0) {
-							tutorialStep = 4;
+							animPhase = 4;
 						}
 						break;
 					case 4:
 						if (pressed == 55) {
-							setAction(player, (short) 520);
+							setAnimation(player, (short) 520);
 							stabProgress = 0;
-							tutorialStep = 6;
+							animPhase = 6;
 						}
 						break;
 					case 5:
 						if (pressed == 57 && player.pixelOffsetX == 0) {
-							setAction(player, (short) 521);
+							setAnimation(player, (short) 521);
 						}
 						if (busy) {
-							tutorialStep = 0;
+							animPhase = 0;
 						}
 						break;
 					default:
@@ -938,14 +929,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   				} else {
   					player.pixelData = new int[] {50, 53, 51, 14, 52};
   				}
-				playSequence(player.pixelData);
+				loadResources(player.pixelData);
  			}
 			int mode = gameMode;
  		}
  	}
 
 	private static boolean canAct() {
- 		return muteFlag != 0;
+ 		return cheatState != 0;
 	}
 
 	/**

@@ -4,26 +4,14 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
- * Game screen and its tick thread. cameraX, pausing and laneHeight are static, so every instance
- * shares them.
+ * Game screen and its tick thread. pausing is static, so every instance shares it.
  */
 public final class GameCanvas extends Canvas implements Runnable {
     public static boolean pausing = false;
-    /**
-     * laneHeight is the Z range unit in the enemy range checks, which use either one lane or
-     * three.
-     */
-    public static int laneHeight;
-    public byte animState;
-    public Sprite monster;
-    public int baseX;
     public int auxValue;
     public int posX = 0;
     public int posZ = 0;
     public int scrollZ = 0;
-    public ItemList actorList;
-    boolean specialMode;
-    public int maxSpawn;
 
     /**
      * Per-tick update for one actor. The outer switch picks behaviour by spriteId, and most
@@ -36,7 +24,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int flag = 1;
         // This is shared by both drop loops and starts from 0 on every call.
         int dropIndex = 0;
-        if (!sprite.disabled) {
+        if (!sprite.flippedY) {
             outer: switch (sprite.spriteId) {
                 // Player character
                 case 0:
@@ -50,13 +38,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             comboTimer = 0;
                         }
                     }
-                    // baseX counts ticks since the last sweep hit. After 41 ticks the player's
-                    // stage counter drops back to 0. Each hit in the sweep below resets baseX, so
-                    // stage keeps climbing while hits land within 40 ticks of each other.
-                    baseX++;
-                    if (baseX > 40) {
-                        baseX = 0;
-                        player.stage = 0;
+                    // idleTicks counts ticks since the last hit. After 41 ticks the player's
+                    // comboCount drops back to 0. Each hit (here in the sweep below) resets
+                    // idleTicks, so comboCount keeps climbing while hits land within 40 ticks.
+                    idleTicks++;
+                    if (idleTicks > 40) {
+                        idleTicks = 0;
+                        player.comboCount = 0;
                     }
                     // score works as a timer here: state 521 sets it to 1 and it counts up each
                     // tick. In mode 17 the sweep fires on the tenth tick after it was set, when it
@@ -66,10 +54,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (sprite.score > 10 && gameMode == 17) {
                             int killed = 0;
                             // The loop starts at index 1, so actor 0 is never hit. At most
-                            // maxSpawn actors with a valid id are hit per sweep.
-                            for (int index = 1; index < actorList.size(); index++) {
+                            // gameOverCode actors with a valid id are hit per sweep.
+                            for (int index = 1; index < spriteList.size(); index++) {
                                 Sprite enemy = getActor(index);
-                                if (isValidId(enemy.spriteId) && killed < maxSpawn) {
+                                if (isValidId(enemy.spriteId) && killed < gameOverCode) {
                                     // Ids below 11 are killed outright. Stronger ones lose a fifth
                                     // of scaleY; for example, scaleY 90 costs 18 health.
                                     if (enemy.spriteId < 11) {
@@ -80,8 +68,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // 770 is a group-3 state (770 >> 8 = 3), the airborne-hit
                                     // branch that lands into 1792.
                                     changeState(enemy, player, (short) 770);
-                                    player.stage++;
-                                    baseX = 0;
+                                    player.comboCount++;
+                                    idleTicks = 0;
                                     killed++;
                                 }
                             }
@@ -94,13 +82,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The high byte of the state selects its group
                     switch ((byte) (sprite.pixelOffsetX >> 8 & ~0)) {
                         case 0:
-                            // While not flipped, baseY follows posZ and so records the ground
-                            // line. The jump and hit states later treat velocityY > 0 with baseY
+                            // While not flipped, posY follows posZ and so records the ground
+                            // line. The jump and hit states later treat velocityY > 0 with posY
                             // >= posZ as having landed.
                             if (!sprite.flipped) {
-                                sprite.baseY = sprite.posZ;
+                                sprite.posY = sprite.posZ;
                             }
-                            animState++;
+                            actionCounter++;
                             switch (sprite.pixelOffsetX) {
                                 case 1:
                                 case 2:
@@ -138,7 +126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                                 changeState(sprite, null, (short) 0);
                                                 break;
                                             }
-                                            moveSprite(sprite);
+                                            moveActor(sprite);
                                             break;
                                         }
                                         // Edge flags in the high half, tile index in the low half
@@ -169,13 +157,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             int downZ;
                                             if (tileIndex == -1) {
-                                                downZ = sprite.baseY;
+                                                downZ = sprite.posY;
                                             } else {
                                                 downZ = tileHeight + tileTop + 1;
                                             }
                                             int upZ;
                                             if (tileIndex == -1) {
-                                                upZ = sprite.baseY;
+                                                upZ = sprite.posY;
                                             } else {
                                                 upZ = tileTop - 2;
                                             }
@@ -274,7 +262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // This runs after the tile push-out, using whatever
                                         // velocities survived it.
                                         Sprite blocker = findBlockingSprite(sprite, sprite.velocityX, sprite.velocityZ);
-                                        if (blocker != null && checkBounds(blocker.spriteId) && !sprite.flipped) {
+                                        if (blocker != null && inChapterRange(blocker.spriteId) && !sprite.flipped) {
                                             // Stop at the blocker's edge
                                             if (sprite.velocityX > 0) {
                                                 sprite.posX = blocker.posX - (blocker.width >> 1) - 1;
@@ -288,7 +276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             sprite.velocityZ = 0;
                                             sprite.velocityX = 0;
                                         }
-                                        moveSprite(sprite);
+                                        moveActor(sprite);
                                         break;
                                     }
                                 // State 17 ends when its animation finishes or once the player is
@@ -296,19 +284,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // gets layer mode 2, the mode the chase code pairs with positive X
                                 // velocity.
                                 case 17:
-                                    if (sprite.animDone) {
+                                    if (sprite.flippedX) {
                                         changeState(sprite, null, (short) 0);
                                         player.setLayerMode(2);
                                     }
-                                    if (player.posX - cameraX < 30) {
+                                    if (player.posX - viewX < 30) {
                                         sprite.velocityX = 0;
-                                        sprite.animDone = true;
+                                        sprite.flippedX = true;
                                         changeState(sprite, null, (short) 0);
                                         player.setLayerMode(2);
                                     }
                                     break;
                                 case 18:
-                                    if (sprite.animDone) {
+                                    if (sprite.flippedX) {
                                         changeState(sprite, null, (short) 0);
                                     }
                                     break;
@@ -319,7 +307,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 1:
                             switch (sprite.pixelOffsetX) {
                                 case 256:
-                                    if (sprite.animDone) {
+                                    if (sprite.flippedX) {
                                         changeState(sprite, null, (short) 257);
                                     }
                                     break;
@@ -336,24 +324,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         // While falling or at the apex, finished animation rows
                                         // advance from 7 to 8 to 9 and then stay on 9.
-                                        if (sprite.velocityY >= 0 && sprite.animDone) {
+                                        if (sprite.velocityY >= 0 && sprite.flippedX) {
                                             if (sprite.frameIndexes[1] == 7) {
-                                                setSpriteFrame(sprite, 8, sprite.getLayerMode(), false);
+                                                setFrame(sprite, 8, sprite.getLayerMode(), false);
                                             } else if (sprite.frameIndexes[1] == 8) {
-                                                setSpriteFrame(sprite, 9, sprite.getLayerMode(), false);
+                                                setFrame(sprite, 9, sprite.getLayerMode(), false);
                                             }
                                         }
                                         applyTileAnchor(sprite);
                                         // This is the landing check: moving down and posZ back at
-                                        // or past the ground line kept in baseY.
-                                        if (sprite.velocityY > 0 && sprite.baseY >= sprite.posZ) {
+                                        // or past the ground line kept in posY.
+                                        if (sprite.velocityY > 0 && sprite.posY >= sprite.posZ) {
                                             changeState(sprite, null, (short) 259);
                                         }
-                                        moveSprite(sprite);
+                                        moveActor(sprite);
                                         break;
                                     }
                                 case 259:
-                                    if (sprite.animDone) {
+                                    if (sprite.flippedX) {
                                         changeState(sprite, null, (short) 0);
                                     }
                                     break;
@@ -366,33 +354,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Each finished transition here breaks out before the combo code,
                                 // so no combo is queued on that tick.
                                 if (sprite.pixelOffsetX == 520) {
-                                    if (sprite.animDone) {
+                                    if (sprite.flippedX) {
                                         changeState(sprite, null, (short) 517);
                                         break;
                                     }
                                 } else if (sprite.pixelOffsetX == 521) {
-                                    if (sprite.animDone) {
+                                    if (sprite.flippedX) {
                                         // This starts the mode-17 sweep timer read at the top of
                                         // this branch.
                                         sprite.score = 1;
                                         changeState(sprite, null, (short) 518);
                                         break;
                                     }
-                                } else if (sprite.pixelOffsetX == 518 && (!specialMode && gameMode != 17 || sprite.spriteId == 27)) {
-                                    if (sprite.animDone) {
+                                } else if (sprite.pixelOffsetX == 518 && (!bossMode && gameMode != 17 || sprite.spriteId == 27)) {
+                                    if (sprite.flippedX) {
                                         changeState(sprite, null, (short) 546);
                                     }
                                     applyTileAnchor(sprite);
-                                    moveSprite(sprite);
-                                } else if (sprite.pixelOffsetX == 546 && (!specialMode || sprite.spriteId == 27)) {
-                                    if (sprite.animDone) {
+                                    moveActor(sprite);
+                                } else if (sprite.pixelOffsetX == 546 && (!bossMode || sprite.spriteId == 27)) {
+                                    if (sprite.flippedX) {
                                         changeState(sprite, null, (short) 551);
                                     }
                                     applyTileAnchor(sprite);
-                                    moveSprite(sprite);
+                                    moveActor(sprite);
                                 } else if (sprite.pixelOffsetX == 551) {
                                     applyTileAnchor(sprite);
-                                    moveSprite(sprite);
+                                    moveActor(sprite);
                                 }
                                 selectTarget();
                                 // States 529 and 530 skip to the air-attack handling, and 513 to
@@ -404,8 +392,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // below end in state 0 and a queued combo is only cleared.
                                         // If a monster is targeted, the player's chain position
                                         // advances and wraps from 3 to 0.
-                                        if (sprite.animDone) {
-                                            if (monster != null) {
+                                        if (sprite.flippedX) {
+                                            if (target != null) {
                                                 player.baseFrame++;
                                                 if (player.baseFrame > 3) {
                                                     player.baseFrame = 0;
@@ -434,18 +422,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // Queue the next combo hit when attack is pressed near the end of the animation
                                     if (action == 53 || action == 5) {
                                         if (sprite.pixelOffsetX == 513) {
-                                            if (sprite.frameIndexes[2] > getAnimation(sprite.pixelData).frameCounts[sprite.frameIndexes[1]] - 1 - 5) {
+                                            if (sprite.frameIndexes[2] > lookupAction(sprite.pixelData).maskFlags[sprite.frameIndexes[1]] - 1 - 5) {
                                                 sprite.comboQueued = 1;
                                             }
                                         } else if (sprite.pixelOffsetX == 514) {
-                                            if (sprite.frameIndexes[2] > getAnimation(sprite.pixelData).frameCounts[sprite.frameIndexes[1]] - 1 - 4) {
+                                            if (sprite.frameIndexes[2] > lookupAction(sprite.pixelData).maskFlags[sprite.frameIndexes[1]] - 1 - 4) {
                                                 sprite.comboQueued = 2;
                                             }
-                                        } else if (sprite.pixelOffsetX == 515 && sprite.frameIndexes[2] > getAnimation(sprite.pixelData).frameCounts[sprite.frameIndexes[1]] - 1 - 2) {
+                                        } else if (sprite.pixelOffsetX == 515 && sprite.frameIndexes[2] > lookupAction(sprite.pixelData).maskFlags[sprite.frameIndexes[1]] - 1 - 2) {
                                             sprite.comboQueued = 3;
                                         }
                                     }
-                                    if (sprite.animDone) {
+                                    if (sprite.flippedX) {
                                         // The chain runs 513, 514, 515, 516. With nothing queued,
                                         // the combo ends in state 0.
                                         if (sprite.comboQueued > 0) {
@@ -470,30 +458,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Of the air attacks, 530 returns to the fall state 258 if still
                                 // moving vertically. 529 does so only once falling or at the apex,
                                 // and forces fall frame 9.
-                                if (sprite.animDone) {
+                                if (sprite.flippedX) {
                                     if (sprite.pixelOffsetX == 530 && sprite.velocityY != 0) {
                                         changeState(sprite, null, (short) 258);
                                     } else if (sprite.pixelOffsetX == 529 && sprite.velocityY >= 0) {
                                         changeState(sprite, null, (short) 258);
-                                        setSpriteFrame(sprite, 9, sprite.getLayerMode(), true);
+                                        setFrame(sprite, 9, sprite.getLayerMode(), true);
                                     }
                                 }
                                 applyTileAnchor(sprite);
                                 // Landing during an air attack stops all motion in X and Z and
                                 // returns to state 0.
-                                if (sprite.velocityY > 0 && sprite.baseY >= sprite.posZ) {
+                                if (sprite.velocityY > 0 && sprite.posY >= sprite.posZ) {
                                     sprite.velocityZ = 0;
                                     sprite.velocityX = 0;
                                     changeState(sprite, null, (short) 0);
                                 }
-                                moveSprite(sprite);
+                                moveActor(sprite);
                                 break;
                             }
                         case 3:
                             switch (sprite.pixelOffsetX) {
                                 case 768:
                                 case 769:
-                                    if (sprite.animDone) {
+                                    if (sprite.flippedX) {
                                         changeState(sprite, null, (short) 0);
                                     }
                                     break;
@@ -505,36 +493,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         // row 26 and keeps the state, and any other row goes down
                                         // into 1792.
                                         applyTileAnchor(sprite);
-                                        if (sprite.velocityY > 0 && sprite.baseY >= sprite.posZ) {
+                                        if (sprite.velocityY > 0 && sprite.posY >= sprite.posZ) {
                                             if (sprite.frameIndexes[1] == 24) {
                                                 changeState(sprite, null, (short) 772);
                                             } else if (sprite.frameIndexes[1] == 25) {
-                                                setSpriteFrame(sprite, 26, sprite.getLayerMode(), true);
+                                                setFrame(sprite, 26, sprite.getLayerMode(), true);
                                             } else {
                                                 changeState(sprite, null, (short) 1792);
                                             }
                                         }
-                                        moveSprite(sprite);
+                                        moveActor(sprite);
                                         break;
                                     }
                                 case 773:
                                     // 773 skips applyTileAnchor, and lands from row 24 into row 26
                                     // rather than bouncing.
-                                    if (sprite.velocityY > 0 && sprite.baseY >= sprite.posZ) {
+                                    if (sprite.velocityY > 0 && sprite.posY >= sprite.posZ) {
                                         if (sprite.frameIndexes[1] == 24) {
-                                            setSpriteFrame(sprite, 26, sprite.getLayerMode(), true);
+                                            setFrame(sprite, 26, sprite.getLayerMode(), true);
                                         } else {
                                             changeState(sprite, null, (short) 1792);
                                         }
                                     }
-                                    moveSprite(sprite);
+                                    moveActor(sprite);
                                     break;
                                 default:
                                     break;
                             }
                             break;
                         case 4:
-                            if (sprite.animDone) {
+                            if (sprite.flippedX) {
                                 changeState(sprite, null, (short) 0);
                             }
                             break;
@@ -543,7 +531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // 531, while 5/53 plays 532 and counts it in phase.
                             switch (sprite.pixelOffsetX) {
                                 case 531:
-                                    if (sprite.animDone) {
+                                    if (sprite.flippedX) {
                                         phase = 0;
                                         player.baseFrame = 0;
                                         comboTimer = 0;
@@ -551,7 +539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     break;
                                 case 532:
-                                    if (sprite.animDone) {
+                                    if (sprite.flippedX) {
                                         // phase counts the 532 hits started from 1280. The third
                                         // one (phase 3) finishes the chain and clears it; earlier
                                         // ones return to 1280.
@@ -598,12 +586,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     // 1792 waits while pixelOffsetY holds 773. After that it moves
                                     // to 2048 (group 8), which returns to state 0 once its
                                     // animation ends.
-                                    if (sprite.pixelOffsetY != 773 && sprite.animDone) {
+                                    if (sprite.pixelOffsetY != 773 && sprite.flippedX) {
                                         changeState(sprite, null, (short) 2048);
                                     }
                                     break;
                                 case 1793:
-                                    if (sprite.animDone) {
+                                    if (sprite.flippedX) {
                                         changeState(sprite, null, (short) 2049);
                                     }
                                     break;
@@ -612,24 +600,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 8:
-                            if (sprite.animDone) {
+                            if (sprite.flippedX) {
                                 changeState(sprite, null, (short) 0);
                             }
                             break;
                         case 15:
-                            if (sprite.animDone) {
-                                changeScreen(18, 18, false);
+                            if (sprite.flippedX) {
+                                loadLevel(18, 18, false);
                             }
                             break;
                         case 127:
                             // Group 127 states are all nonzero, so this always resets physics,
-                            // pins baseY to the current posZ and returns to state 0.
+                            // pins posY to the current posZ and returns to state 0.
                             if (sprite.pixelOffsetX != 0) {
                                 sprite.accelY = 0;
                                 sprite.velocityY = 0;
                                 sprite.velocityZ = 0;
                                 sprite.velocityX = 0;
-                                sprite.baseY = sprite.posZ;
+                                sprite.posY = sprite.posZ;
                                 changeState(sprite, null, (short) 0);
                             }
                             switch (sprite.pixelOffsetX) {
@@ -641,25 +629,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 1:
-                    updateItem(sprite);
+                    onActorDied(sprite);
                     break;
                 // Basic enemy AI
                 case 2:
                     // pivotX counts ticks. A new decision in state 0 needs it to be above a random
                     // value from 2 to 6.
                     sprite.pivotX++;
-                    // Stage 7 marks an attack started by a sprite whose shadowSprite.isChild is
-                    // set. It checks collision against the player each tick and ends after 51
-                    // ticks, using score as the counter.
-                    if (sprite.stage == 7) {
+                    // Stage 7 (comboCount 7) marks an attack started by a sprite whose
+                    // shadowSprite.isChild is set. It checks collision against the player each
+                    // tick and ends after 51 ticks, using score as the counter.
+                    if (sprite.comboCount == 7) {
                         sprite.score++;
                         resolveCollision(sprite, player);
                         if (sprite.score > 50) {
                             sprite.score = 0;
-                            sprite.stage = 0;
+                            sprite.comboCount = 0;
                         }
                     }
-                    // AI decisions are skipped while blocked or visible, but fireWeapon below
+                    // AI decisions are skipped while blocked or visible, but updateNpc below
                     // still runs.
                     if (!isBlocked(sprite) && !sprite.visible) {
                         switch (sprite.pixelOffsetX) {
@@ -678,11 +666,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             sprite.setLayerMode(directionTo(sprite, player.posX, player.posZ));
                                             if (sprite.pivotY < sprite.scaleX + 5) {
                                                 sprite.baseFrame = randomRange(0, sprite.colCounts.length - 1);
-                                                setSpriteFrame(sprite, sprite.colCounts[sprite.baseFrame], sprite.getLayerMode(), true);
+                                                setFrame(sprite, sprite.colCounts[sprite.baseFrame], sprite.getLayerMode(), true);
                                                 // Only an attacker with shadowSprite.isChild set and
                                                 // no running stage-7 timer enters 517 and stage 7.
                                                 if (sprite.shadowSprite.isChild && sprite.score == 0) {
-                                                    sprite.stage = 7;
+                                                    sprite.comboCount = 7;
                                                     changeState(sprite, null, (short) 517);
                                                 }
                                                 break;
@@ -700,7 +688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             sprite.velocityZ = 0;
                                             break;
                                         }
-                                        if (sprite.overlaps(player, 240, laneHeight * 3) && randomRange(4, 16) < 14) {
+                                        if (sprite.overlaps(player, 240, tileHeight2 * 3) && randomRange(4, 16) < 14) {
                                             // The chase runs at 4 px per tick in X and 3 in Z.
                                             // pivotY becomes the walk length in ticks, dx/4 - dz/3
                                             // + 2; for example, dx 100 and dz 30 give 25 - 10 + 2
@@ -765,14 +753,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                     // When in the same lane but far away, a roll above 3 attacks
                                     // from range and anything else chases in state 6.
-                                    if (sprite.overlaps(player, 480, laneHeight)) {
+                                    if (sprite.overlaps(player, 480, tileHeight2)) {
                                         if (randomRange(0, 10) > 3) {
                                             sprite.pivotY = randomRange(4, sprite.scaleX + 16);
                                             sprite.setLayerMode(directionTo(sprite, player.posX, player.posZ));
                                             sprite.baseFrame = randomRange(0, sprite.colCounts.length - 1);
-                                            setSpriteFrame(sprite, sprite.colCounts[sprite.baseFrame], sprite.getLayerMode(), true);
+                                            setFrame(sprite, sprite.colCounts[sprite.baseFrame], sprite.getLayerMode(), true);
                                             if (sprite.shadowSprite.isChild && sprite.score == 0) {
-                                                sprite.stage = 7;
+                                                sprite.comboCount = 7;
                                                 changeState(sprite, null, (short) 517);
                                             }
                                             break;
@@ -803,7 +791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         changeState(sprite, null, (short) 6);
                                         break;
                                     }
-                                    if (sprite.overlaps(player, 480, laneHeight * 3)) {
+                                    if (sprite.overlaps(player, 480, tileHeight2 * 3)) {
                                         sprite.pivotY = randomRange(4, 10);
                                         sprite.setLayerMode(directionTo(sprite, player.posX, player.posZ));
                                         changeState(sprite, null, (short) 2);
@@ -844,10 +832,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 sprite.setLayerMode(getSeparation(sprite, player));
                                 break;
                             case 517:
-                                if (sprite.animDone) {
+                                if (sprite.flippedX) {
                                     // The attack is launched when the wind-up animation ends, and
                                     // 545 follows.
-                                    launchAttack(sprite);
+                                    advanceActor(sprite);
                                     changeState(sprite, null, (short) 545);
                                 }
                                 break;
@@ -856,26 +844,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     // This runs on every tick of this branch, whatever the state.
-                    fireWeapon(sprite);
+                    updateNpc(sprite);
                     break;
                 case 3:
                 case 6:
-                    updateCreature(sprite);
+                    healActor(sprite);
                     break;
                 case 4:
-                    updateCreature(sprite);
+                    healActor(sprite);
                     break;
                 case 5:
-                    updateCreature(sprite);
+                    healActor(sprite);
                     break;
                 case 8:
-                    updateCreature(sprite);
+                    healActor(sprite);
                     break;
                 case 9:
-                    updateItem(sprite);
+                    onActorDied(sprite);
                     break;
                 case 10:
-                    updateItem(sprite);
+                    onActorDied(sprite);
                     break;
                 // Stronger enemy AI
                 case 11:
@@ -902,7 +890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             // anything else backs off.
                                             if (sprite.pivotY < 14) {
                                                 sprite.baseFrame = 0;
-                                                setSpriteFrame(sprite, sprite.colCounts[sprite.baseFrame], sprite.getLayerMode(), true);
+                                                setFrame(sprite, sprite.colCounts[sprite.baseFrame], sprite.getLayerMode(), true);
                                                 setAnimation(sprite, (short) 512);
                                                 break;
                                             }
@@ -914,9 +902,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                             }
                                             break;
                                         }
-                                        if (sprite.overlaps(player, 240, laneHeight * 3)) {
-                                            int dx = distance(player.posX, sprite.posX);
-                                            int dz = distance(player.posZ, sprite.posZ);
+                                        if (sprite.overlaps(player, 240, tileHeight2 * 3)) {
+                                            int dx = absDiff(player.posX, sprite.posX);
+                                            int dz = absDiff(player.posZ, sprite.posZ);
                                             if (sprite.posX < player.posX) {
                                                 sprite.velocityX = 8;
                                                 sprite.setLayerMode(2);
@@ -953,9 +941,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         }
                                         break;
                                     }
-                                    if (sprite.overlaps(player, 460, laneHeight)) {
-                                        int dx = distance(player.posX, sprite.posX);
-                                        int dz = distance(player.posZ, sprite.posZ);
+                                    if (sprite.overlaps(player, 460, tileHeight2)) {
+                                        int dx = absDiff(player.posX, sprite.posX);
+                                        int dz = absDiff(player.posZ, sprite.posZ);
                                         if (sprite.posX < player.posX) {
                                             sprite.velocityX = 8;
                                             sprite.setLayerMode(2);
@@ -986,7 +974,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         setAnimation(sprite, (short) 6);
                                         break;
                                     }
-                                    if (sprite.overlaps(player, 240, laneHeight * 3)) {
+                                    if (sprite.overlaps(player, 240, tileHeight2 * 3)) {
                                         sprite.pivotY = randomRange(4, 10);
                                         sprite.setLayerMode(directionTo(sprite, player.posX, player.posZ));
                                         setAnimation(sprite, (short) 2);
@@ -1023,15 +1011,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             case 19:
                             case 3842:
                             case 3843:
-                                if (sprite.animDone) {
+                                if (sprite.flippedX) {
                                     setAnimation(sprite, (short) 0);
                                 }
                                 break;
-                            // break outer leaves the whole spriteId switch, so fireWeapon is not
+                            // break outer leaves the whole spriteId switch, so updateNpc is not
                             // called on ticks spent in 517, 518, 520, 521, 545 or 546.
                             case 517:
                                 {
-                                    if (sprite.animDone) {
+                                    if (sprite.flippedX) {
                                         // Only id 11 follows 517 with 545.
                                         if (sprite.spriteId == 11) {
                                             setAnimation(sprite, (short) 545);
@@ -1044,7 +1032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             case 518:
                                 {
-                                    if (sprite.animDone) {
+                                    if (sprite.flippedX) {
                                         // Ids 11, 13 and 16 follow 518 with 546.
                                         if (sprite.spriteId != 11 && sprite.spriteId != 13 && sprite.spriteId != 16) {
                                             setAnimation(sprite, (short) 0);
@@ -1056,30 +1044,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break outer;
                                 }
                             case 519:
-                                if (sprite.animDone) {
+                                if (sprite.flippedX) {
                                     // Every id in this branch except 12 launches and moves on to
                                     // 528.
                                     if (sprite.spriteId != 11 && sprite.spriteId != 13 && sprite.spriteId != 14 && sprite.spriteId != 15 && sprite.spriteId != 16) {
                                         setAnimation(sprite, (short) 0);
                                         break;
                                     }
-                                    launchAttack(sprite);
+                                    advanceActor(sprite);
                                     setAnimation(sprite, (short) 528);
                                 }
                                 break;
                             case 520:
-                                if (sprite.animDone) {
+                                if (sprite.flippedX) {
                                     setAnimation(sprite, (short) 517);
                                 }
                                 break outer;
                             case 521:
-                                if (sprite.animDone) {
+                                if (sprite.flippedX) {
                                     setAnimation(sprite, (short) 518);
                                 }
                                 break outer;
                             case 545:
                                 {
-                                    if (sprite.animDone) {
+                                    if (sprite.flippedX) {
                                         setAnimation(sprite, (short) 0);
                                     }
                                     resolveCollision(sprite, player);
@@ -1087,11 +1075,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             case 546:
                                 {
-                                    if (sprite.animDone) {
+                                    if (sprite.flippedX) {
                                         setAnimation(sprite, (short) 0);
                                     }
                                     applyTileAnchor(sprite);
-                                    moveSprite(sprite);
+                                    moveActor(sprite);
                                     resolveCollision(sprite, player);
                                     break outer;
                                 }
@@ -1099,19 +1087,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                         }
                     }
-                    fireWeapon(sprite);
+                    updateNpc(sprite);
                     break;
                 case 20:
                 case 24:
                     switch (sprite.pixelOffsetX) {
                         case 1:
-                            // Every entry in drops is spawned when health is gone, before 3840
+                            // Every entry in rowCounts is spawned when health is gone, before 3840
                             // removes the actor.
                             if (sprite.health <= 0) {
                                 setAnimation(sprite, (short) 3840);
-                                if (sprite.drops != null) {
-                                    for (; dropIndex < sprite.drops.length; dropIndex++) {
-                                        spawnItem(sprite, sprite.drops[dropIndex]);
+                                if (sprite.rowCounts != null) {
+                                    for (; dropIndex < sprite.rowCounts.length; dropIndex++) {
+                                        spawnEffect(sprite, sprite.rowCounts[dropIndex]);
                                     }
                                 }
                                 break;
@@ -1119,10 +1107,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setAnimation(sprite, (short) 0);
                             break;
                         case 3840:
-                            if (sprite.animDone) {
+                            if (sprite.flippedX) {
                                 // Once the death animation ends, the actor is removed by looking
-                                // it up through its linkId.
-                                removeActor(findActorIndex(sprite.linkId));
+                                // it up through its lastHit.
+                                leaveScene(getBaseLevel(sprite.lastHit));
                             }
                             break;
                         default:
@@ -1130,7 +1118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 23:
-                    if (sprite.animDone) {
+                    if (sprite.flippedX) {
                         sprite.isChild = true;
                     }
                     break;
@@ -1140,16 +1128,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setAnimation(sprite, (short) 256);
                             break;
                         case 258:
-                            if (sprite.velocityY >= 0 && sprite.baseY >= sprite.posZ) {
+                            if (sprite.velocityY >= 0 && sprite.posY >= sprite.posZ) {
                                 setAnimation(sprite, (short) 259);
                             }
-                            moveSprite(sprite);
+                            moveActor(sprite);
                             break;
                         case 259:
-                            if (sprite.animDone) {
+                            if (sprite.flippedX) {
                                 setAnimation(sprite, (short) 529);
                             }
-                            moveSprite(sprite);
+                            moveActor(sprite);
                             break;
                         case 529:
                             // The sprite slides left 3 px per tick and hurts the player only while
@@ -1160,15 +1148,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 3840:
-                            if (sprite.animDone) {
+                            if (sprite.flippedX) {
                                 // Spawning the drops and removing the actor happen in the same
                                 // tick.
-                                if (sprite.drops != null) {
-                                    for (; dropIndex < sprite.drops.length; dropIndex++) {
-                                        spawnItem(sprite, sprite.drops[dropIndex]);
+                                if (sprite.rowCounts != null) {
+                                    for (; dropIndex < sprite.rowCounts.length; dropIndex++) {
+                                        spawnEffect(sprite, sprite.rowCounts[dropIndex]);
                                     }
                                 }
-                                removeActor(findActorIndex(sprite.linkId));
+                                leaveScene(getBaseLevel(sprite.lastHit));
                             }
                             break;
                         default:
@@ -1178,22 +1166,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 30:
                 case 31:
                 case 32:
-                    updateProp(sprite);
+                    updateTimedActor(sprite);
                     break;
                 case 48:
                     switch (sprite.pixelOffsetX) {
                         case 0:
                             {
-                                boolean finished = sprite.animDone;
+                                boolean finished = sprite.flippedX;
                                 break;
                             }
                         case 1:
                             {
-                                boolean finished = sprite.animDone;
+                                boolean finished = sprite.flippedX;
                                 break;
                             }
                         case 2:
-                            if (sprite.animDone) {
+                            if (sprite.flippedX) {
                                 sprite.isChild = true;
                             }
                             // This cycles every 221 ticks: isChild is set after the animation and
@@ -1205,10 +1193,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 3:
-                            // This triggers only in stage 0 or 1, with pivotY still 0 and the
+                            // This triggers only in area 0 or 1, with pivotY still 0 and the
                             // player past x 1968. Setting pivotY to 2 afterwards keeps it from
                             // triggering again.
-                            if (stageIndex != 0 && stageIndex != 1 || sprite.pivotY != 0 || player.posX <= 1968) {
+                            if (areaId != 0 && areaId != 1 || sprite.pivotY != 0 || player.posX <= 1968) {
                                 break;
                             }
                             sprite.isChild = false;
@@ -1216,7 +1204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sprite.pivotY = 2;
                             break;
                         case 4:
-                            if (sprite.animDone) {
+                            if (sprite.flippedX) {
                                 sprite.isChild = true;
                             }
                             break;

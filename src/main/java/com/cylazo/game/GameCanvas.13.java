@@ -12,10 +12,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
-  public static int scriptIndex;
   public static boolean flag = false;
 
-  private static ObjectList scriptLines;
 
   private static Hashtable scriptCache;
   public int frameKey;
@@ -34,7 +32,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   public int lastMode;
   public int lastScene;
   public int saveRequest;
-  public Image backBuffer;
   public int timer;
   public int turnCount;
 
@@ -73,7 +70,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private void drawLoadPrompt(Graphics g) {
     g.setFont(font);
     fillScreen(g, 0);
-    g.drawImage(backBuffer, 0, 0, 0);
+    g.drawImage(backButton, 0, 0, 0);
 
     if (pointInRect(pointerX, pointerY, 0, 220, 100, 100)) {
       if (saveRequest == 1) {
@@ -115,7 +112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         DataOutputStream dos = new DataOutputStream(bos);
         dos.writeUTF(currentText);
         dos.writeInt(newScore);
-        dos.writeInt(player.level);
+        dos.writeInt(player.speed);
         dos.writeBoolean(bossMode);
         byte[] data = bos.toByteArray();
         // Once a record exists, record 1 is overwritten, so only one save slot is kept.
@@ -186,8 +183,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 计算玩家与 sp 的距离
-    int dx = player.x - (sp.x + sp.speedX);
-    int dy = player.y - (sp.y + sp.speedY);
+    int dx = player.posX - (sp.posX + sp.velocityX);
+    int dy = player.posZ - (sp.posZ + sp.velocityZ);
 
     boolean canEngage;
     if (Math.abs(dx) <= player.width >> 1 && Math.abs(dy) <= player.height) {
@@ -197,7 +194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // 如果可以交战
-    if (canEngage && !player.busy) {
+    if (canEngage && !player.visible) {
       if (player.pixelOffsetX == 1 && ((byte) ((player.pixelOffsetX >> 8) & 0xFF)) != 5) {
         // 检查交战类型
         if (((byte) ((sp.pixelOffsetX >> 8) & 0xFF)) == 0) {
@@ -238,95 +235,95 @@ public final class GameCanvas extends Canvas implements Runnable {
       int tilePixelY = tileIndex / tileMapWidth << 4;
 
       // 索引为 -1 时保持精灵当前坐标
-      int anchorXRight = (tileIndex == -1) ? sprite.x : tilePixelX + tileWidth + 1;
-      int anchorXLeft = (tileIndex == -1) ? sprite.x : tilePixelX - 2;
-      int anchorYBottom = (tileIndex == -1) ? sprite.baseY : tilePixelY + tileHeight + 1;
-      int anchorYTop = (tileIndex == -1) ? sprite.baseY : tilePixelY - 2;
+      int anchorXRight = (tileIndex == -1) ? sprite.posX : tilePixelX + tileWidth + 1;
+      int anchorXLeft = (tileIndex == -1) ? sprite.posX : tilePixelX - 2;
+      int anchorYBottom = (tileIndex == -1) ? sprite.posY : tilePixelY + tileHeight + 1;
+      int anchorYTop = (tileIndex == -1) ? sprite.posY : tilePixelY - 2;
 
       int mapTotalWidth = tileMap[0].length * tileWidth;
       // 1/2: 地图左右边缘, 4/8: 屏幕左右边缘, 16/32: 瓦片右/左侧, 64/128: 瓦片下/上方, 其余为组合
       switch (tileType) {
         case 1:
-          sprite.x = sprite.width >> 1;
-          sprite.speedX = 0;
+          sprite.posX = sprite.width >> 1;
+          sprite.velocityX = 0;
           break;
         case 2:
-          sprite.speedX = 0;
-          sprite.x = mapTotalWidth - 2 - (sprite.width >> 1);
+          sprite.velocityX = 0;
+          sprite.posX = mapTotalWidth - 2 - (sprite.width >> 1);
           break;
         case 4:
           // The screen-edge cases only move sprite id 0, and they go through setPosX rather than
           // assigning x directly.
           if (sprite.spriteId == 0) {
             sprite.setPosX(sprite.width >> 1);
-            sprite.speedX = 0;
+            sprite.velocityX = 0;
           }
           break;
         case 8:
           if (sprite.spriteId == 0) {
-            sprite.speedX = 0;
+            sprite.velocityX = 0;
             sprite.setPosX(480 - (sprite.width >> 1));
           }
           break;
         case 16:
-          sprite.speedX = 0;
-          sprite.x = anchorXRight;
+          sprite.velocityX = 0;
+          sprite.posX = anchorXRight;
           break;
         case 32:
-          sprite.speedX = 0;
-          sprite.x = anchorXLeft;
+          sprite.velocityX = 0;
+          sprite.posX = anchorXLeft;
           break;
         case 64:
-          sprite.speedY = 0;
-          sprite.y = anchorYBottom;
+          sprite.velocityZ = 0;
+          sprite.posZ = anchorYBottom;
           break;
         case 65:
-          sprite.x = sprite.width >> 1;
-          sprite.speedX = 0;
-          sprite.speedY = 0;
+          sprite.posX = sprite.width >> 1;
+          sprite.velocityX = 0;
+          sprite.velocityZ = 0;
           break;
         case 66:
-          sprite.speedX = 0;
-          sprite.speedY = 0;
-          sprite.x = mapTotalWidth - 2 - (sprite.width >> 1);
+          sprite.velocityX = 0;
+          sprite.velocityZ = 0;
+          sprite.posX = mapTotalWidth - 2 - (sprite.width >> 1);
           break;
         case 80:
-          sprite.speedX = 0;
-          sprite.speedY = 0;
-          sprite.x = anchorXRight;
-          sprite.y = anchorYBottom;
+          sprite.velocityX = 0;
+          sprite.velocityZ = 0;
+          sprite.posX = anchorXRight;
+          sprite.posZ = anchorYBottom;
           break;
         case 96:
-          sprite.speedX = 0;
-          sprite.speedY = 0;
-          sprite.x = anchorXLeft;
-          sprite.y = anchorYBottom;
+          sprite.velocityX = 0;
+          sprite.velocityZ = 0;
+          sprite.posX = anchorXLeft;
+          sprite.posZ = anchorYBottom;
           break;
         case 128:
-          sprite.speedY = 0;
-          sprite.y = anchorYTop;
+          sprite.velocityZ = 0;
+          sprite.posZ = anchorYTop;
           break;
         case 129:
-          sprite.x = sprite.width >> 1;
-          sprite.speedX = 0;
-          sprite.speedY = 0;
+          sprite.posX = sprite.width >> 1;
+          sprite.velocityX = 0;
+          sprite.velocityZ = 0;
           break;
         case 130:
-          sprite.speedX = 0;
-          sprite.speedY = 0;
-          sprite.x = mapTotalWidth - 2 - (sprite.width >> 1);
+          sprite.velocityX = 0;
+          sprite.velocityZ = 0;
+          sprite.posX = mapTotalWidth - 2 - (sprite.width >> 1);
           break;
         case 144:
-          sprite.speedX = 0;
-          sprite.speedY = 0;
-          sprite.x = anchorXRight;
-          sprite.y = anchorYTop;
+          sprite.velocityX = 0;
+          sprite.velocityZ = 0;
+          sprite.posX = anchorXRight;
+          sprite.posZ = anchorYTop;
           break;
         case 160:
-          sprite.speedX = 0;
-          sprite.speedY = 0;
-          sprite.x = anchorXLeft;
-          sprite.y = anchorYTop;
+          sprite.velocityX = 0;
+          sprite.velocityZ = 0;
+          sprite.posX = anchorXLeft;
+          sprite.posZ = anchorYTop;
           break;
         default:
           break;
@@ -398,9 +395,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // exitPending but keeps the previous direction.
     if(fadeMode==1||fadeMode==3){
       fadeDirection = 6;
-      // With bonus > 0 in screenMode 4, modes 1 and 3 are cancelled at once and effects are
+      // With bonus > 0 in cameraX 4, modes 1 and 3 are cancelled at once and effects are
       // cleared.
-      if(bonus>0 && screenMode==4){
+      if(bonus>0 && cameraX==4){
         fadeMode = 0;
         fadeDirection = 0;
         clearEffects();
@@ -501,7 +498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           } else if (sprite.overlaps(player, 60, 20)) {
             if (sprite.overlaps(player, 30, 4)) {
               sprite.pivotY = randomRange(4, 16);
-              sprite.setLayerMode(directionTo(sprite, player.x, player.y));
+              sprite.setLayerMode(directionTo(sprite, player.posX, player.posZ));
               if (sprite.pivotY < Math.abs(sprite.scaleX) + 8) {
                 sprite.baseFrame = 0;
                 changeState(sprite, null, (short) 512);
@@ -509,52 +506,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 
               } else {
                 changeState(sprite, null, (short) 1);
-                if (sprite.speedX != 0) {
-                  sprite.speedX *= -1;
+                if (sprite.velocityX != 0) {
+                  sprite.velocityX *= -1;
                 } else {
-                  sprite.speedX = 4;
+                  sprite.velocityX = 4;
                 }
-                sprite.speedY = 2;
+                sprite.velocityZ = 2;
                 if (randomRange(0, 9) < 5) {
-                  sprite.speedY *= -1;
+                  sprite.velocityZ *= -1;
                 }
                 System.out.println("2");
               }
             } else {
               if (sprite.overlaps(player, 240, tileHeight2 * 3)) {
-                int i7 = Math.abs(player.x - sprite.x);
-                int i8 = Math.abs(player.y - sprite.y);
-                if (sprite.x < player.x) {
-                  sprite.speedX = 8;
+                int i7 = Math.abs(player.posX - sprite.posX);
+                int i8 = Math.abs(player.posZ - sprite.posZ);
+                if (sprite.posX < player.posX) {
+                  sprite.velocityX = 8;
                   sprite.setLayerMode(2);
                   // pivotY becomes the frames needed to reach the player, roughly horizontal minus
                   // vertical steps, plus 2. For dx 80 and dy 20 that is 80/8 - 20/4 + 2 = 7.
-                  sprite.pivotY = i7 / sprite.speedX;
+                  sprite.pivotY = i7 / sprite.velocityX;
                 } else {
-                  sprite.speedX = -8;
-                  sprite.pivotY = i7 / Math.abs(sprite.speedX);
+                  sprite.velocityX = -8;
+                  sprite.pivotY = i7 / Math.abs(sprite.velocityX);
                   sprite.setLayerMode(1);
                 }
-                if (sprite.y < player.y) {
-                  sprite.speedY = 4;
+                if (sprite.posZ < player.posZ) {
+                  sprite.velocityZ = 4;
                   sprite.setLayerMode(sprite.getLayerMode() | 8);
-                  sprite.pivotY -= i8 / sprite.speedY;
+                  sprite.pivotY -= i8 / sprite.velocityZ;
                 } else {
-                  sprite.speedY = -4;
-                  sprite.pivotY -= i8 / Math.abs(sprite.speedY);
+                  sprite.velocityZ = -4;
+                  sprite.pivotY -= i8 / Math.abs(sprite.velocityZ);
                   sprite.setLayerMode(sprite.getLayerMode() | 4);
                 }
                 // The player's position at this moment is stored in frame and animTick.
-                sprite.frame = player.x;
-                sprite.animTick = player.y;
+                sprite.frame = player.posX;
+                sprite.animTick = player.posZ;
                 sprite.pivotY += 2;
 
-                if (Math.abs(sprite.x - player.x) < 10 && Math.abs(sprite.y - player.y) < 30) {
+                if (Math.abs(sprite.posX - player.posX) < 10 && Math.abs(sprite.posZ - player.posZ) < 30) {
                   changeState(sprite, null, (short) 1);
-                  sprite.speedX *= -1;
-                  sprite.speedY = 2;
+                  sprite.velocityX *= -1;
+                  sprite.velocityZ = 2;
                   if (randomRange(0, 9) < 5) {
-                    sprite.speedY *= -1;
+                    sprite.velocityZ *= -1;
                   }
                   System.out.println("3");
                 } else if (sprite.pixelOffsetX == 0) {
@@ -563,34 +560,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                   } else {
                     changeState(sprite, null, (short) 1);
                     if (randomRange(0, 9) < 5) {
-                      sprite.speedY *= -1;
+                      sprite.velocityZ *= -1;
                     }
                   }
                 }
               } else {
                 sprite.pivotY = randomRange(2, 15);
-                sprite.setLayerMode(directionTo(sprite, player.x, player.y));
+                sprite.setLayerMode(directionTo(sprite, player.posX, player.posZ));
                 if (sprite.pivotY < 3) {
-                  sprite.setLayerMode(directionTo(sprite, player.x, player.y));
+                  sprite.setLayerMode(directionTo(sprite, player.posX, player.posZ));
                   changeState(sprite, null, (short) 1);
-                  sprite.speedX *= -1;
-                  sprite.speedX >>= 1;
+                  sprite.velocityX *= -1;
+                  sprite.velocityX >>= 1;
                   if (randomRange(0, 9) < 3) {
-                    sprite.speedY = 0;
+                    sprite.velocityZ = 0;
                   }
                 } else if (sprite.pivotY < 8) {
-                  sprite.setLayerMode(directionTo(sprite, player.x, player.y));
+                  sprite.setLayerMode(directionTo(sprite, player.posX, player.posZ));
                   changeState(sprite, null, (short) 1);
                 } else {
-                  sprite.setLayerMode(directionTo(sprite, player.x, player.y));
+                  sprite.setLayerMode(directionTo(sprite, player.posX, player.posZ));
                   changeState(sprite, null, (short) 1);
-                  sprite.speedY = 0;
+                  sprite.velocityZ = 0;
                 }
               }
             }
           } else if (sprite.overlaps(player, 0xF0, tileHeight2 * 3)) {
             sprite.pivotY = randomRange(4, 10);
-            sprite.setLayerMode(directionTo(sprite, player.x, player.y));
+            sprite.setLayerMode(directionTo(sprite, player.posX, player.posZ));
             changeState(sprite, null, (short) 2);
           } else {
             changeState(sprite, null, (short) 6);
@@ -599,8 +596,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 1:
         case 2:
           boolean z = true;
-          boolean z2 = (sprite.getLayerMode() & 1) != 0 && sprite.speedX > 0;
-          if ((sprite.getLayerMode() & 2) == 0 || sprite.speedX >= 0) {
+          boolean z2 = (sprite.getLayerMode() & 1) != 0 && sprite.velocityX > 0;
+          if ((sprite.getLayerMode() & 2) == 0 || sprite.velocityX >= 0) {
             z = false;
           }
           if (!sprite.overlaps(player, 30, 4) || z2 || z) {
@@ -633,7 +630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
     }
     // Weapon handling runs every call, whatever branch was taken above.
-    fireWeapon(sprite);
+    updateNpc(sprite);
   }
 
   private void showMessage(String str) {
@@ -660,21 +657,21 @@ public final class GameCanvas extends Canvas implements Runnable {
           i2++;
         }
       }
-      int i3 = scriptIndex + 1;
-      // Script entries after scriptIndex run until the named value reaches the target. Entry type
-      // 13 restarts from the current scriptIndex. The last entry executed becomes the new
-      // scriptIndex.
+      int i3 = cameraY + 1;
+      // Script entries after cameraY run until the named value reaches the target. Entry type
+      // 13 restarts from the current cameraY. The last entry executed becomes the new
+      // cameraY.
       while (lookupValue(substring) < i) {
-        ObjectList e = (ObjectList) ((ObjectList) scriptLines.get(i3));
+        ObjectList e = (ObjectList) ((ObjectList) currentSprite.get(i3));
         int i4 = e.getInt(0);
-        runScriptEntry(e);
+        runCommand(e);
         if (i4 == 13) {
-          i3 = scriptIndex;
+          i3 = cameraY;
         } else {
           i3++;
         }
       }
-      scriptIndex = i3 - 1;
+      cameraY = i3 - 1;
     }
   }
 

@@ -32,13 +32,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /** Per-frame update of an actor; the high byte of its state selects the state group. */
-    private void updateNpc(Actor actor) {
+    private void updateNpc(Sprite actor) {
         // The state is a 16-bit code whose high byte is the group, e.g. 531 = 0x213 is in group 2,
         // 1792 = 0x700 in group 7 and 3840 = 0xF00 in group 15.
-        switch ((byte) (actor.state >> 8)) {
+        switch ((byte) (actor.pixelOffsetX >> 8)) {
             case 0:
-                actor.y = actor.groundY;
-                switch (actor.state) {
+                actor.posY = actor.posZ;
+                switch (actor.pixelOffsetX) {
                     case 1:
                     case 2:
                     case 3:
@@ -47,33 +47,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 6: {
                         // States 4 and 5 walk toward targetX/targetY, and each axis stops on its
                         // own once its tile column or row matches the target's.
-                        if (actor.state == 4 || actor.state == 5) {
-                            int[] cell = tileOf(actor.x, actor.groundY);
-                            int[] targetCell = tileOf(actor.targetX, actor.targetY);
+                        if (actor.pixelOffsetX == 4 || actor.pixelOffsetX == 5) {
+                            int[] cell = makeRange(actor.posX, actor.posZ);
+                            int[] targetCell = makeRange(actor.frame, actor.animTick);
                             boolean alignedX = cell[0] == targetCell[0];
                             boolean alignedY = cell[1] == targetCell[1];
                             if (alignedX) {
-                                actor.speedX = 0;
+                                actor.velocityX = 0;
                             }
                             if (alignedY) {
-                                actor.speedY = 0;
+                                actor.velocityZ = 0;
                             }
                             // Only when both tile coordinates match does the actor count as
                             // arrived and drop back to state 0.
                             if (alignedX && alignedY) {
-                                reachTarget();
+                                clearEffects();
                                 changeState(actor, null, (short) 0);
                                 break;
                             }
-                            if (actor.state != 4 && actor.state != 5) {
-                                approach(player, actor);
+                            if (actor.pixelOffsetX != 4 && actor.pixelOffsetX != 5) {
+                                getSeparation(player, actor);
                                 break;
                             }
-                            applyMotion(actor);
+                            moveActor(actor);
                             break;
                         }
                         // high half: side that was hit, low half: index of the tile hit (-1 for none)
-                        int hit = collide(actor);
+                        int hit = getRangeTo(actor);
                         short side = (short) (hit >> 16);
                         // The cast to short turns a low half of 0xffff into -1, so "no tile" can
                         // be told apart from tile 0.
@@ -90,10 +90,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // side code with no tile leaves the position where it is. With
                             // tileWidth 16, tile 45 gives 97, one pixel past the tile's right
                             // edge, and leftOfTile gives 78, two pixels before its left edge.
-                            int rightOfTile = tile == -1 ? actor.x : tileWidth + tileLeft + 1;
-                            int leftOfTile = tile == -1 ? actor.x : tileLeft - 2;
-                            int belowTile = tile == -1 ? actor.y : tileHeight + tileTop + 1;
-                            int aboveTile = tile == -1 ? actor.y : tileTop - 2;
+                            int rightOfTile = tile == -1 ? actor.posX : tileWidth + tileLeft + 1;
+                            int leftOfTile = tile == -1 ? actor.posX : tileLeft - 2;
+                            int belowTile = tile == -1 ? actor.posY : tileHeight + tileTop + 1;
+                            int aboveTile = tile == -1 ? actor.posY : tileTop - 2;
                             int mapWidth = tileMap[0].length * tileWidth;
                             // Side codes combine flags: 1 and 2 are the left and right map edges,
                             // 16 and 32 a tile on the actor's left or right, 64 and 128 a tile
@@ -101,97 +101,97 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // and any other combination is ignored.
                             switch (side) {
                                 case 1:
-                                    actor.x = actor.width >> 1;
-                                    actor.speedX = 0;
+                                    actor.posX = actor.width >> 1;
+                                    actor.velocityX = 0;
                                     break;
                                 case 2:
-                                    actor.speedX = 0;
-                                    actor.x = mapWidth - 2 - (actor.width >> 1);
+                                    actor.velocityX = 0;
+                                    actor.posX = mapWidth - 2 - (actor.width >> 1);
                                     break;
                                 case 16:
-                                    actor.speedX = 0;
-                                    actor.x = rightOfTile;
+                                    actor.velocityX = 0;
+                                    actor.posX = rightOfTile;
                                     break;
                                 case 32:
-                                    actor.speedX = 0;
-                                    actor.x = leftOfTile;
+                                    actor.velocityX = 0;
+                                    actor.posX = leftOfTile;
                                     break;
                                 case 64:
-                                    actor.speedY = 0;
+                                    actor.velocityZ = 0;
                                     if (tile != -1) {
-                                        actor.groundY = belowTile;
+                                        actor.posZ = belowTile;
                                     }
                                     break;
                                 case 65:
-                                    actor.x = actor.width >> 1;
-                                    actor.speedX = 0;
-                                    actor.speedY = 0;
+                                    actor.posX = actor.width >> 1;
+                                    actor.velocityX = 0;
+                                    actor.velocityZ = 0;
                                     break;
                                 case 66:
-                                    actor.speedX = 0;
-                                    actor.speedY = 0;
-                                    actor.x = mapWidth - 2 - (actor.width >> 1);
+                                    actor.velocityX = 0;
+                                    actor.velocityZ = 0;
+                                    actor.posX = mapWidth - 2 - (actor.width >> 1);
                                     break;
                                 case 80:
-                                    actor.speedX = 0;
-                                    actor.speedY = 0;
-                                    actor.x = rightOfTile;
+                                    actor.velocityX = 0;
+                                    actor.velocityZ = 0;
+                                    actor.posX = rightOfTile;
                                     if (tile != -1) {
-                                        actor.groundY = belowTile;
+                                        actor.posZ = belowTile;
                                     }
                                     break;
                                 case 96:
-                                    actor.speedX = 0;
-                                    actor.speedY = 0;
-                                    actor.x = leftOfTile;
+                                    actor.velocityX = 0;
+                                    actor.velocityZ = 0;
+                                    actor.posX = leftOfTile;
                                     if (tile != -1) {
-                                        actor.groundY = belowTile;
+                                        actor.posZ = belowTile;
                                     }
                                     break;
                                 case 128:
-                                    actor.speedY = 0;
+                                    actor.velocityZ = 0;
                                     if (tile != -1) {
-                                        actor.groundY = aboveTile;
+                                        actor.posZ = aboveTile;
                                     }
                                     break;
                                 case 129:
-                                    actor.x = actor.width >> 1;
-                                    actor.speedX = 0;
-                                    actor.speedY = 0;
+                                    actor.posX = actor.width >> 1;
+                                    actor.velocityX = 0;
+                                    actor.velocityZ = 0;
                                     break;
                                 case 130:
-                                    actor.speedX = 0;
-                                    actor.speedY = 0;
-                                    actor.x = mapWidth - 2 - (actor.width >> 1);
+                                    actor.velocityX = 0;
+                                    actor.velocityZ = 0;
+                                    actor.posX = mapWidth - 2 - (actor.width >> 1);
                                     break;
                                 case 144:
-                                    actor.speedX = 0;
-                                    actor.speedY = 0;
-                                    actor.x = rightOfTile;
+                                    actor.velocityX = 0;
+                                    actor.velocityZ = 0;
+                                    actor.posX = rightOfTile;
                                     if (tile != -1) {
-                                        actor.groundY = aboveTile;
+                                        actor.posZ = aboveTile;
                                     }
                                     break;
                                 case 160:
-                                    actor.speedX = 0;
-                                    actor.speedY = 0;
-                                    actor.x = leftOfTile;
+                                    actor.velocityX = 0;
+                                    actor.velocityZ = 0;
+                                    actor.posX = leftOfTile;
                                     if (tile != -1) {
-                                        actor.groundY = aboveTile;
+                                        actor.posZ = aboveTile;
                                     }
                                     break;
                                 default:
                                     break;
                             }
                         }
-                        applyMotion(actor);
+                        moveActor(actor);
                         break;
                     }
                     case 16:
-                        if (actor.animationDone) {
-                            // State 16 repeats while player.stats[1] is 31 or 32; otherwise the
+                        if (actor.flippedX) {
+                            // State 16 repeats while player.frameIndexes[1] is 31 or 32; otherwise the
                             // actor is thrown into state 771.
-                            if (player.stats[1] != 31 && player.stats[1] != 32) {
+                            if (player.frameIndexes[1] != 31 && player.frameIndexes[1] != 32) {
                                 changeState(actor, null, (short) 771);
                             } else {
                                 changeState(actor, null, (short) 16);
@@ -203,217 +203,217 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                switch (actor.state) {
+                switch (actor.pixelOffsetX) {
                     case 531: {
-                        int[] cell = tileOf(actor.x, actor.groundY);
-                        int[] targetCell = tileOf(actor.targetX, actor.targetY);
+                        int[] cell = makeRange(actor.posX, actor.posZ);
+                        int[] targetCell = makeRange(actor.frame, actor.animTick);
                         boolean alignedX = cell[0] == targetCell[0];
                         boolean alignedY = cell[1] == targetCell[1];
                         if (alignedX) {
-                            actor.speedX = 0;
+                            actor.velocityX = 0;
                         }
                         if (alignedY) {
-                            actor.speedY = 0;
+                            actor.velocityZ = 0;
                         }
                         // The timer is compared before it is decremented, so a timer of 0 ends the
                         // move on the first frame. Once both axes are aligned, the short-circuit
                         // skips the decrement.
-                        if ((alignedX && alignedY) || actor.timer-- == 0) {
+                        if ((alignedX && alignedY) || actor.pivotY-- == 0) {
                             changeState(actor, null, (short) 0);
-                            actor.speedY = 0;
-                            actor.speedX = 0;
+                            actor.velocityZ = 0;
+                            actor.velocityX = 0;
                         }
-                        turnToward(actor, player);
-                        int hit = collide(actor);
+                        resolveCollision(actor, player);
+                        int hit = getRangeTo(actor);
                         short side = (short) (hit >> 16);
                         short tile = (short) (hit & 0xffff);
                         if (side >= 0) {
                             int tileLeft = (tile % tileMap[0].length) << 4;
                             int tileTop = (tile / tileMap[0].length) << 4;
-                            int rightOfTile = tile == -1 ? actor.x : tileWidth + tileLeft + 1;
-                            int leftOfTile = tile == -1 ? actor.x : tileLeft - 2;
-                            int belowTile = tile == -1 ? actor.y : tileHeight + tileTop + 1;
-                            int aboveTile = tile == -1 ? actor.y : tileTop - 2;
+                            int rightOfTile = tile == -1 ? actor.posX : tileWidth + tileLeft + 1;
+                            int leftOfTile = tile == -1 ? actor.posX : tileLeft - 2;
+                            int belowTile = tile == -1 ? actor.posY : tileHeight + tileTop + 1;
+                            int aboveTile = tile == -1 ? actor.posY : tileTop - 2;
                             // Only tile contacts are handled here, so map-edge codes such as 1, 2
                             // or 65 change nothing in this state.
                             switch (side) {
                                 case 16:
-                                    actor.speedX = 0;
-                                    actor.x = rightOfTile;
+                                    actor.velocityX = 0;
+                                    actor.posX = rightOfTile;
                                     break;
                                 case 32:
-                                    actor.speedX = 0;
-                                    actor.x = leftOfTile;
+                                    actor.velocityX = 0;
+                                    actor.posX = leftOfTile;
                                     break;
                                 case 64:
-                                    actor.speedY = 0;
+                                    actor.velocityZ = 0;
                                     // There is no tile check in this state, so with tile -1
                                     // groundY takes the current y.
-                                    actor.groundY = belowTile;
+                                    actor.posZ = belowTile;
                                     break;
                                 case 80:
-                                    actor.speedX = 0;
-                                    actor.speedY = 0;
-                                    actor.x = rightOfTile;
-                                    actor.groundY = belowTile;
+                                    actor.velocityX = 0;
+                                    actor.velocityZ = 0;
+                                    actor.posX = rightOfTile;
+                                    actor.posZ = belowTile;
                                     break;
                                 case 96:
-                                    actor.speedX = 0;
-                                    actor.speedY = 0;
-                                    actor.x = leftOfTile;
-                                    actor.groundY = belowTile;
+                                    actor.velocityX = 0;
+                                    actor.velocityZ = 0;
+                                    actor.posX = leftOfTile;
+                                    actor.posZ = belowTile;
                                     break;
                                 case 128:
-                                    actor.speedY = 0;
-                                    actor.groundY = aboveTile;
+                                    actor.velocityZ = 0;
+                                    actor.posZ = aboveTile;
                                     break;
                                 case 144:
-                                    actor.speedX = 0;
-                                    actor.speedY = 0;
-                                    actor.x = rightOfTile;
-                                    actor.groundY = aboveTile;
+                                    actor.velocityX = 0;
+                                    actor.velocityZ = 0;
+                                    actor.posX = rightOfTile;
+                                    actor.posZ = aboveTile;
                                     break;
                                 case 160:
-                                    actor.speedX = 0;
-                                    actor.speedY = 0;
-                                    actor.x = leftOfTile;
-                                    actor.groundY = aboveTile;
+                                    actor.velocityX = 0;
+                                    actor.velocityZ = 0;
+                                    actor.posX = leftOfTile;
+                                    actor.posZ = aboveTile;
                                     break;
                                 default:
                                     break;
                             }
                         }
-                        applyMotion(actor);
-                        if (actor.animationDone) {
+                        moveActor(actor);
+                        if (actor.flippedX) {
                             changeState(actor, null, (short) 0);
                         }
                         break;
                     }
                     case 533: {
-                        turnToward(actor, player);
-                        int[] cell = tileOf(actor.x, actor.groundY);
-                        int[] targetCell = tileOf(actor.targetX, actor.targetY);
+                        resolveCollision(actor, player);
+                        int[] cell = makeRange(actor.posX, actor.posZ);
+                        int[] targetCell = makeRange(actor.frame, actor.animTick);
                         boolean alignedX = cell[0] == targetCell[0];
                         boolean alignedY = cell[1] == targetCell[1];
                         if (alignedX) {
-                            actor.speedX = 0;
+                            actor.velocityX = 0;
                         }
                         if (alignedY) {
-                            actor.speedY = 0;
+                            actor.velocityZ = 0;
                         }
                         if (alignedX && alignedY) {
                             changeState(actor, null, (short) 0);
-                            actor.speedY = 0;
-                            actor.speedX = 0;
+                            actor.velocityZ = 0;
+                            actor.velocityX = 0;
                         }
-                        applyMotion(actor);
+                        moveActor(actor);
                         break;
                     }
                     case 534:
                         // Landing with stats[1] equal to 1 hands a point and state 7 to the player
                         // and stops the actor. Any other landing waits for the animation before
                         // state 0.
-                        if (actor.fallSpeed > 0 && actor.y >= actor.groundY) {
-                            if (actor.stats[1] == 1) {
-                                spawnEffect(actor, 14, actor.facing(), true);
-                                player.addValue(1);
+                        if (actor.velocityY > 0 && actor.posY >= actor.posZ) {
+                            if (actor.frameIndexes[1] == 1) {
+                                setFrame(actor, 14, actor.getLayerMode(), true);
+                                player.setLayerMode(1);
                                 changeState(player, null, (short) 7);
-                                actor.speedX = 0;
-                                actor.speedY = 0;
-                                actor.fallSpeed = 0;
-                            } else if (actor.animationDone) {
+                                actor.velocityX = 0;
+                                actor.velocityZ = 0;
+                                actor.velocityY = 0;
+                            } else if (actor.flippedX) {
                                 changeState(actor, null, (short) 0);
                             }
                         }
-                        applyMotion(actor);
+                        moveActor(actor);
                         break;
                     default:
-                        turnToward(actor, player);
-                        if (actor.animationDone) {
+                        resolveCollision(actor, player);
+                        if (actor.flippedX) {
                             changeState(actor, null, (short) 0);
                         }
                         break;
                 }
                 break;
             case 3:
-                switch (actor.state) {
+                switch (actor.pixelOffsetX) {
                     case 768:
                     case 769:
-                        if (actor.animationDone) {
+                        if (actor.flippedX) {
                             changeState(actor, null, (short) 0);
                         }
                         break;
                     case 770:
                     case 771:
                     case 772:
-                        fall(actor);
+                        applyTileAnchor(actor);
                         // Landing from 770 or 771 goes to 772, and landing from 772 goes to 1792
                         // (group 7).
-                        if (actor.fallSpeed > 0 && actor.y >= actor.groundY) {
-                            if (actor.state != 770 && actor.state != 771) {
+                        if (actor.velocityY > 0 && actor.posY >= actor.posZ) {
+                            if (actor.pixelOffsetX != 770 && actor.pixelOffsetX != 771) {
                                 changeState(actor, null, (short) 1792);
                             } else {
                                 changeState(actor, null, (short) 772);
                             }
                         }
-                        applyMotion(actor);
+                        moveActor(actor);
                         break;
                     default:
                         break;
                 }
                 break;
             case 6:
-                switch (actor.state) {
+                switch (actor.pixelOffsetX) {
                     case 1536:
-                        if (actor.animationDone) {
+                        if (actor.flippedX) {
                             changeState(player, null, (short) 0);
                             changeState(actor, null, (short) 0);
-                            actor.y = actor.groundY;
+                            actor.posY = actor.posZ;
                             // If the cell under the released actor is blocked, it is placed at the
                             // player's x instead.
-                            if (isBlocked(tileFlagsAt(actor.x, actor.groundY))) {
-                                actor.x = player.x;
+                            if (isOne(tileFlagsAt(actor.posX, actor.posZ))) {
+                                actor.posX = player.posX;
                             }
-                        } else if (player.state == 531) {
+                        } else if (player.pixelOffsetX == 531) {
                             changeState(actor, player, (short) 1537);
-                        } else if (player.state == 532) {
+                        } else if (player.pixelOffsetX == 532) {
                             changeState(actor, player, (short) 1542);
-                        } else if (player.state != 1280) {
+                        } else if (player.pixelOffsetX != 1280) {
                             changeState(actor, null, (short) 0);
-                            actor.y = actor.groundY;
-                            if (isBlocked(tileFlagsAt(actor.x, actor.groundY))) {
-                                actor.x = player.x;
+                            actor.posY = actor.posZ;
+                            if (isOne(tileFlagsAt(actor.posX, actor.posZ))) {
+                                actor.posX = player.posX;
                             }
                         }
                         break;
                     case 1537:
-                        if (player.stats[3] > 0) {
+                        if (player.frameIndexes[3] > 0) {
                             // Raising y by 3 starts the actor above groundY, so the landing test
                             // in 1538 does not pass on its first frame.
-                            actor.y -= 3;
+                            actor.posY -= 3;
                             changeState(actor, player, (short) 1538);
                         }
                         break;
                     case 1538:
                     case 1539:
-                        fall(actor);
-                        if (actor.fallSpeed > 0 && actor.y >= actor.groundY) {
-                            if (actor.state == 1538) {
+                        applyTileAnchor(actor);
+                        if (actor.velocityY > 0 && actor.posY >= actor.posZ) {
+                            if (actor.pixelOffsetX == 1538) {
                                 changeState(actor, player, (short) 1539);
                             } else {
                                 changeState(actor, player, (short) 1792);
                             }
                         }
-                        applyMotion(actor);
+                        moveActor(actor);
                         break;
                     case 1541:
-                        if (actor.y >= actor.groundY) {
+                        if (actor.posY >= actor.posZ) {
                             changeState(actor, player, (short) 0);
                         }
-                        applyMotion(actor);
+                        moveActor(actor);
                         break;
                     case 1542:
-                        if (actor.animationDone) {
+                        if (actor.flippedX) {
                             // From phase 3 on, the hold ends in 770. Before that, actor and player
                             // are put back into the 1536/1280 pair.
                             if (phase >= 3) {
@@ -435,14 +435,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     changeState(actor, null, (short) 3840);
                     break;
                 }
-                switch (actor.state) {
+                switch (actor.pixelOffsetX) {
                     case 1792:
-                        if (actor.animationDone) {
+                        if (actor.flippedX) {
                             changeState(actor, null, (short) 2048);
                         }
                         break;
                     case 1793:
-                        if (actor.animationDone) {
+                        if (actor.flippedX) {
                             changeState(actor, null, (short) 2049);
                         }
                         break;
@@ -451,34 +451,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 8:
-                if (actor.animationDone) {
+                if (actor.flippedX) {
                     changeState(actor, null, (short) 0);
                 }
                 break;
             case 10:
-                if (actor.animationDone) {
+                if (actor.flippedX) {
                     changeState(actor, null, (short) 0);
                 }
-                applyMotion(actor);
+                moveActor(actor);
                 break;
             case 15:
-                if (actor.animationDone) {
+                if (actor.flippedX) {
                     // Kinds 11 to 16 return to state 9 after this animation; every other kind runs
                     // its own event.
-                    if (actor.kind >= 11 && actor.kind <= 16) {
+                    if (actor.spriteId >= 11 && actor.spriteId <= 16) {
                         changeState(actor, null, (short) 9);
                     } else {
-                        runEvent(eventIndex(actor.eventId));
+                        leaveScene(getBaseLevel(actor.lastHit));
                     }
                 }
                 break;
             case 127:
-                if (actor.state != 0) {
-                    actor.riseSpeed = 0;
-                    actor.fallSpeed = 0;
-                    actor.speedY = 0;
-                    actor.speedX = 0;
-                    actor.y = actor.groundY;
+                if (actor.pixelOffsetX != 0) {
+                    actor.accelY = 0;
+                    actor.velocityY = 0;
+                    actor.velocityZ = 0;
+                    actor.velocityX = 0;
+                    actor.posY = actor.posZ;
                     changeState(actor, null, (short) 0);
                 }
                 break;
@@ -489,7 +489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Volume settings screen: left and right change the volume. */
     private void paintUnits(Graphics g) {
-        fillBackground(g, 0);
+        fillScreen(g, 0);
         g.setFont(font);
         g.drawImage(getImage(42), 0, 0, 0);
         // The layout is fixed to a 480x320 screen, whatever the canvas size.
@@ -549,63 +549,63 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private int tileFlagsAt(int x, int y) {
-        return tileFlags(tileIndex(x, y));
+        return getTile(offsetOf(x, y));
     }
 
     private void endScene() {
-        resetScene();
-        runEvent(-2);
+        resetState();
+        leaveScene(-2);
         pendingScreen = 6;
     }
 
     /** Per-frame update of an actor that times out after a fixed number of frames. */
-    private void updateTimedActor(Actor actor) {
-        switch ((byte) (actor.state >> 8)) {
+    private void updateTimedActor(Sprite actor) {
+        switch ((byte) (actor.pixelOffsetX >> 8)) {
             case 0:
-                actor.y = actor.groundY;
+                actor.posY = actor.posZ;
                 // The timer counts frames in group 0: the effect appears at frame 350, and the
                 // actor goes to 3840 at frame 450, 100 frames later.
-                actor.timer++;
-                if (actor.timer == 350) {
-                    spawnEffect(actor, actor.stats[1] + 3, actor.facing(), true);
+                actor.pivotY++;
+                if (actor.pivotY == 350) {
+                    setFrame(actor, actor.frameIndexes[1] + 3, actor.getLayerMode(), true);
                     break;
                 }
                 // This is reached only when the timer is not 350, because that frame breaks out
                 // early.
-                if (actor.timer == 450) {
+                if (actor.pivotY == 450) {
                     changeState(actor, null, (short) 3840);
                 }
                 break;
             case 1:
-                switch (actor.state) {
+                switch (actor.pixelOffsetX) {
                     case 256:
                     case 257:
                     case 258:
                         // Here a fallSpeed of 0 already counts as landed, unlike the other landing
                         // tests, which need a positive fallSpeed.
-                        if (actor.fallSpeed >= 0 && actor.y >= actor.groundY) {
+                        if (actor.velocityY >= 0 && actor.posY >= actor.posZ) {
                             changeState(actor, null, (short) 259);
                         }
                         break;
                     case 259:
-                        if (actor.animationDone) {
+                        if (actor.flippedX) {
                             changeState(actor, null, (short) 0);
                         }
                         break;
                     default:
                         break;
                 }
-                applyMotion(actor);
+                moveActor(actor);
                 break;
             case 4:
                 // The actor is removed as soon as the player is also in group 4.
-                if ((byte) (player.state >> 8) == 4) {
+                if ((byte) (player.pixelOffsetX >> 8) == 4) {
                     changeState(actor, null, (short) 3840);
                 }
                 break;
             case 15:
                 // While the actor stays in group 15, its event runs again on every frame.
-                runEvent(eventIndex(actor.eventId));
+                leaveScene(getBaseLevel(actor.lastHit));
                 break;
             default:
                 break;
@@ -701,9 +701,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             j = new ObjectList();
             playerName = "读取中";
-            // The store is opened without creating it, so a missing "gamesave" store throws and
+            // The store is opened without creating it, so a missing "chenz" store throws and
             // the method returns null.
-            RecordStore recordStore = RecordStore.openRecordStore("gamesave", false);
+            RecordStore recordStore = RecordStore.openRecordStore("chenz", false);
             byte[] triggerData = recordStore.getRecord(1);
             ByteArrayInputStream baroo = new ByteArrayInputStream(triggerData);
             DataInputStream dataIn = new DataInputStream(baroo);
@@ -733,7 +733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             triggerCount = 0;
     		return;
     	}
-    	int j = this.spriteList.size() - 1;
+    	int j = this.projectiles.size() - 1;
         for (; j >= 0; j--)
         {
         	// Each entry is a String array with its id at index 4. The scan runs from the end, and
@@ -753,7 +753,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // Tracks load from the resource root, and the content type is derived from the file
             // name. An index outside musicFiles throws here and is swallowed.
-            this.bgmPlayer = Manager.createPlayer(openResource("/" + GameCanvas.musicFiles[n]), contentType(GameCanvas.musicFiles[n]));
+            this.bgmPlayer = Manager.createPlayer(openResource("/" + GameCanvas.musicFiles[n]), getMimeType(GameCanvas.musicFiles[n]));
             this.bgmPlayer.realize();
             this.bgmPlayer.prefetch();
         }

@@ -34,6 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public boolean messageVisible;
 	public int dragStartY = 0;
 	public int pointerColor = 0;
+	static int lastColor;
 	public boolean enabled = false;
 	public Image image = null;
 	int lastY;
@@ -47,9 +48,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	/** 敌人AI行为更新 */
 	private void healActor(Sprite actor) {
 		actor.pivotX++;
-		// A blocked or visible actor skips the AI decision but can still fire.
+		// A blocked or visible actor skips the AI decision but is still updated.
 		if (isBlocked(actor) || actor.visible) {
-			fireWeapon(actor);
+			updateNpc(actor);
 			return;
 		}
 		switch (actor.pixelOffsetX) {
@@ -63,7 +64,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						actor.setLayerMode(directionTo(actor, player.posX, player.posZ));
 						if (actor.pivotY < Math.abs(actor.scaleX) + 8) {
 							actor.baseFrame = randomRange(0, actor.colCounts.length - 1);
-							startFrameSequence(actor,
+							setFrame(actor,
 									actor.colCounts[actor.baseFrame], actor.getLayerMode(),
 									true);
 							changeState(actor, null, (short) 512);
@@ -168,7 +169,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		default:
 			break;
 		}
-		fireWeapon(actor);
+		updateNpc(actor);
 	}
 
 	/** 查找事件在剧本中的位置 */
@@ -206,12 +207,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			// every key.
 			if (matchCount > keyLog.length - 1 && cheatState != 2) {
 				cheatState = 2;
-				this.endPending = true;
-				cooldown = 50;
+				this.shooting = true;
+				shootTimer = 50;
 			} else if (matchCount > keyLog.length - 3 && cheatState != 1) {
 				cheatState = 1;
-				this.endPending = true;
-				cooldown = 50;
+				this.shooting = true;
+				shootTimer = 50;
 			} else {
 				cheatState = 0;
 			}
@@ -462,7 +463,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		g.setColor(0x1ceef3);
 
 		drawIntro(g);
-		drawTransition(g);
+		drawLoadScreen(g);
 		// 左右箭头
 		g.drawImage(getImage(134), 5, 227, Graphics.BOTTOM | Graphics.LEFT);
 		g.drawImage(getImage(135), 475, 227, Graphics.BOTTOM | Graphics.RIGHT);
@@ -798,7 +799,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 		g2.setColor(0xffffff);
 		// 更多精彩
-		String[] tmp = TextUtils.wrapText("更多精彩游戏\n尽在游戏频道\nwap.gameportal.example",
+		String[] tmp = TextPages.wrapText("更多精彩游戏\n尽在游戏频道\nwap.gameportal.example",
 				460, smallFont, '\n');
 		g2.setClip(0, 0, 480, 320 - smallFont.getHeight() - 5);
 		for (int i = 0; i < tmp.length; i++) {

@@ -275,7 +275,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			}
 		}
 		if (effectList.isEmpty())
-			screenMode = 3;
+			cameraX = 3;
 	}
 
 	private void drawTextPanel(Graphics g) {
@@ -447,10 +447,10 @@ public final class GameCanvas extends Canvas implements Runnable{
 	}
 
 	private static void resetState() {
-		screenMode = 5;
+		cameraX = 5;
 		currentSprite.clear();
 		scriptCache.clear();
-		menuIndex = 0;
+		cameraY = 0;
 	}
 
 	private void drawMenu2(Graphics g) {

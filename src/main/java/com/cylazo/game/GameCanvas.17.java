@@ -164,11 +164,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     /**
-     * checkWin runs after the new mode is set and before clearState resets the state.
+     * updateBossState2 runs after the new mode is set and before clearState resets the state.
      */
     public final void setState(int state) {
         gameMode = state;
-        checkWin();
+        updateBossState2();
         clearState();
     }
 
@@ -269,7 +269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (cameraY < currentSprite.size()) {
 
 
-                runScript((ObjectList) currentSprite.get(cameraY));
+                runCommand((ObjectList) currentSprite.get(cameraY));
 
 
                 cameraY++;
@@ -580,7 +580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             //回合结束
             case 20: {
 
-                endTurn();
+                endScene();
                 break;
             }
             //角色说明

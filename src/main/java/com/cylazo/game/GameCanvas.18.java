@@ -31,11 +31,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    public int[][] rolePositions;
-
-    
-    public int[][] bossPoints;
-    public int[][] enemyPoints;
 
     public int introTimer;
 	int lastX;
@@ -354,7 +349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 					// Any other tap goes to the menu and is then consumed.
-					if (pointInRect(pointerX, pointerY, 0, 0, 320, 480)) {
+					if (pointInRect(pointerX, pointerY, 0, 0, 480, 320)) {
 						menu.onPress(pointerX, pointerY);
 						pointerX = -1;
 						pointerY = -1;
@@ -424,7 +419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 					
 				case 11:
-					drawSplash(g);
+					drawScene(g);
 					drawOutlinedText(g, "触摸屏幕跳过", 0, 0, 0, 16577286, 0);
 					if (pointInRect(pointerX, pointerY, 0, 0, 480, 320)) {
 						clearCache();
@@ -959,7 +954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						g.drawImage(getImage(136), 240, 40, Graphics.TOP | Graphics.HCENTER);
 						g.setColor(0x1CEEF3);
 						 drawIntro(g); 
-						 drawTransition(g);
+						 drawLoadScreen(g);
 						 g.drawImage(getImage(134), 5, 227, Graphics.BOTTOM | Graphics.LEFT);
 						 g.drawImage(getImage(135), 475, 227, Graphics.BOTTOM | Graphics.RIGHT);
 						 g.setClip(0, 240, 480, 40);

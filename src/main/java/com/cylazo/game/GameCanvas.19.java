@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (this.dialogBox == null) {
                 finished = true;
             }
-            else if (this.inRange(0, 320)) {
+            else if (this.isHoverAt(0, 320)) {
                 // Parks pointerX at -100, the same value pointerReleased uses when no pointer is
                 // down.
                 this.pointerX = -100;
@@ -86,7 +86,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 finished = false;
             }
             // True when no dialog was open or the dialog was just closed. False when it turned a
-            // page or the tap fell outside inRange(0, 320).
+            // page or the tap fell outside isHoverAt(0, 320).
             this.finished = finished;
         }
         if (this.gameMode == 17) {

@@ -16,7 +16,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	/**
-	 * 画面左上位置
+	 * Script phase (3 running, 4 waiting, 5 idle); cameraY is the index of the script entry.
 	 */
 	public static int cameraX;
 
@@ -96,7 +96,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int nextSpriteId;
 
 
-	public Object[] resourceTable;
 
 	Thread thread;
 
@@ -127,8 +126,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static int frameAt(TileData tileData, int row, int col) {
-		// Reads only even columns of rightTiles, e.g. col 3 reads index 6, as an unsigned byte.
-		return tileData.rightTiles[row][col << 1] & 0xff; // 乘2 再取低 8 位
+		// Reads only even columns of rightRows, e.g. col 3 reads index 6, as an unsigned byte.
+		return tileData.rightRows[row][col << 1] & 0xff; // 乘2 再取低 8 位
 
 	}
 
@@ -143,8 +142,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// 获取引用
 	private TileData lookupAction(int[] indexList) {
-		// The last entry, cut to 16 bits, is the index into resourceTable.
-		return (TileData) resourceTable[(short) indexList[indexList.length - 1]];
+		// The last entry, cut to 16 bits, is the index into cache.
+		return (TileData) cache[(short) indexList[indexList.length - 1]];
 	}
 
 	private static ObjectList layoutText(String text, Font font, int maxWidth, char delimiter) {
@@ -202,11 +201,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int[] groundEffectSlots = new int[]{17, 18};
 		int[] shadowSlots = new int[]{56, 57};
 
-		// Each slot list goes through playSequence before lookupAction reads resourceTable with
-		// the same list.
-		playSequence(groundEffectSlots);
+		// Each slot list goes through loadResources before lookupAction reads cache with the
+		// same list.
+		loadResources(groundEffectSlots);
 
-		playSequence(shadowSlots);
+		loadResources(shadowSlots);
 
 		sprite.spriteId = (byte) type;
 		sprite.scaleX = 6;
@@ -298,7 +297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				sprite.currentFrame = 4;
 				int[] childTypes = new int[]{68, 11};
 
-				playSequence(childTypes);
+				loadResources(childTypes);
 
 				sprite.setShadowSprite(childTypes, lookupAction(childTypes));
 
@@ -382,7 +381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				sprite.height = 72;
 				int[] shadowTypes2 = new int[]{10, 61};
 
-				playSequence(shadowTypes2);
+				loadResources(shadowTypes2);
 
 				sprite.setShadowSprite(shadowTypes2, lookupAction(shadowTypes2));
 				sprite.currentFrame = 10;
@@ -412,7 +411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				sprite.width = 34;
 				sprite.height = 72;
 				int[] shadowTypes3 = new int[]{94, 96};
-				playSequence(shadowTypes3);
+				loadResources(shadowTypes3);
 				sprite.setShadowSprite(shadowTypes3, lookupAction(shadowTypes3));
 				sprite.currentFrame = 10;
 				break;
@@ -427,7 +426,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				sprite.height = 72;
 				int[] shadowTypes4 = new int[]{98, 100};
 
-				playSequence(shadowTypes4);
+				loadResources(shadowTypes4);
 
 				sprite.setShadowSprite(shadowTypes4, lookupAction(shadowTypes4));
 				sprite.currentFrame = 10;
@@ -579,7 +578,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 		}
 
-		playSequence(sprite.pixelData);
+		loadResources(sprite.pixelData);
 		sprite.tileData = lookupAction(sprite.pixelData);
 		// scaleY always ends equal to health, whatever the case set before.
 		sprite.scaleY = sprite.health;
@@ -587,7 +586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// made.
 		sprite.lastHit = nextSpriteId;
 
-		placeSprite(sprite, x, y);
+		placeActor(sprite, x, y);
 		sprite.setLayerMode(layerMode);
 		sprite.name = name;
 
@@ -624,7 +623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void saveProgress() {
 
 		// Mode 0 is the private preferences mode.
-		SharedPreferences p = MeteoroidActivity.gameThread.getSharedPreferences("SIM1", 0);
+		SharedPreferences p = MeteoroidActivity.instance.getSharedPreferences("SIM1", 0);
 		SharedPreferences.Editor sharedata = p.edit();
 		// Key order cun_0 to cun_9 must match whatever reads these values back.
 		sharedata.putInt("cun_0", exitMode);
@@ -689,26 +688,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (hardJump) {
 			// A hard jump centres the 480 px wide view on the target horizontally and places it
 			// cameraPadY above the target vertically.
-			this.cameraX = this.cameraTargetX - 480 / 2;
-			this.cameraY = this.cameraTargetY - cameraPadY;
+			this.viewX = this.cameraTargetX - 480 / 2;
+			this.viewY = this.cameraTargetY - cameraPadY;
 			boolean oldClamp = this.boundsClamped;
 			// Clamping is off only while updateCamera runs for the jump, then restored at the end.
 			this.boundsClamped = false;
 			updateCamera();
 			// Negative positions are pulled to 0 before the tile range is computed.
-			if (this.cameraX < 0) {
-				this.cameraX = 0;
+			if (this.viewX < 0) {
+				this.viewX = 0;
 			}
 
-			if (this.cameraY < 0) {
-				this.cameraY = 0;
+			if (this.viewY < 0) {
+				this.viewY = 0;
 			}
 
-			// The tile range is inclusive, e.g. cameraX 100 covers columns 6 to 36.
-			tileStartX = this.cameraX >> 4;
-			tileStartY = this.cameraY >> 4;
-			tileEndX = (this.cameraX + 480) >> 4;
-			tileEndY = (this.cameraY + 320) >> 4;
+			// The tile range is inclusive, e.g. viewX 100 covers columns 6 to 36.
+			tileStartX = this.viewX >> 4;
+			tileStartY = this.viewY >> 4;
+			tileEndX = (this.viewX + 480) >> 4;
+			tileEndY = (this.viewY + 320) >> 4;
 			drawLayers(tileStartX, tileStartY, tileEndX, tileEndY);
 
 			this.boundsClamped = oldClamp;
@@ -720,7 +719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		clearState();
 		// levelTick restarts from 0 on every level load.
 		levelTick = 0;
-		checkWin();
+		updateBossState2();
 	}
 
 	private static void drawFrameCell(int frameIndex, Image image, int x, int y, int anchor, Graphics g, int frameW, int frameH) {

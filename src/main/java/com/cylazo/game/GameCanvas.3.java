@@ -17,38 +17,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static ObjectList      currentSprite;
 	public static ObjectList       entryTable;
 	public static boolean          hintActive;
-	public boolean                 mapOption;
-	public int                     hintDelay;
 	public String                  currentScript;
-	public Actor                   thrower;
 	public boolean                 playerAlive;
-	public modalDialog             activeDialog;
 	public int                     frameCounter;
-	public boolean                 cameraScripted;
-	public boolean                 clampToBounds;
-	public int                     dialogScroll;
-	public String                  speakerName;
-	public ObjectList              dialogLines;
-	public boolean                 dialogDone;
-	public boolean                 dialogVisible;
-	public int                     menuIndexAlt;
-	public boolean                 skipStateSync;
 	public boolean                 fastMode;
-	public ObjectList              playerDialog;
 	public String                  saveKey;
 	public int                     triggerCount;
 	public int                     tickCount;
 	public int                     scrollX          = 0;
 	public int                     scrollX2         = 0;
 	public int                     cursorX2         = 97;
-	public final int               baseY;
 	String                         currentText;
 	int[]                          internalCount;
 	int[][]                        resultTable;
 	public int                     dialogResult;
 	public String                  dialogInput;
-	int                            playerSprite;
-	public ObjectList              triggerList;
 	public int                     gameOverCode;
 	public int                     mapTileRows;
 	public int                     actionId;
@@ -68,7 +51,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				boolean setPause = script.getBoolean(3);
 				dialogResult = -1;
 				dialogInput = null;
-				activeDialog = new modalDialog(this, text, setPause);
+				dialog = new LoadTask(this, text, setPause);
 				break;
 			}
 
@@ -84,7 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 3: {
 				cameraY = -1;
 				String scriptPath = script.getString(1);
-				loadScript(scriptPath);
+				startScript(scriptPath);
 				break;
 			}
 
@@ -119,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int idx = findEntryIndex(key);
 				// Removing an unknown key does nothing.
 				if (idx >= 0)
-					entryTable.remove(idx);
+					entryTable.removeAt(idx);
 				break;
 			}
 
@@ -162,8 +145,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 14:
 				setPhase(4);
-				menuIndexAlt = script.getInt(1);
-				skipStateSync = true;
+				resultValue = script.getInt(1);
+				resultSet = true;
 				break;
 
 
@@ -176,7 +159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String[] trigger = new String[]{s1, s2, String.valueOf(countFields(script4, "|")), script4, String.valueOf(triggerCount)};
 				triggerCount++;
 				String name = "add Trigger=" + trigger[0];
-				triggerList.add((Object) trigger);
+				projectiles.add((Object) trigger);
 				break;
 			}
 
@@ -191,7 +174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 17: {
 				String scriptPath = script.getString(1);
 				String target = script.getString(2);
-				onPlayerInput(scriptPath, target);
+				loadScene(scriptPath, target);
 				break;
 			}
 
@@ -207,7 +190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				saveKey = varName;
 				hoverIndex = 0;
-				playerDialog = splitToList(text, "|");
+				dialog2 = parseTrigger(text, "|");
 				flashTimer = 1;
 				break;
 			}
@@ -217,7 +200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int posX = script.getInt(1);
 				int posY = script.getInt(2);
 				int animId = script.getInt(3);
-				int spawnCount = parseCode(script.getString(4));
+				int spawnCount = parseInt(script.getString(4));
 				script.getInt(5);
 				String s6 = script.getString(6);
 				createSprite(posX, posY, animId, spawnCount, s6);
@@ -239,7 +222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setPhase(4);
 				String key = script.getString(1);
 				int index = findIndex(key);
-				Actor p = getActor(index);
+				Sprite p = getActor(index);
 				int tx = script.getInt(2);
 				int ty = script.getInt(3);
 				int[] target = getPositionPair(tx, ty);
@@ -269,7 +252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String key = script.getString(1);
 				String dir = script.getString(2);
 				int index = findIndex(key);
-				getActor(index).setLayerMode(parseCode(dir));
+				getActor(index).setLayerMode(parseInt(dir));
 				break;
 			}
 
@@ -281,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String level = script.getString(4);
 				String team = script.getString(5);
 				int index = findIndex(key);
-				Actor p = getActor(index);
+				Sprite p = getActor(index);
 				// "cur" in any case keeps the current value. "max" copies scaleY into health or
 				// scaleZ into lifetime. Anything else is parsed as a number.
 				p.scaleX = name.toLowerCase().compareTo("cur") == 0 ? p.scaleX : parseIntSafe(name);
@@ -295,7 +278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 28: {
 				String key = script.getString(1);
 				int index = findIndex(key);
-				Actor p;
+				Sprite p;
 				// Index -1 applies to every actor from index 1 on, so index 0 is left unchanged.
 				// Commands 29 to 31 follow the same rule.
 				if (index == -1) {
@@ -357,7 +340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 32: {
 				String key = script.getString(1);
 				int index = findIndex(key);
-				Actor p = getActor(index);
+				Sprite p = getActor(index);
 				changeState(p, null, (short) script.getInt(2));
 				String frame = script.getString(3);
 				if (frame != "") {
@@ -370,12 +353,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 33:
 				hintActive = true;
-				hintDelay = 50;
+				delayFrames = 50;
 				break;
 
 
 			case 35: {
-				cameraScripted = true;
+				cinematic = true;
 				setPhase(4);
 				int x = script.getInt(1);
 				int y = script.getInt(2);
@@ -389,23 +372,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 36: {
 				setPhase(4);
-				cameraScripted = true;
+				cinematic = true;
 				String key = script.getString(1);
 				int index = findIndex(key);
 				boolean thirdPerson = script.getBoolean(2);
-				player = getActor(index);
+				cameraFollow = getActor(index);
 				if (thirdPerson) {
 					// Puts the actor at the middle of the view horizontally, 240 being half the
 					// 480-pixel width. Clamping is off only for this updateCamera call and is then
 					// restored.
-					viewX = player.posX - 240;
-					viewY = player.posY - cameraPadY;
+					viewX = cameraFollow.posX - 240;
+					viewY = cameraFollow.posY - cameraPadY;
 					cameraSpeedX = 4;
 					cameraSpeedY = 4;
-					boolean prevBounds = clampToBounds;
-					clampToBounds = false;
+					boolean prevBounds = boundsClamped;
+					boundsClamped = false;
 					updateCamera();
-					clampToBounds = prevBounds;
+					boundsClamped = prevBounds;
 				}
 
 				// Negative origins are pulled back to 0 before the tile range is derived, so the
@@ -445,48 +428,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// panel 200 wide wraps at 170. Some speaker names are replaced before being put in
 				// front of the line as "name: text".
 				int w = panelWidth - 15;
-				dialogLines = null;
-				dialogScroll = 0;
-				dialogVisible = false;
-				dialogDone = false;
-				speakerName = null;
-				dialogScroll = 0;
-				dialogVisible = true;
-				dialogDone = false;
-				speakerName = who;
-				if (speakerName.compareTo("\u73a9\u5bb6") == 0) {
+				dialogBox = null;
+				pageIndex = 0;
+				busy = false;
+				finished = false;
+				enemyName = null;
+				pageIndex = 0;
+				busy = true;
+				finished = false;
+				enemyName = who;
+				if (enemyName.compareTo("\u73a9\u5bb6") == 0) {
 					if (bossMode || gameMode == 17) {
 						who = "\u5eb7\u5c3c";
-						playerSprite = 2;
+						hintLength = 2;
 					} else {
 						who = "\u7f8e\u5a1c";
-						playerSprite = 2;
+						hintLength = 2;
 					}
-				} else if (speakerName.compareTo("\u654c\u4eba\u73a9\u5bb6") == 0) {
+				} else if (enemyName.compareTo("\u654c\u4eba\u73a9\u5bb6") == 0) {
 					if (bossMode || gameMode == 17) {
 						who = "\u7f8e\u5a1c";
-						playerSprite = 2;
+						hintLength = 2;
 					} else {
 						who = "\u5eb7\u5c3c";
-						playerSprite = 2;
+						hintLength = 2;
 					}
-				} else if (speakerName.startsWith("\u7334\u5b50")) {
+				} else if (enemyName.startsWith("\u7334\u5b50")) {
 					who = "\u54af\u7f57";
-					playerSprite = 2;
-				} else if (speakerName.startsWith("\u51b2\u649e")) {
+					hintLength = 2;
+				} else if (enemyName.startsWith("\u51b2\u649e")) {
 					who = "\u54af\u7f57";
-					playerSprite = 2;
-				} else if (speakerName.startsWith("\u5564\u9152\u5175")) {
+					hintLength = 2;
+				} else if (enemyName.startsWith("\u5564\u9152\u5175")) {
 					who = "\u54af\u7f57";
-					playerSprite = 2;
-				} else if (speakerName.startsWith("\u98de\u5200\u5175")) {
+					hintLength = 2;
+				} else if (enemyName.startsWith("\u98de\u5200\u5175")) {
 					who = "\u54af\u7f57";
-					playerSprite = 2;
-				} else if (speakerName.startsWith("\u57ce\u9547\u5b88\u536b")) {
+					hintLength = 2;
+				} else if (enemyName.startsWith("\u57ce\u9547\u5b88\u536b")) {
 					who = "\u57ce\u9547\u5b88\u536b";
-					playerSprite = 4;
+					hintLength = 4;
 				}
-				dialogLines = wrapText(new StringBuilder(String.valueOf(who)).append(": ").append(s2).toString(), font, w - 15, '^');
+				dialogBox = layoutText(new StringBuilder(String.valueOf(who)).append(": ").append(s2).toString(), font, w - 15, '^');
 			}
 			break;
 
@@ -536,14 +519,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int rows = script.getInt(3);
 				// Toggles bound clamping. When turning it on, rows of -1 keeps the earlier row
 				// count and map, and a scene of -1 sets the game-over code to 6.
-				if (clampToBounds) {
-					clampToBounds = false;
+				if (boundsClamped) {
+					boundsClamped = false;
 				} else {
 					if (rows != -1) {
 						mapTileRows = rows;
 						bossLevel = prevMap;
 					}
-					clampToBounds = true;
+					boundsClamped = true;
 					gameOverCode = nextScene;
 					if (nextScene == -1)
 						gameOverCode = 6;
@@ -557,20 +540,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String mapName = script.getString(2);
 				// Mode 20 keeps the name as the current script before the screen changes.
 				if (mode == 20) {
-					currentScript = mapName;
-					changeScreen(mode);
+					currentText = mapName;
+					setState(mode);
 					setPhase(4);
 				} else if (mapName != "") {
 					loadLevel(mode, mode, script.getBoolean(2));
 				} else
-					changeScreen(mode);
+					setState(mode);
 			}
 			break;
 
 
 			case 49:
 				for (int i = 1; i < spriteList.size(); i++) {
-					Actor p = getActor(i);
+					Sprite p = getActor(i);
 					// Every actor from index 1 with a valid sprite id drops to -1 health and goes
 					// through applyDamage.
 					if (isValidId(p.spriteId)) {
@@ -591,7 +574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 51: {
 				String key = script.getString(1);
 				int index = findIndex(key);
-				Actor p = getActor(index);
+				Sprite p = getActor(index);
 				p.health = p.scaleY;
 			}
 			break;
@@ -604,27 +587,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 52: {
 				hintActive = false;
-				endTurn();
+				endScene();
 				break;
 			}
 
 
 			case 53: {
-				mapOption = script.getBoolean(1);
+				locked = script.getBoolean(1);
 				setPhase(4);
 				// The menu index is taken from the last stored value.
-				menuIndexAlt = lastValue;
-				skipStateSync = true;
+				resultValue = lastValue;
+				resultSet = true;
 			}
 			break;
 		}
 	}
 
-	private void moveActor(Actor a) {
+	private void moveActor(Sprite a) {
 		// A blocking sprite in chapter range snaps the mover to one pixel outside its half-size,
 		// checking X before Z. With the blocker at x 100 and width 20, a mover going right lands
 		// at 89. Only one axis is corrected, but both velocities are cleared.
-		Actor a2 = findBlockingSprite(a, a.velocityX, a.velocityZ);
+		Sprite a2 = findBlockingSprite(a, a.velocityX, a.velocityZ);
 
 		if (a2 != null && inChapterRange(a2.spriteId)) {
 			if (!a.flipped) {
@@ -644,7 +627,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// A hostile tile on the path or under the actor stops horizontal and depth motion for this
 		// step. Gravity still applies.
-		if (isHostile(firstHitTile(a.posX, a.posX + a.velocityX, a.posZ, a.posZ + a.velocityZ)) || isHostile(getCellIndex(a.posX, a.posZ))) {
+		if (isOne(firstHitTile(a.posX, a.posX + a.velocityX, a.posZ, a.posZ + a.velocityZ)) || isOne(tileFlagsAt(a.posX, a.posZ))) {
 			a.velocityX = 0;
 			a.velocityZ = 0;
 		}
@@ -659,22 +642,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (a.posY > a.posZ)
 			a.posY = a.posZ;
 
-		if (player != null && a == player) {
+		if (cameraFollow != null && a == cameraFollow) {
 			// Camera speed follows the player's absolute speed, truncated to a byte.
 			cameraSpeedX = (byte) Math.abs(a.velocityX);
 			cameraSpeedY = (byte) Math.abs(a.velocityY);
 		}
 	}
 
-	private void spawnEffect(Actor owner, int id) {
+	private void spawnEffect(Sprite owner, int id) {
 
 		// No effects are spawned in game mode 17. The new sprite is taken as the last entry of
-		// spriteList, which relies on spawnSprite appending.
+		// spriteList, which relies on createSpriteDefault appending.
 		if (gameMode == 17)
 			return;
 
-		spawnSprite(id, 0, 0, null);
-		Actor a = getActor(spriteList.size() - 1);
+		createSpriteDefault(id, 0, 0, null);
+		Sprite a = getActor(spriteList.size() - 1);
 		a.posX = owner.posX;
 		a.posY = owner.posY - 5;
 		a.posZ = owner.posZ;
@@ -685,7 +668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		changeState(a, null, (short) 257);
 	}
 
-	private void placeActor(Actor p, int i, int j) {
+	private void placeActor(Sprite p, int i, int j) {
 		// A value of 999 leaves that coordinate unchanged. posZ is always resynced to posY
 		// afterwards.
 		if (i != 999) {
@@ -699,9 +682,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		p.posZ = p.posY;
 	}
 
-	private static void setVelocity(Actor a, int vx, int vz, int vy, int acc) {
+	private static void setVelocity(Sprite a, int vx, int vz, int vy, int acc) {
 
-		if (Actor.halfSpeed) {
+		if (Sprite.active) {
 			// Arithmetic shift rounds toward negative infinity, so a speed of -3 becomes -2 while
 			// +3 becomes 1.
 			vx >>= 1;
@@ -716,8 +699,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		a.accelY = acc;
 	}
 
-	private void setFrame(Actor a, int animId, int layerMode, boolean reset) {
-		TileData frames = decodeTileData(a.pixelData);
+	private void setFrame(Sprite a, int animId, int layerMode, boolean reset) {
+		TileData frames = lookupAction(a.pixelData);
 
 		// The sequence restarts only when a different animation is asked for or reset is forced.
 		// Otherwise the running animation goes on.
@@ -738,7 +721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boolean lastPivot = a.flippedX;
 	}
 
-	private void changeState(Actor a, Actor a2, int state) {
+	private void changeState(Sprite a, Sprite a2, int state) {
 		int i = 0;
 		switch (state) {
 			case 0:
@@ -806,8 +789,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					a.setLayerMode(a.getLayerMode() | 4);
 					a.velocityZ = -2;
 				}
-				// Speed mode 5 doubles the horizontal step from 4 to 8.
-				if (a.speedMode == 5) {
+				// State 5 (run) doubles the horizontal step from 4 to 8.
+				if (a.pixelOffsetX == 5) {
 					a.velocityX <<= 1;
 					setFrame(a, 1, a.getLayerMode(), true);
 					break;
@@ -893,7 +876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					a.velocityX = -8;
 				}
 				if (!applyDamage(a, a2)) {
-					if (isHostile(firstHitTile(a.posX, a.posX + a.velocityX, a.posZ, a.posZ + a.velocityZ)))
+					if (isOne(firstHitTile(a.posX, a.posX + a.velocityX, a.posZ, a.posZ + a.velocityZ)))
 						a.velocityX = 0;
 					if (state == 771)
 						setFrame(a, 9, a.getLayerMode(), true);
@@ -910,7 +893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					a.velocityX = 4;
 				else
 					a.velocityX = -4;
-				if (isHostile(firstHitTile(a.posX, a.posX + a.velocityX, a.posZ, a.posZ + a.velocityZ)))
+				if (isOne(firstHitTile(a.posX, a.posX + a.velocityX, a.posZ, a.posZ + a.velocityZ)))
 					a.velocityX = 0;
 				setFrame(a, 14, a.getLayerMode(), true);
 				break;
@@ -918,31 +901,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 1536:
 				a.velocityX = 0;
 				a.velocityZ = 0;
-				a.posY = thrower.posY - 6;
-				a.posZ = thrower.posZ;
+				a.posY = player.posY - 6;
+				a.posZ = player.posZ;
 				// The held actor sits 6 pixels above the thrower, offset by half its own width to
 				// the thrower's facing side, and turned back toward the thrower.
-				if ((thrower.getLayerMode() & 2) != 0) {
+				if ((player.getLayerMode() & 2) != 0) {
 					a.setLayerMode(1);
-					a.posX = thrower.posX + (a.width >> 1);
+					a.posX = player.posX + (a.width >> 1);
 				} else {
 					a.setLayerMode(2);
-					a.posX = thrower.posX - (a.width >> 1);
+					a.posX = player.posX - (a.width >> 1);
 				}
 				setFrame(a, 10, a.getLayerMode(), true);
 				break;
 
 			case 1537:
-				if ((thrower.getLayerMode() & 2) != 0) {
+				if ((player.getLayerMode() & 2) != 0) {
 					a.setLayerMode(2);
 					a.velocityX = 4;
 				} else {
 					a.setLayerMode(1);
 					a.velocityX = -4;
 				}
-				a.posX = thrower.posX;
+				a.posX = player.posX;
 				a.posY -= 12;
-				if (isHostile(firstHitTile(a.posX, a.posX + a.velocityX, a.posZ, a.posZ + a.velocityZ)))
+				if (isOne(firstHitTile(a.posX, a.posX + a.velocityX, a.posZ, a.posZ + a.velocityZ)))
 					a.velocityX = 0;
 				setFrame(a, 12, a.getLayerMode(), true);
 				break;
@@ -951,7 +934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				a.accelY = 6;
 				a.velocityY = -10;
 				// Thrown at 14 pixels per tick in the thrower's facing direction, with gravity 6.
-				if ((thrower.getLayerMode() & 2) != 0)
+				if ((player.getLayerMode() & 2) != 0)
 					a.velocityX = 14;
 				else
 					a.velocityX = -14;
@@ -967,7 +950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					a.velocityX = 4;
 				else
 					a.velocityX = -4;
-				if (isHostile(firstHitTile(a.posX, a.posX + a.velocityX, a.posZ, a.posZ + a.velocityZ)))
+				if (isOne(firstHitTile(a.posX, a.posX + a.velocityX, a.posZ, a.posZ + a.velocityZ)))
 					a.velocityX = 0;
 				setFrame(a, 14, a.getLayerMode(), true);
 				break;
@@ -975,8 +958,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 1542:
 				setFrame(a, 11, a.getLayerMode(), true);
 				placeHudSprite(a, false);
-				// Damage from this state applies only while the combo count is below 3.
-				if (comboCount < 3)
+				// Damage from this state applies only while phase is below 3.
+				if (phase < 3)
 					applyDamage(a, a2);
 				break;
 
@@ -990,9 +973,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 3840:
 				// Every listed effect is spawned before animation 16 starts.
-				if (a.effectIds != null) {
-					for (; i < a.effectIds.length; i++) {
-						spawnEffect(a, a.effectIds[i]);
+				if (a.rowCounts != null) {
+					for (; i < a.rowCounts.length; i++) {
+						spawnEffect(a, a.rowCounts[i]);
 					}
 				}
 				setFrame(a, 16, a.getLayerMode(), true);

@@ -13,12 +13,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte actionCounter;
     public boolean endPending;
     public int cooldown;
-    public boolean enemyEndPending;
-    public int enemyCooldown;
     public int hitTimer;
     public Player musicFirst;
     public Player musicSecond;
-    public Player bgmPlayer2;
     boolean moved;
     public int count;
     public int primaryIndex = 0;
@@ -55,7 +52,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprite.accelY = 0;
                         sprite.velocityY = 0;
                         sprite.velocityZ = 0;
-                        setAction(sprite, 0, sprite.getLayerMode(), true);
+                        setFrame(sprite, 0, sprite.getLayerMode(), true);
                         break;
                     case 1:
                         // Layer mode holds direction: 1 is left and 2 is right on X, bit 4 is
@@ -70,7 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if ((sprite.getLayerMode() & 8) != 0) {
                             sprite.velocityZ = 2;
                         }
-                        setAction(sprite, 2, sprite.getLayerMode(), false);
+                        setFrame(sprite, 2, sprite.getLayerMode(), false);
                         break;
                     case 2:
                         // Only a pure left or right mode sets speed here. Combined modes keep the
@@ -82,7 +79,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sprite.velocityX = -8;
                             sprite.velocityZ = 0;
                         }
-                        setAction(sprite, 3, sprite.getLayerMode(), false);
+                        setFrame(sprite, 3, sprite.getLayerMode(), false);
                         break;
                     case 4:
                     case 5:
@@ -110,10 +107,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (sprite.pixelOffsetX == 5) {
                             // Doubling keeps the sign: 4 becomes 8 and -4 becomes -8.
                             sprite.velocityX <<= 1;
-                            setAction(sprite, 3, sprite.getLayerMode(), true);
+                            setFrame(sprite, 3, sprite.getLayerMode(), true);
                             break;
                         }
-                        setAction(sprite, 2, sprite.getLayerMode(), true);
+                        setFrame(sprite, 2, sprite.getLayerMode(), true);
                         break;
                     case 7:
                         if (sprite.getLayerMode() == 2) {
@@ -121,10 +118,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (sprite.getLayerMode() == 1) {
                             sprite.velocityX = -14;
                         }
-                        setAction(sprite, 5, sprite.getLayerMode(), false);
+                        setFrame(sprite, 5, sprite.getLayerMode(), false);
                         break;
                     case 9:
-                        setAction(sprite, 27, sprite.getLayerMode(), true);
+                        setFrame(sprite, 27, sprite.getLayerMode(), true);
                         System.out.println("**SPT_FREE_KNEEL-----------------------------------------------");
                         break;
                     case 17:
@@ -135,32 +132,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sprite.velocityX = -8;
                             sprite.velocityZ = 0;
                         }
-                        setAction(sprite, 36, sprite.getLayerMode(), false);
+                        setFrame(sprite, 36, sprite.getLayerMode(), false);
                         break;
                     case 18:
-                        setAction(sprite, 41, sprite.getLayerMode(), true);
+                        setFrame(sprite, 41, sprite.getLayerMode(), true);
                         break;
                     case 256:
-                        setAction(sprite, 6, sprite.getLayerMode(), true);
+                        setFrame(sprite, 6, sprite.getLayerMode(), true);
                         break;
                     case 257:
                         // Only a pure left or right mode launches the sprite. Any other mode still
                         // gets action 7, with no launch.
                         switch (sprite.getLayerMode()) {
                             case 1:
-                                launch(sprite, -8, 0, -20, 3);
+                                setVelocity(sprite, -8, 0, -20, 3);
                                 break;
                             case 2:
-                                launch(sprite, 8, 0, -20, 3);
+                                setVelocity(sprite, 8, 0, -20, 3);
                                 break;
                             default:
                                 break;
                         }
-                        setAction(sprite, 7, sprite.getLayerMode(), true);
+                        setFrame(sprite, 7, sprite.getLayerMode(), true);
                         break;
                     case 258:
                         sprite.accelY = 3;
-                        setAction(sprite, 8, sprite.getLayerMode(), true);
+                        setFrame(sprite, 8, sprite.getLayerMode(), true);
                         break;
                     case 259:
                         sprite.velocityX = 0;
@@ -185,24 +182,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sprite.flipped = false;
                             sprite.alive = false;
                         }
-                        setAction(sprite, 10, sprite.getLayerMode(), true);
+                        setFrame(sprite, 10, sprite.getLayerMode(), true);
                         break;
                     case 512:
-                        // moved picks which music player starts: bgmPlayer2 when set, musicSecond
+                        // moved picks which music player starts: music4Player when set, musicSecond
                         // otherwise.
                         if (moved) {
                             // The last VolumeControl the player exposes gets the level before
                             // start, so playback begins at the chosen volume. Any media exception
                             // is swallowed so the state change still completes.
                             try {
-                                Control[] controls = bgmPlayer2.getControls();
+                                Control[] controls = music4Player.getControls();
                                 for (int ci = 0; ci < controls.length; ci++) {
                                     if (controls[ci] instanceof VolumeControl) {
                                         volumeControl = (VolumeControl) controls[ci];
                                     }
                                 }
                                 volumeControl.setLevel(volume);
-                                bgmPlayer2.start();
+                                music4Player.start();
                             } catch (Exception e) {
                             }
                         } else {
@@ -218,24 +215,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } catch (Exception e) {
                             }
                         }
-                        setAction(sprite, 15, sprite.getLayerMode(), true);
+                        setFrame(sprite, 15, sprite.getLayerMode(), true);
                         break;
                     case 513:
-                        setAction(sprite, 16, sprite.getLayerMode(), true);
+                        setFrame(sprite, 16, sprite.getLayerMode(), true);
                         break;
                     case 514:
-                        setAction(sprite, 17, sprite.getLayerMode(), true);
+                        setFrame(sprite, 17, sprite.getLayerMode(), true);
                         break;
                     case 515:
-                        setAction(sprite, 18, sprite.getLayerMode(), true);
+                        setFrame(sprite, 18, sprite.getLayerMode(), true);
                         break;
                     case 516:
-                        setAction(sprite, 19, sprite.getLayerMode(), true);
+                        setFrame(sprite, 19, sprite.getLayerMode(), true);
                         break;
                     case 517:
                         markCell(1, 5);
                         updateSpriteFlags(false);
-                        setAction(sprite, 31, sprite.getLayerMode(), true);
+                        setFrame(sprite, 31, sprite.getLayerMode(), true);
                         break;
                     case 518:
                         // In bossMode this state keeps the current X speed. Otherwise the sprite
@@ -249,7 +246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         markCell(2, 5);
                         updateSpriteFlags(false);
-                        setAction(sprite, 32, sprite.getLayerMode(), true);
+                        setFrame(sprite, 32, sprite.getLayerMode(), true);
                         // musicFirst is started after the action is set. A media failure is
                         // swallowed here too.
                         try {
@@ -271,43 +268,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // track.
                         if (gameMode == 17) {
                             if (bossMode && sprite.spriteId != 27 || !bossMode && sprite.spriteId == 0) {
-                                playMainMusic();
+                                startMainMusic();
                             } else {
-                                playMusic2();
+                                startMusic2();
                             }
                         } else if (bossMode && sprite.spriteId != 27) {
-                            playMainMusic();
+                            startMainMusic();
                         } else {
-                            playMusic2();
+                            startMusic2();
                         }
                         // The sprite is reset before the flags are refreshed and action 35 is set.
                         resetSprite(sprite);
                         updateSpriteFlags(true);
-                        setAction(sprite, 35, sprite.getLayerMode(), true);
+                        setFrame(sprite, 35, sprite.getLayerMode(), true);
                         break;
                     case 521:
-                        // Same selection as code 520, with playMusic1 and playMusic3 in place of
+                        // Same selection as code 520, with startMusic1 and startMusic3 in place of
                         // the main and alternate tracks.
                         if (gameMode == 17) {
                             if (bossMode && sprite.spriteId != 27 || !bossMode && sprite.spriteId == 0) {
-                                playMusic1();
+                                startMusic1();
                             } else {
-                                playMusic3();
+                                startMusic3();
                             }
                         } else if (bossMode && sprite.spriteId != 27) {
-                            playMusic1();
+                            startMusic1();
                         } else {
-                            playMusic3();
+                            startMusic3();
                         }
                         resetSprite(sprite);
                         updateSpriteFlags(true);
-                        setAction(sprite, 35, sprite.getLayerMode(), true);
+                        setFrame(sprite, 35, sprite.getLayerMode(), true);
                         break;
                     case 529:
-                        // This clears baseFrame and hitTimer on the player field, whichever of the
+                        // This clears baseFrame and comboTimer on the player field, whichever of the
                         // two sprite kinds is entering the state.
                         player.baseFrame = 0;
-                        hitTimer = 0;
+                        comboTimer = 0;
                         // The knockback hop starts at 12 upward with accelY 4 pulling back, and
                         // goes 10 toward the facing side.
                         sprite.velocityY = -12;
@@ -320,22 +317,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Probe the tile path from the current position to one step ahead. If it
                         // reaches a hostile tile, the X push is cancelled so the sprite does not
                         // slide into it.
-                        if (isHostile(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
+                        if (isOne(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
                                 + sprite.velocityZ))) {
                             sprite.velocityX = 0;
                         }
-                        setAction(sprite, 4, sprite.getLayerMode(), true);
+                        setFrame(sprite, 4, sprite.getLayerMode(), true);
                         break;
                     case 530:
                         player.baseFrame = 0;
-                        hitTimer = 0;
-                        setAction(sprite, 11, sprite.getLayerMode(), true);
+                        comboTimer = 0;
+                        setFrame(sprite, 11, sprite.getLayerMode(), true);
                         break;
                     case 531:
-                        setAction(sprite, 13, sprite.getLayerMode(), true);
+                        setFrame(sprite, 13, sprite.getLayerMode(), true);
                         break;
                     case 532:
-                        setAction(sprite, 14, sprite.getLayerMode(), true);
+                        setFrame(sprite, 14, sprite.getLayerMode(), true);
                         break;
                     case 546:
                         sprite.velocityX = 10;
@@ -343,7 +340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sprite.velocityX = -10;
                         }
                         sprite.velocityY = 0;
-                        setAction(sprite, 33, sprite.getLayerMode(), true);
+                        setFrame(sprite, 33, sprite.getLayerMode(), true);
                         break;
                     case 551:
                         sprite.velocityX = 5;
@@ -351,7 +348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sprite.velocityX = -5;
                         }
                         sprite.velocityY = 0;
-                        setAction(sprite, 36, sprite.getLayerMode(), true);
+                        setFrame(sprite, 36, sprite.getLayerMode(), true);
                         break;
                     case 768:
                     case 769:
@@ -377,7 +374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 placeHudSprite(sprite, true);
                             }
                         }
-                        setAction(sprite, 22, sprite.getLayerMode(), true);
+                        setFrame(sprite, 22, sprite.getLayerMode(), true);
                         break;
                     case 770:
                     case 771:
@@ -402,11 +399,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!applyDamage(sprite, attacker)) {
                             // The current cell is tested as well as the path, so a sprite standing
                             // in a hostile cell gets no horizontal push.
-                            if (isHostile(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
-                                    + sprite.velocityZ)) || isHostile(getCellIndex(sprite.posX, sprite.posZ))) {
+                            if (isOne(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
+                                    + sprite.velocityZ)) || isOne(tileFlagsAt(sprite.posX, sprite.posZ))) {
                                 sprite.velocityX = 0;
                             }
-                            setAction(sprite, 24, sprite.getLayerMode(), true);
+                            setFrame(sprite, 24, sprite.getLayerMode(), true);
                             if (attacker.spriteId != 3 && attacker.spriteId != 2) {
                                 placeHudSprite(sprite, true);
                             } else {
@@ -424,11 +421,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             sprite.velocityX = -4;
                         }
-                        if (isHostile(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
-                                + sprite.velocityZ)) || isHostile(getCellIndex(sprite.posX, sprite.posZ))) {
+                        if (isOne(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
+                                + sprite.velocityZ)) || isOne(tileFlagsAt(sprite.posX, sprite.posZ))) {
                             sprite.velocityX = 0;
                         }
-                        setAction(sprite, 25, sprite.getLayerMode(), true);
+                        setFrame(sprite, 25, sprite.getLayerMode(), true);
                         break;
                     case 773:
                         // Like code 770, this needs a non-null attacker. posZ is also snapped to
@@ -446,7 +443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sprite.setLayerMode(2);
                             sprite.velocityX = -8;
                         }
-                        setAction(sprite, 24, sprite.getLayerMode(), true);
+                        setFrame(sprite, 24, sprite.getLayerMode(), true);
                         if (attacker.spriteId != 3 && attacker.spriteId != 2) {
                             placeHudSprite(sprite, true);
                         } else {
@@ -454,25 +451,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 1024:
-                        setAction(sprite, 28, sprite.getLayerMode(), true);
+                        setFrame(sprite, 28, sprite.getLayerMode(), true);
                         break;
                     case 1280:
-                        setAction(sprite, 12, sprite.getLayerMode(), true);
+                        setFrame(sprite, 12, sprite.getLayerMode(), true);
                         break;
                     case 2048:
-                        // Starts a 50-tick countdown with endPending set.
-                        cooldown = 50;
-                        endPending = true;
-                        setAction(sprite, 27, sprite.getLayerMode(), true);
+                        // Starts a 50-tick countdown with shooting set.
+                        shootTimer = 50;
+                        shooting = true;
+                        setFrame(sprite, 27, sprite.getLayerMode(), true);
                         break;
-                    // Spends one speed, refills health from scaleY and moves posY to cameraY. It
+                    // Spends one speed, refills health from scaleY and moves posY to viewY. It
                     // then re-enters through state 258, which sets accelY 3 and action 8.
                     case 2816:
-                        cooldown = 50;
-                        endPending = true;
+                        shootTimer = 50;
+                        shooting = true;
                         sprite.speed -= 1;
                         sprite.health = sprite.scaleY;
-                        sprite.posY = cameraY + 0;
+                        sprite.posY = viewY + 0;
                         // The nested call runs the early-return check and bookkeeping again.
                         // Afterwards pixelOffsetY holds 2816 and pixelOffsetX holds 258.
                         changeState(sprite, null, (short) 258);
@@ -481,7 +478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprite.velocityX = 0;
                         break;
                     case 3840:
-                        setAction(sprite, 29, sprite.getLayerMode(), true);
+                        setFrame(sprite, 29, sprite.getLayerMode(), true);
                         break;
                     default:
                         break;
@@ -504,40 +501,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             sprite.setLayerMode(1);
                         }
-                        setAction(sprite, 0, sprite.getLayerMode(), true);
+                        setFrame(sprite, 0, sprite.getLayerMode(), true);
                         break;
                     case 1:
                         // Combined modes 5, 6, 9 and 10 pair an X of ±4 with a second value of ±2.
                         // Modes with no case launch nothing, but action 1 is still set.
                         switch (sprite.getLayerMode()) {
                             case 1:
-                                launch(sprite, -4, 0, 0, 0);
+                                setVelocity(sprite, -4, 0, 0, 0);
                                 break;
                             case 2:
-                                launch(sprite, 4, 0, 0, 0);
+                                setVelocity(sprite, 4, 0, 0, 0);
                                 break;
                             case 4:
-                                launch(sprite, 0, 2, 0, 0);
+                                setVelocity(sprite, 0, 2, 0, 0);
                                 break;
                             case 5:
-                                launch(sprite, -4, -2, 0, 0);
+                                setVelocity(sprite, -4, -2, 0, 0);
                                 break;
                             case 6:
-                                launch(sprite, 4, -2, 0, 0);
+                                setVelocity(sprite, 4, -2, 0, 0);
                                 break;
                             case 8:
-                                launch(sprite, 0, 2, 0, 0);
+                                setVelocity(sprite, 0, 2, 0, 0);
                                 break;
                             case 9:
-                                launch(sprite, -4, 2, 0, 0);
+                                setVelocity(sprite, -4, 2, 0, 0);
                                 break;
                             case 10:
-                                launch(sprite, 4, 2, 0, 0);
+                                setVelocity(sprite, 4, 2, 0, 0);
                                 break;
                             default:
                                 break;
                         }
-                        setAction(sprite, 1, sprite.getLayerMode(), false);
+                        setFrame(sprite, 1, sprite.getLayerMode(), false);
                         break;
                     case 2:
                         // The X and Z bits are tested separately, so mode 6 gives velocityX 6 and
@@ -552,7 +549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if ((sprite.getLayerMode() & 8) != 0) {
                             sprite.velocityZ = 3;
                         }
-                        setAction(sprite, 1, sprite.getLayerMode(), false);
+                        setFrame(sprite, 1, sprite.getLayerMode(), false);
                         break;
                     case 4:
                     case 5:
@@ -574,17 +571,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // action 1.
                         if (sprite.pixelOffsetX == 5) {
                             sprite.velocityX <<= 1;
-                            setAction(sprite, 1, sprite.getLayerMode(), true);
+                            setFrame(sprite, 1, sprite.getLayerMode(), true);
                         } else {
-                            setAction(sprite, 1, sprite.getLayerMode(), true);
+                            setFrame(sprite, 1, sprite.getLayerMode(), true);
                         }
                         break;
                     case 6:
-                        setAction(sprite, 1, sprite.getLayerMode(), true);
+                        setFrame(sprite, 1, sprite.getLayerMode(), true);
                         break;
                     case 16:
                         if (!applyDamage(sprite, attacker)) {
-                            setAction(sprite, 14, sprite.getLayerMode(), true);
+                            setFrame(sprite, 14, sprite.getLayerMode(), true);
                             placeHudSprite(sprite, true);
                         }
                         break;
@@ -592,7 +589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 512:
                         break;
                     case 517:
-                        setAction(sprite, 15, sprite.getLayerMode(), true);
+                        setFrame(sprite, 15, sprite.getLayerMode(), true);
                         break;
                     case 533: {
                         // The point from getPositionPair(38, 8) is stored in frame and animTick as
@@ -602,11 +599,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprite.animTick = pair[1];
                         sprite.velocityX = -8;
                         sprite.setLayerMode(1);
-                        setAction(sprite, 2, sprite.getLayerMode(), true);
+                        setFrame(sprite, 2, sprite.getLayerMode(), true);
                         break;
                     }
                     case 545:
-                        setAction(sprite, 16, sprite.getLayerMode(), true);
+                        setFrame(sprite, 16, sprite.getLayerMode(), true);
                         break;
                     case 768:
                         // Needs a non-null attacker. Only a spriteId 0 attacker facing right turns
@@ -618,7 +615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (!applyDamage(sprite, attacker)) {
                             attackTarget(attacker, sprite);
-                            setAction(sprite, 4, sprite.getLayerMode(), true);
+                            setFrame(sprite, 4, sprite.getLayerMode(), true);
                             placeHudSprite(sprite, false);
                         }
                         break;
@@ -630,9 +627,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (!applyDamage(sprite, attacker)) {
                             attackTarget(attacker, sprite);
-                            // refreshSprite runs before the new action and HUD sprite are applied.
-                            refreshSprite(sprite);
-                            setAction(sprite, 3, sprite.getLayerMode(), true);
+                            // moveActor runs before the new action and HUD sprite are applied.
+                            moveActor(sprite);
+                            setFrame(sprite, 3, sprite.getLayerMode(), true);
                             placeHudSprite(sprite, true);
                         }
                         break;
@@ -662,16 +659,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sprite.setLayerMode(2);
                             sprite.velocityX = -8;
                         }
-                        if (isHostile(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
-                                + sprite.velocityZ)) || isHostile(getCellIndex(sprite.posX, sprite.posZ))) {
+                        if (isOne(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
+                                + sprite.velocityZ)) || isOne(tileFlagsAt(sprite.posX, sprite.posZ))) {
                             sprite.velocityX = 0;
                         }
                         // Code 771 uses action 6 and code 770 uses action 5. The motion is the
                         // same for both.
                         if (code == 771) {
-                            setAction(sprite, 6, sprite.getLayerMode(), true);
+                            setFrame(sprite, 6, sprite.getLayerMode(), true);
                         } else {
-                            setAction(sprite, 5, sprite.getLayerMode(), true);
+                            setFrame(sprite, 5, sprite.getLayerMode(), true);
                         }
                         break;
                     case 772:
@@ -682,11 +679,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             sprite.velocityX = -4;
                         }
-                        if (isHostile(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
+                        if (isOne(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
                                 + sprite.velocityZ))) {
                             sprite.velocityX = 0;
                         }
-                        setAction(sprite, 11, sprite.getLayerMode(), true);
+                        setFrame(sprite, 11, sprite.getLayerMode(), true);
                         break;
                     // Attach in front of the player: 6 above the player's posY, at the same Z,
                     // half this sprite's width to the player's facing side, and turned back toward
@@ -704,7 +701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sprite.setLayerMode(2);
                             sprite.posX = player.posX - (sprite.width >> 1);
                         }
-                        setAction(sprite, 7, sprite.getLayerMode(), true);
+                        setFrame(sprite, 7, sprite.getLayerMode(), true);
                         break;
                     case 1537:
                         // Turn the same way as the player and drift away at 4, starting from the
@@ -718,11 +715,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         sprite.posX = player.posX;
                         sprite.posY -= 12;
-                        if (isHostile(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
+                        if (isOne(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
                                 + sprite.velocityZ))) {
                             sprite.velocityX = 0;
                         }
-                        setAction(sprite, 9, sprite.getLayerMode(), true);
+                        setFrame(sprite, 9, sprite.getLayerMode(), true);
                         break;
                     // Thrown: the horizontal speed of 14 follows the player's facing, not this
                     // sprite's mode. accelY 6 pulls a -10 launch back quickly.
@@ -737,7 +734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The throw velocities stay set even when applyDamage returns true. Only
                         // the action is skipped.
                         if (!applyDamage(sprite, attacker)) {
-                            setAction(sprite, 10, sprite.getLayerMode(), true);
+                            setFrame(sprite, 10, sprite.getLayerMode(), true);
                         }
                         break;
                     case 1539:
@@ -750,14 +747,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             sprite.velocityX = -4;
                         }
-                        if (isHostile(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
+                        if (isOne(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
                                 + sprite.velocityZ))) {
                             sprite.velocityX = 0;
                         }
-                        setAction(sprite, 11, sprite.getLayerMode(), true);
+                        setFrame(sprite, 11, sprite.getLayerMode(), true);
                         break;
                     case 1542:
-                        setAction(sprite, 8, sprite.getLayerMode(), true);
+                        setFrame(sprite, 8, sprite.getLayerMode(), true);
                         placeHudSprite(sprite, false);
                         // The action and HUD sprite always apply, but damage is dealt only while
                         // phase is below 3.
@@ -766,23 +763,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 1792:
-                        setAction(sprite, 11, sprite.getLayerMode(), true);
+                        setFrame(sprite, 11, sprite.getLayerMode(), true);
                         break;
                     case 2048:
-                        setAction(sprite, 12, sprite.getLayerMode(), true);
+                        setFrame(sprite, 12, sprite.getLayerMode(), true);
                         break;
                     case 3840:
-                        // rowCounts may be null. Otherwise each entry is played through playFrame
+                        // rowCounts may be null. Otherwise each entry is played through spawnEffect
                         // before the final action.
                         if (sprite.rowCounts != null) {
                             for (int index = 0; index < sprite.rowCounts.length; index++) {
-                                playFrame(sprite, sprite.rowCounts[index]);
+                                spawnEffect(sprite, sprite.rowCounts[index]);
                             }
                         }
-                        setAction(sprite, 13, sprite.getLayerMode(), true);
+                        setFrame(sprite, 13, sprite.getLayerMode(), true);
                         break;
                     default:
-                        setAction(sprite, 0, sprite.getLayerMode(), true);
+                        setFrame(sprite, 0, sprite.getLayerMode(), true);
                         break;
                 }
                 break;
@@ -797,7 +794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 applyStateChange(sprite, attacker, code);
                 break;
             case 8:
-                applyTransition(sprite, attacker, (int) code);
+                changeState(sprite, attacker, (int) code);
                 break;
             case 9:
                 applyEffect(sprite, attacker, code);
@@ -812,7 +809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 15:
             case 16:
                 // Shared table for spriteId 11 to 16. Every case except 3842 and 3843 leaves
-                // through break stateSwitch. A plain break reaches the common setAction after this
+                // through break stateSwitch. A plain break reaches the common setFrame after this
                 // switch.
                 switch (code) {
                     case 0:
@@ -825,39 +822,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             sprite.setLayerMode(1);
                         }
-                        setAction(sprite, 0, sprite.getLayerMode(), true);
+                        setFrame(sprite, 0, sprite.getLayerMode(), true);
                         break stateSwitch;
                     case 1:
                     case 2:
                         switch (sprite.getLayerMode()) {
                             case 1:
-                                launch(sprite, -4, 0, 0, 0);
+                                setVelocity(sprite, -4, 0, 0, 0);
                                 break;
                             case 2:
-                                launch(sprite, 4, 0, 0, 0);
+                                setVelocity(sprite, 4, 0, 0, 0);
                                 break;
                             case 4:
-                                launch(sprite, 0, 2, 0, 0);
+                                setVelocity(sprite, 0, 2, 0, 0);
                                 break;
                             case 5:
-                                launch(sprite, -4, -2, 0, 0);
+                                setVelocity(sprite, -4, -2, 0, 0);
                                 break;
                             case 6:
-                                launch(sprite, 4, -2, 0, 0);
+                                setVelocity(sprite, 4, -2, 0, 0);
                                 break;
                             case 8:
-                                launch(sprite, 0, 2, 0, 0);
+                                setVelocity(sprite, 0, 2, 0, 0);
                                 break;
                             case 9:
-                                launch(sprite, -4, 2, 0, 0);
+                                setVelocity(sprite, -4, 2, 0, 0);
                                 break;
                             case 10:
-                                launch(sprite, 4, 2, 0, 0);
+                                setVelocity(sprite, 4, 2, 0, 0);
                                 break;
                             default:
                                 break;
                         }
-                        setAction(sprite, 1, sprite.getLayerMode(), false);
+                        setFrame(sprite, 1, sprite.getLayerMode(), false);
                         break stateSwitch;
                     case 4:
                     case 5:
@@ -877,40 +874,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (sprite.pixelOffsetX == 5) {
                             sprite.velocityX <<= 1;
-                            setAction(sprite, 2, sprite.getLayerMode(), true);
+                            setFrame(sprite, 2, sprite.getLayerMode(), true);
                             break stateSwitch;
                         }
-                        setAction(sprite, 1, sprite.getLayerMode(), true);
+                        setFrame(sprite, 1, sprite.getLayerMode(), true);
                         break stateSwitch;
                     case 6:
-                        setAction(sprite, 1, sprite.getLayerMode(), true);
+                        setFrame(sprite, 1, sprite.getLayerMode(), true);
                         break stateSwitch;
                     case 8:
-                        setAction(sprite, 26, sprite.getLayerMode(), true);
+                        setFrame(sprite, 26, sprite.getLayerMode(), true);
                         break stateSwitch;
                     case 9:
-                        setAction(sprite, 27, sprite.getLayerMode(), true);
+                        setFrame(sprite, 27, sprite.getLayerMode(), true);
                         break stateSwitch;
                     case 16:
                         if (!applyDamage(sprite, attacker)) {
-                            setAction(sprite, 14, sprite.getLayerMode(), true);
+                            setFrame(sprite, 14, sprite.getLayerMode(), true);
                             placeHudSprite(sprite, true);
                         }
                         break stateSwitch;
                     case 18:
-                        setAction(sprite, 31, sprite.getLayerMode(), true);
+                        setFrame(sprite, 31, sprite.getLayerMode(), true);
                         break stateSwitch;
                     case 19:
-                        setAction(sprite, 30, sprite.getLayerMode(), true);
+                        setFrame(sprite, 30, sprite.getLayerMode(), true);
                         break stateSwitch;
                     case 512:
-                        setAction(sprite, 4, sprite.getLayerMode(), true);
+                        setFrame(sprite, 4, sprite.getLayerMode(), true);
                         break stateSwitch;
                     case 517:
-                        setAction(sprite, 19, sprite.getLayerMode(), true);
+                        setFrame(sprite, 19, sprite.getLayerMode(), true);
                         break stateSwitch;
                     case 518:
-                        setAction(sprite, 22, sprite.getLayerMode(), true);
+                        setFrame(sprite, 22, sprite.getLayerMode(), true);
                         // Only spriteId 13 gets a speed here. Modes 2, 6 and 10 (bit 2 set with no
                         // Z bit, bit 4 or bit 8) go +10, and every other mode goes -10.
                         if (sprite.spriteId == 13) {
@@ -919,7 +916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break stateSwitch;
                     case 519:
-                        setAction(sprite, 24, sprite.getLayerMode(), true);
+                        setFrame(sprite, 24, sprite.getLayerMode(), true);
                         // Same rule as code 518, but for spriteId 12.
                         if (sprite.spriteId == 12) {
                             sprite.velocityX = sprite.getLayerMode() != 2 && sprite.getLayerMode() != 6
@@ -927,21 +924,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break stateSwitch;
                     case 520:
-                        setAction(sprite, 18, sprite.getLayerMode(), true);
+                        setFrame(sprite, 18, sprite.getLayerMode(), true);
                         break stateSwitch;
                     case 521:
                         if (sprite.spriteId != 11 && sprite.spriteId != 13 && sprite.spriteId != 14
                                 && sprite.spriteId != 15 && sprite.spriteId != 16 && sprite.spriteId != 12) {
-                            setAction(sprite, 19, sprite.getLayerMode(), true);
+                            setFrame(sprite, 19, sprite.getLayerMode(), true);
                             break stateSwitch;
                         }
-                        setAction(sprite, 21, sprite.getLayerMode(), true);
+                        setFrame(sprite, 21, sprite.getLayerMode(), true);
                         break stateSwitch;
                     case 528:
-                        setAction(sprite, 25, sprite.getLayerMode(), true);
+                        setFrame(sprite, 25, sprite.getLayerMode(), true);
                         break stateSwitch;
                     case 531:
-                        setAction(sprite, 2, sprite.getLayerMode(), true);
+                        setFrame(sprite, 2, sprite.getLayerMode(), true);
                         break stateSwitch;
                     case 533: {
                         // Same target set-up as the spriteId 2 table, but moving at -12, and cell
@@ -951,7 +948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprite.animTick = pair[1];
                         sprite.velocityX = -12;
                         sprite.setLayerMode(1);
-                        setAction(sprite, 2, sprite.getLayerMode(), true);
+                        setFrame(sprite, 2, sprite.getLayerMode(), true);
                         markCell(2, 1);
                         break stateSwitch;
                     }
@@ -965,12 +962,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprite.posZ = getPositionPair(sprite.posX, 15)[1];
                         sprite.velocityY = -13;
                         sprite.velocityX = -9;
-                        setAction(sprite, 1, 1, true);
+                        setFrame(sprite, 1, 1, true);
                         break stateSwitch;
                     case 545:
                         sprite.velocityX = 0;
                         markCell(2, 2);
-                        setAction(sprite, 20, sprite.getLayerMode(), true);
+                        setFrame(sprite, 20, sprite.getLayerMode(), true);
                         break stateSwitch;
                     case 546:
                         // spriteId 11 and 16 charge at ±10 by facing and mark cell (2, 1).
@@ -980,15 +977,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (sprite.spriteId == 13) {
                                 sprite.velocityY = 0;
                                 sprite.velocityX = 0;
-                                launch(sprite, sprite.velocityX, 0, 0, 0);
+                                setVelocity(sprite, sprite.velocityX, 0, 0, 0);
                             }
                         } else {
                             sprite.velocityX = sprite.getLayerMode() != 2 && sprite.getLayerMode() != 6
                                     && sprite.getLayerMode() != 10 ? -10 : 10;
-                            launch(sprite, sprite.velocityX, 0, 0, 0);
+                            setVelocity(sprite, sprite.velocityX, 0, 0, 0);
                             markCell(2, 1);
                         }
-                        setAction(sprite, 23, sprite.getLayerMode(), true);
+                        setFrame(sprite, 23, sprite.getLayerMode(), true);
                         break stateSwitch;
                     case 768:
                         // Needs a non-null attacker, with the same facing rule as the spriteId 2
@@ -1000,7 +997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (!applyDamage(sprite, attacker)) {
                             attackTarget(attacker, sprite);
-                            setAction(sprite, 7, sprite.getLayerMode(), true);
+                            setFrame(sprite, 7, sprite.getLayerMode(), true);
                             placeHudSprite(sprite, false);
                         }
                         break stateSwitch;
@@ -1014,8 +1011,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (!applyDamage(sprite, player)) {
                             attackTarget(player, sprite);
-                            refreshSprite(sprite);
-                            setAction(sprite, 6, sprite.getLayerMode(), true);
+                            moveActor(sprite);
+                            setFrame(sprite, 6, sprite.getLayerMode(), true);
                             placeHudSprite(sprite, true);
                         }
                         break stateSwitch;
@@ -1042,15 +1039,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sprite.setLayerMode(2);
                             sprite.velocityX = -8;
                         }
-                        if (isHostile(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
-                                + sprite.velocityZ)) || isHostile(getCellIndex(sprite.posX, sprite.posZ))) {
+                        if (isOne(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
+                                + sprite.velocityZ)) || isOne(tileFlagsAt(sprite.posX, sprite.posZ))) {
                             sprite.velocityX = 0;
                         }
                         if (code == 771) {
-                            setAction(sprite, 9, sprite.getLayerMode(), true);
+                            setFrame(sprite, 9, sprite.getLayerMode(), true);
                             break stateSwitch;
                         }
-                        setAction(sprite, 8, sprite.getLayerMode(), true);
+                        setFrame(sprite, 8, sprite.getLayerMode(), true);
                         break stateSwitch;
                     case 772:
                         sprite.accelY = 3;
@@ -1060,11 +1057,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             sprite.velocityX = -4;
                         }
-                        if (isHostile(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
+                        if (isOne(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
                                 + sprite.velocityZ))) {
                             sprite.velocityX = 0;
                         }
-                        setAction(sprite, 15, sprite.getLayerMode(), true);
+                        setFrame(sprite, 15, sprite.getLayerMode(), true);
                         break stateSwitch;
                     case 1536:
                         sprite.velocityX = 0;
@@ -1078,7 +1075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sprite.setLayerMode(2);
                             sprite.posX = player.posX - (sprite.width >> 1);
                         }
-                        setAction(sprite, 10, sprite.getLayerMode(), true);
+                        setFrame(sprite, 10, sprite.getLayerMode(), true);
                         break stateSwitch;
                     case 1537:
                         if ((player.getLayerMode() & 2) != 0) {
@@ -1090,11 +1087,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         sprite.posX = player.posX;
                         sprite.posY -= 12;
-                        if (isHostile(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
+                        if (isOne(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
                                 + sprite.velocityZ))) {
                             sprite.velocityX = 0;
                         }
-                        setAction(sprite, 12, sprite.getLayerMode(), true);
+                        setFrame(sprite, 12, sprite.getLayerMode(), true);
                         break stateSwitch;
                     case 1538:
                         sprite.accelY = 6;
@@ -1105,7 +1102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sprite.velocityX = -14;
                         }
                         if (!applyDamage(sprite, attacker)) {
-                            setAction(sprite, 13, sprite.getLayerMode(), true);
+                            setFrame(sprite, 13, sprite.getLayerMode(), true);
                         }
                         break stateSwitch;
                     case 1539:
@@ -1117,14 +1114,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             sprite.velocityX = -4;
                         }
-                        if (isHostile(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
+                        if (isOne(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
                                 + sprite.velocityZ))) {
                             sprite.velocityX = 0;
                         }
-                        setAction(sprite, 15, sprite.getLayerMode(), true);
+                        setFrame(sprite, 15, sprite.getLayerMode(), true);
                         break stateSwitch;
                     case 1542:
-                        setAction(sprite, 11, sprite.getLayerMode(), true);
+                        setFrame(sprite, 11, sprite.getLayerMode(), true);
                         placeHudSprite(sprite, false);
                         // Damage is dealt only while phase is below 3. The action and HUD sprite
                         // always apply.
@@ -1133,25 +1130,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break stateSwitch;
                     case 1792:
-                        setAction(sprite, 15, sprite.getLayerMode(), true);
+                        setFrame(sprite, 15, sprite.getLayerMode(), true);
                         break stateSwitch;
                     case 2048:
                         // Enemy end uses its own flag and a 40-tick countdown, separate from the
                         // 50-tick one used for the player kinds.
-                        enemyCooldown = 40;
-                        enemyEndPending = true;
-                        setAction(sprite, 16, sprite.getLayerMode(), true);
+                        flashTicks = 40;
+                        flashing = true;
+                        setFrame(sprite, 16, sprite.getLayerMode(), true);
                         break stateSwitch;
                     case 3840:
                         if (sprite.rowCounts != null) {
                             for (int index = 0; index < sprite.rowCounts.length; index++) {
-                                playFrame(sprite, sprite.rowCounts[index]);
+                                spawnEffect(sprite, sprite.rowCounts[index]);
                             }
                         }
-                        setAction(sprite, 17, sprite.getLayerMode(), true);
+                        setFrame(sprite, 17, sprite.getLayerMode(), true);
                         break stateSwitch;
                     case 3842:
-                        setAction(sprite, 33, sprite.getLayerMode(), true);
+                        setFrame(sprite, 33, sprite.getLayerMode(), true);
                         break;
                     case 3843:
                         break;
@@ -1159,13 +1156,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break stateSwitch;
                 }
                 // Codes 3842 and 3843 both end in action 34
-                setAction(sprite, 34, sprite.getLayerMode(), true);
+                setFrame(sprite, 34, sprite.getLayerMode(), true);
                 break;
             case 20:
             case 24:
                 switch (code) {
                     case 1:
-                        setAction(sprite, 1, sprite.getLayerMode(), true);
+                        setFrame(sprite, 1, sprite.getLayerMode(), true);
                         placeHudSprite(sprite, true);
                         // The 20 is taken only while health is positive, so health can end below
                         // zero: 10 becomes -10.
@@ -1174,7 +1171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 3840:
-                        setAction(sprite, 2, sprite.getLayerMode(), true);
+                        setFrame(sprite, 2, sprite.getLayerMode(), true);
                         break;
                     default:
                         break;
@@ -1185,9 +1182,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 256:
                         // Launches left with a random vertical part, and pushes posZ back by 32
                         // plus randomRange(2, 8) before animation 258 is set.
-                        launch(sprite, -8, 0, -randomRange(5, 8), 3);
+                        setVelocity(sprite, -8, 0, -randomRange(5, 8), 3);
                         sprite.posZ += randomRange(2, 8) + 32;
-                        setAction(sprite, 1, sprite.getLayerMode(), true);
+                        setFrame(sprite, 1, sprite.getLayerMode(), true);
                         setAnimation(sprite, (short) 258);
                         break;
                     case 258:
@@ -1198,7 +1195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 259:
-                        setAction(sprite, 2, sprite.getLayerMode(), true);
+                        setFrame(sprite, 2, sprite.getLayerMode(), true);
                         break;
                     case 529:
                         // Landing state: all motion stops and the idle action is set.
@@ -1206,10 +1203,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprite.accelY = 0;
                         sprite.velocityY = 0;
                         sprite.velocityZ = 0;
-                        setAction(sprite, 0, sprite.getLayerMode(), true);
+                        setFrame(sprite, 0, sprite.getLayerMode(), true);
                         break;
                     case 3840:
-                        setAction(sprite, 3, sprite.getLayerMode(), true);
+                        setFrame(sprite, 3, sprite.getLayerMode(), true);
                         break;
                     default:
                         break;
@@ -1226,19 +1223,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // only records the state.
                 switch (code) {
                     case 0:
-                        setAction(sprite, 0, sprite.getLayerMode(), true);
+                        setFrame(sprite, 0, sprite.getLayerMode(), true);
                         break;
                     case 1:
-                        setAction(sprite, 1, sprite.getLayerMode(), true);
+                        setFrame(sprite, 1, sprite.getLayerMode(), true);
                         break;
                     case 2:
-                        setAction(sprite, 2, sprite.getLayerMode(), true);
+                        setFrame(sprite, 2, sprite.getLayerMode(), true);
                         break;
                     case 3:
-                        setAction(sprite, 3, sprite.getLayerMode(), true);
+                        setFrame(sprite, 3, sprite.getLayerMode(), true);
                         break;
                     case 4:
-                        setAction(sprite, 4, sprite.getLayerMode(), true);
+                        setFrame(sprite, 4, sprite.getLayerMode(), true);
                         break;
                     default:
                         break;

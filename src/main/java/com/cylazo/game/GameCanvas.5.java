@@ -13,7 +13,6 @@ import javax.microedition.media.Player;
 public final class GameCanvas extends Canvas implements Runnable {
 
     public static Image[] tileImages;
-    public static int[] scoreTable;
     public static int mapPixelWidth;    //Chiều rộng bản đồ(Pixel)
     public static int mapHeight;    //Chiều cao bản đồ(Pixel)
     public static Image backBuffer2;
@@ -43,10 +42,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int messageTimer;
     Sprite comboBar;   // Thanh tổng Combo
     Sprite followSprite;
-    int[][] hitBoxes;
     public short bonus;
     public byte fadeMode;
-    public ObjectList triggers;
     public boolean battleOver;
     public byte direction;
 
@@ -62,7 +59,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             extraImages = null;
         }
 
-        removeTriggerAt(-1);
+        setSpeed(-1);
         target = null;
         targetIndex = 0;
 
@@ -111,7 +108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         chapter = 0;
         clearState();
         nextWave();
-        checkWin();
+        updateBossState2();
         bonus = 0;
 
         fadeMode = 0;
@@ -255,18 +252,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // layerCount must be at least 1 here; 0 gives a negative array size.
         bgLayers = new Image[layerCount - 1];
-        scoreTable = new int[layerCount - 1];
+        tilesetColumns = new int[layerCount - 1];
         int layer;
         if (script.startsWith("teach")) {
             for (layer = 0; layer < layerCount - 1; ++layer) {
                 bgLayers[layer] = loadImage(alias + "_" + layer + ".png");
                 // Width in 16-pixel units; a 320-pixel image gives 20.
-                scoreTable[layer] = (bgLayers[layer]).getWidth() >> 4;
+                tilesetColumns[layer] = (bgLayers[layer]).getWidth() >> 4;
             }
         } else {
             for (layer = 0; layer < layerCount - 1; ++layer) {
                 bgLayers[layer] = loadImage(alias + "_" + layer + ".png");
-                scoreTable[layer] = (bgLayers[layer]).getWidth() >> 4;
+                tilesetColumns[layer] = (bgLayers[layer]).getWidth() >> 4;
             }
         }
 
@@ -290,7 +287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cacheKeys[92] = "phead_w.png";
         }
 
-        playSequence(new int[]{27, 28, 19, 3, 32, 33, 119});
+        loadResources(new int[]{27, 28, 19, 3, 32, 33, 119});
 
         // comboBar is recreated per scene; followSprite is created once and kept across scenes.
         comboBar = createSprite(23, 4, 7, 0, "连击");
@@ -322,7 +319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             source.overlaySprite.posY = source.posY - (source.height >> 1) - 30;
         }
-        placeSpriteAt(source.overlaySprite, 1, source.getLayerMode(), true);
+        setFrame(source.overlaySprite, 1, source.getLayerMode(), true);
     }
 
     private static void closeStream(DataInputStream stream) {
@@ -346,16 +343,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (name != null && name.length() != 0) {
             // Triggers are String[] with the name first; only the last added match is removed, and
             // with no match the index is ignored.
-            for (int i = triggers.size() - 1; i >= 0; i--) {
-                if (((String[]) triggers.get(i))[0].equals(name)) {
-                    triggers.remove(i);
+            for (int i = projectiles.size() - 1; i >= 0; i--) {
+                if (((String[]) projectiles.get(i))[0].equals(name)) {
+                    projectiles.removeAt(i);
                     String debugText = "delTrig=" + name;
                     return;
                 }
             }
             return;
         }
-        removeTriggerAt(index);
+        setSpeed(index);
     }
 
     /**
@@ -500,7 +497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // animation finishes a loop.
                 if (comboBar.flippedX) {
                     comboBar.isChild = false;
-                    placeSpriteAt(comboBar, 0, comboBar.getLayerMode(), true);
+                    setFrame(comboBar, 0, comboBar.getLayerMode(), true);
                 }
 
                 drawDigits(surface, "" + viewport.comboCount, getImage(45), 2, 90);
@@ -532,7 +529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         TileData vector = lookupAction(segments);
 
-        short[] frames = vector.leftTiles[frameID];
+        short[] frames = vector.leftRows[frameID];
         short[] virtualOffsets = vector.offsets;
 
         int src;
@@ -592,13 +589,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // that step.
         character.frameIndexes[3] += 1;
 
-        // Step durations sit at odd indexes of rightTiles[action]; step 2 reads index 5.
-        if (character.frameIndexes[3] >= currentVector.rightTiles[character.frameIndexes[1]][(character.frameIndexes[2] << 1) + 1]) {
+        // Step durations sit at odd indexes of rightRows[action]; step 2 reads index 5.
+        if (character.frameIndexes[3] >= currentVector.rightRows[character.frameIndexes[1]][(character.frameIndexes[2] << 1) + 1]) {
             character.frameIndexes[2] += 1;
 
-            // palette holds the step count per action; past the last step it loops to frameCursor,
+            // maskFlags holds the step count per action; past the last step it loops to frameCursor,
             // or to step 0 when frameCursor is -1.
-            if (character.frameIndexes[2] > currentVector.palette[character.frameIndexes[1]] - 1) {
+            if (character.frameIndexes[2] > currentVector.maskFlags[character.frameIndexes[1]] - 1) {
                 character.frameIndexes[2] = character.frameCursor != -1 ? character.frameCursor : 0;
                 needAction = true;
             }

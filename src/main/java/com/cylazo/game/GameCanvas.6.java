@@ -296,7 +296,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // returned. Otherwise the rectangle between the points is scanned row by row.
         if (Math.abs(fromX + toX) >= 16 || Math.abs(fromY + toY) >= 16)
         {
-            base = getCellIndex(fromX, fromY);
+            base = tileFlagsAt(fromX, fromY);
             int step;
             // One step sign serves both axes: +1 only when neither coordinate decreases. If the
             // axes move in opposite directions, the inner loop's condition fails at once and base
@@ -309,14 +309,14 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 for (int x = fromX; step == 1 ? x <= toX : x >= toX; x += step)
                 {
-                    int type = getCellIndex(x, fromY);
+                    int type = tileFlagsAt(x, fromY);
                     if (base != type)
                         return type;
                 }
             }
             return base;
         }
-        base = getCellIndex(toX, toY);
+        base = tileFlagsAt(toX, toY);
         return base;
     }
 
@@ -358,7 +358,7 @@ public final class GameCanvas extends Canvas implements Runnable
         p.linkedSprite.posY = 0;
         p.linkedSprite.posX = 0;
 
-        playAnimation(p.linkedSprite, 0, p.getLayerMode(), true);
+        setFrame(p.linkedSprite, 0, p.getLayerMode(), true);
 
     }
 
@@ -391,7 +391,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
         }
 
-        playAnimation(entity, entity.frameIndexes[1], entity.getLayerMode(), true);
+        setFrame(entity, entity.frameIndexes[1], entity.getLayerMode(), true);
     }
 
     private void applyStateChange(final Sprite entity, final Sprite other, final int state)
@@ -411,7 +411,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 else
                     entity.setLayerMode(1);
 
-                playAnimation(entity, 0, entity.getLayerMode(), true);
+                setFrame(entity, 0, entity.getLayerMode(), true);
                 break;
 
             case 2:
@@ -420,43 +420,43 @@ public final class GameCanvas extends Canvas implements Runnable
                 switch (entity.getLayerMode())
                 {
                     case 1:
-                        setMotion(entity, -4, 0, 0, 0);
+                        setVelocity(entity, -4, 0, 0, 0);
                         break;
 
                     case 2:
-                        setMotion(entity, 4, 0, 0, 0);
+                        setVelocity(entity, 4, 0, 0, 0);
                         break;
 
                     case 4:
-                        setMotion(entity, 0, 2, 0, 0);
+                        setVelocity(entity, 0, 2, 0, 0);
                         break;
 
                     case 5:
-                        setMotion(entity, -4, -2, 0, 0);
+                        setVelocity(entity, -4, -2, 0, 0);
                         break;
 
                     case 6:
-                        setMotion(entity, 4, -2, 0, 0);
+                        setVelocity(entity, 4, -2, 0, 0);
                         break;
 
                     case 8:
-                        setMotion(entity, 0, 2, 0, 0);
+                        setVelocity(entity, 0, 2, 0, 0);
                         break;
 
                     case 9:
-                        setMotion(entity, -4, 2, 0, 0);
+                        setVelocity(entity, -4, 2, 0, 0);
                         break;
 
                     case 10:
-                        setMotion(entity, 4, 2, 0, 0);
+                        setVelocity(entity, 4, 2, 0, 0);
                         break;
                 }
 
-                playAnimation(entity, 1, entity.getLayerMode(), false);
+                setFrame(entity, 1, entity.getLayerMode(), false);
                 break;
 
             case 6:
-                playAnimation(entity, 1, entity.getLayerMode(), true);
+                setFrame(entity, 1, entity.getLayerMode(), true);
                 break;
 
             case 4:
@@ -488,11 +488,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     // pixelOffsetX 5 doubles the horizontal speed to ±8.
                     case 5:
                         entity.velocityX <<= 1;
-                        playAnimation(entity, 1, entity.getLayerMode(), true);
+                        setFrame(entity, 1, entity.getLayerMode(), true);
                         break;
 
                     default:
-                        playAnimation(entity, 1, entity.getLayerMode(), true);
+                        setFrame(entity, 1, entity.getLayerMode(), true);
                         break;
                 }
                 break;
@@ -500,32 +500,34 @@ public final class GameCanvas extends Canvas implements Runnable
             case 768:
                 // A player attacker turns the entity to face the player; any other attacker leaves
                 // mode 2.
-                if ((other.spriteId == 0) && ((other.getLayerMode() & 2) != 0))
+                if ((other != null) && (other.spriteId == 0) && ((other.getLayerMode() & 2) != 0))
                     entity.setLayerMode(1);
-                else
+                else if (other != null)
                     entity.setLayerMode(2);
 
                 // Hit reactions run only when the target survives; a kill has already switched it
                 // to state 770 inside applyDamage.
-                if (!applyDamage(entity, other))
+                if ((other == null) || !applyDamage(entity, other))
                 {
-                    attackTarget(other, entity);
-                    playAnimation(entity, 5, entity.getLayerMode(), true);
+                    if (other != null)
+                        attackTarget(other, entity);
+                    setFrame(entity, 5, entity.getLayerMode(), true);
                     placeHudSprite(entity, false);
                 }
                 break;
 
             case 769:
-                if ((other.spriteId == 0) && ((other.getLayerMode() & 2) != 0))
+                if ((other != null) && (other.spriteId == 0) && ((other.getLayerMode() & 2) != 0))
                     entity.setLayerMode(1);
-                else
+                else if (other != null)
                     entity.setLayerMode(2);
 
-                if (!applyDamage(entity, other))
+                if ((other == null) || !applyDamage(entity, other))
                 {
-                    attackTarget(other, entity);
-                    prepareKnockdown(entity);
-                    playAnimation(entity, 4, entity.getLayerMode(), true);
+                    if (other != null)
+                        attackTarget(other, entity);
+                    moveActor(entity);
+                    setFrame(entity, 4, entity.getLayerMode(), true);
                     placeHudSprite(entity, true);
                 }
                 break;
@@ -534,10 +536,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
             case 770:
 
-                // Facing is copied from the attacker and then flipped, with velocityX set to ±8.
+                // Facing is copied from the attacker (with none, the own facing is inverted) and
+                // then flipped, with velocityX set to ±8.
                 // If neither bit 1 nor 2 is set, the copied facing and velocityX stay as they
                 // were.
-                entity.setLayerMode(other.getLayerMode());
+                entity.setLayerMode(other != null ? other.getLayerMode() : ~entity.getLayerMode());
                 entity.velocityZ = 0;
 
                 entity.accelY = 3;
@@ -553,13 +556,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     entity.velocityX = -8;
                 }
 
-                if (!applyDamage(entity, other))
+                if ((other == null) || !applyDamage(entity, other))
                 {
                     boolean canMove_x;
 
                     // Horizontal knockback is cancelled when the first differing cell along the
                     // path is hostile; the upward launch still applies.
-                    canMove_x = !isHostile(firstHitTile(entity.posX,
+                    canMove_x = !isOne(firstHitTile(entity.posX,
                             entity.posX + entity.velocityX,
                             entity.posZ,
                             entity.posZ + entity.velocityZ));
@@ -570,11 +573,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     if (state == 771)
                     {
-                        playAnimation(entity, 7, entity.getLayerMode(), true);
+                        setFrame(entity, 7, entity.getLayerMode(), true);
                     }
                     else
                     {
-                        playAnimation(entity, 6, entity.getLayerMode(), true);
+                        setFrame(entity, 6, entity.getLayerMode(), true);
                     }
                     placeHudSprite(entity, false);
                 }
@@ -595,7 +598,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     entity.velocityX = -4;
                 }
 
-                boolean canMove_x = !isHostile(firstHitTile(entity.posX,
+                boolean canMove_x = !isOne(firstHitTile(entity.posX,
                         entity.posX + entity.velocityX,
                         entity.posZ,
                         entity.posZ + entity.velocityZ));
@@ -605,11 +608,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     entity.velocityX = 0;
                 }
 
-                playAnimation(entity, 12, entity.getLayerMode(), true);
+                setFrame(entity, 12, entity.getLayerMode(), true);
                 break;
 
             case 1792:
-                playAnimation(entity, 12, entity.getLayerMode(), true);
+                setFrame(entity, 12, entity.getLayerMode(), true);
                 break;
 
             case 1538:
@@ -623,11 +626,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     entity.velocityX = -14;
 
                 if (!applyDamage(entity, other))
-                    playAnimation(entity, 11, entity.getLayerMode(), true);
+                    setFrame(entity, 11, entity.getLayerMode(), true);
                 break;
 
             case 1542:
-                playAnimation(entity, 9, entity.getLayerMode(), true);
+                setFrame(entity, 9, entity.getLayerMode(), true);
                 placeHudSprite(entity, false);
 
                 // Damage applies only while phase is below 3; the animation and HUD sprite are
@@ -643,11 +646,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 entity.velocityX = -8;
                 entity.setLayerMode(1);
                 
-                playAnimation(entity, 2, entity.getLayerMode(), true);
+                setFrame(entity, 2, entity.getLayerMode(), true);
                 break;
             case 531:
 
-                playAnimation(entity, 2, entity.getLayerMode(), true);
+                setFrame(entity, 2, entity.getLayerMode(), true);
                 break;
             case 512:
                 break;
@@ -669,7 +672,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 entity.posX = player.posX;
                 entity.posY -= 12;
 
-                final boolean MissileCanMove = !GameCanvas.isHostile(firstHitTile(entity.posX,
+                final boolean MissileCanMove = !GameCanvas.isOne(firstHitTile(entity.posX,
                         entity.posX + entity.velocityX,
                         entity.posZ,
                         entity.posZ + entity.velocityZ));
@@ -678,7 +681,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     entity.velocityX = 0;
                 }
-                playAnimation(entity, 10, entity.getLayerMode(), true);
+                setFrame(entity, 10, entity.getLayerMode(), true);
                 break;
 
             case 1539:
@@ -696,7 +699,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     entity.velocityX = -4;
                 }
 
-                boolean canMove = !isHostile(firstHitTile(entity.posX,
+                boolean canMove = !isOne(firstHitTile(entity.posX,
                         entity.posX + entity.velocityX,
                         entity.posZ,
                         entity.posZ + entity.velocityZ));
@@ -706,7 +709,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     entity.velocityX = 0;
                 }
 
-                playAnimation(entity, 12, entity.getLayerMode(), true);
+                setFrame(entity, 12, entity.getLayerMode(), true);
                 break;
 
             case 1536:
@@ -729,11 +732,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     entity.posX = player.posX - (entity.width >> 1);
                 }
 
-                playAnimation(entity, 8, entity.getLayerMode(), true);
+                setFrame(entity, 8, entity.getLayerMode(), true);
                 break;
 
             case 2048:
-                playAnimation(entity, 13, entity.getLayerMode(), true);
+                setFrame(entity, 13, entity.getLayerMode(), true);
                 break;
             case 3840:
                 // Each rowCounts entry is applied before animation 14; a null array skips this
@@ -741,12 +744,12 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (entity.rowCounts != null)
                 {
                     for (int i = 0; i < entity.rowCounts.length; i++)
-                        applyRow(entity, entity.rowCounts[i]);
+                        spawnEffect(entity, entity.rowCounts[i]);
                 }
-                playAnimation(entity, 14, entity.getLayerMode(), true);
+                setFrame(entity, 14, entity.getLayerMode(), true);
                 break;
             default:
-                playAnimation(entity, 0, entity.getLayerMode(), true);
+                setFrame(entity, 0, entity.getLayerMode(), true);
                 break;
         }
     }
@@ -858,7 +861,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 final int healthDelta = timeline_[index];
                 target.health -= healthDelta;
                 if (gameMode == 3)
-                    newScore += (player.attack + healthDelta);
+                    newScore += (player.damage + healthDelta);
 
                 // Each hit adds twice the damage to the attacker's lifetime, except a hit of
                 // exactly 200, and lifetime is capped at scaleZ. Example: damage 15, lifetime 40
@@ -897,7 +900,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         volumeControl = (VolumeControl) controls[i];
                     }
                 }
-                volumeControl.setLevel(volumeLevel);
+                volumeControl.setLevel(volume);
                 mediaPlayer.start();
             }
             catch (final Exception ignored)

@@ -14,6 +14,9 @@ public final class GameCanvas extends Canvas implements Runnable{
 	public static boolean portrait = true;
 
     public static String[] helpTitles={"操作方法","游戏规则","游戏关于"};
+    public static String[] helpTexts={
+    	"目标：打倒每关的敌人和首领，通过全部关卡。\n2/8/4/6键：上下左右行走，连按两次左右键奔跑\n1键：向左跳  3键：向右跳\n5键：攻击，连按可连击，跳跃中可空中攻击\n走近敌人可抓住，再按左右键投掷，按5键膝撞\n站在道具上按5键拾取\n7键：大招，消耗生命值\n9键：大招，耗尽所有精气\n左软键：菜单  右软键：暂停",
+    	"cylazo game（本项目）\n一款横版格斗过关游戏。"};
 
 	int getWidth;
 	int getHeight;
@@ -25,7 +28,6 @@ public final class GameCanvas extends Canvas implements Runnable{
 
 
 
-	int[] initialAnim;
 	int[][] altHitBoxes;
 
 	private int animPhase;
@@ -159,7 +161,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			// the facing direction and moves that way at 15 per tick.
 			skill.shadowSprite.posX = skill.posX + ((skill.getLayerMode() != 1 && skill.getLayerMode() != 9 && skill.getLayerMode() != 5) ? skill.width : -skill.width);
 			skill.shadowSprite.velocityX = (skill.getLayerMode() != 1 && skill.getLayerMode() != 9 && skill.getLayerMode() != 5) ? 15 : -15;
-			playAnimation(skill.shadowSprite, 0, skill.getLayerMode(), true);
+			setFrame(skill.shadowSprite, 0, skill.getLayerMode(), true);
 			
 		}
 	}
@@ -176,7 +178,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			}
 			// If the next step would enter a hostile tile, the pushed sprite stops instead of
 			// being snapped.
-			if(isHostile(firstHitTile(layer.posX, layer.posX + layer.velocityX , layer.posZ, layer.posZ + layer.velocityZ))) {
+			if(isOne(firstHitTile(layer.posX, layer.posX + layer.velocityX , layer.posZ, layer.posZ + layer.velocityZ))) {
 				layer.velocityZ = 0;
 				layer.velocityX = 0;
 			} else {
@@ -186,7 +188,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 				// A low half of 0xFFFF reads back as -1 after the short cast and means no tile, so
 				// the val_ values fall back to the sprite's own position.
 				short idx = (short) (diffResult & 0xFFFF);
-				// A negative high half skips all snapping, but clampActor below still runs.
+				// A negative high half skips all snapping, but moveActor below still runs.
 				if(type >= 0) {
 					// Division binds before the shift, so this is row*16, which assumes 16-pixel
 					// tiles. Example: with 30 columns, idx 65 gives row 2, col 5, so y=32 and
@@ -284,7 +286,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 			                break;
 					}
 				}
-				clampActor(layer);
+				moveActor(layer);
 			}
 		}
 	
@@ -305,42 +307,42 @@ public final class GameCanvas extends Canvas implements Runnable{
 				} else {
 					stateMonitor.setLayerMode(1);
 				}
-				playAnimation(stateMonitor, 0, stateMonitor.getLayerMode(), true);
+				setFrame(stateMonitor, 0, stateMonitor.getLayerMode(), true);
 				break;
 			case 1:
 			case 2:
 				// Modes with no case here, such as 0, do not move, but the animation still plays.
 				switch(stateMonitor.getLayerMode()) {
 					case 1:
-						moveSprite(stateMonitor, -4, 0, 0, 0);
+						setVelocity(stateMonitor, -4, 0, 0, 0);
 						break;
 					case 2:
-						moveSprite(stateMonitor, 4, 0, 0, 0);
+						setVelocity(stateMonitor, 4, 0, 0, 0);
 						break;
 					case 4:
-						moveSprite(stateMonitor, 0, 2, 0, 0);
+						setVelocity(stateMonitor, 0, 2, 0, 0);
 						break;
 					case 5:
-						moveSprite(stateMonitor, -4, -2, 0, 0);
+						setVelocity(stateMonitor, -4, -2, 0, 0);
 						break;
 					case 6:
-						moveSprite(stateMonitor, 4, -2, 0, 0);
+						setVelocity(stateMonitor, 4, -2, 0, 0);
 						break;
 					case 8:
-						moveSprite(stateMonitor, 0, 2, 0, 0);
+						setVelocity(stateMonitor, 0, 2, 0, 0);
 						break;
 					case 9:
-						moveSprite(stateMonitor, -4, 2, 0, 0);
+						setVelocity(stateMonitor, -4, 2, 0, 0);
 						break;
 					case 10:
-						moveSprite(stateMonitor, 4, 2, 0, 0);
+						setVelocity(stateMonitor, 4, 2, 0, 0);
 						break;
 				}
-				playAnimation(stateMonitor, 1, stateMonitor.getLayerMode(), false);
+				setFrame(stateMonitor, 1, stateMonitor.getLayerMode(), false);
 				break;
 			case 4:
 			case 5:
-				if(stateMonitor.targetX > stateMonitor.posX) { 
+				if(stateMonitor.frame > stateMonitor.posX) { 
 					stateMonitor.setLayerMode(2);
 					stateMonitor.velocityX = 4;
 				} else {
@@ -348,7 +350,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 					stateMonitor.velocityX = -4;
 				}
 				// The target's y is compared against posZ, the ground depth, not the height posY.
-				if(stateMonitor.targetY > stateMonitor.posZ) {
+				if(stateMonitor.animTick > stateMonitor.posZ) {
 					stateMonitor.setLayerMode(stateMonitor.getLayerMode() | 8);
 					stateMonitor.velocityZ = 2;
 				} else {
@@ -358,62 +360,62 @@ public final class GameCanvas extends Canvas implements Runnable{
 				// pixelOffsetX of 5 doubles the chase speed to 8.
 				if(stateMonitor.pixelOffsetX == 5) {
 					stateMonitor.velocityX = stateMonitor.velocityX << 1;
-					playAnimation(stateMonitor, 1, stateMonitor.getLayerMode(), true);
+					setFrame(stateMonitor, 1, stateMonitor.getLayerMode(), true);
 				} else {
-					playAnimation(stateMonitor, 1, stateMonitor.getLayerMode(), true);
+					setFrame(stateMonitor, 1, stateMonitor.getLayerMode(), true);
 				}
 				break;
 			case 6:
 				switch(stateMonitor.getLayerMode()) {
 					case 1:
-						moveSprite(stateMonitor, -4, 0, 0, 0);
+						setVelocity(stateMonitor, -4, 0, 0, 0);
 						break;
 					case 2:
-						moveSprite(stateMonitor, 4, 0, 0, 0);
+						setVelocity(stateMonitor, 4, 0, 0, 0);
 						break;
 					case 4:
-						moveSprite(stateMonitor, 0, 2, 0, 0);
+						setVelocity(stateMonitor, 0, 2, 0, 0);
 						break;
 					case 5:
-						moveSprite(stateMonitor, -4, -2, 0, 0);
+						setVelocity(stateMonitor, -4, -2, 0, 0);
 						break;
 					case 6:
-						moveSprite(stateMonitor, 4, -2, 0, 0);
+						setVelocity(stateMonitor, 4, -2, 0, 0);
 						break;
 					case 8:
-						moveSprite(stateMonitor, 0, 2, 0, 0);
+						setVelocity(stateMonitor, 0, 2, 0, 0);
 						break;
 					case 9:
-						moveSprite(stateMonitor, -4, 2, 0, 0);
+						setVelocity(stateMonitor, -4, 2, 0, 0);
 						break;
 					case 10:
-						moveSprite(stateMonitor, 4, 2, 0, 0);
+						setVelocity(stateMonitor, 4, 2, 0, 0);
 						break;
 				}
-				playAnimation(stateMonitor, 1, stateMonitor.getLayerMode(), true);
+				setFrame(stateMonitor, 1, stateMonitor.getLayerMode(), true);
 				break;
 			case 16:
 				// Here and below, the animation and HUD update run only when applyDamage returns
 				// false.
 				if(!applyDamage(stateMonitor, layer)) {
-					playAnimation(stateMonitor, 14, stateMonitor.getLayerMode(), true);
+					setFrame(stateMonitor, 14, stateMonitor.getLayerMode(), true);
 					placeHudSprite(stateMonitor, true);
 				}
 				break;
 			case 512:
-				playAnimation(stateMonitor, 5, stateMonitor.getLayerMode(), true);
+				setFrame(stateMonitor, 5, stateMonitor.getLayerMode(), true);
 				break;
 			case 531:
-				playAnimation(stateMonitor, 2, stateMonitor.getLayerMode(), true);
+				setFrame(stateMonitor, 2, stateMonitor.getLayerMode(), true);
 				break;
 			case 533:
 				{
 					int index[] = getPositionPair(17, 18);
-					stateMonitor.targetX = index[0];
-					stateMonitor.targetY = index[1];
+					stateMonitor.frame = index[0];
+					stateMonitor.animTick = index[1];
 					stateMonitor.velocityX = -12;
 					stateMonitor.setLayerMode(1);
-					playAnimation(stateMonitor, 2, stateMonitor.getLayerMode(), true);
+					setFrame(stateMonitor, 2, stateMonitor.getLayerMode(), true);
 					markCell(2, 1);
 					break;
 				}
@@ -424,7 +426,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 				stateMonitor.posZ = getPositionPair(stateMonitor.posX, 15)[1];
 				stateMonitor.velocityY = -13;
 				stateMonitor.velocityX = -9;
-				playAnimation(stateMonitor, 1, 1, true);
+				setFrame(stateMonitor, 1, 1, true);
 				break;
 			case 768:
 				// Only the player facing right turns the victim left; any other attacker leaves it
@@ -436,7 +438,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 				}
 				if(!applyDamage(stateMonitor, layer)) {
 					attackTarget(layer, stateMonitor);
-					playAnimation(stateMonitor, 7, stateMonitor.getLayerMode(), true);
+					setFrame(stateMonitor, 7, stateMonitor.getLayerMode(), true);
 					placeHudSprite(stateMonitor, false);
 				}
 				break;
@@ -448,8 +450,8 @@ public final class GameCanvas extends Canvas implements Runnable{
 				}
 				if(!applyDamage(stateMonitor, layer)) {
 					attackTarget(layer, stateMonitor);
-					clampActor(stateMonitor);
-					playAnimation(stateMonitor, 6, stateMonitor.getLayerMode(), true);
+					moveActor(stateMonitor);
+					setFrame(stateMonitor, 6, stateMonitor.getLayerMode(), true);
 					placeHudSprite(stateMonitor, true);
 				}
 				break;
@@ -479,14 +481,14 @@ public final class GameCanvas extends Canvas implements Runnable{
 				}
 				// The current cell is checked as well, so a sprite already in a hostile cell is
 				// not launched sideways.
-				if(isHostile(firstHitTile(stateMonitor.posX, stateMonitor.posX + stateMonitor.velocityX, stateMonitor.posZ, stateMonitor.posZ + stateMonitor.velocityZ)) || isHostile(getCellIndex(stateMonitor.posX, stateMonitor.posZ))) {
+				if(isOne(firstHitTile(stateMonitor.posX, stateMonitor.posX + stateMonitor.velocityX, stateMonitor.posZ, stateMonitor.posZ + stateMonitor.velocityZ)) || isOne(tileFlagsAt(stateMonitor.posX, stateMonitor.posZ))) {
 					stateMonitor.velocityX = 0;
 				}
 				if(flag1 == 771) {
-					playAnimation(stateMonitor, 9, stateMonitor.getLayerMode(), true);
+					setFrame(stateMonitor, 9, stateMonitor.getLayerMode(), true);
 					break;
 				}
-				playAnimation(stateMonitor, 8, stateMonitor.getLayerMode(), true);
+				setFrame(stateMonitor, 8, stateMonitor.getLayerMode(), true);
 				break;
 			case 772:
 				stateMonitor.accelY = 3;
@@ -497,10 +499,10 @@ public final class GameCanvas extends Canvas implements Runnable{
 				} else {
 					stateMonitor.velocityX = -4;
 				}
-				if(isHostile(firstHitTile(stateMonitor.posX, stateMonitor.posX + stateMonitor.velocityX, stateMonitor.posZ, stateMonitor.posZ + stateMonitor.velocityZ))) {
+				if(isOne(firstHitTile(stateMonitor.posX, stateMonitor.posX + stateMonitor.velocityX, stateMonitor.posZ, stateMonitor.posZ + stateMonitor.velocityZ))) {
 					stateMonitor.velocityX = 0;
 				}
-				playAnimation(stateMonitor, 15, stateMonitor.getLayerMode(), true);
+				setFrame(stateMonitor, 15, stateMonitor.getLayerMode(), true);
 				break;
 			case 1536:
 				stateMonitor.velocityX = 0;
@@ -516,7 +518,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 					stateMonitor.setLayerMode(2);
 					stateMonitor.posX = player.posX - (stateMonitor.width >> 1); 
 				}
-				playAnimation(stateMonitor, 10, stateMonitor.getLayerMode(), true);
+				setFrame(stateMonitor, 10, stateMonitor.getLayerMode(), true);
 				break;
 			case 1537:
 				if((player.getLayerMode() & 2) != 0) {
@@ -528,10 +530,10 @@ public final class GameCanvas extends Canvas implements Runnable{
 				}
 				stateMonitor.posX = player.posX;
 				stateMonitor.posY -= 12;
-				if(isHostile(firstHitTile(stateMonitor.posX, stateMonitor.posX + stateMonitor.velocityX, stateMonitor.posZ, stateMonitor.posZ + stateMonitor.velocityZ))) {
+				if(isOne(firstHitTile(stateMonitor.posX, stateMonitor.posX + stateMonitor.velocityX, stateMonitor.posZ, stateMonitor.posZ + stateMonitor.velocityZ))) {
 					stateMonitor.velocityX = 0;
 				}
-				playAnimation(stateMonitor, 12, stateMonitor.getLayerMode(), true);
+				setFrame(stateMonitor, 12, stateMonitor.getLayerMode(), true);
 				break;
 			case 1538:
 				// This uses heavier gravity (6) than the other launches (3) and the player's
@@ -544,7 +546,7 @@ public final class GameCanvas extends Canvas implements Runnable{
 					stateMonitor.velocityX = -14;
 				}
 				if(!applyDamage(stateMonitor, layer)){
-					playAnimation(stateMonitor, 13, stateMonitor.getLayerMode(), true);
+					setFrame(stateMonitor, 13, stateMonitor.getLayerMode(), true);
 				}
 				break;
 			case 1539:
@@ -556,13 +558,13 @@ public final class GameCanvas extends Canvas implements Runnable{
 				} else {
 					stateMonitor.velocityX = -4;
 				}
-				if(isHostile(firstHitTile(stateMonitor.posX, stateMonitor.posX + stateMonitor.velocityX, stateMonitor.posZ, stateMonitor.posZ + stateMonitor.velocityZ))) {
+				if(isOne(firstHitTile(stateMonitor.posX, stateMonitor.posX + stateMonitor.velocityX, stateMonitor.posZ, stateMonitor.posZ + stateMonitor.velocityZ))) {
 					stateMonitor.velocityX = 0;
 				}
-				playAnimation(stateMonitor, 15, stateMonitor.getLayerMode(), true);
+				setFrame(stateMonitor, 15, stateMonitor.getLayerMode(), true);
 				break;
 			case 1542:
-				playAnimation(stateMonitor, 11, stateMonitor.getLayerMode(), true);
+				setFrame(stateMonitor, 11, stateMonitor.getLayerMode(), true);
 				placeHudSprite(stateMonitor, false);
 				// Damage applies only while phase is below 3; the animation plays in every phase.
 				if(phase < 3) {
@@ -570,25 +572,25 @@ public final class GameCanvas extends Canvas implements Runnable{
 				}
 				break;
 			case 1792:
-				playAnimation(stateMonitor, 15, stateMonitor.getLayerMode(), true);
+				setFrame(stateMonitor, 15, stateMonitor.getLayerMode(), true);
 				break;
 			case 2048:
-				playAnimation(stateMonitor, 16, stateMonitor.getLayerMode(), true);
+				setFrame(stateMonitor, 16, stateMonitor.getLayerMode(), true);
 				break;
 			case 3840:																	
 				if(stateMonitor.rowCounts != null) {
 					// Every rowCounts entry is applied before animation 17 starts.
 					for(int i = 0; i < stateMonitor.rowCounts.length; i++) {
-						applyFrameIndex(stateMonitor, stateMonitor.rowCounts[i]);
+						spawnEffect(stateMonitor, stateMonitor.rowCounts[i]);
 					}
 					 
 				}
-				playAnimation(stateMonitor, 17, stateMonitor.getLayerMode(), true);
+				setFrame(stateMonitor, 17, stateMonitor.getLayerMode(), true);
 				break;
 
 			default:
 				// Unknown codes only reset the animation; velocities stay as they were.
-				playAnimation(stateMonitor, 0, stateMonitor.getLayerMode(), true);
+				setFrame(stateMonitor, 0, stateMonitor.getLayerMode(), true);
 				break;
 		}
 	}

@@ -110,7 +110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             rs.offsets[((i * 5) + 4)] = (short) (in.readUnsignedByte() & 255);
          }
          final int frameNum = in.readUnsignedShort();
-         rs.leftTiles = new short[frameNum][];
+         rs.leftRows = new short[frameNum][];
          byte[][] spriteSheetTemp = new byte[frameNum][];
          byte[][] maskTemp = new byte[frameNum][];
          byte[][] tileImagesTemp = new byte[frameNum][];
@@ -159,12 +159,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Each tile is a signed short followed by three signed bytes, stored flat, four values
             // per tile.
             final int tileNum = in.readUnsignedByte();
-            rs.leftTiles[j] = new short[(tileNum * 4)];
+            rs.leftRows[j] = new short[(tileNum * 4)];
             for (int k = 0; k < (tileNum * 4); ++k) {
                if ((k % 4) == 0) {
-                  rs.leftTiles[j][k] = in.readShort();
+                  rs.leftRows[j][k] = in.readShort();
                } else {
-                  rs.leftTiles[j][k] = in.readByte();
+                  rs.leftRows[j][k] = in.readByte();
                }
             }
          }
@@ -205,19 +205,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
          }
          final int paletteCount = in.readUnsignedShort();
-         rs.palette = new byte[paletteCount];
-         rs.rightTiles = new short[paletteCount][];
+         rs.maskFlags = new byte[paletteCount];
+         rs.rightRows = new short[paletteCount][];
          for (int l = 0; l < paletteCount; ++l) {
             // Each palette entry is a count byte followed by that many pairs of a signed short and
             // a signed byte. The count is kept as a byte, so counts above 127 read back negative.
             final int blockedBy = in.readUnsignedByte();
-            rs.palette[l] = (byte) blockedBy;
-            rs.rightTiles[l] = new short[(blockedBy * 2)];
+            rs.maskFlags[l] = (byte) blockedBy;
+            rs.rightRows[l] = new short[(blockedBy * 2)];
             for (int m = 0; m < (blockedBy * 2); ++m) {
                if ((m % 2) == 0) {
-                  rs.rightTiles[l][m] = in.readShort();
+                  rs.rightRows[l][m] = in.readShort();
                } else {
-                  rs.rightTiles[l][m] = in.readByte();
+                  rs.rightRows[l][m] = in.readByte();
                }
             }
          }
@@ -399,7 +399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                attacked.setLayerMode(1);
             }
-            setFrameState(attacked, 0, attacked.getLayerMode(), true);
+            setFrame(attacked, 0, attacked.getLayerMode(), true);
             break;
          case 1:
             switch (attacked.getLayerMode()) {
@@ -428,7 +428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   setVelocity(attacked, 4, 2, 0, 0);
                   break;
             }
-            setFrameState(attacked, 1, attacked.getLayerMode(), false);
+            setFrame(attacked, 1, attacked.getLayerMode(), false);
             break;
          case 2:
             if ((attacked.getLayerMode() & 2) != 0) {
@@ -441,7 +441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if ((attacked.getLayerMode() & 8) != 0) {
                attacked.velocityZ = 3;
             }
-            setFrameState(attacked, 1, attacked.getLayerMode(), false);
+            setFrame(attacked, 1, attacked.getLayerMode(), false);
             break;
          case 4:
          case 5:
@@ -465,13 +465,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Sprites with pixelOffsetX 5 move at 8 instead of 4 horizontally.
             if (attacked.pixelOffsetX == 5) {
                attacked.velocityX <<= 1;
-               setFrameState(attacked, 1, attacked.getLayerMode(), true);
+               setFrame(attacked, 1, attacked.getLayerMode(), true);
                break;
             }
-            setFrameState(attacked, 1, attacked.getLayerMode(), true);
+            setFrame(attacked, 1, attacked.getLayerMode(), true);
             break;
          case 6:
-            setFrameState(attacked, 1, attacked.getLayerMode(), true);
+            setFrame(attacked, 1, attacked.getLayerMode(), true);
             break;
          case 1536:
             attacked.velocityX = 0;
@@ -487,7 +487,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                attacked.setLayerMode(2);
                attacked.posX = (player.posX - (attacked.width >> 1));
             }
-            setFrameState(attacked, 7, attacked.getLayerMode(), true);
+            setFrame(attacked, 7, attacked.getLayerMode(), true);
             break;
          case 1537:
             if ((player.getLayerMode() & 2) != 0) {
@@ -501,10 +501,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             attacked.posY = (attacked.posY - 12);
             // Velocity is dropped when the first tile along the path is hostile, so the sprite is
             // not moved into it.
-            if (isHostile(firstHitTile(attacked.posX, (attacked.posX + attacked.velocityX), attacked.posZ, (attacked.posZ + attacked.velocityZ)))) {
+            if (isOne(firstHitTile(attacked.posX, (attacked.posX + attacked.velocityX), attacked.posZ, (attacked.posZ + attacked.velocityZ)))) {
                attacked.velocityX = 0;
             }
-            setFrameState(attacked, 9, attacked.getLayerMode(), true);
+            setFrame(attacked, 9, attacked.getLayerMode(), true);
             break;
          case 1538:
             attacked.accelY = 6;
@@ -515,7 +515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                attacked.velocityX = -14;
             }
             if (!applyDamage(attacked, attacker)) {
-               setFrameState(attacked, 10, attacked.getLayerMode(), true);
+               setFrame(attacked, 10, attacked.getLayerMode(), true);
             }
             break;
          case 1539:
@@ -527,31 +527,31 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                attacked.velocityX = -4;
             }
-            if (isHostile(firstHitTile(attacked.posX, (attacked.posX + attacked.velocityX), attacked.posZ, (attacked.posZ + attacked.velocityZ)))) {
+            if (isOne(firstHitTile(attacked.posX, (attacked.posX + attacked.velocityX), attacked.posZ, (attacked.posZ + attacked.velocityZ)))) {
                attacked.velocityX = 0;
             }
-            setFrameState(attacked, 11, attacked.getLayerMode(), true);
+            setFrame(attacked, 11, attacked.getLayerMode(), true);
             break;
          case 1542:
-            setFrameState(attacked, 8, attacked.getLayerMode(), true);
+            setFrame(attacked, 8, attacked.getLayerMode(), true);
             placeHudSprite(attacked, false);
             if (phase < 3) {
                applyDamage(attacked, attacker);
             }
             break;
          case 1792:
-            setFrameState(attacked, 11, attacked.getLayerMode(), true);
+            setFrame(attacked, 11, attacked.getLayerMode(), true);
             break;
          case 2048:
-            setFrameState(attacked, 12, attacked.getLayerMode(), true);
+            setFrame(attacked, 12, attacked.getLayerMode(), true);
             break;
          case 3840:
             if (attacked.rowCounts != null) {
                for (; i < attacked.rowCounts.length; ++i) {
-                  applyRowCount(attacked, attacked.rowCounts[i]);
+                  spawnEffect(attacked, attacked.rowCounts[i]);
                }
             }
-            setFrameState(attacked, 13, attacked.getLayerMode(), true);
+            setFrame(attacked, 13, attacked.getLayerMode(), true);
             break;
          case 512:
             break;
@@ -561,7 +561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             attacked.animTick = pos[1];
             attacked.velocityX = (-8);
             attacked.setLayerMode(1);
-            setFrameState(attacked, 2, attacked.getLayerMode(), true);
+            setFrame(attacked, 2, attacked.getLayerMode(), true);
             break;
          }
          case 768:
@@ -579,7 +579,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                attackTarget(attacker, attacked);
             }
-            setFrameState(attacked, 4, attacked.getLayerMode(), true);
+            setFrame(attacked, 4, attacked.getLayerMode(), true);
             placeHudSprite(attacked, false);
             break;
          case 769:
@@ -594,8 +594,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                }
                attackTarget(attacker, attacked);
             }
-            resetMotion(attacked);
-            setFrameState(attacked, 3, attacked.getLayerMode(), true);
+            moveActor(attacked);
+            setFrame(attacked, 3, attacked.getLayerMode(), true);
             placeHudSprite(attacked, true);
             break;
          case 770:
@@ -626,13 +626,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Horizontal launch is cancelled when the tile ahead or the current cell is hostile,
             // so the sprite only rises and falls in place.
-            if (isHostile(firstHitTile(attacked.posX, (attacked.posX + attacked.velocityX), attacked.posZ, (attacked.posZ + attacked.velocityZ))) || isHostile(getCellIndex(attacked.posX, attacked.posZ))) {
+            if (isOne(firstHitTile(attacked.posX, (attacked.posX + attacked.velocityX), attacked.posZ, (attacked.posZ + attacked.velocityZ))) || isOne(tileFlagsAt(attacked.posX, attacked.posZ))) {
                attacked.velocityX = 0;
             }
             if (actionID == 771) {
-               setFrameState(attacked, 6, attacked.getLayerMode(), true);
+               setFrame(attacked, 6, attacked.getLayerMode(), true);
             } else {
-               setFrameState(attacked, 5, attacked.getLayerMode(), true);
+               setFrame(attacked, 5, attacked.getLayerMode(), true);
             }
             placeHudSprite(attacked, false);
             break;
@@ -646,19 +646,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                attacked.velocityX = -4;
             }
-            if (isHostile(firstHitTile(attacked.posX, (attacked.posX + attacked.velocityX), attacked.posZ, (attacked.posZ + attacked.velocityZ)))) {
+            if (isOne(firstHitTile(attacked.posX, (attacked.posX + attacked.velocityX), attacked.posZ, (attacked.posZ + attacked.velocityZ)))) {
                attacked.velocityX = 0;
             }
-            setFrameState(attacked, 11, attacked.getLayerMode(), true);
+            setFrame(attacked, 11, attacked.getLayerMode(), true);
             break;
          case 16:
             if (!applyDamage(attacked, attacker)) {
-               setFrameState(attacked, 14, attacked.getLayerMode(), true);
+               setFrame(attacked, 14, attacked.getLayerMode(), true);
                placeHudSprite(attacked, true);
             }
             break;
          default:
-            setFrameState(attacked, 0, attacked.getLayerMode(), true);
+            setFrame(attacked, 0, attacked.getLayerMode(), true);
             break;
       }
    }

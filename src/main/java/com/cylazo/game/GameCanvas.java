@@ -2,8 +2,11 @@ package com.cylazo.game;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.util.Hashtable;
+import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Control;
 import javax.microedition.media.Manager;
@@ -19,15 +22,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean restartRequested = false;
     public static boolean loaded = false;
     public static int loadStage = 0;
-    public static final String[] soundFiles;
-    public static String[] resourceNames;
     public Sprite player;
     public int currentKey;
     public Sprite target;
     public int targetIndex;
     public int cameraShakeX;
     public VolumeControl volumeControl;
-    public Player mainMusicPlayer;
     public Player music1Player;
     public Player music2Player;
     public Player music3Player;
@@ -152,13 +152,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte lastInputKey = -1;
     public byte inputCooldown = 0;
     int dtCount = 0;
-    public short comboCount = 0;
     public byte comboFlag = 0;
     ObjectList effectList = new ObjectList();
     public int selectedIndex = -1;
     public int hoverIndex = 0;
     public ObjectList projectiles = new ObjectList();
-    public int volumeStep = 0;
     public int focus = -1;
     public int[] highScores = new int[5];
     public String[] highNames = { "AAA", "AAA", "AAA", "AAA", "AAA" };
@@ -167,18 +165,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int newScore = 0;
     private String message = null;
     /**
-     * resourceNames must be non-null before any GameCanvas is constructed, because this field
+     * cacheKeys must be non-null before any GameCanvas is constructed, because this field
      * initializer reads its length.
      */
-    public Object[] cache = new Object[resourceNames.length];
+    public Object[] cache = new Object[cacheKeys.length];
     public final int maxSlots = 6;
     public int slotLimit = 6;
     public int bossLevel = 0;
     public int stageLevel = 0;
     public int stageIndex = 1;
     public int totalStages = 1;
-    public Image logoImage1;
-    public Image logoImage2;
     public Image bgImage;
     public Image iconBackImage;
     public Image stage1AltImage;
@@ -222,23 +218,81 @@ public final class GameCanvas extends Canvas implements Runnable {
     public String authorText;
     public String titleString;
     public String selectedText;
-    public int volumeLevel;
-    Image coinImage;
     Image heartImage;
     Image kcBg;
     Thread gameThread;
-    Image getPageCount0;
-    Image shifted;
-    Image combos;
+
+    static {
+        Font f = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        font = f;
+        menuFont = f;
+        lineHeight = f.getHeight();
+        charWidth = f.stringWidth("中");
+        // The view follows its target with the target this far below the view's top edge.
+        cameraPadY = 160;
+        // The back buffer holds 31 by 21 tiles of 16 pixels, see drawLayers.
+        backWidth = 496;
+        backHeight = 336;
+        hitCounts = new int[5];
+        // Frames of the cut-scene bar slide and of script command 53's wait.
+        lastValue = 10;
+        // The touch stick: its centre is at (offsetX + radius, areaHeight - radius - offsetY).
+        radius = 46;
+        areaHeight = 320;
+        // Frames for the two skill gauges to fill.
+        chargeMax = 100;
+        rageMax = 92;
+        musicFiles = new String[] {
+                "music_title.mid", "music_menu.mid", "music_role.mid", // 0
+                "music_area0.mid", "music_area1.mid", "music_area2.mid", // 3
+                "music_area3.mid", "music_area4.mid", "music_area5.mid", // 6
+                "sfx_punch.wav", "sfx_dash.wav", "sfx_kill.wav", // 9
+                "sfx_super1_a.wav", "sfx_super2_a.wav", "sfx_super1_b.wav", // 12
+                "sfx_super2_b.wav", "sfx_punch_moved.wav" }; // 15
+        // One file per slot, loaded by loadResource; "none" marks a slot that nothing loads.
+        cacheKeys = new String[] {
+                "none", "softkeys.png", "msgbox_corner.png", "score_digits.png", "dialog_box.png", // 0
+                "hero_w.png", "hero_w.png", "hero_w.bin2", "none", "none", // 5
+                "boss11_shot.png", "knife.bin2", "enemy4_6.png", "enemy4_6.bin2", "hero_m.png", // 10
+                "spare_sheet.png", "none", "hurt_fx.png", "hurt_fx.bin2", "hp_head_m.png", // 15
+                "none", "items.png", "items.bin2", "none", "none", // 20
+                "yellow_fire.png", "yellow_fire.bin2", "hud_hp.png", "hud_frame.png", "hud_enemy_hp.png", // 25
+                "hud_enemy_frame.png", "rat.bin2", "phead_m.png", "enemy_heads.png", "blank.png", // 30
+                "bossface_0.png", "none", "cursor.png", "go_hint.png", "go_hint.bin2", // 35
+                "enemy3.bin2", "bosshead_0.png", "bg_full.png", "gameover.png", "none", // 40
+                "combo_digits.png", "combo_hud.png", "combo_hud.bin2", "combo_label.png", "blank.png", // 45
+                "hero_m.png", "hero_m.png", "hero_m.bin2", "shared_fx.png", "volume_panel.png", // 50
+                "volume_bar.png", "super_cutin.png", "super_cutin.bin2", "boss11.png", "boss11.png", // 55
+                "boss11.bin2", "boss11_shot.bin2", "barrel_stand.png", "barrel_stand.bin2", "barrel_roll.png", // 60
+                "barrel_roll.bin2", "enemy1.png", "enemy1.bin2", "enemy2.png", "enemy2.bin2", // 65
+                "none", "intro71.png", "intro72.png", "intro73.png", "intro74.png", // 70
+                "intro75.png", "intro76.png", "intro77.png", "intro78.png", "intro79.png", // 75
+                "intro80.png", "intro81.png", "intro82.png", "intro83.png", "intro84.png", // 80
+                "intro85.png", "none", "intro87.png", "intro88.png", "boss12.png", // 85
+                "boss12.png", "boss12.bin2", "phead_w.png", "boss13.png", "boss13.png", // 90
+                "boss13.bin2", "boss13_shot.bin2", "boss14.png", "boss14.png", "boss14.bin2", // 95
+                "boss14_shot.bin2", "boss15.png", "boss15.png", "boss15.bin2", "none", // 100
+                "boss16.png", "boss16.png", "boss16.bin2", "none", "role_0.png", // 105
+                "role.bin2", "menu_row.png", "none", "none", "none", // 110
+                "none", "none", "stage_numbers.png", "stage_names.png", "enemy_heads_alt.png", // 115
+                "blank.png", "enemy3.png", "hud_sp.png", "pigeon0.png", "pigeon0.bin2", // 120
+                "pigeon1.png", "pigeon1.bin2", "none", "none", "none", // 125
+                "none", "role_1.png", "role_2.png", "role_3.png", "arrow_left.png", // 130
+                "arrow_right.png", "role_title.png", "none", "none", "none", // 135
+                "none", "none", "crow.png", "crow.bin2", "ghostfire.png", // 140
+                "ghostfire.bin2", "hammer.png", "hammer.bin2", "light.png", "light.bin2", // 145
+                "owl.png", "owl.bin2", "fire.png", "fire.bin2", "skill_charge_cd.png", // 150
+                "none", "skill_rage_cd.png" }; // 155
+    }
 
     public GameCanvas() {
         setFullScreenMode(true);
-        initLevel(0);
+        initLevel();
         // All images share one try block, so the first failed load leaves every later image in the
         // block null.
         try {
-            logoImage1 = Image.createImage("/new/logo0_1.png");
-            logoImage2 = Image.createImage("/new/logo0_2.png");
+            buttonImage = Image.createImage("/new/logo0_1.png");
+            buttonPressedImage = Image.createImage("/new/logo0_2.png");
             bgImage = Image.createImage("/new/bg.png"); //大厅游戏背景
             iconBackImage = Image.createImage("/new/1.png");
             stage1AltImage = Image.createImage("/new/1-1.png");
@@ -356,12 +410,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         TextPages textPages = new TextPages("/qy", "n73");
         lineSpacing = textPages.getLineSpacing();
         indent = textPages.getIndent();
-        fontSize = textPages.getFontSize();
+        fontSize = textPages.getPageCount();
         italic = textPages.isItalic();
         demoMode = textPages.isReversed();
         autoScroll = textPages.isAutoScroll();
         bold = textPages.isBold();
-        scrollSpeed = textPages.getScrollSpeed();
+        scrollSpeed = textPages.getHeader();
         creditsText = textPages.getPreview();
 
         titleText = "021#dad";
@@ -370,15 +424,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // These assignments replace the creditsText, scrollSpeed and titleText values set above.
         // The fields keep these later values.
         creditsText = textPages.getSelectedSubtitle();
-        scrollSpeed = textPages.getScrollSpeed();
+        scrollSpeed = textPages.getHeader();
         helpText = textPages.getSelectedSubtitle();
-        titleText = textPages.getScrollSpeed();
+        titleText = textPages.getHeader();
         // This is integer division, and a lineSpacing of 0 throws ArithmeticException out of the
         // constructor. Example: indent 100 and lineSpacing 16 give 6 lines.
         pageLines = (byte) (indent / lineSpacing);
         // The +1 is needed because pageEnds holds an inclusive end index, while substring takes an
         // exclusive one.
-        firstPage = textPages.text.substring(textPages.pageStarts[0], textPages.pageEnds[0] + 1);
+        firstPage = textPages.content.substring(textPages.pageStarts[0], textPages.pageEnds[0] + 1);
         authorText = textPages.getAuthor();
         titleString = textPages.getTitle();
         selectedText = textPages.getSelectedText();
@@ -397,8 +451,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadResource(42);
             // Both branches end with the same loadLevel call; only the sound setup differs.
             if (GameCanvas2.soundPlaying) {
-                volumeStep = 1;
-                volumeLevel = 96;
+                activeView = 1;
+                volume = 96;
                 playMusic(0);
                 loadFirstTrack();
                 loadSecondTrack();
@@ -415,32 +469,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (difficulty2 == 1) {
             bgOffset = 35;
             try {
-                getPageCount0 = Image.createImage("/net.png");
+                fadeImageA = Image.createImage("/net.png");
             } catch (Exception e) {
             }
         } else if (difficulty2 == 2) {
             // Both loads share one try, so if net.png fails, sp.png is never attempted.
             try {
-                getPageCount0 = Image.createImage("/net.png");
-                shifted = Image.createImage("/sp.png");
+                fadeImageA = Image.createImage("/net.png");
+                fadeImageB = Image.createImage("/sp.png");
             } catch (Exception e) {
             }
             bgOffset = 70;
         } else if (difficulty2 == 3) {
             bgOffset = 105;
             try {
-                getPageCount0 = Image.createImage("/net.png");
-                shifted = Image.createImage("/sp.png");
-                combos = Image.createImage("/cp.png");
+                fadeImageA = Image.createImage("/net.png");
+                fadeImageB = Image.createImage("/sp.png");
+                fadeImageC = Image.createImage("/cp.png");
             } catch (Exception e) {
             }
         }
 
-        coinImage = loadImage("/sound0.png");
-        heartImage = loadImage("/sound1.png");
-        kcBg = loadImage("/kcbg.png");
+        cpImage = loadImage("sound0.png");
+        heartImage = loadImage("sound1.png");
+        kcBg = loadImage("kcbg.png");
         loadData();
-        volumeStep = 1;
+        activeView = 1;
         playMusic(1);
         loadPhase = 1;
 
@@ -452,11 +506,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadLevel(12, 12, false);
     }
 
+    private void initStaticData() {
+        entryTable = new ObjectList();
+        currentSprite = new ObjectList();
+        scriptCache = new Hashtable();
+        randomSource = new Random();
+        logBuffer = new StringBuffer();
+    }
+
     private void prepareMusic1() {
         try {
             // If creation, realize or prefetch fails, the exception is swallowed and music1Player
             // may stay null or only partly prepared. The start methods then fail silently as well.
-            music1Player = Manager.createPlayer(openStream("/" + soundFiles[13]), getMimeType(soundFiles[13]));
+            music1Player = Manager.createPlayer(openResource("/" + musicFiles[13]), getMimeType(musicFiles[13]));
             music1Player.realize();
             music1Player.prefetch();
         } catch (Exception e) {
@@ -465,7 +527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void prepareMusic2() {
         try {
-            music2Player = Manager.createPlayer(openStream("/" + soundFiles[14]), getMimeType(soundFiles[14]));
+            music2Player = Manager.createPlayer(openResource("/" + musicFiles[14]), getMimeType(musicFiles[14]));
             music2Player.realize();
             music2Player.prefetch();
         } catch (Exception e) {
@@ -474,7 +536,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void prepareMusic3() {
         try {
-            music3Player = Manager.createPlayer(openStream("/" + soundFiles[15]), getMimeType(soundFiles[15]));
+            music3Player = Manager.createPlayer(openResource("/" + musicFiles[15]), getMimeType(musicFiles[15]));
             music3Player.realize();
             music3Player.prefetch();
         } catch (Exception e) {
@@ -483,7 +545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void prepareMusic4() {
         try {
-            music4Player = Manager.createPlayer(openStream("/" + soundFiles[16]), getMimeType(soundFiles[16]));
+            music4Player = Manager.createPlayer(openResource("/" + musicFiles[16]), getMimeType(musicFiles[16]));
             music4Player.realize();
             music4Player.prefetch();
         } catch (Exception e) {
@@ -495,14 +557,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // volumeControl is a shared field that ends up holding the last VolumeControl found.
             // If this player exposes none, it keeps the previous player's control, or stays null
             // so that setLevel throws and start() is skipped.
-            Control[] controls = mainMusicPlayer.getControls();
+            Control[] controls = mainPlayer.getControls();
             for (int i = 0; i < controls.length; i++) {
                 if (controls[i] instanceof VolumeControl) {
                     volumeControl = (VolumeControl) controls[i];
                 }
             }
-            volumeControl.setLevel(volumeLevel);
-            mainMusicPlayer.start();
+            volumeControl.setLevel(volume);
+            mainPlayer.start();
         } catch (Exception e) {
         }
     }
@@ -515,7 +577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     volumeControl = (VolumeControl) controls[i];
                 }
             }
-            volumeControl.setLevel(volumeLevel);
+            volumeControl.setLevel(volume);
             music1Player.start();
         } catch (Exception e) {
         }
@@ -529,7 +591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     volumeControl = (VolumeControl) controls[i];
                 }
             }
-            volumeControl.setLevel(volumeLevel);
+            volumeControl.setLevel(volume);
             music2Player.start();
         } catch (Exception e) {
         }
@@ -543,7 +605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     volumeControl = (VolumeControl) controls[i];
                 }
             }
-            volumeControl.setLevel(volumeLevel);
+            volumeControl.setLevel(volume);
             music3Player.start();
         } catch (Exception e) {
         }

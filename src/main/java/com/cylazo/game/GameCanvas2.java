@@ -3,6 +3,7 @@ package com.cylazo.game;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 public final class GameCanvas2 extends Canvas implements Runnable {
@@ -31,6 +32,65 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    int[] columnX;
    int[] typeCodes;
    int[][] frameScript;
+
+   public GameCanvas2() {
+      // A new intro starts from the splash again: the flags are static and the last run left
+      // them false.
+      splashShowing = true;
+      menuShowing = true;
+      animating = true;
+      soundPlaying = false;
+      frameIndex = 0;
+      this.setFullScreenMode(true);
+      this.screenWidth = this.getWidth();
+      this.screenHeight = this.getHeight();
+      this.areaWidth = this.screenWidth;
+      this.areaHeight = this.screenHeight;
+      // The soft keys: left answers yes to the sound prompt, right answers no.
+      this.okKey = -6;
+      this.cancelKey = -7;
+
+      try {
+         this.titleImage = Image.createImage("/intro/title.png");
+         this.footerImage = Image.createImage("/intro/sound.png");
+         this.frameImage = Image.createImage("/intro/frame.png");
+         this.markerImage = Image.createImage("/intro/marker.png");
+         this.markerAltImage = Image.createImage("/intro/marker2.png");
+         this.sprites = new Image[6];
+
+         for(int type = 0; type < this.sprites.length; ++type) {
+            this.sprites[type] = Image.createImage("/intro/sprite" + type + ".png");
+         }
+      } catch (Exception e) {
+      }
+
+      // Seat x positions inside the 176x208 animation area, and the three type-5 marker codes.
+      this.columnX = new int[]{44, 88, 132};
+      this.typeCodes = new int[]{1, 2, 3};
+      // Rows: (type, value) for seats 0, 1 and 2, then the delay in ms. The three figures drop
+      // in, then figures 3 and 4 stand at the outer columns while the middle marker changes.
+      this.frameScript = new int[][]{
+         {0, 40, -1, 0, -1, 0, 120},
+         {0, 20, 1, 40, -1, 0, 120},
+         {0, 0, 1, 20, 2, 40, 120},
+         {0, 0, 1, 0, 2, 20, 120},
+         {0, 0, 1, 0, 2, 0, 200},
+         {3, 0, 5, 1, 4, 0, 200},
+         {3, 0, 5, 2, 4, 0, 200},
+         {3, 0, 5, 3, 4, 0, 400}
+      };
+
+      try {
+         this.music = Manager.createPlayer(this.getClass().getResourceAsStream("/intro/intro.mid"), "audio/midi");
+         this.music.realize();
+         this.music.prefetch();
+      } catch (Exception e) {
+         this.music = null;
+      }
+
+      this.runner = new Thread(this);
+      this.runner.start();
+   }
 
    private synchronized void stopRunner() {
       if (this.runner != null) {
@@ -150,11 +210,11 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    public final void pointerPressed(int x, int y) {
       // Touch areas forward -6 and -7. keyPressed acts on these only when okKey or cancelKey hold
       // those codes.
-      if (x > 0 && x < 40 && y > 440 && y < 480) {
+      if (x > 0 && x < 40 && y > 280 && y < 320) {
          this.keyPressed(-6);
       }
 
-      if (x > 290 && x < 320 && y > 440 && y < 480) {
+      if (x > 440 && x < 480 && y > 280 && y < 320) {
          this.keyPressed(-7);
       }
 
@@ -219,6 +279,8 @@ public final class GameCanvas2 extends Canvas implements Runnable {
          // it drops the images and closes the player.
          this.stopRunner();
          this.releaseResources();
+         // The intro is over: the midlet shows the game.
+         GameMidlet.showGame();
       }
    }
 }

@@ -63,6 +63,10 @@ public final class Sprite {
     public int phase;
     int currentFrame;
     public int state;
+    public int pivotX;
+    public int pivotY;
+    public int comboQueued;
+    public int comboCount;
 
     /**
      * Both constructors set the same defaults and must stay in step. frameCursor starts at 0, the
