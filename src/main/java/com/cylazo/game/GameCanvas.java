@@ -1,19 +1,28 @@
 package com.cylazo.game;
 
+import android.content.SharedPreferences;
+
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Hashtable;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Control;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 import javax.wireless.messaging.MessageConnection;
+
+import org.meteoroid.core123.DeviceManager;
+import org.meteoroid.plugin.vd.DefaultVirtualDevice;
 
 public final class GameCanvas extends Canvas implements Runnable {
 
@@ -710,5 +719,14474 @@ public final class GameCanvas extends Canvas implements Runnable {
                 targetIndex = 0;
             }
         }
+    }
+
+	public static int exitMode;
+
+	public static int[] tilesetColumns;
+
+
+	/**
+	 * Script phase (3 running, 4 waiting, 5 idle); cameraY is the index of the script entry.
+	 */
+	public static int cameraX;
+
+	public static int cameraY;
+
+	public static Graphics backGraphics;
+
+	/**
+	 * 当前屏区域大小
+	 */
+
+	private static int tileStartX;
+
+	private static int tileStartY;
+	private static int tileEndX;
+	private static int tileEndY;
+
+
+	public static int[] hitCounts;
+
+	/**
+	 * This and the fields below it are among the values saveProgress persists.
+	 */
+	public static int savedSlot1;
+
+	public static int bonusPoints;
+	public static int bonusLives;
+	public static int autoSaveBought;
+
+	public static int mapCols;
+	public static int tileHeight2;
+	public static int cameraTargetX;
+	public static int cameraPadY;
+
+	public static boolean isPremium;
+
+	static Random randomSource;
+
+	public int levelTick;
+	public int gameMode;
+
+
+	public LoadTask dialog;
+
+
+	public Image bgLayers[];
+
+	public ObjectList layers;
+
+	public int cameraSpeedX;
+	public int cameraSpeedY;
+
+	public int cameraTargetY;
+
+	public Sprite cameraFollow;
+	public byte cameraAccelX;
+	public byte cameraAccelY;
+	public boolean boundsClamped;
+
+	boolean forceAlt;
+
+	byte areaId;
+
+	int layerCount;
+
+	public int personCount;
+
+	public int counter;
+
+	public int phase = 0;
+
+	public int baseValue = 97;
+
+	public Image cachedImage = null;
+
+
+	private int nextSpriteId;
+
+
+
+	Thread thread;
+
+
+
+	public static int randomRange(int min, int max) {
+		// The unsigned shift clears the sign bit so the modulo is never negative; the result is
+		// min..max-1, e.g. randomRange(2, 5) gives 2, 3 or 4, and any max <= 0 gives 0.
+		return max <= 0 ? 0 : ((randomSource.nextInt() >>> 1) % (max - min) + min);
+	}
+
+	/**
+	 * Keeps a stepped value in 0..limit: going below 0 jumps to limit and going above limit jumps
+	 * to 0, e.g. 1 + -3 with limit 9 gives 9 and 8 + 3 gives 0.
+	 */
+	private static int addWrapped(int a, int limit, int b) {
+		int sum = a + b;
+
+		if (b < 0) {
+			if (sum < 0) {
+				sum = limit; // 防止负数
+			}
+		} else if (sum > limit) {
+			sum = 0; // 防止溢出
+		}
+
+		return sum;
+	}
+
+	private static int frameAt(TileData tileData, int row, int col) {
+		// Reads only even columns of rightRows, e.g. col 3 reads index 6, as an unsigned byte.
+		return tileData.rightRows[row][col << 1] & 0xff; // 乘2 再取低 8 位
+
+	}
+
+	private static int readInt32(byte[] data, int offset) {
+		int b0 = data[offset] & 0xff;
+		int b1 = data[offset + 1] & 0xff;
+		int b2 = data[offset + 2] & 0xff;
+		int b3 = data[offset + 3] & 0xff;
+		// Big-endian: bytes 00 00 01 02 give 258; offset + 3 must be inside the array.
+		return (b0 << 24) | (b1 << 16) | (b2 << 8) | b3;
+	}
+
+	// 获取引用
+	private TileData lookupAction(int[] indexList) {
+		// The last entry, cut to 16 bits, is the index into cache.
+		return (TileData) cache[(short) indexList[indexList.length - 1]];
+	}
+
+	private static ObjectList layoutText(String text, Font font, int maxWidth, char delimiter) {
+		ObjectList lines = new ObjectList();
+		try {
+			// The trailing delimiter makes the final line flush like any other line, so empty text
+			// yields one empty line.
+			String wrapped = text + delimiter;
+
+			int lineStartIndex = 0;
+
+			int lastBreakIndex = 0; // 最后一个可折行点
+
+			for (int pos = 0; pos < wrapped.length(); pos++) {
+
+				char ch = wrapped.charAt(pos);
+
+				boolean isNewline = ch == delimiter;
+
+				// 空格 或 基本字符，标记可折行点
+				if (((ch == ' ' || ch == ',') && isBasicChar(ch)) || isNewline || !isBasicChar(ch)) {
+					lastBreakIndex = pos;
+				}
+
+				// 当前行宽度
+				String currentLine = wrapped.substring(lineStartIndex, pos + 1);
+				boolean overflow = font.stringWidth(currentLine) > maxWidth;
+
+				// 需要换行：手动换行 或 超过宽度
+				if (overflow || isNewline) {
+					// On overflow the line is cut just before the character that made it too wide,
+					// and that character starts the next line.
+					if (overflow) {
+						lastBreakIndex = pos;
+					}
+
+					// 提取当前行
+					String line = wrapped.substring(lineStartIndex, lastBreakIndex);
+					lines.add(line);
+
+					// 下一行起始
+					lineStartIndex = isNewline ? lastBreakIndex + 1 : lastBreakIndex;
+				}
+			}
+		} catch (Exception e) {
+			// On an exception the lines gathered so far are still returned.
+			logError(e, "subS");
+		}
+
+		return lines;
+	}
+
+	private Sprite createSprite(int type, int x, int y, int layerMode, String name) {
+		Sprite sprite = new Sprite();
+		int[] groundEffectSlots = new int[]{17, 18};
+		int[] shadowSlots = new int[]{56, 57};
+
+		// Each slot list goes through loadResources before lookupAction reads cache with the
+		// same list.
+		loadResources(groundEffectSlots);
+
+		loadResources(shadowSlots);
+
+		sprite.spriteId = (byte) type;
+		sprite.scaleX = 6;
+
+		switch (type) {
+			case 0:
+			case 27:
+
+				if (type != 27) {
+					sprite.name = "玩家";
+				}
+
+				sprite.speed = 3;
+				sprite.health = 1200;
+				sprite.lifetime = 0;
+				sprite.scaleZ = 1000;
+				sprite.damage = 0;
+				sprite.score = 0;
+				sprite.width = 40;
+				sprite.height = 51;
+				sprite.colCounts = new int[]{15, 16, 17, 531, 1542, 4, 11, 31, 32, 33, 36};
+
+				if (canAct()) {
+					sprite.timeline = new int[]{1010, 1010, 2010, 4000, 4000, 4000, 4000, 4000, 4000, 4000, 4000};
+				} else {
+					sprite.timeline = new int[]{10, 10, 10, 10, 10, 10, 10, 20, 200, 200, 200};
+				}
+
+				if (forceAlt || gameMode == 17) {
+					if (type == 0) {
+						sprite.pixelData = new int[]{50, 53, 51, 14, 52};
+					}
+
+					if (type == 27) {
+						sprite.pixelData = new int[]{5, 15, 15, 7};
+						// forceAlt covers only one type 27 sprite and is cleared after it.
+						forceAlt = false;
+					}
+				} else {
+
+					if (type == 0) {
+						if (isPremium) {
+							if (!bossMode) {
+								sprite.pixelData = new int[]{15, 15, 53, 7};
+							} else {
+								sprite.pixelData = new int[]{15, 53, 15, 15, 52};
+							}
+						} else {
+							if (!bossMode) {
+								sprite.pixelData = new int[]{5, 6, 53, 7};
+							} else {
+								sprite.pixelData = new int[]{50, 53, 51, 14, 52};
+							}
+						}
+					}
+
+					if (type == 27) {
+						if (bossMode) {
+							sprite.pixelData = new int[]{5, 15, 15, 7};
+						} else {
+							sprite.pixelData = new int[]{50, 15, 15, 15, 52};
+						}
+					}
+				}
+
+				sprite.setOverlaySprite(groundEffectSlots, lookupAction(groundEffectSlots));
+				TileData shadowTile = lookupAction(shadowSlots);
+				sprite.linkedSprite = new Sprite(shadowSlots, shadowTile);
+				sprite.linkedSprite.isChild = true;
+				break;
+			case 1:
+				sprite.health = areaId * 20 + 50;
+				sprite.pixelData = new int[]{66, 67};
+				sprite.colCounts = new int[]{3, 4, 5, 2};
+				sprite.timeline = new int[]{10, 10, 20, 30};
+				sprite.setOverlaySprite(groundEffectSlots, lookupAction(groundEffectSlots));
+				sprite.width = 30;
+				sprite.height = 53;
+				sprite.currentFrame = 3;
+				break;
+			case 2:
+				sprite.health = areaId * 15 + 50;
+				sprite.pixelData = new int[]{68, 69};
+				sprite.colCounts = new int[]{2};
+				sprite.timeline = new int[]{10};
+				sprite.setOverlaySprite(groundEffectSlots, lookupAction(groundEffectSlots));
+				sprite.width = 34;
+				sprite.height = 72;
+				sprite.currentFrame = 4;
+				int[] childTypes = new int[]{68, 11};
+
+				loadResources(childTypes);
+
+				sprite.setShadowSprite(childTypes, lookupAction(childTypes));
+
+				int choice = maxOf(new int[]{1, 2, 50, 80});
+
+				// If maxOf returns 80, rowCounts is left unchanged.
+				if (choice == 1) {
+					sprite.rowCounts = new int[]{31};
+				} else if (choice == 2) {
+					sprite.rowCounts = new int[]{30};
+				} else if (choice == 50) {
+					sprite.rowCounts = new int[]{32};
+				}
+
+				break;
+			case 3:
+				sprite.health = areaId * 20 + 60;
+				sprite.pixelData = new int[]{121, 40};
+				sprite.colCounts = new int[]{2};
+				sprite.timeline = new int[]{10};
+				sprite.setOverlaySprite(groundEffectSlots, lookupAction(groundEffectSlots));
+				sprite.width = 28;
+				sprite.height = 48;
+				sprite.currentFrame = 2;
+				int choice3 = maxOf(new int[]{1, 2, 50, 80});
+
+				if (choice3 == 1) {
+					sprite.rowCounts = new int[]{31};
+				} else if (choice3 == 2) {
+					sprite.rowCounts = new int[]{30};
+				} else if (choice3 == 50) {
+					sprite.rowCounts = new int[]{32};
+				}
+
+				break;
+			case 6:
+				sprite.health = areaId * 15 + 50;
+				sprite.pixelData = new int[]{12, 13};
+				sprite.colCounts = new int[]{2};
+				sprite.timeline = new int[]{10};
+				sprite.setOverlaySprite(groundEffectSlots, lookupAction(groundEffectSlots));
+				sprite.width = 28;
+				sprite.height = 48;
+				sprite.currentFrame = 1;
+				int choice1 = maxOf(new int[]{1, 2, 50, 80});
+
+				if (choice1 == 1) {
+					sprite.rowCounts = new int[]{31};
+				} else if (choice1 == 2) {
+					sprite.rowCounts = new int[]{30};
+				} else if (choice1 == 50) {
+					sprite.rowCounts = new int[]{32};
+				}
+
+				break;
+			case 4:
+				sprite.width = 24;
+				sprite.height = 50;
+				sprite.health = areaId * 15 + 60;
+				sprite.pixelData = new int[]{12, 13};
+				sprite.colCounts = new int[]{2};
+				sprite.timeline = new int[]{10};
+
+				int maxVal = maxOf(new int[]{60, 2, 80});
+
+				if (maxVal == 2) {
+					sprite.rowCounts = new int[]{32};
+				}
+
+				sprite.setOverlaySprite(groundEffectSlots, lookupAction(groundEffectSlots));
+				sprite.currentFrame = 0;
+				break;
+			case 11:
+				sprite.scaleY = 1000;
+				sprite.health = 1000;
+				sprite.pixelData = new int[]{58, 59, 53, 60};
+				sprite.colCounts = new int[]{3, 4, 5, 2};
+				sprite.timeline = new int[]{20, 20, 30, 40};
+				sprite.setOverlaySprite(groundEffectSlots, lookupAction(groundEffectSlots));
+				sprite.width = 34;
+				sprite.height = 72;
+				int[] shadowTypes2 = new int[]{10, 61};
+
+				loadResources(shadowTypes2);
+
+				sprite.setShadowSprite(shadowTypes2, lookupAction(shadowTypes2));
+				sprite.currentFrame = 10;
+				break;
+			case 12:
+				sprite.scaleY = 1500;
+				sprite.health = 1500;
+				if (gameMode == 17) {
+					sprite.pixelData = new int[]{89, 15, 53, 91};
+				} else {
+					sprite.pixelData = new int[]{89, 90, 53, 91};
+				}
+				sprite.colCounts = new int[]{3, 4, 5, 2};
+				sprite.timeline = new int[]{20, 20, 30, 40};
+				sprite.setOverlaySprite(groundEffectSlots, lookupAction(groundEffectSlots));
+				sprite.width = 34;
+				sprite.height = 72;
+				sprite.currentFrame = 11;
+				break;
+			case 13:
+				sprite.scaleY = 1200;
+				sprite.health = 1200;
+				sprite.pixelData = new int[]{93, 94, 53, 95};
+				sprite.colCounts = new int[]{3, 4, 5, 2};
+				sprite.timeline = new int[]{20, 20, 30, 40};
+				sprite.setOverlaySprite(groundEffectSlots, lookupAction(groundEffectSlots));
+				sprite.width = 34;
+				sprite.height = 72;
+				int[] shadowTypes3 = new int[]{94, 96};
+				loadResources(shadowTypes3);
+				sprite.setShadowSprite(shadowTypes3, lookupAction(shadowTypes3));
+				sprite.currentFrame = 10;
+				break;
+			case 14:
+				sprite.scaleY = 1800;
+				sprite.health = 1800;
+				sprite.pixelData = new int[]{97, 98, 53, 99};
+				sprite.colCounts = new int[]{3, 4, 5, 2};
+				sprite.timeline = new int[]{20, 20, 30, 40};
+				sprite.setOverlaySprite(groundEffectSlots, lookupAction(groundEffectSlots));
+				sprite.width = 34;
+				sprite.height = 72;
+				int[] shadowTypes4 = new int[]{98, 100};
+
+				loadResources(shadowTypes4);
+
+				sprite.setShadowSprite(shadowTypes4, lookupAction(shadowTypes4));
+				sprite.currentFrame = 10;
+				break;
+			case 15:
+				sprite.scaleY = 2000;
+				sprite.health = 2000;
+				sprite.pixelData = new int[]{101, 102, 53, 103};
+				sprite.colCounts = new int[]{3, 4, 5, 2};
+				sprite.timeline = new int[]{20, 20, 30, 40};
+				sprite.setOverlaySprite(groundEffectSlots, lookupAction(groundEffectSlots));
+				sprite.width = 34;
+				sprite.height = 72;
+				sprite.currentFrame = 10;
+				break;
+			case 16:
+				sprite.scaleY = 3000;
+				sprite.health = 3000;
+				sprite.pixelData = new int[]{105, 106, 53, 107};
+				sprite.colCounts = new int[]{3, 4, 5, 2};
+				sprite.timeline = new int[]{20, 20, 30, 40};
+				sprite.setOverlaySprite(groundEffectSlots, lookupAction(groundEffectSlots));
+				sprite.width = 34;
+				sprite.height = 72;
+				sprite.currentFrame = 10;
+				break;
+			case 20:
+				sprite.width = 16;
+				sprite.height = 34;
+				sprite.zHeight = 6;
+				break;
+			case 23:
+				sprite.pixelData = new int[]{46, 47};
+				break;
+			case 24:
+				sprite.width = 46;
+				sprite.height = 70;
+				sprite.zHeight = 10;
+				sprite.scaleY = 100;
+				sprite.health = 100;
+				sprite.rowCounts = new int[]{31};
+				sprite.frameIndexes[0] = 0;
+				sprite.setOverlaySprite(groundEffectSlots, lookupAction(groundEffectSlots));
+				sprite.pixelData = new int[]{62, 63};
+				break;
+			case 25:
+				sprite.width = 60;
+				sprite.height = 60;
+				sprite.zHeight = 1;
+				sprite.scaleY = 1;
+				sprite.health = 1;
+				sprite.colCounts = new int[]{3, 4, 5, 2};
+				sprite.timeline = new int[]{10, 10, 20, 30};
+				sprite.rowCounts = new int[]{31};
+				sprite.frameIndexes[1] = 0;
+				sprite.setOverlaySprite(groundEffectSlots, lookupAction(groundEffectSlots));
+				sprite.pixelData = new int[]{64, 65};
+				break;
+			case 30:
+				sprite.width = 80;
+				sprite.height = 20;
+				sprite.zHeight = -1;
+				sprite.health = 500;
+				sprite.frameIndexes[1] = 1;
+				sprite.pixelData = new int[]{21, 22};
+				break;
+			case 31:
+				sprite.width = 80;
+				sprite.height = 20;
+				sprite.zHeight = -1;
+				sprite.health = 200;
+				sprite.frameIndexes[1] = 2;
+				sprite.pixelData = new int[]{21, 22};
+				break;
+			case 32:
+				sprite.width = 80;
+				sprite.height = 20;
+				sprite.zHeight = -7;
+				sprite.health = 50;
+				sprite.frameIndexes[1] = 0;
+				sprite.pixelData = new int[]{21, 22};
+				break;
+			case 47:
+				sprite.pixelData = new int[]{38, 39};
+				break;
+			case 48:
+				sprite.pixelData = new int[]{15, 31};
+				break;
+			case 49:
+				sprite.pixelData = new int[]{109, 131, 132, 133, 110};
+				break;
+			case 50:
+				sprite.zHeight = 20;
+				sprite.health = 50;
+				sprite.frameIndexes[1] = 0;
+				sprite.pixelData = new int[]{123, 124};
+				break;
+			case 51:
+				sprite.zHeight = 20;
+				sprite.health = 50;
+				sprite.frameIndexes[1] = 0;
+				sprite.pixelData = new int[]{125, 126};
+				break;
+			case 52:
+				sprite.zHeight = 20;
+				sprite.health = 50;
+				sprite.frameIndexes[1] = 0;
+				sprite.pixelData = new int[]{142, 143};
+				break;
+			case 53:
+				sprite.zHeight = 20;
+				sprite.health = 50;
+				sprite.frameIndexes[1] = 0;
+				sprite.pixelData = new int[]{144, 145};
+				break;
+			case 54:
+				sprite.zHeight = 20;
+				sprite.health = 50;
+				sprite.frameIndexes[1] = 0;
+				sprite.pixelData = new int[]{146, 147};
+				break;
+			case 55:
+				sprite.zHeight = 20;
+				sprite.health = 50;
+				sprite.frameIndexes[1] = 0;
+				sprite.pixelData = new int[]{148, 149};
+				break;
+			case 56:
+				sprite.zHeight = 20;
+				sprite.health = 50;
+				sprite.frameIndexes[1] = 0;
+				sprite.pixelData = new int[]{150, 151};
+				break;
+			case 57:
+				sprite.zHeight = 20;
+				sprite.health = 50;
+				sprite.frameIndexes[1] = 0;
+				sprite.pixelData = new int[]{152, 153};
+				break;
+			case 58:
+				sprite.zHeight = 20;
+				sprite.health = 50;
+				sprite.frameIndexes[1] = 0;
+				sprite.pixelData = new int[]{25, 26};
+				break;
+			default:
+				sprite.width = mapCols;
+				sprite.height = tileHeight2;
+				break;
+		}
+
+		loadResources(sprite.pixelData);
+		sprite.tileData = lookupAction(sprite.pixelData);
+		// scaleY always ends equal to health, whatever the case set before.
+		sprite.scaleY = sprite.health;
+		// lastHit holds the sprite's running creation number, which goes up by one per sprite
+		// made.
+		sprite.lastHit = nextSpriteId;
+
+		placeActor(sprite, x, y);
+		sprite.setLayerMode(layerMode);
+		sprite.name = name;
+
+
+		// personCount counts every sprite with a valid id except types 0 and 27.
+		if (isValidId(sprite.spriteId) && sprite.spriteId != 0 && sprite.spriteId != 27) {
+			personCount++;
+		}
+
+		spriteList.add(sprite);
+		nextSpriteId++;
+		return sprite;
+	}
+
+	private Sprite createSpriteDefault(int type, int x, int y, String name) {
+
+		// Layer mode 2 is the default placement.
+		return createSprite(type, x, y, 2, name);
+	}
+
+	public static Image loadImage(String fileName) {
+		Image image = null;
+		try {
+			// The leading slash makes the name resolve from the resource root; on failure null is
+			// returned after logging.
+			image = Image.createImage("/" + fileName);
+		} catch (Exception e) {
+			logError(e, "fileName " + fileName);
+
+		}
+		return image;
+	}
+
+	public static void saveProgress() {
+
+		// Mode 0 is the private preferences mode.
+		SharedPreferences p = MeteoroidActivity.instance.getSharedPreferences("SIM1", 0);
+		SharedPreferences.Editor sharedata = p.edit();
+		// Key order cun_0 to cun_9 must match whatever reads these values back.
+		sharedata.putInt("cun_0", exitMode);
+		sharedata.putInt("cun_1", savedSlot1);
+		sharedata.putInt("cun_2", bonusPoints);
+		sharedata.putInt("cun_3", bonusLives);
+		sharedata.putInt("cun_4", autoSaveBought);
+		// hitCounts needs at least five entries.
+		sharedata.putInt("cun_5", hitCounts[0]);
+		sharedata.putInt("cun_6", hitCounts[1]);
+		sharedata.putInt("cun_7", hitCounts[2]);
+		sharedata.putInt("cun_8", hitCounts[3]);
+		sharedata.putInt("cun_9", hitCounts[4]);
+
+		// commit writes synchronously, so the calling thread waits for the disk write.
+		sharedata.commit();
+	}
+
+	private void drawLayers(int leftTile, int topTile, int rightTile, int bottomTile) {
+		backGraphics.setColor(0);
+		// The last layer is never drawn here, and rows and columns past the layer's own size are
+		// skipped.
+		for (int layer = 0; layer < this.layerCount - 1; layer++) {
+			for (int y = topTile; y <= bottomTile && y < ((short[][]) this.layers.get(layer)).length; y++) {
+				for (int x = leftTile; x <= rightTile && x < ((short[][]) this.layers.get(layer))[0].length; x++) {
+					short tileData = ((short[][]) this.layers.get(layer))[y][x];
+					// Tiles wrap into a back buffer 31 columns by 21 rows of 16 px cells, so map
+					// column 40 lands at (40 % 31) * 16 = 144.
+					int screenX = (x % 31) << 4;
+					int screenY = (y % 21) << 4;
+
+					int tileId = tileData & 0xff;
+					// The low 8 bits pick the tile and the bits from 12 up give the drawRegion
+					// transform.
+					int flip = (tileData >> 12) & 0xff;
+
+					// Source cell comes from the layer's tileset width, e.g. tile 37 with 10
+					// columns gives srcX 112, srcY 48.
+					int srcX = (tileId % tilesetColumns[layer]) << 4;
+					int srcY = (tileId / tilesetColumns[layer]) << 4;
+
+					try {
+						// A failing tile is skipped silently so the rest of the layer still draws.
+						backGraphics.drawRegion(this.bgLayers[layer], srcX, srcY, mapCols, tileHeight2, flip, screenX, screenY, 0);
+					} catch (Exception e) {
+					}
+				}
+			}
+		}
+	}
+
+	private void setViewport(int targetX, int targetY, int speedX, int speedY, boolean hardJump) {
+		// Setting a fixed target drops any sprite the camera was following.
+		this.cameraFollow = null;
+		this.cameraTargetX = targetX;
+		this.cameraTargetY = targetY;
+		this.cameraSpeedX = speedX;
+		this.cameraSpeedY = speedY;
+		this.cameraAccelX = 0;
+		this.cameraAccelY = 0;
+
+		if (hardJump) {
+			// A hard jump centres the 480 px wide view on the target horizontally and places it
+			// cameraPadY above the target vertically.
+			this.viewX = this.cameraTargetX - 480 / 2;
+			this.viewY = this.cameraTargetY - cameraPadY;
+			boolean oldClamp = this.boundsClamped;
+			// Clamping is off only while updateCamera runs for the jump, then restored at the end.
+			this.boundsClamped = false;
+			updateCamera();
+			// Negative positions are pulled to 0 before the tile range is computed.
+			if (this.viewX < 0) {
+				this.viewX = 0;
+			}
+
+			if (this.viewY < 0) {
+				this.viewY = 0;
+			}
+
+			// The tile range is inclusive, e.g. viewX 100 covers columns 6 to 36.
+			tileStartX = this.viewX >> 4;
+			tileStartY = this.viewY >> 4;
+			tileEndX = (this.viewX + 480) >> 4;
+			tileEndY = (this.viewY + 320) >> 4;
+			drawLayers(tileStartX, tileStartY, tileEndX, tileEndY);
+
+			this.boundsClamped = oldClamp;
+		}
+	}
+
+	private void loadLevel(int level, int stage, boolean isBonus) {
+		this.dialog = new LoadTask(this, level, stage, isBonus);
+		clearState();
+		// levelTick restarts from 0 on every level load.
+		levelTick = 0;
+		updateBossState2();
+	}
+
+	private static void drawFrameCell(int frameIndex, Image image, int x, int y, int anchor, Graphics g, int frameW, int frameH) {
+		// A frame index of -1 draws nothing.
+		if (frameIndex != -1) {
+			int fw = image.getWidth() / frameW;
+
+			// Frames are laid out row by row across the image, e.g. width 96 with frameW 32 gives
+			// 3 per row, so frame 4 is at (32, frameH).
+			drawRegionSafe(g, image, (frameIndex % fw) * frameW, (frameIndex / fw) * frameH, frameW, frameH, 0, x, y, anchor);
+		}
+	}
+
+    /**
+     * Game screen and script command interpreter. The view origin and the visible tile range are
+     * static and shared by every instance. The view is 480 by 320 pixels, laid out in 16-pixel tiles.
+     */
+	public static int              viewX;
+	public static int              viewY;
+	public static boolean          active           = false;
+	public static Font             font;
+	public static byte             lastValue;
+	private static ObjectList      currentSprite;
+	public static ObjectList       entryTable;
+	public static boolean          hintActive;
+	public String                  currentScript;
+	public boolean                 playerAlive;
+	public int                     frameCounter;
+	public boolean                 fastMode;
+	public String                  saveKey;
+	public int                     triggerCount;
+	public int                     tickCount;
+	public int                     scrollX          = 0;
+	public int                     scrollX2         = 0;
+	public int                     cursorX2         = 97;
+	String                         currentText;
+	int[]                          internalCount;
+	int[][]                        resultTable;
+	public int                     dialogResult;
+	public String                  dialogInput;
+	public int                     gameOverCode;
+	public int                     mapTileRows;
+	public int                     actionId;
+	public int                     spawnPosX;
+	public boolean                 suspended;
+	public boolean                 repaintNeeded;
+	public String                  subtitleText;
+
+	// Executes one script command; element 0 holds the command code.
+	private void runCommand(ObjectList script) {
+		int cmdCode = script.getInt(0);
+		switch(cmdCode) {
+			case 0:
+			{
+				String text = script.getString(1);
+				script.getBoolean(2);
+				boolean setPause = script.getBoolean(3);
+				dialogResult = -1;
+				dialogInput = null;
+				dialog = new LoadTask(this, text, setPause);
+				break;
+			}
+
+
+			case 2:
+			{
+				gameMode = 3;
+				playerAlive = false;
+				break;
+			}
+
+
+			case 3: {
+				cameraY = -1;
+				String scriptPath = script.getString(1);
+				startScript(scriptPath);
+				break;
+			}
+
+
+			case 4:
+			{
+				String varName = script.getString(1);
+				String payload = script.getString(2);
+				registerKey(varName, payload);
+				break;
+			}
+
+
+			case 5:
+			{
+				String key = script.getString(1);
+				String valueSpec = script.getString(2);
+				registerKey(key, valueSpec);
+				// A value that names an existing entry copies that entry's value. Anything else is
+				// parsed as a number.
+				if (findEntryIndex(valueSpec) >= 0) {
+					setCounter(key, lookupValue(valueSpec));
+				} else
+					setCounter(key, parseIntSafe(valueSpec));
+				break;
+			}
+
+
+			case 6:
+			{
+				String key = script.getString(1);
+				int idx = findEntryIndex(key);
+				// Removing an unknown key does nothing.
+				if (idx >= 0)
+					entryTable.removeAt(idx);
+				break;
+			}
+
+
+			case 7:
+				runScriptLine(script.getString(1));
+				break;
+
+
+			case 8:
+			{
+				String left = script.getString(1);
+				String right = script.getString(2);
+				if (evaluateCondition(left, right)) {
+				}
+				break;
+			}
+
+
+			case 10: {
+
+				String varName = script.getString(1);
+				logMessage(varName);
+				break;
+			}
+
+
+			case 11:
+				cameraX = 5;
+				cameraY = currentSprite.size();
+				break;
+
+
+			case 12: {
+				String message = script.getString(1);
+				showMessage(message);
+				break;
+			}
+
+
+			case 14:
+				setPhase(4);
+				resultValue = script.getInt(1);
+				resultSet = true;
+				break;
+
+
+			case 15: {
+				String s1 = script.getString(1);
+				String s2 = script.getString(2);
+				String script4 = script.getString(3);
+				// Trigger record: both names, the count of "|"-separated fields in the script, the
+				// script itself, and a sequence number that grows with each added trigger.
+				String[] trigger = new String[]{s1, s2, String.valueOf(countFields(script4, "|")), script4, String.valueOf(triggerCount)};
+				triggerCount++;
+				String name = "add Trigger=" + trigger[0];
+				projectiles.add((Object) trigger);
+				break;
+			}
+
+
+			case 16:
+				String triggerId = script.getString(1);
+				int triggerType = script.getInt(2);
+				removeTrigger(triggerId, triggerType);
+				break;
+
+
+			case 17: {
+				String scriptPath = script.getString(1);
+				String target = script.getString(2);
+				loadScene(scriptPath, target);
+				break;
+			}
+
+
+			case 18: {
+				String text = script.getString(1);
+				String varName = script.getString(2);
+
+				setPhase(4);
+				// The answer variable exists as "0" before the choice list is shown, and the
+				// highlight starts at the first option.
+				registerKey(varName, "0");
+
+				saveKey = varName;
+				hoverIndex = 0;
+				dialog2 = parseTrigger(text, "|");
+				flashTimer = 1;
+				break;
+			}
+
+
+			case 21: {
+				int posX = script.getInt(1);
+				int posY = script.getInt(2);
+				int animId = script.getInt(3);
+				int spawnCount = parseInt(script.getString(4));
+				script.getInt(5);
+				String s6 = script.getString(6);
+				createSprite(posX, posY, animId, spawnCount, s6);
+
+				break;
+			}
+
+
+			case 22: {
+				String key = script.getString(1);
+				int index = findIndex(key);
+				leaveScene(index);
+				break;
+			}
+
+			case 23:
+
+			case 24: {
+				setPhase(4);
+				String key = script.getString(1);
+				int index = findIndex(key);
+				Sprite p = getActor(index);
+				int tx = script.getInt(2);
+				int ty = script.getInt(3);
+				int[] target = getPositionPair(tx, ty);
+				p.frame = target[0];
+				p.animTick = target[1];
+				// Commands 23 and 24 share the walk-to setup and differ only in the state: 24 uses
+				// 5, 23 uses 4.
+				if (cmdCode == 24)
+					changeState(p, null, (short) 5);
+				else
+					changeState(p, null, (short) 4);
+				break;
+			}
+
+
+			case 25: {
+				String key = script.getString(1);
+				int index = findIndex(key);
+				int x = script.getInt(2);
+				int y = script.getInt(3);
+				placeActor(getActor(index), x, y);
+				break;
+			}
+
+
+			case 26: {
+				String key = script.getString(1);
+				String dir = script.getString(2);
+				int index = findIndex(key);
+				getActor(index).setLayerMode(parseInt(dir));
+				break;
+			}
+
+
+			case 27: {
+				String key = script.getString(1);
+				String name = script.getString(2);
+				String curHp = script.getString(3);
+				String level = script.getString(4);
+				String team = script.getString(5);
+				int index = findIndex(key);
+				Sprite p = getActor(index);
+				// "cur" in any case keeps the current value. "max" copies scaleY into health or
+				// scaleZ into lifetime. Anything else is parsed as a number.
+				p.scaleX = name.toLowerCase().compareTo("cur") == 0 ? p.scaleX : parseIntSafe(name);
+				p.health = curHp.toLowerCase().compareTo("max") == 0 ? p.scaleY : (curHp.toLowerCase().compareTo("cur") == 0 ? p.health : parseIntSafe(curHp));
+				p.lifetime = level.toLowerCase().compareTo("max") == 0 ? p.scaleZ : (level.toLowerCase().compareTo("cur") == 0 ? p.lifetime : parseIntSafe(level));
+				p.tag = team.toLowerCase().compareTo("cur") == 0 ? p.tag : team;
+				break;
+			}
+
+
+			case 28: {
+				String key = script.getString(1);
+				int index = findIndex(key);
+				Sprite p;
+				// Index -1 applies to every actor from index 1 on, so index 0 is left unchanged.
+				// Commands 29 to 31 follow the same rule.
+				if (index == -1) {
+					for (int i = 1; i < spriteList.size(); i++) {
+						getActor(i).visible = true;
+					}
+				} else {
+					p = getActor(index);
+					p.visible = true;
+					p.pivotX = 0;
+					changeState(p, null, (short) 32512);
+				}
+				break;
+			}
+
+
+			case 29: {
+				String key = script.getString(1);
+				int index = findIndex(key);
+				if (index == -1) {
+					for (int i = 1; i < spriteList.size(); i++) {
+						getActor(i).visible = false;
+					}
+				} else
+					getActor(index).visible = false;
+				break;
+			}
+
+
+			case 30: {
+				String key = script.getString(1);
+				int index = findIndex(key);
+				boolean pause = script.getBoolean(2);
+				if (index == -1) {
+					for (int i = 1; i < spriteList.size(); i++) {
+						getActor(i).isChild = pause;
+					}
+				} else
+					getActor(index).isChild = pause;
+				break;
+			}
+
+
+			case 31: {
+				int x = script.getInt(1);
+				boolean pause = script.getBoolean(2);
+				int i;
+				// Unlike the neighbouring commands, this one takes a numeric index, not a key.
+				if (x == -1)
+					for (i = 1; i < spriteList.size(); i++) {
+						getActor(i).paused = pause;
+					}
+				else
+					getActor(x).paused = pause;
+				break;
+			}
+
+
+			case 32: {
+				String key = script.getString(1);
+				int index = findIndex(key);
+				Sprite p = getActor(index);
+				changeState(p, null, (short) script.getInt(2));
+				String frame = script.getString(3);
+				if (frame != "") {
+					int frameIdx = parseIntSafe(frame);
+					setFrame(p, frameIdx, p.getLayerMode(), true);
+				}
+			}
+			break;
+
+
+			case 33:
+				hintActive = true;
+				delayFrames = 50;
+				break;
+
+
+			case 35: {
+				cinematic = true;
+				setPhase(4);
+				int x = script.getInt(1);
+				int y = script.getInt(2);
+				int w = script.getInt(3);
+				int h = script.getInt(4);
+				boolean clamp = script.getBoolean(5);
+				setViewport(x, y, w, h, clamp);
+				break;
+			}
+
+
+			case 36: {
+				setPhase(4);
+				cinematic = true;
+				String key = script.getString(1);
+				int index = findIndex(key);
+				boolean thirdPerson = script.getBoolean(2);
+				cameraFollow = getActor(index);
+				if (thirdPerson) {
+					// Puts the actor at the middle of the view horizontally, 240 being half the
+					// 480-pixel width. Clamping is off only for this updateCamera call and is then
+					// restored.
+					viewX = cameraFollow.posX - 240;
+					viewY = cameraFollow.posY - cameraPadY;
+					cameraSpeedX = 4;
+					cameraSpeedY = 4;
+					boolean prevBounds = boundsClamped;
+					boundsClamped = false;
+					updateCamera();
+					boundsClamped = prevBounds;
+				}
+
+				// Negative origins are pulled back to 0 before the tile range is derived, so the
+				// start tiles are never negative.
+				if (viewX < 0)
+					viewX = 0;
+				if (viewY < 0)
+					viewY = 0;
+
+				// Tiles are 16 pixels, and + binds tighter than >>, so the end index is (viewX +
+				// 480) >> 4. With viewX at 100, the columns run from 6 to 36 across the 480 by 320
+				// view.
+				tileStartX = viewX >> 4;
+				tileStartY = viewY >> 4;
+				tileEndX = viewX + 480 >> 4;
+				tileEndY = viewY + 320 >> 4;
+				drawLayers(tileStartX, tileStartY, tileEndX, tileEndY);
+			}
+			break;
+
+
+			case 37: {
+				setPhase(4);
+				String lName = script.getString(1);
+				int lPart = script.getInt(2);
+				loadLevelPart(lName, lPart);
+			}
+			break;
+
+
+			case 38: {
+				setPhase(4);
+				String who = script.getString(1);
+				String s2 = script.getString(2);
+
+				// The text wraps to panelWidth minus 30 in all, with '^' passed to wrapText; a
+				// panel 200 wide wraps at 170. Some speaker names are replaced before being put in
+				// front of the line as "name: text".
+				int w = panelWidth - 15;
+				dialogBox = null;
+				pageIndex = 0;
+				busy = false;
+				finished = false;
+				enemyName = null;
+				pageIndex = 0;
+				busy = true;
+				finished = false;
+				enemyName = who;
+				if (enemyName.compareTo("\u73a9\u5bb6") == 0) {
+					if (bossMode || gameMode == 17) {
+						who = "\u5eb7\u5c3c";
+						hintLength = 2;
+					} else {
+						who = "\u7f8e\u5a1c";
+						hintLength = 2;
+					}
+				} else if (enemyName.compareTo("\u654c\u4eba\u73a9\u5bb6") == 0) {
+					if (bossMode || gameMode == 17) {
+						who = "\u7f8e\u5a1c";
+						hintLength = 2;
+					} else {
+						who = "\u5eb7\u5c3c";
+						hintLength = 2;
+					}
+				} else if (enemyName.startsWith("\u7334\u5b50")) {
+					who = "\u54af\u7f57";
+					hintLength = 2;
+				} else if (enemyName.startsWith("\u51b2\u649e")) {
+					who = "\u54af\u7f57";
+					hintLength = 2;
+				} else if (enemyName.startsWith("\u5564\u9152\u5175")) {
+					who = "\u54af\u7f57";
+					hintLength = 2;
+				} else if (enemyName.startsWith("\u98de\u5200\u5175")) {
+					who = "\u54af\u7f57";
+					hintLength = 2;
+				} else if (enemyName.startsWith("\u57ce\u9547\u5b88\u536b")) {
+					who = "\u57ce\u9547\u5b88\u536b";
+					hintLength = 4;
+				}
+				dialogBox = layoutText(new StringBuilder(String.valueOf(who)).append(": ").append(s2).toString(), font, w - 15, '^');
+			}
+			break;
+
+
+			case 39: {
+				setPhase(4);
+				int delay = script.getInt(1);
+				applyDelay(delay);
+				break;
+			}
+
+
+			case 40: {
+				setPhase(4);
+				int delay = script.getInt(1);
+				applyDelay(delay);
+				break;
+			}
+
+
+			case 41: {
+				String name = script.getString(1);
+				int index = findIndex(name);
+				String dir = script.getString(2);
+				getActor(index).setLayerMode(dir.compareTo("R") == 0 ? 2 : 1);
+				break;
+			}
+
+
+			case 44: {
+				String file = script.getString(1);
+				loadResourceByName(file);
+			}
+			break;
+
+
+			case 46: {
+				String file = script.getString(1);
+				releaseResourceByName(file);
+			}
+			break;
+
+
+			case 47: {
+				int nextScene = script.getInt(1);
+				int prevMap = script.getInt(2);
+				int rows = script.getInt(3);
+				// Toggles bound clamping. When turning it on, rows of -1 keeps the earlier row
+				// count and map, and a scene of -1 sets the game-over code to 6.
+				if (boundsClamped) {
+					boundsClamped = false;
+				} else {
+					if (rows != -1) {
+						mapTileRows = rows;
+						bossLevel = prevMap;
+					}
+					boundsClamped = true;
+					gameOverCode = nextScene;
+					if (nextScene == -1)
+						gameOverCode = 6;
+				}
+			}
+			break;
+
+
+			case 48: {
+				int mode = script.getInt(1);
+				String mapName = script.getString(2);
+				// Mode 20 keeps the name as the current script before the screen changes.
+				if (mode == 20) {
+					currentText = mapName;
+					setState(mode);
+					setPhase(4);
+				} else if (mapName != "") {
+					loadLevel(mode, mode, script.getBoolean(2));
+				} else
+					setState(mode);
+			}
+			break;
+
+
+			case 49:
+				for (int i = 1; i < spriteList.size(); i++) {
+					Sprite p = getActor(i);
+					// Every actor from index 1 with a valid sprite id drops to -1 health and goes
+					// through applyDamage.
+					if (isValidId(p.spriteId)) {
+						p.health = -1;
+						applyDamage(p, null);
+					}
+				}
+				break;
+
+
+			case 50: {
+				int mode = script.getInt(1);
+				fastMode = mode == 1;
+			}
+			break;
+
+
+			case 51: {
+				String key = script.getString(1);
+				int index = findIndex(key);
+				Sprite p = getActor(index);
+				p.health = p.scaleY;
+			}
+			break;
+
+			// Commands 9 and 13 are accepted and do nothing.
+			case 13:
+			case 9:
+				break;
+
+
+			case 52: {
+				hintActive = false;
+				endScene();
+				break;
+			}
+
+
+			case 53: {
+				locked = script.getBoolean(1);
+				setPhase(4);
+				// The menu index is taken from the last stored value.
+				resultValue = lastValue;
+				resultSet = true;
+			}
+			break;
+		}
+	}
+
+	private void moveActor(Sprite a) {
+		// A blocking sprite in chapter range snaps the mover to one pixel outside its half-size,
+		// checking X before Z. With the blocker at x 100 and width 20, a mover going right lands
+		// at 89. Only one axis is corrected, but both velocities are cleared.
+		Sprite a2 = findBlockingSprite(a, a.velocityX, a.velocityZ);
+
+		if (a2 != null && inChapterRange(a2.spriteId)) {
+			if (!a.flipped) {
+				if (a.velocityX > 0)
+					a.posX = a2.posX - (a2.width >> 1) - 1;
+				else if (a.velocityX < 0)
+					a.posX = a2.posX + (a2.width >> 1) + 1;
+				else if (a.velocityZ > 0)
+					a.posZ = a2.posZ - (a2.zHeight >> 1) - 1;
+				else if (a.velocityZ < 0)
+					a.posZ = a2.posZ + (a2.zHeight >> 1) + 1;
+
+				a.velocityZ = 0;
+				a.velocityX = 0;
+			}
+		}
+
+		// A hostile tile on the path or under the actor stops horizontal and depth motion for this
+		// step. Gravity still applies.
+		if (isOne(firstHitTile(a.posX, a.posX + a.velocityX, a.posZ, a.posZ + a.velocityZ)) || isOne(tileFlagsAt(a.posX, a.posZ))) {
+			a.velocityX = 0;
+			a.velocityZ = 0;
+		}
+
+		a.velocityY += a.accelY;
+		a.posX += a.velocityX;
+		// Height takes in depth motion too. It is then capped at posZ, so the actor never sinks
+		// below its ground line.
+		a.posY += a.velocityY + a.velocityZ;
+		a.posZ += a.velocityZ;
+
+		if (a.posY > a.posZ)
+			a.posY = a.posZ;
+
+		if (cameraFollow != null && a == cameraFollow) {
+			// Camera speed follows the player's absolute speed, truncated to a byte.
+			cameraSpeedX = (byte) Math.abs(a.velocityX);
+			cameraSpeedY = (byte) Math.abs(a.velocityY);
+		}
+	}
+
+	private void spawnEffect(Sprite owner, int id) {
+
+		// No effects are spawned in game mode 17. The new sprite is taken as the last entry of
+		// spriteList, which relies on createSpriteDefault appending.
+		if (gameMode == 17)
+			return;
+
+		createSpriteDefault(id, 0, 0, null);
+		Sprite a = getActor(spriteList.size() - 1);
+		a.posX = owner.posX;
+		a.posY = owner.posY - 5;
+		a.posZ = owner.posZ;
+		if (a.posX - viewX <= a.width)
+			a.setPosX(a.width);
+		else if (a.posX - viewX >= 480)
+			a.setPosX(480 - a.width);
+		changeState(a, null, (short) 257);
+	}
+
+	private void placeActor(Sprite p, int i, int j) {
+		// A value of 999 leaves that coordinate unchanged. posZ is always resynced to posY
+		// afterwards.
+		if (i != 999) {
+			p.posX = getPositionPair(i, j)[0];
+		}
+
+		if (j != 999) {
+			p.posY = getPositionPair(i, j)[1];
+		}
+
+		p.posZ = p.posY;
+	}
+
+	private static void setVelocity(Sprite a, int vx, int vz, int vy, int acc) {
+
+		if (Sprite.active) {
+			// Arithmetic shift rounds toward negative infinity, so a speed of -3 becomes -2 while
+			// +3 becomes 1.
+			vx >>= 1;
+			vz >>= 1;
+			vy >>= 1;
+			acc >>= 1;
+		}
+
+		a.velocityX = vx;
+		a.velocityZ = vz;
+		a.velocityY = vy;
+		a.accelY = acc;
+	}
+
+	private void setFrame(Sprite a, int animId, int layerMode, boolean reset) {
+		TileData frames = lookupAction(a.pixelData);
+
+		// The sequence restarts only when a different animation is asked for or reset is forced.
+		// Otherwise the running animation goes on.
+		if (animId != a.frameIndexes[1] | reset) {
+			a.frameIndexes[1] = animId;
+			a.frameIndexes[2] = 0;
+			a.frameIndexes[3] = 0;
+			a.frameIndexes[0] = frameAt(frames, a.frameIndexes[1], a.frameIndexes[2]);
+			a.flippedX = false;
+			a.lastCollision = -1;
+			// frameCursor holds the animation id only while setLayerMode runs and is -1
+			// afterwards.
+			a.frameCursor = a.frameIndexes[1];
+			a.setLayerMode(layerMode);
+			a.frameCursor = -1;
+		}
+
+		boolean lastPivot = a.flippedX;
+	}
+
+	private void changeState(Sprite a, Sprite a2, int state) {
+		int i = 0;
+		switch (state) {
+			case 0:
+				a.velocityX = 0;
+				a.accelY = 0;
+				a.velocityY = 0;
+				a.velocityZ = 0;
+				// Keeps only the left or right facing and drops any other bits.
+				if ((a.getLayerMode() & 2) != 0)
+					a.setLayerMode(2);
+				else
+					a.setLayerMode(1);
+				setFrame(a, 0, a.getLayerMode(), true);
+				break;
+
+			case 1:
+			case 2:
+				switch (a.getLayerMode()) {
+					case 1:
+						setVelocity(a, -4, 0, 0, 0);
+						break;
+					case 2:
+						setVelocity(a, 4, 0, 0, 0);
+						break;
+					case 4:
+						setVelocity(a, 0, 2, 0, 0);
+						break;
+					case 5:
+						setVelocity(a, -4, -2, 0, 0);
+						break;
+					case 6:
+						setVelocity(a, 4, -2, 0, 0);
+						break;
+					case 8:
+						setVelocity(a, 0, 2, 0, 0);
+						break;
+					case 9:
+						setVelocity(a, -4, 2, 0, 0);
+						break;
+					case 10:
+						setVelocity(a, 4, 2, 0, 0);
+						break;
+					default:
+						break;
+				}
+				setFrame(a, 1, a.getLayerMode(), false);
+				break;
+
+			case 4:
+			case 5:
+				// Heads toward the target kept in frame (x) and animTick (z), as set by script
+				// commands 23 and 24 and by state 533. Facing combines right 2 or left 1 with 8 or
+				// 4 for the depth direction.
+				if (a.frame > a.posX) {
+					a.setLayerMode(2);
+					a.velocityX = 4;
+				} else {
+					a.setLayerMode(1);
+					a.velocityX = -4;
+				}
+				if (a.animTick > a.posZ) {
+					a.setLayerMode(a.getLayerMode() | 8);
+					a.velocityZ = 2;
+				} else {
+					a.setLayerMode(a.getLayerMode() | 4);
+					a.velocityZ = -2;
+				}
+				// State 5 (run) doubles the horizontal step from 4 to 8.
+				if (a.pixelOffsetX == 5) {
+					a.velocityX <<= 1;
+					setFrame(a, 1, a.getLayerMode(), true);
+					break;
+				}
+				setFrame(a, 1, a.getLayerMode(), true);
+				break;
+
+			case 6:
+				setFrame(a, 1, a.getLayerMode(), true);
+				break;
+
+			case 512:
+			case 3842:
+			case 3843:
+				break;
+
+			case 531:
+				setFrame(a, 2, a.getLayerMode(), true);
+				break;
+
+			case 533: {
+				int[] target = getPositionPair(38, 8);
+				a.frame = target[0];
+				a.animTick = target[1];
+				a.velocityX = -12;
+				a.setLayerMode(1);
+				setFrame(a, 2, a.getLayerMode(), true);
+				markCell(2, 1);
+				break;
+			}
+
+			case 534:
+				a.setLayerMode(1);
+				a.velocityZ = 0;
+				a.accelY = 3;
+				a.posZ = getPositionPair(a.posX, 15)[1];
+				a.velocityY = -13;
+				a.velocityX = -9;
+				setFrame(a, 17, 1, true);
+				break;
+
+			case 768:
+				// Facing is set from the attacker. The hit reaction runs only when applyDamage
+				// returns false.
+				if (a2.spriteId == 0 && (a2.getLayerMode() & 2) != 0)
+					a.setLayerMode(1);
+				else
+					a.setLayerMode(2);
+				if (!applyDamage(a, a2)) {
+					attackTarget(a2, a);
+					setFrame(a, 7, a.getLayerMode(), true);
+					placeHudSprite(a, false);
+				}
+				break;
+
+			case 769:
+				if (a2.spriteId == 0 && (a2.getLayerMode() & 2) != 0)
+					a.setLayerMode(1);
+				else
+					a.setLayerMode(2);
+				if (!applyDamage(a, a2)) {
+					attackTarget(a2, a);
+					moveActor(a);
+					setFrame(a, 6, a.getLayerMode(), true);
+					placeHudSprite(a, true);
+				}
+				break;
+
+			case 770:
+			case 771:
+				// Copies the attacker's facing, then turns the other way and moves opposite to the
+				// new facing. An attacker facing right sends the actor right at 8 with an upward
+				// speed of 13. The push is cancelled if the path crosses a hostile tile.
+				a.setLayerMode(a2.getLayerMode());
+				a.velocityZ = 0;
+				a.accelY = 3;
+				a.velocityY = -13;
+				if ((a.getLayerMode() & 2) != 0) {
+					a.setLayerMode(1);
+					a.velocityX = 8;
+				} else if ((a.getLayerMode() & 1) != 0) {
+					a.setLayerMode(2);
+					a.velocityX = -8;
+				}
+				if (!applyDamage(a, a2)) {
+					if (isOne(firstHitTile(a.posX, a.posX + a.velocityX, a.posZ, a.posZ + a.velocityZ)))
+						a.velocityX = 0;
+					if (state == 771)
+						setFrame(a, 9, a.getLayerMode(), true);
+					else
+						setFrame(a, 8, a.getLayerMode(), true);
+					placeHudSprite(a, false);
+				}
+				break;
+
+			case 772:
+				a.accelY = 3;
+				a.velocityY = -6;
+				if (a.velocityX > 0)
+					a.velocityX = 4;
+				else
+					a.velocityX = -4;
+				if (isOne(firstHitTile(a.posX, a.posX + a.velocityX, a.posZ, a.posZ + a.velocityZ)))
+					a.velocityX = 0;
+				setFrame(a, 14, a.getLayerMode(), true);
+				break;
+
+			case 1536:
+				a.velocityX = 0;
+				a.velocityZ = 0;
+				a.posY = player.posY - 6;
+				a.posZ = player.posZ;
+				// The held actor sits 6 pixels above the thrower, offset by half its own width to
+				// the thrower's facing side, and turned back toward the thrower.
+				if ((player.getLayerMode() & 2) != 0) {
+					a.setLayerMode(1);
+					a.posX = player.posX + (a.width >> 1);
+				} else {
+					a.setLayerMode(2);
+					a.posX = player.posX - (a.width >> 1);
+				}
+				setFrame(a, 10, a.getLayerMode(), true);
+				break;
+
+			case 1537:
+				if ((player.getLayerMode() & 2) != 0) {
+					a.setLayerMode(2);
+					a.velocityX = 4;
+				} else {
+					a.setLayerMode(1);
+					a.velocityX = -4;
+				}
+				a.posX = player.posX;
+				a.posY -= 12;
+				if (isOne(firstHitTile(a.posX, a.posX + a.velocityX, a.posZ, a.posZ + a.velocityZ)))
+					a.velocityX = 0;
+				setFrame(a, 12, a.getLayerMode(), true);
+				break;
+
+			case 1538:
+				a.accelY = 6;
+				a.velocityY = -10;
+				// Thrown at 14 pixels per tick in the thrower's facing direction, with gravity 6.
+				if ((player.getLayerMode() & 2) != 0)
+					a.velocityX = 14;
+				else
+					a.velocityX = -14;
+				if (!applyDamage(a, a2))
+					setFrame(a, 13, a.getLayerMode(), true);
+				break;
+
+			case 1539:
+				markCell(5, 1);
+				a.accelY = 3;
+				a.velocityY = -6;
+				if ((a.getLayerMode() & 2) != 0)
+					a.velocityX = 4;
+				else
+					a.velocityX = -4;
+				if (isOne(firstHitTile(a.posX, a.posX + a.velocityX, a.posZ, a.posZ + a.velocityZ)))
+					a.velocityX = 0;
+				setFrame(a, 14, a.getLayerMode(), true);
+				break;
+
+			case 1542:
+				setFrame(a, 11, a.getLayerMode(), true);
+				placeHudSprite(a, false);
+				// Damage from this state applies only while phase is below 3.
+				if (phase < 3)
+					applyDamage(a, a2);
+				break;
+
+			case 1792:
+				setFrame(a, 14, a.getLayerMode(), true);
+				break;
+
+			case 2048:
+				setFrame(a, 15, a.getLayerMode(), true);
+				break;
+
+			case 3840:
+				// Every listed effect is spawned before animation 16 starts.
+				if (a.rowCounts != null) {
+					for (; i < a.rowCounts.length; i++) {
+						spawnEffect(a, a.rowCounts[i]);
+					}
+				}
+				setFrame(a, 16, a.getLayerMode(), true);
+				break;
+
+			default:
+				setFrame(a, 0, a.getLayerMode(), true);
+				break;
+		}
+	}
+
+    /**
+     * Game screen: a MIDP Canvas that also runs as a Runnable. cameraY and paused are static, so every
+     * instance shares them.
+     */
+    public byte actionCounter;
+    public boolean endPending;
+    public int cooldown;
+    public int hitTimer;
+    public Player musicFirst;
+    public Player musicSecond;
+    boolean moved;
+    public int count;
+    public int primaryIndex = 0;
+    public int secondaryIndex = 0;
+    public String infoText;
+    public String hintText;
+    public String statusText;
+    /**
+     * Level handed to VolumeControl.setLevel before music starts; MMAPI levels run from 0 to 100.
+     */
+    public int volume;
+
+    // Moves a sprite into a new state and sets up its motion and animation for that state.
+    private void changeState(Sprite sprite, Sprite attacker, short code) {
+        // pixelOffsetX holds the sprite's current state code. Asking for the state it is already
+        // in does nothing, except code 16, which is re-entered while flippedX is set.
+        if (sprite.pixelOffsetX == code && (sprite.pixelOffsetX != 16 || !sprite.flippedX)) return;
+        // Keep the outgoing code in pixelOffsetY before overwriting pixelOffsetX, so the previous
+        // state stays readable after the switch.
+        sprite.pixelOffsetY = sprite.pixelOffsetX;
+        sprite.pixelOffsetX = code;
+        // pivotX restarts at 0 on every accepted transition.
+        sprite.pivotX = 0;
+        // Dispatch on spriteId. A state code can mean different things for different sprite kinds,
+        // so each kind has its own table or handler.
+        stateSwitch: switch (sprite.spriteId) {
+            case 0:
+            case 27:
+                // For spriteId 0 and 27, any accepted transition clears actionCounter.
+                actionCounter = 0;
+                switch (code) {
+                    case 0:
+                        sprite.velocityX = 0;
+                        sprite.accelY = 0;
+                        sprite.velocityY = 0;
+                        sprite.velocityZ = 0;
+                        setFrame(sprite, 0, sprite.getLayerMode(), true);
+                        break;
+                    case 1:
+                        // Layer mode holds direction: 1 is left and 2 is right on X, bit 4 is
+                        // negative Z and bit 8 is positive Z. Only an exact 1 or 2 sets X here, so
+                        // a combined mode such as 6 gets only its Z speed.
+                        if (sprite.getLayerMode() == 2) {
+                            sprite.velocityX = 4;
+                        } else if (sprite.getLayerMode() == 1) {
+                            sprite.velocityX = -4;
+                        } else if ((sprite.getLayerMode() & 4) != 0) {
+                            sprite.velocityZ = -2;
+                        } else if ((sprite.getLayerMode() & 8) != 0) {
+                            sprite.velocityZ = 2;
+                        }
+                        setFrame(sprite, 2, sprite.getLayerMode(), false);
+                        break;
+                    case 2:
+                        // Only a pure left or right mode sets speed here. Combined modes keep the
+                        // velocities they already had.
+                        if (sprite.getLayerMode() == 2) {
+                            sprite.velocityX = 8;
+                            sprite.velocityZ = 0;
+                        } else if (sprite.getLayerMode() == 1) {
+                            sprite.velocityX = -8;
+                            sprite.velocityZ = 0;
+                        }
+                        setFrame(sprite, 3, sprite.getLayerMode(), false);
+                        break;
+                    case 4:
+                    case 5:
+                        // In this step frame and animTick are compared with posX and posZ, so they
+                        // act as a target point to head for. For example, frame 100 against posX
+                        // 50 and animTick 20 against posZ 30 gives mode 2|4 = 6 with speeds (4,
+                        // -2).
+                        if (sprite.frame > sprite.posX) {
+                            sprite.setLayerMode(2);
+                            sprite.velocityX = 4;
+                        } else {
+                            sprite.setLayerMode(1);
+                            sprite.velocityX = -4;
+                        }
+                        if (sprite.animTick > sprite.posZ) {
+                            sprite.setLayerMode(sprite.getLayerMode() | 8);
+                            sprite.velocityZ = 2;
+                        } else {
+                            sprite.setLayerMode(sprite.getLayerMode() | 4);
+                            sprite.velocityZ = -2;
+                        }
+                        // pixelOffsetX already holds the new code here, so this tests the state
+                        // being entered. Code 5 doubles the X speed and uses action 3 instead of
+                        // 2.
+                        if (sprite.pixelOffsetX == 5) {
+                            // Doubling keeps the sign: 4 becomes 8 and -4 becomes -8.
+                            sprite.velocityX <<= 1;
+                            setFrame(sprite, 3, sprite.getLayerMode(), true);
+                            break;
+                        }
+                        setFrame(sprite, 2, sprite.getLayerMode(), true);
+                        break;
+                    case 7:
+                        if (sprite.getLayerMode() == 2) {
+                            sprite.velocityX = 14;
+                        } else if (sprite.getLayerMode() == 1) {
+                            sprite.velocityX = -14;
+                        }
+                        setFrame(sprite, 5, sprite.getLayerMode(), false);
+                        break;
+                    case 9:
+                        setFrame(sprite, 27, sprite.getLayerMode(), true);
+                        System.out.println("**SPT_FREE_KNEEL-----------------------------------------------");
+                        break;
+                    case 17:
+                        if (sprite.getLayerMode() == 2) {
+                            sprite.velocityX = 8;
+                            sprite.velocityZ = 0;
+                        } else if (sprite.getLayerMode() == 1) {
+                            sprite.velocityX = -8;
+                            sprite.velocityZ = 0;
+                        }
+                        setFrame(sprite, 36, sprite.getLayerMode(), false);
+                        break;
+                    case 18:
+                        setFrame(sprite, 41, sprite.getLayerMode(), true);
+                        break;
+                    case 256:
+                        setFrame(sprite, 6, sprite.getLayerMode(), true);
+                        break;
+                    case 257:
+                        // Only a pure left or right mode launches the sprite. Any other mode still
+                        // gets action 7, with no launch.
+                        switch (sprite.getLayerMode()) {
+                            case 1:
+                                setVelocity(sprite, -8, 0, -20, 3);
+                                break;
+                            case 2:
+                                setVelocity(sprite, 8, 0, -20, 3);
+                                break;
+                            default:
+                                break;
+                        }
+                        setFrame(sprite, 7, sprite.getLayerMode(), true);
+                        break;
+                    case 258:
+                        sprite.accelY = 3;
+                        setFrame(sprite, 8, sprite.getLayerMode(), true);
+                        break;
+                    case 259:
+                        sprite.velocityX = 0;
+                        sprite.accelY = 0;
+                        sprite.velocityY = 0;
+                        sprite.velocityZ = 0;
+                        // While flipped is set, the first sprite in spriteList whose parent is the
+                        // player is detached, and flipped and alive are cleared on this sprite.
+                        if (sprite.flipped) {
+                            // Release the sprite that is attached to the player
+                            Sprite focus = null;
+                            // The search starts at index 1, so the first entry of spriteList is
+                            // never detached.
+                            for (int index = 1; index < spriteList.size(); index++) {
+                                Sprite candidate = getActor(index);
+                                if (candidate.parent == player) {
+                                    focus = candidate;
+                                    break;
+                                }
+                            }
+                            focus.parent = null;
+                            sprite.flipped = false;
+                            sprite.alive = false;
+                        }
+                        setFrame(sprite, 10, sprite.getLayerMode(), true);
+                        break;
+                    case 512:
+                        // moved picks which music player starts: music4Player when set, musicSecond
+                        // otherwise.
+                        if (moved) {
+                            // The last VolumeControl the player exposes gets the level before
+                            // start, so playback begins at the chosen volume. Any media exception
+                            // is swallowed so the state change still completes.
+                            try {
+                                Control[] controls = music4Player.getControls();
+                                for (int ci = 0; ci < controls.length; ci++) {
+                                    if (controls[ci] instanceof VolumeControl) {
+                                        volumeControl = (VolumeControl) controls[ci];
+                                    }
+                                }
+                                volumeControl.setLevel(volume);
+                                music4Player.start();
+                            } catch (Exception e) {
+                            }
+                        } else {
+                            try {
+                                Control[] controls = musicSecond.getControls();
+                                for (int ci = 0; ci < controls.length; ci++) {
+                                    if (controls[ci] instanceof VolumeControl) {
+                                        volumeControl = (VolumeControl) controls[ci];
+                                    }
+                                }
+                                volumeControl.setLevel(volume);
+                                musicSecond.start();
+                            } catch (Exception e) {
+                            }
+                        }
+                        setFrame(sprite, 15, sprite.getLayerMode(), true);
+                        break;
+                    case 513:
+                        setFrame(sprite, 16, sprite.getLayerMode(), true);
+                        break;
+                    case 514:
+                        setFrame(sprite, 17, sprite.getLayerMode(), true);
+                        break;
+                    case 515:
+                        setFrame(sprite, 18, sprite.getLayerMode(), true);
+                        break;
+                    case 516:
+                        setFrame(sprite, 19, sprite.getLayerMode(), true);
+                        break;
+                    case 517:
+                        markCell(1, 5);
+                        updateSpriteFlags(false);
+                        setFrame(sprite, 31, sprite.getLayerMode(), true);
+                        break;
+                    case 518:
+                        // In bossMode this state keeps the current X speed. Otherwise the sprite
+                        // moves 5 toward its facing side.
+                        if (!bossMode) {
+                            if ((sprite.getLayerMode() & 2) != 0) {
+                                sprite.velocityX = 5;
+                            } else {
+                                sprite.velocityX = -5;
+                            }
+                        }
+                        markCell(2, 5);
+                        updateSpriteFlags(false);
+                        setFrame(sprite, 32, sprite.getLayerMode(), true);
+                        // musicFirst is started after the action is set. A media failure is
+                        // swallowed here too.
+                        try {
+                            Control[] controls = musicFirst.getControls();
+                            for (int ci = 0; ci < controls.length; ci++) {
+                                if (controls[ci] instanceof VolumeControl) {
+                                    volumeControl = (VolumeControl) controls[ci];
+                                }
+                            }
+                            volumeControl.setLevel(volume);
+                            musicFirst.start();
+                        } catch (Exception e) {
+                        }
+                        break;
+                    case 520:
+                        // Music choice: with gameMode 17, spriteId 0 outside bossMode, or any
+                        // sprite but 27 inside it, gets the main track. With other modes, only a
+                        // non-27 sprite in bossMode gets it. Everything else gets the alternate
+                        // track.
+                        if (gameMode == 17) {
+                            if (bossMode && sprite.spriteId != 27 || !bossMode && sprite.spriteId == 0) {
+                                startMainMusic();
+                            } else {
+                                startMusic2();
+                            }
+                        } else if (bossMode && sprite.spriteId != 27) {
+                            startMainMusic();
+                        } else {
+                            startMusic2();
+                        }
+                        // The sprite is reset before the flags are refreshed and action 35 is set.
+                        resetSprite(sprite);
+                        updateSpriteFlags(true);
+                        setFrame(sprite, 35, sprite.getLayerMode(), true);
+                        break;
+                    case 521:
+                        // Same selection as code 520, with startMusic1 and startMusic3 in place of
+                        // the main and alternate tracks.
+                        if (gameMode == 17) {
+                            if (bossMode && sprite.spriteId != 27 || !bossMode && sprite.spriteId == 0) {
+                                startMusic1();
+                            } else {
+                                startMusic3();
+                            }
+                        } else if (bossMode && sprite.spriteId != 27) {
+                            startMusic1();
+                        } else {
+                            startMusic3();
+                        }
+                        resetSprite(sprite);
+                        updateSpriteFlags(true);
+                        setFrame(sprite, 35, sprite.getLayerMode(), true);
+                        break;
+                    case 529:
+                        // This clears baseFrame and comboTimer on the player field, whichever of the
+                        // two sprite kinds is entering the state.
+                        player.baseFrame = 0;
+                        comboTimer = 0;
+                        // The knockback hop starts at 12 upward with accelY 4 pulling back, and
+                        // goes 10 toward the facing side.
+                        sprite.velocityY = -12;
+                        sprite.accelY = 4;
+                        if ((sprite.getLayerMode() & 2) != 0) {
+                            sprite.velocityX = 10;
+                        } else {
+                            sprite.velocityX = -10;
+                        }
+                        // Probe the tile path from the current position to one step ahead. If it
+                        // reaches a hostile tile, the X push is cancelled so the sprite does not
+                        // slide into it.
+                        if (isOne(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
+                                + sprite.velocityZ))) {
+                            sprite.velocityX = 0;
+                        }
+                        setFrame(sprite, 4, sprite.getLayerMode(), true);
+                        break;
+                    case 530:
+                        player.baseFrame = 0;
+                        comboTimer = 0;
+                        setFrame(sprite, 11, sprite.getLayerMode(), true);
+                        break;
+                    case 531:
+                        setFrame(sprite, 13, sprite.getLayerMode(), true);
+                        break;
+                    case 532:
+                        setFrame(sprite, 14, sprite.getLayerMode(), true);
+                        break;
+                    case 546:
+                        sprite.velocityX = 10;
+                        if ((sprite.getLayerMode() & 2) == 0) {
+                            sprite.velocityX = -10;
+                        }
+                        sprite.velocityY = 0;
+                        setFrame(sprite, 33, sprite.getLayerMode(), true);
+                        break;
+                    case 551:
+                        sprite.velocityX = 5;
+                        if ((sprite.getLayerMode() & 2) == 0) {
+                            sprite.velocityX = -5;
+                        }
+                        sprite.velocityY = 0;
+                        setFrame(sprite, 36, sprite.getLayerMode(), true);
+                        break;
+                    case 768:
+                    case 769:
+                        // With no attacker, facing and damage are skipped and only action 22 is
+                        // set.
+                        if (attacker != null) {
+                            // Turn to face the attacker: an attacker facing right (bit 2) leaves
+                            // this sprite facing left (mode 1).
+                            if ((attacker.getLayerMode() & 2) != 0) {
+                                sprite.setLayerMode(1);
+                            } else {
+                                sprite.setLayerMode(2);
+                            }
+                            // When applyDamage returns true, the handling ends without action 22
+                            // being set, but the new state code is already recorded.
+                            if (applyDamage(sprite, attacker)) {
+                                break;
+                            }
+                            attackTarget(attacker, sprite);
+                            if (attacker.spriteId != 6 && (attacker.spriteId == 2 || attacker.spriteId == 3)) {
+                                placeHudSprite(sprite, true);
+                            } else {
+                                placeHudSprite(sprite, true);
+                            }
+                        }
+                        setFrame(sprite, 22, sprite.getLayerMode(), true);
+                        break;
+                    case 770:
+                    case 771:
+                        // The attacker is dereferenced here, so codes 770 and 771 need a non-null
+                        // attacker for this sprite kind.
+                        sprite.setLayerMode(attacker.getLayerMode());
+                        sprite.velocityZ = 0;
+                        sprite.accelY = 3;
+                        sprite.velocityY = -13;
+                        // Face back toward the attacker while being pushed along the attacker's
+                        // facing. For example, attacker mode 2 leaves this sprite at mode 1 with
+                        // velocityX 8.
+                        if ((sprite.getLayerMode() & 2) != 0) {
+                            sprite.setLayerMode(1);
+                            sprite.velocityX = 8;
+                        } else if ((sprite.getLayerMode() & 1) != 0) {
+                            sprite.setLayerMode(2);
+                            sprite.velocityX = -8;
+                        }
+                        // Velocities are already set before damage is checked. Action 24 and the
+                        // HUD sprite are applied only when applyDamage returns false.
+                        if (!applyDamage(sprite, attacker)) {
+                            // The current cell is tested as well as the path, so a sprite standing
+                            // in a hostile cell gets no horizontal push.
+                            if (isOne(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
+                                    + sprite.velocityZ)) || isOne(tileFlagsAt(sprite.posX, sprite.posZ))) {
+                                sprite.velocityX = 0;
+                            }
+                            setFrame(sprite, 24, sprite.getLayerMode(), true);
+                            if (attacker.spriteId != 3 && attacker.spriteId != 2) {
+                                placeHudSprite(sprite, true);
+                            } else {
+                                placeHudSprite(sprite, true);
+                            }
+                        }
+                        break;
+                    case 772:
+                        sprite.accelY = 3;
+                        sprite.velocityY = -6;
+                        // Keep the current horizontal direction at a fixed speed of 4. A velocityX
+                        // of 0 counts as moving left and becomes -4.
+                        if (sprite.velocityX > 0) {
+                            sprite.velocityX = 4;
+                        } else {
+                            sprite.velocityX = -4;
+                        }
+                        if (isOne(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
+                                + sprite.velocityZ)) || isOne(tileFlagsAt(sprite.posX, sprite.posZ))) {
+                            sprite.velocityX = 0;
+                        }
+                        setFrame(sprite, 25, sprite.getLayerMode(), true);
+                        break;
+                    case 773:
+                        // Like code 770, this needs a non-null attacker. posZ is also snapped to
+                        // the second value of getPositionPair(posX, 15), and the upward launch is
+                        // stronger: 15 against accelY 4.
+                        sprite.setLayerMode(attacker.getLayerMode());
+                        sprite.velocityZ = 0;
+                        sprite.accelY = 4;
+                        sprite.posZ = getPositionPair(sprite.posX, 15)[1];
+                        sprite.velocityY = -15;
+                        if ((sprite.getLayerMode() & 2) != 0) {
+                            sprite.setLayerMode(1);
+                            sprite.velocityX = 8;
+                        } else if ((sprite.getLayerMode() & 1) != 0) {
+                            sprite.setLayerMode(2);
+                            sprite.velocityX = -8;
+                        }
+                        setFrame(sprite, 24, sprite.getLayerMode(), true);
+                        if (attacker.spriteId != 3 && attacker.spriteId != 2) {
+                            placeHudSprite(sprite, true);
+                        } else {
+                            placeHudSprite(sprite, true);
+                        }
+                        break;
+                    case 1024:
+                        setFrame(sprite, 28, sprite.getLayerMode(), true);
+                        break;
+                    case 1280:
+                        setFrame(sprite, 12, sprite.getLayerMode(), true);
+                        break;
+                    case 2048:
+                        // Starts a 50-tick countdown with shooting set.
+                        shootTimer = 50;
+                        shooting = true;
+                        setFrame(sprite, 27, sprite.getLayerMode(), true);
+                        break;
+                    // Spends one speed, refills health from scaleY and moves posY to viewY. It
+                    // then re-enters through state 258, which sets accelY 3 and action 8.
+                    case 2816:
+                        shootTimer = 50;
+                        shooting = true;
+                        sprite.speed -= 1;
+                        sprite.health = sprite.scaleY;
+                        sprite.posY = viewY + 0;
+                        // The nested call runs the early-return check and bookkeeping again.
+                        // Afterwards pixelOffsetY holds 2816 and pixelOffsetX holds 258.
+                        changeState(sprite, null, (short) 258);
+                        // This is set after the nested call so it overrides anything that call
+                        // changed.
+                        sprite.velocityX = 0;
+                        break;
+                    case 3840:
+                        setFrame(sprite, 29, sprite.getLayerMode(), true);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 1:
+                applyEffect(sprite, attacker, code);
+                break;
+            case 2:
+                switch (code) {
+                    case 0:
+                        sprite.velocityX = 0;
+                        sprite.accelY = 0;
+                        sprite.velocityY = 0;
+                        sprite.velocityZ = 0;
+                        // Drop the Z bits and keep only the pure left or right mode. A mode with
+                        // bit 2 becomes 2, and anything else becomes 1.
+                        if ((sprite.getLayerMode() & 2) != 0) {
+                            sprite.setLayerMode(2);
+                        } else {
+                            sprite.setLayerMode(1);
+                        }
+                        setFrame(sprite, 0, sprite.getLayerMode(), true);
+                        break;
+                    case 1:
+                        // Combined modes 5, 6, 9 and 10 pair an X of ±4 with a second value of ±2.
+                        // Modes with no case launch nothing, but action 1 is still set.
+                        switch (sprite.getLayerMode()) {
+                            case 1:
+                                setVelocity(sprite, -4, 0, 0, 0);
+                                break;
+                            case 2:
+                                setVelocity(sprite, 4, 0, 0, 0);
+                                break;
+                            case 4:
+                                setVelocity(sprite, 0, 2, 0, 0);
+                                break;
+                            case 5:
+                                setVelocity(sprite, -4, -2, 0, 0);
+                                break;
+                            case 6:
+                                setVelocity(sprite, 4, -2, 0, 0);
+                                break;
+                            case 8:
+                                setVelocity(sprite, 0, 2, 0, 0);
+                                break;
+                            case 9:
+                                setVelocity(sprite, -4, 2, 0, 0);
+                                break;
+                            case 10:
+                                setVelocity(sprite, 4, 2, 0, 0);
+                                break;
+                            default:
+                                break;
+                        }
+                        setFrame(sprite, 1, sprite.getLayerMode(), false);
+                        break;
+                    case 2:
+                        // The X and Z bits are tested separately, so mode 6 gives velocityX 6 and
+                        // velocityZ -3. An axis whose bits are both clear keeps its speed.
+                        if ((sprite.getLayerMode() & 2) != 0) {
+                            sprite.velocityX = 6;
+                        } else if ((sprite.getLayerMode() & 1) != 0) {
+                            sprite.velocityX = -6;
+                        }
+                        if ((sprite.getLayerMode() & 4) != 0) {
+                            sprite.velocityZ = -3;
+                        } else if ((sprite.getLayerMode() & 8) != 0) {
+                            sprite.velocityZ = 3;
+                        }
+                        setFrame(sprite, 1, sprite.getLayerMode(), false);
+                        break;
+                    case 4:
+                    case 5:
+                        if (sprite.frame > sprite.posX) {
+                            sprite.setLayerMode(2);
+                            sprite.velocityX = 4;
+                        } else {
+                            sprite.setLayerMode(1);
+                            sprite.velocityX = -4;
+                        }
+                        if (sprite.animTick > sprite.posZ) {
+                            sprite.setLayerMode(sprite.getLayerMode() | 8);
+                            sprite.velocityZ = 2;
+                        } else {
+                            sprite.setLayerMode(sprite.getLayerMode() | 4);
+                            sprite.velocityZ = -2;
+                        }
+                        // For this sprite kind, code 5 only doubles the X speed. Both codes use
+                        // action 1.
+                        if (sprite.pixelOffsetX == 5) {
+                            sprite.velocityX <<= 1;
+                            setFrame(sprite, 1, sprite.getLayerMode(), true);
+                        } else {
+                            setFrame(sprite, 1, sprite.getLayerMode(), true);
+                        }
+                        break;
+                    case 6:
+                        setFrame(sprite, 1, sprite.getLayerMode(), true);
+                        break;
+                    case 16:
+                        if (!applyDamage(sprite, attacker)) {
+                            setFrame(sprite, 14, sprite.getLayerMode(), true);
+                            placeHudSprite(sprite, true);
+                        }
+                        break;
+                    // Code 512 only records the state, with no motion or action change.
+                    case 512:
+                        break;
+                    case 517:
+                        setFrame(sprite, 15, sprite.getLayerMode(), true);
+                        break;
+                    case 533: {
+                        // The point from getPositionPair(38, 8) is stored in frame and animTick as
+                        // the target, and the sprite heads left at 8.
+                        int[] pair = getPositionPair(38, 8);
+                        sprite.frame = pair[0];
+                        sprite.animTick = pair[1];
+                        sprite.velocityX = -8;
+                        sprite.setLayerMode(1);
+                        setFrame(sprite, 2, sprite.getLayerMode(), true);
+                        break;
+                    }
+                    case 545:
+                        setFrame(sprite, 16, sprite.getLayerMode(), true);
+                        break;
+                    case 768:
+                        // Needs a non-null attacker. Only a spriteId 0 attacker facing right turns
+                        // this sprite to mode 1. Any other attacker leaves it at mode 2.
+                        if (attacker.spriteId == 0 && (attacker.getLayerMode() & 2) != 0) {
+                            sprite.setLayerMode(1);
+                        } else {
+                            sprite.setLayerMode(2);
+                        }
+                        if (!applyDamage(sprite, attacker)) {
+                            attackTarget(attacker, sprite);
+                            setFrame(sprite, 4, sprite.getLayerMode(), true);
+                            placeHudSprite(sprite, false);
+                        }
+                        break;
+                    case 769:
+                        if (attacker.spriteId == 0 && (attacker.getLayerMode() & 2) != 0) {
+                            sprite.setLayerMode(1);
+                        } else {
+                            sprite.setLayerMode(2);
+                        }
+                        if (!applyDamage(sprite, attacker)) {
+                            attackTarget(attacker, sprite);
+                            // moveActor runs before the new action and HUD sprite are applied.
+                            moveActor(sprite);
+                            setFrame(sprite, 3, sprite.getLayerMode(), true);
+                            placeHudSprite(sprite, true);
+                        }
+                        break;
+                    case 770:
+                    case 771:
+                        // With an attacker, the sprite copies its mode, so the flip below sends it
+                        // along the attacker's facing. With no attacker and no damage check, the
+                        // mode is bit-complemented instead. ~2 is -3, which has bit 1 set and bit
+                        // 2 clear, so it ends at mode 2 with velocityX -8. ~1 is -2, which ends at
+                        // mode 1 with velocityX 8.
+                        if (attacker != null) {
+                            sprite.setLayerMode(attacker.getLayerMode());
+                            if (applyDamage(sprite, attacker)) {
+                                break;
+                            }
+                            placeHudSprite(sprite, false);
+                        } else {
+                            sprite.setLayerMode(~sprite.getLayerMode());
+                        }
+                        sprite.velocityZ = 0;
+                        sprite.accelY = 3;
+                        sprite.velocityY = -13;
+                        if ((sprite.getLayerMode() & 2) != 0) {
+                            sprite.setLayerMode(1);
+                            sprite.velocityX = 8;
+                        } else if ((sprite.getLayerMode() & 1) != 0) {
+                            sprite.setLayerMode(2);
+                            sprite.velocityX = -8;
+                        }
+                        if (isOne(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
+                                + sprite.velocityZ)) || isOne(tileFlagsAt(sprite.posX, sprite.posZ))) {
+                            sprite.velocityX = 0;
+                        }
+                        // Code 771 uses action 6 and code 770 uses action 5. The motion is the
+                        // same for both.
+                        if (code == 771) {
+                            setFrame(sprite, 6, sprite.getLayerMode(), true);
+                        } else {
+                            setFrame(sprite, 5, sprite.getLayerMode(), true);
+                        }
+                        break;
+                    case 772:
+                        sprite.accelY = 3;
+                        sprite.velocityY = -6;
+                        if (sprite.velocityX > 0) {
+                            sprite.velocityX = 4;
+                        } else {
+                            sprite.velocityX = -4;
+                        }
+                        if (isOne(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
+                                + sprite.velocityZ))) {
+                            sprite.velocityX = 0;
+                        }
+                        setFrame(sprite, 11, sprite.getLayerMode(), true);
+                        break;
+                    // Attach in front of the player: 6 above the player's posY, at the same Z,
+                    // half this sprite's width to the player's facing side, and turned back toward
+                    // the player. For example, a right-facing player at posX 100 with width 20
+                    // puts this sprite at 110 in mode 1.
+                    case 1536:
+                        sprite.velocityX = 0;
+                        sprite.velocityZ = 0;
+                        sprite.posY = player.posY - 6;
+                        sprite.posZ = player.posZ;
+                        if ((player.getLayerMode() & 2) != 0) {
+                            sprite.setLayerMode(1);
+                            sprite.posX = player.posX + (sprite.width >> 1);
+                        } else {
+                            sprite.setLayerMode(2);
+                            sprite.posX = player.posX - (sprite.width >> 1);
+                        }
+                        setFrame(sprite, 7, sprite.getLayerMode(), true);
+                        break;
+                    case 1537:
+                        // Turn the same way as the player and drift away at 4, starting from the
+                        // player's X and 12 higher than before.
+                        if ((player.getLayerMode() & 2) != 0) {
+                            sprite.setLayerMode(2);
+                            sprite.velocityX = 4;
+                        } else {
+                            sprite.setLayerMode(1);
+                            sprite.velocityX = -4;
+                        }
+                        sprite.posX = player.posX;
+                        sprite.posY -= 12;
+                        if (isOne(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
+                                + sprite.velocityZ))) {
+                            sprite.velocityX = 0;
+                        }
+                        setFrame(sprite, 9, sprite.getLayerMode(), true);
+                        break;
+                    // Thrown: the horizontal speed of 14 follows the player's facing, not this
+                    // sprite's mode. accelY 6 pulls a -10 launch back quickly.
+                    case 1538:
+                        sprite.accelY = 6;
+                        sprite.velocityY = -10;
+                        if ((player.getLayerMode() & 2) != 0) {
+                            sprite.velocityX = 14;
+                        } else {
+                            sprite.velocityX = -14;
+                        }
+                        // The throw velocities stay set even when applyDamage returns true. Only
+                        // the action is skipped.
+                        if (!applyDamage(sprite, attacker)) {
+                            setFrame(sprite, 10, sprite.getLayerMode(), true);
+                        }
+                        break;
+                    case 1539:
+                        // The cell is marked before the hop velocities are set.
+                        markCell(5, 1);
+                        sprite.accelY = 3;
+                        sprite.velocityY = -6;
+                        if ((sprite.getLayerMode() & 2) != 0) {
+                            sprite.velocityX = 4;
+                        } else {
+                            sprite.velocityX = -4;
+                        }
+                        if (isOne(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
+                                + sprite.velocityZ))) {
+                            sprite.velocityX = 0;
+                        }
+                        setFrame(sprite, 11, sprite.getLayerMode(), true);
+                        break;
+                    case 1542:
+                        setFrame(sprite, 8, sprite.getLayerMode(), true);
+                        placeHudSprite(sprite, false);
+                        // The action and HUD sprite always apply, but damage is dealt only while
+                        // phase is below 3.
+                        if (phase < 3) {
+                            applyDamage(sprite, attacker);
+                        }
+                        break;
+                    case 1792:
+                        setFrame(sprite, 11, sprite.getLayerMode(), true);
+                        break;
+                    case 2048:
+                        setFrame(sprite, 12, sprite.getLayerMode(), true);
+                        break;
+                    case 3840:
+                        // rowCounts may be null. Otherwise each entry is played through spawnEffect
+                        // before the final action.
+                        if (sprite.rowCounts != null) {
+                            for (int index = 0; index < sprite.rowCounts.length; index++) {
+                                spawnEffect(sprite, sprite.rowCounts[index]);
+                            }
+                        }
+                        setFrame(sprite, 13, sprite.getLayerMode(), true);
+                        break;
+                    default:
+                        setFrame(sprite, 0, sprite.getLayerMode(), true);
+                        break;
+                }
+                break;
+            case 3:
+            case 6:
+                applyStateChange(sprite, attacker, code);
+                break;
+            case 4:
+                applyStateChange(sprite, attacker, code);
+                break;
+            case 5:
+                applyStateChange(sprite, attacker, code);
+                break;
+            case 8:
+                changeState(sprite, attacker, (int) code);
+                break;
+            case 9:
+                applyEffect(sprite, attacker, code);
+                break;
+            case 10:
+                applyAction(sprite, attacker, code);
+                break;
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+                // Shared table for spriteId 11 to 16. Every case except 3842 and 3843 leaves
+                // through break stateSwitch. A plain break reaches the common setFrame after this
+                // switch.
+                switch (code) {
+                    case 0:
+                        sprite.velocityX = 0;
+                        sprite.accelY = 0;
+                        sprite.velocityY = 0;
+                        sprite.velocityZ = 0;
+                        if ((sprite.getLayerMode() & 2) != 0) {
+                            sprite.setLayerMode(2);
+                        } else {
+                            sprite.setLayerMode(1);
+                        }
+                        setFrame(sprite, 0, sprite.getLayerMode(), true);
+                        break stateSwitch;
+                    case 1:
+                    case 2:
+                        switch (sprite.getLayerMode()) {
+                            case 1:
+                                setVelocity(sprite, -4, 0, 0, 0);
+                                break;
+                            case 2:
+                                setVelocity(sprite, 4, 0, 0, 0);
+                                break;
+                            case 4:
+                                setVelocity(sprite, 0, 2, 0, 0);
+                                break;
+                            case 5:
+                                setVelocity(sprite, -4, -2, 0, 0);
+                                break;
+                            case 6:
+                                setVelocity(sprite, 4, -2, 0, 0);
+                                break;
+                            case 8:
+                                setVelocity(sprite, 0, 2, 0, 0);
+                                break;
+                            case 9:
+                                setVelocity(sprite, -4, 2, 0, 0);
+                                break;
+                            case 10:
+                                setVelocity(sprite, 4, 2, 0, 0);
+                                break;
+                            default:
+                                break;
+                        }
+                        setFrame(sprite, 1, sprite.getLayerMode(), false);
+                        break stateSwitch;
+                    case 4:
+                    case 5:
+                        if (sprite.frame > sprite.posX) {
+                            sprite.setLayerMode(2);
+                            sprite.velocityX = 4;
+                        } else {
+                            sprite.setLayerMode(1);
+                            sprite.velocityX = -4;
+                        }
+                        if (sprite.animTick > sprite.posZ) {
+                            sprite.setLayerMode(sprite.getLayerMode() | 8);
+                            sprite.velocityZ = 2;
+                        } else {
+                            sprite.setLayerMode(sprite.getLayerMode() | 4);
+                            sprite.velocityZ = -2;
+                        }
+                        if (sprite.pixelOffsetX == 5) {
+                            sprite.velocityX <<= 1;
+                            setFrame(sprite, 2, sprite.getLayerMode(), true);
+                            break stateSwitch;
+                        }
+                        setFrame(sprite, 1, sprite.getLayerMode(), true);
+                        break stateSwitch;
+                    case 6:
+                        setFrame(sprite, 1, sprite.getLayerMode(), true);
+                        break stateSwitch;
+                    case 8:
+                        setFrame(sprite, 26, sprite.getLayerMode(), true);
+                        break stateSwitch;
+                    case 9:
+                        setFrame(sprite, 27, sprite.getLayerMode(), true);
+                        break stateSwitch;
+                    case 16:
+                        if (!applyDamage(sprite, attacker)) {
+                            setFrame(sprite, 14, sprite.getLayerMode(), true);
+                            placeHudSprite(sprite, true);
+                        }
+                        break stateSwitch;
+                    case 18:
+                        setFrame(sprite, 31, sprite.getLayerMode(), true);
+                        break stateSwitch;
+                    case 19:
+                        setFrame(sprite, 30, sprite.getLayerMode(), true);
+                        break stateSwitch;
+                    case 512:
+                        setFrame(sprite, 4, sprite.getLayerMode(), true);
+                        break stateSwitch;
+                    case 517:
+                        setFrame(sprite, 19, sprite.getLayerMode(), true);
+                        break stateSwitch;
+                    case 518:
+                        setFrame(sprite, 22, sprite.getLayerMode(), true);
+                        // Only spriteId 13 gets a speed here. Modes 2, 6 and 10 (bit 2 set with no
+                        // Z bit, bit 4 or bit 8) go +10, and every other mode goes -10.
+                        if (sprite.spriteId == 13) {
+                            sprite.velocityX = sprite.getLayerMode() != 2 && sprite.getLayerMode() != 6
+                                    && sprite.getLayerMode() != 10 ? -10 : 10;
+                        }
+                        break stateSwitch;
+                    case 519:
+                        setFrame(sprite, 24, sprite.getLayerMode(), true);
+                        // Same rule as code 518, but for spriteId 12.
+                        if (sprite.spriteId == 12) {
+                            sprite.velocityX = sprite.getLayerMode() != 2 && sprite.getLayerMode() != 6
+                                    && sprite.getLayerMode() != 10 ? -10 : 10;
+                        }
+                        break stateSwitch;
+                    case 520:
+                        setFrame(sprite, 18, sprite.getLayerMode(), true);
+                        break stateSwitch;
+                    case 521:
+                        if (sprite.spriteId != 11 && sprite.spriteId != 13 && sprite.spriteId != 14
+                                && sprite.spriteId != 15 && sprite.spriteId != 16 && sprite.spriteId != 12) {
+                            setFrame(sprite, 19, sprite.getLayerMode(), true);
+                            break stateSwitch;
+                        }
+                        setFrame(sprite, 21, sprite.getLayerMode(), true);
+                        break stateSwitch;
+                    case 528:
+                        setFrame(sprite, 25, sprite.getLayerMode(), true);
+                        break stateSwitch;
+                    case 531:
+                        setFrame(sprite, 2, sprite.getLayerMode(), true);
+                        break stateSwitch;
+                    case 533: {
+                        // Same target set-up as the spriteId 2 table, but moving at -12, and cell
+                        // (2, 1) is marked.
+                        int[] pair = getPositionPair(38, 8);
+                        sprite.frame = pair[0];
+                        sprite.animTick = pair[1];
+                        sprite.velocityX = -12;
+                        sprite.setLayerMode(1);
+                        setFrame(sprite, 2, sprite.getLayerMode(), true);
+                        markCell(2, 1);
+                        break stateSwitch;
+                    }
+                    case 534:
+                        // Forced knock to the left: mode 1, velocityX -9, a -13 launch under
+                        // accelY 3, and posZ snapped from getPositionPair. The action is set with
+                        // a literal mode of 1.
+                        sprite.setLayerMode(1);
+                        sprite.velocityZ = 0;
+                        sprite.accelY = 3;
+                        sprite.posZ = getPositionPair(sprite.posX, 15)[1];
+                        sprite.velocityY = -13;
+                        sprite.velocityX = -9;
+                        setFrame(sprite, 1, 1, true);
+                        break stateSwitch;
+                    case 545:
+                        sprite.velocityX = 0;
+                        markCell(2, 2);
+                        setFrame(sprite, 20, sprite.getLayerMode(), true);
+                        break stateSwitch;
+                    case 546:
+                        // spriteId 11 and 16 charge at ±10 by facing and mark cell (2, 1).
+                        // spriteId 13 stops and is launched with zero speed. Others only get
+                        // action 23.
+                        if (sprite.spriteId != 11 && sprite.spriteId != 16) {
+                            if (sprite.spriteId == 13) {
+                                sprite.velocityY = 0;
+                                sprite.velocityX = 0;
+                                setVelocity(sprite, sprite.velocityX, 0, 0, 0);
+                            }
+                        } else {
+                            sprite.velocityX = sprite.getLayerMode() != 2 && sprite.getLayerMode() != 6
+                                    && sprite.getLayerMode() != 10 ? -10 : 10;
+                            setVelocity(sprite, sprite.velocityX, 0, 0, 0);
+                            markCell(2, 1);
+                        }
+                        setFrame(sprite, 23, sprite.getLayerMode(), true);
+                        break stateSwitch;
+                    case 768:
+                        // Needs a non-null attacker, with the same facing rule as the spriteId 2
+                        // table.
+                        if (attacker.spriteId == 0 && (attacker.getLayerMode() & 2) != 0) {
+                            sprite.setLayerMode(1);
+                        } else {
+                            sprite.setLayerMode(2);
+                        }
+                        if (!applyDamage(sprite, attacker)) {
+                            attackTarget(attacker, sprite);
+                            setFrame(sprite, 7, sprite.getLayerMode(), true);
+                            placeHudSprite(sprite, false);
+                        }
+                        break stateSwitch;
+                    case 769:
+                        // Facing and damage come from the player, not the attacker, so this code
+                        // works with a null attacker.
+                        if ((player.getLayerMode() & 2) != 0) {
+                            sprite.setLayerMode(1);
+                        } else {
+                            sprite.setLayerMode(2);
+                        }
+                        if (!applyDamage(sprite, player)) {
+                            attackTarget(player, sprite);
+                            moveActor(sprite);
+                            setFrame(sprite, 6, sprite.getLayerMode(), true);
+                            placeHudSprite(sprite, true);
+                        }
+                        break stateSwitch;
+                    case 770:
+                    case 771:
+                        // Same attacker and complement handling as codes 770 and 771 in the
+                        // spriteId 2 table. Only the action numbers differ.
+                        if (attacker != null) {
+                            sprite.setLayerMode(attacker.getLayerMode());
+                            if (applyDamage(sprite, attacker)) {
+                                break stateSwitch;
+                            }
+                            placeHudSprite(sprite, false);
+                        } else {
+                            sprite.setLayerMode(~sprite.getLayerMode());
+                        }
+                        sprite.velocityZ = 0;
+                        sprite.accelY = 3;
+                        sprite.velocityY = -13;
+                        if ((sprite.getLayerMode() & 2) != 0) {
+                            sprite.setLayerMode(1);
+                            sprite.velocityX = 8;
+                        } else if ((sprite.getLayerMode() & 1) != 0) {
+                            sprite.setLayerMode(2);
+                            sprite.velocityX = -8;
+                        }
+                        if (isOne(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
+                                + sprite.velocityZ)) || isOne(tileFlagsAt(sprite.posX, sprite.posZ))) {
+                            sprite.velocityX = 0;
+                        }
+                        if (code == 771) {
+                            setFrame(sprite, 9, sprite.getLayerMode(), true);
+                            break stateSwitch;
+                        }
+                        setFrame(sprite, 8, sprite.getLayerMode(), true);
+                        break stateSwitch;
+                    case 772:
+                        sprite.accelY = 3;
+                        sprite.velocityY = -6;
+                        if (sprite.velocityX > 0) {
+                            sprite.velocityX = 4;
+                        } else {
+                            sprite.velocityX = -4;
+                        }
+                        if (isOne(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
+                                + sprite.velocityZ))) {
+                            sprite.velocityX = 0;
+                        }
+                        setFrame(sprite, 15, sprite.getLayerMode(), true);
+                        break stateSwitch;
+                    case 1536:
+                        sprite.velocityX = 0;
+                        sprite.velocityZ = 0;
+                        sprite.posY = player.posY - 6;
+                        sprite.posZ = player.posZ;
+                        if ((player.getLayerMode() & 2) != 0) {
+                            sprite.setLayerMode(1);
+                            sprite.posX = player.posX + (sprite.width >> 1);
+                        } else {
+                            sprite.setLayerMode(2);
+                            sprite.posX = player.posX - (sprite.width >> 1);
+                        }
+                        setFrame(sprite, 10, sprite.getLayerMode(), true);
+                        break stateSwitch;
+                    case 1537:
+                        if ((player.getLayerMode() & 2) != 0) {
+                            sprite.setLayerMode(2);
+                            sprite.velocityX = 4;
+                        } else {
+                            sprite.setLayerMode(1);
+                            sprite.velocityX = -4;
+                        }
+                        sprite.posX = player.posX;
+                        sprite.posY -= 12;
+                        if (isOne(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
+                                + sprite.velocityZ))) {
+                            sprite.velocityX = 0;
+                        }
+                        setFrame(sprite, 12, sprite.getLayerMode(), true);
+                        break stateSwitch;
+                    case 1538:
+                        sprite.accelY = 6;
+                        sprite.velocityY = -10;
+                        if ((player.getLayerMode() & 2) != 0) {
+                            sprite.velocityX = 14;
+                        } else {
+                            sprite.velocityX = -14;
+                        }
+                        if (!applyDamage(sprite, attacker)) {
+                            setFrame(sprite, 13, sprite.getLayerMode(), true);
+                        }
+                        break stateSwitch;
+                    case 1539:
+                        markCell(5, 1);
+                        sprite.accelY = 3;
+                        sprite.velocityY = -6;
+                        if ((sprite.getLayerMode() & 2) != 0) {
+                            sprite.velocityX = 4;
+                        } else {
+                            sprite.velocityX = -4;
+                        }
+                        if (isOne(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
+                                + sprite.velocityZ))) {
+                            sprite.velocityX = 0;
+                        }
+                        setFrame(sprite, 15, sprite.getLayerMode(), true);
+                        break stateSwitch;
+                    case 1542:
+                        setFrame(sprite, 11, sprite.getLayerMode(), true);
+                        placeHudSprite(sprite, false);
+                        // Damage is dealt only while phase is below 3. The action and HUD sprite
+                        // always apply.
+                        if (phase < 3) {
+                            applyDamage(sprite, attacker);
+                        }
+                        break stateSwitch;
+                    case 1792:
+                        setFrame(sprite, 15, sprite.getLayerMode(), true);
+                        break stateSwitch;
+                    case 2048:
+                        // Enemy end uses its own flag and a 40-tick countdown, separate from the
+                        // 50-tick one used for the player kinds.
+                        flashTicks = 40;
+                        flashing = true;
+                        setFrame(sprite, 16, sprite.getLayerMode(), true);
+                        break stateSwitch;
+                    case 3840:
+                        if (sprite.rowCounts != null) {
+                            for (int index = 0; index < sprite.rowCounts.length; index++) {
+                                spawnEffect(sprite, sprite.rowCounts[index]);
+                            }
+                        }
+                        setFrame(sprite, 17, sprite.getLayerMode(), true);
+                        break stateSwitch;
+                    case 3842:
+                        setFrame(sprite, 33, sprite.getLayerMode(), true);
+                        break;
+                    case 3843:
+                        break;
+                    default:
+                        break stateSwitch;
+                }
+                // Codes 3842 and 3843 both end in action 34
+                setFrame(sprite, 34, sprite.getLayerMode(), true);
+                break;
+            case 20:
+            case 24:
+                switch (code) {
+                    case 1:
+                        setFrame(sprite, 1, sprite.getLayerMode(), true);
+                        placeHudSprite(sprite, true);
+                        // The 20 is taken only while health is positive, so health can end below
+                        // zero: 10 becomes -10.
+                        if (sprite.health > 0) {
+                            sprite.health -= 20;
+                        }
+                        break;
+                    case 3840:
+                        setFrame(sprite, 2, sprite.getLayerMode(), true);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 25:
+                switch (code) {
+                    case 256:
+                        // Launches left with a random vertical part, and pushes posZ back by 32
+                        // plus randomRange(2, 8) before animation 258 is set.
+                        setVelocity(sprite, -8, 0, -randomRange(5, 8), 3);
+                        sprite.posZ += randomRange(2, 8) + 32;
+                        setFrame(sprite, 1, sprite.getLayerMode(), true);
+                        setAnimation(sprite, (short) 258);
+                        break;
+                    case 258:
+                        // Moves on to state 529 only once flippedX is set. Otherwise the sprite
+                        // stays in 258.
+                        if (sprite.flippedX) {
+                            setAnimation(sprite, (short) 529);
+                        }
+                        break;
+                    case 259:
+                        setFrame(sprite, 2, sprite.getLayerMode(), true);
+                        break;
+                    case 529:
+                        // Landing state: all motion stops and the idle action is set.
+                        sprite.velocityX = 0;
+                        sprite.accelY = 0;
+                        sprite.velocityY = 0;
+                        sprite.velocityZ = 0;
+                        setFrame(sprite, 0, sprite.getLayerMode(), true);
+                        break;
+                    case 3840:
+                        setFrame(sprite, 3, sprite.getLayerMode(), true);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 30:
+            case 31:
+            case 32:
+                // These kinds take the code alone. The attacker is not passed on.
+                applyCommand(sprite, code);
+                break;
+            case 48:
+                // Codes 0 to 4 map straight to the action with the same number. Any other code
+                // only records the state.
+                switch (code) {
+                    case 0:
+                        setFrame(sprite, 0, sprite.getLayerMode(), true);
+                        break;
+                    case 1:
+                        setFrame(sprite, 1, sprite.getLayerMode(), true);
+                        break;
+                    case 2:
+                        setFrame(sprite, 2, sprite.getLayerMode(), true);
+                        break;
+                    case 3:
+                        setFrame(sprite, 3, sprite.getLayerMode(), true);
+                        break;
+                    case 4:
+                        setFrame(sprite, 4, sprite.getLayerMode(), true);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * 游戏主画布 - 负责场景加载与绘制。
+     */
+    public static Image[] tileImages;
+    public static int mapPixelWidth;    //Chiều rộng bản đồ(Pixel)
+    public static int mapHeight;    //Chiều cao bản đồ(Pixel)
+    public static Image backBuffer2;
+
+    public static boolean gameOver = false;
+
+    public static final int lineHeight;
+    static StringBuffer logBuffer;
+    public static int animStep;
+    public static byte sceneState;
+    public static final int backWidth;     //Chiều rộng bộ đệm
+    public static final int backHeight;
+    public static String[] cacheKeys;
+
+    public boolean exitPending; //Người chơi
+    public int playerState;
+    byte animTick;
+    public int lastKey;
+    public boolean cinematic;
+    boolean keepExtraImages;  //Lớp
+    public byte[][] tileMap;
+    public int cameraOffset;
+    public byte fadeDirection;
+    Image[] extraImages; //Số lớp
+    public int offsetX2;
+    public Player music;
+    public int messageTimer;
+    Sprite comboBar;   // Thanh tổng Combo
+    Sprite followSprite;
+    public short bonus;
+    public byte fadeMode;
+    public boolean battleOver;
+    public byte direction;
+
+    /**
+     * Resets per-scene state, then reads "/<script>.bin" and loads "<alias>_<n>.png" per
+     * background layer. References are nulled before System.gc so old maps and buffers can be
+     * reclaimed before new ones are allocated.
+     */
+    private void loadScene(String script, String alias) {
+        clearCache();
+
+        if (!keepExtraImages) {
+            extraImages = null;
+        }
+
+        setSpeed(-1);
+        target = null;
+        targetIndex = 0;
+
+        phase = 0;
+        playerState = 0;
+
+        personCount = 0;
+
+        leaveScene(-2);
+        lastKey = 0;
+        cameraOffset = 0;
+        boundsClamped = false;
+
+        backBuffer2 = null;
+        backGraphics = null;
+
+        bgLayers = null; //背景
+        tileMap = null; //地図
+        if (layers != null) {
+            layers.clear();
+        }
+        layers = null;
+
+        cameraFollow = null;
+        cameraTargetX = 0;
+        cameraTargetY = 0;
+
+        cameraSpeedX = 0;
+        cameraSpeedY = 0;
+        cameraAccelX = 0;
+        cameraAccelY = 0;
+
+        viewX = 0;
+        viewY = 0;
+        tileEndY = 0;
+        tileEndX = 0;
+        tileStartY = 0;
+        tileStartX = 0;
+
+        cinematic = false;
+
+        pendingText = null;
+        spawnCount = 0;
+        selectedIndex = -1;
+
+        chapter = 0;
+        clearState();
+        nextWave();
+        updateBossState2();
+        bonus = 0;
+
+        fadeMode = 0;
+        fadeDirection = 0;
+        exitPending = false;
+
+        System.gc();
+        sceneState = 0;
+
+        // The player exists before the map is read, so its position is registered below even if
+        // reading fails.
+        player = createSpriteDefault(0, 1, 10, "玩家");
+
+        try {
+            DataInputStream stream = openResource("/" + script + ".bin");
+            // Header: layer count, rows and cols as unsigned shorts, then two unsigned bytes used
+            // as cell width (mapCols) and cell height (tileHeight2).
+            layerCount = stream.readUnsignedByte();
+            System.out.println("layer = " + script + "=" + layerCount);
+            int rows = stream.readUnsignedShort();
+            int cols = stream.readUnsignedShort();
+            mapCols = stream.readUnsignedByte();
+            tileHeight2 = stream.readUnsignedByte();
+            // 40 cols of 16-pixel cells give a map 640 pixels wide.
+            mapPixelWidth = mapCols * cols;
+            mapHeight = tileHeight2 * rows;
+            // Only layerCount - 1 grids are kept.
+            layers = new ObjectList(layerCount - 1);
+
+            int row;
+            int col;
+            for (row = 0; row < layerCount - 1; ++row) {
+                layers.add(new short[rows][cols]);
+            }
+
+            for (row = 0; row < rows; ++row) {
+                for (col = 0; col < cols; ++col) {
+                    ((short[][]) layers.get(0))[row][col] = stream.readShort();
+                }
+            }
+
+            // Later grids repeat a size header that is ignored, so they must match the first
+            // grid's rows and cols.
+            for (int layer = 1; layer < layerCount - 1; ++layer) {
+                // レイヤーごとのヘッダは読み飛ばす
+                stream.readUnsignedShort();
+                stream.readUnsignedShort();
+                stream.readUnsignedByte();
+                stream.readUnsignedByte();
+                for (row = 0; row < rows; ++row) {
+                    for (col = 0; col < cols; ++col) {
+                        ((short[][]) layers.get(layer))[row][col] = stream.readShort();
+                    }
+                }
+            }
+
+            // Followed by a byte grid with its own size and cell size, kept in tileMap.
+            int tileRows = stream.readUnsignedShort();
+            if (tileRows != -1) {
+                int tileCols = stream.readUnsignedShort();
+                tileWidth = stream.readUnsignedByte();
+                tileHeight = stream.readUnsignedByte();
+                tileMap = new byte[tileRows][tileCols];
+
+                for (row = 0; row < tileRows; ++row) {
+                    for (col = 0; col < tileCols; ++col) {
+                        tileMap[row][col] = stream.readByte();
+                    }
+                }
+            }
+
+            closeStream(stream);
+        } catch (Exception e) {
+            logError(e, "Lscene");
+        }
+
+        // The prefix picks the area and the boss portrait files in cacheKeys slots 41 and 35.
+        // "teach" and unknown prefixes leave areaId from the previous scene.
+        if (script.startsWith("dock")) {
+            cacheKeys[41] = "bosshead_0.png";
+            cacheKeys[35] = "bossface_0.png";
+            areaId = 0;
+
+        } else if (script.startsWith("smalltown")) {
+            areaId = 1;
+            // Only smalltown loads extra images; other scenes keep earlier ones only when
+            // keepExtraImages is set.
+            extraImages = new Image[2];
+            for (int index = 0; index < extraImages.length; ++index) {
+                extraImages[index] = loadImage("smalltown_add" + index + ".png");
+            }
+            cacheKeys[41] = "bosshead_1.png";
+            cacheKeys[35] = "bossface_1.png";
+
+        } else if (script.startsWith("jinjiao")) {
+
+            areaId = 2;
+            cacheKeys[41] = "bosshead_2.png";
+            cacheKeys[35] = "bossface_2.png";
+
+        } else if (script.startsWith("city")) {
+
+            areaId = 3;
+            cacheKeys[41] = "bosshead_3.png";
+            cacheKeys[35] = "bossface_3.png";
+        } else if (script.startsWith("yewai")) {
+
+            areaId = 4;
+
+            if (bossMode) {
+                cacheKeys[41] = "bosshead_2.png";
+                cacheKeys[35] = "bossface_2.png";
+            } else {
+                cacheKeys[41] = "bosshead_3.png";
+                cacheKeys[35] = "bossface_3.png";
+            }
+
+        } else if (script.startsWith("gong")) {
+
+            areaId = 5;
+            cacheKeys[41] = "bosshead_3.png";
+            cacheKeys[35] = "bossface_3.png";
+
+        } else if (script.startsWith("dadian")) {
+
+            areaId = 6;
+            cacheKeys[41] = "bosshead_4.png";
+            cacheKeys[35] = "bossface_4.png";
+
+        } else if (script.startsWith("house")) {
+
+            areaId = 7;
+            cacheKeys[41] = "bosshead_5.png";
+            cacheKeys[35] = "bossface_5.png";
+
+        } else if (script.startsWith("teach")) {
+            cacheKeys[41] = "bosshead_2.png";
+            cacheKeys[35] = "bossface_2.png";
+
+        }
+
+        // layerCount must be at least 1 here; 0 gives a negative array size.
+        bgLayers = new Image[layerCount - 1];
+        tilesetColumns = new int[layerCount - 1];
+        int layer;
+        if (script.startsWith("teach")) {
+            for (layer = 0; layer < layerCount - 1; ++layer) {
+                bgLayers[layer] = loadImage(alias + "_" + layer + ".png");
+                // Width in 16-pixel units; a 320-pixel image gives 20.
+                tilesetColumns[layer] = (bgLayers[layer]).getWidth() >> 4;
+            }
+        } else {
+            for (layer = 0; layer < layerCount - 1; ++layer) {
+                bgLayers[layer] = loadImage(alias + "_" + layer + ".png");
+                tilesetColumns[layer] = (bgLayers[layer]).getWidth() >> 4;
+            }
+        }
+
+        backBuffer2 = Image.createImage(backWidth, backHeight);
+        backGraphics = backBuffer2.getGraphics();
+        // viewX and viewY were zeroed above, so mx and mz are registered as "0".
+        registerKey("px", String.valueOf(player.posX));
+        registerKey("pz", String.valueOf(player.posZ));
+        registerKey("mx", String.valueOf(viewX));
+        registerKey("mz", String.valueOf(viewY));
+        // The w and m head images swap between slots 19, 32 and 92 depending on bossMode and teach
+        // scenes.
+        if (!bossMode && !script.startsWith("teach")) {
+            cacheKeys[19] = "hp_head_w.png";
+            cacheKeys[32] = "phead_w.png";
+            cacheKeys[92] = "phead_m.png";
+
+        } else {
+            cacheKeys[19] = "hp_head_m.png";
+            cacheKeys[32] = "phead_m.png";
+            cacheKeys[92] = "phead_w.png";
+        }
+
+        loadResources(new int[]{27, 28, 19, 3, 32, 33, 119});
+
+        // comboBar is recreated per scene; followSprite is created once and kept across scenes.
+        comboBar = createSprite(23, 4, 7, 0, "连击");
+
+        // Starts hidden; flippedX makes drawPlayerHud place it when a combo shows.
+        comboBar.isChild = true;
+        comboBar.flippedX = true;
+
+        if (followSprite == null) {
+            followSprite = createSprite(47, 4, 7, 0, "ggg");
+        }
+
+        messageTimer = 0;
+        setViewport(0, 0, 0, 0, true);
+    }
+
+    private void setAnimation(Sprite saveData, short animationId) {
+        changeState(saveData, null, animationId);
+    }
+
+    /**
+     * Puts the overlay above the sprite: at its top edge when centered, else half its height plus
+     * 30 up; posY 200, height 80 gives 120 or 130.
+     */
+    private void placeHudSprite(Sprite source, boolean centered) {
+        source.overlaySprite.isChild = false;
+        if (centered) {
+            source.overlaySprite.posY = source.posY - source.height;
+        } else {
+            source.overlaySprite.posY = source.posY - (source.height >> 1) - 30;
+        }
+        setFrame(source.overlaySprite, 1, source.getLayerMode(), true);
+    }
+
+    private static void closeStream(DataInputStream stream) {
+        try {
+            stream.close();
+            System.gc();
+        } catch (Exception e) {
+        }
+    }
+
+    private static void logError(Exception e, String message) {
+        e.printStackTrace();
+        System.out.println("!-------------\n" + message);
+        System.out.println(message);
+        System.out.println("--------------");
+        logBuffer.append("[" + message + "]^" + e.toString() + "^");
+    }
+
+    // Xoá trigger theo tên; không có tên thì xoá theo chỉ số
+    private void removeTrigger(String name, int index) {
+        if (name != null && name.length() != 0) {
+            // Triggers are String[] with the name first; only the last added match is removed, and
+            // with no match the index is ignored.
+            for (int i = projectiles.size() - 1; i >= 0; i--) {
+                if (((String[]) projectiles.get(i))[0].equals(name)) {
+                    projectiles.removeAt(i);
+                    String debugText = "delTrig=" + name;
+                    return;
+                }
+            }
+            return;
+        }
+        setSpeed(index);
+    }
+
+    /**
+     * One pair moves 7 pixels apart per two steps (9 on the last), then the other pair moves back
+     * in; animStep stops at 20, so the last pair holds at 205 and 265.
+     */
+    private void drawIntro(Graphics canvas) {
+        canvas.setClip(0, 0, 480, 320);
+        if (animStep >= 0 && animStep < 2) {
+            // Anchor 33 is BOTTOM | HCENTER.
+            canvas.drawImage(getImage(133), 265, 265, 33);
+            canvas.drawImage(getImage(109), 205, 265, 33);
+        } else if (animStep > 1 && animStep < 4) {
+            canvas.drawImage(getImage(133), 272, 265, 33);
+            canvas.drawImage(getImage(109), 198, 265, 33);
+        } else if (animStep > 3 && animStep < 6) {
+            canvas.drawImage(getImage(133), 279, 265, 33);
+            canvas.drawImage(getImage(109), 191, 265, 33);
+        } else if (animStep > 5 && animStep < 8) {
+            canvas.drawImage(getImage(133), 286, 265, 33);
+            canvas.drawImage(getImage(109), 184, 265, 33);
+        } else if (animStep > 7 && animStep < 10) {
+            canvas.drawImage(getImage(133), 295, 265, 33);
+            canvas.drawImage(getImage(109), 175, 265, 33);
+        } else if (animStep > 9 && animStep < 12) {
+            canvas.drawImage(getImage(131), 175, 265, 33);
+            canvas.drawImage(getImage(132), 295, 265, 33);
+
+        } else if (animStep > 11 && animStep < 14) {
+            canvas.drawImage(getImage(131), 184, 265, 33);
+            canvas.drawImage(getImage(132), 286, 265, 33);
+        } else if (animStep > 13 && animStep < 16) {
+            canvas.drawImage(getImage(131), 191, 265, 33);
+            canvas.drawImage(getImage(132), 279, 265, 33);
+        } else if (animStep > 15 && animStep < 18) {
+            canvas.drawImage(getImage(131), 198, 265, 33);
+            canvas.drawImage(getImage(132), 272, 265, 33);
+        } else if (animStep > 17 && animStep < 22) {
+            canvas.drawImage(getImage(131), 205, 265, 33);
+            canvas.drawImage(getImage(132), 265, 265, 33);
+        }
+
+        if (animStep < 20) {
+            animStep += 1;
+        }
+
+    }
+
+    private static void fillScreen(Graphics canvas, int color) {
+        canvas.setColor(color);
+        canvas.fillRect(0, 0, 480, 340);
+    }
+
+    /**
+     * Clips to the target box and shifts the whole buffer so (srcX, srcY) lands at the offset plus
+     * offsetX2/offsetY2. The clip is left set.
+     */
+    private void drawBackBuffer(Graphics canvas, int srcX, int srcY, int width, int height, int offsetX, int offsetY) {
+        if (canvas != null) {
+            int x = offsetX2 + offsetX;
+            int y = offsetY2 + offsetY;
+
+            canvas.setColor(0);
+            canvas.setClip(x, y, width, height);
+            canvas.drawImage(backBuffer2, x - srcX, y - srcY, 20);
+        }
+    }
+
+    /**
+     * Cell width is half the image; cell 0 sits 1 pixel from the left edge, cell 1 1 pixel from
+     * the right, both 2 pixels above the bottom. Unlisted values draw nothing.
+     */
+    private static void drawCorners(Graphics canvas, int corner, Image image) {
+        int halfWidth = image.getWidth() >> 1;
+        int height = image.getHeight();
+        int xRight = 480 - halfWidth - 1;
+        int yBottom = 320 - height - 2;
+        switch (corner) {
+            case 0:
+            case 1:
+                drawFrameCell(0, image, 1, yBottom, 0, canvas, halfWidth, height);
+                break;
+            case 2:
+                drawFrameCell(1, image, xRight, yBottom, 0, canvas, halfWidth, height);
+                break;
+            case 3:
+                drawFrameCell(0, image, 1, yBottom, 0, canvas, halfWidth, height);
+                drawFrameCell(1, image, xRight, yBottom, 0, canvas, halfWidth, height);
+                break;
+            case 4:
+                drawFrameCell(0, image, 1, yBottom, 0, canvas, halfWidth, height);
+                break;
+            case 8:
+                drawFrameCell(1, image, xRight, yBottom, 0, canvas, halfWidth, height);
+                break;
+            case 9:
+                drawFrameCell(0, image, 1, yBottom, 0, canvas, halfWidth, height);
+                drawFrameCell(1, image, xRight, yBottom, 0, canvas, halfWidth, height);
+                break;
+            case 12:
+                drawFrameCell(0, image, 1, yBottom, 0, canvas, halfWidth, height);
+                drawFrameCell(1, image, xRight, yBottom, 0, canvas, halfWidth, height);
+                break;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Sprite id 0 gets the player HUD; other valid ids get an enemy bar right-aligned at peerId.
+     * scaleY and scaleZ act as maxima and must be non-zero.
+     */
+    private void drawPlayerHud(Graphics surface, Sprite viewport, int peerId) {
+        if (viewport.spriteId == 0) {
+            surface.drawImage(getImage(28), 0, 18, 0);
+            surface.drawImage(getImage(19), 10, 28, 0);
+            // HP bar scales to 98 pixels; health 50 of 100 clips to 49.
+            surface.setClip(79 - 43, 31, viewport.health * 98 / viewport.scaleY, 19);//HP
+            surface.drawImage(getImage(27), 79 - 43, 31, 0);
+            surface.setClip(40, 38, viewport.lifetime * 90 / viewport.scaleZ, 17); //SP
+            // At full SP the bar blinks, hidden on every third tick of animTick.
+            if (viewport.lifetime < viewport.scaleZ) {
+                surface.drawImage(getImage(122), 40, 40, 0);
+            } else {
+                if (++animTick % 3 != 0) {
+                    surface.drawImage(getImage(122), 40, 40, 0);
+                }
+            }
+
+            count = viewport.lifetime * 90 / viewport.scaleZ;
+            surface.setClip(0, 0, 480, 320);
+            if (viewport.comboCount >= 3) { //連続撃破
+                int stringWidth;
+                // The label follows the digits: 37 pixels for one digit, else one glyph width
+                // more; a 200-pixel digit strip gives 57.
+                if (viewport.comboCount < 10) {
+                    stringWidth = 2;
+                } else {
+                    stringWidth = ((getImage(45)).getWidth() / 10) + 2;
+                }
+                // Placed again whenever flippedX is set, which drawSpriteFrame does when the combo
+                // animation finishes a loop.
+                if (comboBar.flippedX) {
+                    comboBar.isChild = false;
+                    setFrame(comboBar, 0, comboBar.getLayerMode(), true);
+                }
+
+                drawDigits(surface, "" + viewport.comboCount, getImage(45), 2, 90);
+                Image numberBar = getImage(48);
+
+                stringWidth += 35;
+                surface.drawImage(numberBar, stringWidth, 90, 0);
+            }
+        } else if (isValidId(viewport.spriteId)) {
+            int bodyWidth = peerId;
+            surface.drawImage(getImage(30), bodyWidth, 18, 24);
+            // The 51-pixel bar spans peerId - 82 to peerId - 31 and shrinks from the left; health
+            // 40 of 100 clips from peerId - 52, 20 wide.
+            surface.setClip(bodyWidth - 82 + ((viewport.scaleY - viewport.health) * 51 / viewport.scaleY), 38, viewport.health * 51 / viewport.scaleY, 5);
+            surface.drawImage(getImage(29), bodyWidth - 31, 38, 24);
+        }
+    }
+
+    //------draw frame method----------------------------------------------------------------------------------
+    private void drawSpriteFrame(Graphics surface, Sprite character, int column, int animX, boolean isAlly) {
+        // isChild sprites are neither drawn nor animated.
+        if (character.isChild) {
+            return;
+        }
+        int[] segments = character.pixelData;
+
+        int subcount;
+        int frameID = character.lastCollision != -1 ? character.lastCollision : character.frameIndexes[0];
+
+        TileData vector = lookupAction(segments);
+
+        short[] frames = vector.leftRows[frameID];
+        short[] virtualOffsets = vector.offsets;
+
+        int src;
+        int count1 = frames.length;
+        // Each part of a frame takes four shorts: index into the offsets table, flag bits, x
+        // offset and y offset.
+        for (subcount = 0; subcount < count1; subcount += 4) {
+            src = frames[subcount] & 65535;
+            // The offsets table holds five shorts per entry: slot in pixelData (which gives the
+            // cache index), then source x, y, width and height.
+            src *= 5;
+
+            int attachId = frames[subcount + 1] & 255;
+
+            int mainId = segments[virtualOffsets[src]];
+
+            short mainX = virtualOffsets[src + 1];
+            short mainY = virtualOffsets[src + 2];
+            short mainW = virtualOffsets[src + 3];
+            short mainH = virtualOffsets[src + 4];
+
+            // bit 0: lật ngang, bit 1: lật dọc
+            boolean reversed_x = isAlly ^ (attachId & 1) != 0;
+            int reversed_y = 0;
+
+            reversed_y = ((attachId & 2) != 0 ? 1 : 0) ^ reversed_y;
+
+            // When mirrored, part x offsets are subtracted from column instead of added.
+            int df2 = isAlly ? column - frames[subcount + 2] : frames[subcount + 2] + column;
+            int imgX = df2;
+            int imgY = animX + frames[subcount + 3];
+
+            // A flipped part is moved back by its width or height so it covers the same box; dx
+            // 10, width 24, column 100 mirrored gives 90 - 24 = 66.
+            imgX -= (reversed_x ? mainW : (short) 0);
+            imgY -= (reversed_y != 0 ? mainH : (short) 0);
+            // 0 none, 1 horizontal, 2 vertical, 3 both; drawRegionSafe turns this into a Sprite
+            // transform.
+            int flipMode = !reversed_x && reversed_y == 0 ? 0
+                    : (reversed_x && reversed_y == 0) ? 1
+                    : (!reversed_x && reversed_y != 0) ? 2
+                    : 3;
+
+            drawRegionSafe(surface, (Image) cache[mainId], mainX, mainY, mainW, mainH, flipMode, imgX, imgY, 0);
+        }
+
+        // A sprite showing a fixed frame (lastCollision) or frozen by flippedY does not advance
+        // its animation.
+        if (character.lastCollision != -1 || character.flippedY) {
+            return;
+        }
+
+        boolean needAction = false;
+        TileData currentVector = lookupAction(character.pixelData);
+
+        // frameIndexes holds current frame, action, step within the action, and ticks spent on
+        // that step.
+        character.frameIndexes[3] += 1;
+
+        // Step durations sit at odd indexes of rightRows[action]; step 2 reads index 5.
+        if (character.frameIndexes[3] >= currentVector.rightRows[character.frameIndexes[1]][(character.frameIndexes[2] << 1) + 1]) {
+            character.frameIndexes[2] += 1;
+
+            // maskFlags holds the step count per action; past the last step it loops to frameCursor,
+            // or to step 0 when frameCursor is -1.
+            if (character.frameIndexes[2] > currentVector.maskFlags[character.frameIndexes[1]] - 1) {
+                character.frameIndexes[2] = character.frameCursor != -1 ? character.frameCursor : 0;
+                needAction = true;
+            }
+
+            character.frameIndexes[0] = frameAt(currentVector, character.frameIndexes[1], character.frameIndexes[2]);
+            character.frameIndexes[3] = 0;
+        }
+
+        // flippedX is true only on the draw where the action wrapped, false on every other
+        // advancing draw.
+        character.flippedX = needAction;
+    }
+    //------draw frame method----------------------------------------------------------------------------------
+
+    private static void drawShadowText(Graphics surface, String text, int y) {
+        surface.setColor(0);
+        surface.drawString(text, 240, y, 17);
+        surface.setColor(0);
+        surface.drawString(text, 240, y, 17);
+    }
+
+    /**
+     * Turns a Graphics anchor into offsets and draws top-left, since drawString does not accept
+     * VCENTER. Height comes from lineHeight; unlisted anchors draw top-left.
+     */
+    private static void drawAlignedText(Graphics surface, String text, int x, int y, int anchor) {
+        int stringWidth = font.stringWidth(text);
+        int fontHeight = lineHeight;
+
+        switch (anchor) {
+            case 3:
+                stringWidth >>= 1;
+                fontHeight >>= 1;
+                break;
+            case 6:
+                fontHeight >>= 1;
+                stringWidth = 0;
+                break;
+            case 10:
+                fontHeight >>= 1;
+                break;
+            case 17:
+                stringWidth >>= 1;
+                fontHeight = 0;
+                break;
+            case 24:
+                fontHeight = 0;
+                break;
+            case 33:
+                stringWidth >>= 1;
+                break;
+            case 36:
+                stringWidth = 0;
+                break;
+            case 40:
+                break;
+            default:
+                stringWidth = 0;
+                fontHeight = 0;
+        }
+
+        // Width 60, lineHeight 20, anchor 3 at (240, 160) draws at (211, 150).
+        int[] offset = new int[]{-stringWidth, -fontHeight};
+        surface.drawString(text, offset[0] + x + 1, offset[1] + y, 0);
+    }
+
+    private static void drawOutlinedText(Graphics surface, String text, int x, int y, int textColor, int outlineColor, int anchor) {
+        // Outline colour goes at the eight neighbours, then the text on top.
+        surface.setColor(outlineColor);
+        surface.drawString(text, x, y, anchor);
+        surface.drawString(text, x + 1, y + 1, anchor);
+        surface.drawString(text, x - 1, y - 1, anchor);
+        surface.drawString(text, x + 1, y - 1, anchor);
+        surface.drawString(text, x - 1, y + 1, anchor);
+        surface.drawString(text, x, y - 1, anchor);
+        surface.drawString(text, x, y + 1, anchor);
+        surface.drawString(text, x - 1, y, anchor);
+        surface.drawString(text, x + 1, y, anchor);
+        surface.setColor(textColor);
+        surface.drawString(text, x, y, anchor);
+    }
+
+    /**
+     * font is a strip of ten equal glyphs '0' to '9'; digits must hold only those characters.
+     */
+    private static void drawDigits(Graphics surface, String digits, Image font, int x, int y) {
+        int digitHeight = font.getHeight();
+        int digitWidth = font.getWidth() / 10;
+
+        for (int char2 = 0; char2 < digits.length(); ++char2) {
+            int digit = digits.charAt(char2) - 48;
+            // Clip to the character's cell and shift the strip so the wanted glyph lands there;
+            // char 1 being '7' with 10-pixel glyphs draws the strip at x - 60, putting glyph 7 at
+            // x + 10.
+            surface.setClip(char2 * digitWidth + x, y, digitWidth, digitHeight);
+            surface.drawImage(font, (char2 - digit) * digitWidth + x, y, 0);
+        }
+
+        surface.setClip(0, 0, 480, 320);
+    }
+
+    /**
+     * slideImage is a strip of 102x84 frames; frame n shows at x 135, centred vertically on y.
+     */
+    private static void drawSlideImage(Graphics surface, Image slideImage, int y, int frame) {
+        surface.setClip(135, y - 42, 102, 84);
+        surface.drawImage(slideImage, 135 - frame * 102, y, 6);
+        surface.setClip(0, 0, 480, 320);
+    }
+
+    private static void drawImageRegion(Graphics gc, Image decodedImage, int x, int y, int anchor) {
+        // Transform 2 is TRANS_MIRROR, so the whole image is drawn mirrored horizontally.
+        gc.drawRegion(decodedImage, 0, 0, decodedImage.getWidth(), decodedImage.getHeight(), 2, x, y, anchor);
+    }
+
+    private static void drawRegionSafe(Graphics surface, Image source, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
+        // Maps 1 to TRANS_MIRROR and 2 to TRANS_MIRROR_ROT180, a vertical flip; 0 and 3 already
+        // match TRANS_NONE and TRANS_ROT180.
+        int flipMode = transform == 2 ? 1
+                : (transform == 1 ? 2 : transform);
+
+        // drawRegion throws when the region lies outside the source image; such a part is skipped
+        // and the rest of the frame still draws.
+        try {
+            surface.drawRegion(source, srcX, srcY, width, height, flipMode, x, y, anchor);
+        } catch (Exception e) {
+        }
+
+    }
+
+    /**
+     * Sets or clears flippedY, which stops animation in drawSpriteFrame, on valid sprites from
+     * index 1; index 0 is never touched.
+     */
+    private void updateSpriteFlags(boolean markFlag) {
+        int index;
+        if (markFlag) {
+            index = 1;
+            while (index < this.spriteList.size()) {
+                if (isValidId(getActor(index).spriteId)) {
+                    getActor(index).flippedY = true;
+                }
+                index++;
+            }
+        } else {
+            index = 1;
+            while (index < this.spriteList.size()) {
+                if (isValidId(getActor(index).spriteId)) {
+                    getActor(index).flippedY = false;
+                }
+                index++;
+            }
+        }
+    }
+
+    // Main game canvas: sprite collision tests, per-command and per-state actor updates,
+    // damage handling, aiming math, palette recoloring and the transition animation.
+    /**
+     * Stick vector set by aimSector, with y positive upward; aimSector never leaves either
+     * component at 0.
+     */
+    public static int dirX;
+
+    public static int dirY;
+
+    public static int targetX;
+
+    public static int targetY;
+
+
+    static int areaHeight;
+
+    static int radius;
+
+
+
+    static int anchorX;
+
+    static int anchorY;
+
+    static int outX;
+
+    static int outY;
+
+
+
+
+
+
+
+    public Player mediaPlayer;
+
+
+    public int menuScroll = 0;
+
+
+
+
+
+
+    public boolean pauseDrawn;
+
+
+
+
+    // Replaces palette colours in the PLTE chunk of a PNG image and rewrites the chunk CRC.
+    // colors holds pairs of (original RGB, replacement RGB).
+    private static void recolorPng(final byte[] bytes, final int[] colors)
+    {
+        if (bytes == null || colors == null)
+            return;
+        int index = 8;
+        // Chunks are walked from byte 8, just past the PNG signature; each step skips the 4-byte
+        // length, the 4-byte type, the data and the 4-byte CRC. bytes must contain a PLTE chunk,
+        // since the walk has no end check.
+        while (!((bytes[index+4]==0x50 && bytes[index+5]==0x4C && bytes[index+6]==0x54 && bytes[index+7]==0x45)))
+        {
+            index += readInt32(bytes, index);
+            index += 8;
+            index += 4;
+        }
+        final int plteLength = readInt32(bytes, index);
+        final int numEntries = plteLength / 3;
+        final int plteStart = index + 8;
+        final int plteEnd = plteStart + plteLength;
+        index = plteStart;
+        int e = 0;
+        while (e < numEntries)
+        {
+            // Only the low 24 bits of each int are compared, and an odd trailing element of colors
+            // is ignored. The first matching pair wins, so a replaced entry is not matched again
+            // by a later pair. Example: {0xFF0000, 0x00FF00} turns every pure red entry green.
+            for (int m = 0; m < colors.length >> 1; m++)
+            {
+                final int idx = m << 1;
+                final byte c1r = (byte)((colors[idx] >> 16) & 0xFF);
+                final byte c1g = (byte)((colors[idx] >> 8) & 0xFF);
+                final byte c1b = (byte)(colors[idx] & 0xFF);
+                final byte map1r = bytes[index];
+                final byte map1g = bytes[index + 1];
+                final byte map1b = bytes[index + 2];
+                if ((c1r == map1r) && (c1g == map1g) && (c1b == map1b))
+                {
+                    bytes[index] = (byte)((colors[idx + 1] >> 16) & 0xFF);
+                    bytes[index + 1] = (byte)((colors[idx + 1] >> 8) & 0xFF);
+                    bytes[index + 2] = (byte)(colors[idx + 1] & 0xFF);
+                    break;
+                }
+            }
+            ++e;
+            index += 3;
+        }
+        // CRC-32 covers the chunk type and the palette data
+        final int crcStart = plteStart - 4;
+        final int crcEnd = plteEnd;
+        final int crcLength = numEntries * 3 + 4;
+        // The checksum starts as all ones and is inverted at the end, as CRC-32 requires.
+        int checksum = -1;
+        int tableIndex = 256;
+        final int[] crcTable = new int[tableIndex];
+        while (tableIndex-- != 0)
+        {
+            int crc = tableIndex;
+            int bit = 8;
+            do
+            {
+                // -306674912 is 0xEDB88320 as a signed int, the reflected CRC-32 polynomial used
+                // by PNG.
+                if ((crc & 1) == 1)
+                    crc = ((crc >>> 1) ^ -306674912);
+                else
+                    crc = (crc >>> 1);
+            } while (--bit != 0);
+            crcTable[tableIndex] = crc;
+        }
+        index = crcStart;
+        do
+            checksum = (checksum >>> 8) ^ crcTable[((bytes[index] ^ checksum) & 255)];
+        while (++index < crcLength + crcStart);
+        checksum = ~checksum;
+        // The CRC is written big-endian into the 4 bytes right after the palette data.
+        bytes[crcEnd] = (byte)((checksum >> 24) & 255);
+        bytes[crcEnd + 1] = (byte)((checksum >> 16) & 255);
+        bytes[crcEnd + 2] = (byte)((checksum >> 8) & 255);
+        bytes[crcEnd + 3] = (byte)(checksum & 255);
+    }
+
+    private static void swap(final int[] array, final int i1, final int i2)
+    {
+        final int j = array[i1];
+        array[i1] = array[i2];
+        array[i2] = j;
+    }
+
+    // Sorts key ascending and applies the same permutation to value.
+    private void quickSort(final int[] key, final int[] value, int lower, int upper)
+    {
+        int center, pivot, ascend, descend;
+
+        FinishedInterleavedLoop:
+        do {
+            // The middle element is swapped to upper and used as pivot, so already sorted input
+            // still splits evenly.
+            center = (lower + upper) / 2;
+            swap(key, center, upper);
+            swap(value, center, upper);
+            pivot = key[upper];
+            descend = lower - 1;
+            ascend = upper;
+            do
+            {
+                do
+                    ++descend;
+                while (key[descend] < pivot);
+                do
+                {
+                    // The ascend==0 check keeps the scan from reading below index 0 when every key
+                    // on the left exceeds the pivot.
+                    if (ascend == 0)
+                        break;
+                    --ascend;
+                }
+                while (key[ascend] > pivot);
+                swap(key, descend, ascend);
+                swap(value, descend, ascend);
+            }
+            while (descend < ascend);
+            // The loop's last swap happens after the pointers cross. Swapping again undoes it
+            // before the pivot moves from upper into its final slot at descend.
+            swap(value, descend, ascend);
+            swap(key, descend, ascend);
+            swap(key, descend, upper);
+            swap(value, descend, upper);
+            // Only the left part recurses; the loop handles the right part and ends once that part
+            // has at most one element.
+            if (descend - lower > 1) quickSort(key, value, lower, descend - 1);
+            if (upper - descend <= 1) break FinishedInterleavedLoop;
+            lower = descend + 1;
+        }
+        while (true);
+    }
+
+    private static boolean isBasicChar(final char ch)
+    {
+        // Code units below 255 pass; the short cast makes units from 0x8000 upward negative, so
+        // they pass too.
+        return ((short) ch) < 255;
+    }
+
+    private static boolean pointInRect(final int i, final int j,
+                                       final int width, final int height,
+                                       final int rectWidth, final int rectHeight)
+    {
+        // width and height act as the rectangle's left and top. Edges are excluded, so a point
+        // exactly on a border is outside.
+        return i > width && i < width + rectWidth && j > height
+               && j < height + rectHeight;
+    }
+
+    /**
+     * Tests a's box from xTable against b's box from yTable, so swapping the arguments gives a
+     * different test. Children, paused sprites and missing tables never collide.
+     */
+    private static boolean collides(Sprite a, Sprite b)
+    {
+
+        boolean intersects = false;
+
+        if (a.isChild || b.isChild)
+            return false;
+
+        if (a.xTable == null || b.yTable == null)
+            return false;
+        if (a.paused || b.paused)
+            return false;
+
+        // Depth tolerance is b.zHeight by default, 20 when b is sprite 24 or 25, and 14 when a's
+        // id is at least 11 and its pixelOffsetX lies in 517..528. A sprite 0 with pixelOffsetX
+        // 518 uses 30 instead.
+        int scale = b.zHeight;
+
+        if (b.spriteId == 25 || b.spriteId == 24)
+            scale = 20;
+        else if (a.spriteId >= 11)
+            if ((a.pixelOffsetX >= 517) && (a.pixelOffsetX <= 528))
+                scale = 14;
+
+        if (Math.abs(a.posZ - b.posZ) <= (a.spriteId == 0 && a.pixelOffsetX == 518 ? 30 : scale))
+        {
+            int a_x1 = a.xTableAt(0) + a.posX;
+            int a_y1 = a.xTableAt(1) + a.posY;
+            int a_x2 = a.xTableAt(2) + a.posX;
+            int a_y2 = a.xTableAt(3) + a.posY;
+
+            int b_x1 = b.yTableAt(0) + b.posX;
+            int b_y1 = b.yTableAt(1) + b.posY;
+            int b_x2 = b.yTableAt(2) + b.posX;
+            int b_y2 = b.yTableAt(3) + b.posY;
+
+            // The ±1 shrink needs more than touching: boxes must overlap by at least 2 units on
+            // each axis. Example: a spans x 0..10; b starting at x 8 hits, at x 9 it does not.
+            if (b_x1 + 1 > a_x2 - 1)
+            {
+                intersects = false;
+            }
+            else if (a_x1 + 1 > b_x2 - 1)
+            {
+                intersects = false;
+            }
+            else if (b_y1 + 1 > a_y2 - 1)
+            {
+                intersects = false;
+            }
+            else if (a_y1 + 1 > b_y2 - 1)
+            {
+                intersects = false;
+            }
+            else if (a_x1 == a_x2 && a_y1 == a_y2)
+            {
+                intersects = false;
+            }
+            else if (b_x1 == b_x2 && b_y1 == b_y2)
+            {
+                intersects = false;
+            }
+            else
+            {
+                intersects = true;
+            }
+        }
+        return intersects;
+    }
+
+    // Returns the first cell value along the path that differs from the start cell,
+    // or the start cell's value when the whole path matches.
+    private int firstHitTile(int fromX, int toX, int fromY, int toY)
+    {
+        int base;
+        // When both coordinate sums are below 16 in magnitude, only the destination cell is
+        // returned. Otherwise the rectangle between the points is scanned row by row.
+        if (Math.abs(fromX + toX) >= 16 || Math.abs(fromY + toY) >= 16)
+        {
+            base = tileFlagsAt(fromX, fromY);
+            int step;
+            // One step sign serves both axes: +1 only when neither coordinate decreases. If the
+            // axes move in opposite directions, the inner loop's condition fails at once and base
+            // is returned.
+            if (fromX <= toX && fromY <= toY)
+                step = 1;
+            else
+                step = -1;
+            for (; step == 1 ? fromY <= toY : fromY >= toY; fromY += step)
+            {
+                for (int x = fromX; step == 1 ? x <= toX : x >= toX; x += step)
+                {
+                    int type = tileFlagsAt(x, fromY);
+                    if (base != type)
+                        return type;
+                }
+            }
+            return base;
+        }
+        base = tileFlagsAt(toX, toY);
+        return base;
+    }
+
+    private Sprite findBlockingSprite(final Sprite entity, final int movementX, final int movementY)
+    {
+        // The entity is shifted temporarily to test the move; movementY moves posZ. Every exit
+        // restores the original position.
+        entity.posX += movementX;
+        entity.posZ += movementY;
+        for (int i = 0; i < spriteList.size(); i++)
+        {
+            final Sprite hitEntity = getActor(i);
+            if (hitEntity == entity) continue;
+            // Returns the first overlapping sprite in list order; the tolerances are half the
+            // other sprite's width and zHeight.
+            if (hitEntity.overlaps(entity, hitEntity.width >> 1, hitEntity.zHeight >> 1))
+            {
+                entity.posX -= movementX;
+                entity.posZ -= movementY;
+                return hitEntity;
+            }
+        }
+        entity.posX -= movementX;
+        entity.posZ -= movementY;
+
+        return null;
+    }
+
+    private void resetSprite(Sprite p)
+    {
+
+        p.linkedSprite.isChild = false;
+
+        // The pending step moves into offsetX before step is cleared; swapping these two lines
+        // would store 0. linkedSprite must not be null.
+        p.offsetX = p.step;
+        p.step = 0;
+
+        p.linkedSprite.posY = 0;
+        p.linkedSprite.posX = 0;
+
+        setFrame(p.linkedSprite, 0, p.getLayerMode(), true);
+
+    }
+
+    private void applyCommand(final Sprite entity, final int status)
+    {
+        // Unknown statuses return without touching the animation; 1024 replays the current
+        // animation, frameIndexes[1], without changing motion.
+        switch (status)
+        {
+            case 257:
+                entity.velocityY = -15;
+                entity.accelY = 3;
+                break;
+
+            case 258:
+                entity.accelY = 3;
+                break;
+
+            case 259:
+                entity.velocityX = 0;
+                entity.accelY = 0;
+                entity.velocityY = 0;
+                entity.velocityZ = 0;
+                break;
+
+            case 1024:
+                break;
+
+            default:
+                return;
+        }
+
+        setFrame(entity, entity.frameIndexes[1], entity.getLayerMode(), true);
+    }
+
+    private void applyStateChange(final Sprite entity, final Sprite other, final int state)
+    {
+        switch (state)
+        {
+            case 0:
+                entity.velocityX = 0;
+                entity.accelY = 0;
+                entity.velocityY = 0;
+                entity.velocityZ = 0;
+
+                // Keeps only the horizontal facing: bit 2 selects 2 and anything else 1, dropping
+                // the depth bits 4 and 8 that directionTo adds.
+                if ((entity.getLayerMode() & 2) != 0)
+                    entity.setLayerMode(2);
+                else
+                    entity.setLayerMode(1);
+
+                setFrame(entity, 0, entity.getLayerMode(), true);
+                break;
+
+            case 2:
+            case 1:
+                // Modes not listed here leave the motion unchanged.
+                switch (entity.getLayerMode())
+                {
+                    case 1:
+                        setVelocity(entity, -4, 0, 0, 0);
+                        break;
+
+                    case 2:
+                        setVelocity(entity, 4, 0, 0, 0);
+                        break;
+
+                    case 4:
+                        setVelocity(entity, 0, 2, 0, 0);
+                        break;
+
+                    case 5:
+                        setVelocity(entity, -4, -2, 0, 0);
+                        break;
+
+                    case 6:
+                        setVelocity(entity, 4, -2, 0, 0);
+                        break;
+
+                    case 8:
+                        setVelocity(entity, 0, 2, 0, 0);
+                        break;
+
+                    case 9:
+                        setVelocity(entity, -4, 2, 0, 0);
+                        break;
+
+                    case 10:
+                        setVelocity(entity, 4, 2, 0, 0);
+                        break;
+                }
+
+                setFrame(entity, 1, entity.getLayerMode(), false);
+                break;
+
+            case 6:
+                setFrame(entity, 1, entity.getLayerMode(), true);
+                break;
+
+            case 4:
+            case 5:
+                // frame and animTick act as a target x and z here (case 533 loads them from
+                // getPositionPair); the entity turns and moves toward that point on both axes.
+                if (entity.frame > entity.posX)
+                {
+                    entity.setLayerMode(2);
+                    entity.velocityX = 4;
+                }
+                else
+                {
+                    entity.setLayerMode(1);
+                    entity.velocityX = -4;
+                }
+                if (entity.animTick > entity.posZ)
+                {
+                    entity.setLayerMode(entity.getLayerMode() | 8);
+                    entity.velocityZ = 2;
+                }
+                else
+                {
+                    entity.setLayerMode((entity.getLayerMode() | 4));
+                    entity.velocityZ = -2;
+                }
+                switch (entity.pixelOffsetX)
+                {
+                    // pixelOffsetX 5 doubles the horizontal speed to ±8.
+                    case 5:
+                        entity.velocityX <<= 1;
+                        setFrame(entity, 1, entity.getLayerMode(), true);
+                        break;
+
+                    default:
+                        setFrame(entity, 1, entity.getLayerMode(), true);
+                        break;
+                }
+                break;
+
+            case 768:
+                // A player attacker turns the entity to face the player; any other attacker leaves
+                // mode 2.
+                if ((other != null) && (other.spriteId == 0) && ((other.getLayerMode() & 2) != 0))
+                    entity.setLayerMode(1);
+                else if (other != null)
+                    entity.setLayerMode(2);
+
+                // Hit reactions run only when the target survives; a kill has already switched it
+                // to state 770 inside applyDamage.
+                if ((other == null) || !applyDamage(entity, other))
+                {
+                    if (other != null)
+                        attackTarget(other, entity);
+                    setFrame(entity, 5, entity.getLayerMode(), true);
+                    placeHudSprite(entity, false);
+                }
+                break;
+
+            case 769:
+                if ((other != null) && (other.spriteId == 0) && ((other.getLayerMode() & 2) != 0))
+                    entity.setLayerMode(1);
+                else if (other != null)
+                    entity.setLayerMode(2);
+
+                if ((other == null) || !applyDamage(entity, other))
+                {
+                    if (other != null)
+                        attackTarget(other, entity);
+                    moveActor(entity);
+                    setFrame(entity, 4, entity.getLayerMode(), true);
+                    placeHudSprite(entity, true);
+                }
+                break;
+
+            case 771:
+
+            case 770:
+
+                // Facing is copied from the attacker (with none, the own facing is inverted) and
+                // then flipped, with velocityX set to ±8.
+                // If neither bit 1 nor 2 is set, the copied facing and velocityX stay as they
+                // were.
+                entity.setLayerMode(other != null ? other.getLayerMode() : ~entity.getLayerMode());
+                entity.velocityZ = 0;
+
+                entity.accelY = 3;
+                entity.velocityY = -13;
+                if ((entity.getLayerMode() & 2) != 0)
+                {
+                    entity.setLayerMode(1);
+                    entity.velocityX = 8;
+                }
+                else if ((entity.getLayerMode() & 1) != 0)
+                {
+                    entity.setLayerMode(2);
+                    entity.velocityX = -8;
+                }
+
+                if ((other == null) || !applyDamage(entity, other))
+                {
+                    boolean canMove_x;
+
+                    // Horizontal knockback is cancelled when the first differing cell along the
+                    // path is hostile; the upward launch still applies.
+                    canMove_x = !isOne(firstHitTile(entity.posX,
+                            entity.posX + entity.velocityX,
+                            entity.posZ,
+                            entity.posZ + entity.velocityZ));
+
+                    if (!canMove_x)
+                    {
+                        entity.velocityX = 0;
+                    }
+                    if (state == 771)
+                    {
+                        setFrame(entity, 7, entity.getLayerMode(), true);
+                    }
+                    else
+                    {
+                        setFrame(entity, 6, entity.getLayerMode(), true);
+                    }
+                    placeHudSprite(entity, false);
+                }
+
+                break;
+
+            case 772:
+
+                entity.accelY = 3;
+                entity.velocityY = -6;
+                // A zero velocityX counts as negative and becomes -4.
+                if (entity.velocityX > 0)
+                {
+                    entity.velocityX = 4;
+                }
+                else
+                {
+                    entity.velocityX = -4;
+                }
+
+                boolean canMove_x = !isOne(firstHitTile(entity.posX,
+                        entity.posX + entity.velocityX,
+                        entity.posZ,
+                        entity.posZ + entity.velocityZ));
+
+                if (!canMove_x)
+                {
+                    entity.velocityX = 0;
+                }
+
+                setFrame(entity, 12, entity.getLayerMode(), true);
+                break;
+
+            case 1792:
+                setFrame(entity, 12, entity.getLayerMode(), true);
+                break;
+
+            case 1538:
+
+                entity.accelY = 6;
+                entity.velocityY = -10;
+                // The direction comes from the player's facing, not from other.
+                if ((player.getLayerMode() & 2) != 0)
+                    entity.velocityX = 14;
+                else
+                    entity.velocityX = -14;
+
+                if (!applyDamage(entity, other))
+                    setFrame(entity, 11, entity.getLayerMode(), true);
+                break;
+
+            case 1542:
+                setFrame(entity, 9, entity.getLayerMode(), true);
+                placeHudSprite(entity, false);
+
+                // Damage applies only while phase is below 3; the animation and HUD sprite are
+                // placed regardless.
+                if (this.phase < 3)
+                    applyDamage(entity, other);
+                break;
+
+            case 533:
+                final int[] frameParams = getPositionPair(38, 8);
+                entity.frame = frameParams[0];
+                entity.animTick = frameParams[1];
+                entity.velocityX = -8;
+                entity.setLayerMode(1);
+                
+                setFrame(entity, 2, entity.getLayerMode(), true);
+                break;
+            case 531:
+
+                setFrame(entity, 2, entity.getLayerMode(), true);
+                break;
+            case 512:
+                break;
+
+            case 1537:
+                if ((player.getLayerMode() & 2) != 0)
+                {
+                    entity.setLayerMode(2);
+                    entity.velocityX = 4;
+                }
+                else
+                {
+                    entity.setLayerMode(1);
+                    entity.velocityX = -4;
+                }
+
+                // The missile starts at the player's x and 12 above its own posY. It is stopped
+                // horizontally if its path meets a hostile cell.
+                entity.posX = player.posX;
+                entity.posY -= 12;
+
+                final boolean MissileCanMove = !GameCanvas.isOne(firstHitTile(entity.posX,
+                        entity.posX + entity.velocityX,
+                        entity.posZ,
+                        entity.posZ + entity.velocityZ));
+
+                if (!MissileCanMove)
+                {
+                    entity.velocityX = 0;
+                }
+                setFrame(entity, 10, entity.getLayerMode(), true);
+                break;
+
+            case 1539:
+
+                markCell(5, 1);
+
+                entity.accelY = 3;
+                entity.velocityY = -6;
+                if ((entity.getLayerMode() & 2) != 0)
+                {
+                    entity.velocityX = 4;
+                }
+                else
+                {
+                    entity.velocityX = -4;
+                }
+
+                boolean canMove = !isOne(firstHitTile(entity.posX,
+                        entity.posX + entity.velocityX,
+                        entity.posZ,
+                        entity.posZ + entity.velocityZ));
+
+                if (!canMove)
+                {
+                    entity.velocityX = 0;
+                }
+
+                setFrame(entity, 12, entity.getLayerMode(), true);
+                break;
+
+            case 1536:
+
+                entity.velocityX = 0;
+                entity.velocityZ = 0;
+
+                // Placed at the player's depth, half its width out on the side the player faces,
+                // and turned back toward the player.
+                entity.posY = player.posY - 6;
+                entity.posZ = player.posZ;
+                if ((player.getLayerMode() & 2) != 0)
+                {
+                    entity.setLayerMode(1);
+                    entity.posX = player.posX + (entity.width >> 1);
+                }
+                else
+                {
+                    entity.setLayerMode(2);
+                    entity.posX = player.posX - (entity.width >> 1);
+                }
+
+                setFrame(entity, 8, entity.getLayerMode(), true);
+                break;
+
+            case 2048:
+                setFrame(entity, 13, entity.getLayerMode(), true);
+                break;
+            case 3840:
+                // Each rowCounts entry is applied before animation 14; a null array skips this
+                // step.
+                if (entity.rowCounts != null)
+                {
+                    for (int i = 0; i < entity.rowCounts.length; i++)
+                        spawnEffect(entity, entity.rowCounts[i]);
+                }
+                setFrame(entity, 14, entity.getLayerMode(), true);
+                break;
+            default:
+                setFrame(entity, 0, entity.getLayerMode(), true);
+                break;
+        }
+    }
+
+    private static void setCounter(final String key, final int value)
+    {
+        ((Object[]) entryTable.get(findEntryIndex(key)))[1] = String.valueOf(value);
+    }
+
+    // Two images slide apart, then another pair slides back together.
+    private void drawLoadScreen(Graphics g)
+    {
+        // Anchor 33 is Graphics.HCENTER | BOTTOM. The first pair moves outward 7 pixels per two
+        // ticks (9 on the last step), then images 133 and 109 start at the outer positions and
+        // close back to 205/265.
+        g.setClip(0, 0, 480, 320);
+        if (animStep >= 51 && animStep < 54)
+        {
+            g.drawImage(getImage(131), 205, 265, 33);
+            g.drawImage(getImage(132), 265, 265, 33);
+        }
+        else if (animStep > 53 && animStep < 56)
+        {
+            g.drawImage(getImage(131), 198, 265, 33);
+            g.drawImage(getImage(132), 272, 265, 33);
+        }
+        else if (animStep > 55 && animStep < 58)
+        {
+            g.drawImage(getImage(131), 191, 265, 33);
+            g.drawImage(getImage(132), 279, 265, 33);
+        }
+        else if (animStep > 57 && animStep < 60)
+        {
+            g.drawImage(getImage(131), 184, 265, 33);
+            g.drawImage(getImage(132), 286, 265, 33);
+        }
+        else if (animStep > 59 && animStep < 62)
+        {
+            g.drawImage(getImage(131), 175, 265, 33);
+            g.drawImage(getImage(132), 295, 265, 33);
+        }
+        else if (animStep > 61 && animStep < 64)
+        {
+            g.drawImage(getImage(133), 295, 265, 33);
+            g.drawImage(getImage(109), 175, 265, 33);
+        }
+        else if (animStep > 63 && animStep < 66)
+        {
+            g.drawImage(getImage(133), 286, 265, 33);
+            g.drawImage(getImage(109), 184, 265, 33);
+        }
+        else if (animStep > 65 && animStep < 68)
+        {
+            g.drawImage(getImage(133), 279, 265, 33);
+            g.drawImage(getImage(109), 191, 265, 33);
+        }
+        else if (animStep > 67 && animStep < 70)
+        {
+            g.drawImage(getImage(133), 272, 265, 33);
+            g.drawImage(getImage(109), 198, 265, 33);
+        }
+        else if (animStep > 69 && animStep < 73)
+        {
+            g.drawImage(getImage(133), 265, 265, 33);
+            g.drawImage(getImage(109), 205, 265, 33);
+        }
+        // animStep advances only from 41 to 71, so it halts at 72 with the last pair drawn; steps
+        // 41 to 50 draw nothing.
+        if (animStep < 72 && animStep > 40)
+            animStep++;
+    }
+
+    private void loadResources(final int[] ids)
+    {
+        for (int i = 0; i < ids.length; i++)
+            loadResource(ids[i]);
+    }
+
+    private static boolean intsEqual(final int i1, final int i2)
+    {
+        return i1 == i2;
+    }
+
+    // Applies damage from source to target; returns true when the target was killed.
+    private boolean applyDamage(final Sprite target, Sprite source)
+    {
+        boolean killed = false;
+        // Damage is applied only while health is positive, but the kill check below runs
+        // regardless.
+        if (target.health > 0)
+        {
+            if (source != null && source.spriteId == 0)
+            {
+                int[] timeline_ = source.timeline;
+                final int attack = source.frameIndexes[1];
+                int index = 0;
+                // look up the damage entry for the attacker's current animation
+                while (true)
+                {
+                    if (index >= source.colCounts.length)
+                    {
+                        index = 0;
+                        break;
+                    }
+                    if (attack == source.colCounts[index])
+                        break;
+                    ++index;
+                }
+                final int healthDelta = timeline_[index];
+                target.health -= healthDelta;
+                if (gameMode == 3)
+                    newScore += (player.damage + healthDelta);
+
+                // Each hit adds twice the damage to the attacker's lifetime, except a hit of
+                // exactly 200, and lifetime is capped at scaleZ. Example: damage 15, lifetime 40
+                // and scaleZ 100 give 70.
+                if (healthDelta != 200)
+                    source.lifetime = healthDelta * 2 + source.lifetime;
+
+                if (source.lifetime > source.scaleZ)
+                    source.lifetime = source.scaleZ;
+            }
+            else if (source != null)
+            {
+                // Other attackers deal timeline[baseFrame]; a null source deals 10.
+                target.health -= source.timeline[source.baseFrame];
+            }
+            else
+            {
+                target.health -= 10;
+            }
+        }
+
+        // Targets whose pixelOffsetX is 1538 or 770 skip this branch, so a target already in that
+        // state does not replay the sound or get changed to 770 again.
+        if (target.health <= 0 && target.pixelOffsetX != 1538 && target.pixelOffsetX != 770)
+        {
+            try
+            {
+                // Any failure while playing the sound, including a missing player or no
+                // VolumeControl, is swallowed so the kill still happens. volumeControl keeps the
+                // last VolumeControl found.
+                final Control[] controls = mediaPlayer.getControls();
+                for (int i = 0; i < controls.length; i++)
+                {
+                    if (controls[i] instanceof VolumeControl)
+                    {
+                        volumeControl = (VolumeControl) controls[i];
+                    }
+                }
+                volumeControl.setLevel(volume);
+                mediaPlayer.start();
+            }
+            catch (final Exception ignored)
+            {
+            }
+            // health is forced to 0 after the state change, so overkill never leaves a negative
+            // value.
+            changeState(target, source, (short) 770);
+            target.health = 0;
+            killed = true;
+        }
+        return killed;
+    }
+
+    private static boolean registerKey(final String key, final String value)
+    {
+        // Duplicate keys leave the existing entry unchanged and return false. String.valueOf turns
+        // a null value into the text "null".
+        if (findEntryIndex(key) == -1)
+        {
+            final String[] entry = {key, String.valueOf(value)};
+            entryTable.add(entry);
+            return true;
+        }
+        else
+        {
+            return false;
+        }
+    }
+
+    // Maps a touch point on the on-screen stick to a direction sector and updates the knob position.
+    private static int aimSector(final int mouseX, final int mouseY)
+    {
+        int sector = 0;
+
+        offsetX = 78;
+        offsetY = 5;
+        anchorX = 124;
+        anchorY = 274;
+        outX = 124;
+        outY = 274;
+        targetX = mouseX;
+        targetY = mouseY;
+        // dirY is flipped so up is positive; both components are measured from the stick centre
+        // (offsetX + radius, areaHeight - radius - offsetY).
+        dirX = mouseX - offsetX - radius;
+        dirY = areaHeight - mouseY - radius - offsetY;
+
+        // Zero components become 1, so length is at least 1 and the divisions below never divide
+        // by zero.
+        if (dirX == 0)
+            dirX = 1;
+
+        if (dirY == 0)
+            dirY = 1;
+
+        int length = (int) IntSqrt.isqrt(dirX * dirX + dirY * dirY);
+
+        // Unit vector scaled by 1000. Example: dirX 30 and dirY 40 give length 50 and (600, 800).
+        final int normalizedDirX = dirX * 1000 / length;
+        final int normalizedDirY = dirY * 1000 / length;
+
+        final int tempMouseX = radius * normalizedDirX / 1000 + radius + offsetX;
+        final int tempMouseY = radius * normalizedDirY / 1000 + areaHeight - radius - offsetY;
+
+        final int tempMouseYOffset = normalizedDirY * radius / 1000;
+
+        final int localX = anchorX;
+        final int localY = anchorY;
+
+        // Inside the radius, measured from the fixed anchor (124, 274), the knob follows the
+        // touch; outside it, the knob sits on the circle.
+        boolean drawRange = radius > (int) IntSqrt.isqrt((mouseX - localX) * (mouseX - localX) + (mouseY - localY) * (mouseY - localY));
+        if (drawRange)
+        {
+            outX = mouseX;
+            outY = mouseY;
+        }
+        else
+        {
+            outX = tempMouseX;
+            // Subtracting twice the offset flips y back to screen orientation, so outY is about
+            // areaHeight - radius - offsetY - radius*normalizedDirY/1000.
+            outY = tempMouseY - tempMouseYOffset * 2;
+        }
+
+        // angle is the cosine in hundredths, always within -100..100. The example above gives 60,
+        // which is sector 6 when the touch is above the centre.
+        int angle = normalizedDirX / 10;
+        // Within 12 of the centre, only the near-horizontal sectors 3 and 4 are reported;
+        // everything else gives 0.
+        if (length >= 12)
+        {
+            if (angle >= -40 && angle < 35 && mouseY < areaHeight - radius - offsetY)
+            {
+                sector = 1;
+            }
+            else if (angle >= -90 && angle < -40 && mouseY < areaHeight - radius - offsetY)
+            {
+                sector = 5;
+            }
+            else if (angle >= 35 && angle < 90 && mouseY < areaHeight - radius - offsetY)
+            {
+                sector = 6;
+            }
+            else if (angle >= -90 && angle < 90 && mouseY >= areaHeight - radius - offsetY)
+            {
+                // Any touch at or below the centre line with angle in -90..89 is sector 2.
+                sector = 2;
+            }
+            else if (angle <= -90 && mouseX <= radius + offsetX)
+            {
+                sector = 3;
+            }
+            else if (angle >= 90 && mouseX > radius + offsetX)
+            {
+                sector = 4;
+            }
+        }
+        else
+        {
+            if (angle <= -90 && mouseX <= radius + offsetX)
+            {
+                sector = 3;
+            }
+            else if (angle >= 90 && mouseX > radius + offsetX)
+            {
+                sector = 4;
+            }
+        }
+
+        return sector;
+    }
+
+    private static int directionTo(final Sprite entity, final int tx, final int ty)
+    {
+        int dx = tx - entity.posX;
+        int dy = ty - entity.posZ;
+
+        int direction = entity.getLayerMode();
+
+        // Bit 1 or 2 marks negative or positive x, and 4 or 8 negative or positive z; for example
+        // 10 = 2|8. With dx 0 and dy nonzero the current mode is kept; a target at the same point
+        // returns 1.
+        if (dy > 0)
+        {
+            if (dx > 0)
+                direction = 10;
+            else if (dx < 0)
+                direction = 9;
+        }
+        else if (dy < 0)
+        {
+            if (dx > 0)
+                direction = 6;
+            else if (dx < 0)
+                direction = 5;
+        }
+        else
+        {
+            direction = dx > 0 ? 2 : 1;
+        }
+        return direction;
+    }
+
+	public static Image backgroundImage;
+	public static Image[] help1;
+	public static Image[] effectFrames;
+
+
+	public static HelpMenu menu = null;
+	public static boolean portrait = true;
+
+    public static String[] helpTitles={"操作方法","游戏规则","游戏关于"};
+    public static String[] helpTexts={
+    	"目标：打倒每关的敌人和首领，通过全部关卡。\n2/8/4/6键：上下左右行走，连按两次左右键奔跑\n1键：向左跳  3键：向右跳\n5键：攻击，连按可连击，跳跃中可空中攻击\n走近敌人可抓住，再按左右键投掷，按5键膝撞\n站在道具上按5键拾取\n7键：大招，消耗生命值\n9键：大招，耗尽所有精气\n左软键：菜单  右软键：暂停",
+    	"cylazo game（本项目）\n一款横版格斗过关游戏。"};
+
+	int getWidth;
+	int getHeight;
+
+	public int screenWidth;
+
+	public int messageDuration;
+	public int screenHeight;
+
+
+
+	int[][] altHitBoxes;
+
+	private int animPhase;
+
+	public boolean dialogOpen;
+
+
+	// Sorts the weights ascending, then picks a value by a random roll over their sum.
+	private static int maxOf(int[] attackPercents) {
+				
+				// The selection sort reorders the caller's array in place, so the caller sees the
+				// weights sorted ascending after the call.
+				for(int i=0;i<attackPercents.length-1;i++){
+					int t=attackPercents[i];
+					int index=i;
+					for(int j=i+1;j<attackPercents.length;j++){ 
+						if(attackPercents[j]<t){
+							t=attackPercents[j];
+						   index=j;
+						}
+				     }
+					attackPercents[index] = attackPercents[i];
+					attackPercents[i] = t;
+				 }
+				 int sumPercent=0;
+				 for(int i=0;i<attackPercents.length;i++){
+					sumPercent+=attackPercents[i];
+				 }
+				
+				// An empty array throws at attackPercents[0] just below, and a single weight skips
+				// the loop and is returned as is.
+				int iRand=randomRange(0, sumPercent);
+				int lastType=attackPercents[0];
+				int i=0;
+				int tempReturn = lastType;
+				int sumPercents=0;
+				 // Returns a weight, not an index. Example: {30,10,60} sorts to {10,30,60} with
+				 // sum 100; a roll of 5 returns 10, 25 returns 30 and 70 returns 60.
+				 for(i=0;i<attackPercents.length-1;i++){
+					sumPercents+=attackPercents[i];
+					if(iRand>=0 && iRand < attackPercents[0] ){
+						tempReturn=sumPercents;
+						break;
+					}else if(iRand>=sumPercents && iRand < attackPercents[i+1]+sumPercents ){
+						i++;
+						tempReturn=attackPercents[i];
+						break;
+					   }else if(iRand < attackPercents[i+1]+sumPercents ){
+						   i++;
+						   tempReturn=attackPercents[i];
+							break;
+					    }
+				 }
+		return tempReturn;
+	}
+	
+	 private void initLevel() 
+	{
+		 try {  
+			 // Only slot 0 is filled, and a failed load is swallowed and leaves the slot null.
+			 effectFrames=new Image[1];
+			for(int i=0;i<=0;i++){
+				try{
+					if(GameCanvas.portrait){
+						effectFrames[i]=Image.createImage("/help/help"+i+".png");
+					
+					}else{
+						effectFrames[i]=Image.createImage("/help/shu/help"+i+".png");
+					}
+				}catch(Exception ee){
+					
+				}
+			}
+			
+			 // Background and frames share one try, so a failure stops the remaining loads and
+			 // leaves the later help1 slots null.
+			 help1=new Image[7];
+			 try{
+				 if(GameCanvas.portrait){
+					 backgroundImage=Image.createImage("/help/bj_"+1+".png");
+				 }else{
+					 backgroundImage=Image.createImage("/help/shu/bj.png");
+				 }
+				 for(int i=0;i<7;i++){
+						help1[i]=Image.createImage("/help/help1_"+i+".png");     	 
+			       }
+			   }catch(Exception ee){
+					
+			}
+	  
+    	 // The layout size comes from the orientation flag, not from the display: portrait gives
+    	 // 480x320, otherwise 320x480.
+    	 if(GameCanvas.portrait){
+			 getWidth = 480;
+		  	 getHeight = 320;
+		 }else{
+			 getWidth = 320;
+		  	 getHeight = 480;
+		 }
+		// Portrait uses hitBoxes and the other orientation uses altHitBoxes; everything else
+		// passed to HelpMenu is the same.
+		if(GameCanvas.portrait){
+            menu=new HelpMenu(GameCanvas.portrait,getWidth,getHeight,helpTitles,effectFrames,helpTexts,help1,hitBoxes,initialAnim);
+       }else{
+    	   menu=new HelpMenu(GameCanvas.portrait,getWidth,getHeight,helpTitles,effectFrames,helpTexts,help1,altHitBoxes,initialAnim);     	  
+       }
+		     
+		     } catch(Exception  e){  		
+	  }  
+	}
+	
+	private void advanceActor(Sprite skill) {
+		// Sprites without a shadow are left untouched.
+		if(skill.shadowSprite != null){
+			skill.shadowSprite.isChild = false;
+			// By default the shadow sits 120 above the owner; the spriteId cases below replace
+			// that offset.
+			skill.shadowSprite.posY = skill.posY - 120;
+			if(skill.spriteId==2){
+				skill.shadowSprite.posY =skill.posY-50;
+			}else if(skill.spriteId==13||skill.spriteId==14||skill.spriteId==15){
+				skill.shadowSprite.posY =skill.posY-45;
+			}else if(skill.spriteId==16){
+				skill.shadowSprite.posY =skill.posY;
+			}
+			else if(skill.spriteId==11){
+				skill.shadowSprite.posY =skill.posY-60;
+			}
+			skill.shadowSprite.posZ = skill.posZ;
+			// Modes 1, 5 and 9 have the left bit set, so the shadow is placed one width ahead in
+			// the facing direction and moves that way at 15 per tick.
+			skill.shadowSprite.posX = skill.posX + ((skill.getLayerMode() != 1 && skill.getLayerMode() != 9 && skill.getLayerMode() != 5) ? skill.width : -skill.width);
+			skill.shadowSprite.velocityX = (skill.getLayerMode() != 1 && skill.getLayerMode() != 9 && skill.getLayerMode() != 5) ? 15 : -15;
+			setFrame(skill.shadowSprite, 0, skill.getLayerMode(), true);
+			
+		}
+	}
+	
+	private void attackTarget(Sprite stateMonitor, Sprite layer) {
+		// Knockback applies only when the two are less than 30 apart on x; it pushes layer 4 along
+		// the attacker's facing (bit 2 right, bit 1 left) and leaves velocityX unchanged if
+		// neither bit is set.
+		if(Math.abs(stateMonitor.posX - layer.posX) < 30) {
+			if((stateMonitor.getLayerMode() & 2) != 0) {
+				layer.velocityX = 4;
+			} else if((stateMonitor.getLayerMode() & 1) != 0) {
+				layer.velocityX = -4;
+			}
+			// If the next step would enter a hostile tile, the pushed sprite stops instead of
+			// being snapped.
+			if(isOne(firstHitTile(layer.posX, layer.posX + layer.velocityX , layer.posZ, layer.posZ + layer.velocityZ))) {
+				layer.velocityZ = 0;
+				layer.velocityX = 0;
+			} else {
+				// high 16 bits: collision flags, low 16 bits: tile index
+				int diffResult = getRangeTo(layer);
+				short type = (short) (diffResult >> 16);
+				// A low half of 0xFFFF reads back as -1 after the short cast and means no tile, so
+				// the val_ values fall back to the sprite's own position.
+				short idx = (short) (diffResult & 0xFFFF);
+				// A negative high half skips all snapping, but moveActor below still runs.
+				if(type >= 0) {
+					// Division binds before the shift, so this is row*16, which assumes 16-pixel
+					// tiles. Example: with 30 columns, idx 65 gives row 2, col 5, so y=32 and
+					// x=80.
+					int idx_y = idx / tileMap[0].length << 4;
+					int idx_x = (idx % tileMap[0].length) << 4;
+					int val_x2 = (idx == -1 ? layer.posX : idx_x + tileWidth + 1);
+					int val_x = (idx == -1 ? layer.posX : idx_x - 2);
+					int val_y2 = (idx == -1 ? layer.posY : idx_y + tileHeight + 1);
+					int val_y = (idx == -1 ? layer.posY : idx_y - 2);
+					int mapWidthScroll = tileMap[0].length * tileWidth;
+					// Bits 1/2 are the map's left/right edges and 4/8 the screen edges, with the
+					// right screen edge fixed at 480. 0x10/0x20 push just past a tile's right or
+					// left side, and 0x40/0x80 just below or above it. In combined codes an edge
+					// bit wins over the tile bit, and combinations not listed are ignored.
+					switch(type) {
+			           case 1:
+			                layer.posX = layer.width >> 1;
+			                layer.velocityX = 0;
+			                break;
+			           case 2:
+			                layer.velocityX = 0;
+			                // This keeps a 2-pixel margin inside the map's right edge.
+			                layer.posX = mapWidthScroll - 2 - (layer.width >> 1);
+			                break;
+			           case 4: 
+							layer.setPosX(layer.width >> 1);
+							layer.velocityX = 0;							break;
+			           case 8:
+							layer.velocityX = 0;
+							layer.setPosX(480 - (layer.width >> 1));
+							break;
+						case 0x10:
+							layer.velocityX = 0;
+							layer.velocityZ = 0;
+							layer.posX = val_x2;
+							break;
+			           case 0x20:
+							layer.velocityX = 0;
+							layer.velocityZ = 0;
+							layer.posX = val_x;
+			                break;
+						case 0x40:
+							layer.velocityX = 0;
+							layer.velocityZ = 0;
+							layer.posZ = val_y2;							break;
+			           case 0x41: 
+			                layer.posX = layer.width >> 1;
+			                layer.velocityX = 0;
+			                layer.velocityZ = 0;
+			                break;
+			           case 0x42: 
+			                layer.velocityX = 0;
+			                layer.velocityZ = 0;
+			                layer.posX = mapWidthScroll - 2 - (layer.width >> 1);
+			                break;
+					    case 0x50: 
+							layer.velocityX = 0;
+							layer.velocityZ = 0;
+							layer.posX = val_x2;
+							layer.posZ = val_y2;							break;
+			           case 0x60: 
+							layer.velocityX = 0;
+							layer.velocityZ = 0;
+							layer.posX = val_x;
+							layer.posZ = val_y2;
+							break;
+						case 0x80:
+							layer.velocityX = 0;
+							layer.velocityZ = 0;
+							layer.posZ = val_y;							
+						break;
+			           case 0x81: 
+			                layer.posX = layer.width >> 1;
+			                layer.velocityX = 0;
+			                layer.velocityZ = 0;
+			                break;
+			           case 0x82:
+			                layer.velocityX = 0;
+			                layer.velocityZ = 0;
+				             layer.posX = mapWidthScroll - 2 - (layer.width >> 1);
+				             break;
+						case 0x90: 
+							layer.velocityX = 0;
+							layer.velocityZ = 0;
+							layer.posX = val_x2;
+							layer.posZ = val_y;
+							break;
+			           case 0xa0: 
+							layer.velocityX = 0;
+							layer.velocityZ = 0;
+							layer.posX=val_x;
+							layer.posZ =val_y;						break;
+			           default:
+			                break;
+					}
+				}
+				moveActor(layer);
+			}
+		}
+	
+}	
+
+	
+    private void applyEffect(Sprite stateMonitor, Sprite layer, int flag1) {
+		switch(flag1) 
+		{
+			case 0:
+				stateMonitor.velocityX = 0;
+				stateMonitor.accelY = 0;
+				stateMonitor.velocityY = 0;
+				stateMonitor.velocityZ = 0;
+				// Stops all motion and collapses any diagonal facing to plain left or right.
+				if((stateMonitor.getLayerMode() & 2) != 0) {
+					stateMonitor.setLayerMode(2);
+				} else {
+					stateMonitor.setLayerMode(1);
+				}
+				setFrame(stateMonitor, 0, stateMonitor.getLayerMode(), true);
+				break;
+			case 1:
+			case 2:
+				// Modes with no case here, such as 0, do not move, but the animation still plays.
+				switch(stateMonitor.getLayerMode()) {
+					case 1:
+						setVelocity(stateMonitor, -4, 0, 0, 0);
+						break;
+					case 2:
+						setVelocity(stateMonitor, 4, 0, 0, 0);
+						break;
+					case 4:
+						setVelocity(stateMonitor, 0, 2, 0, 0);
+						break;
+					case 5:
+						setVelocity(stateMonitor, -4, -2, 0, 0);
+						break;
+					case 6:
+						setVelocity(stateMonitor, 4, -2, 0, 0);
+						break;
+					case 8:
+						setVelocity(stateMonitor, 0, 2, 0, 0);
+						break;
+					case 9:
+						setVelocity(stateMonitor, -4, 2, 0, 0);
+						break;
+					case 10:
+						setVelocity(stateMonitor, 4, 2, 0, 0);
+						break;
+				}
+				setFrame(stateMonitor, 1, stateMonitor.getLayerMode(), false);
+				break;
+			case 4:
+			case 5:
+				if(stateMonitor.frame > stateMonitor.posX) { 
+					stateMonitor.setLayerMode(2);
+					stateMonitor.velocityX = 4;
+				} else {
+					stateMonitor.setLayerMode(1);
+					stateMonitor.velocityX = -4;
+				}
+				// The target's y is compared against posZ, the ground depth, not the height posY.
+				if(stateMonitor.animTick > stateMonitor.posZ) {
+					stateMonitor.setLayerMode(stateMonitor.getLayerMode() | 8);
+					stateMonitor.velocityZ = 2;
+				} else {
+					stateMonitor.setLayerMode(stateMonitor.getLayerMode() | 4);
+					stateMonitor.velocityZ = -2;
+				}
+				// pixelOffsetX of 5 doubles the chase speed to 8.
+				if(stateMonitor.pixelOffsetX == 5) {
+					stateMonitor.velocityX = stateMonitor.velocityX << 1;
+					setFrame(stateMonitor, 1, stateMonitor.getLayerMode(), true);
+				} else {
+					setFrame(stateMonitor, 1, stateMonitor.getLayerMode(), true);
+				}
+				break;
+			case 6:
+				switch(stateMonitor.getLayerMode()) {
+					case 1:
+						setVelocity(stateMonitor, -4, 0, 0, 0);
+						break;
+					case 2:
+						setVelocity(stateMonitor, 4, 0, 0, 0);
+						break;
+					case 4:
+						setVelocity(stateMonitor, 0, 2, 0, 0);
+						break;
+					case 5:
+						setVelocity(stateMonitor, -4, -2, 0, 0);
+						break;
+					case 6:
+						setVelocity(stateMonitor, 4, -2, 0, 0);
+						break;
+					case 8:
+						setVelocity(stateMonitor, 0, 2, 0, 0);
+						break;
+					case 9:
+						setVelocity(stateMonitor, -4, 2, 0, 0);
+						break;
+					case 10:
+						setVelocity(stateMonitor, 4, 2, 0, 0);
+						break;
+				}
+				setFrame(stateMonitor, 1, stateMonitor.getLayerMode(), true);
+				break;
+			case 16:
+				// Here and below, the animation and HUD update run only when applyDamage returns
+				// false.
+				if(!applyDamage(stateMonitor, layer)) {
+					setFrame(stateMonitor, 14, stateMonitor.getLayerMode(), true);
+					placeHudSprite(stateMonitor, true);
+				}
+				break;
+			case 512:
+				setFrame(stateMonitor, 5, stateMonitor.getLayerMode(), true);
+				break;
+			case 531:
+				setFrame(stateMonitor, 2, stateMonitor.getLayerMode(), true);
+				break;
+			case 533:
+				{
+					int index[] = getPositionPair(17, 18);
+					stateMonitor.frame = index[0];
+					stateMonitor.animTick = index[1];
+					stateMonitor.velocityX = -12;
+					stateMonitor.setLayerMode(1);
+					setFrame(stateMonitor, 2, stateMonitor.getLayerMode(), true);
+					markCell(2, 1);
+					break;
+				}
+			case 534:
+				stateMonitor.setLayerMode(1);
+				stateMonitor.velocityZ = 0;
+				stateMonitor.accelY = 3;
+				stateMonitor.posZ = getPositionPair(stateMonitor.posX, 15)[1];
+				stateMonitor.velocityY = -13;
+				stateMonitor.velocityX = -9;
+				setFrame(stateMonitor, 1, 1, true);
+				break;
+			case 768:
+				// Only the player facing right turns the victim left; any other attacker leaves it
+				// facing right.
+				if(layer.spriteId == 0 && (layer.getLayerMode() & 2) != 0) {
+					stateMonitor.setLayerMode(1);
+				} else {
+					stateMonitor.setLayerMode(2);
+				}
+				if(!applyDamage(stateMonitor, layer)) {
+					attackTarget(layer, stateMonitor);
+					setFrame(stateMonitor, 7, stateMonitor.getLayerMode(), true);
+					placeHudSprite(stateMonitor, false);
+				}
+				break;
+			case 769:
+				if(layer.spriteId == 0 && (layer.getLayerMode() & 2) != 0) {
+					stateMonitor.setLayerMode(1);
+				} else {
+					stateMonitor.setLayerMode(2);
+				}
+				if(!applyDamage(stateMonitor, layer)) {
+					attackTarget(layer, stateMonitor);
+					moveActor(stateMonitor);
+					setFrame(stateMonitor, 6, stateMonitor.getLayerMode(), true);
+					placeHudSprite(stateMonitor, true);
+				}
+				break;
+			case 770:
+			case 771:
+				if(layer != null) {
+					stateMonitor.setLayerMode(layer.getLayerMode());
+					if(applyDamage(stateMonitor, layer)) {
+						break;
+					}
+					placeHudSprite(stateMonitor, false);
+				} else {
+					// With no attacker, inverting the mode makes the branch below keep the old
+					// facing and push the sprite backwards; with an attacker, it faces the
+					// attacker and flies along the attacker's facing.
+					stateMonitor.setLayerMode(~stateMonitor.getLayerMode());
+				}
+				stateMonitor.velocityZ = 0;
+				stateMonitor.accelY = 3;
+				stateMonitor.velocityY = -13;
+				if((stateMonitor.getLayerMode() & 2) != 0) {
+					stateMonitor.setLayerMode(1);
+					stateMonitor.velocityX = 8;
+				} else if((stateMonitor.getLayerMode() & 1) != 0) {
+					stateMonitor.setLayerMode(2);
+					stateMonitor.velocityX = -8;
+				}
+				// The current cell is checked as well, so a sprite already in a hostile cell is
+				// not launched sideways.
+				if(isOne(firstHitTile(stateMonitor.posX, stateMonitor.posX + stateMonitor.velocityX, stateMonitor.posZ, stateMonitor.posZ + stateMonitor.velocityZ)) || isOne(tileFlagsAt(stateMonitor.posX, stateMonitor.posZ))) {
+					stateMonitor.velocityX = 0;
+				}
+				if(flag1 == 771) {
+					setFrame(stateMonitor, 9, stateMonitor.getLayerMode(), true);
+					break;
+				}
+				setFrame(stateMonitor, 8, stateMonitor.getLayerMode(), true);
+				break;
+			case 772:
+				stateMonitor.accelY = 3;
+				stateMonitor.velocityY = -6;
+				// A velocityX of zero counts as moving left.
+				if(stateMonitor.velocityX > 0) {
+					stateMonitor.velocityX = 4;
+				} else {
+					stateMonitor.velocityX = -4;
+				}
+				if(isOne(firstHitTile(stateMonitor.posX, stateMonitor.posX + stateMonitor.velocityX, stateMonitor.posZ, stateMonitor.posZ + stateMonitor.velocityZ))) {
+					stateMonitor.velocityX = 0;
+				}
+				setFrame(stateMonitor, 15, stateMonitor.getLayerMode(), true);
+				break;
+			case 1536:
+				stateMonitor.velocityX = 0;
+				stateMonitor.velocityZ = 0;
+				// The grabbed sprite is pinned 6 above the player, half its width in front, and
+				// turned to face the player.
+				stateMonitor.posY = player.posY - 6;
+				stateMonitor.posZ = player.posZ;
+				if((player.getLayerMode() & 2) != 0) {
+					stateMonitor.setLayerMode(1);
+					stateMonitor.posX = player.posX + (stateMonitor.width >> 1); 
+				} else {
+					stateMonitor.setLayerMode(2);
+					stateMonitor.posX = player.posX - (stateMonitor.width >> 1); 
+				}
+				setFrame(stateMonitor, 10, stateMonitor.getLayerMode(), true);
+				break;
+			case 1537:
+				if((player.getLayerMode() & 2) != 0) {
+					stateMonitor.setLayerMode(2);
+					stateMonitor.velocityX = 4;
+				} else {
+					stateMonitor.setLayerMode(1);
+					stateMonitor.velocityX = -4;
+				}
+				stateMonitor.posX = player.posX;
+				stateMonitor.posY -= 12;
+				if(isOne(firstHitTile(stateMonitor.posX, stateMonitor.posX + stateMonitor.velocityX, stateMonitor.posZ, stateMonitor.posZ + stateMonitor.velocityZ))) {
+					stateMonitor.velocityX = 0;
+				}
+				setFrame(stateMonitor, 12, stateMonitor.getLayerMode(), true);
+				break;
+			case 1538:
+				// This uses heavier gravity (6) than the other launches (3) and the player's
+				// facing rather than its own.
+				stateMonitor.accelY = 6;
+				stateMonitor.velocityY = -10;
+				if((player.getLayerMode() & 2) != 0) {
+					stateMonitor.velocityX = 14;
+				} else {
+					stateMonitor.velocityX = -14;
+				}
+				if(!applyDamage(stateMonitor, layer)){
+					setFrame(stateMonitor, 13, stateMonitor.getLayerMode(), true);
+				}
+				break;
+			case 1539:
+				markCell(5, 1);
+				stateMonitor.accelY = 3;
+				stateMonitor.velocityY = -6;
+				if((stateMonitor.getLayerMode() & 2) != 0) {
+					stateMonitor.velocityX = 4;
+				} else {
+					stateMonitor.velocityX = -4;
+				}
+				if(isOne(firstHitTile(stateMonitor.posX, stateMonitor.posX + stateMonitor.velocityX, stateMonitor.posZ, stateMonitor.posZ + stateMonitor.velocityZ))) {
+					stateMonitor.velocityX = 0;
+				}
+				setFrame(stateMonitor, 15, stateMonitor.getLayerMode(), true);
+				break;
+			case 1542:
+				setFrame(stateMonitor, 11, stateMonitor.getLayerMode(), true);
+				placeHudSprite(stateMonitor, false);
+				// Damage applies only while phase is below 3; the animation plays in every phase.
+				if(phase < 3) {
+					applyDamage(stateMonitor, layer);
+				}
+				break;
+			case 1792:
+				setFrame(stateMonitor, 15, stateMonitor.getLayerMode(), true);
+				break;
+			case 2048:
+				setFrame(stateMonitor, 16, stateMonitor.getLayerMode(), true);
+				break;
+			case 3840:																	
+				if(stateMonitor.rowCounts != null) {
+					// Every rowCounts entry is applied before animation 17 starts.
+					for(int i = 0; i < stateMonitor.rowCounts.length; i++) {
+						spawnEffect(stateMonitor, stateMonitor.rowCounts[i]);
+					}
+					 
+				}
+				setFrame(stateMonitor, 17, stateMonitor.getLayerMode(), true);
+				break;
+
+			default:
+				// Unknown codes only reset the animation; velocities stay as they were.
+				setFrame(stateMonitor, 0, stateMonitor.getLayerMode(), true);
+				break;
+		}
+	}
+    private void loadLevelPart(String str, int time) 
+	{
+		// The literal text "null" clears the message; a null reference would throw here instead.
+		if(str.compareTo("null") == 0) {
+			message = null;
+			animPhase = -1;
+			clearEffects();
+		} else {
+			// In mode 17 a message shown while animPhase is -1 restarts it at 5.
+			if(gameMode == 17 && animPhase == -1) {
+				animPhase = 5;
+			}
+			message = str;
+			messageTimer = 0;
+			messageDuration = time;
+			// A time of 0 means the default of 40 ticks.
+			if(messageDuration == 0) {
+				messageDuration = 40;
+			}
+			clearEffects();
+		}
+	}
+
+    // Game canvas: this section advances the intro timer and paints each phase's
+    // sprites for the current frame.
+    /**
+     * Counts the frames elapsed in the current intro phase. It is static, so it keeps its value
+     * across canvas instances, and here it is reset only when a phase changes.
+     */
+    public static int holdTimer=0;
+    /**
+     * Selects which intro phase drawScene paints, 0 to 3. Any other value paints only the black
+     * clear, while holdTimer and offset keep counting.
+     */
+    public static int phase2=0;
+    /**
+     * Goes up by one every third frame and is reset together with holdTimer at each phase change.
+     * Sprite motion in phases 0–2 is expressed as multiples of it.
+     */
+    public static int offset;
+    public Image screenImage = null;
+    public int step;
+    
+    // Intro cutscene: four phases, each played over roughly 83 frames.
+    private void drawScene(Graphics g) {
+            // The counter goes up before anything is drawn, so the first painted frame of a phase
+            // sees holdTimer 1. A phase that switches at holdTimer>=83 therefore paints 83 frames,
+            // 1 through 83.
+            holdTimer+=1;
+// The screen size is fixed at 480×320 here, so centerX is 240 and centerY is 160. Every position
+// in the scene is computed from these.
+int centerX=480/2;
+int centerY=320/2;
+// The whole frame is cleared to black each call because every band repaints all of its sprites
+// from scratch. A sprite that a band leaves out simply vanishes for those frames.
+g.setColor(0);
+g.fillRect(0, 0, 480, 320);
+
+            // This must stay after the increment. Within a phase offset equals holdTimer/3:
+            // holdTimer 3 gives offset 1, and holdTimer 83 gives offset 27. Moving it above the
+            // increment shifts every sprite path by one frame.
+            if (holdTimer%3==0) offset+=1;
+            switch (phase2) {
+              case 0:
+                if(holdTimer>=0&&holdTimer<3){
+                  // Anchor 3 is HCENTER|VCENTER, so each sprite is centred on the given point.
+                  // Here x is 269, and since offset is still 0 this matches the moving formula in
+                  // the bands below.
+                  g.drawImage(getImage(72), centerX+29, centerY, 3);
+                } else
+                if(holdTimer>=0&&holdTimer<4){
+                  // The first band already takes holdTimer 0–2, so this band only ever matches
+                  // holdTimer 3, the first frame where offset is 1. Every phase repeats this
+                  // pattern.
+                  g.drawImage(getImage(72), centerX+29-offset*5/2, centerY, 3);
+                } else
+                if(holdTimer>=4&&holdTimer<8){
+                  // offset*5/2 multiplies before dividing, so the sprite moves 2.5 pixels per
+                  // offset step, truncated. At offset 27 this is 135/2 = 67, which moves sprite 72
+                  // from x 269 to 202 over the phase.
+                  g.drawImage(getImage(72), centerX+29-offset*5/2, centerY, 3);
+                } else
+                if(holdTimer>=8&&holdTimer<12){
+                  g.drawImage(getImage(72), centerX+29-offset*5/2, centerY, 3);
+                } else
+                if(holdTimer>=12&&holdTimer<16){
+                  g.drawImage(getImage(72), centerX+29-offset*5/2, centerY, 3);
+                } else
+                if(holdTimer>=16&&holdTimer<20){
+                  g.drawImage(getImage(73), centerX+29-offset*5/2, centerY, 3);
+                } else
+                if(holdTimer>=20&&holdTimer<24){
+                  g.drawImage(getImage(74), centerX+29-offset*5/2, centerY, 3);
+                } else
+                if(holdTimer>=24&&holdTimer<26){
+                  g.drawImage(getImage(75), centerX+29-offset*5/2, centerY, 3);
+                } else
+                if(holdTimer>=26&&holdTimer<32){
+                  g.drawImage(getImage(74), centerX+29-offset*5/2, centerY, 3);
+                } else
+                if(holdTimer>=32&&holdTimer<36){
+                  g.drawImage(getImage(73), centerX+29-offset*5/2, centerY, 3);
+                } else
+                if(holdTimer>=36&&holdTimer<40){
+                  g.drawImage(getImage(74), centerX+29-offset*5/2, centerY, 3);
+                } else
+                if(holdTimer>=40&&holdTimer<42){
+                  g.drawImage(getImage(75), centerX+29-offset*5/2, centerY, 3);
+                } else
+                if(holdTimer>=42&&holdTimer<48){
+                  g.drawImage(getImage(72), centerX+29-offset*5/2, centerY, 3);
+                  // Sprite 71 is shown only for holdTimer 42–75. x = centerX-80+3*offset runs from
+                  // 202 at holdTimer 42 (offset 14) to 235 at holdTimer 75 (offset 25).
+                  g.drawImage(getImage(71), centerX-80+3*offset, centerY-20, 3);
+                } else
+                if(holdTimer>=48&&holdTimer<52){
+                  g.drawImage(getImage(72), centerX+29-offset*5/2, centerY, 3);
+                  g.drawImage(getImage(71), centerX-80+3*offset, centerY-20, 3);
+                } else
+                if(holdTimer>=52&&holdTimer<56){
+                  g.drawImage(getImage(72), centerX+29-offset*5/2, centerY, 3);
+                  g.drawImage(getImage(71), centerX-80+3*offset, centerY-20, 3);
+                } else
+                if(holdTimer>=56&&holdTimer<60){
+                  g.drawImage(getImage(73), centerX+29-offset*5/2, centerY, 3);
+                  g.drawImage(getImage(71), centerX-80+3*offset, centerY-20, 3);
+                } else
+                if(holdTimer>=60&&holdTimer<64){
+                  g.drawImage(getImage(74), centerX+29-offset*5/2, centerY, 3);
+                  g.drawImage(getImage(71), centerX-80+3*offset, centerY-20, 3);
+                } else
+                if(holdTimer>=64&&holdTimer<66){
+                  g.drawImage(getImage(75), centerX+29-offset*5/2, centerY, 3);
+                  g.drawImage(getImage(71), centerX-80+3*offset, centerY-20, 3);
+                } else
+                if(holdTimer>=66&&holdTimer<72){
+                  g.drawImage(getImage(73), centerX+29-offset*5/2, centerY, 3);
+                  g.drawImage(getImage(71), centerX-80+3*offset, centerY-20, 3);
+                } else
+                if(holdTimer>=72&&holdTimer<76){
+                  g.drawImage(getImage(72), centerX+29-offset*5/2, centerY, 3);
+                  g.drawImage(getImage(71), centerX-80+3*offset, centerY-20, 3);
+                } else
+                if(holdTimer>=76&&holdTimer<80){
+                  g.drawImage(getImage(72), centerX+29-offset*5/2, centerY, 3);
+                } else
+                if(holdTimer>=80&&holdTimer<84){
+                  g.drawImage(getImage(72), centerX+29-offset*5/2, centerY, 3);
+                }
+                // This runs after the frame's sprites are drawn, so images 71–75 are released only
+                // once their last drawImage has run. The next phase starts at holdTimer 0 and
+                // offset 0, and its first painted frame is the next call, with holdTimer 1.
+                if (holdTimer>=83) { phase2=1; holdTimer=0;offset=0;
+                  releaseResource(71);
+                  releaseResource(72);
+                  releaseResource(73);
+                  releaseResource(74);
+                  releaseResource(75);
+                }
+                break;
+              case 1:
+                if(holdTimer>=0&&holdTimer<3){
+                  g.drawImage(getImage(76), centerX+29, centerY, 3);
+                  g.drawImage(getImage(76), centerX-40, centerY, 3);
+                } else
+                if(holdTimer>=0&&holdTimer<4){
+                  g.drawImage(getImage(77), centerX+29-offset*5/2, centerY, 3);
+                  g.drawImage(getImage(76), centerX-40+3*offset, centerY, 3);
+                } else
+                if(holdTimer>=4&&holdTimer<8){
+                  g.drawImage(getImage(77), centerX+29-offset*5/2, centerY, 3);
+                  g.drawImage(getImage(76), centerX-40+3*offset, centerY, 3);
+                } else
+                if(holdTimer>=8&&holdTimer<12){
+                  g.drawImage(getImage(77), centerX+29-offset*5/2, centerY, 3);
+                  g.drawImage(getImage(76), centerX-40+3*offset, centerY, 3);
+                } else
+                if(holdTimer>=12&&holdTimer<16){
+                  g.drawImage(getImage(77), centerX+29-offset*5/2, centerY, 3);
+                  g.drawImage(getImage(76), centerX-40+3*offset, centerY, 3);
+                } else
+                if(holdTimer>=16&&holdTimer<20){
+                  g.drawImage(getImage(77), centerX+29-offset*5/2, centerY, 3);
+                  g.drawImage(getImage(76), centerX-40+3*offset, centerY, 3);
+                } else
+                if(holdTimer>=20&&holdTimer<24){
+                  g.drawImage(getImage(77), centerX+29-offset*5/2, centerY, 3);
+                  g.drawImage(getImage(76), centerX-40+3*offset, centerY, 3);
+                } else
+                if(holdTimer>=24&&holdTimer<26){
+                  g.drawImage(getImage(77), centerX+29-offset*5/2, centerY, 3);
+                  g.drawImage(getImage(76), centerX-40+3*offset, centerY, 3);
+                } else
+                if(holdTimer>=26&&holdTimer<32){
+                  g.drawImage(getImage(77), centerX+29-offset*5/2, centerY, 3);
+                  g.drawImage(getImage(76), centerX-40+3*offset, centerY, 3);
+                } else
+                if(holdTimer>=32&&holdTimer<36){
+                  g.drawImage(getImage(77), centerX+29-offset*5/2, centerY, 3);
+                  g.drawImage(getImage(76), centerX-40+3*offset, centerY, 3);
+                  // Sprite 78 comes in from the right for holdTimer 32–75. Its x is 320-3*offset,
+                  // which goes from 290 at offset 10 down to 245 at offset 25.
+                  g.drawImage(getImage(78), centerX+80-3*offset, centerY-20, 3);
+                } else
+                if(holdTimer>=36&&holdTimer<40){
+                  g.drawImage(getImage(77), centerX+29-offset*5/2, centerY, 3);
+                  g.drawImage(getImage(76), centerX-40+3*offset, centerY, 3);
+                  g.drawImage(getImage(78), centerX+80-3*offset, centerY-20, 3);
+                } else
+                if(holdTimer>=40&&holdTimer<42){
+                  g.drawImage(getImage(77), centerX+29-offset*5/2, centerY, 3);
+                  g.drawImage(getImage(76), centerX-40+3*offset, centerY, 3);
+                  g.drawImage(getImage(78), centerX+80-3*offset, centerY-20, 3);
+                } else
+                if(holdTimer>=42&&holdTimer<48){
+                  g.drawImage(getImage(77), centerX+29-offset*5/2, centerY, 3);
+                  g.drawImage(getImage(76), centerX-40+3*offset, centerY, 3);
+                  g.drawImage(getImage(78), centerX+80-3*offset, centerY-20, 3);
+                } else
+                if(holdTimer>=48&&holdTimer<52){
+                  g.drawImage(getImage(77), centerX+29-offset*5/2, centerY, 3);
+                  g.drawImage(getImage(76), centerX-40+3*offset, centerY, 3);
+                  g.drawImage(getImage(78), centerX+80-3*offset, centerY-20, 3);
+                } else
+                if(holdTimer>=52&&holdTimer<56){
+                  g.drawImage(getImage(77), centerX+29-offset*5/2, centerY, 3);
+                  g.drawImage(getImage(76), centerX-40+3*offset, centerY, 3);
+                  g.drawImage(getImage(78), centerX+80-3*offset, centerY-20, 3);
+                } else
+                if(holdTimer>=56&&holdTimer<60){
+                  g.drawImage(getImage(77), centerX+29-offset*5/2, centerY, 3);
+                  g.drawImage(getImage(76), centerX-40+3*offset, centerY, 3);
+                  g.drawImage(getImage(78), centerX+80-3*offset, centerY-20, 3);
+                } else
+                if(holdTimer>=60&&holdTimer<64){
+                  g.drawImage(getImage(77), centerX+29-offset*5/2, centerY, 3);
+                  g.drawImage(getImage(76), centerX-40+3*offset, centerY, 3);
+                  g.drawImage(getImage(78), centerX+80-3*offset, centerY-20, 3);
+                } else
+                if(holdTimer>=64&&holdTimer<66){
+                  g.drawImage(getImage(77), centerX+29-offset*5/2, centerY, 3);
+                  g.drawImage(getImage(76), centerX-40+3*offset, centerY, 3);
+                  g.drawImage(getImage(78), centerX+80-3*offset, centerY-20, 3);
+                } else
+                if(holdTimer>=66&&holdTimer<72){
+                  g.drawImage(getImage(77), centerX+29-offset*5/2, centerY, 3);
+                  g.drawImage(getImage(76), centerX-40+3*offset, centerY, 3);
+                  g.drawImage(getImage(78), centerX+80-3*offset, centerY-20, 3);
+                } else
+                if(holdTimer>=72&&holdTimer<76){
+                  g.drawImage(getImage(77), centerX+29-offset*5/2, centerY, 3);
+                  g.drawImage(getImage(76), centerX-40+3*offset, centerY, 3);
+                  g.drawImage(getImage(78), centerX+80-3*offset, centerY-20, 3);
+                } else
+                if(holdTimer>=76&&holdTimer<80){
+                  g.drawImage(getImage(77), centerX+29-offset*5/2, centerY, 3);
+                  g.drawImage(getImage(76), centerX-40+3*offset, centerY, 3);
+                } else
+                if(holdTimer>=80&&holdTimer<84){
+                  g.drawImage(getImage(77), centerX+29-offset*5/2, centerY, 3);
+                  g.drawImage(getImage(76), centerX-40+3*offset, centerY, 3);
+                }
+                // This is the same hand-off as phase 0: paint, release this phase's images, then
+                // reset holdTimer and offset together.
+                if (holdTimer>=83) { phase2=2; holdTimer=0;offset=0;
+                  releaseResource(76);
+                  releaseResource(77);
+                  releaseResource(78);
+                }
+                break;                        
+              case 2:
+                if(holdTimer>=0&&holdTimer<3){
+                  g.drawImage(getImage(80), centerX+10, centerY+4, 3);
+                  g.drawImage(getImage(79), centerX-35, centerY, 3);
+                } else
+                if(holdTimer>=0&&holdTimer<4){
+                  // offset/2 truncates, so sprite 80 moves one pixel every six frames, from x 250
+                  // to 237 by offset 27. Sprite 79 moves right at offset*5/2, from 205 to 272.
+                  g.drawImage(getImage(80), centerX+10-offset/2, centerY+4, 3);
+                  g.drawImage(getImage(79), centerX-35+offset*5/2, centerY, 3);
+                } else
+                if(holdTimer>=4&&holdTimer<8){
+                  g.drawImage(getImage(80), centerX+10-offset/2, centerY+4, 3);
+                  g.drawImage(getImage(79), centerX-35+offset*5/2, centerY, 3);
+                } else
+                if(holdTimer>=8&&holdTimer<12){
+                  g.drawImage(getImage(80), centerX+10-offset/2, centerY+4, 3);
+                  g.drawImage(getImage(79), centerX-35+offset*5/2, centerY, 3);
+                } else
+                if(holdTimer>=12&&holdTimer<16){
+                  g.drawImage(getImage(80), centerX+10-offset/2, centerY+4, 3);
+                  g.drawImage(getImage(79), centerX-35+offset*5/2, centerY, 3);
+                } else
+                if(holdTimer>=16&&holdTimer<20){
+                  g.drawImage(getImage(80), centerX+10-offset/2, centerY+4, 3);
+                  g.drawImage(getImage(79), centerX-35+offset*5/2, centerY, 3);
+                } else
+                if(holdTimer>=20&&holdTimer<24){
+                  g.drawImage(getImage(80), centerX+10-offset/2, centerY+4, 3);
+                  g.drawImage(getImage(79), centerX-35+offset*5/2, centerY, 3);
+                } else
+                if(holdTimer>=24&&holdTimer<26){
+                  g.drawImage(getImage(80), centerX+10-offset/2, centerY+4, 3);
+                  g.drawImage(getImage(79), centerX-35+offset*5/2, centerY, 3);
+                  // Sprite 81 is shown for holdTimer 24–71 at y 195. Its x runs from 184 at offset
+                  // 8 to 229 at offset 23.
+                  g.drawImage(getImage(81), centerX-80+3*offset, centerY+35, 3);
+                } else
+                if(holdTimer>=26&&holdTimer<32){
+                  g.drawImage(getImage(80), centerX+10-offset/2, centerY+4, 3);
+                  g.drawImage(getImage(79), centerX-35+offset*5/2, centerY, 3);
+                  g.drawImage(getImage(81), centerX-80+3*offset, centerY+35, 3);
+                } else
+                if(holdTimer>=32&&holdTimer<36){
+                  g.drawImage(getImage(80), centerX+10-offset/2, centerY+4, 3);
+                  g.drawImage(getImage(79), centerX-35+offset*5/2, centerY, 3);
+                  g.drawImage(getImage(81), centerX-80+3*offset, centerY+35, 3);
+                } else
+                if(holdTimer>=36&&holdTimer<40){
+                  g.drawImage(getImage(80), centerX+10-offset/2, centerY+4, 3);
+                  g.drawImage(getImage(79), centerX-35+offset*5/2, centerY, 3);
+                  g.drawImage(getImage(81), centerX-80+3*offset, centerY+35, 3);
+                } else
+                if(holdTimer>=40&&holdTimer<42){
+                  g.drawImage(getImage(80), centerX+10-offset/2, centerY+4, 3);
+                  g.drawImage(getImage(79), centerX-35+offset*5/2, centerY, 3);
+                  g.drawImage(getImage(81), centerX-80+3*offset, centerY+35, 3);
+                } else
+                if(holdTimer>=42&&holdTimer<48){
+                  g.drawImage(getImage(80), centerX+10-offset/2, centerY+4, 3);
+                  g.drawImage(getImage(79), centerX-35+offset*5/2, centerY, 3);
+                  g.drawImage(getImage(81), centerX-80+3*offset, centerY+35, 3);
+                } else
+                if(holdTimer>=48&&holdTimer<52){
+                  g.drawImage(getImage(80), centerX+10-offset/2, centerY+4, 3);
+                  g.drawImage(getImage(79), centerX-35+offset*5/2, centerY, 3);
+                  g.drawImage(getImage(81), centerX-80+3*offset, centerY+35, 3);
+                } else
+                if(holdTimer>=52&&holdTimer<56){
+                  g.drawImage(getImage(80), centerX+10-offset/2, centerY+4, 3);
+                  g.drawImage(getImage(79), centerX-35+offset*5/2, centerY, 3);
+                  g.drawImage(getImage(81), centerX-80+3*offset, centerY+35, 3);
+                } else
+                if(holdTimer>=56&&holdTimer<60){
+                  g.drawImage(getImage(80), centerX+10-offset/2, centerY+4, 3);
+                  g.drawImage(getImage(79), centerX-35+offset*5/2, centerY, 3);
+                  g.drawImage(getImage(81), centerX-80+3*offset, centerY+35, 3);
+                } else
+                if(holdTimer>=60&&holdTimer<64){
+                  g.drawImage(getImage(80), centerX+10-offset/2, centerY+4, 3);
+                  g.drawImage(getImage(79), centerX-35+offset*5/2, centerY, 3);
+                  g.drawImage(getImage(81), centerX-80+3*offset, centerY+35, 3);
+                } else
+                if(holdTimer>=64&&holdTimer<66){
+                  g.drawImage(getImage(80), centerX+10-offset/2, centerY+4, 3);
+                  g.drawImage(getImage(79), centerX-35+offset*5/2, centerY, 3);
+                  g.drawImage(getImage(81), centerX-80+3*offset, centerY+35, 3);
+                } else
+                if(holdTimer>=66&&holdTimer<72){
+                  g.drawImage(getImage(80), centerX+10-offset/2, centerY+4, 3);
+                  g.drawImage(getImage(79), centerX-35+offset*5/2, centerY, 3);
+                  g.drawImage(getImage(81), centerX-80+3*offset, centerY+35, 3);
+                } else
+                if(holdTimer>=72&&holdTimer<76){
+                  g.drawImage(getImage(80), centerX+10-offset/2, centerY+4, 3);
+                  g.drawImage(getImage(79), centerX-35+offset*5/2, centerY, 3);
+                } else
+                if(holdTimer>=76&&holdTimer<80){
+                  g.drawImage(getImage(80), centerX+10-offset/2, centerY+4, 3);
+                  g.drawImage(getImage(79), centerX-35+offset*5/2, centerY, 3);
+                } else
+                if(holdTimer>=80&&holdTimer<84){
+                  g.drawImage(getImage(80), centerX+10-offset/2, centerY+4, 3);
+                  g.drawImage(getImage(79), centerX-35+offset*5/2, centerY, 3);
+                }
+                if (holdTimer>=83) { phase2=3; holdTimer=0;offset=0;
+                  releaseResource(79);
+                  releaseResource(80);
+                  releaseResource(81);
+                }
+                break;
+              case 3:
+                // From here on, positions are absolute pixels and do not depend on offset, which
+                // keeps counting but goes unused in this phase. Sprites 85 and 84 step toward
+                // 276,110 and 211,151 over the first 26 frames and then hold there.
+                if(holdTimer>=0&&holdTimer<3){
+                  g.drawImage(getImage(85), 178, 206, 3);
+                  g.drawImage(getImage(84), 279, 246, 3);
+                } else
+                if(holdTimer>=0&&holdTimer<4){
+                  g.drawImage(getImage(85), 191, 193, 3);
+                  g.drawImage(getImage(84), 265, 226, 3);
+                } else
+                if(holdTimer>=4&&holdTimer<8){
+                  g.drawImage(getImage(85), 203, 181, 3);
+                  g.drawImage(getImage(84), 252, 206, 3);
+                } else
+                if(holdTimer>=8&&holdTimer<12){
+                  g.drawImage(getImage(85), 216, 168, 3);
+                  g.drawImage(getImage(84), 240, 186, 3);
+                } else
+                if(holdTimer>=12&&holdTimer<16){
+                  g.drawImage(getImage(85), 229, 156, 3);
+                  g.drawImage(getImage(84), 230, 171, 3);
+                } else
+                if(holdTimer>=16&&holdTimer<20){
+                  g.drawImage(getImage(85), 242, 146, 3);
+                  g.drawImage(getImage(84), 220, 161, 3);
+                } else
+                if(holdTimer>=20&&holdTimer<24){
+                  g.drawImage(getImage(85), 254, 134, 3);
+                  g.drawImage(getImage(84), 211, 151, 3);
+                } else
+                if(holdTimer>=24&&holdTimer<26){
+                  g.drawImage(getImage(85), 266, 121, 3);
+                  g.drawImage(getImage(84), 211, 151, 3);
+                } else
+                if(holdTimer>=26&&holdTimer<32){
+                  g.drawImage(getImage(85), 276, 110, 3);
+                  g.drawImage(getImage(84), 211, 151, 3);
+                  // The x argument goes 269, 261, 253, 245, 239 while the last argument counts 0
+                  // to 4. There is one value per band from holdTimer 26 to 47, and the first band
+                  // lasts 6 frames instead of 4.
+                  drawSlideImage(g, getImage(87), centerX+29, 0);
+                } else
+                if(holdTimer>=32&&holdTimer<36){
+                  g.drawImage(getImage(85), 276, 110, 3);
+                  g.drawImage(getImage(84), 211, 151, 3);
+                  drawSlideImage(g, getImage(87), centerX+21, 1);
+                } else
+                if(holdTimer>=36&&holdTimer<40){
+                  g.drawImage(getImage(85), 276, 110, 3);
+                  g.drawImage(getImage(84), 211, 151, 3);
+                  drawSlideImage(g, getImage(87), centerX+13, 2);
+                } else
+                if(holdTimer>=40&&holdTimer<44){
+                  g.drawImage(getImage(85), 276, 110, 3);
+                  g.drawImage(getImage(84), 211, 151, 3);
+                  drawSlideImage(g, getImage(87), centerX+5, 3);
+                  g.drawImage(getImage(82), 186, 239, 3);
+                } else
+                if(holdTimer>=44&&holdTimer<48){
+                  g.drawImage(getImage(85), 276, 110, 3);
+                  g.drawImage(getImage(84), 211, 151, 3);
+                  drawSlideImage(g, getImage(87), centerX-1, 4);
+                  g.drawImage(getImage(82), 186, 239, 3);
+                  // Sprite 83 slides 10 pixels left per band, from 297 at holdTimer 44 to 257 in
+                  // holdTimer 60–63. After the flash it sits at 249.
+                  g.drawImage(getImage(83), 297, 243, 3);
+                } else
+                if(holdTimer>=48&&holdTimer<52){
+                  g.drawImage(getImage(85), 276, 110, 3);
+                  g.drawImage(getImage(84), 211, 151, 3);
+                  g.drawImage(getImage(82), 186, 239, 3);
+                  g.drawImage(getImage(83), 287, 243, 3);
+                } else
+                if(holdTimer>=52&&holdTimer<56){
+                  g.drawImage(getImage(85), 276, 110, 3);
+                  g.drawImage(getImage(84), 211, 151, 3);
+                  g.drawImage(getImage(82), 186, 239, 3);
+                  g.drawImage(getImage(83), 277, 243, 3);
+                } else
+                if(holdTimer>=56&&holdTimer<60){
+                  g.drawImage(getImage(85), 276, 110, 3);
+                  g.drawImage(getImage(84), 211, 151, 3);
+                  g.drawImage(getImage(82), 186, 239, 3);
+                  g.drawImage(getImage(83), 267, 243, 3);
+                } else
+                if(holdTimer>=60&&holdTimer<64){
+                  g.drawImage(getImage(85), 276, 110, 3);
+                  g.drawImage(getImage(84), 211, 151, 3);
+                  g.drawImage(getImage(82), 186, 239, 3);
+                  g.drawImage(getImage(83), 257, 243, 3);
+                } else
+                if(holdTimer>=64&&holdTimer<66){
+                  // This is a two-frame white flash (holdTimer 64–65) with no sprites. The colour
+                  // need not be restored, because the clear at the top of the method sets black
+                  // again on every frame.
+                  g.setColor(0xffffff);
+                  g.fillRect(0, 0, 480, 320);
+                } else
+                if(holdTimer>=66&&holdTimer<72){
+                  // Image 88 is drawn first so that the other sprites in this band paint over it.
+                  g.drawImage(getImage(88), centerX, centerY, 3);
+                  g.drawImage(getImage(85), 276, 110, 3);
+                  g.drawImage(getImage(84), 211, 151, 3);
+                  g.drawImage(getImage(82), 186, 239, 3);
+                  g.drawImage(getImage(83), 249, 243, 3);
+                } else
+                if(holdTimer>=72&&holdTimer<76){
+                  g.drawImage(getImage(88), centerX, centerY, 3);
+                  g.drawImage(getImage(85), 276, 110, 3);
+                  g.drawImage(getImage(84), 211, 151, 3);
+                  g.drawImage(getImage(82), 186, 239, 3);
+                  g.drawImage(getImage(83), 249, 243, 3);
+                } else
+                if(holdTimer>=76&&holdTimer<80){
+                  g.drawImage(getImage(88), centerX, centerY, 3);
+                  g.drawImage(getImage(85), 276, 110, 3);
+                  g.drawImage(getImage(84), 211, 151, 3);
+                  g.drawImage(getImage(82), 186, 239, 3);
+                  g.drawImage(getImage(83), 249, 243, 3);
+                } else
+                if(holdTimer>=80&&holdTimer<89){
+                  g.drawImage(getImage(88), centerX, centerY, 3);
+                  g.drawImage(getImage(85), 276, 110, 3);
+                  g.drawImage(getImage(84), 211, 151, 3);
+                  g.drawImage(getImage(82), 186, 239, 3);
+                  g.drawImage(getImage(83), 249, 243, 3);
+                }
+                  
+                // Phase 3 ends at 86 frames, not 83. This branch leaves holdTimer and phase2
+                // unchanged, so any later call that reaches this case with holdTimer at 86 or more
+                // runs it again.
+                if (holdTimer>=86) {
+                  // Images 82–88 are not released one by one as in the earlier phases. The cache
+                  // is cleared as a whole before loadLevel runs.
+                  clearCache();
+                  loadLevel(2, 2,  false);
+                }
+                break;
+              default:
+                break;
+            }
+}
+
+    /**
+     * Game canvas that parses sequence and trigger data, maps touches on the movement pad, applies hit
+     * reactions to sprites and draws the shop buttons.
+     */
+   public static boolean soundEnabled = false;
+   public static int rageMeter;
+   public static int rageMax;
+   public Image[] buttonImages;
+   public int action;
+   public int pointerX;
+   public int pointerY;
+   public int status;
+   public boolean busy;
+   public byte animTick2;
+   public int attackTimer;
+   public ObjectList dialog2;
+   public static int offsetX = 0;
+   public int selectIndex = 0;
+   public int cursorY2 = 240;
+   public int cursorX;
+   public int cursorY;
+   public boolean running;
+   public byte loadState;
+
+   private static boolean evaluateCondition(final String scriptString, final String msg) {
+      boolean isMatch = true;
+      final int type1 = scriptString.indexOf("&&");
+      final int type2 = scriptString.indexOf("||");
+      String lhs = "";
+      String strCompareRight = "";
+      // Only an operator at index 1 or later counts; one at the very start is treated as absent.
+      // When both occur, && decides the split and the mode.
+      if ((type1 > 0) || (type2 > 0)) {
+         // split at whichever operator was found
+         final int splitAt = (type1 > 0) ? type1 : type2;
+         // The character just before the operator is dropped, so operands are expected to be
+         // separated by a space: "a && b" gives "a" and "b".
+         lhs = scriptString.substring(0, (splitAt - 1)).trim();
+         strCompareRight = scriptString.substring((splitAt + 2), scriptString.length()).trim();
+      }
+      // With && the condition fails only when both sides are numeric, with || when either is, and
+      // without an operator when the whole string is; a failure logs msg and returns false.
+      if (type1 > 0) {
+         if (isNumeric(lhs) && isNumeric(strCompareRight)) {
+            isMatch = false;
+         }
+      } else if (type2 > 0) {
+         if (isNumeric(lhs) || isNumeric(strCompareRight)) {
+            isMatch = false;
+         }
+      } else if (isNumeric(scriptString)) {
+         isMatch = false;
+      }
+      if (!isMatch) {
+         logMessage(msg);
+         return false;
+      }
+      // With an empty msg a match also needs an entry whose first int is 9 at or after menuIndex;
+      // menuIndex moves past the other entries and stops on that one, and the result is false if
+      // none remains.
+      if (msg.length() <= 0) {
+         for (int i = menuIndex; i < currentSprite.size(); ++i) {
+            final ObjectList s = (ObjectList) currentSprite.get(i);
+            if (s.getInt(0) == 9) {
+               return isMatch;
+            }
+            ++menuIndex;
+         }
+         return false;
+      }
+      return isMatch;
+   }
+
+   /**
+    * Offset of the position the sprite reaches after one step of its current velocity.
+    */
+   private int getFacing(final Sprite spr) {
+      return offsetOf((spr.posX + spr.velocityX), (spr.posZ + spr.velocityZ));
+   }
+
+   /**
+    * Reads a binary sequence file from the jar root: a model type byte, one ignored byte, frame
+    * links of five values, per-frame boxes and tiles, then the palette block. The reads follow the
+    * file layout and cannot be reordered.
+    */
+   private static TileData loadSequence(final String fileName) {
+      try {
+         final TileData rs = new TileData();
+         final DataInputStream in = openResource(("/" + fileName));
+         final byte typeOfModel = in.readByte();
+         in.readByte();
+         final int frameLinkNum = in.readUnsignedShort();
+         rs.offsets = new short[(frameLinkNum * 5)];
+         for (int i = 0; i < frameLinkNum; ++i) {
+            // Unsigned 16-bit values are kept in shorts, so anything above 32767 reads back
+            // negative; readers must mask with 0xFFFF to recover it.
+            rs.offsets[(i * 5)] = (short) (in.readUnsignedShort() & '\uffff');
+            rs.offsets[((i * 5) + 1)] = (short) (in.readUnsignedShort() & '\uffff');
+            rs.offsets[((i * 5) + 2)] = (short) (in.readUnsignedShort() & '\uffff');
+            rs.offsets[((i * 5) + 3)] = (short) (in.readUnsignedByte() & 255);
+            rs.offsets[((i * 5) + 4)] = (short) (in.readUnsignedByte() & 255);
+         }
+         final int frameNum = in.readUnsignedShort();
+         rs.leftRows = new short[frameNum][];
+         byte[][] spriteSheetTemp = new byte[frameNum][];
+         byte[][] maskTemp = new byte[frameNum][];
+         byte[][] tileImagesTemp = new byte[frameNum][];
+         byte[][] bitmapRowsTemp = new byte[frameNum][];
+         switch (typeOfModel) {
+            case 1:
+               rs.spriteSheet = new short[frameNum][];
+               rs.tileImages = new short[frameNum][];
+               spriteSheetTemp = new byte[frameNum][];
+               tileImagesTemp = new byte[frameNum][];
+               break;
+            case 2:
+               rs.maskData = new short[frameNum][];
+               rs.bitmapRows = new short[frameNum][];
+               maskTemp = new byte[frameNum][];
+               bitmapRowsTemp = new byte[frameNum][];
+               break;
+            case 3:
+               rs.spriteSheet = new short[frameNum][];
+               rs.maskData = new short[frameNum][];
+               rs.tileImages = new short[frameNum][];
+               rs.bitmapRows = new short[frameNum][];
+               spriteSheetTemp = new byte[frameNum][];
+               maskTemp = new byte[frameNum][];
+               tileImagesTemp = new byte[frameNum][];
+               bitmapRowsTemp = new byte[frameNum][];
+               break;
+         }
+         for (int j = 0; j < frameNum; ++j) {
+            switch (typeOfModel) {
+               // Only type 3 reads per-frame boxes: four bytes into spriteSheet, then four into
+               // maskData. tileImages and bitmapRows get their values from the mirroring below.
+               case 3:
+                  rs.spriteSheet[j] = new short[4];
+                  rs.tileImages[j] = new short[4];
+                  spriteSheetTemp[j] = new byte[4];
+                  tileImagesTemp[j] = new byte[4];
+                  in.read(spriteSheetTemp[j], 0, 4);
+                  rs.maskData[j] = new short[4];
+                  rs.bitmapRows[j] = new short[4];
+                  maskTemp[j] = new byte[4];
+                  bitmapRowsTemp[j] = new byte[4];
+                  in.read(maskTemp[j], 0, 4);
+                  break;
+            }
+            // Each tile is a signed short followed by three signed bytes, stored flat, four values
+            // per tile.
+            final int tileNum = in.readUnsignedByte();
+            rs.leftRows[j] = new short[(tileNum * 4)];
+            for (int k = 0; k < (tileNum * 4); ++k) {
+               if ((k % 4) == 0) {
+                  rs.leftRows[j][k] = in.readShort();
+               } else {
+                  rs.leftRows[j][k] = in.readByte();
+               }
+            }
+         }
+         if (typeOfModel == 3) {
+            for (int j2 = 0; j2 < spriteSheetTemp.length; ++j2) {
+               for (int k2 = 0; k2 < spriteSheetTemp[0].length; ++k2) {
+                  rs.spriteSheet[j2][k2] = spriteSheetTemp[j2][k2];
+               }
+            }
+            for (int j2 = 0; j2 < tileImagesTemp.length; ++j2) {
+               for (int k2 = 0; k2 < tileImagesTemp[0].length; ++k2) {
+                  rs.tileImages[j2][k2] = tileImagesTemp[j2][k2];
+               }
+            }
+            for (int j2 = 0; j2 < maskTemp.length; ++j2) {
+               for (int k2 = 0; k2 < maskTemp[0].length; ++k2) {
+                  rs.maskData[j2][k2] = maskTemp[j2][k2];
+               }
+            }
+            for (int j2 = 0; j2 < bitmapRowsTemp.length; ++j2) {
+               for (int k2 = 0; k2 < bitmapRowsTemp[0].length; ++k2) {
+                  rs.bitmapRows[j2][k2] = bitmapRowsTemp[j2][k2];
+               }
+            }
+            // horizontally mirrored boxes are derived from the read ones
+            for (int j2 = 0; j2 < spriteSheetTemp.length; ++j2) {
+               // Mirroring swaps and negates the horizontal edges and keeps indices 1 and 3, so
+               // spriteSheet {-5, -20, 8, 0} yields tileImages {-8, -20, 5, 0}; maskData mirrors
+               // into bitmapRows the same way. The byte cast turns -(-128) back into -128.
+               rs.tileImages[j2][0] = (byte) -rs.spriteSheet[j2][2];
+               rs.tileImages[j2][2] = (byte) -rs.spriteSheet[j2][0];
+               rs.tileImages[j2][1] = rs.spriteSheet[j2][1];
+               rs.tileImages[j2][3] = rs.spriteSheet[j2][3];
+               rs.bitmapRows[j2][0] = (byte) -rs.maskData[j2][2];
+               rs.bitmapRows[j2][2] = (byte) -rs.maskData[j2][0];
+               rs.bitmapRows[j2][1] = rs.maskData[j2][1];
+               rs.bitmapRows[j2][3] = rs.maskData[j2][3];
+            }
+         }
+         final int paletteCount = in.readUnsignedShort();
+         rs.maskFlags = new byte[paletteCount];
+         rs.rightRows = new short[paletteCount][];
+         for (int l = 0; l < paletteCount; ++l) {
+            // Each palette entry is a count byte followed by that many pairs of a signed short and
+            // a signed byte. The count is kept as a byte, so counts above 127 read back negative.
+            final int blockedBy = in.readUnsignedByte();
+            rs.maskFlags[l] = (byte) blockedBy;
+            rs.rightRows[l] = new short[(blockedBy * 2)];
+            for (int m = 0; m < (blockedBy * 2); ++m) {
+               if ((m % 2) == 0) {
+                  rs.rightRows[l][m] = in.readShort();
+               } else {
+                  rs.rightRows[l][m] = in.readByte();
+               }
+            }
+         }
+         closeStream(in);
+         return rs;
+      } catch (final Exception ex) {
+         final String fileNameFailed = "err--- " + fileName;
+         logError(ex, ("fileNameFailed = " + fileName));
+         return null;
+      }
+   }
+
+   private static ObjectList parseTrigger(final String _code, final String divide) {
+      String str = "";
+      String code = _code;
+      // Appending the divider ends the last token. Dividers are skipped one character at a time,
+      // so divide must be a single character.
+      code = (code + divide);
+      str = "";
+      final ObjectList strList = new ObjectList();
+      // An empty code yields a list holding one empty string.
+      if (code.length() < 2) {
+         strList.add("");
+         return strList;
+      }
+      String temp = code;
+      for (int oldPos = 0, newPos = 0, i = 0; i < temp.length();) {
+         if ((newPos = temp.indexOf(divide, oldPos)) < 0) {
+            return strList;
+         }
+         // Two dividers in a row give an empty token, on which charAt(0) throws, so input must not
+         // contain them.
+         str = temp.substring(oldPos, newPos);
+         // A quoted token runs to the next quote, so it may hold the divider; the quotes are
+         // stripped and the divider right after the closing quote is skipped. With "," the input
+         // a,"b,c",$x gives a, b,c and the lookup of x.
+         if (str.charAt(0) == ("" + '\"').charAt(0)) {
+            newPos = temp.indexOf(("" + '\"'), (oldPos + 1));
+            str = temp.substring((oldPos + 1), newPos);
+            ++newPos;
+         }
+         // A token starting with $ is replaced by the string form of lookupValue for the rest of
+         // the name.
+         if (str.charAt(0) == '$') {
+            str = (String.valueOf(lookupValue(str.substring(1))));
+         }
+         strList.add(str);
+         ++i;
+         oldPos = ++newPos;
+      }
+      return strList;
+   }
+
+   private void loadShopImages() {
+      try {
+         // Images shop_0 to shop_6 load in order; a failure stops the loop and leaves that slot
+         // and later ones null. Slot 6 is the button drawn by drawShopHud.
+         buttonImages = new Image[7];
+         for (int i = 0; i < 7; ++i) {
+            buttonImages[i] = Image.createImage(("/shop/shop_" + i + ".png"));
+         }
+      } catch (final Exception e) {
+      }
+   }
+
+   private void setElapsed(final int elapsed) {
+      // The first value is stored; the same value again, with nothing pending, moves to
+      // pendingAction; once both are set and differ, nextWave runs. Calls of 5, 5, 7 and then any
+      // value reach nextWave on the fourth call, while 5, 5, 5 never do.
+      if (attackTimer == 0) {
+         attackTimer = elapsed;
+         animTick2 = 0;
+      } else if ((pendingAction == 0) & (attackTimer == elapsed)) {
+         attackTimer = 0;
+         pendingAction = elapsed;
+      } else if ((pendingAction != 0) & (attackTimer != 0) & (attackTimer != pendingAction)) {
+         nextWave();
+      }
+   }
+
+   private void onPointerPressed(final int x, final int y) {
+      // The pad accepts x 84 to 164 and y 224 to 314; outside it the cursor goes back to 97, 240,
+      // the same as the field defaults.
+      if ((x > 83) && (x < 165) && (y > 223) && (y < 315)) {
+         // Pointers 0 and 1 each raise their own flag.
+         if (DefaultVirtualDevice.pointerID == 0) {
+            cursorX = 1;
+         }
+         if (DefaultVirtualDevice.pointerID == 1) {
+            cursorY = 1;
+         }
+         cursorX2 = x - 28;
+         cursorY2 = y - 31;
+         // Sectors 1 to 4 select layer modes 4, 8, 1 and 2.
+         if (aimSector(x, y) == 1) {
+            action = 1;
+            // In mode 3, with pixelOffsetX 1 or 2, the cooldown slots latch per direction: a
+            // sector clears the other three and restarts the state only on its first press, not
+            // while held.
+            if ((gameMode == 3) && ((player.pixelOffsetX == 1) || (player.pixelOffsetX == 2))) {
+               cooldowns[1] = 0;
+               cooldowns[2] = 0;
+               cooldowns[3] = 0;
+               if (cooldowns[0] == 0) {
+                  // The layer mode is set between the two changeState calls so the second one sees
+                  // the new direction.
+                  changeState(player, null, (short) 0);
+                  player.setLayerMode(4);
+                  changeState(player, null, (short) 1);
+                  cooldowns[0] = 1;
+               }
+            }
+         } else if (aimSector(x, y) == 2) {
+            action = 2;
+            if ((gameMode == 3) && ((player.pixelOffsetX == 1) || (player.pixelOffsetX == 2))) {
+               cooldowns[0] = 0;
+               cooldowns[2] = 0;
+               cooldowns[3] = 0;
+               if (cooldowns[1] == 0) {
+                  changeState(player, null, (short) 0);
+                  player.setLayerMode(8);
+                  changeState(player, null, (short) 1);
+                  cooldowns[1] = 1;
+               }
+            }
+         } else if (aimSector(x, y) == 3) {
+            action = 3;
+            if ((gameMode == 3) && ((player.pixelOffsetX == 1) || (player.pixelOffsetX == 2))) {
+               cooldowns[1] = 0;
+               cooldowns[0] = 0;
+               cooldowns[3] = 0;
+               if (cooldowns[2] == 0) {
+                  changeState(player, null, (short) 0);
+                  player.setLayerMode(1);
+                  changeState(player, null, (short) 2);
+                  cooldowns[2] = 1;
+               }
+            }
+         } else if (aimSector(x, y) == 4) {
+            action = 4;
+            if ((gameMode == 3) && ((player.pixelOffsetX == 1) || (player.pixelOffsetX == 2))) {
+               cooldowns[1] = 0;
+               cooldowns[2] = 0;
+               cooldowns[0] = 0;
+               if (cooldowns[3] == 0) {
+                  changeState(player, null, (short) 0);
+                  player.setLayerMode(2);
+                  changeState(player, null, (short) 2);
+                  cooldowns[3] = 1;
+               }
+            }
+         }
+      } else {
+         cursorX2 = 97;
+         cursorY2 = 240;
+         if ((gameMode == 3) && (player.pixelOffsetX != 1)) {
+            final short s = player.pixelOffsetX;
+         }
+      }
+   }
+
+   /**
+    * Sets the reaction of attacked to actionID: motion, facing and frame state. Layer mode bit 1
+    * means negative x, bit 2 positive x, bit 4 negative z and bit 8 positive z, as the velocities
+    * below show.
+    */
+   private void applyAction(final Sprite attacked, final Sprite attacker, final int actionID) {
+      int i = 0;
+      switch (actionID) {
+         case 0:
+            // Stopping clears all motion and drops the depth bits, keeping only the horizontal
+            // facing; bit 2 wins over bit 1.
+            attacked.velocityX = 0;
+            attacked.accelY = 0;
+            attacked.velocityY = 0;
+            attacked.velocityZ = 0;
+            if ((attacked.getLayerMode() & 2) != 0) {
+               attacked.setLayerMode(2);
+            } else {
+               attacked.setLayerMode(1);
+            }
+            setFrame(attacked, 0, attacked.getLayerMode(), true);
+            break;
+         case 1:
+            switch (attacked.getLayerMode()) {
+               case 1:
+                  setVelocity(attacked, -4, 0, 0, 0);
+                  break;
+               case 2:
+                  setVelocity(attacked, 4, 0, 0, 0);
+                  break;
+               case 4:
+                  setVelocity(attacked, 0, 2, 0, 0);
+                  break;
+               case 5:
+                  setVelocity(attacked, -4, -2, 0, 0);
+                  break;
+               case 6:
+                  setVelocity(attacked, 4, -2, 0, 0);
+                  break;
+               case 8:
+                  setVelocity(attacked, 0, 2, 0, 0);
+                  break;
+               case 9:
+                  setVelocity(attacked, -4, 2, 0, 0);
+                  break;
+               case 10:
+                  setVelocity(attacked, 4, 2, 0, 0);
+                  break;
+            }
+            setFrame(attacked, 1, attacked.getLayerMode(), false);
+            break;
+         case 2:
+            if ((attacked.getLayerMode() & 2) != 0) {
+               attacked.velocityX = 6;
+            } else if ((attacked.getLayerMode() & 1) != 0) {
+               attacked.velocityX = -6;
+            }
+            if ((attacked.getLayerMode() & 4) != 0) {
+               attacked.velocityZ = -3;
+            } else if ((attacked.getLayerMode() & 8) != 0) {
+               attacked.velocityZ = 3;
+            }
+            setFrame(attacked, 1, attacked.getLayerMode(), false);
+            break;
+         case 4:
+         case 5:
+            // Here frame and animTick hold a target point, which case 533 fills from
+            // getPositionPair, and the sprite turns toward it on both axes: a target with larger x
+            // and z gives mode 10 and velocity 4, 2.
+            if (attacked.frame > attacked.posX) {
+               attacked.setLayerMode(2);
+               attacked.velocityX = 4;
+            } else {
+               attacked.setLayerMode(1);
+               attacked.velocityX = -4;
+            }
+            if (attacked.animTick > attacked.posZ) {
+               attacked.setLayerMode(attacked.getLayerMode() | 8);
+               attacked.velocityZ = 2;
+            } else {
+               attacked.setLayerMode(attacked.getLayerMode() | 4);
+               attacked.velocityZ = -2;
+            }
+            // Sprites with pixelOffsetX 5 move at 8 instead of 4 horizontally.
+            if (attacked.pixelOffsetX == 5) {
+               attacked.velocityX <<= 1;
+               setFrame(attacked, 1, attacked.getLayerMode(), true);
+               break;
+            }
+            setFrame(attacked, 1, attacked.getLayerMode(), true);
+            break;
+         case 6:
+            setFrame(attacked, 1, attacked.getLayerMode(), true);
+            break;
+         case 1536:
+            attacked.velocityX = 0;
+            attacked.velocityZ = 0;
+            // The held sprite sits 6 above the player at the same depth, half its width ahead in
+            // the player's facing direction and turned back toward the player.
+            attacked.posY = (player.posY - 6);
+            attacked.posZ = player.posZ;
+            if ((player.getLayerMode() & 2) != 0) {
+               attacked.setLayerMode(1);
+               attacked.posX = (player.posX + (attacked.width >> 1));
+            } else {
+               attacked.setLayerMode(2);
+               attacked.posX = (player.posX - (attacked.width >> 1));
+            }
+            setFrame(attacked, 7, attacked.getLayerMode(), true);
+            break;
+         case 1537:
+            if ((player.getLayerMode() & 2) != 0) {
+               attacked.setLayerMode(2);
+               attacked.velocityX = 4;
+            } else {
+               attacked.setLayerMode(1);
+               attacked.velocityX = (-4);
+            }
+            attacked.posX = player.posX;
+            attacked.posY = (attacked.posY - 12);
+            // Velocity is dropped when the first tile along the path is hostile, so the sprite is
+            // not moved into it.
+            if (isOne(firstHitTile(attacked.posX, (attacked.posX + attacked.velocityX), attacked.posZ, (attacked.posZ + attacked.velocityZ)))) {
+               attacked.velocityX = 0;
+            }
+            setFrame(attacked, 9, attacked.getLayerMode(), true);
+            break;
+         case 1538:
+            attacked.accelY = 6;
+            attacked.velocityY = -10;
+            if ((player.getLayerMode() & 2) != 0) {
+               attacked.velocityX = 14;
+            } else {
+               attacked.velocityX = -14;
+            }
+            if (!applyDamage(attacked, attacker)) {
+               setFrame(attacked, 10, attacked.getLayerMode(), true);
+            }
+            break;
+         case 1539:
+            markCell(5, 1);
+            attacked.accelY = 3;
+            attacked.velocityY = -6;
+            if ((attacked.getLayerMode() & 2) != 0) {
+               attacked.velocityX = 4;
+            } else {
+               attacked.velocityX = -4;
+            }
+            if (isOne(firstHitTile(attacked.posX, (attacked.posX + attacked.velocityX), attacked.posZ, (attacked.posZ + attacked.velocityZ)))) {
+               attacked.velocityX = 0;
+            }
+            setFrame(attacked, 11, attacked.getLayerMode(), true);
+            break;
+         case 1542:
+            setFrame(attacked, 8, attacked.getLayerMode(), true);
+            placeHudSprite(attacked, false);
+            if (phase < 3) {
+               applyDamage(attacked, attacker);
+            }
+            break;
+         case 1792:
+            setFrame(attacked, 11, attacked.getLayerMode(), true);
+            break;
+         case 2048:
+            setFrame(attacked, 12, attacked.getLayerMode(), true);
+            break;
+         case 3840:
+            if (attacked.rowCounts != null) {
+               for (; i < attacked.rowCounts.length; ++i) {
+                  spawnEffect(attacked, attacked.rowCounts[i]);
+               }
+            }
+            setFrame(attacked, 13, attacked.getLayerMode(), true);
+            break;
+         case 512:
+            break;
+         case 533: {
+            final int[] pos = getPositionPair(38, 8);
+            attacked.frame = pos[0];
+            attacked.animTick = pos[1];
+            attacked.velocityX = (-8);
+            attacked.setLayerMode(1);
+            setFrame(attacked, 2, attacked.getLayerMode(), true);
+            break;
+         }
+         case 768:
+            if (attacker != null) {
+               if ((attacker.spriteId == 0) && ((attacker.getLayerMode() & 2) != 0)) {
+                  attacked.setLayerMode(1);
+               } else {
+                  attacked.setLayerMode(2);
+               }
+               // A true result from applyDamage skips the hit animation and the HUD placement;
+               // every case here that calls it follows this rule except 1542, which ignores the
+               // result.
+               if (applyDamage(attacked, attacker)) {
+                  break;
+               }
+               attackTarget(attacker, attacked);
+            }
+            setFrame(attacked, 4, attacked.getLayerMode(), true);
+            placeHudSprite(attacked, false);
+            break;
+         case 769:
+            if (attacker != null) {
+               if ((attacker.spriteId == 0) && ((attacker.getLayerMode() & 2) != 0)) {
+                  attacked.setLayerMode(1);
+               } else {
+                  attacked.setLayerMode(2);
+               }
+               if (applyDamage(attacked, attacker)) {
+                  break;
+               }
+               attackTarget(attacker, attacked);
+            }
+            moveActor(attacked);
+            setFrame(attacked, 3, attacked.getLayerMode(), true);
+            placeHudSprite(attacked, true);
+            break;
+         case 770:
+         case 771:
+            if (attacker != null) {
+               // With an attacker the victim first takes the attacker's mode, and the flip below
+               // turns it to face the attacker while flinging it the way the attacker faces: an
+               // attacker facing 2 gives mode 1 and velocityX 8.
+               attacked.setLayerMode(attacker.getLayerMode());
+               if (applyDamage(attacked, attacker)) {
+                  break;
+               }
+            } else {
+               // With no attacker the mode is bit-inverted, so a sprite facing 2 has bit 1 set
+               // below, keeps facing 2 and is flung at velocityX -8; facing 1 likewise keeps 1
+               // with +8.
+               attacked.setLayerMode(~attacked.getLayerMode());
+            }
+            attacked.velocityZ = 0;
+            attacked.accelY = 3;
+            attacked.velocityY = -13;
+            if ((attacked.getLayerMode() & 2) != 0) {
+               attacked.setLayerMode(1);
+               attacked.velocityX = 8;
+            } else if ((attacked.getLayerMode() & 1) != 0) {
+               attacked.setLayerMode(2);
+               attacked.velocityX = -8;
+            }
+            // Horizontal launch is cancelled when the tile ahead or the current cell is hostile,
+            // so the sprite only rises and falls in place.
+            if (isOne(firstHitTile(attacked.posX, (attacked.posX + attacked.velocityX), attacked.posZ, (attacked.posZ + attacked.velocityZ))) || isOne(tileFlagsAt(attacked.posX, attacked.posZ))) {
+               attacked.velocityX = 0;
+            }
+            if (actionID == 771) {
+               setFrame(attacked, 6, attacked.getLayerMode(), true);
+            } else {
+               setFrame(attacked, 5, attacked.getLayerMode(), true);
+            }
+            placeHudSprite(attacked, false);
+            break;
+         case 772:
+            attacked.accelY = 3;
+            attacked.velocityY = -6;
+            // Keeps the sign of the horizontal motion but sets its speed to 4; zero counts as
+            // negative.
+            if (attacked.velocityX > 0) {
+               attacked.velocityX = 4;
+            } else {
+               attacked.velocityX = -4;
+            }
+            if (isOne(firstHitTile(attacked.posX, (attacked.posX + attacked.velocityX), attacked.posZ, (attacked.posZ + attacked.velocityZ)))) {
+               attacked.velocityX = 0;
+            }
+            setFrame(attacked, 11, attacked.getLayerMode(), true);
+            break;
+         case 16:
+            if (!applyDamage(attacked, attacker)) {
+               setFrame(attacked, 14, attacked.getLayerMode(), true);
+               placeHudSprite(attacked, true);
+            }
+            break;
+         default:
+            setFrame(attacked, 0, attacked.getLayerMode(), true);
+            break;
+      }
+   }
+
+   private void drawShopHud(final Graphics g) {
+      if ((gameMode != 17) && (chapterType == 0)) {
+         // Positions assume a 480 pixel wide screen; the shop button is right-aligned at the top.
+         g.drawImage(buttonImages[6], (480 - buttonImages[6].getWidth()), 1, 0);
+         g.drawImage(keyImage2, 385, 175, 0);
+         g.drawImage(healIcon, 430, 175, 0);
+         drawOutlinedText(g, ("" + bonusLives), 440, 192, 0, -1, 0);
+         drawOutlinedText(g, ("" + bonusPoints), 395, 192, 0, -1, 0);
+         // Checked on every draw and before any tap: while lives remain, health of 10 or less
+         // costs one life, is refilled to 1200 and saved.
+         if ((bonusLives > 0) && (player.health <= 10)) {
+            --bonusLives;
+            player.health = 1200;
+            saveProgress();
+         }
+         // Taps are ignored while busy, or while dialog2 is shown with flashTimer 1.
+         if (!busy && ((dialog2 == null) || (flashTimer != 1))) {
+            if (player != null) {
+               if (pointInRect(pointerX, pointerY, (480 - buttonImages[6].getWidth()), 1, buttonImages[6].getWidth(), buttonImages[6].getHeight())) {
+                  // The current gameMode is kept in cursor before switching to mode 152.
+                  cursor = gameMode;
+                  gameMode = 152;
+                  // Resetting the pointer to -1 consumes the tap so one press acts once, even when
+                  // nothing is bought.
+                  pointerX = -1;
+                  pointerY = -1;
+               } else if (pointInRect(pointerX, pointerY, 385, 175, keyImage2.getWidth(), keyImage2.getHeight())) {
+                  // Points are spent only when lifetime is below 1000; lifetime is set to 1000 and
+                  // the rage meter is filled.
+                  if ((bonusPoints > 0) && (player.lifetime < 1000)) {
+                     --bonusPoints;
+                     player.lifetime = 1000;
+                     rageMeter = rageMax;
+                     saveProgress();
+                  }
+                  pointerX = -1;
+                  pointerY = -1;
+               } else if (pointInRect(pointerX, pointerY, 430, 175, healIcon.getWidth(), healIcon.getHeight())) {
+                  // A life is spent only when health is not already 1200.
+                  if ((bonusLives > 0) && (player.health != 1200)) {
+                     --bonusLives;
+                     player.health = 1200;
+                     saveProgress();
+                  }
+                  pointerX = -1;
+                  pointerY = -1;
+               }
+            }
+         }
+      }
+   }
+
+    /**
+     * Main game canvas.
+     *
+     */
+    public int      level;
+
+
+
+
+
+    public int      idleTicks;
+
+    public int      flashTicks;
+
+
+
+
+
+
+    /**
+     * Packs the move check into one int: the low 16 bits hold getFacing(k1) and the upper bits
+     * hold a single bit per blocking cause. 0x10000 and 0x20000 mean the left and right map edges.
+     * 0x40000 and 0x80000 mean the left and right view edges. 0x100000, 0x200000, 0x400000 and
+     * 0x800000 mean blocked to the left, right, up and down.
+     */
+    private int getRangeTo(Sprite k1) {
+        int velX = k1.velocityX;//X軸方向移動量
+        int velZ = k1.velocityZ;//Z軸方向移動量
+        int x = k1.posX;//X座標
+        int z = k1.posZ;//Z座標
+        int x2 = x + velX;//次のX座標
+        int z2 = z + velZ;//次のZ座標
+        int result;
+        if (velX != 0 && velZ != 0) {
+            tileFlagsAt(x, z);//現在のセル
+            final boolean right = velX > 0;//右に移動
+            final boolean down = velZ > 0;//下に移動
+            final int nxx = firstHitTile(x, x2, z, z);//次のX座標までのセル
+            final int tzx = firstHitTile(x, x, z, z2);//次のZ座標までのセル
+            final int nxxi = offsetOf(x2, z);//次のセル
+            final int nxzi = offsetOf(x, z2);//次のセル
+            final int direction = getFacing(k1);
+            int flags = 0;
+            //左端
+            if (x2 <= k1.width >> 1 && velX < 0) {
+                if (tzx == -1) {
+                    k1.velocityZ = 0;
+                }
+                result = direction & 0xFFFF | 0x10000;
+            //右端
+            } else if (x2 >= tileMap[0].length * tileWidth - (k1.width >> 1) && velX > 0) {
+                if (tzx == -1) {
+                    k1.velocityZ = 0;
+                }
+                result = direction & 0xFFFF | 0x20000;
+            } else {
+                if (nxx == -1) flags = right ? 32 : 16;//移動先
+                if (tzx == -1 || nxzi == -1 || z2 > tileMap.length * tileHeight2) flags |= down ? 128 : 64;//下
+
+                if ((isOne(nxx) && isOne(tzx))//ふさがっている場合
+                    || (nxxi == -1 && nxzi == -1)) {
+                    flags = (right ? 32 : 16) | (down ? 128 : 64);
+                } else if (isOne(nxx) && (!isOne(tzx) || tzx != -1)) {
+                    flags = right ? 32 : 16;
+                } else if (isOne(nxx) && nxx == -1 || !isOne(tzx)) {
+                    if (x2 - viewX <= k1.width >> 1) {
+                        if (tzx == -1) {
+                            k1.velocityZ = 0;
+                        }
+                        return direction & 0xFFFF | 0x40000;
+                    }
+                    // 480 is the visible width measured from viewX. The sprite may not get closer
+                    // than half its width to either view edge.
+                    if (x2 - viewX >= 480 - (k1.width >> 1)) {
+                        if (tzx == -1) {
+                            k1.velocityZ = 0;
+                        }
+                        return direction & 0xFFFF | 0x80000;
+                    }
+                } else {
+                    flags |= down ? 128 : 64;
+                }
+                // The 16/32/64/128 flags become 0x100000/0x200000/0x400000/0x800000 after the
+                // shift, so diagonal moves report the same codes as the single-axis branch below.
+                result = flags << 16 | direction & 0xFFFF;
+            }
+        } else {
+            if (velX != 0) {
+                final int tx = tileFlagsAt(x, z);//現在のセル
+                final boolean right = velX > 0;//右に移動
+                final int nxx = firstHitTile(x, x2, z, z2);
+                final int direction = getFacing(k1);
+                if (x2 <= k1.width >> 1 && !isOne(nxx)
+                        && velX < 0) {
+                    return direction & 0xFFFF | 0x10000;
+                }
+                if (x2 >= tileMap[0].length * tileWidth - (k1.width >> 1)
+                        && !isOne(nxx) && velX > 0) {
+                    return direction & 0xFFFF | 0x20000;
+                }
+                // A hostile tile ahead only counts as a block when its cell index is above the
+                // current cell index and not negative.
+                if (isOne(nxx) && tx < nxx && nxx >= 0) {
+                    return right ? direction & 0xFFFF | 0x200000
+                            : direction & 0xFFFF | 0x100000;
+                }
+                if (x2 - viewX <= k1.width >> 1 && !isOne(nxx)) {
+                    return direction & 0xFFFF | 0x40000;
+                }
+                if (x2 - viewX >= 480 - (k1.width >> 1)
+                        && !isOne(nxx)) {
+                    return direction & 0xFFFF | 0x80000;
+                }
+            } else if (velZ != 0) {
+                final boolean down = velZ > 0;
+                final int xindex = tileFlagsAt(x2, z2);
+                final int direction = getFacing(k1);
+                if (xindex == -1 || isOne(xindex)) {
+                    // Only a downward block clears velocityZ. An upward block returns 0x400000 and
+                    // leaves the velocity for the caller.
+                    if (down) {
+                        k1.velocityZ = 0;
+                        return direction & 0xFFFF | 0x800000;
+                    }
+                    return direction & 0xFFFF | 0x400000;
+                }
+            }
+            // -1 means nothing blocks the move, including when both velocities are zero. Because
+            // -1 has every bit set, callers must compare against -1 before testing any flag bit.
+            result = -1;
+        }
+        return result;
+    }
+
+    /**
+     * Returns true when attacker touched defender, either with its own box or with a non-child
+     * shadow sprite. A sprite never collides with itself.
+     */
+    private boolean resolveCollision(Sprite attacker, Sprite defender) {
+        boolean hit = false;
+        if (attacker != defender) {
+            if (collides(attacker, defender)
+                    && (byte) (defender.pixelOffsetX >> 8 & ~0) != 3) {//当たり判定が発生した場合
+                switch (defender.spriteId) {
+                    //プレイヤーにあたった場合
+                    case 0:
+                        // While shootTimer runs, the player can only be hit by an attacker whose
+                        // pixelOffsetX is 533.
+                        if (shootTimer != 0
+                                && attacker.pixelOffsetX != 533) {
+                            return hit;
+                        }
+                        defender.baseFrame = 0;
+                        if (defender.velocityY != 0) {
+                            hit = true;
+                        }
+                        if (hit) {
+                            changeState(defender, attacker, (short) 770);
+                            break;
+                        }
+                        if (attacker.spriteId == 25) {
+                            changeState(defender, attacker, (short) 770);
+                            // After a hit from sprite 25, the player is protected for 80 ticks by
+                            // the check above, and the end is flagged.
+                            shootTimer = 80;
+                            shooting = true;
+                            break;
+                        }
+                        //攻撃を受けた場合
+                        switch (attacker.pixelOffsetX) {
+                            case 512:
+                                if (attacker.spriteId == 8) {
+                                    changeState(defender, attacker,
+                                            (short) 770);
+                                    break;
+                                }
+                                changeState(defender, attacker, (short) 769);
+                                break;
+                            case 517:
+                            case 518:
+                            case 519:
+                            case 531:
+                            case 545:
+                            case 546:
+                                changeState(defender, attacker, (short) 770);
+                                break;
+                            case 533:
+                                changeState(defender, attacker, (short) 773);
+                                break;
+                            default:
+                                changeState(defender, attacker, (short) 769);
+                                break;
+                        }
+                        break;
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 8:
+                    case 9:
+                    case 10:
+                    case 11:
+                    case 12:
+                    case 13:
+                    case 14:
+                    case 15:
+                    case 16:
+                    case 27:
+                        // While flashTicks is nonzero, ids 11..16 ignore every attacker except one
+                        // whose pixelOffsetX is 521.
+                        if (flashTicks != 0 && attacker.pixelOffsetX != 521) {
+                            switch (defender.spriteId) {
+                                case 11:
+                                case 12:
+                                case 13:
+                                case 14:
+                                case 15:
+                                case 16:
+                                    return hit;
+                                default:
+                                    break;
+                            }
+                        }
+                        if (attacker.spriteId == 0) {
+                            moved = true;
+                            // moved is set for any player contact. Combo and idleTicks only change
+                            // for the listed frameIndexes[1] values.
+                            switch (attacker.frameIndexes[1]) {
+                                case 4:
+                                case 11:
+                                case 21:
+                                    changeState(defender, attacker,
+                                            (short) 770);
+                                    player.comboCount++;
+                                    idleTicks = 0;
+                                    break;
+                                case 15:
+                                    // When the defender's pixelOffsetX is 531, the player attacker
+                                    // is also put into state 770. This happens before the
+                                    // defender's own state change.
+                                    if (defender.pixelOffsetX == 531) {
+                                        changeState(attacker, defender, (short) 770);
+                                    }
+                                    changeState(defender, attacker, (short) 769);
+                                    player.comboCount++;
+                                    idleTicks = 0;
+                                    break;
+                                case 16:
+                                case 17:
+                                case 18:
+                                    if (defender.pixelOffsetX == 531) {
+                                        changeState(attacker, defender, (short) 770);
+                                    }
+                                    changeState(defender, attacker, (short) 768);
+                                    player.comboCount++;
+                                    idleTicks = 0;
+                                    break;
+                                case 19:
+                                    changeState(defender, attacker, (short) 770);
+                                    player.comboCount++;
+                                    idleTicks = 0;
+                                    break;
+                                case 20:
+                                case 33:
+                                case 36:
+                                    changeState(defender, attacker, (short) 771);
+                                    player.comboCount++;
+                                    idleTicks = 0;
+                                    break;
+                                case 31:
+                                case 32:
+                                    changeState(defender, attacker, (short) 16);
+                                    player.comboCount++;
+                                    idleTicks = 0;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        break;
+                    case 24:
+                        changeState(defender, attacker, (short) 1);
+                        break;
+                    case 25:
+                        changeState(defender, attacker, (short) 3840);
+                        break;
+                    default:
+                        break;
+                }
+                // Reported as a hit even when the switch made no state change, for example with an
+                // unlisted spriteId.
+                hit = true;
+            } else {
+                if (defender.spriteId > 10 && defender.spriteId < 17
+                        && player.comboCount > 25 && randomRange(0, 10) > 2) {
+                    changeState(defender, attacker, (short) 518);
+                }
+                if (attacker.shadowSprite != null
+                        && !attacker.shadowSprite.isChild
+                        && collides(attacker.shadowSprite, defender)
+                        && (byte) (defender.pixelOffsetX >> 8 & ~0) != 3
+                        && (defender.spriteId != 0 || shootTimer == 0)) {
+                    setFrame(attacker.shadowSprite, 1,
+                            attacker.shadowSprite.getLayerMode(), true);
+                    switch (defender.spriteId) {
+                        case 0:
+                            changeState(defender, attacker, (short) 770);
+                            break;
+                        default:
+                            break;
+                    }
+                    hit = true;
+                }
+            }
+        }
+        return hit;
+    }
+
+    /**
+     * Steps k1 by 2 units per axis along the direction code from directionTo. The codes combine 1
+     * = -X, 2 = +X, 4 = -Z and 8 = +Z, so 5 = 4|1. An axis the code does not name keeps its old
+     * velocity. Passing the same sprite twice only returns its layer mode.
+     */
+    private static int getSeparation(Sprite k1, Sprite k2) {
+        final int direction;
+        if (k1 == k2) {
+            direction = k1.getLayerMode();
+        } else {
+            int dstX = k2.posX;
+            int dstY = k2.posZ;
+            int width2 = k2.width;
+            int ht = k2.zHeight;
+            int mov_X = dstX - k1.posX;
+            int mov_Z = dstY - k1.posZ;
+            direction = directionTo(k1, dstX, dstY);
+            switch (direction) {
+                case 1:
+                    k1.velocityX = -2;
+                    break;
+                case 2:
+                    k1.velocityX = 2;
+                    break;
+                case 4:
+                    k1.velocityZ = -2;
+                    break;
+                case 5:
+                    k1.velocityX = -2;
+                    k1.velocityZ = -2;
+                    break;
+                case 6:
+                    k1.velocityX = 2;
+                    k1.velocityZ = -2;
+                    break;
+                case 8:
+                    k1.velocityZ = 2;
+                    break;
+                case 9:
+                    k1.velocityX = -2;
+                    k1.velocityZ = 2;
+                    break;
+                case 10:
+                    k1.velocityX = 2;
+                    k1.velocityZ = 2;
+                    break;
+                default:
+                    break;
+            }
+            // An axis stops once k1 is within k2's extent. For example, with k2.posX 100, width 20
+            // and k1.posX 85, mov_X is 15, which is at most 20, so velocityX becomes 0.
+            if (Math.abs(mov_X) <= width2) {
+                k1.velocityX = 0;
+            }
+            if (Math.abs(mov_Z) <= ht) {
+                k1.velocityZ = 0;
+            }
+        }
+        return direction;
+    }
+
+    /**
+     * Counts fields by counting separators after forcing a trailing one. For example, "a,b,c"
+     * becomes "a,b,c," and the result is 3. Empty fields are counted, so "a,,b" gives 3.
+     */
+    private static int countFields(String string, String seperator) {
+        int index = 0;
+        // string must not be empty, since substring(-1) throws.
+        if (!string.substring(string.length() - 1).equals(seperator)) {
+            string = string + seperator;
+        }
+        int count2;
+        for (count2 = 0; index != -1; count2++) {
+            index = string.indexOf(seperator, ++index);
+            if (index == -1) {
+                break;
+            }
+        }
+        return count2;
+    }
+
+    /**
+     * Reads a binary animation file with sections in this order: modules, frames, per-frame index
+     * lists, actions. Any read or format error makes it return null, so callers must check for
+     * null.
+     */
+    private static TileData loadAnimation(String name) {
+        TileData animationData = null;
+        try {
+            animationData = new TileData();
+            DataInputStream ds = openResource("/" + name);
+            int moduleLength = ds.readUnsignedShort();
+            System.out.println("Module Length = " + moduleLength);
+            animationData.offsets = new short[moduleLength * 5];
+            for (int i = 0; i < moduleLength; i++) {
+                // Values above 32767 wrap to negative when stored as short. Readers must mask with
+                // 0xFFFF to get them back.
+                animationData.offsets[i * 5] = (short) (ds
+                        .readUnsignedShort() & 65535);
+                animationData.offsets[i * 5 + 1] = (short) (ds
+                        .readUnsignedShort() & 65535);
+                animationData.offsets[i * 5 + 2] = (short) (ds
+                        .readUnsignedShort() & 65535);
+                animationData.offsets[i * 5 + 3] = (short) (ds
+                        .readUnsignedByte() & 255);
+                animationData.offsets[i * 5 + 4] = (short) (ds
+                        .readUnsignedByte() & 255);
+            }
+            int frameLength = ds.readUnsignedShort();
+            System.out.println("Frame Length = " + frameLength);
+            animationData.leftRows = new short[frameLength][];
+            animationData.spriteSheet = new short[frameLength][];
+            animationData.maskData = new short[frameLength][];
+            animationData.tileImages = new short[frameLength][];
+            animationData.bitmapRows = new short[frameLength][];
+            for (int l = 0; l < frameLength; l++) {
+                animationData.spriteSheet[l] = new short[4];
+                animationData.tileImages[l] = new short[4];
+                animationData.maskData[l] = new short[4];
+                animationData.bitmapRows[l] = new short[4];
+            }
+            for (int l = 0; l < frameLength; l++) {
+                animationData.spriteSheet[l][0] = ds.readShort();
+                animationData.spriteSheet[l][1] = ds.readShort();
+                animationData.spriteSheet[l][2] = ds.readShort();
+                animationData.spriteSheet[l][3] = ds.readShort();
+                animationData.maskData[l][0] = ds.readShort();
+                animationData.maskData[l][1] = ds.readShort();
+                animationData.maskData[l][2] = ds.readShort();
+                animationData.maskData[l][3] = ds.readShort();
+            }
+            for (int l = 0; l < animationData.spriteSheet.length; l++) {
+                // Negating indices 0 and 2 and swapping them mirrors the X range about 0. For
+                // example, frames {-10, 0, 30, 40} gives boxes {-30, 0, 10, 40}.
+                animationData.tileImages[l][0] = (short) -animationData.spriteSheet[l][2];
+                animationData.tileImages[l][2] = (short) -animationData.spriteSheet[l][0];
+                animationData.tileImages[l][1] = animationData.spriteSheet[l][1];
+                animationData.tileImages[l][3] = animationData.spriteSheet[l][3];
+                animationData.bitmapRows[l][0] = (short) -animationData.maskData[l][2];
+                animationData.bitmapRows[l][2] = (short) -animationData.maskData[l][0];
+                animationData.bitmapRows[l][1] = animationData.maskData[l][1];
+                animationData.bitmapRows[l][3] = animationData.maskData[l][3];
+            }
+            for (int l = 0; l < frameLength; l++) {
+                // The count is a signed byte. A negative value makes the array allocation throw,
+                // and the method returns null.
+                byte m = ds.readByte();
+                animationData.leftRows[l] = new short[m * 4];
+                for (int n = 0; n < m * 4; n++) {
+                    animationData.leftRows[l][n] = ds.readShort();
+                }
+            }
+            int actionLength = ds.readUnsignedShort();
+            System.out.println("Actions Length =" + actionLength);
+            animationData.maskFlags = new byte[actionLength];
+            animationData.rightRows = new short[actionLength][];
+            for (int l = 0; l < actionLength; l++) {
+                int m = ds.readUnsignedByte();
+                // opcodes keeps the operand-pair count rather than a separate code. Counts above
+                // 127 are stored as negative bytes.
+                animationData.maskFlags[l] = (byte) m;
+                animationData.rightRows[l] = new short[m * 2];
+                for (int n = 0; n < m * 2; n++) {
+                    // Operands alternate between a short and a signed byte, so even slots hold
+                    // shorts and odd slots hold bytes.
+                    if (n % 2 == 0) {
+                        animationData.rightRows[l][n] = ds.readShort();
+                    } else {
+                        animationData.rightRows[l][n] = ds.readByte();
+                    }
+                }
+            }
+            closeStream(ds);
+            return animationData;
+        } catch (Exception e) {
+            animationData = null;
+        }
+        return animationData;
+    }
+
+	static final int SHADOW_COLOR = 3026478;
+	static final int LIGHT_COLOR = 16308424;
+	static final int MEDIUM_COLOR = 15755360;
+	static final int DARK_COLOR = 14163992;
+	static final int BLACK_COLOR = 0;
+	public static final int SCREEN_WIDTH = 480;
+	static final int SCREEN_HEIGHT = 320;
+
+	static int sharedCounter;
+	public static int stabProgress;
+	public static int scriptStep;
+	public static boolean freeSuperAttack = false;
+	public static boolean hasPendingMessage = false;
+	public static int tileWidth = 24;
+	public static int tileHeight = 24;
+	public static int tileLayerHeight = 100;
+	/**
+	 * Bytes packed high to low: FrameBuffer.alpha, tileWidth, tileHeight, tileLayerHeight. With 24, 24
+	 * and 100 the low three bytes give 1572864 + 6144 + 100 = 1579108. Each part must stay below
+	 * 256 or it spills into the next byte. Static fields initialise in textual order, so the
+	 * fields read here must be declared above this line or they read as 0.
+	 */
+	public static int packedConfig = FrameBuffer.alpha * 16777216 + GameCanvas.tileWidth * 65536
+			+ GameCanvas.tileHeight * 256 + GameCanvas.tileLayerHeight;
+	public static int extraFlag = 0;
+	public static int bobOffset;
+	public static boolean bobDirUp;
+	public static int chargeShot;
+	public static int chargeMax;
+
+	Image hudBottomImage;
+
+	public int keyCode;
+	public boolean locked;
+	Image imageHero;
+	Image imageCharge;
+	Image imageGate;
+	Image imageExit;
+	Image imageCoin;
+	Image imgYes;
+	public int delayFrames;
+	public int lastCameraX;
+	public boolean shooting;
+	public int shootTimer;
+	public boolean flashing;
+	public int lastTrackX;
+	public int trackX;
+	public int stillFrames;
+	public int resultValue;
+	public boolean resultSet;
+	public byte bannerPosA;
+	public byte bannerPosB;
+	public int retryCount;
+	public int timerCount = 0;
+	public boolean dragging = false;
+	public byte directionState = 0;
+	public int waitTime = 500;
+
+	MessageConnection messageConnection;
+	public int rageLevel;
+	public int comboLevel;
+	public int originX;
+	public int originY;
+	public short fadeOffset;
+	public int gold;
+	public int chapter2;
+	public String keyA;
+	public String keyB;
+	public byte stateFlag;
+
+
+	private void paintSprites(Graphics g) {
+		// The world is drawn shifted up 90 px unless menuIndex is 1. The translation is undone
+		// before the HUD, so any return in between leaves it applied.
+		fillScreen(g, 0);
+		if (menuIndex != 1) {
+			g.translate(0, -90);
+		}
+		// Both values climb one per frame and stop at 100.
+		if( rageLevel == 1 ) {
+			if( maxRage < 100 ) {
+				maxRage++;
+			}
+		}
+		if( comboLevel == 1 ) {
+			if( fourCount < 100 ) {
+				fourCount++;
+			}
+		}
+		// Only while no delay runs in mode 3: sceneState steps one per frame up to lastValue while
+		// locked and back to 0 otherwise. The score HUD shows only at 0.
+		if( delayFrames == 0 && gameMode == 3 ) { 
+			if( sceneState < lastValue && locked ) {
+				sceneState ++;
+			} else if( sceneState > 0 && !locked ) {
+				sceneState --;
+			}
+		}
+ 		advanceScript();
+		int cameraOffset = offsetOf(player.posX, player.posY);
+ 
+ 		if (cameraX == 5) {
+ 			// script triggers: name, type, unused, parameters separated by "|"
+ 			triggerLoop: for (int i = 0; i < projectiles.size(); i++) {
+ 				String[] strlist = (String[]) projectiles.get(i);
+ 				String scriptName = strlist[0];
+                // A non-numeric type makes parseInt throw NumberFormatException.
+                int type = Integer.parseInt(strlist[1]);
+ 				ObjectList parseTrigger = parseTrigger(strlist[3], "|");
+ 				switch (type) {
+					 // Type 0 fires on every pass and does not end the loop, so later triggers are
+					 // still checked.
+					 case 0:
+ 					 	pendingText = scriptName;
+ 						scriptStep = 0;
+ 						setPhase(4);
+ 						startScript(pendingText);
+	 					clearEffects();
+ 						break;
+ 					case 1: {
+ 						Sprite sp = getActor(findIndex(parseTrigger.getString(0)));
+ 						int[] point = makeRange(sp.posX, sp.posY);
+ 						int b1 = parseTrigger.getInt(1);
+ 						parseTrigger.getInt(2);
+ 						if (point[0] == b1) {
+ 							pendingText = scriptName;
+ 							scriptStep = 0;
+ 							startScript(pendingText);
+							clearState();
+  							break triggerLoop;
+ 						}
+ 						break;
+ 					}
+ 					case 2: {
+ 						boolean flag = false;
+ 						int[] point = makeRange(viewX, viewY);
+ 						int a1 = parseTrigger.getInt(0);
+ 						int b1 = parseTrigger.getInt(1);
+ 						// Exactly one coordinate must be -1 as a wildcard. With both set or both
+ 						// -1, this trigger never fires.
+ 						if (b1 == -1) {
+ 							if (point[0] == a1) {
+ 								flag = true;
+ 							}
+ 						} else {
+ 							if (a1 == -1) {
+ 								if (point[1] == b1) {
+ 									flag = true;
+ 								}
+ 							}
+ 						}
+ 						if (flag == true) {
+ 							pendingText = scriptName;
+ 							scriptStep = 0;
+ 							startScript(pendingText);
+							clearState();
+  							break triggerLoop;
+ 						}
+ 						break;
+ 					}
+ 					case 4: {
+ 						boolean flag = false;
+ 						Sprite sp = getActor(findIndex(parseTrigger.getString(0)));
+ 						if (sp != null) {
+ 							short b1 = (short) parseTrigger.getInt(1);
+ 							// A high byte of 15 turns the test into "health at or below zero".
+ 							// Otherwise the whole value must equal pixelOffsetX.
+ 							if ((byte) (b1 >> 8) == 15) {
+ 								if (sp.health <= 0) {
+ 									flag = true;
+ 								}
+ 							} else if (b1 == sp.pixelOffsetX) {
+ 								flag = true;
+ 							}
+ 						}
+ 						if (flag == true) {
+ 							// This compares references, not text. The same trigger's name object
+ 							// cannot restart its script while it is the pending one, but an equal
+ 							// string from another object would still restart it.
+ 							if (pendingText != scriptName) {
+ 								pendingText = scriptName;
+ 								scriptStep = 0;
+ 								startScript(pendingText);
+								clearState();
+  								break triggerLoop;
+ 							}
+ 						}
+ 						break;
+ 					}
+ 					case 5:
+ 						if (personCount == parseTrigger.getInt(0)) {
+ 							if (pendingText != scriptName) {
+ 								pendingText = scriptName;
+ 								scriptStep = 0;
+ 								startScript(pendingText);
+								clearState();
+  								break triggerLoop;
+ 							}
+ 						}
+ 						break;
+ 					default:
+ 						break;
+ 				}
+ 			}
+ 		}
+		lastCameraX = cameraOffset;
+ 
+		setCounter("px", player.posX);
+		setCounter("pz", player.posZ);
+		
+ 		if (resultSet) {
+ 			// Post-decrement: a value of 3 clears on the fourth frame and leaves resultValue at
+ 			// -1.
+ 			if (resultValue-- <= 0) {
+				clearEffects();
+ 				resultSet = false;
+ 			}
+ 		}
+ 
+ 		updateSprites(player);
+ 		ObjectList arrlist = new ObjectList();
+		arrlist.add(player);
+		int activeEnemies = 0;
+ 		// Index 0 is the player, already added. Sprites with ids 0 to 19 past the gameOverCode
+ 		// limit are neither bounds-checked nor drawn this frame. All other sprites always are.
+ 		for (int i = 1; i < spriteList.size(); i++) {
+ 			Sprite sp = getActor(i);
+			if (isValidId(sp.spriteId)) {
+ 				// only a limited number of these sprites take part each frame
+ 				if (activeEnemies < gameOverCode) {
+					updateSprites(sp);
+ 					arrlist.add(sp);
+ 					activeEnemies++;
+ 				}
+ 			} else {
+				updateSprites(sp);
+ 				arrlist.add(sp);
+ 			}
+ 		}
+		moved = false;
+
+ 		updateCamera();
+ 		// Tiles are 16 px square, and + binds tighter than >>. With viewX 100: leftx 6, rightx
+ 		// (100 + 480) >> 4 = 36.
+ 		int leftx = viewX >> 4;
+ 		int topy = viewY >> 4;
+ 		int rightx = viewX + SCREEN_WIDTH >> 4;
+  		int bottomy = viewY + SCREEN_HEIGHT >> 4;
+ 		// The clamp comes after the tile indices are computed. Zeroing tileEndX makes the next
+ 		// comparison treat the right edge as newly exposed.
+ 		if (viewX < 0) {
+ 			viewX = 0;
+ 			tileEndX = 0;
+ 		}
+		// Only the newly exposed strip of tiles is redrawn into the back buffer. The rest is
+		// reused from earlier frames.
+		if (leftx != tileStartX || rightx != tileEndX) {
+ 			if (rightx > tileEndX) {
+				drawLayers(tileEndX + 1, topy, rightx, bottomy);
+  			} else if (leftx < tileStartX) {
+				drawLayers(leftx, topy, tileStartX - 1, bottomy);
+ 			}
+ 			tileStartX = leftx;
+ 			tileEndX = rightx;
+ 		}
+		if (topy != tileStartY || bottomy != tileEndY) {
+ 			if (bottomy > tileEndY) {
+				drawLayers(leftx, tileEndY + 1, rightx, bottomy);
+ 			} else if (topy < tileStartY) {
+				drawLayers(leftx, topy, rightx, tileStartY - 1);
+ 			}
+ 			tileStartY = topy;
+ 			tileEndY = bottomy;
+ 		}
+ 		// the background buffer wraps around, so the view may need up to four pieces
+ 		int refx = viewX % backWidth;
+ 		int refy = viewY % backHeight;
+ 		int scrx = (viewX + SCREEN_WIDTH) % backWidth;
+ 		int scry = (viewY + SCREEN_HEIGHT) % backHeight;
+ 		boolean realxs = refx < scrx;
+ 		boolean realys = refy < scry;
+ 		int a1, a2, b1, b2;
+ 		if (realxs && realys) {	
+ 			drawBackBuffer(g, refx, refy, SCREEN_WIDTH, SCREEN_HEIGHT, 0, 0);
+ 		} else if (realys) {	
+ 			a1 = backWidth - refx;
+ 			a2 = scrx;
+ 			drawBackBuffer(g, refx, refy, a1, SCREEN_HEIGHT, 0, 0);
+ 			drawBackBuffer(g, 0, refy, a2, SCREEN_HEIGHT, a1, 0);
+ 		} else if (realxs) {
+ 			b1 = backHeight - refy;
+ 			b2 = scry;
+ 			drawBackBuffer(g, refx, refy, SCREEN_WIDTH, b1, 0, 0);
+ 			drawBackBuffer(g, refx, 0, SCREEN_WIDTH, b2, 0, b1);
+ 		} else {	
+ 			a1 = backWidth - refx;
+ 			a2 = scrx;
+ 			b1 = backHeight - refy;
+ 			b2 = scry;
+ 			drawBackBuffer(g, refx, refy, a1, b1, 0, 0);
+ 			drawBackBuffer(g, 0, refy, a2, b1, a1, 0);
+ 			drawBackBuffer(g, refx, 0, a1, b2, 0, b1);
+ 			drawBackBuffer(g, 0, 0, a2, b2, a1, b1);
+ 		}
+ 		g.setClip(0, 0, SCREEN_WIDTH, 340);
+  		if (gameMode != 17) {
+			switch (areaId) {
+ 				case 1:
+					// bannerPosA swings between 0 and 10 with bannerPosB mirrored. Halving gives a
+					// 0 to 5 px bob.
+					if (bannerPosA >= 10)
+ 						bobDirUp = true;
+
+					if (bannerPosA <= 0) 
+						bobDirUp = false;
+ 
+					if (bobDirUp) {
+						bannerPosA -= 1;
+						bannerPosB += 1;
+ 					} else {
+						bannerPosA += 1;
+						bannerPosB -= 1;
+ 					}
+
+					bobOffset = bannerPosA / 2;
+					g.drawImage(extraImages[0], 64 - viewX, bobOffset + 144 - viewY, 0);
+					g.drawImage(extraImages[1], 240 - viewX, bannerPosB / 2 + 160 - viewY, 0);
+					g.drawImage(extraImages[1], 752 - viewX, bobOffset + 144 - viewY, 0);
+					g.drawImage(extraImages[1], 1584 - viewX, bannerPosB / 2 + 160 - viewY, 0);
+					g.drawImage(extraImages[0], 1808 - viewX, bobOffset + 144 - viewY, 0);
+					g.drawImage(extraImages[0], 880 - viewX, bannerPosB / 2 + 160 - viewY, 0);
+					break;
+				default:
+					break;
+ 			}
+ 		}
+ 		// sprites are drawn in depth order
+ 		int count = arrlist.size();
+ 		int[] keys = new int[count];
+ 		int[] values = new int[count];
+		for (int i = 0; i < count; i++) {
+ 			Sprite sp = (Sprite) arrlist.get(i);
+ 			// Depth key: posZ shifted by the sprite's step. values carries each sprite's arrlist
+ 			// index through the sort.
+ 			keys[i] = (sp.posZ << sp.step);
+ 			values[i] = i;
+ 		}
+ 		// The player is always entry 0 of arrlist. Adding one keeps it from tying with another
+ 		// sprite at the same depth, so their relative order never depends on the sort.
+ 		keys[0] = keys[0] + 1;
+ 		quickSort(keys, values, 0, keys.length - 1);
+ 		for (int j = 0; j < count; j++) {
+ 			Sprite sp = (Sprite) arrlist.get(values[j]);
+			if (sp.isChild) {	
+				continue;
+			}
+			// While the player's linked sprite is active, sprites with ids above 10 are not drawn.
+			if (player.linkedSprite != null && !player.linkedSprite.isChild && sp.spriteId > 10) {
+				continue;
+			}
+	 		if( sp.linkedSprite != null) {
+ 				if(  !sp.linkedSprite.isChild ) {
+ 					sp.linkedSprite.offsetY ++;
+ 					// offsetY counts frames: 1 to 2 light, 3 to 4 medium, 5 to 6 dark, then black
+ 					// with the linked sprite drawn at x 50 and 430.
+ 					if( sp.linkedSprite.offsetY  < 3  ) {
+ 						g.setColor( LIGHT_COLOR );
+ 						g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+ 					}  else if( sp.linkedSprite.offsetY  < 5  ) {
+ 						g.setColor( MEDIUM_COLOR );
+ 						g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+ 					} else if( sp.linkedSprite.offsetY  < 7  ) {
+ 						g.setColor( DARK_COLOR );
+ 						g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+ 					} else {
+ 						g.setColor( BLACK_COLOR );
+			 			g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+						drawSpriteFrame(g, sp.linkedSprite, 50, 150, (sp.getLayerMode() & 1) != 0);
+						drawSpriteFrame(g, sp.linkedSprite, 430, 150, (sp.getLayerMode() & 1) != 0);
+ 					}
+ 				} 
+				if( sp.linkedSprite.flippedX && !sp.linkedSprite.isChild ) {
+					sp.linkedSprite.isChild = true;
+					// Setting step from offsetX changes this sprite's depth key on later frames.
+					sp.step = sp.offsetX;
+					sp.linkedSprite.offsetY = 0;
+				}
+ 			}
+			if( sp.shadowSprite != null ) {
+				if(  !sp.shadowSprite.isChild ) {
+					drawSpriteFrame(g, sp.shadowSprite, sp.shadowSprite.posX - viewX, sp.shadowSprite.posY + (sp.zHeight >> 1) - viewY, (sp.getLayerMode() & 1) != 0 );
+					sp.shadowSprite.posX += sp.shadowSprite.velocityX;
+					sp.shadowSprite.posZ += sp.shadowSprite.velocityZ;
+					if( sp.shadowSprite.posY > sp.shadowSprite.posZ ) {
+						sp.shadowSprite.posY = sp.shadowSprite.posZ;
+					}
+					// A shadow leaving the map by more than two mapCols on either side, or
+					// finishing its animation, is marked done and no longer drawn.
+					if( sp.shadowSprite.posX < mapCols * - 2 || sp.shadowSprite.posX > mapPixelWidth + mapCols * 2 ||  ( sp.shadowSprite.frameIndexes[1] == 1 && sp.shadowSprite.flippedX )  ) 
+						sp.shadowSprite.isChild = true;
+				}
+ 			}
+			switch (sp.spriteId) {	 
+				case 0:
+				case 27:
+					if (!sp.flipped) {
+						g.setColor(SHADOW_COLOR);
+						g.fillRoundRect(sp.posX - (sp.width >> 1) - viewX, sp.posZ - (sp.zHeight >> 1) - viewY, sp.width, sp.zHeight, 8, 8);
+					}
+					// Post-decrement: the player is skipped on frames where the old timer is a
+					// multiple of 3. With 9 it is hidden at 9, 6, 3 and 0. Blinking stops only
+					// once canAct is false and the timer is at or below 0.
+					if( shooting && shootTimer-- % 3 == 0) {
+ 						if( !canAct() && shootTimer <= 0) {
+							shooting = ! shooting;
+							shootTimer = 0;
+ 						}
+ 					} else if( menuIndex == 1 ) {
+						g.setColor(BLACK_COLOR);
+						g.setClip(0, 0, 480, 480);
+						g.drawRect(0, 0, 480, 480);
+						g.fillRect(0, 0, 480, 480);
+ 					} else {
+ 				 		drawSpriteFrame(g, sp, sp.posX - viewX, sp.posY + (sp.zHeight >> 1) - viewY, (sp.getLayerMode() & 1) != 0);
+  					}
+					if (sp.overlaySprite != null) {
+ 				 		drawSpriteFrame(g, sp.overlaySprite, sp.posX - viewX, sp.overlaySprite.posY + 15 - viewY , (sp.getLayerMode() & 1) != 0);
+						if( sp.overlaySprite.flippedX && !sp.overlaySprite.isChild )
+							sp.overlaySprite.isChild = true;
+					}
+  					break;
+				case 23:
+ 					drawSpriteFrame(g, sp, 25, SCREEN_HEIGHT - 205, (sp.getLayerMode() & 1) != 0);
+ 					break;
+				case 24:
+ 					drawSpriteFrame(g, sp, sp.posX - viewX, sp.posY + (sp.zHeight >> 1) - viewY, (sp.getLayerMode() & 1) != 0);
+ 					if (sp.overlaySprite != null) {
+  				 		drawSpriteFrame(g, sp.overlaySprite, sp.posX - viewX, sp.overlaySprite.posY + 25 - viewY, (sp.getLayerMode() & 1) != 0);
+						if( sp.overlaySprite.flippedX && !sp.overlaySprite.isChild )
+							sp.overlaySprite.isChild = true;
+ 					}
+ 					break;
+				case 30:
+				case 31:
+				case 32:
+ 					drawSpriteFrame(g, sp, sp.posX - viewX, sp.posY + (sp.zHeight >> 1) - viewY, (sp.getLayerMode() & 1) != 0);
+ 					break;
+				case 47:
+					break; 
+				default:
+ 					if(sp == null) {
+ 						break;	
+ 					}
+					if (!sp.flipped) {
+						g.setColor(SHADOW_COLOR);
+						g.fillRoundRect(sp.posX - (sp.width >> 1) - viewX, sp.posZ - (sp.zHeight >> 1) - viewY, sp.width, sp.zHeight, 8, 8);
+					}
+					if( flashing && ( sp.spriteId == 11 || sp.spriteId == 12 || sp.spriteId == 13 || sp.spriteId == 14 || sp.spriteId == 15 || sp.spriteId == 16 ) ) {
+					 	// Same every-third-frame blink for ids 11 to 16, ending once flashTicks
+					 	// reaches 0 or below.
+					 	if( flashTicks-- % 3 == 0) {
+							if( flashTicks <= 0) {
+								flashing = ! flashing;
+								flashTicks = 0;
+							}
+						} else{
+				 			drawSpriteFrame(g, sp, sp.posX - viewX, sp.posY + (sp.zHeight >> 1) - viewY, (sp.getLayerMode() & 1) != 0);
+	  					}
+					} else {
+				 		drawSpriteFrame(g, sp, sp.posX - viewX, sp.posY + (sp.zHeight >> 1) - viewY, (sp.getLayerMode() & 1) != 0);
+					}
+					if (sp.overlaySprite != null) {
+  				 		drawSpriteFrame(g, sp.overlaySprite, sp.posX - viewX + ((sp.getLayerMode() & 1) != 0 ? -10 : 10 ), sp.overlaySprite.posY + 15 - viewY, (sp.getLayerMode() & 1) != 0  );
+						if( sp.overlaySprite.flippedX && !sp.overlaySprite.isChild )
+							sp.overlaySprite.isChild = true;
+					}
+					break;
+ 			}
+		}
+  		if( menuIndex == 1 ) {
+			g.setColor(BLACK_COLOR);
+			g.setClip(0, 0, 480, 480);
+			g.drawRect(0, 0, 480, 480);
+			g.fillRect(0, 0, 480, 480);
+		} 
+		inputBlock: {
+ 		if (gameMode == 3) {
+			if (!busy && (dialog2 == null || flashTimer != 1) && player != null) {
+				// Both branches return from painting, so nothing below, including the HUD and fade
+				// bars, is drawn this frame.
+				if (intsEqual(action, 6) || intsEqual(action, 7)) {
+ 					setState(10);
+ 					if (bossMode) {
+						releaseResource(50);
+						releaseResource(51);
+						releaseResource(14);
+						return;
+ 					}
+					releaseResource(5);
+					releaseResource(6);
+					return;
+				}
+				int pressed = action;
+  				int p = action;
+				if (!locked) {
+					Sprite act = player;
+					// special attack, paid with a tenth of the health
+					if (p == 55 && chargeShot == chargeMax) {
+						// The cost is a tenth of scaleY by integer division. With scaleY 200 it
+						// costs 20 and needs health above 20. Below 10 it costs nothing.
+						if (act.health > act.scaleY / 10) {
+							act.health -= act.scaleY / 10;
+							chargeShot = 0;
+							changeState(act, null, (short) 520);
+						} else if (retryCount == 0) {
+							setState2(1);
+						}
+ 					}
+					if (p == 57) {
+						if (rageMeter == rageMax) {
+							if (act.lifetime >= act.scaleZ) {
+ 								changeState(act, null, (short) 521);
+  								rageMeter = 0;
+ 								act.lifetime = 0;
+ 							} else if (retryCount == 0) {
+								setState2( 0 );
+ 							}
+ 						}
+						if (freeSuperAttack) {
+	 						changeState(act, null, (short) 521);
+ 							rageMeter = 0;
+							act.lifetime = 0;
+ 						}
+ 					}
+					if ((act.pixelOffsetX == 0 || act.pixelOffsetX == 1) && !act.visible) {
+ 						if ((pendingAction == 3 || pendingAction == 52) && act.pixelOffsetX != 2) {
+ 							act.setLayerMode(1);
+							changeState(act, null, (short) 2);
+ 						} else if ((pendingAction == 4 || pendingAction == 54) && act.pixelOffsetX != 2) {
+ 							act.setLayerMode(2);
+							changeState(act, null, (short) 2);
+ 						} else if (p == 3 || p == 52) {
+							act.setLayerMode(1);
+							changeState(act, null, (short) 1);
+						} else if (p == 4 || p == 54) {
+							act.setLayerMode( 2);
+							changeState(act, null, (short) 1);
+						} else if( p == 48 ) {
+							changeState(act, null, (short) 521);
+  							rageMeter = 0;
+  						} else if (p == 1 || p == 50) {
+							act.setLayerMode(act.getLayerMode() & ~8 | 4);
+							changeState(act, null, (short) 1);
+						} else if (p == 2 || p == 56) {
+							act.setLayerMode(act.getLayerMode() & ~4 | 8);
+							changeState(act, null, (short) 1);
+						} else if (p == 49 && (byte) (act.pixelOffsetX >> 8) != 1) {
+ 							act.setLayerMode(1);
+							changeState(act, null, (short) 256);
+ 							break inputBlock;
+						} else if (p == 51 && (byte) (act.pixelOffsetX >> 8) != 1) {
+ 							act.setLayerMode(2);
+							changeState(act, null, (short) 256);
+ 						}
+						if (p == 53 || p == 5) {
+							// probe for a sprite just above the player
+ 							act.posX = act.posX + 0 ;
+ 							act.posZ = act.posZ - 10 ;
+ 							Sprite actor = null;
+							for (int i = 0; i < spriteList.size(); i++) {
+ 								Sprite other = getActor(i);
+ 								if (other == act) continue;
+								int half_width = other.width >> 1;
+								int half_height = other.height >> 1;
+								int distance_width = Math.abs(act.posX - other.posX);
+								int distance_height = Math.abs(act.posZ - other.posZ + 5);
+								boolean has_overlap = distance_height <= half_height && distance_width <=half_width;
+								if (has_overlap) {
+									actor = other;
+ 									break;
+ 								}
+ 							}
+							act.posX = act.posX + 0 ;
+							act.posZ = act.posZ + 10 ;
+							if (actor != null && actor.spriteId >= 30 && actor.spriteId <= 39 && (byte) (actor.pixelOffsetX >> 8) == 0) {
+								// items 30 to 39 are picked up
+			 					if ( (byte) (act.pixelOffsetX >> 8) != 4 ) {
+ 									changeState(act, null, (short) 1024);
+									changeState(actor, null, (short) 1024);
+	 								switch (actor.spriteId) {
+										case 30:
+										case 31:
+											// At full health these items give score instead.
+											// Otherwise they heal by the item's health, capped at
+											// scaleY.
+											if (act.health == act.scaleY) {
+												newScore += (actor.spriteId == 30 ? 3000 : 1500);
+ 												break;
+ 											}
+ 											act.health += actor.health;
+											if (act.health > act.scaleY)
+ 												act.health = act.scaleY;
+ 											break;
+										default:
+											newScore += 1000;
+											break;
+ 									}
+ 								}
+ 							} else if (actionCounter < 6 && act.pixelOffsetY == 2 && act.pixelOffsetX != 2) {
+								changeState(act, null, (short) 529);
+ 								actionCounter = 0;
+ 							} else if ( (byte) (act.pixelOffsetX >> 8) != 2) {
+								if( player.baseFrame < 3 ) {
+									changeState(act, null, (short) 512);
+	 							} else {
+									changeState(act, null, (short) 513);
+	 							}
+ 							}
+ 						}
+ 					}
+				}
+			}
+		} else if (gameMode == 17) {
+			setElapsed(keyCode);
+ 			if (!busy && dialog2 != null && flashTimer == 1) {
+				int k = action;
+				if ( dialog2 != null && flashTimer == 1 ) {
+					if (k == 1 || k == 50) {
+						hoverIndex = addWrapped(hoverIndex, dialog2.size() - 1, -1);
+					} else if (k == 2 || k == 56) {
+ 						hoverIndex = addWrapped(hoverIndex, dialog2.size() - 1, 1);
+					} else if (k == 5 || k == 53 || k == 6 ) {
+ 						if ( findEntryIndex(saveKey) >= 0) {
+ 							setCounter(saveKey, hoverIndex);
+						}
+ 						String selection = "select=" + hoverIndex;
+ 						flashTimer = 0;
+						clearEffects();
+					}
+					int mode = gameMode;
+					// first choice row
+					if ( isHoverAt( (320 - dialog2.size() * lineHeight >> 1) + (getImage(111).getHeight() + 3) * 0, 24 ) ) {
+						if( hoverIndex == 0 ) {
+ 							if( findEntryIndex( saveKey ) >= 0 ) {
+ 								setCounter( saveKey, hoverIndex );
+							}
+ 							String selection = "select=" + hoverIndex;
+ 							flashTimer = 0;
+							clearEffects();
+ 						}
+						int n = hoverIndex;
+						dialog2.size();
+ 						hoverIndex = 0;
+						// Moving the pointer off screen keeps the same tap from matching a row
+						// again on later frames.
+						pointerX = -100;
+					}
+					int mode2 = gameMode;
+					// second choice row
+					if ( isHoverAt( (320 - dialog2.size() * lineHeight >> 1) + (getImage(111).getHeight() + 3) * 1, 24 ) ) {
+						if( hoverIndex == 1 ) {
+ 							if( findEntryIndex( saveKey ) >= 0 ) {
+ 								setCounter( saveKey, hoverIndex );
+							}
+ 							String selection = "select=" + hoverIndex;
+ 							flashTimer = 0;
+							clearEffects();
+ 						}
+						int n = hoverIndex;
+ 						hoverIndex = dialog2.size() - 1;
+						pointerX = -100;
+ 					}
+				}
+			}
+		}
+		}
+ 
+		if (menuIndex != 1) {
+			g.translate(0, 90);
+  		}
+ 		if (gameMode == 3) { 
+			if (sceneState == 0) {
+				g.translate(0, -15);
+				drawPlayerHud(g, player, 40);
+  				drawDigits(g, "" + newScore, getImage(3), 20, 65);
+				g.translate(0, 15);
+			}
+			boolean flag;
+ 			if (!busy && gameMode == 3) {
+ 				trackX = player.posX;
+				if (lastTrackX != trackX) {
+					lastTrackX = trackX;
+ 					stillFrames = 0;
+ 				} else {
+					stillFrames++;
+ 				}
+				// The hint needs posX unchanged for more than 120 consecutive frames.
+				flag = stillFrames > 120;
+ 			} else {
+				stillFrames = 0;
+				flag = false;
+ 			}
+			// hint shown once the player has stood still for a while
+			if( flag && personCount == 0 ) {
+ 				if( menuIndex != 1 ) {
+					g.translate(0, -90);
+ 				}
+				drawSpriteFrame(g, followSprite, SCREEN_WIDTH - 50, SCREEN_HEIGHT - 60, false);
+ 				if( menuIndex != 1 ) {
+					g.translate(0, 90);
+ 				}
+ 			}
+ 		}
+
+		if (target != null) {
+		   	int xtemp = getImageWidth() / 5;
+ 			int ytemp = getImageHeight(33);
+			// a defeated target blinks
+			if ((byte) (target.pixelOffsetX >> 8) != 15 || targetIndex % 3 != 0) {
+ 				if ( chapterType == 0 && gameMode == 3 ) {
+					g.translate(-60, 0);	
+ 				}
+				drawPlayerHud(g, target, 480);
+				g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+				if (target.currentFrame < 10) {
+ 					drawFrameCell(target.currentFrame, getImage(target.scaleX >= 0 ? 33 : 119), SCREEN_WIDTH - 29, 24, 0, g, xtemp, ytemp);
+ 				} else {
+ 					getImageHeight( 41 );
+					g.drawImage(getImage(41), SCREEN_WIDTH - 5, 24, 24);
+ 				}
+ 				if ( chapterType == 0 && gameMode == 3) {
+					g.translate(60, 0);	
+ 				}
+			}
+			// Post-increment: the target stays for indices 0 to 31, 32 frames, and then is
+			// dropped.
+			if (targetIndex++ > 30) {
+ 				target = null;
+ 				targetIndex = 0;
+			}
+		}
+  		// These four translations cancel. The message box alone is drawn 280 px higher.
+  		if (menuIndex != 1) {
+ 			g.translate(0, -90);
+ 		}
+		if (menuIndex != 1) {
+			g.translate(0, -190);
+		}
+  		drawMessageBox(g);
+		if (menuIndex != 1) {
+			g.translate(0, 190);														
+  		}
+		if (menuIndex != 1) {
+ 			g.translate(0, 90);
+ 		}
+ 		if (menuIndex != 1) {
+ 			g.setColor(0);
+ 			g.setClip(0, 200, 480, 120);
+  			g.drawImage(imgXuni, 0, 218, 0);
+  			g.drawImage(hudBottomImage, cursorX2, cursorY2, 0);
+ 			switch( actionId2 ) {
+ 				case 1:
+ 					g.drawImage(imgYes, originX + 436, originY + 224, 0);
+ 					break;
+ 				case 7:
+ 					g.drawImage(imageHero, originX + 18 - 25, originY + 219 - 25, 0);
+ 				 	break;
+ 				case 8:
+ 					g.drawImage(imageCharge, originX + 170 - 13, originY + 219 - 19, 0);
+ 					break;
+ 				case 9:
+ 					g.drawImage(imageGate, originX + 304, originY + 320 + 20, 33);
+ 					break;
+ 				case 10:
+ 					g.drawImage(imageExit, originX + 348 + 3, originY + 273 + 11, 33);
+ 					break;
+ 				case 11:
+ 					g.drawImage(imageCoin, originX + 355 - 14, originY + 258 - 20 , 0);
+ 					break;
+ 				default:
+ 					break;
+  			}
+			if (gameMode == 3) { 
+  				if( chargeShot < chargeMax ) {
+ 					chargeShot ++;
+ 				} 
+				g.setColor(0xff0000);
+	  			if( chargeShot != chargeMax || player == null || player.health <= player.scaleY / 10 ) {
+					// Integer division runs before the doubling. With chargeMax 100 and chargeShot
+					// 50: 50 * 22 / 100 = 11, clip height 22. chargeMax must not be 0.
+					g.setClip(281, 268, 49, (chargeMax - chargeShot) * 22 / chargeMax * 2);
+  					g.drawImage(getImage(154), 306, 316, 33);
+				}
+				g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+				if( rageMeter < rageMax ) {
+					rageMeter ++;
+ 				}
+				if( rageMeter != rageMax || player == null || player.lifetime != player.scaleZ ) {
+ 					// With rageMeter 46: 46 * 49 / 92 = 24, so the clip is 25 tall. At 92 it is 0
+ 					// and nothing is drawn.
+ 					g.setClip(325, 222, 49, 49 - rageMeter * 49 / 92);
+   					g.drawImage(getImage(156), 350, 271, 33);
+				}
+				g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+ 			}
+			if (gameMode == 17) {
+				drawAnimatedIcons(g);
+				int pressed = action;
+				// tutorial steps: jump, attack, jump back, walk, special attack
+				switch (animPhase) {
+					case 0:
+						if (pressed == 49 && !busy && player.pixelOffsetX == 0) {
+							animPhase = 1;
+							player.setLayerMode(1);
+							setAnimation(player, (short) 256);
+						}
+						break;
+					case 1:
+						if ((pressed == 53 || pressed == 5) && player.pixelOffsetX == 0) {
+							animPhase = 2;
+							setAnimation(player, (short) 512);
+						}
+						break;
+					case 2:
+						if (pressed == 51 && player.pixelOffsetX == 0) {
+							player.setLayerMode(2);
+							setAnimation(player, (short) 256);
+						}
+						if (player.pixelOffsetX == 530) {
+							animPhase = 3;
+						}
+						break;
+					case 3:
+						if ((player.pixelOffsetX == 0 || player.pixelOffsetX == 1) && (pendingAction == 3 || pendingAction == 52) && player.pixelOffsetX != 2) {
+							player.setLayerMode(1);
+							setAnimation(player, (short) 17);
+							clearState();
+						}
+						moveActor(player);
+						if (player.pixelOffsetY == 17 && player.pixelOffsetX == 0) {
+							animPhase = 4;
+						}
+						break;
+					case 4:
+						if (pressed == 55) {
+							setAnimation(player, (short) 520);
+							stabProgress = 0;
+							animPhase = 6;
+						}
+						break;
+					case 5:
+						if (pressed == 57 && player.pixelOffsetX == 0) {
+							setAnimation(player, (short) 521);
+						}
+						if (busy) {
+							animPhase = 0;
+						}
+						break;
+					default:
+						break;
+				}
+			}
+ 		}
+ 
+		if (!hasPendingMessage) {
+			drawShopHud(g);
+		}
+
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+		drawTextPanel(g);
+
+		// black bars closing in from top and bottom
+		if (fadeMode > 0) {
+ 			fadeOffset += fadeDirection;
+			if (fadeDirection > 0) {
+				// Bars stop at a quarter of the height (80) for modes 1 and 2, and at half (160)
+				// otherwise, where they meet.
+				int maxOffset = fadeMode <= 2 ? (SCREEN_HEIGHT >> 2) : (SCREEN_HEIGHT >> 1);
+ 				if (fadeOffset > maxOffset) {
+					fadeMode = 0;
+					fadeDirection = 0;
+					clearEffects();
+ 					exitPending = false;
+ 				}
+			} else if (fadeOffset < fadeDirection) {
+ 				fadeMode = 0;
+				fadeDirection = 0;
+				clearEffects();
+ 				exitPending = false;
+   			}
+ 		}
+		if (fadeOffset > 0) {
+ 			int color = g.getColor();
+			g.setColor(BLACK_COLOR);
+			g.fillRect(0, 0, SCREEN_WIDTH, fadeOffset);
+			g.fillRect(0, SCREEN_HEIGHT - fadeOffset, SCREEN_WIDTH, fadeOffset);
+			g.setColor(color);
+		}
+ 		if (!hasPendingMessage) {
+			drawMenu2(g);
+    	} else {
+ 			drawMenuItems(g);
+ 		}
+ 		// delayFrames counts down from at most 50. On reaching 0 the player gets the input
+ 		// sequence matching bossMode, as at the early return above.
+ 		if (gameMode != 17 && delayFrames > 0 && delayFrames <= 50) {
+ 			delayFrames--;
+ 			if ( chapterType == 0) {
+				drawPauseMenu(g);
+ 			} else {
+				g.setColor(1);
+				g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+  				g.drawImage(bulletImages[ 1 ], (SCREEN_WIDTH - bulletImages[ 1 ].getWidth()) / 2, (SCREEN_HEIGHT - bulletImages[ 1 ].getHeight()) / 2, 0);
+  			}
+			if (delayFrames == 0) {
+				releaseResource(118);
+				releaseResource(117);
+				releaseResource(42);
+ 				if ( !bossMode ) {
+					player.pixelData = new int[] {5, 6, 53, 7};
+  				} else {
+  					player.pixelData = new int[] {50, 53, 51, 14, 52};
+  				}
+				loadResources(player.pixelData);
+ 			}
+			int mode = gameMode;
+ 		}
+ 	}
+
+	private static boolean canAct() {
+ 		return cheatState != 0;
+	}
+
+	/**
+	 * Ids 0 to 19 inclusive are the ones limited per frame.
+	 */
+	private static boolean isValidId(int id) {
+		return id >= 0 && id <= 19;
+	}
+
+	private boolean isHoverAt(int y, int h ) {
+		return pointInRect( pointerX, pointerY, 0, y, 480, h );
+	}
+
+	private static int absDiff(int first, int second) {
+		return Math.abs(first - second);
+	}
+
+	/**
+	 * The fixed name maps to index 0, the player. Any exception, including a null name, yields
+	 * null.
+	 */
+	private Sprite findActorByName(String name) {
+		Sprite sp = null;
+		try {
+			sp = name.equals("玩家") ? getActor(0) : getActor(findIndex(name));
+		} catch (Exception ex) {
+		}
+		return sp;
+	}
+
+    /**
+     * Game screen and its tick thread. pausing is static, so every instance shares it.
+     */
+    public static boolean pausing = false;
+    public int auxValue;
+    public int posX = 0;
+    public int posZ = 0;
+    public int scrollZ = 0;
+
+    /**
+     * Per-tick update for one actor. The outer switch picks behaviour by spriteId, and most
+     * branches then switch on pixelOffsetX, which holds the current state code. Disabled sprites
+     * are skipped entirely.
+     */
+    private void updateSprites(Sprite sprite) {
+        // flag starts at 1. In the walk-to-target branch it becomes "Z already matches". Nowhere
+        // else is it changed, so the enemy facingMove checks always read it as 1.
+        int flag = 1;
+        // This is shared by both drop loops and starts from 0 on every call.
+        int dropIndex = 0;
+        if (!sprite.flippedY) {
+            outer: switch (sprite.spriteId) {
+                // Player character
+                case 0:
+                case 27:
+                    // baseFrame on the player is its position in the hit chain. It falls back to 0
+                    // after 11 ticks with no new hit, as comboTimer counts from 1 to 11.
+                    if (player.baseFrame != 0) {
+                        comboTimer++;
+                        if (comboTimer > 10) {
+                            player.baseFrame = 0;
+                            comboTimer = 0;
+                        }
+                    }
+                    // idleTicks counts ticks since the last hit. After 41 ticks the player's
+                    // comboCount drops back to 0. Each hit (here in the sweep below) resets
+                    // idleTicks, so comboCount keeps climbing while hits land within 40 ticks.
+                    idleTicks++;
+                    if (idleTicks > 40) {
+                        idleTicks = 0;
+                        player.comboCount = 0;
+                    }
+                    // score works as a timer here: state 521 sets it to 1 and it counts up each
+                    // tick. In mode 17 the sweep fires on the tenth tick after it was set, when it
+                    // passes 10, and only then is it cleared.
+                    if (sprite.score > 0) {
+                        sprite.score++;
+                        if (sprite.score > 10 && gameMode == 17) {
+                            int killed = 0;
+                            // The loop starts at index 1, so actor 0 is never hit. At most
+                            // gameOverCode actors with a valid id are hit per sweep.
+                            for (int index = 1; index < spriteList.size(); index++) {
+                                Sprite enemy = getActor(index);
+                                if (isValidId(enemy.spriteId) && killed < gameOverCode) {
+                                    // Ids below 11 are killed outright. Stronger ones lose a fifth
+                                    // of scaleY; for example, scaleY 90 costs 18 health.
+                                    if (enemy.spriteId < 11) {
+                                        enemy.health = -1;
+                                    } else {
+                                        enemy.health -= enemy.scaleY / 5;
+                                    }
+                                    // 770 is a group-3 state (770 >> 8 = 3), the airborne-hit
+                                    // branch that lands into 1792.
+                                    changeState(enemy, player, (short) 770);
+                                    player.comboCount++;
+                                    idleTicks = 0;
+                                    killed++;
+                                }
+                            }
+                            sprite.score = 0;
+                        }
+                    }
+                    // The target is re-chosen every tick before the state runs. The attack group
+                    // calls it again after its own transitions.
+                    selectTarget();
+                    // The high byte of the state selects its group
+                    switch ((byte) (sprite.pixelOffsetX >> 8 & ~0)) {
+                        case 0:
+                            // While not flipped, posY follows posZ and so records the ground
+                            // line. The jump and hit states later treat velocityY > 0 with posY
+                            // >= posZ as having landed.
+                            if (!sprite.flipped) {
+                                sprite.posY = sprite.posZ;
+                            }
+                            actionCounter++;
+                            switch (sprite.pixelOffsetX) {
+                                case 1:
+                                case 2:
+                                case 3:
+                                case 4:
+                                case 5:
+                                case 7:
+                                    {
+                                        // States 4 and 5 walk toward the point stored in
+                                        // frame/animTick and skip the tile and blocker checks
+                                        // below. Each axis stops once makeRange puts the current
+                                        // and target positions in the same cell. When both match,
+                                        // effects are cleared and the sprite returns to state 0
+                                        // without moving this tick.
+                                        if (((sprite.pixelOffsetX == 4 ? 1 : 0) | (sprite.pixelOffsetX == 5 ? 1 : 0)) != 0) {
+                                            int[] cellNow = makeRange(sprite.posX, sprite.posZ);
+                                            int[] cellTarget = makeRange(sprite.frame, sprite.animTick);
+                                            int sameX;
+                                            if (cellNow[0] == cellTarget[0]) {
+                                                sameX = 1;
+                                            } else {
+                                                sameX = 0;
+                                            }
+                                            if (cellNow[1] != cellTarget[1]) {
+                                                flag = 0;
+                                            }
+                                            if (sameX != 0) {
+                                                sprite.velocityX = 0;
+                                            }
+                                            if (flag != 0) {
+                                                sprite.velocityZ = 0;
+                                            }
+                                            if ((sameX & flag) != 0) {
+                                                clearEffects();
+                                                changeState(sprite, null, (short) 0);
+                                                break;
+                                            }
+                                            moveActor(sprite);
+                                            break;
+                                        }
+                                        // Edge flags in the high half, tile index in the low half
+                                        int edge = getRangeTo(sprite);
+                                        short edgeFlags = (short) (edge >> 16);
+                                        short tileIndex = (short) (edge & 0xffff);
+                                        if (edgeFlags >= 0) {
+                                            // % binds tighter than <<, so this is the column times
+                                            // 16. With 30 columns, tile 65 is column 5, row 2,
+                                            // giving left 80 and top 32.
+                                            int tileLeft = tileIndex % tileMap[0].length << 4;
+                                            int tileTop = tileIndex / tileMap[0].length << 4;
+                                            int rightX;
+                                            if (tileIndex == -1) {
+                                                rightX = sprite.posX;
+                                            } else {
+                                                // The sprite goes one pixel past the tile's far edge
+                                                // on the right and two before its near edge on the
+                                                // left, so it ends up outside the tile on either
+                                                // side; downZ and upZ do the same in Z.
+                                                rightX = tileWidth + tileLeft + 1;
+                                            }
+                                            int leftX;
+                                            if (tileIndex == -1) {
+                                                leftX = sprite.posX;
+                                            } else {
+                                                leftX = tileLeft - 2;
+                                            }
+                                            int downZ;
+                                            if (tileIndex == -1) {
+                                                downZ = sprite.posY;
+                                            } else {
+                                                downZ = tileHeight + tileTop + 1;
+                                            }
+                                            int upZ;
+                                            if (tileIndex == -1) {
+                                                upZ = sprite.posY;
+                                            } else {
+                                                upZ = tileTop - 2;
+                                            }
+                                            // For example, 30 columns of 16 px give 480; flag 2
+                                            // then keeps the sprite 2 px plus half its width
+                                            // inside that edge.
+                                            int mapWidth = tileMap[0].length * tileWidth;
+                                            // Single flags push out along one axis. Combined
+                                            // values (65 = 64|1, 144 = 128|16 and so on) zero both
+                                            // velocities. In 65, 66, 129 and 130 only X is
+                                            // repositioned and posZ is left as is. Values not
+                                            // listed change nothing.
+                                            switch (edgeFlags) {
+                                                case 1:
+                                                    sprite.posX = sprite.width >> 1;
+                                                    sprite.velocityX = 0;
+                                                    break;
+                                                case 2:
+                                                    sprite.velocityX = 0;
+                                                    sprite.posX = mapWidth - 2 - (sprite.width >> 1);
+                                                    break;
+                                                // Flags 4 and 8 go through setPosX and use a fixed
+                                                // right limit of x 480 instead of the map width.
+                                                case 4:
+                                                    sprite.setPosX(sprite.width >> 1);
+                                                    sprite.velocityX = 0;
+                                                    break;
+                                                case 8:
+                                                    sprite.velocityX = 0;
+                                                    sprite.setPosX(480 - (sprite.width >> 1));
+                                                    break;
+                                                case 16:
+                                                    sprite.velocityX = 0;
+                                                    sprite.posX = rightX;
+                                                    break;
+                                                case 32:
+                                                    sprite.velocityX = 0;
+                                                    sprite.posX = leftX;
+                                                    break;
+                                                case 64:
+                                                    sprite.velocityZ = 0;
+                                                    sprite.posZ = downZ;
+                                                    break;
+                                                case 65:
+                                                    sprite.posX = sprite.width >> 1;
+                                                    sprite.velocityX = 0;
+                                                    sprite.velocityZ = 0;
+                                                    break;
+                                                case 66:
+                                                    sprite.velocityX = 0;
+                                                    sprite.velocityZ = 0;
+                                                    sprite.posX = mapWidth - 2 - (sprite.width >> 1);
+                                                    break;
+                                                case 80:
+                                                    sprite.velocityX = 0;
+                                                    sprite.velocityZ = 0;
+                                                    sprite.posX = rightX;
+                                                    sprite.posZ = downZ;
+                                                    break;
+                                                case 96:
+                                                    sprite.velocityX = 0;
+                                                    sprite.velocityZ = 0;
+                                                    sprite.posX = leftX;
+                                                    sprite.posZ = downZ;
+                                                    break;
+                                                case 128:
+                                                    sprite.velocityZ = 0;
+                                                    sprite.posZ = upZ;
+                                                    break;
+                                                case 129:
+                                                    sprite.posX = sprite.width >> 1;
+                                                    sprite.velocityX = 0;
+                                                    sprite.velocityZ = 0;
+                                                    break;
+                                                case 130:
+                                                    sprite.velocityX = 0;
+                                                    sprite.velocityZ = 0;
+                                                    sprite.posX = mapWidth - 2 - (sprite.width >> 1);
+                                                    break;
+                                                case 144:
+                                                    sprite.velocityX = 0;
+                                                    sprite.velocityZ = 0;
+                                                    sprite.posX = rightX;
+                                                    sprite.posZ = upZ;
+                                                    break;
+                                                case 160:
+                                                    sprite.velocityX = 0;
+                                                    sprite.velocityZ = 0;
+                                                    sprite.posX = leftX;
+                                                    sprite.posZ = upZ;
+                                                    break;
+                                                default:
+                                                    break;
+                                            }
+                                        }
+                                        // This runs after the tile push-out, using whatever
+                                        // velocities survived it.
+                                        Sprite blocker = findBlockingSprite(sprite, sprite.velocityX, sprite.velocityZ);
+                                        if (blocker != null && inChapterRange(blocker.spriteId) && !sprite.flipped) {
+                                            // Stop at the blocker's edge
+                                            if (sprite.velocityX > 0) {
+                                                sprite.posX = blocker.posX - (blocker.width >> 1) - 1;
+                                            } else if (sprite.velocityX < 0) {
+                                                sprite.posX = (blocker.width >> 1) + blocker.posX + 1;
+                                            } else if (sprite.velocityZ > 0) {
+                                                sprite.posZ = blocker.posZ - (blocker.zHeight >> 1) - 1;
+                                            } else if (sprite.velocityZ < 0) {
+                                                sprite.posZ = (blocker.zHeight >> 1) + blocker.posZ + 1;
+                                            }
+                                            sprite.velocityZ = 0;
+                                            sprite.velocityX = 0;
+                                        }
+                                        moveActor(sprite);
+                                        break;
+                                    }
+                                // State 17 ends when its animation finishes or once the player is
+                                // within 30 px of the camera's left edge. Either way the player
+                                // gets layer mode 2, the mode the chase code pairs with positive X
+                                // velocity.
+                                case 17:
+                                    if (sprite.flippedX) {
+                                        changeState(sprite, null, (short) 0);
+                                        player.setLayerMode(2);
+                                    }
+                                    if (player.posX - viewX < 30) {
+                                        sprite.velocityX = 0;
+                                        sprite.flippedX = true;
+                                        changeState(sprite, null, (short) 0);
+                                        player.setLayerMode(2);
+                                    }
+                                    break;
+                                case 18:
+                                    if (sprite.flippedX) {
+                                        changeState(sprite, null, (short) 0);
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 1:
+                            switch (sprite.pixelOffsetX) {
+                                case 256:
+                                    if (sprite.flippedX) {
+                                        changeState(sprite, null, (short) 257);
+                                    }
+                                    break;
+                                case 257:
+                                case 258:
+                                    {
+                                        // Attack input (action 53 or 5) while moving vertically
+                                        // switches to 530, unless pixelOffsetY holds 2816, 529 or
+                                        // 530.
+                                        if ((action == 53 || action == 5) && sprite.velocityY != 0 && sprite.pixelOffsetY != 2816
+                                                && sprite.pixelOffsetY != 529 && sprite.pixelOffsetY != 530
+                                                && sprite.pixelOffsetX != 530) {
+                                            changeState(sprite, null, (short) 530);
+                                        }
+                                        // While falling or at the apex, finished animation rows
+                                        // advance from 7 to 8 to 9 and then stay on 9.
+                                        if (sprite.velocityY >= 0 && sprite.flippedX) {
+                                            if (sprite.frameIndexes[1] == 7) {
+                                                setFrame(sprite, 8, sprite.getLayerMode(), false);
+                                            } else if (sprite.frameIndexes[1] == 8) {
+                                                setFrame(sprite, 9, sprite.getLayerMode(), false);
+                                            }
+                                        }
+                                        applyTileAnchor(sprite);
+                                        // This is the landing check: moving down and posZ back at
+                                        // or past the ground line kept in posY.
+                                        if (sprite.velocityY > 0 && sprite.posY >= sprite.posZ) {
+                                            changeState(sprite, null, (short) 259);
+                                        }
+                                        moveActor(sprite);
+                                        break;
+                                    }
+                                case 259:
+                                    if (sprite.flippedX) {
+                                        changeState(sprite, null, (short) 0);
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 2:
+                            {
+                                // Each finished transition here breaks out before the combo code,
+                                // so no combo is queued on that tick.
+                                if (sprite.pixelOffsetX == 520) {
+                                    if (sprite.flippedX) {
+                                        changeState(sprite, null, (short) 517);
+                                        break;
+                                    }
+                                } else if (sprite.pixelOffsetX == 521) {
+                                    if (sprite.flippedX) {
+                                        // This starts the mode-17 sweep timer read at the top of
+                                        // this branch.
+                                        sprite.score = 1;
+                                        changeState(sprite, null, (short) 518);
+                                        break;
+                                    }
+                                } else if (sprite.pixelOffsetX == 518 && (!bossMode && gameMode != 17 || sprite.spriteId == 27)) {
+                                    if (sprite.flippedX) {
+                                        changeState(sprite, null, (short) 546);
+                                    }
+                                    applyTileAnchor(sprite);
+                                    moveActor(sprite);
+                                } else if (sprite.pixelOffsetX == 546 && (!bossMode || sprite.spriteId == 27)) {
+                                    if (sprite.flippedX) {
+                                        changeState(sprite, null, (short) 551);
+                                    }
+                                    applyTileAnchor(sprite);
+                                    moveActor(sprite);
+                                } else if (sprite.pixelOffsetX == 551) {
+                                    applyTileAnchor(sprite);
+                                    moveActor(sprite);
+                                }
+                                selectTarget();
+                                // States 529 and 530 skip to the air-attack handling, and 513 to
+                                // 515 go to the combo window below. Every other state ends in this
+                                // block.
+                                if (sprite.pixelOffsetX != 530 && sprite.pixelOffsetX != 529) {
+                                    if (sprite.pixelOffsetX != 513 && sprite.pixelOffsetX != 514 && sprite.pixelOffsetX != 515) {
+                                        // The state here is never 513 to 515, so both branches
+                                        // below end in state 0 and a queued combo is only cleared.
+                                        // If a monster is targeted, the player's chain position
+                                        // advances and wraps from 3 to 0.
+                                        if (sprite.flippedX) {
+                                            if (target != null) {
+                                                player.baseFrame++;
+                                                if (player.baseFrame > 3) {
+                                                    player.baseFrame = 0;
+                                                }
+                                                comboTimer = 0;
+                                            }
+                                            if (sprite.comboQueued > 0) {
+                                                sprite.comboQueued = 0;
+                                                if (sprite.pixelOffsetX == 513) {
+                                                    changeState(sprite, null, (short) 514);
+                                                } else if (sprite.pixelOffsetX == 514) {
+                                                    System.out.println("SPT_ATT_COMBO3");
+                                                    changeState(sprite, null, (short) 515);
+                                                } else if (sprite.pixelOffsetX == 515) {
+                                                    System.out.println("SPT_ATT_COMBO4");
+                                                    changeState(sprite, null, (short) 516);
+                                                } else {
+                                                    changeState(sprite, null, (short) 0);
+                                                }
+                                            } else {
+                                                changeState(sprite, null, (short) 0);
+                                            }
+                                        }
+                                        break;
+                                    }
+                                    // Queue the next combo hit when attack is pressed near the end of the animation
+                                    if (action == 53 || action == 5) {
+                                        if (sprite.pixelOffsetX == 513) {
+                                            if (sprite.frameIndexes[2] > lookupAction(sprite.pixelData).maskFlags[sprite.frameIndexes[1]] - 1 - 5) {
+                                                sprite.comboQueued = 1;
+                                            }
+                                        } else if (sprite.pixelOffsetX == 514) {
+                                            if (sprite.frameIndexes[2] > lookupAction(sprite.pixelData).maskFlags[sprite.frameIndexes[1]] - 1 - 4) {
+                                                sprite.comboQueued = 2;
+                                            }
+                                        } else if (sprite.pixelOffsetX == 515 && sprite.frameIndexes[2] > lookupAction(sprite.pixelData).maskFlags[sprite.frameIndexes[1]] - 1 - 2) {
+                                            sprite.comboQueued = 3;
+                                        }
+                                    }
+                                    if (sprite.flippedX) {
+                                        // The chain runs 513, 514, 515, 516. With nothing queued,
+                                        // the combo ends in state 0.
+                                        if (sprite.comboQueued > 0) {
+                                            sprite.comboQueued = 0;
+                                            if (sprite.pixelOffsetX == 513) {
+                                                changeState(sprite, null, (short) 514);
+                                            } else if (sprite.pixelOffsetX == 514) {
+                                                System.out.println("SPT_ATT_COMBO3");
+                                                changeState(sprite, null, (short) 515);
+                                            } else if (sprite.pixelOffsetX == 515) {
+                                                System.out.println("SPT_ATT_COMBO4");
+                                                changeState(sprite, null, (short) 516);
+                                            } else {
+                                                changeState(sprite, null, (short) 0);
+                                            }
+                                        } else {
+                                            changeState(sprite, null, (short) 0);
+                                        }
+                                    }
+                                    break;
+                                }
+                                // Of the air attacks, 530 returns to the fall state 258 if still
+                                // moving vertically. 529 does so only once falling or at the apex,
+                                // and forces fall frame 9.
+                                if (sprite.flippedX) {
+                                    if (sprite.pixelOffsetX == 530 && sprite.velocityY != 0) {
+                                        changeState(sprite, null, (short) 258);
+                                    } else if (sprite.pixelOffsetX == 529 && sprite.velocityY >= 0) {
+                                        changeState(sprite, null, (short) 258);
+                                        setFrame(sprite, 9, sprite.getLayerMode(), true);
+                                    }
+                                }
+                                applyTileAnchor(sprite);
+                                // Landing during an air attack stops all motion in X and Z and
+                                // returns to state 0.
+                                if (sprite.velocityY > 0 && sprite.posY >= sprite.posZ) {
+                                    sprite.velocityZ = 0;
+                                    sprite.velocityX = 0;
+                                    changeState(sprite, null, (short) 0);
+                                }
+                                moveActor(sprite);
+                                break;
+                            }
+                        case 3:
+                            switch (sprite.pixelOffsetX) {
+                                case 768:
+                                case 769:
+                                    if (sprite.flippedX) {
+                                        changeState(sprite, null, (short) 0);
+                                    }
+                                    break;
+                                case 770:
+                                case 771:
+                                case 772:
+                                    {
+                                        // On landing, row 24 bounces into 772, row 25 switches to
+                                        // row 26 and keeps the state, and any other row goes down
+                                        // into 1792.
+                                        applyTileAnchor(sprite);
+                                        if (sprite.velocityY > 0 && sprite.posY >= sprite.posZ) {
+                                            if (sprite.frameIndexes[1] == 24) {
+                                                changeState(sprite, null, (short) 772);
+                                            } else if (sprite.frameIndexes[1] == 25) {
+                                                setFrame(sprite, 26, sprite.getLayerMode(), true);
+                                            } else {
+                                                changeState(sprite, null, (short) 1792);
+                                            }
+                                        }
+                                        moveActor(sprite);
+                                        break;
+                                    }
+                                case 773:
+                                    // 773 skips applyTileAnchor, and lands from row 24 into row 26
+                                    // rather than bouncing.
+                                    if (sprite.velocityY > 0 && sprite.posY >= sprite.posZ) {
+                                        if (sprite.frameIndexes[1] == 24) {
+                                            setFrame(sprite, 26, sprite.getLayerMode(), true);
+                                        } else {
+                                            changeState(sprite, null, (short) 1792);
+                                        }
+                                    }
+                                    moveActor(sprite);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 4:
+                            if (sprite.flippedX) {
+                                changeState(sprite, null, (short) 0);
+                            }
+                            break;
+                        case 5:
+                            // 1280 waits for input. 3/52 or 4/54 pick layer mode 1 or 2 and play
+                            // 531, while 5/53 plays 532 and counts it in phase.
+                            switch (sprite.pixelOffsetX) {
+                                case 531:
+                                    if (sprite.flippedX) {
+                                        phase = 0;
+                                        player.baseFrame = 0;
+                                        comboTimer = 0;
+                                        changeState(sprite, null, (short) 0);
+                                    }
+                                    break;
+                                case 532:
+                                    if (sprite.flippedX) {
+                                        // phase counts the 532 hits started from 1280. The third
+                                        // one (phase 3) finishes the chain and clears it; earlier
+                                        // ones return to 1280.
+                                        if (phase > 2) {
+                                            phase = 0;
+                                            player.baseFrame = 0;
+                                            comboTimer = 0;
+                                            changeState(sprite, null, (short) 0);
+                                        } else {
+                                            changeState(sprite, null, (short) 1280);
+                                        }
+                                    }
+                                    break;
+                                case 1280:
+                                    if (action != 3 && action != 52) {
+                                        if (action != 4 && action != 54) {
+                                            if (action != 5 && action != 53) {
+                                                break;
+                                            }
+                                            changeState(sprite, null, (short) 532);
+                                            phase++;
+                                            break;
+                                        }
+                                        sprite.setLayerMode(2);
+                                        changeState(sprite, null, (short) 531);
+                                        break;
+                                    }
+                                    sprite.setLayerMode(1);
+                                    changeState(sprite, null, (short) 531);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 7:
+                            // Any state in group 7 gives way to 3840 once health is gone. 3840 is
+                            // group 15, which switches screens when its animation ends.
+                            if (sprite.health <= 0) {
+                                changeState(sprite, null, (short) 3840);
+                                break;
+                            }
+                            switch (sprite.pixelOffsetX) {
+                                case 1792:
+                                    // 1792 waits while pixelOffsetY holds 773. After that it moves
+                                    // to 2048 (group 8), which returns to state 0 once its
+                                    // animation ends.
+                                    if (sprite.pixelOffsetY != 773 && sprite.flippedX) {
+                                        changeState(sprite, null, (short) 2048);
+                                    }
+                                    break;
+                                case 1793:
+                                    if (sprite.flippedX) {
+                                        changeState(sprite, null, (short) 2049);
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        case 8:
+                            if (sprite.flippedX) {
+                                changeState(sprite, null, (short) 0);
+                            }
+                            break;
+                        case 15:
+                            if (sprite.flippedX) {
+                                loadLevel(18, 18, false);
+                            }
+                            break;
+                        case 127:
+                            // Group 127 states are all nonzero, so this always resets physics,
+                            // pins posY to the current posZ and returns to state 0.
+                            if (sprite.pixelOffsetX != 0) {
+                                sprite.accelY = 0;
+                                sprite.velocityY = 0;
+                                sprite.velocityZ = 0;
+                                sprite.velocityX = 0;
+                                sprite.posY = sprite.posZ;
+                                changeState(sprite, null, (short) 0);
+                            }
+                            switch (sprite.pixelOffsetX) {
+                                default:
+                                    break outer;
+                            }
+                        default:
+                            break;
+                    }
+                    break;
+                case 1:
+                    onActorDied(sprite);
+                    break;
+                // Basic enemy AI
+                case 2:
+                    // pivotX counts ticks. A new decision in state 0 needs it to be above a random
+                    // value from 2 to 6.
+                    sprite.pivotX++;
+                    // Stage 7 (comboCount 7) marks an attack started by a sprite whose
+                    // shadowSprite.isChild is set. It checks collision against the player each
+                    // tick and ends after 51 ticks, using score as the counter.
+                    if (sprite.comboCount == 7) {
+                        sprite.score++;
+                        resolveCollision(sprite, player);
+                        if (sprite.score > 50) {
+                            sprite.score = 0;
+                            sprite.comboCount = 0;
+                        }
+                    }
+                    // AI decisions are skipped while blocked or visible, but updateNpc below
+                    // still runs.
+                    if (!isBlocked(sprite) && !sprite.visible) {
+                        switch (sprite.pixelOffsetX) {
+                            case 0:
+                                if (sprite.pivotX > randomRange(2, 6)) {
+                                    // Range checks go from near to far: (80, 20) with (70, 6) for
+                                    // close range, then (240, three lanes), (480, one lane) and
+                                    // (480, three lanes).
+                                    if (sprite.overlaps(player, 80, 20)) {
+                                        if (sprite.overlaps(player, 70, 6)) {
+                                            // The sprite attacks if the roll lands below scaleX +
+                                            // 5 and backs off otherwise. A larger scaleX widens
+                                            // the attack part of the range, so attacks become
+                                            // likelier.
+                                            sprite.pivotY = randomRange(4, sprite.scaleX + 16);
+                                            sprite.setLayerMode(directionTo(sprite, player.posX, player.posZ));
+                                            if (sprite.pivotY < sprite.scaleX + 5) {
+                                                sprite.baseFrame = randomRange(0, sprite.colCounts.length - 1);
+                                                setFrame(sprite, sprite.colCounts[sprite.baseFrame], sprite.getLayerMode(), true);
+                                                // Only an attacker with shadowSprite.isChild set and
+                                                // no running stage-7 timer enters 517 and stage 7.
+                                                if (sprite.shadowSprite.isChild && sprite.score == 0) {
+                                                    sprite.comboCount = 7;
+                                                    changeState(sprite, null, (short) 517);
+                                                }
+                                                break;
+                                            }
+                                            changeState(sprite, null, (short) 1);
+                                            // Backing off reverses X velocity and sets Z velocity
+                                            // to 2. Z flips to -2 on a roll below 3 and is cleared
+                                            // otherwise.
+                                            sprite.velocityX *= -1;
+                                            sprite.velocityZ = 2;
+                                            if (randomRange(0, 9) < 3) {
+                                                sprite.velocityZ *= -1;
+                                                break;
+                                            }
+                                            sprite.velocityZ = 0;
+                                            break;
+                                        }
+                                        if (sprite.overlaps(player, 240, tileHeight2 * 3) && randomRange(4, 16) < 14) {
+                                            // The chase runs at 4 px per tick in X and 3 in Z.
+                                            // pivotY becomes the walk length in ticks, dx/4 - dz/3
+                                            // + 2; for example, dx 100 and dz 30 give 25 - 10 + 2
+                                            // = 17. Layer mode 2 or 1 follows the X direction,
+                                            // with 8 or 4 added for Z.
+                                            int dx = Math.abs(player.posX - sprite.posX);
+                                            int dz = Math.abs(player.posZ - sprite.posZ);
+                                            if (sprite.posX < player.posX) {
+                                                sprite.velocityX = 4;
+                                                sprite.setLayerMode(2);
+                                                sprite.pivotY = dx / sprite.velocityX;
+                                            } else {
+                                                sprite.velocityX = -4;
+                                                sprite.pivotY = dx / Math.abs(sprite.velocityX);
+                                                sprite.setLayerMode(1);
+                                            }
+                                            if (sprite.posZ < player.posZ) {
+                                                sprite.velocityZ = 3;
+                                                sprite.setLayerMode(sprite.getLayerMode() | 8);
+                                                sprite.pivotY -= dz / sprite.velocityZ;
+                                            } else {
+                                                sprite.velocityZ = -3;
+                                                sprite.pivotY -= dz / Math.abs(sprite.velocityZ);
+                                                sprite.setLayerMode(sprite.getLayerMode() | 4);
+                                            }
+                                            // The player's position is kept as the walk target in
+                                            // frame/animTick.
+                                            sprite.frame = player.posX;
+                                            sprite.animTick = player.posZ;
+                                            sprite.pivotY += 2;
+                                            if (sprite.spriteId != 1 && sprite.spriteId != 8) {
+                                                if (randomRange(0, 10) < 8) {
+                                                    sprite.velocityX *= -1;
+                                                }
+                                                changeState(sprite, null, (short) 1);
+                                                break;
+                                            }
+                                            changeState(sprite, null, (short) 531);
+                                            break;
+                                        }
+                                        sprite.pivotY = randomRange(4, 15);
+                                        sprite.setLayerMode(directionTo(sprite, player.posX, player.posZ));
+                                        if (sprite.pivotY < 3) {
+                                            sprite.setLayerMode(directionTo(sprite, player.posX, player.posZ));
+                                            sprite.velocityX *= -1;
+                                            sprite.velocityX >>= 1;
+                                            if (randomRange(0, 9) < 6) {
+                                                sprite.velocityZ = 0;
+                                            }
+                                            changeState(sprite, null, (short) 1);
+                                            break;
+                                        }
+                                        if (sprite.pivotY < 8) {
+                                            sprite.setLayerMode(directionTo(sprite, player.posX, player.posZ));
+                                            changeState(sprite, null, (short) 1);
+                                            break;
+                                        }
+                                        sprite.setLayerMode(directionTo(sprite, player.posX, player.posZ));
+                                        changeState(sprite, null, (short) 1);
+                                        sprite.velocityZ = 0;
+                                        break;
+                                    }
+                                    // When in the same lane but far away, a roll above 3 attacks
+                                    // from range and anything else chases in state 6.
+                                    if (sprite.overlaps(player, 480, tileHeight2)) {
+                                        if (randomRange(0, 10) > 3) {
+                                            sprite.pivotY = randomRange(4, sprite.scaleX + 16);
+                                            sprite.setLayerMode(directionTo(sprite, player.posX, player.posZ));
+                                            sprite.baseFrame = randomRange(0, sprite.colCounts.length - 1);
+                                            setFrame(sprite, sprite.colCounts[sprite.baseFrame], sprite.getLayerMode(), true);
+                                            if (sprite.shadowSprite.isChild && sprite.score == 0) {
+                                                sprite.comboCount = 7;
+                                                changeState(sprite, null, (short) 517);
+                                            }
+                                            break;
+                                        }
+                                        int dx = Math.abs(player.posX - sprite.posX);
+                                        int dz = Math.abs(player.posZ - sprite.posZ);
+                                        if (sprite.posX < player.posX) {
+                                            sprite.velocityX = 4;
+                                            sprite.setLayerMode(2);
+                                            sprite.pivotY = dx / sprite.velocityX;
+                                        } else {
+                                            sprite.velocityX = -4;
+                                            sprite.pivotY = dx / Math.abs(sprite.velocityX);
+                                            sprite.setLayerMode(1);
+                                        }
+                                        if (sprite.posZ < player.posZ) {
+                                            sprite.velocityZ = 3;
+                                            sprite.setLayerMode(sprite.getLayerMode() | 8);
+                                            sprite.pivotY -= dz / sprite.velocityZ;
+                                        } else {
+                                            sprite.velocityZ = -3;
+                                            sprite.pivotY -= dz / Math.abs(sprite.velocityZ);
+                                            sprite.setLayerMode(sprite.getLayerMode() | 4);
+                                        }
+                                        sprite.frame = player.posX;
+                                        sprite.animTick = player.posZ;
+                                        sprite.pivotY += 2;
+                                        changeState(sprite, null, (short) 6);
+                                        break;
+                                    }
+                                    if (sprite.overlaps(player, 480, tileHeight2 * 3)) {
+                                        sprite.pivotY = randomRange(4, 10);
+                                        sprite.setLayerMode(directionTo(sprite, player.posX, player.posZ));
+                                        changeState(sprite, null, (short) 2);
+                                        break;
+                                    }
+                                    changeState(sprite, null, (short) 6);
+                                }
+                                break;
+                            case 1:
+                            case 2:
+                                {
+                                    // facingMove is 1 only when moving against the facing bits,
+                                    // that is bit 1 with positive X or bit 2 with negative X.
+                                    int facingMove = ((sprite.getLayerMode() & 1) == 0 || sprite.velocityX <= 0) && ((sprite.getLayerMode() & 2) == 0 || sprite.velocityX >= 0) ? 0
+                                            : flag;
+                                    // When close to the player and moving the way it faces, the
+                                    // sprite stops and decides again.
+                                    if (sprite.overlaps(player, 100, 4) && facingMove == 0) {
+                                        sprite.pivotY = 0;
+                                        changeState(sprite, null, (short) 0);
+                                        break;
+                                    }
+                                    // pivotY is post-decremented, so a pivotY of 17 gives 18 ticks
+                                    // before the walk ends.
+                                    if (sprite.pivotY-- <= 0) {
+                                        sprite.pivotY = 0;
+                                        setAnimation(sprite, (short) 0);
+                                    }
+                                    break;
+                                }
+                            case 6:
+                                // Chasing ends only on a roll above 8 while near. Otherwise facing
+                                // is refreshed from getSeparation each tick.
+                                if (sprite.overlaps(player, 150, 20) && randomRange(0, 10) > 8) {
+                                    setAnimation(sprite, (short) 0);
+                                    break;
+                                }
+                                sprite.setLayerMode(getSeparation(sprite, player));
+                                break;
+                            case 517:
+                                if (sprite.flippedX) {
+                                    // The attack is launched when the wind-up animation ends, and
+                                    // 545 follows.
+                                    advanceActor(sprite);
+                                    changeState(sprite, null, (short) 545);
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    // This runs on every tick of this branch, whatever the state.
+                    updateNpc(sprite);
+                    break;
+                case 3:
+                case 6:
+                    healActor(sprite);
+                    break;
+                case 4:
+                    healActor(sprite);
+                    break;
+                case 5:
+                    healActor(sprite);
+                    break;
+                case 8:
+                    healActor(sprite);
+                    break;
+                case 9:
+                    onActorDied(sprite);
+                    break;
+                case 10:
+                    onActorDied(sprite);
+                    break;
+                // Stronger enemy AI
+                case 11:
+                case 12:
+                case 13:
+                case 14:
+                case 15:
+                case 16:
+                    // This follows the same scheme as the basic enemy, but faster (8 and 4 px per
+                    // tick), with collision against the player checked on every tick it is not
+                    // blocked.
+                    sprite.pivotX++;
+                    if (!isBlocked(sprite) && !sprite.visible) {
+                        resolveCollision(sprite, player);
+                        switch (sprite.pixelOffsetX) {
+                            case 0:
+                                if (sprite.pivotX > randomRange(2, 9)) {
+                                    if (sprite.overlaps(player, 60, 20)) {
+                                        if (sprite.overlaps(player, 30, 4)) {
+                                            sprite.pivotY = randomRange(4, 16);
+                                            sprite.setLayerMode(directionTo(sprite, player.posX, player.posZ));
+                                            // With pivotY from 4 to 16, a value below 14 attacks
+                                            // with the first column of colCounts in state 512;
+                                            // anything else backs off.
+                                            if (sprite.pivotY < 14) {
+                                                sprite.baseFrame = 0;
+                                                setFrame(sprite, sprite.colCounts[sprite.baseFrame], sprite.getLayerMode(), true);
+                                                setAnimation(sprite, (short) 512);
+                                                break;
+                                            }
+                                            setAnimation(sprite, (short) 1);
+                                            sprite.velocityX *= -1;
+                                            sprite.velocityZ = 2;
+                                            if (randomRange(0, 9) < 5) {
+                                                sprite.velocityZ *= -1;
+                                            }
+                                            break;
+                                        }
+                                        if (sprite.overlaps(player, 240, tileHeight2 * 3)) {
+                                            int dx = absDiff(player.posX, sprite.posX);
+                                            int dz = absDiff(player.posZ, sprite.posZ);
+                                            if (sprite.posX < player.posX) {
+                                                sprite.velocityX = 8;
+                                                sprite.setLayerMode(2);
+                                                sprite.pivotY = dx / sprite.velocityX;
+                                            } else {
+                                                sprite.velocityX = -8;
+                                                sprite.pivotY = dx / Math.abs(sprite.velocityX);
+                                                sprite.setLayerMode(1);
+                                            }
+                                            if (sprite.posZ < player.posZ) {
+                                                sprite.velocityZ = 4;
+                                                sprite.setLayerMode(sprite.getLayerMode() | 8);
+                                                sprite.pivotY -= dz / sprite.velocityZ;
+                                            } else {
+                                                sprite.velocityZ = -4;
+                                                sprite.pivotY -= dz / Math.abs(sprite.velocityZ);
+                                                sprite.setLayerMode(sprite.getLayerMode() | 4);
+                                            }
+                                            sprite.frame = player.posX;
+                                            sprite.animTick = player.posZ;
+                                            sprite.pivotY += 2;
+                                            // A roll below 4 gives 531, 4 to 6 gives 517, and
+                                            // anything else gives 521.
+                                            int roll = randomRange(0, 10);
+                                            if (roll < 4) {
+                                                setAnimation(sprite, (short) 531);
+                                                break;
+                                            }
+                                            if (roll < 7) {
+                                                setAnimation(sprite, (short) 517);
+                                                break;
+                                            }
+                                            setAnimation(sprite, (short) 521);
+                                        }
+                                        break;
+                                    }
+                                    if (sprite.overlaps(player, 460, tileHeight2)) {
+                                        int dx = absDiff(player.posX, sprite.posX);
+                                        int dz = absDiff(player.posZ, sprite.posZ);
+                                        if (sprite.posX < player.posX) {
+                                            sprite.velocityX = 8;
+                                            sprite.setLayerMode(2);
+                                            sprite.pivotY = dx / sprite.velocityX;
+                                        } else {
+                                            sprite.velocityX = -8;
+                                            sprite.pivotY = dx / Math.abs(sprite.velocityX);
+                                            sprite.setLayerMode(1);
+                                        }
+                                        if (sprite.posZ < player.posZ) {
+                                            sprite.velocityZ = 4;
+                                            sprite.setLayerMode(sprite.getLayerMode() | 8);
+                                            sprite.pivotY -= dz / sprite.velocityZ;
+                                        } else {
+                                            sprite.velocityZ = -4;
+                                            sprite.pivotY -= dz / Math.abs(sprite.velocityZ);
+                                            sprite.setLayerMode(sprite.getLayerMode() | 4);
+                                        }
+                                        sprite.frame = player.posX;
+                                        sprite.animTick = player.posZ;
+                                        sprite.pivotY += 2;
+                                        // A roll below 5 gives 519; otherwise the sprite chases in
+                                        // state 6.
+                                        if (randomRange(0, 10) < 5) {
+                                            setAnimation(sprite, (short) 519);
+                                            break;
+                                        }
+                                        setAnimation(sprite, (short) 6);
+                                        break;
+                                    }
+                                    if (sprite.overlaps(player, 240, tileHeight2 * 3)) {
+                                        sprite.pivotY = randomRange(4, 10);
+                                        sprite.setLayerMode(directionTo(sprite, player.posX, player.posZ));
+                                        setAnimation(sprite, (short) 2);
+                                        break;
+                                    }
+                                    setAnimation(sprite, (short) 6);
+                                }
+                                break;
+                            case 1:
+                            case 2:
+                                {
+                                    int facingMove = ((sprite.getLayerMode() & 1) == 0 || sprite.velocityX <= 0) && ((sprite.getLayerMode() & 2) == 0 || sprite.velocityX >= 0) ? 0
+                                            : flag;
+                                    if (sprite.overlaps(player, 30, 4) && facingMove == 0) {
+                                        sprite.pivotY = 0;
+                                        setAnimation(sprite, (short) 0);
+                                        break;
+                                    }
+                                    if (sprite.pivotY-- <= 0) {
+                                        sprite.pivotY = 0;
+                                        setAnimation(sprite, (short) 0);
+                                    }
+                                    break;
+                                }
+                            case 6:
+                                if (sprite.overlaps(player, 60, 20)) {
+                                    setAnimation(sprite, (short) 0);
+                                    break;
+                                }
+                                sprite.setLayerMode(getSeparation(sprite, player));
+                                break;
+                            case 8:
+                            case 18:
+                            case 19:
+                            case 3842:
+                            case 3843:
+                                if (sprite.flippedX) {
+                                    setAnimation(sprite, (short) 0);
+                                }
+                                break;
+                            // break outer leaves the whole spriteId switch, so updateNpc is not
+                            // called on ticks spent in 517, 518, 520, 521, 545 or 546.
+                            case 517:
+                                {
+                                    if (sprite.flippedX) {
+                                        // Only id 11 follows 517 with 545.
+                                        if (sprite.spriteId == 11) {
+                                            setAnimation(sprite, (short) 545);
+                                        } else {
+                                            setAnimation(sprite, (short) 0);
+                                        }
+                                    }
+                                    resolveCollision(sprite, player);
+                                    break outer;
+                                }
+                            case 518:
+                                {
+                                    if (sprite.flippedX) {
+                                        // Ids 11, 13 and 16 follow 518 with 546.
+                                        if (sprite.spriteId != 11 && sprite.spriteId != 13 && sprite.spriteId != 16) {
+                                            setAnimation(sprite, (short) 0);
+                                        } else {
+                                            setAnimation(sprite, (short) 546);
+                                        }
+                                    }
+                                    resolveCollision(sprite, player);
+                                    break outer;
+                                }
+                            case 519:
+                                if (sprite.flippedX) {
+                                    // Every id in this branch except 12 launches and moves on to
+                                    // 528.
+                                    if (sprite.spriteId != 11 && sprite.spriteId != 13 && sprite.spriteId != 14 && sprite.spriteId != 15 && sprite.spriteId != 16) {
+                                        setAnimation(sprite, (short) 0);
+                                        break;
+                                    }
+                                    advanceActor(sprite);
+                                    setAnimation(sprite, (short) 528);
+                                }
+                                break;
+                            case 520:
+                                if (sprite.flippedX) {
+                                    setAnimation(sprite, (short) 517);
+                                }
+                                break outer;
+                            case 521:
+                                if (sprite.flippedX) {
+                                    setAnimation(sprite, (short) 518);
+                                }
+                                break outer;
+                            case 545:
+                                {
+                                    if (sprite.flippedX) {
+                                        setAnimation(sprite, (short) 0);
+                                    }
+                                    resolveCollision(sprite, player);
+                                    break outer;
+                                }
+                            case 546:
+                                {
+                                    if (sprite.flippedX) {
+                                        setAnimation(sprite, (short) 0);
+                                    }
+                                    applyTileAnchor(sprite);
+                                    moveActor(sprite);
+                                    resolveCollision(sprite, player);
+                                    break outer;
+                                }
+                            default:
+                                break;
+                        }
+                    }
+                    updateNpc(sprite);
+                    break;
+                case 20:
+                case 24:
+                    switch (sprite.pixelOffsetX) {
+                        case 1:
+                            // Every entry in rowCounts is spawned when health is gone, before 3840
+                            // removes the actor.
+                            if (sprite.health <= 0) {
+                                setAnimation(sprite, (short) 3840);
+                                if (sprite.rowCounts != null) {
+                                    for (; dropIndex < sprite.rowCounts.length; dropIndex++) {
+                                        spawnEffect(sprite, sprite.rowCounts[dropIndex]);
+                                    }
+                                }
+                                break;
+                            }
+                            setAnimation(sprite, (short) 0);
+                            break;
+                        case 3840:
+                            if (sprite.flippedX) {
+                                // Once the death animation ends, the actor is removed by looking
+                                // it up through its lastHit.
+                                leaveScene(getBaseLevel(sprite.lastHit));
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 23:
+                    if (sprite.flippedX) {
+                        sprite.isChild = true;
+                    }
+                    break;
+                case 25:
+                    switch (sprite.pixelOffsetX) {
+                        case 0:
+                            setAnimation(sprite, (short) 256);
+                            break;
+                        case 258:
+                            if (sprite.velocityY >= 0 && sprite.posY >= sprite.posZ) {
+                                setAnimation(sprite, (short) 259);
+                            }
+                            moveActor(sprite);
+                            break;
+                        case 259:
+                            if (sprite.flippedX) {
+                                setAnimation(sprite, (short) 529);
+                            }
+                            moveActor(sprite);
+                            break;
+                        case 529:
+                            // The sprite slides left 3 px per tick and hurts the player only while
+                            // it still has health.
+                            sprite.posX -= 3;
+                            if (sprite.health > 0) {
+                                resolveCollision(sprite, player);
+                            }
+                            break;
+                        case 3840:
+                            if (sprite.flippedX) {
+                                // Spawning the drops and removing the actor happen in the same
+                                // tick.
+                                if (sprite.rowCounts != null) {
+                                    for (; dropIndex < sprite.rowCounts.length; dropIndex++) {
+                                        spawnEffect(sprite, sprite.rowCounts[dropIndex]);
+                                    }
+                                }
+                                leaveScene(getBaseLevel(sprite.lastHit));
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                case 30:
+                case 31:
+                case 32:
+                    updateTimedActor(sprite);
+                    break;
+                case 48:
+                    switch (sprite.pixelOffsetX) {
+                        case 0:
+                            {
+                                boolean finished = sprite.flippedX;
+                                break;
+                            }
+                        case 1:
+                            {
+                                boolean finished = sprite.flippedX;
+                                break;
+                            }
+                        case 2:
+                            if (sprite.flippedX) {
+                                sprite.isChild = true;
+                            }
+                            // This cycles every 221 ticks: isChild is set after the animation and
+                            // cleared when pivotY passes 220.
+                            sprite.pivotY++;
+                            if (sprite.pivotY > 220) {
+                                sprite.isChild = false;
+                                sprite.pivotY = 0;
+                            }
+                            break;
+                        case 3:
+                            // This triggers only in area 0 or 1, with pivotY still 0 and the
+                            // player past x 1968. Setting pivotY to 2 afterwards keeps it from
+                            // triggering again.
+                            if (areaId != 0 && areaId != 1 || sprite.pivotY != 0 || player.posX <= 1968) {
+                                break;
+                            }
+                            sprite.isChild = false;
+                            setAnimation(sprite, (short) 4);
+                            sprite.pivotY = 2;
+                            break;
+                        case 4:
+                            if (sprite.flippedX) {
+                                sprite.isChild = true;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+  public static boolean flag = false;
+
+
+  private static Hashtable scriptCache;
+  public int frameKey;
+  public int introFrame;
+  public boolean introPlaying;
+  public boolean introDone;
+  public Image[] effectImages;
+  public int saveStep;
+  public boolean inputLocked;
+  public int total;
+  public int startX = 0;
+  public int startY = 0;
+  public int endX = 0;
+  public int endY = 0;
+  public int selection = 0;
+  public int lastMode;
+  public int lastScene;
+  public int saveRequest;
+  public int timer;
+  public int turnCount;
+
+  // ---------------------------------------------------------------------------
+  // drawPauseScreen
+  // ---------------------------------------------------------------------------
+  private void drawPauseScreen(Graphics g) {
+    g.setFont(font);
+    fillScreen(g, 0);
+    Image pauseImg = getImage(43);
+    drawRegionSafe(g, pauseImg, 0, 0, pauseImg.getWidth(), pauseImg.getHeight(), 0, 240, 160, 3);
+    g.setColor(0xFFFFFF);
+    drawAlignedText(g, "按任意键返回主菜单", 240, 270, 0x11);
+
+    if (action != 0) {
+      // highScores must not be empty. Only its last entry is compared with newScore.
+      if (newScore < highScores[highScores.length - 1]) {
+        loadLevel(2, 2, false);
+      } else {
+        loadScores();
+      }
+    }
+    // The rectangle covers the whole 480x320 screen, so any touch counts as "any key".
+    if (pointInRect(pointerX, pointerY, 0, 0, 480, 320)) {
+      if (newScore < highScores[highScores.length - 1]) {
+        loadLevel(2, 2, false);
+      } else {
+        loadScores();
+      }
+    }
+  }
+
+  // ---------------------------------------------------------------------------
+  // drawLoadPrompt
+  // ---------------------------------------------------------------------------
+  private void drawLoadPrompt(Graphics g) {
+    g.setFont(font);
+    fillScreen(g, 0);
+    g.drawImage(backButton, 0, 0, 0);
+
+    if (pointInRect(pointerX, pointerY, 0, 220, 100, 100)) {
+      if (saveRequest == 1) {
+        // saveRequest is cleared first so the stage and music are applied only once.
+        saveRequest = 0;
+        setStage(focus);
+        playMusic(focus);
+      }
+      clearCachedObjects();
+      levelTick = 2;
+      lastMode = 2;
+      loadLevel(2, 2, false);
+      // The pointer is moved off-screen so the same tap is not handled again next frame.
+      pointerX = -1;
+      pointerY = -1;
+    } else if (action == 7 || hitMenuButton()) {
+      gameMode = 10;
+    }
+  }
+
+  // ---------------------------------------------------------------------------
+  // drawSaveProgress
+  // ---------------------------------------------------------------------------
+  private void drawSaveProgress(Graphics g) {
+    fillScreen(g, 0);
+    g.setFont(font);
+
+    // saveStep advances once per frame. Step 0 sets the text, so "保存中" is drawn before the
+    // blocking write on step 2. After step 30 the screen moves on.
+    if (saveStep == 0) {
+      playerName = "保存中";
+    } else if (saveStep == 2) {
+      try {
+        playerName = "保存中";
+        // The record layout is UTF text, score, player level, then the boss flag, in that order.
+        // Any reader must use the same order.
+        RecordStore rs = RecordStore.openRecordStore("chenz", true);
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(bos);
+        dos.writeUTF(currentText);
+        dos.writeInt(newScore);
+        dos.writeInt(player.speed);
+        dos.writeBoolean(bossMode);
+        byte[] data = bos.toByteArray();
+        // Once a record exists, record 1 is overwritten, so only one save slot is kept.
+        if (rs.getNumRecords() > 0) {
+          rs.setRecord(1, data, 0, data.length);
+        } else {
+          rs.addRecord(data, 0, data.length);
+        }
+        rs.closeRecordStore();
+        dos.close();
+        playerName = "保存成功";
+      } catch (Exception e) {
+        playerName = "保存失败";
+      }
+    } else if (saveStep > 30) {
+      fillScreen(g, 0);
+      // The increment below still runs after this reset, so saveStep leaves this frame at 1.
+      saveStep = 0;
+      setState(3);
+      clearEffects();
+    }
+
+    saveStep++;
+    g.setColor(0xFFFFFF);
+    drawAlignedText(g, playerName, 240, 160, 0x03);
+  }
+
+  // ---------------------------------------------------------------------------
+  // hitBackButton / hitMenuButton
+  // ---------------------------------------------------------------------------
+  private boolean hitBackButton() {
+    // Game modes 17 and 3 use larger hit areas for the buttons.
+    if (gameMode == 17 || gameMode == 3) {
+      return pointInRect(pointerX, pointerY, 0, 218, 45, 30);
+    }
+    return pointInRect(pointerX, pointerY, 0, 290, 30, 30);
+  }
+
+  private boolean hitMenuButton() {
+    if (gameMode == 17 || gameMode == 3) {
+      return pointInRect(pointerX, pointerY, 430, 218, 50, 102);
+    }
+    return pointInRect(pointerX, pointerY, 450, 290, 30, 30);
+  }
+
+  // ---------------------------------------------------------------------------
+  // isBlocked
+  // ---------------------------------------------------------------------------
+  private boolean isBlocked(Sprite sp) {
+    boolean blocked = false;
+
+    // The sprite type is bits 8 to 15 of pixelOffsetX.
+    byte spType = (byte) ((sp.pixelOffsetX >> 8) & 0xFF);
+
+    // 遍历所有精灵检查碰撞
+    for (int i = 0; i < spriteList.size(); i++) {
+      Sprite other = getActor(i);
+      // The first matching sprite switches sp to state 770 and ends the check.
+      if (sp != other && collides(other, sp) && isValidId(other.spriteId)
+          && (byte) ((other.pixelOffsetX >> 8) & 0xFF) == 6
+          // 类型不是 2, 6, 15 时, 改变状态为 770
+          && spType != 2 && spType != 6 && spType != 15
+          && sp.pixelOffsetX != 0x303 && sp.pixelOffsetX != 0x302) {
+        changeState(sp, other, (short) 770);
+        blocked = true;
+        return blocked;
+      }
+    }
+
+    // 计算玩家与 sp 的距离
+    int dx = player.posX - (sp.posX + sp.velocityX);
+    int dy = player.posZ - (sp.posZ + sp.velocityZ);
+
+    boolean canEngage;
+    if (Math.abs(dx) <= player.width >> 1 && Math.abs(dy) <= player.height) {
+      canEngage = true;
+    } else {
+      canEngage = false;
+    }
+
+    // 如果可以交战
+    if (canEngage && !player.visible) {
+      if (player.pixelOffsetX == 1 && ((byte) ((player.pixelOffsetX >> 8) & 0xFF)) != 5) {
+        // 检查交战类型
+        if (((byte) ((sp.pixelOffsetX >> 8) & 0xFF)) == 0) {
+          changeState(player, sp, (short) 1280);
+          changeState(sp, player, (short) 1536);
+          this.target = sp;
+          targetIndex = 0;
+          phase = 0;
+          return true;
+        }
+        return blocked;
+      }
+      return blocked;
+    }
+    return blocked;
+  }
+
+  // ---------------------------------------------------------------------------
+  // applyTileAnchor
+  // ---------------------------------------------------------------------------
+  private boolean applyTileAnchor(Sprite sprite) {
+    boolean result = false;
+
+    // 获取碰撞数据
+    int collisionData = getRangeTo(sprite);
+    // The high 16 bits are read as a signed short, so a negative value means no collision and the
+    // whole switch is skipped.
+    short tileType = (short) (collisionData >> 16);   // 高16位为碰撞类型
+    short tileIndex = (short) (collisionData & 0xFFFF); // 低16位为瓦片索引
+
+    // 如果有碰撞
+    if (tileType >= 0) {
+      // 碰撞瓦片的像素坐标
+      int tileMapWidth = tileMap[0].length;
+      // % binds tighter than <<, so this is (index % columns) * 16. With 30 columns, index 65
+      // gives column 5 and row 2, which is pixel (80, 32).
+      int tilePixelX = tileIndex % tileMapWidth << 4;
+      int tilePixelY = tileIndex / tileMapWidth << 4;
+
+      // 索引为 -1 时保持精灵当前坐标
+      int anchorXRight = (tileIndex == -1) ? sprite.posX : tilePixelX + tileWidth + 1;
+      int anchorXLeft = (tileIndex == -1) ? sprite.posX : tilePixelX - 2;
+      int anchorYBottom = (tileIndex == -1) ? sprite.posY : tilePixelY + tileHeight + 1;
+      int anchorYTop = (tileIndex == -1) ? sprite.posY : tilePixelY - 2;
+
+      int mapTotalWidth = tileMap[0].length * tileWidth;
+      // 1/2: 地图左右边缘, 4/8: 屏幕左右边缘, 16/32: 瓦片右/左侧, 64/128: 瓦片下/上方, 其余为组合
+      switch (tileType) {
+        case 1:
+          sprite.posX = sprite.width >> 1;
+          sprite.velocityX = 0;
+          break;
+        case 2:
+          sprite.velocityX = 0;
+          sprite.posX = mapTotalWidth - 2 - (sprite.width >> 1);
+          break;
+        case 4:
+          // The screen-edge cases only move sprite id 0, and they go through setPosX rather than
+          // assigning x directly.
+          if (sprite.spriteId == 0) {
+            sprite.setPosX(sprite.width >> 1);
+            sprite.velocityX = 0;
+          }
+          break;
+        case 8:
+          if (sprite.spriteId == 0) {
+            sprite.velocityX = 0;
+            sprite.setPosX(480 - (sprite.width >> 1));
+          }
+          break;
+        case 16:
+          sprite.velocityX = 0;
+          sprite.posX = anchorXRight;
+          break;
+        case 32:
+          sprite.velocityX = 0;
+          sprite.posX = anchorXLeft;
+          break;
+        case 64:
+          sprite.velocityZ = 0;
+          sprite.posZ = anchorYBottom;
+          break;
+        case 65:
+          sprite.posX = sprite.width >> 1;
+          sprite.velocityX = 0;
+          sprite.velocityZ = 0;
+          break;
+        case 66:
+          sprite.velocityX = 0;
+          sprite.velocityZ = 0;
+          sprite.posX = mapTotalWidth - 2 - (sprite.width >> 1);
+          break;
+        case 80:
+          sprite.velocityX = 0;
+          sprite.velocityZ = 0;
+          sprite.posX = anchorXRight;
+          sprite.posZ = anchorYBottom;
+          break;
+        case 96:
+          sprite.velocityX = 0;
+          sprite.velocityZ = 0;
+          sprite.posX = anchorXLeft;
+          sprite.posZ = anchorYBottom;
+          break;
+        case 128:
+          sprite.velocityZ = 0;
+          sprite.posZ = anchorYTop;
+          break;
+        case 129:
+          sprite.posX = sprite.width >> 1;
+          sprite.velocityX = 0;
+          sprite.velocityZ = 0;
+          break;
+        case 130:
+          sprite.velocityX = 0;
+          sprite.velocityZ = 0;
+          sprite.posX = mapTotalWidth - 2 - (sprite.width >> 1);
+          break;
+        case 144:
+          sprite.velocityX = 0;
+          sprite.velocityZ = 0;
+          sprite.posX = anchorXRight;
+          sprite.posZ = anchorYTop;
+          break;
+        case 160:
+          sprite.velocityX = 0;
+          sprite.velocityZ = 0;
+          sprite.posX = anchorXLeft;
+          sprite.posZ = anchorYTop;
+          break;
+        default:
+          break;
+      }
+    }
+
+    return result;
+  }
+
+  // ---------------------------------------------------------------------------
+  // makeRange / getPositionPair
+  // ---------------------------------------------------------------------------
+  private static int[] makeRange(int pixX, int pixY) {
+    // Half of mapCols / tileHeight2 is added before dividing by 16. With mapCols 16, pixel X 40
+    // gives (8 + 40) >> 4 = 3.
+    return new int[]{((mapCols >> 1) + pixX) >> 4, ((tileHeight2 >> 1) + pixY) >> 4};
+  }
+
+  private int[] getPositionPair(int tileX, int tileY) {
+    // This maps a tile to its pixel centre. Tile X 3 with tileWidth 16 gives 48 + 8 = 56.
+    return new int[]{(tileX << 4) + (tileWidth >> 1), (tileY << 4) + (tileHeight >> 1)};
+  }
+
+  // ---------------------------------------------------------------------------
+  // offsetOf
+  // ---------------------------------------------------------------------------
+  private int offsetOf(int px, int py) {
+    int result = -1;
+    // Negative or past-the-map coordinates give -1. Otherwise the result is row * columns + column
+    // on 16-pixel cells, e.g. (40, 20) with 30 columns gives 1 * 30 + 2 = 32.
+    if (px >= 0 && py >= 0 && px <= tileMap[0].length * tileWidth && py <= tileMap.length * tileHeight) {
+      result = (py >> 4) * tileMap[0].length + (px >> 4);
+    }
+    return result;
+  }
+
+  // ---------------------------------------------------------------------------
+  // parseInt
+  // ---------------------------------------------------------------------------
+  private static int parseInt(String s) {
+    // Only "l", in either case, yields 1. Every other string yields 2.
+    return s.toLowerCase().compareTo("l") == 0 ? 1 : 2;
+  }
+
+  // ---------------------------------------------------------------------------
+  // loadAssets
+  // ---------------------------------------------------------------------------
+  private static void loadAssets() { // 读取存档数据
+    // MeteoroidActivity.instance must already be set. Keys that are missing read as 0.
+    SharedPreferences prefs = MeteoroidActivity.instance.getSharedPreferences("SIM1", 0);
+    exitMode = prefs.getInt("cun_0", 0);
+    savedSlot1 = prefs.getInt("cun_1", 0);
+    bonusPoints = prefs.getInt("cun_2", 0);
+    bonusLives = prefs.getInt("cun_3", 0);
+    autoSaveBought = prefs.getInt("cun_4", 0);
+    int index = 0;
+    // Keys cun_5 to cun_9 fill hitCounts[0..4], so hitCounts needs at least 5 slots.
+    for (int i = 0; i <= 4; i++) {
+      int cunIndex = 5 + i;
+      hitCounts[index++] = prefs.getInt("cun_" + cunIndex, 0);
+    }
+  }
+
+  private void applyDelay(int i) {
+    fadeMode = (byte)i;
+    exitPending = true;
+
+    // Modes 1 and 3 fade with step +6, and modes 2 and 4 with -6. Any other mode still sets
+    // exitPending but keeps the previous direction.
+    if(fadeMode==1||fadeMode==3){
+      fadeDirection = 6;
+      // With bonus > 0 in cameraX 4, modes 1 and 3 are cancelled at once and effects are
+      // cleared.
+      if(bonus>0 && cameraX==4){
+        fadeMode = 0;
+        fadeDirection = 0;
+        clearEffects();
+        exitPending = false;
+      }
+    }else if(fadeMode == 2||fadeMode==4){
+      fadeDirection = -6;
+    }
+
+  }
+
+  private void leaveScene(int index) {
+    lastScene = -1;
+    if (index == -1) {
+      // The loop stops before index 0, so the first sprite survives and ids restart at 1. Mode -2
+      // empties the list and restarts ids at 0.
+      for (int i = spriteList.size() - 1; i > 0; i--) {
+        spriteList.removeAt(i);
+      }
+      nextSpriteId = 1;
+    } else if (index == -2) {
+      followSprite = null;
+      comboBar = null;
+      spriteList.clear();
+      nextSpriteId = 0;
+    } else {
+      // The sprite is read before removeAt at the end, because after removal the index refers to a
+      // different sprite.
+      if (isValidId(getActor(index).spriteId)) {
+        personCount--;
+        String msg = "----------scene_personNums" + personCount;
+      }
+      // Each sprite id frees its own set of resources. Id 27 frees a different one in boss mode or
+      // game mode 17.
+      switch (getActor(index).spriteId) {
+        case 11:
+          releaseResource(58);
+          releaseResource(59);
+          releaseResource(60);
+          break;
+        case 12:
+          releaseResource(89);
+          releaseResource(90);
+          releaseResource(91);
+          break;
+        case 13:
+          releaseResource(94);
+          releaseResource(95);
+          releaseResource(93);
+          break;
+        case 14:
+          releaseResource(98);
+          releaseResource(99);
+          releaseResource(97);
+          break;
+        case 15:
+          releaseResource(102);
+          releaseResource(103);
+          releaseResource(101);
+          break;
+        case 16:
+          releaseResource(106);
+          releaseResource(107);
+          releaseResource(105);
+          break;
+        case 27:
+          if (bossMode || gameMode == 17) {
+            releaseResource(5);
+            break;
+          } else {
+            releaseResource(50);
+            break;
+          }
+      }
+      spriteList.removeAt(index);
+    }
+  }
+
+  private void clearCachedObjects() {
+    // cache needs more than 141 slots.
+    cache[138] = null;
+    cache[139] = null;
+    cache[140] = null;
+    cache[141] = null;
+    cache[137] = null;
+    cache[0x2A] = null;
+  }
+
+  private void onActorDied(Sprite sprite) {
+    // pivotX counts calls. In state 0 nothing happens until it exceeds a random value from 2 to 9.
+    sprite.pivotX++;
+    if (!isBlocked(sprite) && !sprite.visible) {
+      int i2 = sprite.pixelOffsetX;
+      switch (i2) {
+        case 0:
+          if (sprite.pivotX <= randomRange(2, 9)) {
+            break;
+          } else if (sprite.overlaps(player, 60, 20)) {
+            if (sprite.overlaps(player, 30, 4)) {
+              sprite.pivotY = randomRange(4, 16);
+              sprite.setLayerMode(directionTo(sprite, player.posX, player.posZ));
+              if (sprite.pivotY < Math.abs(sprite.scaleX) + 8) {
+                sprite.baseFrame = 0;
+                changeState(sprite, null, (short) 512);
+                System.out.println("1 ");
+
+              } else {
+                changeState(sprite, null, (short) 1);
+                if (sprite.velocityX != 0) {
+                  sprite.velocityX *= -1;
+                } else {
+                  sprite.velocityX = 4;
+                }
+                sprite.velocityZ = 2;
+                if (randomRange(0, 9) < 5) {
+                  sprite.velocityZ *= -1;
+                }
+                System.out.println("2");
+              }
+            } else {
+              if (sprite.overlaps(player, 240, tileHeight2 * 3)) {
+                int i7 = Math.abs(player.posX - sprite.posX);
+                int i8 = Math.abs(player.posZ - sprite.posZ);
+                if (sprite.posX < player.posX) {
+                  sprite.velocityX = 8;
+                  sprite.setLayerMode(2);
+                  // pivotY becomes the frames needed to reach the player, roughly horizontal minus
+                  // vertical steps, plus 2. For dx 80 and dy 20 that is 80/8 - 20/4 + 2 = 7.
+                  sprite.pivotY = i7 / sprite.velocityX;
+                } else {
+                  sprite.velocityX = -8;
+                  sprite.pivotY = i7 / Math.abs(sprite.velocityX);
+                  sprite.setLayerMode(1);
+                }
+                if (sprite.posZ < player.posZ) {
+                  sprite.velocityZ = 4;
+                  sprite.setLayerMode(sprite.getLayerMode() | 8);
+                  sprite.pivotY -= i8 / sprite.velocityZ;
+                } else {
+                  sprite.velocityZ = -4;
+                  sprite.pivotY -= i8 / Math.abs(sprite.velocityZ);
+                  sprite.setLayerMode(sprite.getLayerMode() | 4);
+                }
+                // The player's position at this moment is stored in frame and animTick.
+                sprite.frame = player.posX;
+                sprite.animTick = player.posZ;
+                sprite.pivotY += 2;
+
+                if (Math.abs(sprite.posX - player.posX) < 10 && Math.abs(sprite.posZ - player.posZ) < 30) {
+                  changeState(sprite, null, (short) 1);
+                  sprite.velocityX *= -1;
+                  sprite.velocityZ = 2;
+                  if (randomRange(0, 9) < 5) {
+                    sprite.velocityZ *= -1;
+                  }
+                  System.out.println("3");
+                } else if (sprite.pixelOffsetX == 0) {
+                  if (randomRange(0, 9) < 6) {
+                    changeState(sprite, null, (short) 0x213);
+                  } else {
+                    changeState(sprite, null, (short) 1);
+                    if (randomRange(0, 9) < 5) {
+                      sprite.velocityZ *= -1;
+                    }
+                  }
+                }
+              } else {
+                sprite.pivotY = randomRange(2, 15);
+                sprite.setLayerMode(directionTo(sprite, player.posX, player.posZ));
+                if (sprite.pivotY < 3) {
+                  sprite.setLayerMode(directionTo(sprite, player.posX, player.posZ));
+                  changeState(sprite, null, (short) 1);
+                  sprite.velocityX *= -1;
+                  sprite.velocityX >>= 1;
+                  if (randomRange(0, 9) < 3) {
+                    sprite.velocityZ = 0;
+                  }
+                } else if (sprite.pivotY < 8) {
+                  sprite.setLayerMode(directionTo(sprite, player.posX, player.posZ));
+                  changeState(sprite, null, (short) 1);
+                } else {
+                  sprite.setLayerMode(directionTo(sprite, player.posX, player.posZ));
+                  changeState(sprite, null, (short) 1);
+                  sprite.velocityZ = 0;
+                }
+              }
+            }
+          } else if (sprite.overlaps(player, 0xF0, tileHeight2 * 3)) {
+            sprite.pivotY = randomRange(4, 10);
+            sprite.setLayerMode(directionTo(sprite, player.posX, player.posZ));
+            changeState(sprite, null, (short) 2);
+          } else {
+            changeState(sprite, null, (short) 6);
+          }
+          break;
+        case 1:
+        case 2:
+          boolean z = true;
+          boolean z2 = (sprite.getLayerMode() & 1) != 0 && sprite.velocityX > 0;
+          if ((sprite.getLayerMode() & 2) == 0 || sprite.velocityX >= 0) {
+            z = false;
+          }
+          if (!sprite.overlaps(player, 30, 4) || z2 || z) {
+            // This is a post-decrement, so state 0 is entered one call after pivotY reaches 0, and
+            // pivotY is then clamped back to 0.
+            int i10 = sprite.pivotY;
+            sprite.pivotY = i10 - 1;
+            if (i10 <= 0) {
+              sprite.pivotY = 0;
+              changeState(sprite, null, (short) 0);
+            }
+          } else {
+            sprite.pivotY = 0;
+            changeState(sprite, null, (short) 0);
+          }
+          break;
+        case 6:
+          if (sprite.overlaps(player, 60, 20)) {
+            changeState(sprite, null, (short) 0);
+          } else {
+            sprite.setLayerMode(getSeparation(sprite, player));
+          }
+          break;
+        case 531:
+          if (sprite.flippedX) {
+            changeState(sprite, null, (short) 0);
+            break;
+          }
+          break;
+      }
+    }
+    // Weapon handling runs every call, whatever branch was taken above.
+    updateNpc(sprite);
+  }
+
+  private void showMessage(String str) {
+    int indexOf;
+    String substring;
+    int i;
+    if (isNumeric(str)) {
+      int i2 = 0;
+      while (true) {
+        if (i2 >= 6) {
+          i = 0;
+          substring = null;
+          break;
+        } else if ((indexOf = str.indexOf("=!<>[]".charAt(i2))) != -1) {
+          substring = str.substring(0, indexOf);
+          String substring2 = str.substring(indexOf + 1, str.length());
+          if (findEntryIndex(substring2) != -1) {
+            i = lookupValue(substring2);
+            break;
+          }
+          i = parseIntSafe(substring2);
+          break;
+        } else {
+          i2++;
+        }
+      }
+      int i3 = cameraY + 1;
+      // Script entries after cameraY run until the named value reaches the target. Entry type
+      // 13 restarts from the current cameraY. The last entry executed becomes the new
+      // cameraY.
+      while (lookupValue(substring) < i) {
+        ObjectList e = (ObjectList) ((ObjectList) currentSprite.get(i3));
+        int i4 = e.getInt(0);
+        runCommand(e);
+        if (i4 == 13) {
+          i3 = cameraY;
+        } else {
+          i3++;
+        }
+      }
+      cameraY = i3 - 1;
+    }
+  }
+
+  private void drawIntro2(Graphics graphics) {
+    // The loader thread is created and started only once, on the first frame.
+    if (this.dialog.thread == null) {
+      LoadTask loadTask = this.dialog;
+      loadTask.thread = new Thread(loadTask);
+      LoadTask loadTask2 = this.dialog;
+      loadTask2.thread.start();
+    }
+    if (introPlaying) {
+      // Clamping before the increment caps introFrame at 121. The clip width grows with it, e.g.
+      // 60 gives 70 px and 120 gives 141 px.
+      if (introFrame > 120) {
+        introFrame = 120;
+      }
+      introFrame++;
+    }
+    if (!introDone) {
+      fillScreen(graphics, 0);
+      graphics.drawImage(effectImages[0], 0, 0, 0);
+      graphics.drawImage(effectImages[1], 240, 290, 33);
+      graphics.setClip(200, 0, (introFrame * 141) / 120, 320);
+      graphics.drawImage(effectImages[2], 240, 276, 3);
+      graphics.setClip(0, 0, 480, 320);
+      graphics.setColor(-1);
+      graphics.setFont(font);
+    }
+
+    // When playback ends, the next state is entered and the intro images are released.
+    if (!introPlaying) {
+      setState(introStep2);
+      if (gameMode == 3) {
+        playMusic(getTurnTime());
+      }
+      this.dialog = null;
+      this.effectImages = null;
+    }
+  }
+
+  private int findIndex(String name) {
+    int o1;
+    // "-1" and "-2" pass through as leaveScene codes, and "玩家" maps to slot 0. An unknown name
+    // also yields -1.
+    if (name.equals("-1")) {
+      o1 = -1;
+    } else {
+      if (name.equals("-2")) {
+        o1 = -2;
+      } else {
+        o1 = 0;
+        if (!name.equals("玩家")) {
+          o1 = 0;
+          while (true) {
+            if (o1 < spriteList.size()) {
+              if (name.equals(getActor(o1).name)) {
+                break;
+              }
+              o1++;
+            } else {
+              o1 = -1;
+              break;
+            }
+          }
+
+        }
+      }
+    }
+    return o1;
+  }
+
+  private Sprite getActor(int index) {
+    return (Sprite) spriteList.get(index);
+  }
+
+  private void markCell(int x, int y) {
+    // Calls with y below -1 are ignored.
+    if (y >= -1) {
+      byte oldX = lastInputKey;
+      lastInputKey = (byte) x;
+      inputCooldown = (byte) y;
+      frameCounter = 0;
+      inputLocked = false;
+    }
+  }
+
+
+  private static boolean inChapterRange(int chapter) {
+    // Both bounds are inclusive.
+    return chapter >= 20 && chapter <= 29;
+  }
+
+  private int getBaseLevel(int index) {
+    int index2 = 0;
+    while (true) {
+      // Returns the first sprite whose lastHit equals index, or -1 if none does.
+      if (index2 >= spriteList.size()) {
+        index2 = -1;
+        break;
+      } else if (((Sprite) spriteList.get(index2)).lastHit == index) {
+        break;
+      } else {
+        index2++;
+      }
+    }
+    return index2;
+  }
+
+  private static ObjectList cachedScript(String fileName) {
+    ObjectList list = null;
+    try {
+      // Script names are stored under bracketed keys. A missing name returns null.
+      list = (ObjectList) scriptCache.get("[" + fileName + "]");
+    } catch (Exception e) {
+      logError(e, "");
+    }
+    return list;
+  }
+
+  private void clearState() {
+    this.frameKey = 0;
+    this.action = 0;
+    this.pendingAction = 0;
+    this.keyCode = 0;
+  }
+
+    public static boolean started;
+    public static boolean initialized;
+    public static boolean hasSound = false;
+    public static boolean demoMode = false;
+    public static final String[] musicFiles;
+
+    public Player bgmPlayer;
+    public int shakeFrame;
+    public int offsetY2 = 0;
+
+    public int activeView;
+    public int pendingScreen;
+
+    public String keyC;
+    public String keyD;
+
+
+    /** Per-frame update of an actor; the high byte of its state selects the state group. */
+    private void updateNpc(Sprite actor) {
+        // The state is a 16-bit code whose high byte is the group, e.g. 531 = 0x213 is in group 2,
+        // 1792 = 0x700 in group 7 and 3840 = 0xF00 in group 15.
+        switch ((byte) (actor.pixelOffsetX >> 8)) {
+            case 0:
+                actor.posY = actor.posZ;
+                switch (actor.pixelOffsetX) {
+                    case 1:
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6: {
+                        // States 4 and 5 walk toward targetX/targetY, and each axis stops on its
+                        // own once its tile column or row matches the target's.
+                        if (actor.pixelOffsetX == 4 || actor.pixelOffsetX == 5) {
+                            int[] cell = makeRange(actor.posX, actor.posZ);
+                            int[] targetCell = makeRange(actor.frame, actor.animTick);
+                            boolean alignedX = cell[0] == targetCell[0];
+                            boolean alignedY = cell[1] == targetCell[1];
+                            if (alignedX) {
+                                actor.velocityX = 0;
+                            }
+                            if (alignedY) {
+                                actor.velocityZ = 0;
+                            }
+                            // Only when both tile coordinates match does the actor count as
+                            // arrived and drop back to state 0.
+                            if (alignedX && alignedY) {
+                                clearEffects();
+                                changeState(actor, null, (short) 0);
+                                break;
+                            }
+                            if (actor.pixelOffsetX != 4 && actor.pixelOffsetX != 5) {
+                                getSeparation(player, actor);
+                                break;
+                            }
+                            moveActor(actor);
+                            break;
+                        }
+                        // high half: side that was hit, low half: index of the tile hit (-1 for none)
+                        int hit = getRangeTo(actor);
+                        short side = (short) (hit >> 16);
+                        // The cast to short turns a low half of 0xffff into -1, so "no tile" can
+                        // be told apart from tile 0.
+                        short tile = (short) (hit & 0xffff);
+                        // A negative side means no contact this frame, and motion is applied
+                        // unchanged.
+                        if (side >= 0) {
+                            // The tile index is row-major, and the shift by 4 assumes 16-pixel
+                            // cells. E.g. with 20 columns, tile 45 gives column 5, row 2, so left
+                            // 80 and top 32.
+                            int tileLeft = (tile % tileMap[0].length) << 4;
+                            int tileTop = (tile / tileMap[0].length) << 4;
+                            // Without a tile index these fall back to the current x and y, so a
+                            // side code with no tile leaves the position where it is. With
+                            // tileWidth 16, tile 45 gives 97, one pixel past the tile's right
+                            // edge, and leftOfTile gives 78, two pixels before its left edge.
+                            int rightOfTile = tile == -1 ? actor.posX : tileWidth + tileLeft + 1;
+                            int leftOfTile = tile == -1 ? actor.posX : tileLeft - 2;
+                            int belowTile = tile == -1 ? actor.posY : tileHeight + tileTop + 1;
+                            int aboveTile = tile == -1 ? actor.posY : tileTop - 2;
+                            int mapWidth = tileMap[0].length * tileWidth;
+                            // Side codes combine flags: 1 and 2 are the left and right map edges,
+                            // 16 and 32 a tile on the actor's left or right, 64 and 128 a tile
+                            // above or below. Each combination the actor handles has its own case,
+                            // and any other combination is ignored.
+                            switch (side) {
+                                case 1:
+                                    actor.posX = actor.width >> 1;
+                                    actor.velocityX = 0;
+                                    break;
+                                case 2:
+                                    actor.velocityX = 0;
+                                    actor.posX = mapWidth - 2 - (actor.width >> 1);
+                                    break;
+                                case 16:
+                                    actor.velocityX = 0;
+                                    actor.posX = rightOfTile;
+                                    break;
+                                case 32:
+                                    actor.velocityX = 0;
+                                    actor.posX = leftOfTile;
+                                    break;
+                                case 64:
+                                    actor.velocityZ = 0;
+                                    if (tile != -1) {
+                                        actor.posZ = belowTile;
+                                    }
+                                    break;
+                                case 65:
+                                    actor.posX = actor.width >> 1;
+                                    actor.velocityX = 0;
+                                    actor.velocityZ = 0;
+                                    break;
+                                case 66:
+                                    actor.velocityX = 0;
+                                    actor.velocityZ = 0;
+                                    actor.posX = mapWidth - 2 - (actor.width >> 1);
+                                    break;
+                                case 80:
+                                    actor.velocityX = 0;
+                                    actor.velocityZ = 0;
+                                    actor.posX = rightOfTile;
+                                    if (tile != -1) {
+                                        actor.posZ = belowTile;
+                                    }
+                                    break;
+                                case 96:
+                                    actor.velocityX = 0;
+                                    actor.velocityZ = 0;
+                                    actor.posX = leftOfTile;
+                                    if (tile != -1) {
+                                        actor.posZ = belowTile;
+                                    }
+                                    break;
+                                case 128:
+                                    actor.velocityZ = 0;
+                                    if (tile != -1) {
+                                        actor.posZ = aboveTile;
+                                    }
+                                    break;
+                                case 129:
+                                    actor.posX = actor.width >> 1;
+                                    actor.velocityX = 0;
+                                    actor.velocityZ = 0;
+                                    break;
+                                case 130:
+                                    actor.velocityX = 0;
+                                    actor.velocityZ = 0;
+                                    actor.posX = mapWidth - 2 - (actor.width >> 1);
+                                    break;
+                                case 144:
+                                    actor.velocityX = 0;
+                                    actor.velocityZ = 0;
+                                    actor.posX = rightOfTile;
+                                    if (tile != -1) {
+                                        actor.posZ = aboveTile;
+                                    }
+                                    break;
+                                case 160:
+                                    actor.velocityX = 0;
+                                    actor.velocityZ = 0;
+                                    actor.posX = leftOfTile;
+                                    if (tile != -1) {
+                                        actor.posZ = aboveTile;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        moveActor(actor);
+                        break;
+                    }
+                    case 16:
+                        if (actor.flippedX) {
+                            // State 16 repeats while player.frameIndexes[1] is 31 or 32; otherwise the
+                            // actor is thrown into state 771.
+                            if (player.frameIndexes[1] != 31 && player.frameIndexes[1] != 32) {
+                                changeState(actor, null, (short) 771);
+                            } else {
+                                changeState(actor, null, (short) 16);
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 2:
+                switch (actor.pixelOffsetX) {
+                    case 531: {
+                        int[] cell = makeRange(actor.posX, actor.posZ);
+                        int[] targetCell = makeRange(actor.frame, actor.animTick);
+                        boolean alignedX = cell[0] == targetCell[0];
+                        boolean alignedY = cell[1] == targetCell[1];
+                        if (alignedX) {
+                            actor.velocityX = 0;
+                        }
+                        if (alignedY) {
+                            actor.velocityZ = 0;
+                        }
+                        // The timer is compared before it is decremented, so a timer of 0 ends the
+                        // move on the first frame. Once both axes are aligned, the short-circuit
+                        // skips the decrement.
+                        if ((alignedX && alignedY) || actor.pivotY-- == 0) {
+                            changeState(actor, null, (short) 0);
+                            actor.velocityZ = 0;
+                            actor.velocityX = 0;
+                        }
+                        resolveCollision(actor, player);
+                        int hit = getRangeTo(actor);
+                        short side = (short) (hit >> 16);
+                        short tile = (short) (hit & 0xffff);
+                        if (side >= 0) {
+                            int tileLeft = (tile % tileMap[0].length) << 4;
+                            int tileTop = (tile / tileMap[0].length) << 4;
+                            int rightOfTile = tile == -1 ? actor.posX : tileWidth + tileLeft + 1;
+                            int leftOfTile = tile == -1 ? actor.posX : tileLeft - 2;
+                            int belowTile = tile == -1 ? actor.posY : tileHeight + tileTop + 1;
+                            int aboveTile = tile == -1 ? actor.posY : tileTop - 2;
+                            // Only tile contacts are handled here, so map-edge codes such as 1, 2
+                            // or 65 change nothing in this state.
+                            switch (side) {
+                                case 16:
+                                    actor.velocityX = 0;
+                                    actor.posX = rightOfTile;
+                                    break;
+                                case 32:
+                                    actor.velocityX = 0;
+                                    actor.posX = leftOfTile;
+                                    break;
+                                case 64:
+                                    actor.velocityZ = 0;
+                                    // There is no tile check in this state, so with tile -1
+                                    // groundY takes the current y.
+                                    actor.posZ = belowTile;
+                                    break;
+                                case 80:
+                                    actor.velocityX = 0;
+                                    actor.velocityZ = 0;
+                                    actor.posX = rightOfTile;
+                                    actor.posZ = belowTile;
+                                    break;
+                                case 96:
+                                    actor.velocityX = 0;
+                                    actor.velocityZ = 0;
+                                    actor.posX = leftOfTile;
+                                    actor.posZ = belowTile;
+                                    break;
+                                case 128:
+                                    actor.velocityZ = 0;
+                                    actor.posZ = aboveTile;
+                                    break;
+                                case 144:
+                                    actor.velocityX = 0;
+                                    actor.velocityZ = 0;
+                                    actor.posX = rightOfTile;
+                                    actor.posZ = aboveTile;
+                                    break;
+                                case 160:
+                                    actor.velocityX = 0;
+                                    actor.velocityZ = 0;
+                                    actor.posX = leftOfTile;
+                                    actor.posZ = aboveTile;
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                        moveActor(actor);
+                        if (actor.flippedX) {
+                            changeState(actor, null, (short) 0);
+                        }
+                        break;
+                    }
+                    case 533: {
+                        resolveCollision(actor, player);
+                        int[] cell = makeRange(actor.posX, actor.posZ);
+                        int[] targetCell = makeRange(actor.frame, actor.animTick);
+                        boolean alignedX = cell[0] == targetCell[0];
+                        boolean alignedY = cell[1] == targetCell[1];
+                        if (alignedX) {
+                            actor.velocityX = 0;
+                        }
+                        if (alignedY) {
+                            actor.velocityZ = 0;
+                        }
+                        if (alignedX && alignedY) {
+                            changeState(actor, null, (short) 0);
+                            actor.velocityZ = 0;
+                            actor.velocityX = 0;
+                        }
+                        moveActor(actor);
+                        break;
+                    }
+                    case 534:
+                        // Landing with stats[1] equal to 1 hands a point and state 7 to the player
+                        // and stops the actor. Any other landing waits for the animation before
+                        // state 0.
+                        if (actor.velocityY > 0 && actor.posY >= actor.posZ) {
+                            if (actor.frameIndexes[1] == 1) {
+                                setFrame(actor, 14, actor.getLayerMode(), true);
+                                player.setLayerMode(1);
+                                changeState(player, null, (short) 7);
+                                actor.velocityX = 0;
+                                actor.velocityZ = 0;
+                                actor.velocityY = 0;
+                            } else if (actor.flippedX) {
+                                changeState(actor, null, (short) 0);
+                            }
+                        }
+                        moveActor(actor);
+                        break;
+                    default:
+                        resolveCollision(actor, player);
+                        if (actor.flippedX) {
+                            changeState(actor, null, (short) 0);
+                        }
+                        break;
+                }
+                break;
+            case 3:
+                switch (actor.pixelOffsetX) {
+                    case 768:
+                    case 769:
+                        if (actor.flippedX) {
+                            changeState(actor, null, (short) 0);
+                        }
+                        break;
+                    case 770:
+                    case 771:
+                    case 772:
+                        applyTileAnchor(actor);
+                        // Landing from 770 or 771 goes to 772, and landing from 772 goes to 1792
+                        // (group 7).
+                        if (actor.velocityY > 0 && actor.posY >= actor.posZ) {
+                            if (actor.pixelOffsetX != 770 && actor.pixelOffsetX != 771) {
+                                changeState(actor, null, (short) 1792);
+                            } else {
+                                changeState(actor, null, (short) 772);
+                            }
+                        }
+                        moveActor(actor);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 6:
+                switch (actor.pixelOffsetX) {
+                    case 1536:
+                        if (actor.flippedX) {
+                            changeState(player, null, (short) 0);
+                            changeState(actor, null, (short) 0);
+                            actor.posY = actor.posZ;
+                            // If the cell under the released actor is blocked, it is placed at the
+                            // player's x instead.
+                            if (isOne(tileFlagsAt(actor.posX, actor.posZ))) {
+                                actor.posX = player.posX;
+                            }
+                        } else if (player.pixelOffsetX == 531) {
+                            changeState(actor, player, (short) 1537);
+                        } else if (player.pixelOffsetX == 532) {
+                            changeState(actor, player, (short) 1542);
+                        } else if (player.pixelOffsetX != 1280) {
+                            changeState(actor, null, (short) 0);
+                            actor.posY = actor.posZ;
+                            if (isOne(tileFlagsAt(actor.posX, actor.posZ))) {
+                                actor.posX = player.posX;
+                            }
+                        }
+                        break;
+                    case 1537:
+                        if (player.frameIndexes[3] > 0) {
+                            // Raising y by 3 starts the actor above groundY, so the landing test
+                            // in 1538 does not pass on its first frame.
+                            actor.posY -= 3;
+                            changeState(actor, player, (short) 1538);
+                        }
+                        break;
+                    case 1538:
+                    case 1539:
+                        applyTileAnchor(actor);
+                        if (actor.velocityY > 0 && actor.posY >= actor.posZ) {
+                            if (actor.pixelOffsetX == 1538) {
+                                changeState(actor, player, (short) 1539);
+                            } else {
+                                changeState(actor, player, (short) 1792);
+                            }
+                        }
+                        moveActor(actor);
+                        break;
+                    case 1541:
+                        if (actor.posY >= actor.posZ) {
+                            changeState(actor, player, (short) 0);
+                        }
+                        moveActor(actor);
+                        break;
+                    case 1542:
+                        if (actor.flippedX) {
+                            // From phase 3 on, the hold ends in 770. Before that, actor and player
+                            // are put back into the 1536/1280 pair.
+                            if (phase >= 3) {
+                                changeState(actor, player, (short) 770);
+                            } else {
+                                changeState(actor, player, (short) 1536);
+                                changeState(player, actor, (short) 1280);
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 7:
+                // Health is checked before the state, so a group-7 actor with no health goes
+                // straight to 3840 whatever its animation.
+                if (actor.health <= 0) {
+                    changeState(actor, null, (short) 3840);
+                    break;
+                }
+                switch (actor.pixelOffsetX) {
+                    case 1792:
+                        if (actor.flippedX) {
+                            changeState(actor, null, (short) 2048);
+                        }
+                        break;
+                    case 1793:
+                        if (actor.flippedX) {
+                            changeState(actor, null, (short) 2049);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 8:
+                if (actor.flippedX) {
+                    changeState(actor, null, (short) 0);
+                }
+                break;
+            case 10:
+                if (actor.flippedX) {
+                    changeState(actor, null, (short) 0);
+                }
+                moveActor(actor);
+                break;
+            case 15:
+                if (actor.flippedX) {
+                    // Kinds 11 to 16 return to state 9 after this animation; every other kind runs
+                    // its own event.
+                    if (actor.spriteId >= 11 && actor.spriteId <= 16) {
+                        changeState(actor, null, (short) 9);
+                    } else {
+                        leaveScene(getBaseLevel(actor.lastHit));
+                    }
+                }
+                break;
+            case 127:
+                if (actor.pixelOffsetX != 0) {
+                    actor.accelY = 0;
+                    actor.velocityY = 0;
+                    actor.velocityZ = 0;
+                    actor.velocityX = 0;
+                    actor.posY = actor.posZ;
+                    changeState(actor, null, (short) 0);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Volume settings screen: left and right change the volume. */
+    private void paintUnits(Graphics g) {
+        fillScreen(g, 0);
+        g.setFont(font);
+        g.drawImage(getImage(42), 0, 0, 0);
+        // The layout is fixed to a 480x320 screen, whatever the canvas size.
+        final int w = 480;
+        final int h = 320;
+
+        g.setColor(0xffffff);
+        g.setClip(0, 0, w, h);
+        drawCorners(g, 4, getImage(1));
+
+        g.setColor(0xffffff);
+        g.drawString("\u8bf7\u6309\u5de6\u53f3\u952e\u8c03\u8282\u97f3\u91cf\u5927\u5c0f", w / 2, 193, 17);
+        g.drawImage(getImage(54), w / 2, h / 2, 3);
+        g.setClip((w / 2) - 149, (h / 2) - 42, (volume / 10) * 6, 27);
+        // The clip width grows with volume, so image 55 is revealed in proportion, e.g. volume 48
+        // gives 48 * 54 / 95 = 27 pixels, and 95 gives the full 54.
+        g.setClip((w / 2) + 8, (h / 2) - 30, (volume * 54) / 95, 60);
+        g.drawImage(getImage(55), w / 2, h / 2, 3);
+
+        activeView = 1;
+
+        // Leaving this screen restarts track 0, reloads level 12 and prepares every music track
+        // again.
+        if (isCancelKey(action) || hitBackButton()) {
+            playMusic(0);
+            loadLevel(12, 12, true);
+            loadFirstTrack();
+            loadSecondTrack();
+            prepareMusic4();
+            loadThirdTrack();
+            loadFourthTrack();
+            prepareMusic1();
+            prepareMusic2();
+            prepareMusic3();
+        } else if (!intsEqual(action, 7) && !hitMenuButton()) {
+            if (isAlly(action)) {
+                if (volume > 0) {
+                    if (volume > 0) {
+                        // Volume moves in steps of 16, and the new level is passed to
+                        // volumeControl right away.
+                        volume -= 16;
+                    }
+
+                    playMusic(0);
+                    volumeControl.setLevel(volume);
+                }
+            } else if (isBossStage(action)) {
+                // The bound is checked before adding, so from 80 one more step gives 96.
+                if (volume < 95) {
+                    volume += 16;
+                }
+
+                playMusic(0);
+                volumeControl.setLevel(volume);
+            }
+        }
+    }
+
+    private int tileFlagsAt(int x, int y) {
+        return getTile(offsetOf(x, y));
+    }
+
+    private void endScene() {
+        resetState();
+        leaveScene(-2);
+        pendingScreen = 6;
+    }
+
+    /** Per-frame update of an actor that times out after a fixed number of frames. */
+    private void updateTimedActor(Sprite actor) {
+        switch ((byte) (actor.pixelOffsetX >> 8)) {
+            case 0:
+                actor.posY = actor.posZ;
+                // The timer counts frames in group 0: the effect appears at frame 350, and the
+                // actor goes to 3840 at frame 450, 100 frames later.
+                actor.pivotY++;
+                if (actor.pivotY == 350) {
+                    setFrame(actor, actor.frameIndexes[1] + 3, actor.getLayerMode(), true);
+                    break;
+                }
+                // This is reached only when the timer is not 350, because that frame breaks out
+                // early.
+                if (actor.pivotY == 450) {
+                    changeState(actor, null, (short) 3840);
+                }
+                break;
+            case 1:
+                switch (actor.pixelOffsetX) {
+                    case 256:
+                    case 257:
+                    case 258:
+                        // Here a fallSpeed of 0 already counts as landed, unlike the other landing
+                        // tests, which need a positive fallSpeed.
+                        if (actor.velocityY >= 0 && actor.posY >= actor.posZ) {
+                            changeState(actor, null, (short) 259);
+                        }
+                        break;
+                    case 259:
+                        if (actor.flippedX) {
+                            changeState(actor, null, (short) 0);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                moveActor(actor);
+                break;
+            case 4:
+                // The actor is removed as soon as the player is also in group 4.
+                if ((byte) (player.pixelOffsetX >> 8) == 4) {
+                    changeState(actor, null, (short) 3840);
+                }
+                break;
+            case 15:
+                // While the actor stays in group 15, its event runs again on every frame.
+                leaveScene(getBaseLevel(actor.lastHit));
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** Pause screen; the menu key resumes play and the stage music. */
+    private void paintEffects(Graphics g) {
+        g.setFont(font);
+        g.setColor(0);
+        g.fillRect(0, 0, 480, 320);
+        g.setColor(0xFFFFFF);
+        drawAlignedText(g, "\u6e38\u620f\u6682\u505c", (480 / 2), (320 / 2) - 40, 17);
+        drawCorners(g, 2, getImage(1));
+        if (intsEqual(keyCode, 7) || hitMenuButton()) {
+            // Resuming restores lastLane, and setStage builds the looping player for the focus
+            // track before playMusic is asked for the same track.
+            setState(lastLane);
+            setStage(focus);
+            playMusic(focus);
+        }
+    }
+
+    /**
+     * Evaluates a condition of the form "name op value". The operators are
+     * = ! < > and [ (at most) and ] (at least); without an operator the result is false.
+     */
+    private static boolean isNumeric(String expr) {
+        boolean verify = true;
+        int ops = 0;
+
+        // Operators are tried in the order = ! < > [ ], not by where they appear. A string holding
+        // several of them is split at the one earliest in this list, e.g. "a<=3" splits at '='.
+        while (ops < 6) {
+            if (expr.indexOf("=!<>[]".charAt(ops)) == -1) {
+                ops++;
+            } else {
+                // The name is everything before the first occurrence of the operator, and the
+                // number is everything after it, e.g. "gold>10" compares lookupValue("gold") with
+                // 10.
+                int parse = expr.indexOf("=!<>[]".charAt(ops));
+                int ascii = lookupValue(expr.substring(0, parse));
+                parse++;
+                int y = parseIntSafe(expr.substring(parse, expr.length()));
+
+                switch (ops) {
+                    case 0:
+                        if (ascii != y) {
+                            verify = false;
+                        }
+                        break;
+                    case 1:
+                        if (ascii == y) {
+                            verify = false;
+                        }
+                        break;
+                    case 2:
+                        if (ascii >= y) {
+                            verify = false;
+                        }
+                        break;
+                    case 3:
+                        if (ascii <= y) {
+                            verify = false;
+                        }
+                        break;
+                    case 4:
+                        if (ascii > y) {
+                            verify = false;
+                        }
+                        break;
+                    case 5:
+                        if (ascii < y) {
+                            verify = false;
+                        }
+                        break;
+                    default:
+                        verify = false;
+                        break;
+                }
+
+                return verify;
+            }
+        }
+
+        verify = false;
+        return verify;
+    }
+
+    private ObjectList buildTriggers() {
+        ObjectList j;
+
+        try {
+            j = new ObjectList();
+            playerName = "读取中";
+            // The store is opened without creating it, so a missing "chenz" store throws and
+            // the method returns null.
+            RecordStore recordStore = RecordStore.openRecordStore("chenz", false);
+            byte[] triggerData = recordStore.getRecord(1);
+            ByteArrayInputStream baroo = new ByteArrayInputStream(triggerData);
+            DataInputStream dataIn = new DataInputStream(baroo);
+            // Record 1 must hold a UTF string, two ints and a boolean, written in this order. They
+            // come back as four strings in the same order.
+            j.add(dataIn.readUTF());
+            j.add("" + dataIn.readInt());
+            j.add("" + dataIn.readInt());
+            j.add("" + dataIn.readBoolean());
+            recordStore.closeRecordStore();
+            dataIn.close();
+            playerName = "读取完成";
+        } catch (Exception dm8) {
+            playerName = "读取失败";
+            logError(dm8, "lod");
+            return null;
+        }
+
+        return j;
+    }
+
+    /** Removes the trigger with the given id; -1 and -2 remove all triggers. */
+    private void setSpeed(int i) {
+    	// Ids -1 and -2 clear every entry and reset triggerCount to 0.
+    	if (i == -1 || i == -2) {
+    		projectiles.clear();
+            triggerCount = 0;
+    		return;
+    	}
+    	int j = this.projectiles.size() - 1;
+        for (; j >= 0; j--)
+        {
+        	// Each entry is a String array with its id at index 4. The scan runs from the end, and
+        	// only the first match is removed.
+        	if (parseIntSafe(((String[])this.projectiles.get(j))[4]) == i) {
+        		this.projectiles.removeAt(j);
+                String s = "delTrig=" + j;
+        		return;
+        	}
+        }
+    }
+
+	private void setStage(final int n) {
+        // Clearing the field first means a failed creation leaves bgmPlayer null, never the
+        // previous track's player.
+        this.bgmPlayer = null;
+        try {
+            // Tracks load from the resource root, and the content type is derived from the file
+            // name. An index outside musicFiles throws here and is swallowed.
+            this.bgmPlayer = Manager.createPlayer(openResource("/" + GameCanvas.musicFiles[n]), getMimeType(GameCanvas.musicFiles[n]));
+            this.bgmPlayer.realize();
+            this.bgmPlayer.prefetch();
+        }
+        catch (Exception ex) {}
+        // A loop count of -1 repeats the track without end. This sits in its own try so a null or
+        // failed player is swallowed as well.
+        try {
+            this.bgmPlayer.setLoopCount(-1);
+        }
+        catch (Exception ex2) {}
+    }
+
+    /**
+     * 主游戏画布，继承自Canvas。
+     * 负责游戏逻辑、菜单与画面的绘制。
+     */
+	static int tempWidth;
+	/** 作弊 */
+	public static byte keyLogIndex;
+	protected static byte cheatState;
+	static Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+
+	/** 作弊码 */
+	public static final int[] cheatCode = { 1, 1, 2, 2, 3, 3, 4, 4, 57 };
+	public static int[] keyLog = new int[cheatCode.length];
+	public static int textOffset;
+	public String[] helpLines;
+	public String[] descLines;
+	public byte pressState;
+	Image exitImage;
+	boolean hasData;
+	/** 提示信息相关变量 */
+	String warningText; // 消息总显示时长
+	public boolean messageVisible;
+	public int dragStartY = 0;
+	public int pointerColor = 0;
+	static int lastColor;
+	public boolean enabled = false;
+	public Image image = null;
+	int lastY;
+	public byte type;
+	public String exitUrl;
+	Image cpImage;
+	Image fadeImageA;
+	Image fadeImageB;
+	Image fadeImageC;
+
+	/** 敌人AI行为更新 */
+	private void healActor(Sprite actor) {
+		actor.pivotX++;
+		// A blocked or visible actor skips the AI decision but is still updated.
+		if (isBlocked(actor) || actor.visible) {
+			updateNpc(actor);
+			return;
+		}
+		switch (actor.pixelOffsetX) {
+		case 0:
+			// pivotX counts frames in the current state. A new decision is made only once it
+			// passes a random 2..8.
+			if (actor.pivotX > randomRange(2, 8)) {
+				if (actor.overlaps(player, 80, 20)) {
+					if (actor.overlaps(player, 40, 6)) {
+						actor.pivotY = randomRange(4, Math.abs(actor.scaleX) + 16);
+						actor.setLayerMode(directionTo(actor, player.posX, player.posZ));
+						if (actor.pivotY < Math.abs(actor.scaleX) + 8) {
+							actor.baseFrame = randomRange(0, actor.colCounts.length - 1);
+							setFrame(actor,
+									actor.colCounts[actor.baseFrame], actor.getLayerMode(),
+									true);
+							changeState(actor, null, (short) 512);
+						} else {
+							changeState(actor, null, (short) 1);
+							actor.velocityX *= -1;
+							actor.velocityZ = 2;
+							if (randomRange(0, 9) < 5) { // 随机改变上下方向
+								actor.velocityZ *= -1;
+							}
+						}
+					} else if (actor.overlaps(player, 240, tileHeight2 * 3)
+							&& randomRange(4, 16) < Math.abs(actor.scaleX) + 8) {
+						/** 敌人跑动，朝主角位置移动 */
+						int absX = Math.abs(player.posX - actor.posX), absZ = Math
+								.abs(player.posZ - actor.posZ);
+						if (actor.posX < player.posX) {
+							actor.velocityX = 6;
+							actor.setLayerMode(2);
+							// pivotY becomes the run length in frames: absX/6 - absZ/3 + 2.
+							// Example: absX 60 and absZ 9 give 10 - 3 + 2 = 9.
+							actor.pivotY = absX / actor.velocityX;
+						} else {
+							actor.velocityX = -6;
+							actor.pivotY = absX / Math.abs(actor.velocityX);
+							actor.setLayerMode(1);
+						}
+						if (actor.posZ < player.posZ) {
+							actor.velocityZ = 3;
+							actor.setLayerMode(actor.getLayerMode() | 8);
+							actor.pivotY = actor.pivotY - absZ / actor.velocityZ;
+						} else {
+							actor.velocityZ = -3;
+							actor.pivotY = actor.pivotY - absZ / Math.abs(actor.velocityZ);
+							actor.setLayerMode(actor.getLayerMode() | 4);
+						}
+						actor.frame = player.posX;
+						actor.animTick = player.posZ;
+						actor.pivotY += 2;
+						if (actor.spriteId == 1 || actor.spriteId == 8) {
+							changeState(actor, null, (short) 531);
+						} else {
+							changeState(actor, null, (short) 1);
+						}
+					} else {
+						actor.pivotY = randomRange(2, 15);
+						actor.setLayerMode(directionTo(actor, player.posX, player.posZ));
+						if (actor.pivotY < 3) { // 反向移动
+							actor.setLayerMode(directionTo(actor, player.posX, player.posZ));
+							actor.velocityX *= -1;
+							// The shift rounds toward negative infinity, so -3 becomes -2.
+							actor.velocityX >>= 1; // 速度减半
+							if (randomRange(0, 9) < 3) {
+								actor.velocityZ = 0;
+							}
+							changeState(actor, null, (short) 1);
+						} else {
+							if (actor.pivotY < 8) {
+								actor.setLayerMode(directionTo(actor, player.posX, player.posZ));
+								changeState(actor, null, (short) 1);
+							} else {
+								actor.setLayerMode(directionTo(actor, player.posX, player.posZ));
+								changeState(actor, null, (short) 1);
+								actor.velocityZ = 0;
+							}
+						}
+					}
+				} else {
+					if (actor.overlaps(player, 240, tileHeight2 * 3)) {
+						actor.pivotY = randomRange(4, 10);
+						actor.setLayerMode(directionTo(actor, player.posX, player.posZ));
+						changeState(actor, null, (short) 2);
+					} else {
+						changeState(actor, null, (short) 6);
+					}
+				}
+			}
+			break;
+		case 1:
+		case 2:
+			// True when velocity points against the facing bits (1 or 2), meaning the actor is
+			// backing away. A backing actor is not stopped by being close.
+			boolean boolean3 = ((actor.getLayerMode() & 1) != 0 && actor.velocityX > 0)
+					|| ((actor.getLayerMode() & 2) != 0 && actor.velocityX < 0);
+			if (actor.overlaps(player, 30, 4) && !boolean3) {
+				actor.pivotY = 0;
+				changeState(actor, null, (short) 0);
+			} else if (actor.pivotY-- <= 0) {
+				actor.pivotY = 0;
+				changeState(actor, null, (short) 0);
+			}
+			break;
+		case 6:
+			// State 6 keeps turning toward the player until within 60 x 20, then goes back to
+			// deciding.
+			if (actor.overlaps(player, 60, 20)) {
+				changeState(actor, null, (short) 0);
+				break;
+			}
+			actor.setLayerMode(getSeparation(actor, player));
+			break;
+		default:
+			break;
+		}
+		updateNpc(actor);
+	}
+
+	/** 查找事件在剧本中的位置 */
+	private static void logMessage(String falgText) {
+		// Matches the first entry whose first string equals the name plus ':', ignoring case. The
+		// index goes into cameraY; with no match, cameraY keeps its old value.
+		for (int idx = 0; idx < currentSprite.size(); idx++) {
+			String ePname = ((ObjectList) currentSprite.get(idx)).getString(0);
+			ePname = ePname.toLowerCase();
+			falgText = falgText.toLowerCase();
+			if (ePname.equals(falgText + ":")) {
+				falgText = "falg=" + falgText + ":" + idx;
+
+				cameraY = idx; // 这里找到了事件定义码
+				break;
+			}
+		}
+	}
+
+	/** 音乐开关界面，同时记录作弊按键 */
+	private void drawCheatScreen(Graphics g)
+	{
+		int val = action;
+		// 记录按键并与作弊码比较
+		if (val != 0 && !canAct()) {
+			// keyLogIndex stays below keyLog.length only because of the reset below.
+			keyLog[keyLogIndex++] = val;
+			int matchCount = 0;
+			for (int i = 0; i < keyLog.length; i++) {
+				if (keyLog[i] == cheatCode[i])
+					matchCount++;
+			}
+			// All 9 slots matching sets state 2; at least 7 of 9 matching (more than 9 - 3) sets
+			// state 1. The != guards stop a held match from restarting the 50-frame cooldown on
+			// every key.
+			if (matchCount > keyLog.length - 1 && cheatState != 2) {
+				cheatState = 2;
+				this.shooting = true;
+				shootTimer = 50;
+			} else if (matchCount > keyLog.length - 3 && cheatState != 1) {
+				cheatState = 1;
+				this.shooting = true;
+				shootTimer = 50;
+			} else {
+				cheatState = 0;
+			}
+			// The log is cleared only after the comparison, so the 9th key still counts. Key 48
+			// (Canvas.KEY_NUM0) also clears the log, giving a way to restart the sequence.
+			if (keyLogIndex + 1 > keyLog.length) {
+				keyLogIndex = 0;
+				keyLog = new int[cheatCode.length];
+			} else if (val == 48) {
+				keyLogIndex = 0;
+				keyLog = new int[cheatCode.length];
+			}
+		}
+
+		fillScreen(g, 0);
+		g.setFont(font);
+
+		g.drawImage(getImage(42), 0, 0, 0);
+		g.setClip(0, 0, 480, 320);
+		drawCorners(g, 2, getImage(1));
+
+		// 音乐开关状态图片
+		if (lastY == 1) {
+			g.drawImage(heartImage, 240, 106, 17);
+		} else {
+			g.drawImage(cpImage, 240, 106, 17);
+		}
+
+		this.activeView = 1;
+		if (isCancelKey(val) || val == 6 || hitMenuButton()) {
+			pressState = 0;
+			levelTick = 0;
+			this.setState(mode);
+			// Moving the pointer off-screen stops the same tap from matching a region again on the
+			// next frame.
+			pointerX = -100;
+		} else if (pointInRect(pointerX, pointerY, 0, 106, 480, 100)) {
+			pointerX = -100;
+			if (lastY == 0) {
+				this.activeView = 1;
+				playMusic(1);
+
+				lastY = 1;
+			} else {
+				this.activeView = 0;
+				stopMusic();
+				setStage(1);
+				lastY = 0;
+			}
+		}
+
+	}
+
+	/** 播放背景音乐 */
+	private void playMusic(int f) {
+		// While music is off (activeView 0), the track is only prepared and never started. focus
+		// records the playing track only while music is on.
+		if (activeView == 0) {
+			stopMusic();
+			setStage(f);
+		} else {
+			// Reselecting the current track skips reloading and just restarts the player.
+			if (this.focus != f) {
+				stopMusic();
+				setStage(f);
+			}
+			try {
+				bgmPlayer.start(); // 播放音乐
+			} catch (Exception ex) {
+			}
+			this.focus = f;
+		}
+	}
+
+	/** 执行脚本中的赋值运算 */
+	private static void runScriptLine(String falg2) {
+		int val = 0, calcResult = 0;
+		String index[];
+		ObjectList str = parseTrigger(falg2, "=");
+		// The target variable must already exist in entryTable, because findEntryIndex returns -1
+		// for an unknown name.
+		index = (String[]) entryTable.get(findEntryIndex(str.getString(0).trim()));
+		for (byte i = (byte) 0; i < 5; i++) {
+			String mathFlag = "+-*/%";
+			// Operators are tried in the order + - * / %, and the first one found is the only one
+			// applied. Example "a = b * 3" with b = 4 stores 12 in a.
+			val = falg2.indexOf(mathFlag.charAt(i));
+			if (val >= 0) {
+				String varStr1 = falg2.substring(falg2.indexOf('=') + 1, val).trim(),
+						varStr2 = falg2.substring(val + 1, falg2.length()).trim();
+				val = lookupValue(varStr1);
+				// A missing variable and a variable holding 0 both fall back to parsing the text.
+				// A literal such as "3" becomes 3, and an unknown name becomes 0.
+				if (val == 0) {
+					val = parseIntSafe(varStr1);
+				}
+				int value2 = lookupValue(varStr2);
+				if (value2 == 0) {
+					value2 = parseIntSafe(varStr2);
+				}
+				switch (i) {
+				case 0:
+					calcResult = val + value2;
+					break;
+				case 1:
+					calcResult = val - value2;
+					break;
+				case 2:
+					calcResult = val * value2;
+					break;
+				case 3:
+					// A zero divisor is replaced by 1, so x / 0 gives x and x % 0 gives 0.
+					calcResult = val / (value2 == 0 ? 1 : value2); // 避免除0
+					break;
+				case 4:
+					calcResult = val % (value2 == 0 ? 1 : value2);
+					break;
+				default:
+					calcResult = 0;
+					break;
+				}
+				val = calcResult;
+				String line = index[0] + "=" + val;
+
+				setCounter(index[0], val);
+				break;
+
+			}
+		}
+	}
+
+	/** 画面切换效果 */
+	private void drawFade(Graphics g) {
+		if (difficulty2 == 1)
+		{
+			// bgOffset is the total fade length in frames. With three images and bgOffset 60, A
+			// shows for frames 0-19, B for 20-39 and C for 40-59. Mode 1 draws nothing in its
+			// second half.
+			if (delayFrames < bgOffset / 2) {
+				fillScreen(g, 0xffffff);
+				g.drawImage(fadeImageA, 240, (320 - fadeImageA.getHeight()) / 2, 17);
+			}
+		}
+		else if (difficulty2 == 2)
+		{
+			if (delayFrames < bgOffset / 2) {
+				fillScreen(g, 0xff9000);
+				g.drawImage(fadeImageA, 240, (320 - fadeImageA.getHeight()) / 2, 17);
+			} else {
+				fillScreen(g, 0);
+				g.drawImage(fadeImageB, 240, (320 - fadeImageB.getHeight()) / 2, 17);
+
+			}
+		}
+		else if (difficulty2 == 3)
+		{
+			if (delayFrames < bgOffset / 3) {
+				fillScreen(g, 0xffffff);
+				g.drawImage(fadeImageA, 240, (320 - fadeImageA.getHeight()) / 2, 17);
+
+			} else if (delayFrames < bgOffset / 3 * 2) {
+				fillScreen(g, 0xffffff);
+				g.drawImage(fadeImageB, 240, (320 - fadeImageB.getHeight()) / 2, 17);
+			} else {
+				fillScreen(g, 0);
+				g.drawImage(fadeImageC, 240, (320 - fadeImageC.getHeight()) / 2, 17);
+			}
+		}
+		delayFrames++;
+		if (delayFrames >= bgOffset) {
+			delayFrames = 0;
+			// When the fade ends the images are dropped so they can be collected after the level
+			// loads.
+			loadLevel(1, 1, true);
+			fadeImageA = null;
+			fadeImageB = null;
+			fadeImageC = null;
+		}
+	}
+
+	/** 是否存在存档数据 */
+	private static boolean hasSaveData() {
+		boolean isHaveRecord = false;
+		try {
+			// The store is opened without creating it, so a missing store, or any error, reports
+			// no save.
+			RecordStore r = RecordStore.openRecordStore("chenz", false);
+			if (r.getNumRecords() > 0) {
+				isHaveRecord = true;
+			}
+		} catch (Exception e) {
+		}
+		return isHaveRecord;
+	}
+
+	/** 查找变量在变量表中的索引，找不到返回-1 */
+	private static int findEntryIndex(String strName) {
+		// The match ignores case, and the first entry with that name wins.
+		int index = -1;
+		String name = strName.toLowerCase();
+		for (index = 0; index < entryTable.size(); index++) {
+			if (((String[]) entryTable.get(index))[0].toLowerCase().equals(
+					name)) {
+				return index;
+			}
+		}
+		return -1;
+	}
+
+	private void nextWave() {
+		this.attackTimer = 0;
+		this.animTick2 = 0;
+		pendingAction = 0;
+	}
+
+	/** 显示精气或生命值不足的提示 */
+	private void setState2(int v) {
+		switch (v) {
+			case 0:
+				warningText = "精气不足";
+				break;
+			case 1:
+				warningText = "生命值不足";
+				break;
+
+			default:
+				warningText = null;
+		}
+		messageTimer = 0;
+		messageVisible = true;
+		// Messages last 40 frames. An unknown v clears the text but still shows the box.
+		messageDuration = 40;
+		if (messageDuration == 0) {
+			messageDuration = 40;
+		}
+	}
+
+	/** 选择界面，左右切换两页说明 */
+	private void drawMenu(Graphics g)
+	{
+		g.setFont(font);
+		g.setColor(0);
+		g.fillRect(0, 0, 480, 320);
+		g.drawImage(getImage(42), 0, 0, 0);
+
+		g.drawImage(getImage(136), 240, 40, Graphics.HCENTER | Graphics.TOP);
+
+		g.setColor(0x1ceef3);
+
+		drawIntro(g);
+		drawLoadScreen(g);
+		// 左右箭头
+		g.drawImage(getImage(134), 5, 227, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawImage(getImage(135), 475, 227, Graphics.BOTTOM | Graphics.RIGHT);
+
+		g.setClip(0, 240, 480, 40);
+		g.drawImage(getImage(4), 0, 340,
+				Graphics.BOTTOM | Graphics.LEFT);
+
+		g.setClip(0, 280, 480, 40);
+		g.drawImage(getImage(4), 0, 320,
+				Graphics.BOTTOM | Graphics.LEFT);
+
+		g.setClip(0, 0, 480, 320);
+
+		// 显示文本
+		if (levelTick == 0) {
+
+			textOffset = 50;
+			for (int i = 0; i < descLines.length; i++) {
+				// The y position works out to lineHeight * (i + 2) + 211. Example: lineHeight 20
+				// puts the first line at 251.
+				drawShadowText(g, descLines[i], lineHeight * (i + 2) + 267 + 4 - textOffset - 10);
+			}
+		} else if (levelTick == 1) {
+
+			textOffset = 50;
+
+			if (messageTimer++ < messageDuration) {
+				// 在屏幕上显示临时消息
+				drawMessageBox(g);
+			} else {
+				for (int i = 0; i < helpLines.length; i++) {
+					drawShadowText(g, helpLines[i], lineHeight * (i + 2) + 267 + 4 - textOffset - 10);
+				}
+			}
+		}
+
+		g.setClip(0, 0, 480, 320);
+
+		drawCorners(g, 12, getImage(1));
+
+		if (isCancelKey(action) || hitBackButton()) {
+			busy = false;
+			if (levelTick == 0) {
+				bossMode = true;
+			} else {
+				bossMode = false;
+			}
+
+			// Page 0 stores 1 in the "男人" variable and page 1 stores 0.
+			setCounter("男人", bossMode ? 1 : 0);
+
+			if (!hasPendingMessage) {
+				if (hasData || levelTick != 1) {
+					loadLevelPart("null", 40);
+					forceAlt = true;
+					gameOverCode = 6;
+
+					loadLevel(17, 17, false);
+
+				} else {
+					// Page 1 without data switches to mode 153, keeping the current mode in
+					// cursor.
+					cursor = gameMode;
+					gameMode = 153;
+				}
+				pointerX = -1;
+				pointerY = -1;
+			} else {
+				if (!hasData && levelTick == 1) {
+					loadLevelPart("请先完成康尼剧情。", 40);
+				} else {
+					loadLevelPart("null", 40);
+					forceAlt = true;
+					gameOverCode = 6;
+
+					loadLevel(17, 17, false);
+				}
+			}
+
+		} else if (intsEqual(action, 7) || hitMenuButton()) {
+			loadLevelPart("null", 40);
+
+			loadLevel(2, 2, false);
+
+			pointerX = -1;
+			pointerY = -1;
+
+		} else if (isAlly(action) || pointInRect(pointerX, pointerY, 0, 0, 235, 280)) {
+			// 切换页面
+			if (animStep == 20 || animStep == 72) {
+				textOffset = 0;
+				// A duration of 0 makes the message box on page 1 end at once, so the help lines
+				// show after a page switch.
+				messageDuration = textOffset;
+				// levelTick flips between pages 0 and 1. Flipping is allowed only when animStep is
+				// at 20 or 72, which starts the slide by setting 51 or 1.
+				levelTick = 1 - levelTick;
+				if (animStep == 20) {
+					animStep = 51;
+				} else if (animStep == 72) {
+					animStep = 1;
+				}
+				pointerX = -100;
+			}
+		} else if (isBossStage(action) || pointInRect(pointerX, pointerY, 245, 0, 240, 280)) {
+			// 切换页面
+			if (animStep == 20 || animStep == 72) {
+				textOffset = 0;
+				messageDuration = textOffset;
+				levelTick = 1 - levelTick;
+				if (animStep == 20) {
+					animStep = 51;
+				} else if (animStep == 72) {
+					animStep = 1;
+				}
+				pointerX = -100;
+			}
+		}
+	}
+
+	/** 从变量表中获取指定变量的当前值 */
+	private static int lookupValue(String s) {
+		int retVal = 0;
+		String lowers = s.toLowerCase();
+		// s must not be empty. A leading '$' is dropped, so "$hp" and "hp" name the same variable.
+		if (lowers.charAt(0) == '$') {
+			lowers = lowers.substring(1);
+		}
+		String tname;
+		for (int f = 0; f < entryTable.size(); f++) {
+			tname = ((String[]) entryTable.get(f))[0];
+			tname = tname.toLowerCase();
+			if (tname.compareTo(lowers) != 0) {
+				continue;
+			} else {
+				// A stored value that is not a number reads as 0, the same as a missing variable.
+				retVal = parseIntSafe(((String[]) entryTable.get(f))[1]);
+				break;
+			}
+
+		}
+		return retVal;
+	}
+
+	/** 更新摄像机坐标 */
+	private void updateCamera()
+	{
+		boolean camX = false, camY = false;
+		if (cameraFollow != null) {
+			cameraTargetX = cameraFollow.posX;
+			cameraTargetY = cameraFollow.posY;
+
+			// Default speeds apply only while the speed is 0, so a speed set earlier is kept.
+			if (cameraSpeedY == 0) {
+				cameraSpeedY = 2;
+			}
+			if (cameraSpeedX == 0) {
+				cameraSpeedX = 4;
+			}
+		}
+		int xRight, xLeft,
+
+				/* right and bottom coordinates */
+				xView2 = (mapPixelWidth - 480), yView2 = (mapHeight - 320);
+		// 横向移动
+		if (viewX < (cameraTargetX - (cameraSpeedX + 240 + (cameraAccelX)))
+				&& cameraShakeX == 0) {
+
+			viewX += (cameraSpeedX + (cameraAccelX));
+
+			if (Math.abs(viewX - (cameraTargetX - (cameraSpeedX + 240 + (cameraAccelX)))) > 20) {
+
+				cameraAccelX++;
+
+			}
+		}
+
+		else if (viewX > cameraTargetX - 240 && viewX > 0) {
+			viewX -= (cameraSpeedX + (cameraAccelX));
+			if (Math.abs(viewX - (cameraTargetX - 240)) > 20) {
+				cameraAccelX++;
+			}
+		}
+
+		else {
+			/* Avoid any acceleration when scrolling has stopped */
+			cameraAccelX = 0;
+
+			camX = true;
+		}
+
+		// 纵向移动
+		if (viewY < (cameraTargetY - (cameraPadY + (cameraSpeedY + (cameraAccelY)))))
+		{
+			viewY += cameraSpeedY + (cameraAccelY);
+			if (Math.abs(viewY - (cameraTargetY - (cameraPadY + cameraSpeedY + (cameraAccelY)))) > 20) {
+
+				// Vertical acceleration grows twice as fast as horizontal acceleration.
+				cameraAccelY += 2;
+			}
+		}
+
+		else if (viewY <= cameraTargetY - cameraPadY) {
+			/* Avoid any acceleration when scrolling has stopped */
+
+			cameraAccelY = 0;
+
+			/* Moving up and down have stopped */
+			camY = true;
+		} else {
+			viewY -= cameraSpeedY + (cameraAccelY);
+			if (Math.abs(viewY - (cameraTargetY - cameraPadY)) > 20) {
+				cameraAccelY += 2;
+			}
+		}
+		if (boundsClamped) {
+
+			// Bounds are in 16-pixel tiles. Example: bossLevel 20 and mapTileRows 40 give a range
+			// of 200..640.
+			xLeft = (bossLevel << 4) - 120;
+			xRight = mapTileRows << 4;
+		} else {
+			xLeft = 0;
+			xRight = xView2;
+		}
+		/* Don't allow camera to leave world */
+		if (viewX <= xLeft) {
+			cameraShakeX = viewX = xLeft;
+
+			/* halt the map scroll speed */
+			cameraAccelX = 0;
+
+			camX = true;
+		} else {
+
+			cameraShakeX = 0;
+		}
+		if (viewX >= xRight) {
+			viewX = xRight;
+
+			/* halt the map scroll speed */
+			cameraAccelX = 0;
+
+			camX = true;
+		}
+
+		/* Don't allow camera to leave world */
+
+		if (viewY <= 0) {
+			viewY = 0;
+			/* halt the map scroll speed */
+			cameraAccelY = 0;
+			camY = true;
+		}
+		if (viewY >= yView2) {
+			viewY = yView2;
+			/* halt the map scroll speed */
+			cameraAccelY = 0;
+			camY = true;
+		}
+		// 镜头停止移动后结束过场
+		if (camX && camY) {
+			if (cinematic) {
+				clearEffects();
+				cinematic = !cinematic;
+			}
+
+		}
+	}
+
+	/** 退出确认 */
+	private void drawExitConfirm(Graphics g2) {
+		g2.setFont(font);
+		fillScreen(g2, 0);
+		g2.setColor(0xffffff);
+		g2.drawString("确定退出？", 240, 160,
+				Graphics.HCENTER | Graphics.BASELINE);
+		g2.drawString("是", 0, 318, Graphics.BOTTOM
+				| Graphics.LEFT);
+		g2.drawString("否", 480, 318,
+				Graphics.BOTTOM | Graphics.RIGHT);
+
+		// 如果选择退出
+		if (action == 6 || hitBackButton()) {
+			stopMusic();
+			GameMidlet.quit();
+			pointerX = -100;
+		} else if (action == 7 || hitMenuButton()) {/* 取消 */
+			pointerX = -100;
+			gameMode = 2;
+		}
+	}
+
+	private static boolean isCancelKey(int keyCode) {
+		// 53 is Canvas.KEY_NUM5.
+		return intsEqual(keyCode, 5) || intsEqual(keyCode, 53) || intsEqual(keyCode, 6);
+	}
+
+	/** 安全的字符串转int */
+	private static int parseIntSafe(String str) {
+		// Null, empty or non-numeric text gives 0, so a real 0 cannot be told apart from a failed
+		// parse.
+		int i = 0;
+		try {
+			i = Integer.parseInt(str);
+		} catch (Exception e) {
+		}
+		return i;
+	}
+
+	private void updateBossState2() {
+		inputCooldown = 0;
+		frameCounter = 0;
+		inputLocked = false;
+		lastInputKey = -1;
+	}
+
+	/** 退出画面 */
+	private void drawExitScreen(Graphics g2) {
+		g2.setColor(0);
+		g2.fillRect(0, 0, 480, 320);
+		if (exitImage == null) {
+			try {
+				exitImage = Image.createImage("/" + "logo" + "/"
+						+ "exit" + ".png");
+			} catch (Exception e) {
+			}
+		}
+		if (exitImage != null) {
+			g2.drawImage(exitImage, 240, (320 - exitImage
+					.getHeight()) >> 1, Graphics.HCENTER | Graphics.TOP);
+		}
+		g2.setColor(0xffffff);
+		// 更多精彩
+		String[] tmp = TextPages.wrapText("更多精彩游戏\n尽在游戏频道\nwap.gameportal.example",
+				460, smallFont, '\n');
+		g2.setClip(0, 0, 480, 320 - smallFont.getHeight() - 5);
+		for (int i = 0; i < tmp.length; i++) {
+			g2.drawString(tmp[i], 240, tempWidth + 140 + smallFont.getHeight() * i,
+					Graphics.TOP | Graphics.HCENTER);
+		}
+		g2.setClip(0, 0, 480, 320);
+		g2.drawString("访问", 2, 315, Graphics.BOTTOM | Graphics.LEFT);
+		g2.drawString("退出", 478, 315, Graphics.BOTTOM
+				| Graphics.RIGHT);
+
+		if (action == 6) {
+			try {
+				// The game quits after the request whether it succeeds or not.
+				GameMidlet.instance.platformRequest(exitUrl);
+			} catch (Exception e) {
+				e.printStackTrace();
+				stopMusic();
+				GameMidlet.quit();
+			}
+			stopMusic();
+			GameMidlet.quit();
+		}
+
+		else if (action == 7) { // 退出
+			stopMusic();
+			GameMidlet.quit();
+		}
+	}
+
+	private static boolean isAlly(int keyCode) {
+		// 52 is Canvas.KEY_NUM4.
+		return intsEqual(keyCode, 3) || intsEqual(keyCode, 52);
+	}
+
+	/** 读取文本资源文件 */
+	private static StringBuffer readTextFile(String s) {
+		StringBuffer sb = new StringBuffer();
+		try {
+			System.out.println("binFileName" + s);
+			DataInputStream dataInputStream = openResource(s);
+			String name = "/" + s;
+
+			// The format is a signed 16-bit count followed by that many 16-bit chars. A negative
+			// count yields an empty buffer. Any read error returns null.
+			short length = dataInputStream.readShort();
+
+			for (int b2 = 0; b2 < length; b2++) {
+				sb.append((char) dataInputStream.readShort());
+			}
+
+			dataInputStream.close();
+
+			s = ("" + sb);
+
+		} catch (Exception ex3) {
+			logError(ex3, "");
+			return null;
+		}
+		return sb;
+	}
+
+	public static boolean PAUSED = false;
+	Image imageLeft;
+	byte blinkFrame;
+	public int pageIndex;
+	public String enemyName;
+	public ObjectList dialogBox;
+	RecordStore recordStore;
+	boolean hasRun;
+	private int frameCounter2;
+	public int count2;
+	public int currentTime = 0;
+	public boolean isDragging = false;
+	public byte skillLevel = 0;
+	public int clipPosition = 500;
+	int hintLength;
+	public int earnedCoins;
+	public int menuState;
+	public boolean playerMoving;
+	public byte combo;
+
+	/**
+	 * The store is deleted before it is rewritten, so the reopened store is normally empty and the
+	 * add branch runs, leaving the new record ID in hitTimer. setRecord with hitTimer runs only
+	 * when the delete failed and the old record is still there.
+	 */
+	private void saveData() {
+		try {
+			RecordStore.deleteRecordStore("ChenZenSave");
+		} catch (RecordStoreException e) {
+			System.out.println("delete RMS ChenZenSave failure");
+		}
+		try {
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			DataOutputStream dos = new DataOutputStream(bos);
+			// The record holds hasData and then hasRun, one byte each. loadData reads them back in
+			// this same order.
+			dos.writeBoolean(hasData);
+			dos.writeBoolean(hasRun);
+			System.out.println("isHasRun Write= " + hasRun);
+			recordStore = RecordStore.openRecordStore("ChenZenSave", true);
+			byte[] bData = bos.toByteArray();
+			if (recordStore.getNumRecords() == 0) {
+				hitTimer = recordStore.addRecord(bData, 0, bData.length);
+			} else {
+				recordStore.setRecord(hitTimer, bData, 0, bData.length);
+			}
+			recordStore.closeRecordStore();
+			dos.close();
+			bos.close();
+		} catch (Exception e3) {
+			// recordStore is still null if openRecordStore threw. That NullPointerException is
+			// caught here along with any close failure.
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception ignored) {
+			}
+			System.out.println("DataSave() exception");
+		}
+	}
+
+	private void drawPauseMenu(Graphics g) {
+		g.drawImage(getImage(42), 0, 0, 0);
+
+		if (bossMode) {
+			// This maps areaId to a stage number, and the table differs by mode. For areaId 1,
+			// boss mode gives stage 1 and normal mode gives stage 0. An areaId not in the table
+			// falls back to 0.
+			int[] mapID = { 0, 1, 4, 5, 6 };
+			int mapFrame = 0;
+			for (int i = 0; i < mapID.length; i++) {
+				if (mapID[i] == areaId) {
+					mapFrame = i;
+					break;
+				}
+			}
+			if (getImage(117) != null) {
+				drawFrameCell(mapFrame, getImage(117), 240, 120, 3, g, 86, 29);
+				drawFrameCell(areaId, getImage(118), 240, 190, 3, g, 176, 30);
+			} else {
+				// stageName is indexed by areaId directly, so areaId must be between 0 and 7.
+				String[] stageName = { "骑士练习场", "巴士底小镇", "巴士底近郊", "巴士底都城", "巴士底皇城外", "巴士底皇宫", "皇宫大殿", "皇宫深处" };
+				drawOutlinedText(g, "第" + mapFrame + "关", 240, 160
+						- lineHeight * 3 / 2, 16711680, 16777215, 65);
+				drawOutlinedText(g, stageName[areaId], 240, 160 + lineHeight
+						* 3 / 2, 16711680, 16777215, 65);
+			}
+		} else {
+			int[] mapID = { 1, 2, 4, 5, 6, 7 };
+			int mapFrame = 0;
+			for (int i = 0; i < mapID.length; i++) {
+				if (mapID[i] == areaId) {
+					mapFrame = i;
+					break;
+				}
+			}
+			if (getImage(117) != null) {
+				drawFrameCell(mapFrame, getImage(117), 240, 120, 3, g, 86, 29);
+				drawFrameCell(areaId, getImage(118), 240, 190, 3, g, 176, 30);
+			} else {
+				String[] stageName = { "骑士练习场", "巴士底小镇", "巴士底近郊", "巴士底都城", "巴士底皇城外", "巴士底皇宫", "皇宫大殿", "皇宫深处" };
+				drawOutlinedText(g, "第" + mapFrame + "关", 240, 160
+						- lineHeight * 3 / 2, 16711680, 16777215, 65);
+				drawOutlinedText(g, stageName[areaId], 240, 160 + lineHeight
+						* 3 / 2, 16711680, 16777215, 65);
+			}
+		}
+	}
+
+	private static boolean isBossStage(int id) {
+		return intsEqual(id, 4) || intsEqual(id, 54);
+	}
+
+	private int getImageHeight(int resId) {
+		return ((Image)loadResource(resId)).getHeight();
+	}
+
+	private void loadData() {
+		byte[] bData = new byte[4];
+		for (int i = 0; i < 4; i++) {
+			bData[i] = 0;
+		}
+		try {
+			recordStore = RecordStore.openRecordStore("ChenZenSave", true);
+			// This takes the highest record ID in use as the record to read. For example, if the
+			// next ID is 2, record 1 is read.
+			hitTimer = recordStore.getNextRecordID();
+			if (hitTimer > 0) {
+				hitTimer--;
+			}
+			if (recordStore.getNumRecords() == 0) {
+				// A fresh store gets four zero bytes. On the next load, readBoolean decodes them
+				// as hasData = false and hasRun = false.
+				hitTimer = recordStore.addRecord(bData, 0, bData.length);
+			} else {
+				byte[] record = recordStore.getRecord(hitTimer);
+				ByteArrayInputStream bis = new ByteArrayInputStream(record);
+				DataInputStream dis = new DataInputStream(bis);
+				hasData = dis.readBoolean();
+				hasRun = dis.readBoolean();
+				System.out.println("isHasRun = LOAD" + hasRun);
+				dis.close();
+				bis.close();
+			}
+			recordStore.closeRecordStore();
+		} catch (Exception e) {
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception ignored) {
+			}
+			System.out.println("DataLoad() exception");
+		}
+	}
+
+	private void drawAnimatedIcons(Graphics g) {
+		g.setClip(0, 0, 480, 320);
+		// The counter advances even while busy, so the blink phase keeps running. Each icon is
+		// drawn on one frame in three.
+		frameCounter2++;
+		int[] frameSize = { 67, 67, 22, 112, 62, 177 };
+		int[] eachFrameWidth = { 47, 100, 72, 72, 70, 70 };
+		int[] frameHeight = { 79, 79, 33, 123, 73, 192 };
+		int[] eachFrameHeight = { 49, 102, 74, 74, 74, 70 };
+		int[] spAction = { 1, 5, 3, 5, 7, 9 };
+		int[] offsetX2 = { 335, 335, frameSize[5] + 8, frameSize[2] + 3,
+				frameSize[5] + 8, frameSize[5] + 8, frameSize[5] + 8, 70 };
+		int[] offsetY2 = { 200, 200, eachFrameWidth[5] - 21,
+				eachFrameWidth[2] - 23, eachFrameWidth[5] - 21,
+				eachFrameWidth[5] - 21, eachFrameWidth[5] - 21, 49 };
+		if (busy == true) {
+			return;
+		}
+		switch (animPhase) {
+		case 0:
+			if (frameCounter2 % 3 == 0) {
+				g.drawImage(imageHero, 18 + originX - 25, 219 + originY - 25, 0);
+			}
+			break;
+		case 1:
+			if (frameCounter2 % 3 == 0) {
+				g.drawImage(imageCoin, 355 + originX - 14, 258 + originY - 20, 0);
+			}
+			break;
+		case 2:
+			if (frameCounter2 % 3 == 0) {
+				g.drawImage(imageCharge, 170 + originX - 13,
+						219 + originY - 19, 0);
+			} else {
+				g.drawImage(imageCoin, 355 + originX - 14, 258 + originY - 20, 0);
+			}
+			break;
+		case 3:
+			if (frameCounter2 % 3 == 0) {
+				g.drawImage(imageLeft, 64, cursorY2, 0);
+			}
+			break;
+		case 4:
+			if (frameCounter2 % 3 == 0) {
+				g.drawImage(imageGate, 304 + originX, 320 + originY + 20, 33);
+			}
+			break;
+		case 5:
+			if (frameCounter2 % 3 == 0) {
+				g.drawImage(imageExit, 348 + originX + 3, 273 + originY + 11,
+						33);
+			}
+			break;
+		}
+
+	}
+
+	/**
+	 * This returns null when the resource is missing. openResource then returns null, and the
+	 * resulting read failure is caught here.
+	 */
+	private static byte[] readResourceBytes(String path) {
+		try {
+			DataInputStream dis = openResource(path);
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			while (true) {
+				int tem = dis.read();
+				if (tem == -1) {
+					break;
+				}
+				bos.write(tem);
+			}
+			dis.close();
+			return bos.toByteArray();
+		} catch (Exception e) {
+			logError(e, "");
+			logError(e, "no" + path);
+		}
+		return null;
+	}
+
+	private static final String getMimeType(String name) {
+		// Any suffix other than wav or mp3 is treated as MIDI. The suffix is matched without the
+		// dot and regardless of case.
+		String mimeType = "audio/midi";
+		if (name.toLowerCase().endsWith("wav"))
+			mimeType = "audio/x-wav";
+		else if (name.toLowerCase().endsWith("mp3"))
+			mimeType = "audio/mpeg";
+		return mimeType;
+	}
+
+	private Image getImage(int resId) {
+		return (Image) loadResource(resId);
+	}
+
+	private void clearEffects() {
+		// The loop runs backwards so that removeAt never shifts an entry that has not been checked
+		// yet. Every entry equal to 4 is removed.
+		for (int i = effectList.size() - 1; i >= 0; i--) {
+			if (((Integer) effectList.get(i)).intValue() == 4) {
+				effectList.removeAt(i);
+			}
+		}
+		if (effectList.isEmpty())
+			cameraX = 3;
+	}
+
+	private void drawTextPanel(Graphics g) {
+		int type = 3;
+		if (busy != true) {
+			return;
+		}
+		int flag2 = 1;
+
+		g.setFont(font);
+		if (enemyName != null) {
+			getImageWidth();
+			getImageHeight(33);
+			if (enemyName.compareTo("玩家") == 0) {
+				if ((this.player.getLayerMode() & 2) == 2) {
+					g.drawImage(getImage(32), 0, 270 - getImage(32).getHeight(),
+							0);
+				} else {
+					drawImageRegion(g, getImage(32), 480, 320 - 50, 40);
+				}
+			} else {
+				if (enemyName.startsWith("华工")) {
+					type = 0;
+					hintLength = 2;
+				} else if (enemyName.startsWith("猴子")) {
+					type = 1;
+				} else if (enemyName.startsWith("冲撞")) {
+					type = 2;
+				} else if (enemyName.startsWith("啤酒兵")) {
+					type = 3;
+				} else if (enemyName.startsWith("飞刀兵")) {
+					type = 4;
+				} else if (enemyName.compareTo("洛多") == 0) {
+					type = 10;
+					hintLength = 2;
+					// loadResource reads cacheKeys[35] only while cache[35] is null. A new face
+					// file therefore appears only after slot 35 has been released.
+					cacheKeys[35] = "bossface_0.png";
+					flag2 = this.findActorByName("洛多").getLayerMode();
+				} else if (enemyName.compareTo("雷利") == 0) {
+					type = 11;
+					hintLength = 2;
+					cacheKeys[35] = "bossface_1.png";
+					flag2 = this.findActorByName("雷利").getLayerMode();
+				} else if (enemyName.compareTo("巴雷尔") == 0) {
+					type = 12;
+					hintLength = 3;
+					cacheKeys[35] = "bossface_2.png";
+					flag2 = this.findActorByName("巴雷尔").getLayerMode();
+				} else if (enemyName.compareTo("克鲁泽") == 0) {
+					type = 13;
+					hintLength = 3;
+					cacheKeys[35] = "bossface_3.png";
+					flag2 = this.findActorByName("克鲁泽").getLayerMode();
+				} else if (enemyName.compareTo("国王") == 0) {
+					type = 14;
+					hintLength = 2;
+					cacheKeys[35] = "bossface_4.png";
+					flag2 = this.findActorByName("国王").getLayerMode();
+				} else if (enemyName.compareTo("卡琳娜") == 0) {
+					type = 15;
+					hintLength = 3;
+					cacheKeys[35] = "bossface_5.png";
+					flag2 = this.findActorByName("卡琳娜").getLayerMode();
+				} else if (enemyName.compareTo("敌人玩家") == 0) {
+					type = 21;
+					flag2 = this.findActorByName("敌人玩家").getLayerMode();
+				} else {
+					type = 0;
+				}
+				// Types 10 to 19 show the face from slot 35, and types 20 and up show slot 92.
+				// Lower types show no portrait.
+				if (type >= 10) {
+					if (type < 20) {
+						if ((flag2 & 2) == 2) {
+							g.drawImage(getImage(35), 0,
+									270 - getImage(35).getHeight(), 0);
+						} else {
+							drawImageRegion(g, getImage(35), 480,
+									320 - 50, 40);
+						}
+					} else {
+						if ((flag2 & 2) == 2) {
+							g.drawImage(getImage(92), 0,
+									270 - getImage(92).getHeight(), 0);
+						} else {
+							drawImageRegion(g, getImage(92), 480, 270
+									- getImage(92).getHeight(), 24);
+						}
+					}
+				}
+			}
+		}
+		if (dialogBox != null) {
+			// 显示对话内容
+			g.drawImage(getImage(4), 0, 320 - getImage(4)
+					.getHeight(), 0);
+			g.setClip(0, 0, 480, 320);
+			int total = dialogBox.size();
+			for (int i = 0; i < itemsPerPage; i++) {
+				int index = pageIndex * itemsPerPage + i;
+				if (index < total) {
+					g.setColor(0x000000);
+					drawOutlinedText(g, "" + dialogBox.get(index), 13,
+							273 + i * lineHeight - 30, 0x000000,
+							-1, 0);
+					if (pageIndex == 0) {
+						g.setColor(16516357);
+						g.drawString(("" + dialogBox.get(0)).substring(0,
+								hintLength + 1), 13, 243, 0);
+					}
+
+				}
+			}
+
+		}
+
+
+	}
+
+	private static DataInputStream openResource(String imagePath) {
+		String imgpath = "openStream" + imagePath;
+		DataInputStream dis = null;
+		try {
+			dis = new DataInputStream(DeviceManager.device.getResourceAsStream(imagePath));
+		} catch (Exception e) {
+		}
+		return dis;
+	}
+
+	/**
+	 * Resources load lazily, are cached by slot, and are chosen by file suffix regardless of case.
+	 * An unknown suffix or "pak" leaves the slot null, so the load is attempted again on every
+	 * call.
+	 */
+	private Object loadResource(int index) {
+		String key = cacheKeys[index];
+		if (cache[index] == null) {
+			if (key.toLowerCase().endsWith("png")) {
+				cache[index] = loadImage(key);
+			} else if (key.toLowerCase().endsWith("ani")) {
+				cache[index] = loadSequence(key);
+			} else if (key.toLowerCase().endsWith("bin2")) {
+				cache[index] = loadAnimation(key);
+			} else if (key.toLowerCase().endsWith("pnc")) {
+				// A .pnc file lists hex values one per line, and its last line names the PNG to
+				// load. For example, the lines "FF0000", "00FF00", "a.png" give rep = {0xFF0000,
+				// 0x00FF00}. A value above 7FFFFFFF makes parseInt throw.
+				String infoFile = "/".concat(key);
+				String[] infos = readLines(infoFile);
+				System.out.println("infos.length = " + infos.length);
+				int[] rep = new int[infos.length - 1];
+				String pngFile = infos[infos.length - 1];
+				for (int i = 0; i < rep.length; i++) {
+					rep[i] = Integer.parseInt(infos[i].trim(), 16);
+				}
+
+				byte[] data = readResourceBytes("/" + pngFile);
+				recolorPng(data, rep);
+				cache[index] = Image.createImage(data, 0, data.length);
+			} else if (key.toLowerCase().endsWith("txt")) {
+				String file = "/".concat(key);
+				cache[index] = readLines(file);
+			} else {
+				key.toLowerCase().endsWith("pak");
+			}
+		}
+		return cache[index];
+	}
+
+	private static void resetState() {
+		cameraX = 5;
+		currentSprite.clear();
+		scriptCache.clear();
+		cameraY = 0;
+	}
+
+	private void drawMenu2(Graphics g) {
+		if (dialog2 == null) {
+			return;
+		}
+		if (this.flashTimer != 1) {
+			return;
+		}
+
+		g.setFont(font);
+		// This centres the rows vertically. For example, 3 rows at lineHeight 20 give (320 - 60)
+		// >> 1 = 130.
+		int startY = (320 - dialog2.size() * lineHeight) >> 1;
+		if (gameMode != 0x11) {
+			g.setColor(0);
+			g.fillRect(0, 0, 480, 320);
+		}
+
+		if (chapterType == 0) {
+			if (gameMode != 0x11) {
+				loadAssets();
+				if (autoSaveBought == 0) {
+					g.setColor(0);
+					g.fillRect(0, 0, 480, 320);
+
+					g.setColor(-1);
+					g.drawString("当前游戏无存档", 240, 150, 1 | 64);
+					g.drawString("是否进入商城购买存档？", 240, 170, 1 | 64);
+					g.drawString("是", 0, 320 - 2, 4 | 32);
+					g.drawString("否", 480, 320 - 2, 8 | 32);
+					// 左半区域,是
+					if (pointInRect(this.pointerX, this.pointerY,
+							0 + 0,
+							320 - 60,
+							60, 60)) {
+						// The current mode is kept in cursor before switching to mode 152.
+						this.cursor=gameMode;
+						this.gameMode = 152;
+						this.nextState = 4;
+						// Moving the pointer to -100 puts it outside both 60x60 corner boxes, so
+						// the same tap is not handled again on the next frame.
+						this.pointerX = -100;
+						return;
+					}
+					// 右半区域,否
+					if (pointInRect(this.pointerX, this.pointerY,
+							0 + 480 - 60,
+							320 - 60,
+							60, 60)) {
+						this.hoverIndex = 1;
+						if (findEntryIndex(saveKey) >= 0) {
+							setCounter(saveKey, this.hoverIndex);
+						}
+						this.flashTimer = 0;
+						clearEffects();
+						this.pointerX = -100;
+					}
+				} else if (autoSaveBought == 1) {
+					this.hoverIndex = 0;
+					if (findEntryIndex(saveKey) >= 0) {
+						setCounter(saveKey, this.hoverIndex);
+					}
+					String selectText = "select=" + this.hoverIndex;
+
+					this.flashTimer = 0;
+					clearEffects();
+				} else {
+
+					for (int i = 0; i < dialog2.size(); i++) {
+						g.drawImage(getImage(111), 0, startY
+								+ (getImage(111).getHeight() + 3) * i, 0);
+					}
+					int iH = getImage(111).getHeight() + 3;
+					g.setColor(0xffffff);
+					for (int i = 0; i < dialog2.size(); i++) {
+						String text = dialog2.getString(i);
+						// This centres the text horizontally. A 100 px string starts at x = 190.
+						// The cursor beside it moves 0 to 3 px left as blinkFrame cycles.
+						int x = (480 - font.stringWidth(text)) >> 1;
+
+						drawAlignedText(g, dialog2.getString(i), x, startY
+								+ iH * i + (2), 0);
+						if (this.hoverIndex == i) {
+							drawImageRegion(g, getImage(37), x
+									- blinkFrame % 4 - 8, startY
+									+ iH * hoverIndex + (iH >> 1) - 7, 0);
+						}
+					}
+				}
+			} else {
+				for (int i = 0; i < dialog2.size(); i++) {
+					g.drawImage(getImage(111), 0, startY
+							+ (getImage(111).getHeight() + 3) * i, 0);
+				}
+				int iH = getImage(111).getHeight() + 3;
+				g.setColor(0xffffff);
+				for (int i = 0; i < dialog2.size(); i++) {
+					String text = dialog2.getString(i);
+					int x = (480 - font.stringWidth(text)) >> 1;
+
+					drawAlignedText(g, dialog2.getString(i), x, startY
+							+ iH * i + (2), 0);
+					if (this.hoverIndex == i) {
+						drawImageRegion(g, getImage(37), x - blinkFrame
+								% 4 - 8, startY + iH * hoverIndex
+								+ (iH >> 1) - 7, 0);
+					}
+				}
+			}
+		} else {
+
+			// Any non-zero chapterType skips the menu. It clears the menu and moves to state 151.
+			chapterType = 0;
+			dialog2 = null;
+			this.flashTimer = 0;
+
+			GameCanvas.this.setState(151);
+		}
+	}
+
+	private int getTurnTime() {
+		int t = 0;
+		// Areas 0 to 5 give areaId + 3, so area 2 gives 5. Any other area gives 0.
+		switch (areaId) {
+		case 0:
+			t = 3;
+			break;
+		case 1:
+			t = 4;
+			break;
+		case 2:
+			t = 5;
+			break;
+		case 3:
+			t = 6;
+			break;
+		case 4:
+			t = 7;
+			break;
+		case 5:
+			t = 8;
+			break;
+		}
+		return t;
+	}
+
+	private void releaseResource(int index) {
+		// Clearing the slot makes the next loadResource call read the file again.
+		cache[index] = null;
+		System.gc();
+	}
+
+	private void loadResourceByName(String name) {
+		for (int i = 0; i < cacheKeys.length; i++) {
+			if (cacheKeys[i].compareTo(name) == 0) {
+				loadResource(i);
+				break;
+			}
+		}
+	}
+
+	/**
+	 * 显示弹出菜单
+	 *
+	 * @param g
+	 *            画笔
+	 */
+	private void drawMenuItems(Graphics g) {
+		if (dialog2 == null) {
+			return;
+		}
+		if (this.flashTimer != 1) {
+			return;
+		}
+
+		g.setFont(font);
+		int startY = (320 - dialog2.size() * lineHeight) >> 1;
+		if (gameMode != 0x11) {
+			g.setColor(0);
+			g.fillRect(0, 0, 480, 320);
+		}
+
+		for (int i = 0; i < dialog2.size(); i++) {
+			g.drawImage(getImage(111), 0, startY
+					+ (getImage(111).getHeight() + 3) * i, 0);
+		}
+		int iH = getImage(111).getHeight() + 3;
+		g.setColor(0xffffff);
+		for (int i = 0; i < dialog2.size(); i++) {
+			String text = dialog2.getString(i);
+			int x = (480 - font.stringWidth(text)) >> 1;
+
+			drawAlignedText(g, dialog2.getString(i), x, startY
+					+ iH * i + (2), 0);
+			if (this.hoverIndex == i) {
+				drawImageRegion(g, getImage(37), x - blinkFrame % 4
+						- 8, startY + iH * hoverIndex + (iH >> 1)
+						- 7, 0);
+			}
+		}
+
+	}
+
+	private void stopMusic() {
+		try {
+			if (bgmPlayer != null) {
+				bgmPlayer.close();
+
+			}
+
+		} catch (Exception e) {
+		}
+	}
+
+	private void releaseResourceByName(String name) {
+		for (int i = 0; i < cacheKeys.length; i++) {
+			// The key is lowercased but name is not, so name must be passed in lowercase. Only the
+			// first match is released.
+			if (cacheKeys[i].toLowerCase().compareTo(name) == 0) {
+				releaseResource(i);
+				break;
+			}
+		}
+	}
+
+	private void drawMessageBox(Graphics g) {
+		if (message == null)
+			return;
+		g.setFont(font);
+		ObjectList msgLines = layoutText(message, font, 480, '^');
+		// The box rises from the bottom edge, with one spare line. For example, 2 lines at
+		// lineHeight 20 give a top of 320 - 20 - 40 = 260 and a height of 60. The three fills that
+		// follow are inset by 1 px each, which draws a layered border.
+		int msgHeight = 320 - lineHeight - msgLines.size() * lineHeight;
+		int maxWidth = msgLines.size() * lineHeight + lineHeight;
+
+		g.setClip(0, 0, 480, 320);
+		g.setColor(3223857);
+		g.fillRect(0, msgHeight, 480, maxWidth);
+		g.setColor(13395507);
+		g.fillRect(1, msgHeight + 1, 480 - 2, maxWidth - 2);
+		g.setColor(3221538);
+		g.fillRect(2, msgHeight + 2, 480 - 4, maxWidth - 4);
+		g.drawImage(getImage(2), 0, msgHeight, 0);
+		drawImageRegion(g, getImage(2), 480, msgHeight, 24);
+		Image image = getImage(2);
+		int bottom = msgHeight + maxWidth;
+		// Transform 6 rotates the corner image 270 degrees, and anchor 36 (BOTTOM|LEFT) pins it to
+		// the bottom-left corner.
+		g.drawRegion(image, 0, 0, image.getWidth(),
+				image.getHeight(), 6, 0, bottom, 36);
+		Image image1 = getImage(2);
+		// Transform 3 rotates the corner image 180 degrees, and anchor 40 (BOTTOM|RIGHT) pins it
+		// to the bottom-right corner.
+		g.drawRegion(image1, 0, 0, image1.getWidth(),
+				image1.getHeight(), 3, 480, bottom,
+				40);
+		g.setColor(3223857);
+		g.drawRect(0, msgHeight, 480, maxWidth);
+
+		g.setColor(65280);
+		for (int i = 0; i < msgLines.size(); i++) {
+			int drawY = 320 - msgLines.size() * lineHeight + i * lineHeight
+					+ (msgLines.size() > 1 ? 5 : 0);
+			drawAlignedText(g, msgLines.get(i).toString(), 240,
+					drawY, 3);
+		}
+	}
+
+	private static boolean isOne(int value) {
+		return value == 1;
+	}
+
+	// 按行优先顺序取地图块，越界时返回-1
+	private byte getTile(int index) {
+		byte tile = -1;
+		try {
+			int length = tileMap[0].length;
+			// For example, with rows 10 wide, index 23 gives row 2, column 3. Every row is assumed
+			// to be as wide as row 0, and a shorter row also yields -1.
+			tile = tileMap[index / length][index % length];
+		} catch (Exception e) {
+		}
+		return tile;
+	}
+
+    public static boolean musicEnabled;
+
+
+    public static boolean drawClouds = false;
+
+
+    public static Font menuFont;
+
+//音乐名
+
+    public static int chapterId;
+//剧本缓存
+
+    Image imgXuni;
+    Image imgRight;
+    Image imgUp;
+    Image imgDown;
+    Image imgDemo;
+    public int creditsScroll;
+    public Player mainPlayer;
+    public boolean inScene;
+    public String[] creditLines;
+    public int menuOffset = 0;
+
+
+    public int delayMillis = 500;
+
+
+
+
+
+    int exitRequested;
+
+
+    int killCount;
+
+
+
+
+
+    public int levelIndex;
+
+
+    public boolean menuVisible;
+
+
+    /**
+     * 载入音乐
+     */
+    private void loadFirstTrack() {
+
+        // Failures are swallowed. The player stays null if creation fails, or is left unprefetched
+        // if realize or prefetch throws. Realize and prefetch run here so that starting playback
+        // later does less work.
+        try {
+            String resName = musicFiles[10];
+            DataInputStream res = openResource("/" + resName);
+            String mimeType = getMimeType(resName);
+
+            musicFirst = javax.microedition.media.Manager.createPlayer(res, mimeType);
+
+            musicFirst.realize();
+            musicFirst.prefetch();
+        } catch (Exception ex) {
+        }
+
+    }
+
+    /**
+     * 按行读取文本资源
+     */
+    private static String[] readLines(String path) {
+        StringBuffer buffer = new StringBuffer();
+        ObjectList lines = new ObjectList();
+        DataInputStream stream = openResource(path);
+        try {
+            //跳过文件开头的两个字节
+            stream.skip(2L);
+            while (true) {
+                char readChar = stream.readChar();
+                if (readChar == -1) {
+                    break;
+                }
+                // Lines are assumed to end in "\r\n": the character before '\n' is dropped.
+                if (readChar == '\n') {
+                    //去掉行尾的回车符
+                    buffer.deleteCharAt(buffer.length() - 1);
+                    lines.add(buffer.toString());
+                    buffer.delete(0, buffer.length());
+                    continue;
+                }
+                buffer.append(readChar);
+            }
+        } catch (Exception ex) {
+        } finally {
+            closeStream(stream);
+        }
+        if (buffer.length() > 0) {
+            lines.add(buffer.toString());
+        }
+        String[] result = new String[lines.size()];
+        lines.copyInto(result);
+        return result;
+    }
+
+    /**
+     * Same pattern as loadFirstTrack, using track 9.
+     */
+    private void loadSecondTrack() {
+        try{
+            String resName = musicFiles[9];
+            DataInputStream res = openResource("/" + resName);
+            String mimeType = getMimeType(resName);
+
+
+            musicSecond = javax.microedition.media.Manager.createPlayer(res, mimeType);
+
+            musicSecond.realize();
+            musicSecond.prefetch();
+        }catch (Exception ex){}
+
+    }
+
+    private void loadThirdTrack() {
+        try{
+            String resName = musicFiles[11];
+            DataInputStream res = openResource("/" + resName);
+            String mimeType = getMimeType(resName);
+
+
+            mediaPlayer = javax.microedition.media.Manager.createPlayer(res, mimeType);
+
+            mediaPlayer.realize();
+            mediaPlayer.prefetch();
+            }catch (Exception ex){}
+    }
+    private void loadFourthTrack() {
+        try
+        {
+            String resName = musicFiles[12];
+            DataInputStream res = openResource("/" + resName);
+            String mimeType = getMimeType(resName);
+
+
+            mainPlayer = javax.microedition.media.Manager.createPlayer(res, mimeType);
+
+            mainPlayer.realize();
+            mainPlayer.prefetch();
+        }catch (Exception ex){}
+    }
+
+
+    /**
+     * updateBossState2 runs after the new mode is set and before clearState resets the state.
+     */
+    public final void setState(int state) {
+        gameMode = state;
+        updateBossState2();
+        clearState();
+    }
+
+    /**
+     * 解析剧情
+     */
+    public final String parseScript(String file) {
+        String name_of = null;
+        // Files ending in "W.s" run with bossMode off. Every other file turns it on.
+        if (file.endsWith("W.s")) {
+            bossMode = false;
+
+        } else {
+            bossMode = true;
+
+        }
+
+        // Parsing resets the phase to idle and drops the current entries and every cached section,
+        // so only this file's sections stay cached.
+        cameraX = 5;
+        currentSprite.clear();
+        scriptCache.clear();
+        System.gc();
+        cameraY = 0;
+
+        String readTextFile = readTextFile(file).toString();
+        ObjectList readScriptList = new ObjectList();
+        String a_front = null;
+
+
+        // Headers look like "[name]". The lines after a header collect in readScriptList until the
+        // next '[' or the last character, then they are stored under the bracketed header. A last
+        // line without a trailing newline is never added, so script files must end with a newline.
+        for (int e = 0, l = 0; e < readTextFile.length(); ++e) {
+            if (readTextFile.charAt(e) == ']') {
+                String a_middel = readTextFile.substring(l, e + 1).trim();
+                a_front = new String(a_middel);
+                ++e;
+                l = e;
+                e = readTextFile.indexOf('\n', e);
+            }
+
+
+            if (readTextFile.charAt(e) == '\n') {
+
+
+                String a_benzhu = readTextFile.substring(l, e).trim();
+                a_benzhu = new String(a_benzhu);
+
+                if (a_benzhu.trim().length() > 0) {
+                    ObjectList readTextFile3 = parseTrigger(a_benzhu.substring(1), ",");
+                    // The first character of each line is a digit code: subtracting 48 turns '2'
+                    // into "2", which goes first, ahead of the comma-separated fields of the rest
+                    // of the line.
+                    a_benzhu = (new StringBuilder(String.valueOf(a_benzhu.charAt(0) - 48))).toString();
+                    readTextFile3.addFirst(a_benzhu);
+                    readScriptList.add(readTextFile3);
+                }
+
+                l = e;
+            }
+
+
+            if (readTextFile.charAt(e) == '[' && e > 0
+                    || e == readTextFile.length() - 1) {
+
+
+                if (name_of == null) {
+                    // The first header names the entry script, returned without its brackets:
+                    // "[start]" gives "start", while the cache key stays "[start]".
+                    name_of = a_front.substring(1, a_front.length() - 1);
+                }
+
+                scriptCache.put(a_front, readScriptList.copy());
+
+
+                readScriptList.clear();
+            }
+        }
+
+
+        return name_of;
+
+
+    }
+
+    /**
+     * 逐条播放剧情
+     */
+    public final void advanceScript() {
+
+
+        // Only phase 3 advances. Each call runs exactly one entry, and the phase falls back to 5
+        // once the index passes the last entry.
+        if (cameraX == 3) {//正在播放剧情
+
+
+            if (cameraY < currentSprite.size()) {
+
+
+                runCommand((ObjectList) currentSprite.get(cameraY));
+
+
+                cameraY++;
+
+
+            } else {
+
+
+                cameraX = 5;
+
+
+                if (!currentSprite.isEmpty()) {
+                    currentSprite.clear();
+                }
+            }
+        }
+    }
+
+    /**
+     * 根据层编号进入场景
+     *
+     * @param sceneId
+     */
+    public final void setScene(int sceneId) {
+
+        // Old images are released before reloading, so both sets are not held at once.
+        imgRight = null;
+        imageLeft = null;
+        imgUp = null;
+        imgDown = null;
+        imageHero = null;
+        imageCharge = null;
+        imageGate = null;
+        imageExit = null;
+        imageCoin = null;
+        imgYes = null;
+        imgXuni = null;
+        imgDemo = null;
+
+
+        imgXuni = loadImage("xuni.png");
+        imgRight = loadImage("XN_R.png");
+        imageLeft = loadImage("XN_L.png");
+        imgUp = loadImage("XN_U.png");
+        imgDown = loadImage("XN_D.png");
+        imageHero = loadImage("XN_ZT.png");
+        imageCharge = loadImage("XN_YT.png");
+        imageGate = loadImage("XN_J1.png");
+        imageExit = loadImage("XN_J2.png");
+        imageCoin = loadImage("XN_G.png");
+        imgYes = loadImage("xuni_yes.png");
+        imgDemo = loadImage("demo.png");//演示区域
+
+        switch (sceneId) {
+            //游戏区域
+            case 2: {
+
+                inScene = true;
+                player = null;
+                clearCache();
+
+                leaveScene(-2);
+                playMusic(1);
+                personCount = 0;
+
+                gameOverCode = 6;
+
+                resetState();
+                loadResource(34);
+                loadResource(37);
+                levelTick = 0;
+                break;
+            }
+            //故事剧情
+            case 3: {
+
+
+                forceAlt = false;
+                clearCache();
+
+                leaveScene(-2);
+
+                gameOverCode = 6;
+
+                inScene = true;
+
+                newScore = 0;
+                String name_of_script;
+                // chapterId 1–11 picks the story script. Any other value falls back to the dock
+                // script.
+                switch (chapterId) {
+                    //seaside
+                    case 1:
+                        name_of_script = parseScript("/dock.s");//启动
+                        break;
+                    //jiedao
+                    case 2:
+                        name_of_script = parseScript("/smalltown.s");
+                        break;
+                    //yewai
+                    case 3:
+                        name_of_script = parseScript("/yewai.s");
+                        break;
+                    //gong
+                    case 4:
+                        name_of_script = parseScript("/gong.s");
+                        break;
+                    //dadian
+                    case 5:
+                        name_of_script = parseScript("/dadian.s");
+                        break;
+                    //jiedaow
+                    case 6:
+                        name_of_script = parseScript("/smalltownW.s");
+                        break;
+                    //jinjiao
+                    case 7:
+                        name_of_script = parseScript("/jinjiaoW.s");
+                        break;
+                    //yewaiw
+                    case 8:
+                        name_of_script = parseScript("/yewaiW.s");
+                        break;
+                    //gongw
+                    case 9:
+                        name_of_script = parseScript("/gongW.s");
+                        break;
+                    //dadianw
+                    case 10:
+                        name_of_script = parseScript("/dadianW.s");
+                        break;
+                    case 11:
+                        name_of_script = parseScript("/sgongW.s");
+                        break;
+
+                    default:
+
+
+                        name_of_script = parseScript("/dock.s");
+
+
+                        break;
+                }
+                startScript(name_of_script);//开始剧本
+                setPhase(3);//播放剧情
+
+
+                // This runs the whole script before the scene switch returns. It ends only once
+                // advanceScript reaches the end and sets the phase to 5, so setPhase(3) has to
+                // come first.
+                while (cameraX != 5) {
+                    advanceScript();
+                }
+
+                break;
+            }
+            case 4: {
+                delayFrames = 0;
+                resetState();
+                clearCache();
+                if (chapterType == 0) {//层号为0
+                    // Layer 0 restores from buildTriggers: index 0 is the script path, 1 the
+                    // score, 2 the player speed.
+                    ObjectList entries = buildTriggers();
+                    currentText = entries.getString(0);
+                    if (currentText.equals("/smalltowncg.s")) {
+                        currentText = "/smalltown.s";
+                    }
+
+                    newScore = entries.getInt(1);
+
+
+                    bossMode = entries.getBoolean(3);
+
+                    bossMode = false;
+
+                    startScript(parseScript(currentText));
+
+
+                    setPhase(3);
+
+
+                    while (cameraX != 5) {
+                        advanceScript();
+
+                    }
+
+                    // The speed is applied after playback, so it replaces any value set while the
+                    // script ran.
+                    player.speed = entries.getInt(2);
+                    currentText = null;
+                } else {
+                    // chapterType must be 1–5 here. Note that 3 maps to gong and 4 to yewai, while
+                    // the story chapters run the other way round.
+                    if (chapterType == 1) currentText = "/dock_k.s";
+                    if (chapterType == 2) currentText = "/smalltown_k.s";
+                    if (chapterType == 4) currentText = "/yewai_k.s";
+                    if (chapterType == 3) currentText = "/gong_k.s";
+                    if (chapterType == 5) currentText = "/dadian_k.s";
+
+                    startScript(parseScript(currentText));//读取并解析剧本
+
+
+                    setPhase(3);
+
+                    while (cameraX != 5) {
+                        advanceScript();
+                    }
+
+                    player.speed = 100;
+
+
+                    bossMode = true;
+                    newScore = 0;
+                    currentText = null;
+
+                }
+                break;
+            }
+
+
+            case 6: {
+                clearCache();
+
+                loadResource(49);
+
+                loadScores();
+
+
+                break;
+            }
+            //帮助
+            case 7: {
+
+                // Lines are split at the letter 'n', not at a newline, and wrapped to width 475.
+                ObjectList entries = layoutText(
+                        "按键说明："
+                                + "n左软键：确定/游戏中调出系统菜单" + "n右软键：返回/游戏中暂停 "
+                                + "n2/8/4/6：游戏中控制人物上下左右行走" + "n5键：普通攻击/连击/跳跃中攻击"
+                                + "n 1键：左方向跳跃" + "n 3键：右方向跳跃"
+                                + "n7键：技能横扫千军/柔云斩(需消耗生命值)" + "n9键：技能亢龙有悔/火凤燎原(需消耗所有精力)"
+                        , menuFont, 475, 'n');
+                helpLines = new String[entries.size()];
+                entries.copyInto(helpLines);
+                creditsScroll = 0;
+
+                break;
+            }
+            //剧情
+            case 8: {
+                // The scene description uses real newlines as breaks.
+                ObjectList entries = layoutText(currentScript, menuFont, 475, '\n');
+                descLines = new String[entries.size()];
+                entries.copyInto(descLines);
+                creditsScroll = 0;
+
+                break;
+            }
+            case 11: {
+
+                clearCache();
+                break;
+            }
+            //故事剧情
+            case 13: {
+                creditsScroll = 0;
+                creditLines = TextPages.wrapText("20世纪初的中国，正是时代与制度大变革的时期，也是各国势力较力的舞台，作为主人的中国人，却被冠以“东亚病夫”的称号，饱受欺压毫无尊严可言。精武门弟子陈真依靠自师傅传承下来的自强不息的民族气节和精湛高深的武艺，毅然面对各国列强。后陈真因报师仇、雪国耻，赤手空拳打死日本军官藤田刚，不得不流亡海外，三年后，有人在法国见到了陈真和精武掌门之女霍东婷。", 470, menuFont, 'n');
+                break;
+            }
+            //演示
+            case 17: {
+                // Image slot 0 is kongbai.png. The teaching script runs only after all ten images
+                // are loaded.
+                clearCache();
+                extraImages = null;
+                animPhase = -1;
+                String[] imageNames = new String[]{"kongbai.png", "teach_push0.png", "teach_push1.png", "teach_left.png", "teach_up.png", "teach_ok.png",
+                        "teach_bbutup.png", "teach_bbutdown.png", "teach_sbutup.png", "teach_sbutdown.png"};
+                extraImages = new Image[imageNames.length];
+
+                for (int index = 0; index < extraImages.length; ++index) {
+                    extraImages[index] = loadImage(imageNames[index]);
+                }
+                loadResource(92);
+                startScript(parseScript("/teach.s"));
+                setPhase(3);
+
+                while (cameraX != 5) {
+                    advanceScript();
+                }
+
+
+                break;
+            }
+            //结尾
+            case 19: {
+                clearCache();
+
+                leaveScene(-2);
+
+                counter = 0;
+                loadResource(120);
+                hasData = true;
+                saveData();
+                helpLines = TextPages.wrapText("康尼和美娜从此过上了幸福快乐的日子。", 470, menuFont, 'n');
+                break;
+            }
+            //回合结束
+            case 20: {
+
+                endScene();
+                break;
+            }
+            //角色说明
+            case 22: {
+                clearCache();
+                leaveScene(-2);
+
+                levelTick = 0;
+                animStep = 72;
+
+
+                descLines = TextPages.wrapText("康尼:出生于斗气大陆的骑士之家，从小受到家族的影响，拥着着完全的骑士精神。因康尼有着很强的个人能力，在加上家族的关系担任了斗气大陆皇家骑士团的团长", 436, menuFont, 'n');
+                helpLines = TextPages.wrapText("美娜:斗气大陆国王的女儿。性格温柔但是喜欢练武。从很小的时候就开始练武因为武术方面有着很高的造诣。与康尼是恋人关系。", 436, menuFont, 'n');
+                playMusic(2);
+
+
+                loadResource(42);
+                loadResource(109);
+                loadResource(131);
+                loadResource(132);
+                loadResource(133);
+                break;
+            }
+        }
+
+
+    }
+
+    /**
+     * 剧情编辑方式
+     */
+    public final void setPhase(int scriptType) {
+
+
+        // Phase 4 is also recorded in effectList. Every phase, including 4, is stored in cameraX.
+        if (scriptType == 4) {
+            effectList.add(new Integer(scriptType));
+        }
+
+
+        cameraX = scriptType;
+    }
+
+    /**
+     * 开始剧情
+     */
+    public final void startScript(String file) {
+        try {
+            ObjectList scriptList = cachedScript(file);//加载剧本文件
+            if (scriptList != null) {
+                //剧情已存在
+                if (cameraY > 0) {
+                    cameraY = 0;
+                }
+
+
+                // The old entries and logged effects are dropped before the new list replaces
+                // them. If the file is not cached, nothing changes.
+                currentSprite.clear();
+
+
+                effectList.clear();
+
+
+                currentSprite = scriptList.copy();
+
+
+                clearEffects();
+
+
+                String call = "call[" + file;
+            }
+        } catch (Exception ex) {
+
+            // On any failure playback is emptied and rewound, so advanceScript just returns to
+            // idle.
+            currentSprite.clear();
+            cameraY = 0;
+        }
+
+    }
+
+    /**
+     * 系统调用的隐藏通知
+     */
+    @Override
+    public final void hideNotify() {
+
+        hideFlag = 0;
+
+
+        killCount = 1;
+
+
+        // Outside mode 3 the current mode is saved in lastLane. In mode 3 the game switches to
+        // mode 10 and hideFlag marks that it was hidden mid-play.
+        if (gameMode != 3) {
+            stopMusic();
+            setStage(1);
+            lastLane = gameMode;
+        } else {
+            hideFlag = 1;
+
+            stopMusic();
+
+
+            setStage(getTurnTime());
+
+            gameMode = 10;
+
+
+        }
+
+    }
+
+    /**
+     * 玩家按下手机键盘时调用，传进的keyCode为你在键盘上按下的键的键值标
+     */
+    @Override
+    public final void keyPressed(int keyCode) {
+        // Outside mode 2 this key also acts as a tap at (475, 315), unless busy is set.
+        if (keyCode == -7 && gameMode != 2) {
+            exitRequested = 1;
+            if (!busy) pointerPressed(475, 315);
+        }
+
+        frameKey = 0;
+        this.keyCode = Math.abs(keyCode);
+        int gameAction = this.keyCode;
+
+        try {
+            // Canvas game actions UP=1, LEFT=2, RIGHT=5, DOWN=6 are remapped to 1, 3, 4, 2.
+            // getGameAction throws on key codes it does not know; the catch leaves the raw
+            // absolute code.
+            switch (getGameAction(keyCode)) {
+                case 1:
+                    this.keyCode = 1;
+                    break;
+                case 2:
+                    this.keyCode = 3;
+                    break;
+                case 5:
+                    this.keyCode = 4;
+                    break;
+                case 6:
+                    this.keyCode = 2;
+            }
+        } catch (Exception ex) {
+        }
+
+        switch (this.keyCode) {
+            case 5:
+            case 20:
+                this.keyCode = 5;
+                break;
+            case 6:
+            case 22:
+                this.keyCode = 6;
+                break;
+            case 7:
+            case 21:
+                this.keyCode = 7;
+        }
+
+
+        if (exitPending || introPlaying) {
+            this.keyCode = 0;
+        } else {
+            // Digit keys 2/4/6/8 ('2'=50 … '8'=56) keep their raw codes, overriding the direction
+            // that getGameAction may have mapped them to. Gameplay therefore sees digits and arrow
+            // keys as different inputs.
+            switch (gameAction) {
+                case 50:
+                    this.keyCode = 50;
+                    break;
+                case 52:
+                    this.keyCode = 52;
+                    break;
+                case 54:
+                    this.keyCode = 54;
+                    break;
+                case 56:
+                    this.keyCode = 56;
+            }
+
+            action = this.keyCode;
+
+
+            if (gameMode == 3) {
+                setElapsed(this.keyCode);
+            }
+
+            if (keyCode == -7) {
+                switch (gameMode) {
+                    case 2:
+                        MeteoroidActivity.instance.showExit();
+                    default:
+
+
+                }
+            }
+
+
+        }
+    }
+
+    /**
+     * 玩家释放手机键盘时调用，传进的keyCode为你释放掉的键的键值标
+     */
+    @Override
+    public final void keyReleased(int keyCode) {
+
+        // Releasing '5' (53) or the codes 5/20 clears the held action; other releases leave it
+        // set.
+        if (keyCode == 53) {
+            action = 0;
+        }
+
+        if (Math.abs(keyCode) == 5 || Math.abs(keyCode) == 20) {
+            action = 0;
+        }
+
+
+        // The released key stays in frameKey for one read, and keyCode goes back to 0.
+        frameKey = this.keyCode;
+        this.keyCode = 0;
+
+
+        // A pending action moves on only when a key is released.
+        if (pendingAction != 0) {
+            nextWave();
+        }
+
+
+        switch (gameMode) {
+            case 3:
+                if (player != null && player.pixelOffsetX != 1) {
+                    short x1 = player.pixelOffsetX;
+                }
+        }
+
+
+    }
+
+    /**
+     * Full-screen canvas for the game. paint() is both renderer and input handler: each frame it draws
+     * the screen chosen by gameMode, then tests the last tap (pointerX/pointerY) and key codes against
+     * that screen's hot spots. Layout is fixed at 480x320.
+     */
+    public static int animFrame;
+
+
+    public static final int charWidth;
+
+    public static int introStep;
+    public static int sessionStarted;
+
+    public static int showNoSave;
+    public static int pendingAction2;
+    public static boolean showNoArchive;
+
+
+    public int spriteCount;
+
+
+
+
+
+
+    public int introTimer;
+	int lastX;
+
+    
+    public Image buttonImage;
+    public Image buttonPressedImage;
+
+
+    
+	@Override
+	public final void paint(Graphics g) {
+		if (!this.introPlaying) {
+			this.blinkFrame++;
+			// The single & evaluates both sides, so animTick2 advances on every non-intro frame
+			// even while attackTimer is 0.
+			if ((this.attackTimer != 0) & (this.animTick2++ >= 4)) {
+				nextWave();
+			}
+		}
+		// introStep 1 is consumed here once. That frame only loads the level and draws nothing
+		// else.
+		if (introStep == 1) {
+			introStep = 0;
+			sessionStarted = 1;
+			loadLevel(2, 2, false);
+		} else {
+			// screen shake
+			if (this.inputCooldown != 0) {
+				byte offsetX = 0;
+				byte offsetY = 0;
+				// frameCounter indexes the selected table and must stay below its length. Cases 4
+				// and 5 use two-entry tables, so frameCounter must be 0 or 1 when lastInputKey
+				// switches to them.
+				byte[] shakeTable = {-4, 4, -2, 2, -1, 1};
+				switch (this.lastInputKey) {
+					case 1:
+						offsetX = shakeTable[this.frameCounter];
+						break;
+	
+					case 2:
+						shakeTable = new byte[]{-4, 4, -2, 2, -1, 1};
+						offsetY = shakeTable[this.frameCounter];
+						break;
+						
+					case 3:
+						shakeTable = new byte [] {1, -1, -1, 0, 0, 0};
+						offsetX = shakeTable[this.frameCounter];
+						offsetY = shakeTable[this.frameCounter];
+						break;
+	
+					case 4:
+						shakeTable = new byte[]{1, -1};
+						// Cases 4 and 5 store the offset in fields for other drawing code instead
+						// of translating the whole frame.
+						this.offsetX2 = shakeTable[this.frameCounter];
+						break;
+	
+					case 5:
+						shakeTable = new byte[]{1, 0};
+						this.offsetY2 = shakeTable[this.frameCounter];
+						break;
+				}
+				g.translate(offsetX, offsetY);
+				// The counter wraps after the last entry is used. For a six-entry table it reads
+				// indices 0..5, and at 5 the test 5 > 4 resets it to 0.
+				if (this.frameCounter++ > shakeTable.length - 2) {
+					this.frameCounter = 0;
+					// An inputCooldown of -1 repeats the shake endlessly. A positive value counts
+					// remaining cycles, and inputLocked becomes true only when the count reaches
+					// 0.
+					if (this.inputCooldown == -1) {
+						this.inputLocked = false;
+					} else {
+						this.inputCooldown--;
+						this.inputLocked = false;
+						if (this.inputCooldown == 0) {
+							this.inputCooldown = 0;
+							this.inputLocked = true;
+						}
+					}
+					g.translate(0, 0);
+				}
+			}
+			g.setFont(font);
+			// trial time limit
+			if (!hasPendingMessage && this.startTime != 0L && System.currentTimeMillis() - this.startTime >= this.timeLimit) {
+				// The expiry fires once because startTime is zeroed. Unless exitMode is 1, the
+				// frame also stops here after asking for activation.
+				if (exitMode != 1) {
+					MeteoroidActivity.instance.requestActivation();
+					this.startTime = 0L;
+					return;
+				} else {
+					this.startTime = 0L;
+				}
+			}
+			
+			if (savedSlot1 == 1) {
+				hasData = true;
+			}
+			// Purchase results are applied on the paint thread, saved, then cleared, so each one
+			// takes effect exactly once. Unknown codes still save and clear.
+			if (pendingAction2 != 0) {
+				switch (pendingAction2) {
+					case 1:
+						hasData = true;
+						savedSlot1 = 1;
+						break;
+					case 2:
+						bonusPoints += 5;
+						break;
+					case 3:
+						bonusLives += 3;
+						break;
+					case 4:
+						// All five entries at 1 is the test used below for battle mode being open.
+						hitCounts[0] = 1;
+						hitCounts[1] = 1;
+						hitCounts[2] = 1;
+						hitCounts[3] = 1;
+						hitCounts[4] = 1;
+						break;
+					case 5:
+						autoSaveBought = 1;
+						// Case 5 writes its own save data before the shared progress save.
+						saveData();
+						break;
+				}
+				saveProgress();
+				pendingAction2 = 0;
+			}
+			switch (this.gameMode) {
+				case 0:
+					drawFade(g);
+					break;
+				
+				case 1:
+					paintUnits(g);
+					break;
+				
+				case 2:
+					fillScreen(g, 0);
+					
+					chapterType = 0;
+					
+					g.drawImage(bgImage, 0, 0, 0);
+					
+					g.drawImage(settingsButton, 10, 170, 0);
+					
+					g.drawImage(stage5AltImage, 10, 234, 0);
+					if (activeView == 1) {
+						g.drawImage(stage5Image, 10, 234, 0);
+					}
+					
+					// Start button: centred horizontally, 2 px above the bottom edge.
+					g.drawImage(stage3Image, (480 - stage3Image.getWidth()) / 2, 320 - stage3Image.getHeight() - 2, 0);
+					
+					g.drawImage(iconBackImage, 327, 247, 0);
+					
+					// While a pending message is shown, the promo, battle and corner buttons are
+					// hidden; the start and archive branches also skip their extra steps.
+					if (!hasPendingMessage) {
+						g.drawImage(promoBanner, 395, 195, 0);
+						g.drawImage(bossImage2, 80, 247, 0);
+						g.drawImage(buttonImages[6], 480 - buttonImages[6].getWidth() - 2, 2, 0);
+					}
+
+					if (hasPendingMessage) {
+						g.drawImage(this.imgDemo, 0, 0, 0);
+					}
+					
+					// An open notice takes the whole screen as its hot spot. Any tap only
+					// dismisses it, and no button below is tested that frame.
+					if (showNoSave == 1){
+						if (pointInRect(pointerX, pointerY, 0, 0, 480, 320)) {
+							showNoSave = 0;
+							return;
+						}
+					} else if (showNoArchive) {
+						if (pointInRect(pointerX, pointerY, 0, 0, 480, 320)) {
+							showNoArchive = false;
+						}
+					} else if (!showNoArchive) {
+						if (pointInRect(pointerX, pointerY, (480 - stage3Image.getWidth()) / 2, 320 - stage3Image.getHeight(), stage3Image.getWidth(), stage3Image.getHeight())) {
+							if (!hasPendingMessage) {
+								if (sessionStarted == 1 && exitMode != 1) {
+									MeteoroidActivity.instance.requestActivation();
+									return;
+								}
+								// lastX is a one-shot flag, so the trial clock starts on the first
+								// start press only.
+								if (lastX == 0) {
+									lastX = 1;
+									this.startTime = System.currentTimeMillis();
+								}
+							}
+							loadLevel(22, 22, false);
+							// -1,-1 lies outside every hit rectangle used here, which marks the
+							// tap as consumed so it cannot fire again next frame.
+							pointerX = -1;
+							pointerY = -1;
+						} else if (pointInRect(pointerX, pointerY, 327, 247, iconBackImage.getWidth(), iconBackImage.getHeight())) {
+							if (hasSaveData()) {
+								loadLevel(4, 3, false);
+							} else {
+								showNoArchive = true;
+							}
+							pointerX = -1;
+							pointerY = -1;
+						} else if (pointInRect(pointerX, pointerY, 10, 170, 44, 44)) {
+							this.lastMode = 2;
+							loadLevel(7, 7, true);
+							pointerX = -1;
+							pointerY = -1;
+						} else if (pointInRect(pointerX, pointerY, 20, 234, 44, 44)) {
+							// lastY holds the music on/off state. activeView mirrors it for
+							// drawing the toggle image.
+							if (lastY == 0) {
+								this.activeView = 1;
+								playMusic(1);
+								lastY = 1;
+							} else {
+								this.activeView = 0;
+								stopMusic();
+								setStage(1);
+								lastY = 0;
+							}
+							pointerX = -1;
+							pointerY = -1;
+						} else if (pointInRect(pointerX, pointerY, 395, 195, promoBanner.getWidth(), promoBanner.getHeight())) {
+							if (!hasPendingMessage) {
+								try {
+									GameMidlet.instance.platformRequest("http://wapgame.189.cn/hd/yx?CAF=YOUR_CAF_ID");
+								} catch (Exception e) {
+								}
+								pointerX = -1;
+								pointerY = -1;
+							}
+						} else if (pointInRect(pointerX, pointerY, 80, 247, promoBanner.getWidth(), promoBanner.getHeight())) {
+							if (!hasPendingMessage) {
+								// Battle mode opens only when all five hitCounts entries are 1.
+								// Otherwise the shop opens with item 3 preselected, and cursor 2
+								// is the mode it returns to.
+								if (hitCounts[0] == 1 &&
+										hitCounts[1] == 1 &&
+										hitCounts[2] == 1 &&
+										hitCounts[3] == 1 &&
+										hitCounts[4] == 1) {
+									this.gameMode = 150;
+									pointerX = -1;
+									pointerY = -1;
+								}else {
+									// cursor holds the mode the shop (152) returns to when its
+									// exit corner is tapped.
+									this.cursor = 2;
+									this.gameMode = 152;
+									this.nextState = 3;
+								} 
+							}
+						} else if (pointInRect(pointerX, pointerY, 400, 0, 80, 80)) {
+							this.cursor = 2;
+							this.gameMode = 152;
+						}
+					} 
+					if (showNoArchive) {
+						g.setColor(0xffffff);
+						// Box sized for nine characters plus a 5 px margin, centred on 240,160.
+						// With charWidth 16 it starts at x 163 and is 154 px wide. The height fits
+						// two lines.
+						g.fillRect(240 - charWidth * 9 / 2 - 5, 160 - (lineHeight >> 1) - 5, charWidth * 9 + 10, lineHeight * 2 + 12);
+						g.setColor(0xff0000);
+						g.drawRect(240 - charWidth * 9 / 2 - 5, 160 - (lineHeight >> 1) - 5, charWidth * 9 + 10, lineHeight * 2 + 12);
+						g.drawString("无存档，", 240 - charWidth * 4 / 2, 160 - (lineHeight >> 1) - 2, 0);
+						g.drawString("请选择开始进入游戏", 240 - charWidth * 9 / 2, 160 - (lineHeight >> 1) + 2 + lineHeight, 0);
+					}
+					if (showNoSave == 1) {
+						g.setColor(0xffffff);
+						g.fillRect(240 - charWidth * 9 / 2 - 5, 160 - (lineHeight >> 1) - 5, charWidth * 9 + 10, lineHeight * 2 + 12);
+						g.setColor(0xff0000);
+						g.drawRect(240 - charWidth * 9 / 2 - 5, 160 - (lineHeight >> 1) - 5, charWidth * 9 + 10, lineHeight * 2 + 12);
+						g.drawString("激活游戏后", 240, 160 - (lineHeight >> 1) - 2, Graphics.TOP | Graphics.HCENTER);
+						g.drawString("可进入boss模式", 240, 160 - (lineHeight >> 1) + 2 + lineHeight, Graphics.TOP | Graphics.HCENTER);
+					}
+					break;
+					
+				case 3:
+				case 17:
+					paintSprites(g);
+					break;
+					
+				case 5:
+					drawCheatScreen(g);
+					break;
+					
+				case 6:
+					g.setFont(font);
+					fillScreen(g, 1464650);
+					setState(2);
+					break;
+					
+				case 7:
+				case 8:
+					g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+					menu.paint(g);
+
+					// The top-left 60x60 corner or keyCode 7 leaves help. The text arrays are
+					// released and the screen returns to lastMode.
+					if ((pointInRect(pointerX, pointerY, 0, 0, 60, 60)) || (intsEqual(keyCode, 7))) {
+						helpLines = null;
+						descLines = null;
+						creditsScroll = 0;
+						setState(lastMode);
+						pointerX = -1;
+						pointerY = -1;
+						break;
+					}
+					// Any other tap goes to the menu and is then consumed.
+					if (pointInRect(pointerX, pointerY, 0, 0, 480, 320)) {
+						menu.onPress(pointerX, pointerY);
+						pointerX = -1;
+						pointerY = -1;
+					}
+					break;
+					
+				case 9:
+					drawPauseMenu(g);
+					break;
+					
+				case 10:
+					fillScreen(g, 0);
+			
+					g.drawImage(getImage(42), 0, 0, 0);
+					
+					// Every hot spot on this panel is an offset from the centred panel's top-left
+					// corner.
+					g.drawImage(panelImage, (480 - panelImage.getWidth()) / 2, (320 - panelImage.getHeight()) / 2, 0);
+					
+					g.drawImage(settingsButton, (480 - panelImage.getWidth()) / 2 + 248, (320 - panelImage.getHeight()) / 2 + 72, 0);
+					
+					g.drawImage(stage5AltImage, (480 - panelImage.getWidth()) / 2 + 248, (320 - panelImage.getHeight()) / 2 + 135, 0);
+					if (activeView == 1) {
+						g.drawImage(stage5Image, (480 - panelImage.getWidth()) / 2 + 248, (320 - panelImage.getHeight()) / 2 + 135, 0);
+					}
+	
+					// Resuming clears cached objects, then reloads only the resource set for the
+					// current mode, boss or normal.
+					if ((pointInRect(pointerX, pointerY, (480 - panelImage.getWidth()) / 2 + 60, (320 - panelImage.getHeight()) / 2 + 95, 60, 60)) || (intsEqual(keyCode, 7))) {
+						this.levelTick = 0;
+						this.gameMode = 3;
+						clearCachedObjects();
+						if (bossMode){
+							loadResource(50);
+							loadResource(51);
+							loadResource(14);
+						} else {
+							loadResource(5);
+							loadResource(6);
+						}
+						pointerX = -1;
+						pointerY = -1;
+					} else if (pointInRect(pointerX, pointerY, (480 - panelImage.getWidth()) / 2 + 150, (320 - panelImage.getHeight()) / 2 + 95, 60, 60)) {
+						this.gameMode = 15;
+					} else if (pointInRect(pointerX, pointerY, (480 - panelImage.getWidth()) / 2 + 248, (320 - panelImage.getHeight()) / 2 + 135, settingsButton.getWidth(), settingsButton.getHeight())) {
+						if (lastY == 0) {
+							this.activeView = 1;
+							playMusic(getTurnTime());
+							lastY = 1;
+						} else {
+							this.activeView = 0;
+							stopMusic();
+							setStage(getTurnTime());
+							lastY = 0;
+						}
+						pointerX = -1;
+						pointerY = -1;
+					} else if (pointInRect(pointerX, pointerY, (480 - panelImage.getWidth()) / 2 + 248, (320 - panelImage.getHeight()) / 2 + 72, settingsButton.getWidth(), settingsButton.getHeight())) {
+						// levelTick 2 and lastMode 10 make help return to this panel.
+						this.levelTick = 2;
+						this.lastMode = 10;
+						loadLevel(7, 7, true);
+						pointerX = -1;
+						pointerY = -1;
+					}
+					
+					break;
+					
+				case 11:
+					drawScene(g);
+					drawOutlinedText(g, "触摸屏幕跳过", 0, 0, 0, 16577286, 0);
+					if (pointInRect(pointerX, pointerY, 0, 0, 480, 320)) {
+						clearCache();
+						loadLevel(2, 2, false);
+						pointerX = -1;
+						pointerY = -1;
+					}
+					break;
+					
+				case 12:
+					if (!hasPendingMessage) {
+						// introTimer is capped at 50. Frames 0-19 show the first logo, 20-39 the
+						// second, and from 40 on the splash (mode 11) takes over.
+						if (introTimer < 50) {
+							introTimer++;
+						}
+						if (introTimer < 20) {
+							g.setColor(0xffffff);
+							g.setClip(0, 0, 480, 320);
+							g.fillRect(0, 0, 480, 320);
+							g.drawImage(buttonImage, 240, (320 - buttonImage.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
+						} else if (introTimer < 40 && introTimer >= 20) {
+							g.setColor(0xffffff);
+							g.setClip(0, 0, 480, 320);
+							g.fillRect(0, 0, 480, 320);
+							g.drawImage(buttonPressedImage, 240, (320 - buttonPressedImage.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
+						}
+						if (introTimer >= 40) {
+							this.gameMode = 11;
+						}
+						break;
+					}
+					// With a pending message the logos are skipped and the splash shows at once.
+					this.gameMode = 11;
+					break;
+					
+				case 13:
+					fillScreen(g, 0);
+					g.setFont(font);
+					g.setColor(0xffffff);
+					// The clip keeps scrolling text out of the bottom 23 px strip where the corner
+					// buttons draw.
+					g.setClip(0, 0, 480, 297);
+					
+					for (int i = 0; i < creditLines.length; i++) {
+						g.drawString(creditLines[i], 240, lineHeight * i + 320 + creditsScroll - 20, Graphics.TOP | Graphics.HCENTER);
+					}
+					
+					// The credits move up 1 px per frame. The up and down keys add 5 px either
+					// way.
+					creditsScroll--;
+					g.setClip(0, 0, 480, 320);
+					drawCorners(g, 1, getImage(1));
+					if (intsEqual(this.action, 6)){
+						loadLevel(2, 2, true);
+						creditsScroll = 0;
+					} else 
+					if (intsEqual(this.action, 2) || intsEqual(this.action, 56)) {
+						creditsScroll -= 5;
+					} else if (intsEqual(this.action, 1) || intsEqual(this.action, 50)) {
+						creditsScroll += 5;
+					}
+					// Ends once the whole list has left the top. With 10 lines of 20 px, that is
+					// when creditsScroll passes -520.
+					if (creditsScroll < -((lineHeight * creditLines.length) + 320)) {
+						loadLevel(2, 2, true);
+					}
+					break;
+					
+				case 15:
+					drawLoadPrompt(g);
+					break;
+					
+				case 16:
+					drawExitConfirm(g);
+					break;
+					
+				case 18:
+					drawPauseScreen(g);
+					break;
+					
+				case 19:
+					loadLevel(2, 2, false);
+					break;
+				
+				case 20:
+					drawSaveProgress(g);
+					break;
+					
+				case 21:
+					this.animPhase = -1;
+					scrollX2 = 0;
+					scrollY = 0;
+					drawIntro2(g);
+					break;
+					
+				case 22:
+					drawMenu(g);
+					break;
+					
+				case 28:
+					drawExitScreen(g);
+					break;
+					
+				case 150://角色选择
+					g.drawImage(roleBackground, 0, 0, 0);
+					g.drawImage(heroIcons[3], 3 , 72, 0);
+					 
+					 // animFrame runs 1..5: frames 1-2 draw one highlight, 3-4 the other, and 5
+					 // draws none and restarts.
+					 animFrame++;
+					 if (animFrame == 1 || animFrame == 2) {
+						 g.drawImage(roleHighlight, rolePositions[selectedRole][0], rolePositions[selectedRole][1], 0);
+					 }
+					 if (animFrame == 3 || animFrame == 4) {
+						 g.drawImage(roleHighlightAlt, rolePositions[selectedRole][0], rolePositions[selectedRole][1], 0);
+					 }
+					 if (animFrame == 5) {
+						 animFrame = 0;
+					 }
+					
+					 // A hitCounts entry of 0 marks a locked role, drawn with an overlay.
+					 if (hitCounts[0] == 0) {
+						 g.drawImage(bulletImages[9], rolePositions[0][0]+3, rolePositions[0][1]+3, 0);
+					 }
+					 if (hitCounts[1] == 0) {
+						 g.drawImage(bulletImages[8], rolePositions[1][0]+3, rolePositions[1][1]+3, 0);
+					 }
+					 if (hitCounts[2] == 0) {
+						 g.drawImage(bulletImages[6], rolePositions[2][0]+3, rolePositions[2][1]+3, 0);
+					 }
+					 if (hitCounts[3] == 0) {
+						 g.drawImage(bulletImages[7], rolePositions[3][0]+3, rolePositions[3][1]+3, 0);
+					 }
+					 if (hitCounts[4] == 0) {
+						 g.drawImage(bulletImages[5], rolePositions[4][0]+3, rolePositions[4][1]+3, 0);
+					 }
+					 switch (selectedRole) {
+					 case 0:
+						 g.drawImage(heroIcons[7], 308, 10, 0);
+						 break;
+
+					 case 1:
+						 g.drawImage(heroIcons[4], 336, 99, 0);
+						 break;
+
+					 case 2:
+						 g.drawImage(heroIcons[6], 310 , 83 , 0);
+						 break;
+
+					 case 3:
+						 g.drawImage(heroIcons[0], 299, 71, 0);
+						 break;
+
+					 case 4:
+						 g.drawImage(heroIcons[1], 303, 65, 0);
+						 break;
+
+					 default:
+						 break;
+					 }
+
+					 chapterType = 0;
+					 // While the dialog is open, role taps are ignored and only its two corner
+					 // buttons react.
+					 if (isRoleDialogOpen) { 
+						 FrameBuffer.drawFrame(g,FrameBuffer.argb);
+						 g.drawImage(bulletImages[0], (480-bulletImages[0].getWidth())/2, (320-bulletImages[0].getHeight())/2, 0);
+						 g.drawImage(bulletImages[3], 0, 320-bulletImages[3].getHeight(), 0);
+						 g.drawImage(bulletImages[4], 480-bulletImages[4].getWidth(), 320-bulletImages[4].getHeight(), 0); 
+						 if (pointInRect(pointerX, pointerY, 0, 320-bulletImages[3].getHeight(), bulletImages[3].getWidth(), bulletImages[3].getHeight())){
+							 // The shop opens on the role page (confirmed) at this role, and
+							 // cursor brings it back to role select.
+							 cursor = this.gameMode;
+							 this.gameMode = 152;//购买对话框
+							 this.confirmed = true;
+							 this.nextState = 3;//游戏对战
+							 this.pageCount = selectedRole;
+							 isRoleDialogOpen = false;
+							 pointerX = -1;
+							 pointerY = -1;
+						 } else if (pointInRect(pointerX, pointerY, 480-bulletImages[4].getWidth(), 320-bulletImages[4].getHeight(), bulletImages[4].getWidth(), bulletImages[4].getHeight()))	{
+							 pointerX = -1;
+							 pointerY = -1;
+							 isRoleDialogOpen = false;
+						 }
+					 } else if (!isRoleDialogOpen) {
+						 // The unlock test reads the role highlighted before this tap. A first tap
+						 // only moves the highlight. A second tap on the same role enters the game
+						 // if unlocked, or opens the unlock dialog if locked.
+						 if (pointInRect(pointerX, pointerY, rolePositions[0][0], rolePositions[0][1], 50, 50)) {
+							 if (hitCounts[selectedRole] == 1) {
+								 chapterType = 1;
+								 if (selectedRole == 0){
+									 loadLevel(4, 3, false);
+								 }
+								 selectedRole = 0;
+							 }else {
+								 if (selectedRole == 0) {
+									 isRoleDialogOpen = true;
+								 }
+								 selectedRole = 0;
+							 }
+							 pointerX = -1;
+							 pointerY = -1;
+						 }else if (pointInRect(pointerX, pointerY, rolePositions[1][0], rolePositions[1][1], 50, 50)) {
+							 if (hitCounts[selectedRole] == 1) {
+								 chapterType = 2;
+								 if (selectedRole == 1) {
+									 loadLevel(4, 3, false);
+								 }
+								 selectedRole = 1;
+							 }else {
+								 if (selectedRole == 1) {
+									 isRoleDialogOpen = true;
+								 }	
+								 selectedRole = 1;
+							 }	
+							 pointerX = -1;
+							 pointerY = -1;
+						 }else if (pointInRect(pointerX, pointerY, rolePositions[2][0], rolePositions[2][1], 50, 50)) {
+							 if (hitCounts[selectedRole] == 1) {
+								 chapterType = 3;
+								 if (selectedRole == 2) {
+									 loadLevel(4, 3, false);
+								 } 
+								 selectedRole = 2;
+							 }else {
+								 if (selectedRole == 2) {
+									 isRoleDialogOpen = true;
+								 }	
+								 selectedRole = 2;
+							 }	
+							 pointerX = -1;
+							 pointerY = -1;
+						 }else if (pointInRect(pointerX, pointerY, rolePositions[3][0], rolePositions[3][1], 50, 50)) {
+							 if (hitCounts[selectedRole] == 1) {
+								 chapterType = 4;
+								 if (selectedRole == 3) {
+									 loadLevel(4, 3, false);
+								 }
+								 selectedRole = 3;
+							 }else {
+								 if (selectedRole == 3) {
+									 isRoleDialogOpen = true;
+								 }	
+								 selectedRole = 3;
+							 }	
+							 pointerX = -1;
+							 pointerY = -1;
+						 }else if (pointInRect(pointerX, pointerY, rolePositions[4][0], rolePositions[4][1], 50, 50)) {
+							 if (hitCounts[selectedRole] == 1) {
+								 chapterType = 5;
+								 if (selectedRole == 4) {
+									 loadLevel(4, 3, false);
+								 }
+								 selectedRole = 4;
+							 }else {
+								 if (selectedRole == 4) {
+									 isRoleDialogOpen = true;
+								 }	
+								 selectedRole = 4;
+							 }	
+							 pointerX = -1;
+							 pointerY = -1;
+						 }else if (pointInRect(pointerX, pointerY, 250, 260, 70, 30)||(intsEqual(this.keyCode, 7))){
+							 this.setState(2);//返回主菜单
+							 pointerX = -1;
+							 pointerY = -1;
+						 }else if (pointInRect(pointerX, pointerY, 180, 260, 70, 30)) {
+							 if (hitCounts[selectedRole] == 1) {
+								 loadLevel(4, 3, false);
+								 // chapterType is the role index plus one, so role 0 plays chapter
+								 // 1.
+								 chapterType = selectedRole + 1;
+							 }else {
+								 isRoleDialogOpen = true;
+							 }
+							 pointerX = -1;
+							 pointerY = -1;
+						 }	
+					  }
+					break;
+					
+				case 151:
+					g.setColor(1);
+					g.fillRect(0, 0, 480, 320);
+					g.drawImage(bulletImages[2], (480-bulletImages[2].getWidth())/2, (320-bulletImages[2].getHeight())/2, 0);
+					g.drawImage(bulletImages[3], 0, 320-bulletImages[3].getHeight(), 0);				 
+					// The bottom-left corner returns to role select with the first role
+					// highlighted and no chapter chosen.
+					if (pointInRect(pointerX, pointerY, 0, 260, 60, 60)){
+						this.gameMode = 150;
+						this.chapterType = 0;
+						this.selectedRole = 0;
+						pointerX = -1;
+						pointerY = -1;
+					}				
+					break;
+					 
+				case 152://购买对话框
+					g.drawImage(buttonImages[3], 0, 0, 0);
+					// confirmed picks the role page; otherwise the item page shows. Each branch
+					// ends with its own break, without which control would fall into case 153.
+					if (this.confirmed) {
+						g.drawImage(buttonImages[2], (480-buttonImages[2].getWidth())/2, (320-buttonImages[2].getHeight())/2, 0);
+						
+						this.animFrame++;
+						if (this.animFrame == 1 || this.animFrame == 2) {
+							g.drawImage(buttonImages[0], enemyPoints[this.pageCount][0], enemyPoints[this.pageCount][1], 0);
+						}
+						if (this.animFrame == 5) {
+							this.animFrame = 0;
+						}
+						switch (this.pageCount){
+						case 0:
+
+							if(this.showHelp){
+								drawOutlinedText(g,"已 购 买",240,272,0,-1,17);
+							} 
+
+							break;
+
+						case 1:
+							
+							if(this.showHelp){
+								drawOutlinedText(g,"已 购 买",240,272,0,-1,17);
+							} 
+							break;
+
+						case 2:
+							
+							if(this.showHelp){
+								drawOutlinedText(g,"已 购 买",240,272,0,-1,17);
+							} 
+							break;
+
+						case 3:
+							 
+							if(this.showHelp){
+								drawOutlinedText(g,"已 购 买",240,272,0,-1,17);
+							} 
+							break;
+
+						case 4:
+							
+							if(this.showHelp){
+								drawOutlinedText(g,"已 购 买",240,272,0,-1,17);
+							} 
+
+							break;
+
+						default:
+							break;
+						}
+						// Two-tap buying: the first tap selects a slot. A second tap on the
+						// selected slot starts the purchase if it is still locked, or shows the
+						// bought label if it is already unlocked.
+						if (pointInRect(pointerX, pointerY, enemyPoints[0][0], enemyPoints[0][1], 42, 42)) {
+							this.showHelp = false;
+							if (this.pageCount == 0 && hitCounts[0] != 1) {
+								MeteoroidActivity.instance.purchaseBattleMode();
+							} else if (hitCounts[0] == 1) {
+								this.showHelp = true;
+							}
+							this.pageCount = 0;	
+							pointerX = -1;
+							pointerY = -1;
+						}else if (pointInRect(pointerX, pointerY, enemyPoints[1][0], enemyPoints[1][1], 42, 42)) {
+							this.showHelp = false;
+							if (this.pageCount == 1 && hitCounts[1] != 1) {
+								MeteoroidActivity.instance.purchaseBattleMode();
+							} else if (hitCounts[1] == 1) {
+								this.showHelp = true;
+							}
+							this.pageCount = 1;
+							pointerX = -1;
+							pointerY = -1;
+						}else if (pointInRect(pointerX, pointerY, enemyPoints[2][0], enemyPoints[2][1], 42, 42)) {
+							this.showHelp = false;
+							if (this.pageCount == 2 && hitCounts[2] != 1) {
+								MeteoroidActivity.instance.purchaseBattleMode();
+							} else if (hitCounts[2] == 1) {
+								this.showHelp = true;
+							}
+							this.pageCount = 2;
+							pointerX = -1;
+							pointerY = -1;
+						}else if (pointInRect(pointerX, pointerY, enemyPoints[3][0], enemyPoints[3][1], 42, 42)) {
+							this.showHelp = false;
+							if (this.pageCount == 3 && hitCounts[3] != 1) {
+								MeteoroidActivity.instance.purchaseBattleMode();
+							} else if (hitCounts[3] == 1) {
+								this.showHelp = true;
+							}
+							this.pageCount = 3;
+							pointerX = -1;
+							pointerY = -1;
+						}else if (pointInRect(pointerX, pointerY, enemyPoints[4][0], enemyPoints[4][1], 42, 42)) {
+							this.showHelp = false;
+							if (this.pageCount == 4 && hitCounts[4] != 1) {
+								MeteoroidActivity.instance.purchaseBattleMode();
+							} else if (hitCounts[4] == 1) {
+								this.showHelp = true;
+							}
+							this.pageCount = 4;
+							pointerX = -1;
+							pointerY = -1;
+						}else if (pointInRect(pointerX, pointerY,400, 240, 80, 80)){
+							this.showHelp = false;
+							this.confirmed = false;
+							pointerX = -1;
+							pointerY = -1;
+						}							
+						break;
+					}else {
+						if (!this.confirmed){
+							this.animFrame++;
+							if (this.animFrame == 1 || this.animFrame == 2){	
+								g.drawImage(buttonImages[1], bossPoints[this.nextState][0], bossPoints[this.nextState][1], 0);
+							}
+							if (this.animFrame == 5) {
+								this.animFrame = 0;
+							}
+							
+							switch (this.nextState) {
+							
+							case 0:
+								if (savedSlot1 == 1) {
+									drawOutlinedText(g,"已开启",240,272,0,-1,17);
+								} else {
+									drawOutlinedText(g,"开启女性角色",240,272,0,-1,17);
+								}
+								break;
+							case 1:
+								drawOutlinedText(g,"购买怒气",240,267,0,-1,17);
+								drawOutlinedText(g,"点击怒气图标瞬间怒气全满",240,287,0,-1,17);
+								break;
+							case 2:
+								drawOutlinedText(g,"购买复活",240,267,0,-1,17);
+								drawOutlinedText(g,"当角色死亡后自动生命加满",240,287,0,-1,17);
+								break;
+							case 3:
+								if (hitCounts[0] == 1 &&
+										hitCounts[1] == 1 &&
+										hitCounts[2] == 1 &&
+										hitCounts[3] == 1 &&
+										hitCounts[4] == 1) {
+									drawOutlinedText(g,"已开启",240,272,0,-1,17);
+								}else {
+									drawOutlinedText(g,"开启对战模式",240,272,0,-1,17);
+								} 
+								break;
+							case 4:
+								if (autoSaveBought == 1) {
+									drawOutlinedText(g,"已购买",240,272,0,-1,17);
+								} else {
+									drawOutlinedText(g,"自动存档",240,272,0,-1,17);
+								}
+								break;
+							}
+						// Item slots follow the same two-tap rule. Rage and revive can be bought
+						// again, while the female role, battle mode and auto-save are offered only
+						// until owned.
+						if (pointInRect(pointerX, pointerY,bossPoints[0][0], bossPoints[0][1], 67, 92)) {
+								if (this.nextState == 0 && savedSlot1 != 1) {
+									MeteoroidActivity.instance.purchaseFemaleRole();
+								}
+								this.nextState = 0;
+								this.animFrame = 0;
+								pointerX = -1;
+								pointerY = -1;
+							}else if (pointInRect(pointerX, pointerY, bossPoints[1][0], bossPoints[1][1], 67, 92)) {
+								if (this.nextState == 1) {
+									MeteoroidActivity.instance.purchaseRage();
+								}
+								this.nextState = 1;
+								this.animFrame = 0;
+								pointerX = -1;
+								pointerY = -1;
+							}else if (pointInRect(pointerX, pointerY, bossPoints[2][0], bossPoints[2][1], 67, 92)){
+								if (this.nextState == 2) {
+									MeteoroidActivity.instance.purchaseRevive();
+								}
+								this.nextState = 2;
+								this.animFrame = 0;
+								pointerX = -1;
+								pointerY = -1;
+							}else if (pointInRect(pointerX, pointerY, bossPoints[3][0], bossPoints[3][1], 67, 92)){
+								if (this.nextState == 3) {
+									if (hitCounts[0] != 1 ||
+									hitCounts[1] != 1 ||
+									hitCounts[2] != 1 ||
+									hitCounts[3] != 1 ||
+									hitCounts[4] != 1) {
+									MeteoroidActivity.instance.purchaseBattleMode();
+									}
+								}
+								this.nextState = 3;
+								this.animFrame = 0;
+								pointerX = -1;
+								pointerY = -1;
+							}else if (pointInRect(pointerX, pointerY, bossPoints[4][0], bossPoints[4][1], 67, 92)) {
+								if (this.nextState == 4) {
+									if (autoSaveBought != 1) {
+										MeteoroidActivity.instance.purchaseAutoSave();
+									}
+								}
+								this.nextState = 4;
+								this.animFrame = 0;
+								pointerX = -1;
+								pointerY = -1;
+						} 	
+							// Tested after the slot checks, so a tap consumed by a slot never
+							// reaches it. Leaving restores the stored mode and resets the item
+							// selection.
+							if (pointInRect(pointerX, pointerY,400, 240, 80, 80)){
+								this.gameMode = this.cursor;
+								this.nextState = 0;
+								pointerX = -1;
+								pointerY = -1;
+						}	
+					}
+						break;
+					}	
+					
+					case 153://选择对话框
+						g.setFont(font);		
+						g.setColor(0);
+						g.fillRect(0, 0, 480, 320);
+						g.drawImage(getImage(42), 0, 0, 0);
+						g.drawImage(getImage(136), 240, 40, Graphics.TOP | Graphics.HCENTER);
+						g.setColor(0x1CEEF3);
+						 drawIntro(g); 
+						 drawLoadScreen(g);
+						 g.drawImage(getImage(134), 5, 227, Graphics.BOTTOM | Graphics.LEFT);
+						 g.drawImage(getImage(135), 475, 227, Graphics.BOTTOM | Graphics.RIGHT);
+						 g.setClip(0, 240, 480, 40);
+						 g.drawImage(getImage(4), 0, 340, Graphics.BOTTOM | Graphics.LEFT);
+						 g.setClip(0, 280, 480, 40);
+						 g.drawImage(getImage(4), 0, 320, Graphics.BOTTOM | Graphics.LEFT);
+						 g.setClip(0, 0, 480, 320);
+						 // levelTick 0 shows the description. levelTick 1 first shows the message
+						 // box for messageDuration frames, then the help text.
+						 if (this.levelTick == 0) {
+							 textOffset = 50;
+								for (int i=0;i<descLines.length;i++) {
+									drawShadowText(g,descLines[i],(lineHeight+0)*(i+2)+267+4-textOffset-10);
+								}
+						}else if (this.levelTick == 1) {
+							textOffset = 50;
+							if(messageTimer++ < messageDuration){
+								drawMessageBox(g);
+							}else {
+							for (int i=0;i<helpLines.length;i++) {
+								drawShadowText(g,helpLines[i],(lineHeight+0)*(i+2)+267+4-textOffset-10);
+							}
+							}
+						 }
+						 // Cancel opens the shop with mode 22 as its return point. Key 7 or the
+						 // menu button goes straight to 22.
+						 if ((isCancelKey(this.action)) || (hitBackButton())) {
+							 this.cursor = 22;
+							 this.gameMode = 152;//购买对话框
+							 pointerX = -1;
+							 pointerY = -1;
+						 } else if ((intsEqual(this.action, 7)) || (hitMenuButton()) ) {
+							this.gameMode = 22;
+							 pointerX = -1;
+							 pointerY = -1;
+						 } 
+						 
+						 g.setClip(0, 0, 480, 320);
+						 FrameBuffer.drawFrame(g, FrameBuffer.argb);
+						 drawOutlinedText(g,"是否开启该角色",240,130,0,-1,17);
+						 g.setClip(0, 0, 480, 320);
+						 drawCorners(g, 12, getImage(1));
+						 break;						 
+					}
+			// Only in mode 3 do action codes 53 and 5 survive to the next frame, so they keep
+			// acting while held. Every other action is cleared after one frame, so a single key
+			// press acts once.
+			if ((this.gameMode != 3) || ((this.action != 53) && (this.action != 5)))
+				this.action = 0;
+			this.frameKey = 0;
+		}
+	}
+
+    public boolean pressed = false;
+    public int dialogIndex;
+    public boolean finished;
+
+    @Override
+    protected final void pointerDragged(final int x, final int y) {
+        if (this.gameMode == 7) {
+            menu.dragTo(y);
+        } else if (this.gameMode == 17 || this.gameMode == 3) {
+            if (this.busy) {
+                return;
+            }
+            // While dialog2 is open and flashTimer is 1, drags are ignored.
+            if (this.dialog2 != null && this.flashTimer == 1) {
+                return;
+            }
+            if (this.player != null && this.gameMode == 3) {
+                if (!this.locked) {
+                    // In mode 3, an unlocked drag is handled as a fresh press at the new point.
+                    this.onPointerPressed(x, y);
+                    return;
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void pointerPressed(final int x, final int y) {
+        if (this.gameMode != 17 && this.gameMode != 3) {
+            this.pressed = true;
+            this.pointerX = x;
+            this.pointerY = y;
+            return;
+        }
+        this.pressed = true;
+        this.pointerX = x;
+        this.pointerY = y;
+        if (this.busy) {
+            final int previousAction = this.action;
+            boolean finished;
+            if (this.dialogBox == null) {
+                finished = true;
+            }
+            else if (this.isHoverAt(0, 320)) {
+                // Parks pointerX at -100, the same value pointerReleased uses when no pointer is
+                // down.
+                this.pointerX = -100;
+                int n2;
+                // Pages are size / itemsPerPage, plus one for a partial page. For example, 7 items
+                // at 3 per page make 2 + 1 = 3 pages, so pageIndex 2 is the last. An itemsPerPage
+                // of zero throws ArithmeticException here.
+                if (this.dialogBox.size() % this.itemsPerPage == 0) {
+                    n2 = 0;
+                }
+                else {
+                    n2 = 1;
+                }
+                // On the last page the tap closes the dialog and frees resources 35, 32 and 92.
+                // Otherwise it advances one page and leaves the dialog open.
+                if (this.pageIndex + 1 >= this.dialogBox.size() / this.itemsPerPage + n2) {
+                    this.clearState();
+                    this.dialogBox = null;
+                    this.busy = false;
+                    this.clearEffects();
+                    if (!this.busy) {
+                        this.releaseResource(35);
+                        this.releaseResource(32);
+                        this.releaseResource(92);
+                    }
+                    finished = true;
+                }
+                else {
+                    ++this.pageIndex;
+                    this.clearState();
+                    finished = false;
+                }
+            }
+            else {
+                finished = false;
+            }
+            // True when no dialog was open or the dialog was just closed. False when it turned a
+            // page or the tap fell outside isHoverAt(0, 320).
+            this.finished = finished;
+        }
+        if (this.gameMode == 17) {
+            if (!this.busy) {
+                if (this.player != null) {
+                    // The aim pad accepts only x 84..164 and y 224..314, with bounds exclusive.
+                    // The marker is drawn offset by (28, 31) from the touch point, and release
+                    // puts it back at (97, 240).
+                    if (x > 83 && x < 165 && y > 223 && y < 315) {
+                        this.cursorX2 = x - 28;
+                        this.cursorY2 = y - 31;
+                        if (this.aimSector(x, y) == 1) {
+                            this.action = 1;
+                        }
+                        else if (this.aimSector(x, y) == 2) {
+                            this.action = 2;
+                        }
+                        else if (this.aimSector(x, y) == 3) {
+                            this.action = 3;
+                            // A rage strike fires only once maxRage exceeds 5, which empties the
+                            // meter. Below that, the action is queued in pendingAction, and
+                            // release then calls nextWave.
+                            if (this.maxRage <= 5) {
+                                this.pendingAction = 3;
+                            }
+                            else {
+                                this.maxRage = 0;
+                                this.rageLevel = 1;
+                            }
+                        }
+                        else if (this.aimSector(x, y) == 4) {
+                            this.action = 4;
+                            // Same rule as rage: fourCount must exceed 5 to fire. Otherwise the
+                            // action is queued.
+                            if (this.fourCount <= 5) {
+                                this.pendingAction = 4;
+                            }
+                            else {
+                                this.fourCount = 0;
+                                this.comboLevel = 1;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        else if (!this.busy && this.player != null) {
+            if (!this.busy) {
+                if (this.dialog2 == null || this.flashTimer != 1) {
+                    if (this.player != null && this.gameMode == 3) {
+                        if (!this.locked) {
+                            this.onPointerPressed(x, y);
+                        }
+                    }
+                }
+            }
+        }
+        // Only modes 17 and 3 reach these buttons. The first rectangle hit wins and returns, so
+        // the trailing pointer update below runs only when no button was hit.
+        if (this.pointInRect(x, y, 445, 218, 35, 102)) {
+            this.action = 6;
+            this.actionId2 = 1;
+            return;
+        }
+        if (this.pointInRect(x, y, 445, 218, 35, 102)) {
+            this.action = 7;
+            this.actionId2 = 2;
+            return;
+        }
+        if (this.pointInRect(x, y, 22, 218, 42, 47)) {
+            this.action = 49;
+            this.actionId2 = 7;
+            return;
+        }
+        if (this.pointInRect(x, y, 181, 236, 46, 45)) {
+            this.action = 51;
+            this.actionId2 = 8;
+            return;
+        }
+        if (this.pointInRect(x, y, 275, 268, 55, 52)) {
+            this.action = 55;
+            this.actionId2 = 9;
+            return;
+        }
+        if (this.pointInRect(x, y, 324, 218, 50, 47)) {
+            this.action = 57;
+            this.actionId2 = 10;
+            return;
+        }
+        if (this.pointInRect(x, y, 364, 264, 60, 57)) {
+            this.action = 53;
+            this.actionId2 = 11;
+            return;
+        }
+        this.pressed = true;
+        this.pointerX = x;
+        this.pointerY = y;
+    }
+
+    @Override
+    public final void pointerReleased(final int x, final int y) {
+        if (this.gameMode == 7) {
+            menu.endDrag();
+        }
+        final int[] cooldowns = this.cooldowns;
+        // Clears the first four cooldowns, so the array must hold at least four entries.
+        this.cooldowns[3] = (cooldowns[2] = (cooldowns[1] = (cooldowns[0] = 0)));
+        this.dragging = false;
+        this.actionId2 = -1;
+        this.cursorX2 = 97;
+        this.cursorY2 = 240;
+        this.pressed = false;
+        this.pointerX = -100;
+        this.frameKey = (this.action = 0);
+        if (this.gameMode != 17) {
+            if (this.gameMode != 3) {
+                return;
+            }
+        }
+        if (this.action == 53) {
+            this.action = 0;
+        }
+        if (Math.abs(this.action) == 5 || Math.abs(this.action) == 20) {
+            this.action = 0;
+        }
+        // frameKey receives this press's dialogIndex, then dialogIndex is reset for the next
+        // press.
+        this.frameKey = this.dialogIndex;
+        this.dialogIndex = 0;
+        if (this.pendingAction != 0) {
+            this.nextWave();
+        }
+        // Each pointer clears only its own cursor axis. Pointer 0 owns cursorX and pointer 1 owns
+        // cursorY.
+        if (DefaultVirtualDevice.pointerID == 0) {
+            this.cursorX = 0;
+        }
+        if (DefaultVirtualDevice.pointerID == 1) {
+            this.cursorY = 0;
+        }
+        // The player returns to state 0 only when both cursors are cleared and pixelOffsetX is 1
+        // or 2.
+        if (this.gameMode == 3 && this.player != null) {
+            if (this.player.pixelOffsetX == 1) {
+                if (this.cursorX == 0) {
+                    if (this.cursorY == 0) {
+                        this.changeState(this.player, null, (short) 0);
+                        return;
+                    }
+                }
+            }
+            if (this.player.pixelOffsetX == 2 && this.cursorX == 0 && this.cursorY == 0) {
+                this.changeState(this.player, null, (short) 0);
+            }
+        }
+    }
+
+    @Override
+    public final void run() {
+        long m_currentTimeMillis2;
+        // Any exception, including InterruptedException from sleep, is dropped and the loop
+        // restarts. The thread never leaves this method on its own.
+        while (true) {
+            try {
+                while (true) {
+                    final long m_currentTimeMsilis = System.currentTimeMillis();
+                    this.repaint();
+                    this.serviceRepaints();
+                    Thread.yield();
+                    m_currentTimeMillis2 = System.currentTimeMillis();
+                    long n;
+                    // Keep frames at least 50 ms apart; twice as long when fastMode is set
+                    if (m_currentTimeMillis2 - m_currentTimeMsilis < 50L) {
+                        // For example, a frame that took 20 ms waits 30 ms, or 60 ms in fastMode.
+                        // A frame of 50 ms or more does not sleep.
+                        final long n2 = 50L - (m_currentTimeMillis2 - m_currentTimeMsilis);
+                        if (this.fastMode) {
+                            n = n2 << 1;
+                        }
+                        else {
+                            n = n2;
+                        }
+                        Thread.sleep(n);
+                    }
+                }
+            }
+            catch (Exception ex) {
+            }
+        }
+    }
+
+    @Override
+    public final void showNotify() {
+        if (this.gameMode == 3) {
+            return;
+        }
+        // Music is resumed only when the game is not in mode 3 and view 1 is active.
+        if (this.activeView != 1) {
+            return;
+        }
+        this.activeView = 1;
+        // After a hide, playback resumes at getTurnTime when that is non-negative, and falls back
+        // to track 1 otherwise.
+        if (this.hideFlag == 1) {
+            if (this.getTurnTime() >= 0) {
+                this.playMusic(this.getTurnTime());
+            }
+            else {
+                this.playMusic(1);
+            }
+            this.hideFlag = 0;
+        }
+        else {
+            this.playMusic(1);
+        }
+        this.lastY = 1;
     }
 }

@@ -43,7 +43,7 @@ public final class GameMidlet extends MIDlet {
 		if (midlet == null || midlet.isDestroyed()) {
 			return;
 		}
-		// The game canvas is shown here: Display.getDisplay(midlet).setCurrent(new GameCanvas());
+		Display.getDisplay(midlet).setCurrent(new GameCanvas());
 	}
 
 	/** Ends the game as the exit dialog's yes does. */
