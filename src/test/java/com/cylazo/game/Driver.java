@@ -41,6 +41,16 @@ final class Driver {
 		return (Canvas) Display.getDisplay(null).getCurrent();
 	}
 
+	/** The game canvas once the intro has handed over to it, else null. */
+	GameCanvas game() {
+		return screen() instanceof GameCanvas ? (GameCanvas) screen() : null;
+	}
+
+	/** Runs the game until it shows the given mode; returns whether it did in time. */
+	boolean waitForMode(int mode, long ms) {
+		return waitFor(() -> game() != null && game().gameMode == mode, ms);
+	}
+
 	/** Lets the game run for the given time, handling the main looper meanwhile. */
 	void run(long ms) {
 		waitFor(() -> false, ms);

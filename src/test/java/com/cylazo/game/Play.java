@@ -7,14 +7,12 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Starts the program and plays the steps of the system property play.steps (see README), writing the
  * screens under target/play/. Not a test: surefire's patterns leave it out; run it with -Dtest=Play.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w480dp-h320dp-land-mdpi")
 public class Play {
 	@Test
 	public void play() throws Exception {

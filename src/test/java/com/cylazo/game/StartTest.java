@@ -1,0 +1,72 @@
+package com.cylazo.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.media.Player;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** From MeteoroidActivity through the intro canvas, its sound prompt and the game's opening screens to the lobby. */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+	private static boolean prompting(Driver d) {
+		return d.screen() instanceof GameCanvas2 && !GameCanvas2.splashShowing && GameCanvas2.menuShowing;
+	}
+
+	@Test
+	public void soundYesByTouchAndSceneSkippedReachTheLobby() {
+		Driver d = Driver.start();
+		assertTrue(d.waitFor(() -> prompting(d), 15000));
+		d.tap(20, 300);
+		assertTrue(GameCanvas2.soundPlaying);
+
+		List<Integer> modes = new ArrayList<>();
+		assertTrue(d.waitFor(() -> {
+			GameCanvas g = d.game();
+			if (g != null && (modes.isEmpty() || modes.get(modes.size() - 1) != g.gameMode)) {
+				modes.add(g.gameMode);
+			}
+			return g != null && g.gameMode == 11;
+		}, 30000));
+		assertTrue(modes.toString(), modes.contains(12));
+		d.tap(240, 160);
+		assertTrue(d.waitForMode(2, 15000));
+
+		GameCanvas g = d.game();
+		assertTrue(GameCanvas.loaded);
+		assertNotNull(GameCanvas.font);
+		assertNotNull(g.bgImage);
+		assertNotNull(g.settingsButton);
+		assertNotNull(g.promoBanner);
+		// The lobby plays track 1, and the sound effects were prepared.
+		assertEquals(1, g.focus);
+		assertEquals(Player.STARTED, g.bgmPlayer.getState());
+		assertNotNull(g.music1Player);
+	}
+
+	@Test
+	public void soundNoByKeyAndScenePlayedToItsEndReachTheLobby() {
+		Driver d = Driver.start();
+		assertTrue(d.waitFor(() -> prompting(d), 15000));
+		d.key(KeyEvent.KEYCODE_BACK);
+		assertFalse(prompting(d));
+		assertFalse(GameCanvas2.soundPlaying);
+
+		assertTrue(d.waitForMode(11, 30000));
+		assertTrue(d.waitForMode(2, 60000));
+		GameCanvas g = d.game();
+		assertNotNull(g.bgImage);
+		assertNull(g.music1Player);
+	}
+}
