@@ -13375,6 +13375,7 @@ g.fillRect(0, 0, 480, 320);
 
 
         imgXuni = loadImage("xuni.png");
+        hudBottomImage = loadImage("xuni_knob.png");
         imgRight = loadImage("XN_R.png");
         imageLeft = loadImage("XN_L.png");
         imgUp = loadImage("XN_U.png");
