@@ -196,9 +196,13 @@ public abstract class Canvas extends Displayable {
         hideNotify();
     }
 
-    /** The 480x320 TYPE_INT_ARGB frame that serviceRepaints() paints into. */
+    /** A copy of the 480x320 TYPE_INT_ARGB frame, taken between two paints (never half painted). */
     public final BufferedImage getFrame() {
-        return frame;
+        synchronized (paintLock) {
+            BufferedImage copy = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_ARGB);
+            copy.setData(frame.getRaster());
+            return copy;
+        }
     }
 
     /** How many times paint() has run. */

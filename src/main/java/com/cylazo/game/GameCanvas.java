@@ -14102,6 +14102,8 @@ g.fillRect(0, 0, 480, 320);
 							if (!hasPendingMessage) {
 								if (sessionStarted == 1 && exitMode != 1) {
 									MeteoroidActivity.instance.requestActivation();
+									pointerX = -1;
+									pointerY = -1;
 									return;
 								}
 								// lastX is a one-shot flag, so the trial clock starts on the first

@@ -2,12 +2,19 @@ package com.cylazo.game;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -18,6 +25,7 @@ import javax.microedition.lcdui.Display;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Starts the program as a user does and drives it by taps and keys through the device view. */
 final class Driver {
@@ -31,6 +39,35 @@ final class Driver {
 
 	static Driver start() {
 		return new Driver();
+	}
+
+	/** Starts the program and goes to the lobby (mode 2) as a user does: sound on, the opening screens tapped away. */
+	static Driver toLobby() {
+		Driver d = start();
+		if (!d.waitFor(() -> d.screen() instanceof GameCanvas2 && !GameCanvas2.splashShowing && GameCanvas2.menuShowing, 15000)) {
+			throw new AssertionError("no sound prompt");
+		}
+		d.tap(20, 300);
+		if (!d.waitForMode(11, 30000)) {
+			throw new AssertionError("no opening screen");
+		}
+		d.tap(240, 160);
+		if (!d.waitForMode(2, 20000)) {
+			throw new AssertionError("no lobby");
+		}
+		return d;
+	}
+
+	/** The Android dialog that is up, or null. */
+	static AlertDialog dialog() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && dialog.isShowing() ? dialog : null;
+	}
+
+	/** Presses a button (DialogInterface.BUTTON_POSITIVE or BUTTON_NEGATIVE) of the dialog that is up. */
+	void pressDialogButton(int which) {
+		dialog().getButton(which).performClick();
+		run(150);
 	}
 
 	View view() {
@@ -104,6 +141,40 @@ final class Driver {
 	/** Writes the current screen's 480x320 frame as a PNG file. */
 	void shot(File file) throws Exception {
 		file.getParentFile().mkdirs();
-		ImageIO.write(screen().getFrame(), "png", file);
+		BufferedImage frame = screen().getFrame();
+		if (dialog() != null) {
+			frame = withDialog(frame, dialog());
+		}
+		ImageIO.write(frame, "png", file);
+	}
+
+	/** The frame with a plain box standing for the Android dialog over it: title, text, and buttons (positive left). */
+	private static BufferedImage withDialog(BufferedImage frame, AlertDialog dialog) {
+		BufferedImage out = new BufferedImage(480, 320, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = out.createGraphics();
+		g.drawImage(frame, 0, 0, null);
+		g.setColor(new Color(0, 0, 0, 128));
+		g.fillRect(0, 0, 480, 320);
+		g.setColor(Color.WHITE);
+		g.fillRect(90, 90, 300, 140);
+		g.setColor(Color.BLACK);
+		g.setFont(new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.PLAIN, 16));
+		ShadowAlertDialog s = shadowOf(dialog);
+		CharSequence text = s.getMessage();
+		if (text == null && s.getView() instanceof TextView) {
+			text = ((TextView) s.getView()).getText();
+		}
+		g.drawString(s.getTitle() == null ? "" : s.getTitle().toString(), 105, 118);
+		g.drawString(text == null ? "" : text.toString(), 105, 160);
+		int[] which = { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE };
+		for (int i = 0; i < which.length; i++) {
+			Button b = dialog.getButton(which[i]);
+			if (b != null && b.getVisibility() == View.VISIBLE && b.getText().length() > 0) {
+				g.drawRect(110 + i * 140, 190, 120, 30);
+				g.drawString(b.getText().toString(), 150 + i * 140, 211);
+			}
+		}
+		g.dispose();
+		return out;
 	}
 }
