@@ -84,11 +84,12 @@ public abstract class Canvas extends Displayable {
 
     /**
      * If a repaint is pending, calls paint() on the caller's thread with a fresh Graphics over the
-     * frame (no translation, full clip, black, default font). One paint runs at a time.
+     * frame (no translation, full clip, black, default font). One paint runs at a time. As in
+     * MIDP, a canvas that is not the Display's current one is not painted.
      */
     public final void serviceRepaints() {
         synchronized (paintLock) {
-            if (!dirty) {
+            if (!dirty || Display.getDisplay(null).getCurrent() != this) {
                 return;
             }
             dirty = false;

@@ -11924,18 +11924,18 @@ g.fillRect(0, 0, 480, 320);
 	private void setState2(int v) {
 		switch (v) {
 			case 0:
-				warningText = "精气不足";
+				message = "精气不足";
 				break;
 			case 1:
-				warningText = "生命值不足";
+				message = "生命值不足";
 				break;
 
 			default:
-				warningText = null;
+				message = null;
 		}
 		messageTimer = 0;
 		messageVisible = true;
-		// Messages last 40 frames. An unknown v clears the text but still shows the box.
+		// Messages last 40 frames. An unknown v clears the text, and with it the box.
 		messageDuration = 40;
 		if (messageDuration == 0) {
 			messageDuration = 40;

@@ -58,6 +58,82 @@ final class Driver {
 		return d;
 	}
 
+	/**
+	 * Starts the program and goes as a user does to the story's first stage (mode 3): Start in the lobby,
+	 * Connie confirmed on the character page, the tutorial's steps done with the keys each one asks for, and
+	 * the dialogs on the way tapped away, until the stage waits for the player.
+	 */
+	static Driver toFirstStage() {
+		Driver d = toLobby();
+		d.tap(240, 296);
+		if (!d.waitFor(() -> d.game().gameMode == 22 && !d.game().introPlaying
+				&& (GameCanvas.animStep == 20 || GameCanvas.animStep == 72), 20000)) {
+			throw new AssertionError("no character page");
+		}
+		d.tap(10, 305);
+		if (!d.waitFor(() -> d.game().gameMode == 17 && !d.game().introPlaying, 30000)) {
+			throw new AssertionError("no tutorial");
+		}
+		// Each step's trigger (teach.s) and the keys that fire it: the super move (9), a jump to the left
+		// (1), an attack (5), a jump to the right with an attack in the air (3, 5), a dash to the left (4),
+		// the skill (7).
+		d.tutorialStep("t1", KeyEvent.KEYCODE_9);
+		d.tutorialStep("t2", KeyEvent.KEYCODE_1);
+		d.tutorialStep("t3", KeyEvent.KEYCODE_5);
+		d.tutorialStep("t4", KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_5);
+		d.tutorialStep("t5", KeyEvent.KEYCODE_4);
+		d.tutorialStep("tend", KeyEvent.KEYCODE_7);
+		// The stage is ready when its opening script has ended: no dialog up and the script idle (phase 5)
+		// for a second.
+		int[] idle = { 0 };
+		if (!d.waitFor(() -> {
+			GameCanvas g = d.game();
+			if (g.busy) {
+				d.tap(240, 100);
+			}
+			idle[0] = g.gameMode == 3 && !g.introPlaying && !g.busy && GameCanvas.cameraX == 5 ? idle[0] + 1 : 0;
+			return idle[0] > 25;
+		}, 60000)) {
+			throw new AssertionError("no first stage");
+		}
+		return d;
+	}
+
+	/** Whether the game has a pending script trigger of that name. */
+	private boolean triggerPending(String name) {
+		GameCanvas g = game();
+		for (int i = 0; i < g.projectiles.size(); i++) {
+			if (((String[]) g.projectiles.get(i))[0].equals(name)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** One tutorial step: its dialogs tapped away, then its keys pressed until its trigger has fired. */
+	private void tutorialStep(String trigger, int... keys) {
+		BooleanSupplier waiting = () -> game().gameMode == 17 && !game().busy && GameCanvas.cameraX == 5
+				&& game().player.pixelOffsetX == 0 && triggerPending(trigger);
+		if (!waitFor(() -> {
+			if (game().busy) {
+				tap(240, 100);
+			}
+			return waiting.getAsBoolean();
+		}, 30000)) {
+			throw new AssertionError("tutorial step " + trigger + " not reached");
+		}
+		if (!waitFor(() -> {
+			if (waiting.getAsBoolean()) {
+				for (int key : keys) {
+					key(key);
+				}
+			}
+			return game().gameMode != 17 || !triggerPending(trigger);
+		}, 20000)) {
+			throw new AssertionError("tutorial step " + trigger + " not done");
+		}
+	}
+
 	/** The Android dialog that is up, or null. */
 	static AlertDialog dialog() {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -161,7 +237,7 @@ final class Driver {
 		g.setFont(new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.PLAIN, 16));
 		ShadowAlertDialog s = shadowOf(dialog);
 		CharSequence text = s.getMessage();
-		if (text == null && s.getView() instanceof TextView) {
+		if ((text == null || text.length() == 0) && s.getView() instanceof TextView) {
 			text = ((TextView) s.getView()).getText();
 		}
 		g.drawString(s.getTitle() == null ? "" : s.getTitle().toString(), 105, 118);

@@ -1,0 +1,189 @@
+package com.cylazo.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import java.lang.reflect.Field;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Fighting in the story's first stage: an enemy beaten to death, the two skills refused and then
+ * accepted, and the hero's death leading to the game-over screen and back to the lobby. The way to the
+ * stage takes most of a minute, so the tests share one game and run in name order (the death last).
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FightTest {
+	/** The inner fill colour of the message box (drawMessageBox), drawn in a stage with its bottom at y 40. */
+	private static final int MESSAGE_BOX_FILL = 3221538;
+
+	private static Driver driver;
+
+	private static Driver stage() {
+		if (driver == null) {
+			driver = Driver.toFirstStage();
+		}
+		return driver;
+	}
+
+	private static boolean isEnemy(Sprite s) {
+		return s.spriteId >= 1 && s.spriteId <= 16;
+	}
+
+	private static boolean onStage(GameCanvas g, Sprite sprite) {
+		for (int i = 0; i < g.spriteList.size(); i++) {
+			if (g.spriteList.get(i) == sprite) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The text of the game's message box (a private field, read for the assert only). */
+	private static Object message(GameCanvas g) throws Exception {
+		Field f = GameCanvas.class.getDeclaredField("message");
+		f.setAccessible(true);
+		return f.get(g);
+	}
+
+	private static int messageBoxPixel(Driver d) {
+		return d.screen().getFrame().getRGB(240, 37) & 0xFFFFFF;
+	}
+
+	@Test
+	public void a_attacksTakeAnEnemysHealthDownAndKillIt() {
+		Driver d = stage();
+		GameCanvas g = d.game();
+		Sprite hero = g.player;
+		int score = g.newScore;
+		Sprite[] hit = { null };
+		int[] presses = { 0 };
+		// Attack, by key 5 and by the on-screen attack button in turn, facing the nearest enemy, until an
+		// enemy has been hurt (health down but not out) and then killed: dead and gone from the stage.
+		boolean killed = d.waitFor(() -> {
+			if (hit[0] == null) {
+				for (int i = 1; i < g.spriteList.size(); i++) {
+					Sprite s = (Sprite) g.spriteList.get(i);
+					if (isEnemy(s) && s.health > 0 && s.health < s.scaleY) {
+						hit[0] = s;
+					}
+				}
+			} else if (!onStage(g, hit[0])) {
+				return true;
+			}
+			Sprite near = null;
+			for (int i = 1; i < g.spriteList.size(); i++) {
+				Sprite s = (Sprite) g.spriteList.get(i);
+				if (isEnemy(s) && s.health > 0 && (near == null || Math.abs(s.posX - hero.posX) < Math.abs(near.posX - hero.posX))) {
+					near = s;
+				}
+			}
+			if (near != null && hero.pixelOffsetX == 0 && Math.abs(near.posX - hero.posX) < 60
+					&& (near.posX < hero.posX) != ((hero.getLayerMode() & 1) != 0)) {
+				d.key(near.posX < hero.posX ? KeyEvent.KEYCODE_4 : KeyEvent.KEYCODE_6);
+			}
+			if (presses[0]++ % 2 == 0) {
+				d.key(KeyEvent.KEYCODE_5);
+			} else {
+				d.tap(394, 292);
+			}
+			return false;
+		}, 40000);
+		assertNotNull("no enemy was hurt", hit[0]);
+		assertTrue("the enemy hurt did not die: health " + hit[0].health, killed);
+		assertEquals(0, hit[0].health);
+		assertTrue(g.newScore > score);
+		assertEquals(3, g.gameMode);
+	}
+
+	@Test
+	public void b_skillsAreRefusedWithTooLittleEnergyOrHealthAndAcceptedWithEnough() throws Exception {
+		Driver d = stage();
+		GameCanvas g = d.game();
+		Sprite hero = g.player;
+		assertTrue(d.waitFor(() -> hero.pixelOffsetX == 0 && GameCanvas.rageMeter == GameCanvas.rageMax
+				&& GameCanvas.chargeShot == GameCanvas.chargeMax, 20000));
+		int before = messageBoxPixel(d);
+		assertNotEquals(MESSAGE_BOX_FILL, before);
+
+		// The super move (button of key 9) needs full energy (SP): refused, with the warning "精气不足".
+		hero.lifetime = hero.scaleZ / 2;
+		d.tap(349, 241);
+		assertEquals("精气不足", message(g));
+		assertTrue(d.waitFor(() -> messageBoxPixel(d) == MESSAGE_BOX_FILL, 2000));
+		assertTrue(hero.pixelOffsetX != 521 && hero.pixelOffsetY != 521);
+		assertEquals(hero.scaleZ / 2, hero.lifetime);
+		assertEquals(GameCanvas.rageMax, GameCanvas.rageMeter);
+
+		// With full energy it is accepted and spends all of it and the gauge.
+		hero.lifetime = hero.scaleZ;
+		d.tap(349, 241);
+		assertTrue(d.waitFor(() -> hero.pixelOffsetX == 521 || hero.pixelOffsetY == 521, 2000));
+		assertEquals(0, hero.lifetime);
+		assertTrue(GameCanvas.rageMeter < GameCanvas.rageMax);
+
+		// The skill (button of key 7) costs a tenth of the health and needs more than that: refused, with
+		// the warning "生命值不足".
+		assertTrue(d.waitFor(() -> hero.pixelOffsetX == 0 && GameCanvas.chargeShot == GameCanvas.chargeMax, 20000));
+		hero.health = hero.scaleY / 10;
+		d.tap(302, 294);
+		assertEquals("生命值不足", message(g));
+		assertTrue(hero.pixelOffsetX != 520 && hero.pixelOffsetY != 520);
+		assertEquals(GameCanvas.chargeMax, GameCanvas.chargeShot);
+
+		// With full health it is accepted and paid for.
+		hero.health = hero.scaleY;
+		d.tap(302, 294);
+		assertTrue(d.waitFor(() -> hero.pixelOffsetX == 520 || hero.pixelOffsetY == 520, 2000));
+		assertTrue(hero.health <= hero.scaleY - hero.scaleY / 10);
+		assertTrue(GameCanvas.chargeShot < GameCanvas.chargeMax);
+	}
+
+	@Test
+	public void c_heroDeathShowsGameOverThenTheLobby() {
+		Driver d = stage();
+		GameCanvas g = d.game();
+		Sprite hero = g.player;
+		assertTrue(d.waitFor(() -> hero.pixelOffsetX == 0, 10000));
+		hero.health = 1;
+		// The hero waits for the next enemy's blow, walking on (key 6) while none is near.
+		assertTrue(d.waitFor(() -> {
+			if (g.gameMode == 3) {
+				if (g.busy) {
+					d.tap(240, 100);
+				}
+				boolean near = false;
+				for (int i = 1; i < g.spriteList.size(); i++) {
+					Sprite s = (Sprite) g.spriteList.get(i);
+					near |= isEnemy(s) && s.health > 0 && Math.abs(s.posX - hero.posX) < 300;
+				}
+				if (!near && hero.pixelOffsetX == 0) {
+					d.key(KeyEvent.KEYCODE_6);
+				}
+			}
+			return g.gameMode == 18;
+		}, 60000));
+		assertTrue(hero.health <= 0);
+		assertEquals(3840, hero.pixelOffsetX);
+		d.run(500);
+		assertEquals(18, g.gameMode);
+
+		// Any tap: the high-score check (the score beats the empty table) and back to the lobby.
+		d.tap(240, 160);
+		assertTrue(d.waitForMode(2, 15000));
+		assertTrue(g.newScore > 0);
+		assertEquals(0, g.newScoreIndex);
+		assertEquals(g.newScore, g.highScores[0]);
+		assertFalse(g.busy);
+	}
+}
