@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
@@ -21,13 +23,17 @@ import org.meteoroid.billing.CarrierBilling;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The shop from the lobby, its purchases refused and paid, and battle mode once it is bought. */
-// Each test starts its own game, and an earlier test's game keeps painting in the background and
-// would apply a purchase (the static GameCanvas.pendingAction2) too: the test that buys rage and
-// revive runs first, before any other game is running.
+/**
+ * The shop from the lobby, its purchases refused and paid, battle mode once it is bought, and the
+ * shop, rage and heal buttons of a story stage's HUD. The battle goes on in the game whose shop sold
+ * battle mode, so the tests run in name order.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 public class ShopTest {
+	/** The game of the lobby's shop, left in role select with battle mode bought. */
+	private static Driver lobby;
+
 	/** Centres of the shop's item slots (GameCanvas.bossPoints, 67x92): female role, rage, revive, battle mode, auto-save. */
 	private static final int[][] ITEMS = {{122, 106}, {239, 106}, {356, 106}, {179, 194}, {301, 194}};
 
@@ -65,8 +71,9 @@ public class ShopTest {
 	}
 
 	@Test
-	public void aPurchaseRefusedUnpaidThenEachOnePaidTakesEffectAndIsSaved() {
+	public void a_purchaseRefusedUnpaidThenEachOnePaidTakesEffectAndIsSaved() {
 		Driver d = Driver.toLobby();
+		lobby = d;
 		GameCanvas g = d.game();
 		SharedPreferences sim1 = sim1(d);
 		// The boss-battle button, with battle mode locked, opens the shop on the battle-mode item.
@@ -96,11 +103,12 @@ public class ShopTest {
 		assertEquals(0, GameCanvas.savedSlot1);
 		assertFalse(g.hasData);
 		assertTrue(sim1.getAll().isEmpty());
-		// The corner goes back to the lobby, whose boss-battle button still opens the shop.
+		// The corner goes back to the lobby, whose shop button opens the shop too.
 		d.tap(440, 280);
 		assertTrue(d.waitForMode(2, 5000));
-		d.tap(120, 265);
+		d.tap(440, 40);
 		assertTrue(d.waitForMode(152, 5000));
+		assertFalse(g.confirmed);
 
 		// Paid, each item takes effect and is saved in "SIM1".
 		buy(d, MeteoroidActivity.ITEM_FEMALE_ROLE, 0, () -> GameCanvas.savedSlot1 == 1);
@@ -155,18 +163,12 @@ public class ShopTest {
 	}
 
 	@Test
-	public void battleModeBoughtRoleSelectStartsTheRolesBattle() {
-		Driver d = Driver.toLobby();
+	public void b_battleModeBoughtRoleSelectStartsTheRolesBattleThatEndsBackInRoleSelect() {
+		Driver d = lobby;
 		GameCanvas g = d.game();
-		d.tap(440, 40);
-		assertTrue(d.waitForMode(152, 5000));
-		buy(d, MeteoroidActivity.ITEM_BATTLE_MODE, 3, () -> GameCanvas.hitCounts[4] == 1);
-		d.tap(440, 280);
-		assertTrue(d.waitForMode(2, 5000));
+		assertEquals(150, g.gameMode);
 
 		// Role select: back returns to the lobby.
-		d.tap(120, 265);
-		assertTrue(d.waitForMode(150, 5000));
 		d.tap(285, 275);
 		assertTrue(d.waitForMode(2, 5000));
 
@@ -184,5 +186,73 @@ public class ShopTest {
 		Sprite boss = named(g, "雷利");
 		assertNotNull(boss);
 		assertTrue(boss.health > 0);
+
+		// Set up: the boss is left a little health, so that a few hits beat it. Walked to it with the
+		// stick and attacked, it dies and the battle ends in mode 151.
+		boss.health = 30;
+		assertTrue(d.waitFor(() -> {
+			Sprite hero = g.player;
+			if (g.gameMode == 3 && Math.abs(boss.posX - hero.posX) > 50) {
+				int x = boss.posX > hero.posX ? 164 : 84;
+				d.touch(MotionEvent.ACTION_DOWN, x, 274);
+				d.run(300);
+				d.touch(MotionEvent.ACTION_UP, x, 274);
+			}
+			if (g.gameMode == 3) {
+				d.key(KeyEvent.KEYCODE_5);
+			}
+			return g.gameMode == 151;
+		}, 40000));
+		assertEquals(0, boss.health);
+		// Its corner goes back to role select, with the first role highlighted.
+		d.tap(30, 290);
+		assertTrue(d.waitForMode(150, 5000));
+		assertEquals(0, g.selectedRole);
+		assertEquals(0, g.chapterType);
+	}
+
+	@Test
+	public void c_inAStageTheHudsShopSellsRageAndReviveThatItsRageAndHealButtonsSpend() {
+		Driver d = Driver.toFirstStage();
+		GameCanvas g = d.game();
+		Sprite hero = g.player;
+		SharedPreferences sim1 = sim1(d);
+		// The HUD's shop button opens the item page, keeping the stage's mode to come back to.
+		d.tap(445, 20);
+		assertTrue(d.waitForMode(152, 5000));
+		assertEquals(3, g.cursor);
+		assertFalse(g.confirmed);
+		buy(d, MeteoroidActivity.ITEM_RAGE, 1, () -> GameCanvas.bonusPoints == 5);
+		buy(d, MeteoroidActivity.ITEM_REVIVE, 2, () -> GameCanvas.bonusLives == 3);
+		d.tap(440, 280);
+		assertTrue(d.waitForMode(3, 5000));
+		assertEquals(hero, g.player);
+
+		// The rage button spends a point to fill the energy (SP) and the rage gauge, only while the energy is not full.
+		assertTrue(hero.lifetime < hero.scaleZ);
+		d.tap(405, 195);
+		assertTrue(d.waitFor(() -> GameCanvas.bonusPoints == 4, 2000));
+		assertEquals(hero.scaleZ, hero.lifetime);
+		assertEquals(GameCanvas.rageMax, GameCanvas.rageMeter);
+		assertEquals(4, sim1.getInt("cun_2", 0));
+		d.tap(405, 195);
+		d.run(300);
+		assertEquals(4, GameCanvas.bonusPoints);
+
+		// The heal button spends a revive to refill the health, only while it is not full.
+		hero.health = hero.scaleY / 2;
+		d.tap(450, 195);
+		assertTrue(d.waitFor(() -> GameCanvas.bonusLives == 2, 2000));
+		assertEquals(hero.scaleY, hero.health);
+		assertEquals(2, sim1.getInt("cun_3", 0));
+		d.tap(450, 195);
+		d.run(300);
+		assertEquals(2, GameCanvas.bonusLives);
+		// At death's door (health 10 or less), a revive is spent by itself.
+		hero.health = 5;
+		assertTrue(d.waitFor(() -> GameCanvas.bonusLives == 1, 2000));
+		assertEquals(hero.scaleY, hero.health);
+		assertEquals(1, sim1.getInt("cun_3", 0));
+		assertEquals(3, g.gameMode);
 	}
 }
