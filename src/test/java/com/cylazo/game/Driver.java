@@ -64,7 +64,11 @@ final class Driver {
 	 * the dialogs on the way tapped away, until the stage waits for the player.
 	 */
 	static Driver toFirstStage() {
-		Driver d = toLobby();
+		return toFirstStage(toLobby());
+	}
+
+	/** The same from the lobby of a program already started. */
+	static Driver toFirstStage(Driver d) {
 		d.tap(240, 296);
 		if (!d.waitFor(() -> d.game().gameMode == 22 && !d.game().introPlaying
 				&& (GameCanvas.animStep == 20 || GameCanvas.animStep == 72), 20000)) {

@@ -1,0 +1,207 @@
+package com.cylazo.game;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.meteoroid.billing.CarrierBilling;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The story's save question (at the end of a stage), the saving screen, the save store and the lobby's
+ * Continue. A stage's end is a minute's play away, so the tests share one game and run in name order:
+ * Continue with no save, the question without auto-save at the first stage's end, then auto-save bought
+ * and the second stage's end saved, and a new start continuing from there.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SaveTest {
+	/** The pad's right-hand side (walk right while held). */
+	private static final int PAD_X = 160, PAD_Y = 269;
+
+	private static Driver driver;
+
+	/** The record in the save store "chenz", or null when there is none. */
+	private static byte[] saved() {
+		try {
+			RecordStore rs = RecordStore.openRecordStore("chenz", false);
+			try {
+				return rs.getNumRecords() > 0 ? rs.getRecord(1) : null;
+			} finally {
+				rs.closeRecordStore();
+			}
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** The save question is up. */
+	private static boolean asking(GameCanvas g) {
+		return g.gameMode == 3 && g.dialog2 != null && g.flashTimer == 1;
+	}
+
+	/** The stage of that area is loaded and running. */
+	private static boolean inStage(GameCanvas g, int area) {
+		return g.gameMode == 3 && !g.introPlaying && g.areaId == area && g.player != null && !asking(g);
+	}
+
+	/** Waits for the stage of that area, tapping its opening dialogs away, until its script is idle. */
+	private static void settle(Driver d, int area) {
+		GameCanvas g = d.game();
+		int[] idle = { 0 };
+		assertTrue("no stage " + area, d.waitFor(() -> {
+			if (g.busy) {
+				d.tap(240, 100);
+			}
+			idle[0] = inStage(g, area) && !g.busy && GameCanvas.cameraX == 5 ? idle[0] + 1 : 0;
+			return idle[0] > 10;
+		}, 30000));
+	}
+
+	private static boolean isEnemy(Sprite s) {
+		return s.spriteId >= 1 && s.spriteId <= 16 && s.health > 0;
+	}
+
+	/**
+	 * Plays the stage to its end, where the save question comes: walks right on the pad, attacks the
+	 * nearest enemy with key 5, taps the dialogs away. Set-up: each enemy is made weak (health 1) so
+	 * that the fights, which are not what this test is about, take one blow each.
+	 */
+	private static void playToQuestion(Driver d) {
+		GameCanvas g = d.game();
+		boolean[] held = { false };
+		Runnable letGo = () -> {
+			if (held[0]) {
+				d.touch(MotionEvent.ACTION_UP, PAD_X, PAD_Y);
+				held[0] = false;
+			}
+		};
+		assertTrue("no save question", d.waitFor(() -> {
+			if (asking(g) || g.gameMode == 20) {
+				letGo.run();
+				return true;
+			}
+			if (g.gameMode != 3 || g.introPlaying) {
+				return false;
+			}
+			if (g.busy) {
+				letGo.run();
+				d.tap(240, 100);
+				return false;
+			}
+			Sprite hero = g.player;
+			Sprite near = null;
+			for (int i = 1; i < g.spriteList.size(); i++) {
+				Sprite s = (Sprite) g.spriteList.get(i);
+				if (isEnemy(s)) {
+					s.health = 1;
+					if (near == null || Math.abs(s.posX - hero.posX) < Math.abs(near.posX - hero.posX)) {
+						near = s;
+					}
+				}
+			}
+			if (near == null || Math.abs(near.posX - hero.posX) > 70) {
+				if (!held[0] || hero.pixelOffsetX == 0) {
+					d.touch(MotionEvent.ACTION_DOWN, PAD_X, PAD_Y);
+					held[0] = true;
+				}
+				d.run(100);
+				return false;
+			}
+			letGo.run();
+			if (hero.pixelOffsetX == 0 && (near.posX < hero.posX) != ((hero.getLayerMode() & 1) != 0)) {
+				d.key(near.posX < hero.posX ? KeyEvent.KEYCODE_4 : KeyEvent.KEYCODE_6);
+			}
+			d.key(KeyEvent.KEYCODE_5);
+			return false;
+		}, 90000));
+	}
+
+	@Test
+	public void a_continueWithoutSaveShowsTheNotice() {
+		driver = Driver.toLobby();
+		GameCanvas g = driver.game();
+		driver.tap(377, 267);
+		assertTrue(g.showNoArchive);
+		driver.run(500);
+		assertEquals(2, g.gameMode);
+		// Any tap closes the notice.
+		driver.tap(240, 160);
+		assertFalse(g.showNoArchive);
+		assertEquals(2, g.gameMode);
+	}
+
+	@Test
+	public void b_withoutAutoSaveTheQuestionsYesOpensTheShopAndNoGoesOnUnsaved() {
+		Driver d = Driver.toFirstStage(driver);
+		GameCanvas g = d.game();
+		playToQuestion(d);
+		assertEquals(0, GameCanvas.autoSaveBought);
+
+		// "Yes" opens the shop on the auto-save item (4); its corner returns to the question.
+		d.tap(30, 300);
+		assertEquals(152, g.gameMode);
+		assertEquals(4, g.nextState);
+		d.tap(440, 280);
+		assertTrue(asking(g));
+
+		// "No" goes on to the next stage without saving.
+		d.tap(432, 300);
+		settle(d, 1);
+		assertEquals(null, saved());
+	}
+
+	@Test
+	public void c_withAutoSaveTheQuestionSavesAndContinueRestoresTheStage() throws Exception {
+		Driver d = driver;
+		GameCanvas g = d.game();
+		// Auto-save bought in the stage's shop (top-right button), paid through the billing stand-in.
+		CarrierBilling.setPaid(MeteoroidActivity.ITEM_AUTO_SAVE, true);
+		d.tap(445, 20);
+		assertEquals(152, g.gameMode);
+		d.tap(300, 190);
+		d.tap(300, 190);
+		assertTrue(d.waitFor(() -> GameCanvas.autoSaveBought == 1, 5000));
+		assertEquals(1, d.activity.getSharedPreferences("SIM1", Context.MODE_PRIVATE).getInt("cun_4", 0));
+		d.tap(440, 280);
+		assertEquals(3, g.gameMode);
+
+		// At the stage's end the question answers itself and saves (mode 20): "保存中", then "保存成功".
+		playToQuestion(d);
+		assertTrue(d.waitFor(() -> g.gameMode == 20, 5000));
+		int score = g.newScore;
+		int lives = g.player.speed;
+		assertTrue(score > 0);
+		assertTrue(d.waitFor(() -> "保存中".equals(g.playerName), 2000));
+		assertTrue(d.waitFor(() -> "保存成功".equals(g.playerName), 5000));
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(saved()));
+		assertEquals("/yewai.s", in.readUTF());
+		assertEquals(score, in.readInt());
+		assertEquals(lives, in.readInt());
+		settle(d, 4);
+
+		// A new start of the app: Continue lands in the saved stage with the saved score and lives.
+		d.controller.pause().stop().destroy();
+		Driver d2 = Driver.toLobby();
+		GameCanvas g2 = d2.game();
+		assertEquals(0, g2.newScore);
+		d2.tap(377, 267);
+		assertFalse(g2.showNoArchive);
+		settle(d2, 4);
+		assertEquals(score, g2.newScore);
+		assertEquals(lives, g2.player.speed);
+	}
+}
