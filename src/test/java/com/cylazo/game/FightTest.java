@@ -7,8 +7,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -50,10 +52,26 @@ public class FightTest {
 	}
 
 	/** The text of the game's message box (a private field, read for the assert only). */
-	private static Object message(GameCanvas g) throws Exception {
-		Field f = GameCanvas.class.getDeclaredField("message");
-		f.setAccessible(true);
-		return f.get(g);
+	private static Object message(GameCanvas g) {
+		try {
+			Field f = GameCanvas.class.getDeclaredField("message");
+			f.setAccessible(true);
+			return f.get(g);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * Touches (x, y) and holds it until the game has reacted (at most 3 s: a short tap can fall between
+	 * two frames of a slow game), then lets go; returns whether it reacted.
+	 */
+	private static boolean press(Driver d, int x, int y, BooleanSupplier reacted) {
+		d.touch(MotionEvent.ACTION_DOWN, x, y);
+		boolean done = d.waitFor(reacted, 3000);
+		d.touch(MotionEvent.ACTION_UP, x, y);
+		d.run(100);
+		return done;
 	}
 
 	private static int messageBoxPixel(Driver d) {
@@ -107,7 +125,7 @@ public class FightTest {
 	}
 
 	@Test
-	public void b_skillsAreRefusedWithTooLittleEnergyOrHealthAndAcceptedWithEnough() throws Exception {
+	public void b_skillsAreRefusedWithTooLittleEnergyOrHealthAndAcceptedWithEnough() {
 		Driver d = stage();
 		GameCanvas g = d.game();
 		Sprite hero = g.player;
@@ -118,8 +136,7 @@ public class FightTest {
 
 		// The super move (button of key 9) needs full energy (SP): refused, with the warning "精气不足".
 		hero.lifetime = hero.scaleZ / 2;
-		d.tap(349, 241);
-		assertEquals("精气不足", message(g));
+		assertTrue(press(d, 349, 241, () -> "精气不足".equals(message(g))));
 		assertTrue(d.waitFor(() -> messageBoxPixel(d) == MESSAGE_BOX_FILL, 2000));
 		assertTrue(hero.pixelOffsetX != 521 && hero.pixelOffsetY != 521);
 		assertEquals(hero.scaleZ / 2, hero.lifetime);
@@ -127,8 +144,7 @@ public class FightTest {
 
 		// With full energy it is accepted and spends all of it and the gauge.
 		hero.lifetime = hero.scaleZ;
-		d.tap(349, 241);
-		assertTrue(d.waitFor(() -> hero.pixelOffsetX == 521 || hero.pixelOffsetY == 521, 2000));
+		assertTrue(press(d, 349, 241, () -> hero.pixelOffsetX == 521 || hero.pixelOffsetY == 521));
 		assertEquals(0, hero.lifetime);
 		assertTrue(GameCanvas.rageMeter < GameCanvas.rageMax);
 
@@ -136,15 +152,13 @@ public class FightTest {
 		// the warning "生命值不足".
 		assertTrue(d.waitFor(() -> hero.pixelOffsetX == 0 && GameCanvas.chargeShot == GameCanvas.chargeMax, 20000));
 		hero.health = hero.scaleY / 10;
-		d.tap(302, 294);
-		assertEquals("生命值不足", message(g));
+		assertTrue(press(d, 302, 294, () -> "生命值不足".equals(message(g))));
 		assertTrue(hero.pixelOffsetX != 520 && hero.pixelOffsetY != 520);
 		assertEquals(GameCanvas.chargeMax, GameCanvas.chargeShot);
 
 		// With full health it is accepted and paid for.
 		hero.health = hero.scaleY;
-		d.tap(302, 294);
-		assertTrue(d.waitFor(() -> hero.pixelOffsetX == 520 || hero.pixelOffsetY == 520, 2000));
+		assertTrue(press(d, 302, 294, () -> hero.pixelOffsetX == 520 || hero.pixelOffsetY == 520));
 		assertTrue(hero.health <= hero.scaleY - hero.scaleY / 10);
 		assertTrue(GameCanvas.chargeShot < GameCanvas.chargeMax);
 	}
