@@ -2431,8 +2431,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * instance shares them.
      */
     public byte actionCounter;
-    public boolean endPending;
-    public int cooldown;
     public int hitTimer;
     public Player musicFirst;
     public Player musicSecond;
