@@ -69,10 +69,21 @@ final class Driver {
 
 	/** The same from the lobby of a program already started. */
 	static Driver toFirstStage(Driver d) {
+		return toFirstStage(d, false);
+	}
+
+	/** The same, with Mina (the second character page; she must have been bought) when mina is set. */
+	static Driver toFirstStage(Driver d, boolean mina) {
 		d.tap(240, 296);
 		if (!d.waitFor(() -> d.game().gameMode == 22 && !d.game().introPlaying
 				&& (GameCanvas.animStep == 20 || GameCanvas.animStep == 72), 20000)) {
 			throw new AssertionError("no character page");
+		}
+		if (mina) {
+			d.tap(400, 160);
+			if (!d.waitFor(() -> d.game().levelTick == 1 && (GameCanvas.animStep == 20 || GameCanvas.animStep == 72), 10000)) {
+				throw new AssertionError("no second character page");
+			}
 		}
 		d.tap(10, 305);
 		if (!d.waitFor(() -> d.game().gameMode == 17 && !d.game().introPlaying, 30000)) {
