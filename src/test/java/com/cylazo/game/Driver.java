@@ -31,6 +31,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 final class Driver {
 	final ActivityController<MeteoroidActivity> controller;
 	final MeteoroidActivity activity;
+	/** The pad's right-hand side (walk right while held). */
+	private static final int PAD_X = 160, PAD_Y = 269;
+	private boolean padHeld;
 
 	private Driver() {
 		controller = Robolectric.buildActivity(MeteoroidActivity.class).setup();
@@ -218,6 +221,47 @@ final class Driver {
 		MotionEvent e = MotionEvent.obtain(now, now, action, x * sx, y * sy, 0);
 		v.dispatchTouchEvent(e);
 		e.recycle();
+	}
+
+	/** Lets go of the movement pad if fightStep holds it. */
+	void releasePad() {
+		if (padHeld) {
+			touch(MotionEvent.ACTION_UP, PAD_X, PAD_Y);
+			padHeld = false;
+		}
+	}
+
+	/**
+	 * One step of playing a stage through: walks right on the pad while no enemy is near, else turns
+	 * to the nearest one and attacks with key 5. Set-up: each enemy is made weak (health 1) so that
+	 * the fights, which are not what such a test is about, take one blow each.
+	 */
+	void fightStep() {
+		GameCanvas g = game();
+		Sprite hero = g.player;
+		Sprite near = null;
+		for (int i = 1; i < g.spriteList.size(); i++) {
+			Sprite s = (Sprite) g.spriteList.get(i);
+			if (s.spriteId >= 1 && s.spriteId <= 16 && s.health > 0) {
+				s.health = 1;
+				if (near == null || Math.abs(s.posX - hero.posX) < Math.abs(near.posX - hero.posX)) {
+					near = s;
+				}
+			}
+		}
+		if (near == null || Math.abs(near.posX - hero.posX) > 70) {
+			if (!padHeld || hero.pixelOffsetX == 0) {
+				touch(MotionEvent.ACTION_DOWN, PAD_X, PAD_Y);
+				padHeld = true;
+			}
+			run(100);
+			return;
+		}
+		releasePad();
+		if (hero.pixelOffsetX == 0 && (near.posX < hero.posX) != ((hero.getLayerMode() & 1) != 0)) {
+			key(near.posX < hero.posX ? KeyEvent.KEYCODE_4 : KeyEvent.KEYCODE_6);
+		}
+		key(KeyEvent.KEYCODE_5);
 	}
 
 	/** Presses and releases an Android key. */

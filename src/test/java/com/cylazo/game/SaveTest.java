@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -29,9 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest {
-	/** The pad's right-hand side (walk right while held). */
-	private static final int PAD_X = 160, PAD_Y = 269;
-
 	private static Driver driver;
 
 	/** The record in the save store "chenz", or null when there is none. */
@@ -71,10 +66,6 @@ public class SaveTest {
 		}, 30000));
 	}
 
-	private static boolean isEnemy(Sprite s) {
-		return s.spriteId >= 1 && s.spriteId <= 16 && s.health > 0;
-	}
-
 	/**
 	 * Plays the stage to its end, where the save question comes: walks right on the pad, attacks the
 	 * nearest enemy with key 5, taps the dialogs away. Set-up: each enemy is made weak (health 1) so
@@ -82,50 +73,20 @@ public class SaveTest {
 	 */
 	private static void playToQuestion(Driver d) {
 		GameCanvas g = d.game();
-		boolean[] held = { false };
-		Runnable letGo = () -> {
-			if (held[0]) {
-				d.touch(MotionEvent.ACTION_UP, PAD_X, PAD_Y);
-				held[0] = false;
-			}
-		};
 		assertTrue("no save question", d.waitFor(() -> {
 			if (asking(g) || g.gameMode == 20) {
-				letGo.run();
+				d.releasePad();
 				return true;
 			}
 			if (g.gameMode != 3 || g.introPlaying) {
 				return false;
 			}
 			if (g.busy) {
-				letGo.run();
+				d.releasePad();
 				d.tap(240, 100);
 				return false;
 			}
-			Sprite hero = g.player;
-			Sprite near = null;
-			for (int i = 1; i < g.spriteList.size(); i++) {
-				Sprite s = (Sprite) g.spriteList.get(i);
-				if (isEnemy(s)) {
-					s.health = 1;
-					if (near == null || Math.abs(s.posX - hero.posX) < Math.abs(near.posX - hero.posX)) {
-						near = s;
-					}
-				}
-			}
-			if (near == null || Math.abs(near.posX - hero.posX) > 70) {
-				if (!held[0] || hero.pixelOffsetX == 0) {
-					d.touch(MotionEvent.ACTION_DOWN, PAD_X, PAD_Y);
-					held[0] = true;
-				}
-				d.run(100);
-				return false;
-			}
-			letGo.run();
-			if (hero.pixelOffsetX == 0 && (near.posX < hero.posX) != ((hero.getLayerMode() & 1) != 0)) {
-				d.key(near.posX < hero.posX ? KeyEvent.KEYCODE_4 : KeyEvent.KEYCODE_6);
-			}
-			d.key(KeyEvent.KEYCODE_5);
+			d.fightStep();
 			return false;
 		}, 90000));
 	}

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.view.KeyEvent;
-import android.view.MotionEvent;
 
 import java.awt.image.BufferedImage;
 import java.io.DataInputStream;
@@ -28,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StoryTest {
-	/** The pad's right-hand side (walk right while held). */
-	private static final int PAD_X = 160, PAD_Y = 269;
 
 	/** The pixel width of a map file: its columns times its cell width (header: layers, rows, columns, cell width). */
 	private static int mapWidth(String map) throws Exception {
@@ -105,25 +101,18 @@ public class StoryTest {
 	 */
 	private static void playToQuestion(Driver d, String boss) throws Exception {
 		GameCanvas g = d.game();
-		boolean[] held = { false };
 		boolean[] talked = { false };
-		Runnable letGo = () -> {
-			if (held[0]) {
-				d.touch(MotionEvent.ACTION_UP, PAD_X, PAD_Y);
-				held[0] = false;
-			}
-		};
 		Exception[] failed = { null };
 		assertTrue("no save question", d.waitFor(() -> {
 			if (asking(g)) {
-				letGo.run();
+				d.releasePad();
 				return true;
 			}
 			if (g.gameMode != 3 || g.introPlaying) {
 				return false;
 			}
 			if (g.busy) {
-				letGo.run();
+				d.releasePad();
 				if (!talked[0] && g.dialogBox != null && boss.equals(g.enemyName)) {
 					talked[0] = true;
 					try {
@@ -137,30 +126,7 @@ public class StoryTest {
 				}
 				return false;
 			}
-			Sprite hero = g.player;
-			Sprite near = null;
-			for (int i = 1; i < g.spriteList.size(); i++) {
-				Sprite s = (Sprite) g.spriteList.get(i);
-				if (s.spriteId >= 1 && s.spriteId <= 16 && s.health > 0) {
-					s.health = 1;
-					if (near == null || Math.abs(s.posX - hero.posX) < Math.abs(near.posX - hero.posX)) {
-						near = s;
-					}
-				}
-			}
-			if (near == null || Math.abs(near.posX - hero.posX) > 70) {
-				if (!held[0] || hero.pixelOffsetX == 0) {
-					d.touch(MotionEvent.ACTION_DOWN, PAD_X, PAD_Y);
-					held[0] = true;
-				}
-				d.run(100);
-				return false;
-			}
-			letGo.run();
-			if (hero.pixelOffsetX == 0 && (near.posX < hero.posX) != ((hero.getLayerMode() & 1) != 0)) {
-				d.key(near.posX < hero.posX ? KeyEvent.KEYCODE_4 : KeyEvent.KEYCODE_6);
-			}
-			d.key(KeyEvent.KEYCODE_5);
+			d.fightStep();
 			return false;
 		}, 90000));
 		if (failed[0] != null) {
