@@ -208,9 +208,20 @@ final class Driver {
 	/** A touch at (x, y) of the 480x320 screen, held for a few frames. */
 	void tap(int x, int y) {
 		touch(MotionEvent.ACTION_DOWN, x, y);
-		run(150);
+		hold();
 		touch(MotionEvent.ACTION_UP, x, y);
+		hold();
+	}
+
+	/**
+	 * Runs for 150 ms and on until the screen has painted two more frames (at most 3 s), so that the
+	 * game's next frame has seen the input even on a slow machine.
+	 */
+	private void hold() {
+		Canvas c = screen();
+		int start = c.getFrameCount();
 		run(150);
+		waitFor(() -> screen() != c || c.getFrameCount() >= start + 2, 3000);
 	}
 
 	void touch(int action, int x, int y) {
@@ -268,9 +279,9 @@ final class Driver {
 	void key(int keyCode) {
 		View v = view();
 		v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-		run(150);
+		hold();
 		v.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-		run(150);
+		hold();
 	}
 
 	/** Writes the current screen's 480x320 frame as a PNG file. */

@@ -39,12 +39,14 @@ public class PauseHelpMusicTest {
 		Player playing = g.bgmPlayer;
 		assertEquals(Player.STARTED, playing.getState());
 		d.tap(35, 255);
-		assertTrue(d.waitFor(() -> g.activeView == 0, 3000));
+		// lastY, the switch's state, is written after the player's work.
+		assertTrue(d.waitFor(() -> g.lastY == 0, 3000));
+		assertEquals(0, g.activeView);
 		assertEquals(Player.CLOSED, playing.getState());
 		assertNotSame(playing, g.bgmPlayer);
 		assertEquals(Player.PREFETCHED, g.bgmPlayer.getState());
 		d.tap(35, 255);
-		assertTrue(d.waitFor(() -> g.activeView == 1, 3000));
+		assertTrue(d.waitFor(() -> g.lastY == 1, 3000));
 		assertEquals(Player.STARTED, g.bgmPlayer.getState());
 		assertEquals(2, g.gameMode);
 	}
@@ -89,14 +91,15 @@ public class PauseHelpMusicTest {
 
 		// The on-screen pause button: the panel, the fight's sheets released.
 		pause(d);
+		// The sheets are released after the mode is set, 14 last.
+		assertTrue(d.waitFor(() -> g.cache[14] == null, 3000));
 		assertNull(g.cache[50]);
-		assertNull(g.cache[14]);
 		// Resume: back in the fight with the sheets loaded again.
 		tap(d, RESUME);
 		assertTrue(d.waitForMode(3, 3000));
+		assertTrue(d.waitFor(() -> g.cache[14] != null, 3000));
 		assertNotNull(g.cache[50]);
 		assertNotNull(g.cache[51]);
-		assertNotNull(g.cache[14]);
 		// The left soft key pauses too.
 		pause(d, () -> d.key(KeyEvent.KEYCODE_MENU));
 
@@ -104,11 +107,11 @@ public class PauseHelpMusicTest {
 		Player stageMusic = g.bgmPlayer;
 		assertEquals(Player.STARTED, stageMusic.getState());
 		tap(d, MUSIC);
-		assertTrue(d.waitFor(() -> g.activeView == 0, 3000));
+		assertTrue(d.waitFor(() -> g.lastY == 0, 3000));
 		assertEquals(Player.CLOSED, stageMusic.getState());
 		assertEquals(Player.PREFETCHED, g.bgmPlayer.getState());
 		tap(d, MUSIC);
-		assertTrue(d.waitFor(() -> g.activeView == 1, 3000));
+		assertTrue(d.waitFor(() -> g.lastY == 1, 3000));
 		assertEquals(Player.STARTED, g.bgmPlayer.getState());
 		// Help from the panel, and its corner back to the panel.
 		tap(d, HELP);
@@ -132,7 +135,7 @@ public class PauseHelpMusicTest {
 		assertEquals(10, g.gameMode);
 		tap(d, RESUME);
 		assertTrue(d.waitForMode(3, 3000));
-		assertNotNull(g.cache[50]);
+		assertTrue(d.waitFor(() -> g.cache[14] != null, 3000));
 
 		// Main menu asks first: its "否" corner returns to the panel, "是" goes to the lobby and its track.
 		pause(d);

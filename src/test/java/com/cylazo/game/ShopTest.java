@@ -229,12 +229,13 @@ public class ShopTest {
 		assertEquals(hero, g.player);
 
 		// The rage button spends a point to fill the energy (SP) and the rage gauge, only while the energy is not full.
+		// Each spend is saved last, so the saved count is waited for.
 		assertTrue(hero.lifetime < hero.scaleZ);
 		d.tap(405, 195);
-		assertTrue(d.waitFor(() -> GameCanvas.bonusPoints == 4, 2000));
+		assertTrue(d.waitFor(() -> sim1.getInt("cun_2", 0) == 4, 2000));
+		assertEquals(4, GameCanvas.bonusPoints);
 		assertEquals(hero.scaleZ, hero.lifetime);
 		assertEquals(GameCanvas.rageMax, GameCanvas.rageMeter);
-		assertEquals(4, sim1.getInt("cun_2", 0));
 		d.tap(405, 195);
 		d.run(300);
 		assertEquals(4, GameCanvas.bonusPoints);
@@ -242,17 +243,17 @@ public class ShopTest {
 		// The heal button spends a revive to refill the health, only while it is not full.
 		hero.health = hero.scaleY / 2;
 		d.tap(450, 195);
-		assertTrue(d.waitFor(() -> GameCanvas.bonusLives == 2, 2000));
+		assertTrue(d.waitFor(() -> sim1.getInt("cun_3", 0) == 2, 2000));
+		assertEquals(2, GameCanvas.bonusLives);
 		assertEquals(hero.scaleY, hero.health);
-		assertEquals(2, sim1.getInt("cun_3", 0));
 		d.tap(450, 195);
 		d.run(300);
 		assertEquals(2, GameCanvas.bonusLives);
 		// At death's door (health 10 or less), a revive is spent by itself.
 		hero.health = 5;
-		assertTrue(d.waitFor(() -> GameCanvas.bonusLives == 1, 2000));
+		assertTrue(d.waitFor(() -> sim1.getInt("cun_3", 0) == 1, 2000));
+		assertEquals(1, GameCanvas.bonusLives);
 		assertEquals(hero.scaleY, hero.health);
-		assertEquals(1, sim1.getInt("cun_3", 0));
 		assertEquals(3, g.gameMode);
 	}
 }

@@ -59,8 +59,8 @@ public class TrialTest {
 		CarrierBilling.setPaid(MeteoroidActivity.ITEM_ACTIVATION, true);
 		int refusals = dialogs();
 		d.tap(240, 296);
-		assertTrue(d.waitFor(() -> GameCanvas.exitMode == 1, 5000));
-		assertEquals(1, sim1.getInt("cun_0", 0));
+		assertTrue(d.waitFor(() -> sim1.getInt("cun_0", 0) == 1, 5000));
+		assertEquals(1, GameCanvas.exitMode);
 		d.tap(240, 296);
 		assertTrue(d.waitForMode(22, 10000));
 		assertEquals(refusals, dialogs());
