@@ -44,10 +44,15 @@ final class Driver {
 		return new Driver();
 	}
 
+	/** The intro canvas asks whether to play sound. */
+	boolean prompting() {
+		return screen() instanceof GameCanvas2 && !GameCanvas2.splashShowing && GameCanvas2.menuShowing;
+	}
+
 	/** Starts the program and goes to the lobby (mode 2) as a user does: sound on, the opening screens tapped away. */
 	static Driver toLobby() {
 		Driver d = start();
-		if (!d.waitFor(() -> d.screen() instanceof GameCanvas2 && !GameCanvas2.splashShowing && GameCanvas2.menuShowing, 15000)) {
+		if (!d.waitFor(d::prompting, 15000)) {
 			throw new AssertionError("no sound prompt");
 		}
 		d.tap(20, 300);
@@ -75,16 +80,25 @@ final class Driver {
 		return toFirstStage(d, false);
 	}
 
-	/** The same, with Mina (the second character page; she must have been bought) when mina is set. */
-	static Driver toFirstStage(Driver d, boolean mina) {
-		d.tap(240, 296);
-		if (!d.waitFor(() -> d.game().gameMode == 22 && !d.game().introPlaying
-				&& (GameCanvas.animStep == 20 || GameCanvas.animStep == 72), 20000)) {
+	/** The character pages' slide has ended (flipping is allowed again). */
+	static boolean pageStill() {
+		return GameCanvas.animStep == 20 || GameCanvas.animStep == 72;
+	}
+
+	/** From the lobby: Start, through the loading screen to the character pages, Connie's page first. */
+	void toCharacterPages() {
+		tap(240, 296);
+		if (!waitFor(() -> game().gameMode == 22 && !game().introPlaying && pageStill(), 20000)) {
 			throw new AssertionError("no character page");
 		}
+	}
+
+	/** The same, with Mina (the second character page; she must have been bought) when mina is set. */
+	static Driver toFirstStage(Driver d, boolean mina) {
+		d.toCharacterPages();
 		if (mina) {
 			d.tap(400, 160);
-			if (!d.waitFor(() -> d.game().levelTick == 1 && (GameCanvas.animStep == 20 || GameCanvas.animStep == 72), 10000)) {
+			if (!d.waitFor(() -> d.game().levelTick == 1 && pageStill(), 10000)) {
 				throw new AssertionError("no second character page");
 			}
 		}
@@ -92,29 +106,26 @@ final class Driver {
 		if (!d.waitFor(() -> d.game().gameMode == 17 && !d.game().introPlaying, 30000)) {
 			throw new AssertionError("no tutorial");
 		}
-		// Each step's trigger (teach.s) and the keys that fire it: the super move (9), a jump to the left
-		// (1), an attack (5), a jump to the right with an attack in the air (3, 5), a dash to the left (4),
-		// the skill (7).
-		d.tutorialStep("t1", KeyEvent.KEYCODE_9);
-		d.tutorialStep("t2", KeyEvent.KEYCODE_1);
-		d.tutorialStep("t3", KeyEvent.KEYCODE_5);
-		d.tutorialStep("t4", KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_5);
-		d.tutorialStep("t5", KeyEvent.KEYCODE_4);
-		d.tutorialStep("tend", KeyEvent.KEYCODE_7);
-		// The stage is ready when its opening script has ended: no dialog up and the script idle (phase 5)
-		// for a second.
-		int[] idle = { 0 };
-		if (!d.waitFor(() -> {
-			GameCanvas g = d.game();
-			if (g.busy) {
-				d.tap(240, 100);
-			}
-			idle[0] = g.gameMode == 3 && !g.introPlaying && !g.busy && GameCanvas.cameraX == 5 ? idle[0] + 1 : 0;
-			return idle[0] > 25;
-		}, 60000)) {
+		d.tutorial();
+		if (!d.settle(() -> d.game().gameMode == 3 && !d.game().introPlaying, 60000)) {
 			throw new AssertionError("no first stage");
 		}
 		return d;
+	}
+
+	/**
+	 * Taps the dialogs away until the stage is ready: inStage holds, no dialog is up and the script is
+	 * idle (phase 5) for a second. Returns whether it was ready in time.
+	 */
+	boolean settle(BooleanSupplier inStage, long ms) {
+		int[] idle = { 0 };
+		return waitFor(() -> {
+			if (game().busy) {
+				tap(240, 100);
+			}
+			idle[0] = inStage.getAsBoolean() && !game().busy && GameCanvas.cameraX == 5 ? idle[0] + 1 : 0;
+			return idle[0] > 25;
+		}, ms);
 	}
 
 	/** Whether the game has a pending script trigger of that name. */
@@ -126,6 +137,20 @@ final class Driver {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * The tutorial's steps, each with its trigger (teach.s) and the keys that fire it: the super move (9),
+	 * a jump to the left (1), an attack (5), a jump to the right with an attack in the air (3, 5), a dash
+	 * to the left (4), the skill (7).
+	 */
+	void tutorial() {
+		tutorialStep("t1", KeyEvent.KEYCODE_9);
+		tutorialStep("t2", KeyEvent.KEYCODE_1);
+		tutorialStep("t3", KeyEvent.KEYCODE_5);
+		tutorialStep("t4", KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_5);
+		tutorialStep("t5", KeyEvent.KEYCODE_4);
+		tutorialStep("tend", KeyEvent.KEYCODE_7);
 	}
 
 	/** One tutorial step: its dialogs tapped away, then its keys pressed until its trigger has fired. */
@@ -234,6 +259,50 @@ final class Driver {
 		e.recycle();
 	}
 
+	/** The save question at a story stage's end is up. */
+	static boolean asking(GameCanvas g) {
+		return g.gameMode == 3 && g.dialog2 != null && g.flashTimer == 1;
+	}
+
+	static boolean isEnemy(Sprite s) {
+		return s.spriteId >= 1 && s.spriteId <= 16;
+	}
+
+	/** The sprite of that name in the stage, or null. */
+	static Sprite named(GameCanvas g, String name) {
+		for (int i = 0; i < g.spriteList.size(); i++) {
+			Sprite s = (Sprite) g.spriteList.get(i);
+			if (name.equals(s.name)) {
+				return s;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Plays the stage with fightStep until end holds (at most 90 s), letting go of the pad then. While a
+	 * dialog is up (busy), it lets go of the pad and hands the dialog to onBusy.
+	 */
+	boolean playUntil(BooleanSupplier end, Runnable onBusy) {
+		GameCanvas g = game();
+		return waitFor(() -> {
+			if (end.getAsBoolean()) {
+				releasePad();
+				return true;
+			}
+			if (g.gameMode != 3 || g.introPlaying) {
+				return false;
+			}
+			if (g.busy) {
+				releasePad();
+				onBusy.run();
+				return false;
+			}
+			fightStep();
+			return false;
+		}, 90000);
+	}
+
 	/** Lets go of the movement pad if fightStep holds it. */
 	void releasePad() {
 		if (padHeld) {
@@ -253,7 +322,7 @@ final class Driver {
 		Sprite near = null;
 		for (int i = 1; i < g.spriteList.size(); i++) {
 			Sprite s = (Sprite) g.spriteList.get(i);
-			if (s.spriteId >= 1 && s.spriteId <= 16 && s.health > 0) {
+			if (isEnemy(s) && s.health > 0) {
 				s.health = 1;
 				if (near == null || Math.abs(s.posX - hero.posX) < Math.abs(near.posX - hero.posX)) {
 					near = s;

@@ -38,10 +38,6 @@ public class FightTest {
 		return driver;
 	}
 
-	private static boolean isEnemy(Sprite s) {
-		return s.spriteId >= 1 && s.spriteId <= 16;
-	}
-
 	private static boolean onStage(GameCanvas g, Sprite sprite) {
 		for (int i = 0; i < g.spriteList.size(); i++) {
 			if (g.spriteList.get(i) == sprite) {
@@ -92,7 +88,7 @@ public class FightTest {
 			if (hit[0] == null) {
 				for (int i = 1; i < g.spriteList.size(); i++) {
 					Sprite s = (Sprite) g.spriteList.get(i);
-					if (isEnemy(s) && s.health > 0 && s.health < s.scaleY) {
+					if (Driver.isEnemy(s) && s.health > 0 && s.health < s.scaleY) {
 						hit[0] = s;
 					}
 				}
@@ -102,7 +98,7 @@ public class FightTest {
 			Sprite near = null;
 			for (int i = 1; i < g.spriteList.size(); i++) {
 				Sprite s = (Sprite) g.spriteList.get(i);
-				if (isEnemy(s) && s.health > 0 && (near == null || Math.abs(s.posX - hero.posX) < Math.abs(near.posX - hero.posX))) {
+				if (Driver.isEnemy(s) && s.health > 0 && (near == null || Math.abs(s.posX - hero.posX) < Math.abs(near.posX - hero.posX))) {
 					near = s;
 				}
 			}
@@ -179,7 +175,7 @@ public class FightTest {
 				boolean near = false;
 				for (int i = 1; i < g.spriteList.size(); i++) {
 					Sprite s = (Sprite) g.spriteList.get(i);
-					near |= isEnemy(s) && s.health > 0 && Math.abs(s.posX - hero.posX) < 300;
+					near |= Driver.isEnemy(s) && s.health > 0 && Math.abs(s.posX - hero.posX) < 300;
 				}
 				if (!near && hero.pixelOffsetX == 0) {
 					d.key(KeyEvent.KEYCODE_6);

@@ -43,27 +43,11 @@ public class SaveTest {
 		}
 	}
 
-	/** The save question is up. */
-	private static boolean asking(GameCanvas g) {
-		return g.gameMode == 3 && g.dialog2 != null && g.flashTimer == 1;
-	}
-
-	/** The stage of that area is loaded and running. */
-	private static boolean inStage(GameCanvas g, int area) {
-		return g.gameMode == 3 && !g.introPlaying && g.areaId == area && g.player != null && !asking(g);
-	}
-
 	/** Waits for the stage of that area, tapping its opening dialogs away, until its script is idle. */
 	private static void settle(Driver d, int area) {
 		GameCanvas g = d.game();
-		int[] idle = { 0 };
-		assertTrue("no stage " + area, d.waitFor(() -> {
-			if (g.busy) {
-				d.tap(240, 100);
-			}
-			idle[0] = inStage(g, area) && !g.busy && GameCanvas.cameraX == 5 ? idle[0] + 1 : 0;
-			return idle[0] > 10;
-		}, 30000));
+		assertTrue("no stage " + area, d.settle(() -> g.gameMode == 3 && !g.introPlaying && g.areaId == area
+				&& g.player != null && !Driver.asking(g), 30000));
 	}
 
 	/**
@@ -73,22 +57,7 @@ public class SaveTest {
 	 */
 	private static void playToQuestion(Driver d) {
 		GameCanvas g = d.game();
-		assertTrue("no save question", d.waitFor(() -> {
-			if (asking(g) || g.gameMode == 20) {
-				d.releasePad();
-				return true;
-			}
-			if (g.gameMode != 3 || g.introPlaying) {
-				return false;
-			}
-			if (g.busy) {
-				d.releasePad();
-				d.tap(240, 100);
-				return false;
-			}
-			d.fightStep();
-			return false;
-		}, 90000));
+		assertTrue("no save question", d.playUntil(() -> Driver.asking(g) || g.gameMode == 20, () -> d.tap(240, 100)));
 	}
 
 	@Test
@@ -117,7 +86,7 @@ public class SaveTest {
 		assertEquals(152, g.gameMode);
 		assertEquals(4, g.nextState);
 		d.tap(440, 280);
-		assertTrue(asking(g));
+		assertTrue(Driver.asking(g));
 
 		// "No" goes on to the next stage without saving.
 		d.tap(432, 300);

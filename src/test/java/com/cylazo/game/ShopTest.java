@@ -152,16 +152,6 @@ public class ShopTest {
 		assertTrue(d.waitForMode(150, 5000));
 	}
 
-	private static Sprite named(GameCanvas g, String name) {
-		for (int i = 0; i < g.spriteList.size(); i++) {
-			Sprite s = (Sprite) g.spriteList.get(i);
-			if (name.equals(s.name)) {
-				return s;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void b_battleModeBoughtRoleSelectStartsTheRolesBattleThatEndsBackInRoleSelect() {
 		Driver d = lobby;
@@ -183,7 +173,7 @@ public class ShopTest {
 		assertTrue(d.waitFor(() -> g.gameMode == 3 && !g.introPlaying && g.player != null, 20000));
 		assertEquals(2, g.chapterType);
 		assertTrue(g.bossMode);
-		Sprite boss = named(g, "雷利");
+		Sprite boss = Driver.named(g, "雷利");
 		assertNotNull(boss);
 		assertTrue(boss.health > 0);
 

@@ -20,14 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 /** From MeteoroidActivity through the intro canvas, its sound prompt and the game's opening screens to the lobby. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-	private static boolean prompting(Driver d) {
-		return d.screen() instanceof GameCanvas2 && !GameCanvas2.splashShowing && GameCanvas2.menuShowing;
-	}
-
 	@Test
 	public void soundYesByTouchAndSceneSkippedReachTheLobby() {
 		Driver d = Driver.start();
-		assertTrue(d.waitFor(() -> prompting(d), 15000));
+		assertTrue(d.waitFor(d::prompting, 15000));
 		d.tap(20, 300);
 		assertTrue(GameCanvas2.soundPlaying);
 
@@ -58,9 +54,9 @@ public class StartTest {
 	@Test
 	public void soundNoByKeyAndScenePlayedToItsEndReachTheLobby() {
 		Driver d = Driver.start();
-		assertTrue(d.waitFor(() -> prompting(d), 15000));
+		assertTrue(d.waitFor(d::prompting, 15000));
 		d.key(KeyEvent.KEYCODE_BACK);
-		assertFalse(prompting(d));
+		assertFalse(d.prompting());
 		assertFalse(GameCanvas2.soundPlaying);
 
 		assertTrue(d.waitForMode(11, 30000));

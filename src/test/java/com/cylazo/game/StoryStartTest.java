@@ -20,62 +20,19 @@ public class StoryStartTest {
 	/** Starts the program, answers the sound prompt, skips the intro scene and taps Start in the lobby. */
 	private static Driver toCharacterPages() {
 		Driver d = Driver.start();
-		assertTrue(d.waitFor(() -> d.screen() instanceof GameCanvas2 && !GameCanvas2.splashShowing
-				&& GameCanvas2.menuShowing, 15000));
+		assertTrue(d.waitFor(d::prompting, 15000));
 		d.key(KeyEvent.KEYCODE_BACK);
 		assertTrue(d.waitForMode(11, 60000));
 		d.tap(240, 160);
 		assertTrue(d.waitForMode(2, 15000));
-
-		// Start: through the loading screen to the character pages, Connie's page first.
-		d.tap(240, 296);
-		assertTrue(d.waitFor(() -> d.game().gameMode == 22 && !d.game().introPlaying && pageStill(), 20000));
+		d.toCharacterPages();
 		assertEquals(0, d.game().levelTick);
 		return d;
 	}
 
-	/** The page slide has ended (flipping is allowed again). */
-	private static boolean pageStill() {
-		return GameCanvas.animStep == 20 || GameCanvas.animStep == 72;
-	}
-
 	private static void flip(Driver d, Runnable input, int page) {
 		input.run();
-		assertTrue(d.waitFor(() -> d.game().levelTick == page && pageStill(), 10000));
-	}
-
-	private static boolean pending(GameCanvas g, String trigger) {
-		for (int i = 0; i < g.projectiles.size(); i++) {
-			if (((String[]) g.projectiles.get(i))[0].equals(trigger)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	/**
-	 * One step of the tutorial: taps its dialogs away until the game waits for the player (the step's
-	 * trigger set, no script playing, the hero standing), then presses the keys the step asks for
-	 * until the trigger has fired.
-	 */
-	private static void step(Driver d, String trigger, int... keys) {
-		assertTrue(trigger, d.waitFor(() -> {
-			GameCanvas g = d.game();
-			if (g.busy) {
-				d.tap(240, 100);
-			}
-			return g.gameMode == 17 && !g.busy && GameCanvas.cameraX == 5 && g.player.pixelOffsetX == 0
-					&& pending(g, trigger);
-		}, 30000));
-		assertTrue(trigger, d.waitFor(() -> {
-			GameCanvas g = d.game();
-			if (g.gameMode == 17 && GameCanvas.cameraX == 5 && g.player.pixelOffsetX == 0 && pending(g, trigger)) {
-				for (int key : keys) {
-					d.key(key);
-				}
-			}
-			return g.gameMode != 17 || !pending(g, trigger);
-		}, 20000));
+		assertTrue(d.waitFor(() -> d.game().levelTick == page && Driver.pageStill(), 10000));
 	}
 
 	@Test
@@ -93,15 +50,8 @@ public class StoryStartTest {
 		assertTrue(g.bossMode);
 		assertNotNull(g.player);
 
-		// The tutorial's steps, each with the keys it asks for: the super move (9), a jump to the left (1),
-		// an attack (5), a jump to the right with an attack in the air (3, 5), a dash to the left (4) and
-		// the skill (7).
-		step(d, "t1", KeyEvent.KEYCODE_9);
-		step(d, "t2", KeyEvent.KEYCODE_1);
-		step(d, "t3", KeyEvent.KEYCODE_5);
-		step(d, "t4", KeyEvent.KEYCODE_3, KeyEvent.KEYCODE_5);
-		step(d, "t5", KeyEvent.KEYCODE_4);
-		step(d, "tend", KeyEvent.KEYCODE_7);
+		// The tutorial's steps, each done with the keys it asks for.
+		d.tutorial();
 
 		// The first stage: mode 3 on /dock.s, the hero standing in it.
 		assertTrue(d.waitFor(() -> {

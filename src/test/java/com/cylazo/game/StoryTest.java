@@ -2,6 +2,7 @@ package com.cylazo.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -53,20 +54,6 @@ public class StoryTest {
 		return names;
 	}
 
-	private static boolean hasSprite(GameCanvas g, String name) {
-		for (int i = 0; i < g.spriteList.size(); i++) {
-			if (name.equals(((Sprite) g.spriteList.get(i)).name)) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	/** The save question at the stage's end is up. */
-	private static boolean asking(GameCanvas g) {
-		return g.gameMode == 3 && g.dialog2 != null && g.flashTimer == 1;
-	}
-
 	/**
 	 * The boss's dialog line (command 38): the dialog panel (slot 4, dialog_box.png) at the screen's
 	 * bottom, the line under the boss's name on page 0; taps turn its pages and the last one closes it;
@@ -103,32 +90,18 @@ public class StoryTest {
 		GameCanvas g = d.game();
 		boolean[] talked = { false };
 		Exception[] failed = { null };
-		assertTrue("no save question", d.waitFor(() -> {
-			if (asking(g)) {
-				d.releasePad();
-				return true;
-			}
-			if (g.gameMode != 3 || g.introPlaying) {
-				return false;
-			}
-			if (g.busy) {
-				d.releasePad();
-				if (!talked[0] && g.dialogBox != null && boss.equals(g.enemyName)) {
-					talked[0] = true;
-					try {
-						turnTheBossDialog(d, boss);
-					} catch (Exception e) {
-						failed[0] = e;
-						return true;
-					}
-				} else {
-					d.tap(240, 100);
+		assertTrue("no save question", d.playUntil(() -> Driver.asking(g) || failed[0] != null, () -> {
+			if (!talked[0] && g.dialogBox != null && boss.equals(g.enemyName)) {
+				talked[0] = true;
+				try {
+					turnTheBossDialog(d, boss);
+				} catch (Exception e) {
+					failed[0] = e;
 				}
-				return false;
+			} else {
+				d.tap(240, 100);
 			}
-			d.fightStep();
-			return false;
-		}, 90000));
+		}));
 		if (failed[0] != null) {
 			throw failed[0];
 		}
@@ -161,12 +134,12 @@ public class StoryTest {
 		// "No" to the question: the stage's end loads /jinjiaoW.s, which loads the outskirts' map (area 2)
 		// and places its sprites, and the outskirts' music plays.
 		d.tap(432, 300);
-		assertTrue(d.waitFor(() -> g.gameMode == 3 && !g.introPlaying && g.areaId == 2 && !asking(g), 30000));
+		assertTrue(d.waitFor(() -> g.gameMode == 3 && !g.introPlaying && g.areaId == 2 && !Driver.asking(g), 30000));
 		assertEquals(mapWidth("/jinjiao.bin"), GameCanvas.mapPixelWidth);
 		assertEquals(5, g.focus);
 		assertFalse(g.bossMode);
 		for (String name : placed("/jinjiaoW.s")) {
-			assertTrue(name, hasSprite(g, name));
+			assertNotNull(name, Driver.named(g, name));
 		}
 	}
 }
