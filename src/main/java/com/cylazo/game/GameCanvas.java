@@ -6065,6 +6065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				animPhase = 5;
 			}
 			message = str;
+			messageVisible = false;
 			messageTimer = 0;
 			messageDuration = time;
 			// A time of 0 means the default of 40 ticks.
@@ -8534,6 +8535,11 @@ g.fillRect(0, 0, 480, 320);
 		if (menuIndex != 1) {
 			g.translate(0, -190);
 		}
+		// A skill warning (setState2) goes after its frames; the script's messages stay until cleared.
+		if (messageVisible && messageTimer++ >= messageDuration) {
+			messageVisible = false;
+			message = null;
+		}
   		drawMessageBox(g);
 		if (menuIndex != 1) {
 			g.translate(0, 190);														
@@ -10649,6 +10655,9 @@ g.fillRect(0, 0, 480, 320);
       graphics.setClip(0, 0, 480, 320);
       graphics.setColor(-1);
       graphics.setFont(font);
+      for (int i = 0; i < creditLines.length; i++) {
+        graphics.drawString(creditLines[i], 240, lineHeight * i + 210, Graphics.TOP | Graphics.HCENTER);
+      }
     }
 
     // When playback ends, the next state is entered and the intro images are released.
@@ -12005,6 +12014,8 @@ g.fillRect(0, 0, 480, 320);
 
 			// Page 0 stores 1 in the "男人" variable and page 1 stores 0.
 			setCounter("男人", bossMode ? 1 : 0);
+			// The tutorial's end (scene 3) starts that hero's first chapter.
+			chapterId = bossMode ? 1 : 6;
 
 			if (!hasPendingMessage) {
 				if (hasData || levelTick != 1) {

@@ -23,6 +23,7 @@ import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
+import org.meteoroid.billing.CarrierBilling;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -90,6 +91,24 @@ final class Driver {
 		tap(240, 296);
 		if (!waitFor(() -> game().gameMode == 22 && !game().introPlaying && pageStill(), 20000)) {
 			throw new AssertionError("no character page");
+		}
+	}
+
+	/** From the lobby: Mina bought in the shop (slot 0: a tap selects, a tap buys), paid through the billing stand-in. */
+	void buyMina() {
+		tap(440, 40);
+		if (!waitForMode(152, 5000)) {
+			throw new AssertionError("no shop");
+		}
+		CarrierBilling.setPaid(MeteoroidActivity.ITEM_FEMALE_ROLE, true);
+		tap(122, 106);
+		tap(122, 106);
+		if (!waitFor(() -> GameCanvas.savedSlot1 == 1 && GameCanvas.pendingAction2 == 0, 5000)) {
+			throw new AssertionError("Mina not bought");
+		}
+		tap(440, 280);
+		if (!waitForMode(2, 5000)) {
+			throw new AssertionError("no lobby");
 		}
 	}
 

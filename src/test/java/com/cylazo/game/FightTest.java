@@ -20,8 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Fighting in the story's first stage: an enemy beaten to death, the two skills refused and then
- * accepted, and the hero's death leading to the game-over screen and back to the lobby. The way to the
- * stage takes most of a minute, so the tests share one game and run in name order (the death last).
+ * accepted, and the hero's death leading to the game-over screen and back to the lobby, where Mina's new
+ * story then starts from score 0. The way to the stage takes most of a minute, so the tests share one game
+ * and run in name order (the death, then Mina's story, last).
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -130,13 +131,17 @@ public class FightTest {
 		int before = messageBoxPixel(d);
 		assertNotEquals(MESSAGE_BOX_FILL, before);
 
-		// The super move (button of key 9) needs full energy (SP): refused, with the warning "精气不足".
+		// The super move (button of key 9) needs full energy (SP): refused, with the warning "精气不足",
+		// which goes after its 40 frames (less the few that the press took to see it).
 		hero.lifetime = hero.scaleZ / 2;
 		assertTrue(press(d, 349, 241, () -> "精气不足".equals(message(g))));
+		int shown = d.screen().getFrameCount();
 		assertTrue(d.waitFor(() -> messageBoxPixel(d) == MESSAGE_BOX_FILL, 2000));
 		assertTrue(hero.pixelOffsetX != 521 && hero.pixelOffsetY != 521);
 		assertEquals(hero.scaleZ / 2, hero.lifetime);
 		assertEquals(GameCanvas.rageMax, GameCanvas.rageMeter);
+		assertTrue(d.waitFor(() -> message(g) == null && messageBoxPixel(d) == before, 10000));
+		assertTrue(d.screen().getFrameCount() - shown >= 30);
 
 		// With full energy it is accepted and spends all of it and the gauge.
 		hero.lifetime = hero.scaleZ;
@@ -195,5 +200,17 @@ public class FightTest {
 		assertEquals(0, g.newScoreIndex);
 		assertEquals(g.newScore, g.highScores[0]);
 		assertFalse(g.busy);
+	}
+
+	@Test
+	public void d_minasNewStoryStartsAtScoreZeroAfterConniesScores() {
+		Driver d = stage();
+		GameCanvas g = d.game();
+		assertTrue(g.newScore > 0);
+		d.buyMina();
+		Driver.toFirstStage(d, true);
+		assertFalse(g.bossMode);
+		assertEquals(1, g.areaId);
+		assertEquals(0, g.newScore);
 	}
 }

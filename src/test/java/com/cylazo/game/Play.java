@@ -1,5 +1,6 @@
 package com.cylazo.game;
 
+import android.content.DialogInterface;
 import android.view.KeyEvent;
 
 import java.io.File;
@@ -30,6 +31,22 @@ public class Play {
 				break;
 			case "key":
 				d.key(KeyEvent.keyCodeFromString("KEYCODE_" + w[1].toUpperCase()));
+				break;
+			case "dialog":
+				if (w[1].equals("close")) {
+					Driver.dialog().onBackPressed();
+					d.run(150);
+				} else {
+					d.pressDialogButton(w[1].equals("yes") ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
+				}
+				break;
+			case "background":
+				d.controller.pause().stop();
+				d.run(150);
+				break;
+			case "foreground":
+				d.controller.restart().resume();
+				d.run(150);
 				break;
 			case "shot":
 				d.shot(new File(dir, w[1] + ".png"));

@@ -17,7 +17,6 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.meteoroid.billing.CarrierBilling;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -112,15 +111,7 @@ public class StoryTest {
 	public void minasFirstStageEndsIntoTheSecondWithItsScriptMapAndMusic() throws Exception {
 		Driver d = Driver.toLobby();
 		GameCanvas g = d.game();
-		// Mina bought in the lobby's shop (slot 0: a tap selects, a tap buys), paid through the billing stand-in.
-		d.tap(440, 40);
-		assertTrue(d.waitForMode(152, 5000));
-		CarrierBilling.setPaid(MeteoroidActivity.ITEM_FEMALE_ROLE, true);
-		d.tap(122, 106);
-		d.tap(122, 106);
-		assertTrue(d.waitFor(() -> GameCanvas.savedSlot1 == 1 && GameCanvas.pendingAction2 == 0, 5000));
-		d.tap(440, 280);
-		assertTrue(d.waitForMode(2, 5000));
+		d.buyMina();
 
 		// Start with Mina: the tutorial, then her first stage, /smalltownW.s on the town's map (area 1)
 		// with the town's music (track 3 + area).
