@@ -94,7 +94,10 @@ final class Driver {
 		}
 	}
 
-	/** From the lobby: Mina bought in the shop (slot 0: a tap selects, a tap buys), paid through the billing stand-in. */
+	/**
+	 * From the lobby: Mina bought in the shop, paid through the billing stand-in. Slot 0 is tapped twice: a tap
+	 * buys it once it is selected (the shop may open with it selected), and a bought slot takes no more taps.
+	 */
 	void buyMina() {
 		tap(440, 40);
 		if (!waitForMode(152, 5000)) {
