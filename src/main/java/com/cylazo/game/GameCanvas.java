@@ -622,8 +622,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void loadScores() {
         newScoreIndex = -1;
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("game" + "Top",//记录库
+            rs = RecordStore.openRecordStore("game" + "Top",//记录库
                     true);
             // On a freshly created store there is no record 1, so this throws. The catch then
             // leaves highScores and highNames as they already were (zeros and "AAA" on first use).
@@ -638,7 +639,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < highNames.length; i++) {
                 highNames[i] = dataStream.readUTF();//读出名字
             }
+            rs.closeRecordStore();
         } catch (Exception ex) {
+            try {
+                rs.closeRecordStore();
+            } catch (Exception ignored) {
+            }
         }
 
         for (int i = 0; i < highScores.length; i++) {
@@ -1782,7 +1788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Sprite p = getActor(index);
 				changeState(p, null, (short) script.getInt(2));
 				String frame = script.getString(3);
-				if (frame != "") {
+				if (!frame.equals("")) {
 					int frameIdx = parseIntSafe(frame);
 					setFrame(p, frameIdx, p.getLayerMode(), true);
 				}
@@ -1982,7 +1988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					currentText = mapName;
 					setState(mode);
 					setPhase(4);
-				} else if (mapName != "") {
+				} else if (!mapName.equals("")) {
 					loadLevel(mode, mode, script.getBoolean(2));
 				} else
 					setState(mode);
@@ -2186,7 +2192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						setVelocity(a, 4, 0, 0, 0);
 						break;
 					case 4:
-						setVelocity(a, 0, 2, 0, 0);
+						setVelocity(a, 0, -2, 0, 0);
 						break;
 					case 5:
 						setVelocity(a, -4, -2, 0, 0);
@@ -2932,7 +2938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setVelocity(sprite, 4, 0, 0, 0);
                                 break;
                             case 4:
-                                setVelocity(sprite, 0, 2, 0, 0);
+                                setVelocity(sprite, 0, -2, 0, 0);
                                 break;
                             case 5:
                                 setVelocity(sprite, -4, -2, 0, 0);
@@ -3252,7 +3258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setVelocity(sprite, 4, 0, 0, 0);
                                 break;
                             case 4:
-                                setVelocity(sprite, 0, 2, 0, 0);
+                                setVelocity(sprite, 0, -2, 0, 0);
                                 break;
                             case 5:
                                 setVelocity(sprite, -4, -2, 0, 0);
@@ -4825,7 +4831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 4:
-                        setVelocity(entity, 0, 2, 0, 0);
+                        setVelocity(entity, 0, -2, 0, 0);
                         break;
 
                     case 5:
@@ -5778,7 +5784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						setVelocity(stateMonitor, 4, 0, 0, 0);
 						break;
 					case 4:
-						setVelocity(stateMonitor, 0, 2, 0, 0);
+						setVelocity(stateMonitor, 0, -2, 0, 0);
 						break;
 					case 5:
 						setVelocity(stateMonitor, -4, -2, 0, 0);
@@ -5832,7 +5838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						setVelocity(stateMonitor, 4, 0, 0, 0);
 						break;
 					case 4:
-						setVelocity(stateMonitor, 0, 2, 0, 0);
+						setVelocity(stateMonitor, 0, -2, 0, 0);
 						break;
 					case 5:
 						setVelocity(stateMonitor, -4, -2, 0, 0);
@@ -6215,7 +6221,7 @@ g.fillRect(0, 0, 480, 320);
                 break;
               case 1:
                 if(holdTimer>=0&&holdTimer<3){
-                  g.drawImage(getImage(76), centerX+29, centerY, 3);
+                  g.drawImage(getImage(77), centerX+29, centerY, 3);
                   g.drawImage(getImage(76), centerX-40, centerY, 3);
                 } else
                 if(holdTimer>=0&&holdTimer<4){
@@ -6982,7 +6988,7 @@ g.fillRect(0, 0, 480, 320);
                   setVelocity(attacked, 4, 0, 0, 0);
                   break;
                case 4:
-                  setVelocity(attacked, 0, 2, 0, 0);
+                  setVelocity(attacked, 0, -2, 0, 0);
                   break;
                case 5:
                   setVelocity(attacked, -4, -2, 0, 0);
@@ -7673,7 +7679,7 @@ g.fillRect(0, 0, 480, 320);
      * becomes "a,b,c," and the result is 3. Empty fields are counted, so "a,,b" gives 3.
      */
     private static int countFields(String string, String seperator) {
-        int index = 0;
+        int index = -1;
         // string must not be empty, since substring(-1) throws.
         if (!string.substring(string.length() - 1).equals(seperator)) {
             string = string + seperator;
@@ -7908,6 +7914,7 @@ g.fillRect(0, 0, 480, 320);
  						break;
  					case 1: {
  						Sprite sp = getActor(findIndex(parseTrigger.getString(0)));
+ 						if (sp == null) break;
  						int[] point = makeRange(sp.posX, sp.posY);
  						int b1 = parseTrigger.getInt(1);
  						parseTrigger.getInt(2);
@@ -8456,7 +8463,7 @@ g.fillRect(0, 0, 480, 320);
 							clearEffects();
  						}
 						int n = hoverIndex;
- 						hoverIndex = dialog2.size() - 1;
+ 						hoverIndex = 1;
 						pointerX = -100;
  					}
 				}
@@ -8639,7 +8646,7 @@ g.fillRect(0, 0, 480, 320);
 						if (pressed == 55) {
 							setAnimation(player, (short) 520);
 							stabProgress = 0;
-							animPhase = 6;
+							animPhase = 5;
 						}
 						break;
 					case 5:
@@ -10058,11 +10065,12 @@ g.fillRect(0, 0, 480, 320);
     if (saveStep == 0) {
       playerName = "保存中";
     } else if (saveStep == 2) {
+      RecordStore rs = null;
       try {
         playerName = "保存中";
         // The record layout is UTF text, score, player level, then the boss flag, in that order.
         // Any reader must use the same order.
-        RecordStore rs = RecordStore.openRecordStore("chenz", true);
+        rs = RecordStore.openRecordStore("chenz", true);
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
         dos.writeUTF(currentText);
@@ -10080,6 +10088,10 @@ g.fillRect(0, 0, 480, 320);
         dos.close();
         playerName = "保存成功";
       } catch (Exception e) {
+        try {
+          rs.closeRecordStore();
+        } catch (Exception ignored) {
+        }
         playerName = "保存失败";
       }
     } else if (saveStep > 30) {
@@ -10309,7 +10321,7 @@ g.fillRect(0, 0, 480, 320);
     int result = -1;
     // Negative or past-the-map coordinates give -1. Otherwise the result is row * columns + column
     // on 16-pixel cells, e.g. (40, 20) with 30 columns gives 1 * 30 + 2 = 32.
-    if (px >= 0 && py >= 0 && px <= tileMap[0].length * tileWidth && py <= tileMap.length * tileHeight) {
+    if (px >= 0 && py >= 0 && px < tileMap[0].length * tileWidth && py < tileMap.length * tileHeight) {
       result = (py >> 4) * tileMap[0].length + (px >> 4);
     }
     return result;
@@ -11440,13 +11452,13 @@ g.fillRect(0, 0, 480, 320);
 
     private ObjectList buildTriggers() {
         ObjectList j;
-
+        RecordStore recordStore = null;
         try {
             j = new ObjectList();
             playerName = "读取中";
             // The store is opened without creating it, so a missing "chenz" store throws and
             // the method returns null.
-            RecordStore recordStore = RecordStore.openRecordStore("chenz", false);
+            recordStore = RecordStore.openRecordStore("chenz", false);
             byte[] triggerData = recordStore.getRecord(1);
             ByteArrayInputStream baroo = new ByteArrayInputStream(triggerData);
             DataInputStream dataIn = new DataInputStream(baroo);
@@ -11460,6 +11472,10 @@ g.fillRect(0, 0, 480, 320);
             dataIn.close();
             playerName = "读取完成";
         } catch (Exception dm8) {
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception ignored) {
+            }
             playerName = "读取失败";
             logError(dm8, "lod");
             return null;
@@ -11740,7 +11756,7 @@ g.fillRect(0, 0, 480, 320);
 			g.drawImage(cpImage, 240, 106, 17);
 		}
 
-		this.activeView = 1;
+		this.activeView = lastY;
 		if (isCancelKey(val) || val == 6 || hitMenuButton()) {
 			pressState = 0;
 			levelTick = 0;
@@ -11902,6 +11918,7 @@ g.fillRect(0, 0, 480, 320);
 			if (r.getNumRecords() > 0) {
 				isHaveRecord = true;
 			}
+			r.closeRecordStore();
 		} catch (Exception e) {
 		}
 		return isHaveRecord;
@@ -14100,11 +14117,15 @@ g.fillRect(0, 0, 480, 320);
 					if (showNoSave == 1){
 						if (pointInRect(pointerX, pointerY, 0, 0, 480, 320)) {
 							showNoSave = 0;
+							pointerX = -1;
+							pointerY = -1;
 							return;
 						}
 					} else if (showNoArchive) {
 						if (pointInRect(pointerX, pointerY, 0, 0, 480, 320)) {
 							showNoArchive = false;
+							pointerX = -1;
+							pointerY = -1;
 						}
 					} else if (!showNoArchive) {
 						if (pointInRect(pointerX, pointerY, (480 - stage3Image.getWidth()) / 2, 320 - stage3Image.getHeight(), stage3Image.getWidth(), stage3Image.getHeight())) {

@@ -221,7 +221,7 @@ public final class HelpMenu {
 	}
 
 	/**
-	 * Only records the point; hit testing runs in the next portrait paint.
+	 * Only records the point; hit testing runs in the next paint.
 	 */
 	public final void onPress(final int touchX, final int touchY) {
 		this.pressPending = true;
@@ -236,7 +236,6 @@ public final class HelpMenu {
 	}
 
 	public final void paint(final Graphics graphics) {
-		if (this.portrait) {
 			if (this.pressPending) {
 				final int touchX = this.touchX;
 				final int touchY = this.touchY;
@@ -286,6 +285,7 @@ public final class HelpMenu {
 				}
 				this.pressPending = false;
 			}
+		if (this.portrait) {
 			graphics.drawImage(this.panelImages[0], 0, 0, 20);
 			graphics.setFont(HelpMenu.mediumFont);
 			// -1 is 0xFFFFFFFF, drawn as white.
@@ -325,7 +325,6 @@ public final class HelpMenu {
 				}
 			}
 		} else {
-			// Pending presses are handled only in the portrait branch; this branch only draws.
 			graphics.drawImage(this.panelImages[0], 0, 0, 20);
 			graphics.setFont(HelpMenu.mediumFont);
 			graphics.setColor(-1);

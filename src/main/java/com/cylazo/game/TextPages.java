@@ -397,6 +397,9 @@ public final class TextPages {
   }
 
   public final String getPreview() {
+    // An empty or unread subtitle has no lines and is returned as it is.
+    if (subtitleText == null || subtitleText.equals(""))
+      return subtitleText;
     return wrapText(subtitleText, 1000, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), '\n')[0];
   }
 

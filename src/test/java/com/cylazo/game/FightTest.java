@@ -76,6 +76,30 @@ public class FightTest {
 	}
 
 	@Test
+	public void a0_thePadWalksTheHeroDownAndUp() {
+		Driver d = stage();
+		Sprite hero = d.game().player;
+		assertTrue(d.waitFor(() -> hero.pixelOffsetX == 0, 10000));
+		// The pad's bottom and then its top (centre 124,269): the hero's ground position follows.
+		int z = hero.posZ;
+		assertTrue(press(d, 124, 310, () -> hero.posZ > z + 4));
+		int low = hero.posZ;
+		assertTrue(press(d, 124, 228, () -> hero.posZ < low - 4));
+	}
+
+	@Test
+	public void a1_aTriggerOnAnActorNotOnTheStageLeavesTheGameRunning() {
+		Driver d = stage();
+		GameCanvas g = d.game();
+		// A type-1 trigger (an actor reaching a column) whose actor is not on the stage.
+		g.projectiles.add(new String[] { "nobodyThere", "1", "3", "nobody|5|0", "99" });
+		int frames = d.screen().getFrameCount();
+		d.run(1000);
+		assertTrue(d.screen().getFrameCount() > frames + 5);
+		assertEquals(3, g.gameMode);
+	}
+
+	@Test
 	public void a_attacksTakeAnEnemysHealthDownAndKillIt() {
 		Driver d = stage();
 		GameCanvas g = d.game();

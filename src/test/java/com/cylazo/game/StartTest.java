@@ -49,6 +49,8 @@ public class StartTest {
 		assertEquals(1, g.focus);
 		assertEquals(Player.STARTED, g.bgmPlayer.getState());
 		assertNotNull(g.music1Player);
+		// A text file cut short (its first length runs past its end) leaves no subtitle: no preview.
+		assertNull(new TextPages("/music_title.mid", "n73").getPreview());
 	}
 
 	@Test

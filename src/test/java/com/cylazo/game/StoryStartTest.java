@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.KeyEvent;
 
 import java.io.DataInputStream;
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,8 +51,12 @@ public class StoryStartTest {
 		assertTrue(g.bossMode);
 		assertNotNull(g.player);
 
-		// The tutorial's steps, each done with the keys it asks for.
+		// The tutorial's steps, each done with the keys it asks for. The last one, the skill (key 7), moves
+		// the on-screen lesson on to the super move's button (phase 5) while the script waits.
 		d.tutorial();
+		Field phase = GameCanvas.class.getDeclaredField("animPhase");
+		phase.setAccessible(true);
+		assertEquals(5, phase.getInt(g));
 
 		// The first stage: mode 3 on /dock.s, the hero standing in it.
 		assertTrue(d.waitFor(() -> {
