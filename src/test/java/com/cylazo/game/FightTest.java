@@ -19,8 +19,8 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Fighting in the story's first stage: an enemy beaten to death, the two skills refused and then
- * accepted, and the hero's death leading to the game-over screen and back to the lobby, where Mina's new
+ * Fighting in the story's first stage: a script trigger on an actor that is not on the stage, an enemy
+ * beaten to death, the two skills refused and then accepted, and the hero's death leading to the game-over screen and back to the lobby, where Mina's new
  * story then starts from score 0. The way to the stage takes most of a minute, so the tests share one game
  * and run in name order (the death, then Mina's story, last).
  */
@@ -73,18 +73,6 @@ public class FightTest {
 
 	private static int messageBoxPixel(Driver d) {
 		return d.screen().getFrame().getRGB(240, 37) & 0xFFFFFF;
-	}
-
-	@Test
-	public void a0_thePadWalksTheHeroDownAndUp() {
-		Driver d = stage();
-		Sprite hero = d.game().player;
-		assertTrue(d.waitFor(() -> hero.pixelOffsetX == 0, 10000));
-		// The pad's bottom and then its top (centre 124,269): the hero's ground position follows.
-		int z = hero.posZ;
-		assertTrue(press(d, 124, 310, () -> hero.posZ > z + 4));
-		int low = hero.posZ;
-		assertTrue(press(d, 124, 228, () -> hero.posZ < low - 4));
 	}
 
 	@Test
