@@ -20,9 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Fighting in the story's first stage: a script trigger on an actor that is not on the stage, an enemy
- * beaten to death, the two skills refused and then accepted, and the hero's death leading to the game-over screen and back to the lobby, where Mina's new
- * story then starts from score 0. The way to the stage takes most of a minute, so the tests share one game
- * and run in name order (the death, then Mina's story, last).
+ * beaten to death, the two skills refused and then accepted, and the hero's death leading to the
+ * game-over screen and back to the lobby, where Mina's new story then starts from score 0. The way to
+ * the stage takes most of a minute, so the tests share one game and run in name order (the death, then
+ * Mina's story, last).
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
