@@ -701,14 +701,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Index 0 is never considered.
         for (int i = 1; i < spriteList.size(); i++) {
             Sprite sprite = getActor(i);
-            if (isValidId(sprite.spriteId)) {
+            if (isValidId(sprite.kind)) {
                 // Only the first slotLimit valid sprites are taken, while barrels are added
                 // without counting against that limit.
                 if (ac < slotLimit) {
                     candidates.add(sprite);
                     ac++;
                 }
-            } else if (sprite.spriteId == 24 || sprite.spriteId == 25) {
+            } else if (sprite.kind == 24 || sprite.kind == 25) {
                 // standing and rolling oil barrels
                 candidates.add(sprite);
             }
@@ -719,7 +719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // qualify if isValidId accepts their id.
         for (int i = 0; i < count; i++) {
             Sprite p = (Sprite) candidates.get(i);
-            if (resolveCollision(player, p) && isValidId(p.spriteId)) {
+            if (resolveCollision(player, p) && isValidId(p.kind)) {
                 // If nothing matches, target and targetIndex keep their previous values.
                 target = p;
                 targetIndex = 0;
@@ -843,8 +843,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static int frameAt(TileData tileData, int row, int col) {
-		// Reads only even columns of rightRows, e.g. col 3 reads index 6, as an unsigned byte.
-		return tileData.rightRows[row][col << 1] & 0xff; // 乘2 再取低 8 位
+		// Reads only even columns of actionSteps, e.g. col 3 reads index 6, as an unsigned byte.
+		return tileData.actionSteps[row][col << 1] & 0xff; // 乘2 再取低 8 位
 
 	}
 
@@ -913,7 +913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return lines;
 	}
 
-	private Sprite createSprite(int type, int x, int y, int layerMode, String name) {
+	private Sprite createSprite(int type, int x, int y, int direction, String name) {
 		Sprite sprite = new Sprite();
 		int[] groundEffectSlots = new int[]{17, 18};
 		int[] shadowSlots = new int[]{56, 57};
@@ -924,7 +924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		loadResources(shadowSlots);
 
-		sprite.spriteId = (byte) type;
+		sprite.kind = (byte) type;
 		sprite.scaleX = 6;
 
 		switch (type) {
@@ -935,29 +935,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 					sprite.name = "玩家";
 				}
 
-				sprite.speed = 3;
+				sprite.lives = 3;
 				sprite.health = 1200;
-				sprite.lifetime = 0;
-				sprite.scaleZ = 1000;
+				sprite.power = 0;
+				sprite.maxPower = 1000;
 				sprite.damage = 0;
 				sprite.score = 0;
 				sprite.width = 40;
 				sprite.height = 51;
-				sprite.colCounts = new int[]{15, 16, 17, 531, 1542, 4, 11, 31, 32, 33, 36};
+				sprite.attackIds = new int[]{15, 16, 17, 531, 1542, 4, 11, 31, 32, 33, 36};
 
 				if (canAct()) {
-					sprite.timeline = new int[]{1010, 1010, 2010, 4000, 4000, 4000, 4000, 4000, 4000, 4000, 4000};
+					sprite.attackDamage = new int[]{1010, 1010, 2010, 4000, 4000, 4000, 4000, 4000, 4000, 4000, 4000};
 				} else {
-					sprite.timeline = new int[]{10, 10, 10, 10, 10, 10, 10, 20, 200, 200, 200};
+					sprite.attackDamage = new int[]{10, 10, 10, 10, 10, 10, 10, 20, 200, 200, 200};
 				}
 
 				if (forceAlt || gameMode == 17) {
 					if (type == 0) {
-						sprite.pixelData = new int[]{50, 53, 51, 14, 52};
+						sprite.resourceSlots = new int[]{50, 53, 51, 14, 52};
 					}
 
 					if (type == 27) {
-						sprite.pixelData = new int[]{5, 15, 15, 7};
+						sprite.resourceSlots = new int[]{5, 15, 15, 7};
 						// forceAlt covers only one type 27 sprite and is cleared after it.
 						forceAlt = false;
 					}
@@ -966,24 +966,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 					if (type == 0) {
 						if (isPremium) {
 							if (!bossMode) {
-								sprite.pixelData = new int[]{15, 15, 53, 7};
+								sprite.resourceSlots = new int[]{15, 15, 53, 7};
 							} else {
-								sprite.pixelData = new int[]{15, 53, 15, 15, 52};
+								sprite.resourceSlots = new int[]{15, 53, 15, 15, 52};
 							}
 						} else {
 							if (!bossMode) {
-								sprite.pixelData = new int[]{5, 6, 53, 7};
+								sprite.resourceSlots = new int[]{5, 6, 53, 7};
 							} else {
-								sprite.pixelData = new int[]{50, 53, 51, 14, 52};
+								sprite.resourceSlots = new int[]{50, 53, 51, 14, 52};
 							}
 						}
 					}
 
 					if (type == 27) {
 						if (bossMode) {
-							sprite.pixelData = new int[]{5, 15, 15, 7};
+							sprite.resourceSlots = new int[]{5, 15, 15, 7};
 						} else {
-							sprite.pixelData = new int[]{50, 15, 15, 15, 52};
+							sprite.resourceSlots = new int[]{50, 15, 15, 15, 52};
 						}
 					}
 				}
@@ -991,82 +991,82 @@ public final class GameCanvas extends Canvas implements Runnable {
 				sprite.setOverlaySprite(groundEffectSlots, lookupAction(groundEffectSlots));
 				TileData shadowTile = lookupAction(shadowSlots);
 				sprite.linkedSprite = new Sprite(shadowSlots, shadowTile);
-				sprite.linkedSprite.isChild = true;
+				sprite.linkedSprite.hidden = true;
 				break;
 			case 1:
 				sprite.health = areaId * 20 + 50;
-				sprite.pixelData = new int[]{66, 67};
-				sprite.colCounts = new int[]{3, 4, 5, 2};
-				sprite.timeline = new int[]{10, 10, 20, 30};
+				sprite.resourceSlots = new int[]{66, 67};
+				sprite.attackIds = new int[]{3, 4, 5, 2};
+				sprite.attackDamage = new int[]{10, 10, 20, 30};
 				sprite.setOverlaySprite(groundEffectSlots, lookupAction(groundEffectSlots));
 				sprite.width = 30;
 				sprite.height = 53;
-				sprite.currentFrame = 3;
+				sprite.portraitIndex = 3;
 				break;
 			case 2:
 				sprite.health = areaId * 15 + 50;
-				sprite.pixelData = new int[]{68, 69};
-				sprite.colCounts = new int[]{2};
-				sprite.timeline = new int[]{10};
+				sprite.resourceSlots = new int[]{68, 69};
+				sprite.attackIds = new int[]{2};
+				sprite.attackDamage = new int[]{10};
 				sprite.setOverlaySprite(groundEffectSlots, lookupAction(groundEffectSlots));
 				sprite.width = 34;
 				sprite.height = 72;
-				sprite.currentFrame = 4;
+				sprite.portraitIndex = 4;
 				int[] childTypes = new int[]{68, 11};
 
 				loadResources(childTypes);
 
-				sprite.setShadowSprite(childTypes, lookupAction(childTypes));
+				sprite.setProjectile(childTypes, lookupAction(childTypes));
 
 				int choice = maxOf(new int[]{1, 2, 50, 80});
 
-				// If maxOf returns 80, rowCounts is left unchanged.
+				// If maxOf returns 80, dropKinds is left unchanged.
 				if (choice == 1) {
-					sprite.rowCounts = new int[]{31};
+					sprite.dropKinds = new int[]{31};
 				} else if (choice == 2) {
-					sprite.rowCounts = new int[]{30};
+					sprite.dropKinds = new int[]{30};
 				} else if (choice == 50) {
-					sprite.rowCounts = new int[]{32};
+					sprite.dropKinds = new int[]{32};
 				}
 
 				break;
 			case 3:
 				sprite.health = areaId * 20 + 60;
-				sprite.pixelData = new int[]{121, 40};
-				sprite.colCounts = new int[]{2};
-				sprite.timeline = new int[]{10};
+				sprite.resourceSlots = new int[]{121, 40};
+				sprite.attackIds = new int[]{2};
+				sprite.attackDamage = new int[]{10};
 				sprite.setOverlaySprite(groundEffectSlots, lookupAction(groundEffectSlots));
 				sprite.width = 28;
 				sprite.height = 48;
-				sprite.currentFrame = 2;
+				sprite.portraitIndex = 2;
 				int choice3 = maxOf(new int[]{1, 2, 50, 80});
 
 				if (choice3 == 1) {
-					sprite.rowCounts = new int[]{31};
+					sprite.dropKinds = new int[]{31};
 				} else if (choice3 == 2) {
-					sprite.rowCounts = new int[]{30};
+					sprite.dropKinds = new int[]{30};
 				} else if (choice3 == 50) {
-					sprite.rowCounts = new int[]{32};
+					sprite.dropKinds = new int[]{32};
 				}
 
 				break;
 			case 6:
 				sprite.health = areaId * 15 + 50;
-				sprite.pixelData = new int[]{12, 13};
-				sprite.colCounts = new int[]{2};
-				sprite.timeline = new int[]{10};
+				sprite.resourceSlots = new int[]{12, 13};
+				sprite.attackIds = new int[]{2};
+				sprite.attackDamage = new int[]{10};
 				sprite.setOverlaySprite(groundEffectSlots, lookupAction(groundEffectSlots));
 				sprite.width = 28;
 				sprite.height = 48;
-				sprite.currentFrame = 1;
+				sprite.portraitIndex = 1;
 				int choice1 = maxOf(new int[]{1, 2, 50, 80});
 
 				if (choice1 == 1) {
-					sprite.rowCounts = new int[]{31};
+					sprite.dropKinds = new int[]{31};
 				} else if (choice1 == 2) {
-					sprite.rowCounts = new int[]{30};
+					sprite.dropKinds = new int[]{30};
 				} else if (choice1 == 50) {
-					sprite.rowCounts = new int[]{32};
+					sprite.dropKinds = new int[]{32};
 				}
 
 				break;
@@ -1074,25 +1074,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 				sprite.width = 24;
 				sprite.height = 50;
 				sprite.health = areaId * 15 + 60;
-				sprite.pixelData = new int[]{12, 13};
-				sprite.colCounts = new int[]{2};
-				sprite.timeline = new int[]{10};
+				sprite.resourceSlots = new int[]{12, 13};
+				sprite.attackIds = new int[]{2};
+				sprite.attackDamage = new int[]{10};
 
 				int maxVal = maxOf(new int[]{60, 2, 80});
 
 				if (maxVal == 2) {
-					sprite.rowCounts = new int[]{32};
+					sprite.dropKinds = new int[]{32};
 				}
 
 				sprite.setOverlaySprite(groundEffectSlots, lookupAction(groundEffectSlots));
-				sprite.currentFrame = 0;
+				sprite.portraitIndex = 0;
 				break;
 			case 11:
-				sprite.scaleY = 1000;
+				sprite.maxHealth = 1000;
 				sprite.health = 1000;
-				sprite.pixelData = new int[]{58, 59, 53, 60};
-				sprite.colCounts = new int[]{3, 4, 5, 2};
-				sprite.timeline = new int[]{20, 20, 30, 40};
+				sprite.resourceSlots = new int[]{58, 59, 53, 60};
+				sprite.attackIds = new int[]{3, 4, 5, 2};
+				sprite.attackDamage = new int[]{20, 20, 30, 40};
 				sprite.setOverlaySprite(groundEffectSlots, lookupAction(groundEffectSlots));
 				sprite.width = 34;
 				sprite.height = 72;
@@ -1100,44 +1100,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				loadResources(shadowTypes2);
 
-				sprite.setShadowSprite(shadowTypes2, lookupAction(shadowTypes2));
-				sprite.currentFrame = 10;
+				sprite.setProjectile(shadowTypes2, lookupAction(shadowTypes2));
+				sprite.portraitIndex = 10;
 				break;
 			case 12:
-				sprite.scaleY = 1500;
+				sprite.maxHealth = 1500;
 				sprite.health = 1500;
 				if (gameMode == 17) {
-					sprite.pixelData = new int[]{89, 15, 53, 91};
+					sprite.resourceSlots = new int[]{89, 15, 53, 91};
 				} else {
-					sprite.pixelData = new int[]{89, 90, 53, 91};
+					sprite.resourceSlots = new int[]{89, 90, 53, 91};
 				}
-				sprite.colCounts = new int[]{3, 4, 5, 2};
-				sprite.timeline = new int[]{20, 20, 30, 40};
+				sprite.attackIds = new int[]{3, 4, 5, 2};
+				sprite.attackDamage = new int[]{20, 20, 30, 40};
 				sprite.setOverlaySprite(groundEffectSlots, lookupAction(groundEffectSlots));
 				sprite.width = 34;
 				sprite.height = 72;
-				sprite.currentFrame = 11;
+				sprite.portraitIndex = 11;
 				break;
 			case 13:
-				sprite.scaleY = 1200;
+				sprite.maxHealth = 1200;
 				sprite.health = 1200;
-				sprite.pixelData = new int[]{93, 94, 53, 95};
-				sprite.colCounts = new int[]{3, 4, 5, 2};
-				sprite.timeline = new int[]{20, 20, 30, 40};
+				sprite.resourceSlots = new int[]{93, 94, 53, 95};
+				sprite.attackIds = new int[]{3, 4, 5, 2};
+				sprite.attackDamage = new int[]{20, 20, 30, 40};
 				sprite.setOverlaySprite(groundEffectSlots, lookupAction(groundEffectSlots));
 				sprite.width = 34;
 				sprite.height = 72;
 				int[] shadowTypes3 = new int[]{94, 96};
 				loadResources(shadowTypes3);
-				sprite.setShadowSprite(shadowTypes3, lookupAction(shadowTypes3));
-				sprite.currentFrame = 10;
+				sprite.setProjectile(shadowTypes3, lookupAction(shadowTypes3));
+				sprite.portraitIndex = 10;
 				break;
 			case 14:
-				sprite.scaleY = 1800;
+				sprite.maxHealth = 1800;
 				sprite.health = 1800;
-				sprite.pixelData = new int[]{97, 98, 53, 99};
-				sprite.colCounts = new int[]{3, 4, 5, 2};
-				sprite.timeline = new int[]{20, 20, 30, 40};
+				sprite.resourceSlots = new int[]{97, 98, 53, 99};
+				sprite.attackIds = new int[]{3, 4, 5, 2};
+				sprite.attackDamage = new int[]{20, 20, 30, 40};
 				sprite.setOverlaySprite(groundEffectSlots, lookupAction(groundEffectSlots));
 				sprite.width = 34;
 				sprite.height = 72;
@@ -1145,30 +1145,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				loadResources(shadowTypes4);
 
-				sprite.setShadowSprite(shadowTypes4, lookupAction(shadowTypes4));
-				sprite.currentFrame = 10;
+				sprite.setProjectile(shadowTypes4, lookupAction(shadowTypes4));
+				sprite.portraitIndex = 10;
 				break;
 			case 15:
-				sprite.scaleY = 2000;
+				sprite.maxHealth = 2000;
 				sprite.health = 2000;
-				sprite.pixelData = new int[]{101, 102, 53, 103};
-				sprite.colCounts = new int[]{3, 4, 5, 2};
-				sprite.timeline = new int[]{20, 20, 30, 40};
+				sprite.resourceSlots = new int[]{101, 102, 53, 103};
+				sprite.attackIds = new int[]{3, 4, 5, 2};
+				sprite.attackDamage = new int[]{20, 20, 30, 40};
 				sprite.setOverlaySprite(groundEffectSlots, lookupAction(groundEffectSlots));
 				sprite.width = 34;
 				sprite.height = 72;
-				sprite.currentFrame = 10;
+				sprite.portraitIndex = 10;
 				break;
 			case 16:
-				sprite.scaleY = 3000;
+				sprite.maxHealth = 3000;
 				sprite.health = 3000;
-				sprite.pixelData = new int[]{105, 106, 53, 107};
-				sprite.colCounts = new int[]{3, 4, 5, 2};
-				sprite.timeline = new int[]{20, 20, 30, 40};
+				sprite.resourceSlots = new int[]{105, 106, 53, 107};
+				sprite.attackIds = new int[]{3, 4, 5, 2};
+				sprite.attackDamage = new int[]{20, 20, 30, 40};
 				sprite.setOverlaySprite(groundEffectSlots, lookupAction(groundEffectSlots));
 				sprite.width = 34;
 				sprite.height = 72;
-				sprite.currentFrame = 10;
+				sprite.portraitIndex = 10;
 				break;
 			case 20:
 				sprite.width = 16;
@@ -1176,118 +1176,118 @@ public final class GameCanvas extends Canvas implements Runnable {
 				sprite.zHeight = 6;
 				break;
 			case 23:
-				sprite.pixelData = new int[]{46, 47};
+				sprite.resourceSlots = new int[]{46, 47};
 				break;
 			case 24:
 				sprite.width = 46;
 				sprite.height = 70;
 				sprite.zHeight = 10;
-				sprite.scaleY = 100;
+				sprite.maxHealth = 100;
 				sprite.health = 100;
-				sprite.rowCounts = new int[]{31};
-				sprite.frameIndexes[0] = 0;
+				sprite.dropKinds = new int[]{31};
+				sprite.animState[0] = 0;
 				sprite.setOverlaySprite(groundEffectSlots, lookupAction(groundEffectSlots));
-				sprite.pixelData = new int[]{62, 63};
+				sprite.resourceSlots = new int[]{62, 63};
 				break;
 			case 25:
 				sprite.width = 60;
 				sprite.height = 60;
 				sprite.zHeight = 1;
-				sprite.scaleY = 1;
+				sprite.maxHealth = 1;
 				sprite.health = 1;
-				sprite.colCounts = new int[]{3, 4, 5, 2};
-				sprite.timeline = new int[]{10, 10, 20, 30};
-				sprite.rowCounts = new int[]{31};
-				sprite.frameIndexes[1] = 0;
+				sprite.attackIds = new int[]{3, 4, 5, 2};
+				sprite.attackDamage = new int[]{10, 10, 20, 30};
+				sprite.dropKinds = new int[]{31};
+				sprite.animState[1] = 0;
 				sprite.setOverlaySprite(groundEffectSlots, lookupAction(groundEffectSlots));
-				sprite.pixelData = new int[]{64, 65};
+				sprite.resourceSlots = new int[]{64, 65};
 				break;
 			case 30:
 				sprite.width = 80;
 				sprite.height = 20;
 				sprite.zHeight = -1;
 				sprite.health = 500;
-				sprite.frameIndexes[1] = 1;
-				sprite.pixelData = new int[]{21, 22};
+				sprite.animState[1] = 1;
+				sprite.resourceSlots = new int[]{21, 22};
 				break;
 			case 31:
 				sprite.width = 80;
 				sprite.height = 20;
 				sprite.zHeight = -1;
 				sprite.health = 200;
-				sprite.frameIndexes[1] = 2;
-				sprite.pixelData = new int[]{21, 22};
+				sprite.animState[1] = 2;
+				sprite.resourceSlots = new int[]{21, 22};
 				break;
 			case 32:
 				sprite.width = 80;
 				sprite.height = 20;
 				sprite.zHeight = -7;
 				sprite.health = 50;
-				sprite.frameIndexes[1] = 0;
-				sprite.pixelData = new int[]{21, 22};
+				sprite.animState[1] = 0;
+				sprite.resourceSlots = new int[]{21, 22};
 				break;
 			case 47:
-				sprite.pixelData = new int[]{38, 39};
+				sprite.resourceSlots = new int[]{38, 39};
 				break;
 			case 48:
-				sprite.pixelData = new int[]{15, 31};
+				sprite.resourceSlots = new int[]{15, 31};
 				break;
 			case 49:
-				sprite.pixelData = new int[]{109, 131, 132, 133, 110};
+				sprite.resourceSlots = new int[]{109, 131, 132, 133, 110};
 				break;
 			case 50:
 				sprite.zHeight = 20;
 				sprite.health = 50;
-				sprite.frameIndexes[1] = 0;
-				sprite.pixelData = new int[]{123, 124};
+				sprite.animState[1] = 0;
+				sprite.resourceSlots = new int[]{123, 124};
 				break;
 			case 51:
 				sprite.zHeight = 20;
 				sprite.health = 50;
-				sprite.frameIndexes[1] = 0;
-				sprite.pixelData = new int[]{125, 126};
+				sprite.animState[1] = 0;
+				sprite.resourceSlots = new int[]{125, 126};
 				break;
 			case 52:
 				sprite.zHeight = 20;
 				sprite.health = 50;
-				sprite.frameIndexes[1] = 0;
-				sprite.pixelData = new int[]{142, 143};
+				sprite.animState[1] = 0;
+				sprite.resourceSlots = new int[]{142, 143};
 				break;
 			case 53:
 				sprite.zHeight = 20;
 				sprite.health = 50;
-				sprite.frameIndexes[1] = 0;
-				sprite.pixelData = new int[]{144, 145};
+				sprite.animState[1] = 0;
+				sprite.resourceSlots = new int[]{144, 145};
 				break;
 			case 54:
 				sprite.zHeight = 20;
 				sprite.health = 50;
-				sprite.frameIndexes[1] = 0;
-				sprite.pixelData = new int[]{146, 147};
+				sprite.animState[1] = 0;
+				sprite.resourceSlots = new int[]{146, 147};
 				break;
 			case 55:
 				sprite.zHeight = 20;
 				sprite.health = 50;
-				sprite.frameIndexes[1] = 0;
-				sprite.pixelData = new int[]{148, 149};
+				sprite.animState[1] = 0;
+				sprite.resourceSlots = new int[]{148, 149};
 				break;
 			case 56:
 				sprite.zHeight = 20;
 				sprite.health = 50;
-				sprite.frameIndexes[1] = 0;
-				sprite.pixelData = new int[]{150, 151};
+				sprite.animState[1] = 0;
+				sprite.resourceSlots = new int[]{150, 151};
 				break;
 			case 57:
 				sprite.zHeight = 20;
 				sprite.health = 50;
-				sprite.frameIndexes[1] = 0;
-				sprite.pixelData = new int[]{152, 153};
+				sprite.animState[1] = 0;
+				sprite.resourceSlots = new int[]{152, 153};
 				break;
 			case 58:
 				sprite.zHeight = 20;
 				sprite.health = 50;
-				sprite.frameIndexes[1] = 0;
-				sprite.pixelData = new int[]{25, 26};
+				sprite.animState[1] = 0;
+				sprite.resourceSlots = new int[]{25, 26};
 				break;
 			default:
 				sprite.width = mapCols;
@@ -1295,21 +1295,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 		}
 
-		loadResources(sprite.pixelData);
-		sprite.tileData = lookupAction(sprite.pixelData);
-		// scaleY always ends equal to health, whatever the case set before.
-		sprite.scaleY = sprite.health;
-		// lastHit holds the sprite's running creation number, which goes up by one per sprite
+		loadResources(sprite.resourceSlots);
+		sprite.tileData = lookupAction(sprite.resourceSlots);
+		// maxHealth always ends equal to health, whatever the case set before.
+		sprite.maxHealth = sprite.health;
+		// serialId holds the sprite's running creation number, which goes up by one per sprite
 		// made.
-		sprite.lastHit = nextSpriteId;
+		sprite.serialId = nextSpriteId;
 
 		placeActor(sprite, x, y);
-		sprite.setLayerMode(layerMode);
+		sprite.setDirection(direction);
 		sprite.name = name;
 
 
 		// personCount counts every sprite with a valid id except types 0 and 27.
-		if (isValidId(sprite.spriteId) && sprite.spriteId != 0 && sprite.spriteId != 27) {
+		if (isValidId(sprite.kind) && sprite.kind != 0 && sprite.kind != 27) {
 			personCount++;
 		}
 
@@ -1320,7 +1320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private Sprite createSpriteDefault(int type, int x, int y, String name) {
 
-		// Layer mode 2 is the default placement.
+		// Direction 2 is the default placement.
 		return createSprite(type, x, y, 2, name);
 	}
 
@@ -1671,8 +1671,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int tx = script.getInt(2);
 				int ty = script.getInt(3);
 				int[] target = getPositionPair(tx, ty);
-				p.frame = target[0];
-				p.animTick = target[1];
+				p.moveTargetX = target[0];
+				p.moveTargetZ = target[1];
 				// Commands 23 and 24 share the walk-to setup and differ only in the state: 24 uses
 				// 5, 23 uses 4.
 				if (cmdCode == 24)
@@ -1697,7 +1697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String key = script.getString(1);
 				String dir = script.getString(2);
 				int index = findIndex(key);
-				getActor(index).setLayerMode(parseInt(dir));
+				getActor(index).setDirection(parseInt(dir));
 				break;
 			}
 
@@ -1710,12 +1710,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String team = script.getString(5);
 				int index = findIndex(key);
 				Sprite p = getActor(index);
-				// "cur" in any case keeps the current value. "max" copies scaleY into health or
-				// scaleZ into lifetime. Anything else is parsed as a number.
+				// "cur" in any case keeps the current value. "max" copies maxHealth into health or
+				// maxPower into power. Anything else is parsed as a number.
 				p.scaleX = name.toLowerCase().compareTo("cur") == 0 ? p.scaleX : parseIntSafe(name);
-				p.health = curHp.toLowerCase().compareTo("max") == 0 ? p.scaleY : (curHp.toLowerCase().compareTo("cur") == 0 ? p.health : parseIntSafe(curHp));
-				p.lifetime = level.toLowerCase().compareTo("max") == 0 ? p.scaleZ : (level.toLowerCase().compareTo("cur") == 0 ? p.lifetime : parseIntSafe(level));
-				p.tag = team.toLowerCase().compareTo("cur") == 0 ? p.tag : team;
+				p.health = curHp.toLowerCase().compareTo("max") == 0 ? p.maxHealth : (curHp.toLowerCase().compareTo("cur") == 0 ? p.health : parseIntSafe(curHp));
+				p.power = level.toLowerCase().compareTo("max") == 0 ? p.maxPower : (level.toLowerCase().compareTo("cur") == 0 ? p.power : parseIntSafe(level));
+				p.team = team.toLowerCase().compareTo("cur") == 0 ? p.team : team;
 				break;
 			}
 
@@ -1728,12 +1728,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Commands 29 to 31 follow the same rule.
 				if (index == -1) {
 					for (int i = 1; i < spriteList.size(); i++) {
-						getActor(i).visible = true;
+						getActor(i).scripted = true;
 					}
 				} else {
 					p = getActor(index);
-					p.visible = true;
-					p.pivotX = 0;
+					p.scripted = true;
+					p.stateTicks = 0;
 					changeState(p, null, (short) 32512);
 				}
 				break;
@@ -1745,10 +1745,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int index = findIndex(key);
 				if (index == -1) {
 					for (int i = 1; i < spriteList.size(); i++) {
-						getActor(i).visible = false;
+						getActor(i).scripted = false;
 					}
 				} else
-					getActor(index).visible = false;
+					getActor(index).scripted = false;
 				break;
 			}
 
@@ -1759,10 +1759,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				boolean pause = script.getBoolean(2);
 				if (index == -1) {
 					for (int i = 1; i < spriteList.size(); i++) {
-						getActor(i).isChild = pause;
+						getActor(i).hidden = pause;
 					}
 				} else
-					getActor(index).isChild = pause;
+					getActor(index).hidden = pause;
 				break;
 			}
 
@@ -1790,7 +1790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String frame = script.getString(3);
 				if (!frame.equals("")) {
 					int frameIdx = parseIntSafe(frame);
-					setFrame(p, frameIdx, p.getLayerMode(), true);
+					setFrame(p, frameIdx, p.getDirection(), true);
 				}
 			}
 			break;
@@ -1939,7 +1939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String name = script.getString(1);
 				int index = findIndex(name);
 				String dir = script.getString(2);
-				getActor(index).setLayerMode(dir.compareTo("R") == 0 ? 2 : 1);
+				getActor(index).setDirection(dir.compareTo("R") == 0 ? 2 : 1);
 				break;
 			}
 
@@ -2001,7 +2001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					Sprite p = getActor(i);
 					// Every actor from index 1 with a valid sprite id drops to -1 health and goes
 					// through applyDamage.
-					if (isValidId(p.spriteId)) {
+					if (isValidId(p.kind)) {
 						p.health = -1;
 						applyDamage(p, null);
 					}
@@ -2020,7 +2020,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String key = script.getString(1);
 				int index = findIndex(key);
 				Sprite p = getActor(index);
-				p.health = p.scaleY;
+				p.health = p.maxHealth;
 			}
 			break;
 
@@ -2054,7 +2054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// at 89. Only one axis is corrected, but both velocities are cleared.
 		Sprite a2 = findBlockingSprite(a, a.velocityX, a.velocityZ);
 
-		if (a2 != null && inChapterRange(a2.spriteId)) {
+		if (a2 != null && inChapterRange(a2.kind)) {
 			if (!a.flipped) {
 				if (a.velocityX > 0)
 					a.posX = a2.posX - (a2.width >> 1) - 1;
@@ -2144,26 +2144,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		a.accelY = acc;
 	}
 
-	private void setFrame(Sprite a, int animId, int layerMode, boolean reset) {
-		TileData frames = lookupAction(a.pixelData);
+	private void setFrame(Sprite a, int animId, int direction, boolean reset) {
+		TileData frames = lookupAction(a.resourceSlots);
 
 		// The sequence restarts only when a different animation is asked for or reset is forced.
 		// Otherwise the running animation goes on.
-		if (animId != a.frameIndexes[1] | reset) {
-			a.frameIndexes[1] = animId;
-			a.frameIndexes[2] = 0;
-			a.frameIndexes[3] = 0;
-			a.frameIndexes[0] = frameAt(frames, a.frameIndexes[1], a.frameIndexes[2]);
-			a.flippedX = false;
-			a.lastCollision = -1;
-			// frameCursor holds the animation id only while setLayerMode runs and is -1
+		if (animId != a.animState[1] | reset) {
+			a.animState[1] = animId;
+			a.animState[2] = 0;
+			a.animState[3] = 0;
+			a.animState[0] = frameAt(frames, a.animState[1], a.animState[2]);
+			a.actionEnded = false;
+			a.fixedFrame = -1;
+			// loopStep holds the animation id only while setDirection runs and is -1
 			// afterwards.
-			a.frameCursor = a.frameIndexes[1];
-			a.setLayerMode(layerMode);
-			a.frameCursor = -1;
+			a.loopStep = a.animState[1];
+			a.setDirection(direction);
+			a.loopStep = -1;
 		}
 
-		boolean lastPivot = a.flippedX;
+		boolean lastPivot = a.actionEnded;
 	}
 
 	private void changeState(Sprite a, Sprite a2, int state) {
@@ -2175,16 +2175,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				a.velocityY = 0;
 				a.velocityZ = 0;
 				// Keeps only the left or right facing and drops any other bits.
-				if ((a.getLayerMode() & 2) != 0)
-					a.setLayerMode(2);
+				if ((a.getDirection() & 2) != 0)
+					a.setDirection(2);
 				else
-					a.setLayerMode(1);
-				setFrame(a, 0, a.getLayerMode(), true);
+					a.setDirection(1);
+				setFrame(a, 0, a.getDirection(), true);
 				break;
 
 			case 1:
 			case 2:
-				switch (a.getLayerMode()) {
+				switch (a.getDirection()) {
 					case 1:
 						setVelocity(a, -4, 0, 0, 0);
 						break;
@@ -2212,39 +2212,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 					default:
 						break;
 				}
-				setFrame(a, 1, a.getLayerMode(), false);
+				setFrame(a, 1, a.getDirection(), false);
 				break;
 
 			case 4:
 			case 5:
-				// Heads toward the target kept in frame (x) and animTick (z), as set by script
+				// Heads toward the target kept in moveTargetX and moveTargetZ, as set by script
 				// commands 23 and 24 and by state 533. Facing combines right 2 or left 1 with 8 or
 				// 4 for the depth direction.
-				if (a.frame > a.posX) {
-					a.setLayerMode(2);
+				if (a.moveTargetX > a.posX) {
+					a.setDirection(2);
 					a.velocityX = 4;
 				} else {
-					a.setLayerMode(1);
+					a.setDirection(1);
 					a.velocityX = -4;
 				}
-				if (a.animTick > a.posZ) {
-					a.setLayerMode(a.getLayerMode() | 8);
+				if (a.moveTargetZ > a.posZ) {
+					a.setDirection(a.getDirection() | 8);
 					a.velocityZ = 2;
 				} else {
-					a.setLayerMode(a.getLayerMode() | 4);
+					a.setDirection(a.getDirection() | 4);
 					a.velocityZ = -2;
 				}
 				// State 5 (run) doubles the horizontal step from 4 to 8.
-				if (a.pixelOffsetX == 5) {
+				if (a.stateCode == 5) {
 					a.velocityX <<= 1;
-					setFrame(a, 1, a.getLayerMode(), true);
+					setFrame(a, 1, a.getDirection(), true);
 					break;
 				}
-				setFrame(a, 1, a.getLayerMode(), true);
+				setFrame(a, 1, a.getDirection(), true);
 				break;
 
 			case 6:
-				setFrame(a, 1, a.getLayerMode(), true);
+				setFrame(a, 1, a.getDirection(), true);
 				break;
 
 			case 512:
@@ -2253,22 +2253,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 531:
-				setFrame(a, 2, a.getLayerMode(), true);
+				setFrame(a, 2, a.getDirection(), true);
 				break;
 
 			case 533: {
 				int[] target = getPositionPair(38, 8);
-				a.frame = target[0];
-				a.animTick = target[1];
+				a.moveTargetX = target[0];
+				a.moveTargetZ = target[1];
 				a.velocityX = -12;
-				a.setLayerMode(1);
-				setFrame(a, 2, a.getLayerMode(), true);
+				a.setDirection(1);
+				setFrame(a, 2, a.getDirection(), true);
 				markCell(2, 1);
 				break;
 			}
 
 			case 534:
-				a.setLayerMode(1);
+				a.setDirection(1);
 				a.velocityZ = 0;
 				a.accelY = 3;
 				a.posZ = getPositionPair(a.posX, 15)[1];
@@ -2280,26 +2280,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 768:
 				// Facing is set from the attacker. The hit reaction runs only when applyDamage
 				// returns false.
-				if (a2.spriteId == 0 && (a2.getLayerMode() & 2) != 0)
-					a.setLayerMode(1);
+				if (a2.kind == 0 && (a2.getDirection() & 2) != 0)
+					a.setDirection(1);
 				else
-					a.setLayerMode(2);
+					a.setDirection(2);
 				if (!applyDamage(a, a2)) {
 					attackTarget(a2, a);
-					setFrame(a, 7, a.getLayerMode(), true);
+					setFrame(a, 7, a.getDirection(), true);
 					placeHudSprite(a, false);
 				}
 				break;
 
 			case 769:
-				if (a2.spriteId == 0 && (a2.getLayerMode() & 2) != 0)
-					a.setLayerMode(1);
+				if (a2.kind == 0 && (a2.getDirection() & 2) != 0)
+					a.setDirection(1);
 				else
-					a.setLayerMode(2);
+					a.setDirection(2);
 				if (!applyDamage(a, a2)) {
 					attackTarget(a2, a);
 					moveActor(a);
-					setFrame(a, 6, a.getLayerMode(), true);
+					setFrame(a, 6, a.getDirection(), true);
 					placeHudSprite(a, true);
 				}
 				break;
@@ -2309,24 +2309,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Copies the attacker's facing, then turns the other way and moves opposite to the
 				// new facing. An attacker facing right sends the actor right at 8 with an upward
 				// speed of 13. The push is cancelled if the path crosses a hostile tile.
-				a.setLayerMode(a2.getLayerMode());
+				a.setDirection(a2.getDirection());
 				a.velocityZ = 0;
 				a.accelY = 3;
 				a.velocityY = -13;
-				if ((a.getLayerMode() & 2) != 0) {
-					a.setLayerMode(1);
+				if ((a.getDirection() & 2) != 0) {
+					a.setDirection(1);
 					a.velocityX = 8;
-				} else if ((a.getLayerMode() & 1) != 0) {
-					a.setLayerMode(2);
+				} else if ((a.getDirection() & 1) != 0) {
+					a.setDirection(2);
 					a.velocityX = -8;
 				}
 				if (!applyDamage(a, a2)) {
 					if (isOne(firstHitTile(a.posX, a.posX + a.velocityX, a.posZ, a.posZ + a.velocityZ)))
 						a.velocityX = 0;
 					if (state == 771)
-						setFrame(a, 9, a.getLayerMode(), true);
+						setFrame(a, 9, a.getDirection(), true);
 					else
-						setFrame(a, 8, a.getLayerMode(), true);
+						setFrame(a, 8, a.getDirection(), true);
 					placeHudSprite(a, false);
 				}
 				break;
@@ -2340,7 +2340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					a.velocityX = -4;
 				if (isOne(firstHitTile(a.posX, a.posX + a.velocityX, a.posZ, a.posZ + a.velocityZ)))
 					a.velocityX = 0;
-				setFrame(a, 14, a.getLayerMode(), true);
+				setFrame(a, 14, a.getDirection(), true);
 				break;
 
 			case 1536:
@@ -2350,58 +2350,58 @@ public final class GameCanvas extends Canvas implements Runnable {
 				a.posZ = player.posZ;
 				// The held actor sits 6 pixels above the thrower, offset by half its own width to
 				// the thrower's facing side, and turned back toward the thrower.
-				if ((player.getLayerMode() & 2) != 0) {
-					a.setLayerMode(1);
+				if ((player.getDirection() & 2) != 0) {
+					a.setDirection(1);
 					a.posX = player.posX + (a.width >> 1);
 				} else {
-					a.setLayerMode(2);
+					a.setDirection(2);
 					a.posX = player.posX - (a.width >> 1);
 				}
-				setFrame(a, 10, a.getLayerMode(), true);
+				setFrame(a, 10, a.getDirection(), true);
 				break;
 
 			case 1537:
-				if ((player.getLayerMode() & 2) != 0) {
-					a.setLayerMode(2);
+				if ((player.getDirection() & 2) != 0) {
+					a.setDirection(2);
 					a.velocityX = 4;
 				} else {
-					a.setLayerMode(1);
+					a.setDirection(1);
 					a.velocityX = -4;
 				}
 				a.posX = player.posX;
 				a.posY -= 12;
 				if (isOne(firstHitTile(a.posX, a.posX + a.velocityX, a.posZ, a.posZ + a.velocityZ)))
 					a.velocityX = 0;
-				setFrame(a, 12, a.getLayerMode(), true);
+				setFrame(a, 12, a.getDirection(), true);
 				break;
 
 			case 1538:
 				a.accelY = 6;
 				a.velocityY = -10;
 				// Thrown at 14 pixels per tick in the thrower's facing direction, with gravity 6.
-				if ((player.getLayerMode() & 2) != 0)
+				if ((player.getDirection() & 2) != 0)
 					a.velocityX = 14;
 				else
 					a.velocityX = -14;
 				if (!applyDamage(a, a2))
-					setFrame(a, 13, a.getLayerMode(), true);
+					setFrame(a, 13, a.getDirection(), true);
 				break;
 
 			case 1539:
 				markCell(5, 1);
 				a.accelY = 3;
 				a.velocityY = -6;
-				if ((a.getLayerMode() & 2) != 0)
+				if ((a.getDirection() & 2) != 0)
 					a.velocityX = 4;
 				else
 					a.velocityX = -4;
 				if (isOne(firstHitTile(a.posX, a.posX + a.velocityX, a.posZ, a.posZ + a.velocityZ)))
 					a.velocityX = 0;
-				setFrame(a, 14, a.getLayerMode(), true);
+				setFrame(a, 14, a.getDirection(), true);
 				break;
 
 			case 1542:
-				setFrame(a, 11, a.getLayerMode(), true);
+				setFrame(a, 11, a.getDirection(), true);
 				placeHudSprite(a, false);
 				// Damage from this state applies only while phase is below 3.
 				if (phase < 3)
@@ -2409,25 +2409,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 1792:
-				setFrame(a, 14, a.getLayerMode(), true);
+				setFrame(a, 14, a.getDirection(), true);
 				break;
 
 			case 2048:
-				setFrame(a, 15, a.getLayerMode(), true);
+				setFrame(a, 15, a.getDirection(), true);
 				break;
 
 			case 3840:
 				// Every listed effect is spawned before animation 16 starts.
-				if (a.rowCounts != null) {
-					for (; i < a.rowCounts.length; i++) {
-						spawnEffect(a, a.rowCounts[i]);
+				if (a.dropKinds != null) {
+					for (; i < a.dropKinds.length; i++) {
+						spawnEffect(a, a.dropKinds[i]);
 					}
 				}
-				setFrame(a, 16, a.getLayerMode(), true);
+				setFrame(a, 16, a.getDirection(), true);
 				break;
 
 			default:
-				setFrame(a, 0, a.getLayerMode(), true);
+				setFrame(a, 0, a.getDirection(), true);
 				break;
 		}
 	}
@@ -2454,21 +2454,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Moves a sprite into a new state and sets up its motion and animation for that state.
     private void changeState(Sprite sprite, Sprite attacker, short code) {
-        // pixelOffsetX holds the sprite's current state code. Asking for the state it is already
-        // in does nothing, except code 16, which is re-entered while flippedX is set.
-        if (sprite.pixelOffsetX == code && (sprite.pixelOffsetX != 16 || !sprite.flippedX)) return;
-        // Keep the outgoing code in pixelOffsetY before overwriting pixelOffsetX, so the previous
+        // stateCode holds the sprite's current state code. Asking for the state it is already
+        // in does nothing, except code 16, which is re-entered while actionEnded is set.
+        if (sprite.stateCode == code && (sprite.stateCode != 16 || !sprite.actionEnded)) return;
+        // Keep the outgoing code in prevStateCode before overwriting stateCode, so the previous
         // state stays readable after the switch.
-        sprite.pixelOffsetY = sprite.pixelOffsetX;
-        sprite.pixelOffsetX = code;
-        // pivotX restarts at 0 on every accepted transition.
-        sprite.pivotX = 0;
-        // Dispatch on spriteId. A state code can mean different things for different sprite kinds,
+        sprite.prevStateCode = sprite.stateCode;
+        sprite.stateCode = code;
+        // stateTicks restarts at 0 on every accepted transition.
+        sprite.stateTicks = 0;
+        // Dispatch on kind. A state code can mean different things for different sprite kinds,
         // so each kind has its own table or handler.
-        stateSwitch: switch (sprite.spriteId) {
+        stateSwitch: switch (sprite.kind) {
             case 0:
             case 27:
-                // For spriteId 0 and 27, any accepted transition clears actionCounter.
+                // For kind 0 and 27, any accepted transition clears actionCounter.
                 actionCounter = 0;
                 switch (code) {
                     case 0:
@@ -2476,98 +2476,98 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprite.accelY = 0;
                         sprite.velocityY = 0;
                         sprite.velocityZ = 0;
-                        setFrame(sprite, 0, sprite.getLayerMode(), true);
+                        setFrame(sprite, 0, sprite.getDirection(), true);
                         break;
                     case 1:
-                        // Layer mode holds direction: 1 is left and 2 is right on X, bit 4 is
+                        // The direction bits: 1 is left and 2 is right on X, bit 4 is
                         // negative Z and bit 8 is positive Z. Only an exact 1 or 2 sets X here, so
                         // a combined mode such as 6 gets only its Z speed.
-                        if (sprite.getLayerMode() == 2) {
+                        if (sprite.getDirection() == 2) {
                             sprite.velocityX = 4;
-                        } else if (sprite.getLayerMode() == 1) {
+                        } else if (sprite.getDirection() == 1) {
                             sprite.velocityX = -4;
-                        } else if ((sprite.getLayerMode() & 4) != 0) {
+                        } else if ((sprite.getDirection() & 4) != 0) {
                             sprite.velocityZ = -2;
-                        } else if ((sprite.getLayerMode() & 8) != 0) {
+                        } else if ((sprite.getDirection() & 8) != 0) {
                             sprite.velocityZ = 2;
                         }
-                        setFrame(sprite, 2, sprite.getLayerMode(), false);
+                        setFrame(sprite, 2, sprite.getDirection(), false);
                         break;
                     case 2:
                         // Only a pure left or right mode sets speed here. Combined modes keep the
                         // velocities they already had.
-                        if (sprite.getLayerMode() == 2) {
+                        if (sprite.getDirection() == 2) {
                             sprite.velocityX = 8;
                             sprite.velocityZ = 0;
-                        } else if (sprite.getLayerMode() == 1) {
+                        } else if (sprite.getDirection() == 1) {
                             sprite.velocityX = -8;
                             sprite.velocityZ = 0;
                         }
-                        setFrame(sprite, 3, sprite.getLayerMode(), false);
+                        setFrame(sprite, 3, sprite.getDirection(), false);
                         break;
                     case 4:
                     case 5:
-                        // In this step frame and animTick are compared with posX and posZ, so they
-                        // act as a target point to head for. For example, frame 100 against posX
-                        // 50 and animTick 20 against posZ 30 gives mode 2|4 = 6 with speeds (4,
+                        // In this step moveTargetX and moveTargetZ are compared with posX and posZ, so they
+                        // act as a target point to head for. For example, moveTargetX 100 against
+                        // posX 50 and moveTargetZ 20 against posZ 30 gives mode 2|4 = 6 with speeds (4,
                         // -2).
-                        if (sprite.frame > sprite.posX) {
-                            sprite.setLayerMode(2);
+                        if (sprite.moveTargetX > sprite.posX) {
+                            sprite.setDirection(2);
                             sprite.velocityX = 4;
                         } else {
-                            sprite.setLayerMode(1);
+                            sprite.setDirection(1);
                             sprite.velocityX = -4;
                         }
-                        if (sprite.animTick > sprite.posZ) {
-                            sprite.setLayerMode(sprite.getLayerMode() | 8);
+                        if (sprite.moveTargetZ > sprite.posZ) {
+                            sprite.setDirection(sprite.getDirection() | 8);
                             sprite.velocityZ = 2;
                         } else {
-                            sprite.setLayerMode(sprite.getLayerMode() | 4);
+                            sprite.setDirection(sprite.getDirection() | 4);
                             sprite.velocityZ = -2;
                         }
-                        // pixelOffsetX already holds the new code here, so this tests the state
+                        // stateCode already holds the new code here, so this tests the state
                         // being entered. Code 5 doubles the X speed and uses action 3 instead of
                         // 2.
-                        if (sprite.pixelOffsetX == 5) {
+                        if (sprite.stateCode == 5) {
                             // Doubling keeps the sign: 4 becomes 8 and -4 becomes -8.
                             sprite.velocityX <<= 1;
-                            setFrame(sprite, 3, sprite.getLayerMode(), true);
+                            setFrame(sprite, 3, sprite.getDirection(), true);
                             break;
                         }
-                        setFrame(sprite, 2, sprite.getLayerMode(), true);
+                        setFrame(sprite, 2, sprite.getDirection(), true);
                         break;
                     case 7:
-                        if (sprite.getLayerMode() == 2) {
+                        if (sprite.getDirection() == 2) {
                             sprite.velocityX = 14;
-                        } else if (sprite.getLayerMode() == 1) {
+                        } else if (sprite.getDirection() == 1) {
                             sprite.velocityX = -14;
                         }
-                        setFrame(sprite, 5, sprite.getLayerMode(), false);
+                        setFrame(sprite, 5, sprite.getDirection(), false);
                         break;
                     case 9:
-                        setFrame(sprite, 27, sprite.getLayerMode(), true);
+                        setFrame(sprite, 27, sprite.getDirection(), true);
                         System.out.println("**SPT_FREE_KNEEL-----------------------------------------------");
                         break;
                     case 17:
-                        if (sprite.getLayerMode() == 2) {
+                        if (sprite.getDirection() == 2) {
                             sprite.velocityX = 8;
                             sprite.velocityZ = 0;
-                        } else if (sprite.getLayerMode() == 1) {
+                        } else if (sprite.getDirection() == 1) {
                             sprite.velocityX = -8;
                             sprite.velocityZ = 0;
                         }
-                        setFrame(sprite, 36, sprite.getLayerMode(), false);
+                        setFrame(sprite, 36, sprite.getDirection(), false);
                         break;
                     case 18:
-                        setFrame(sprite, 41, sprite.getLayerMode(), true);
+                        setFrame(sprite, 41, sprite.getDirection(), true);
                         break;
                     case 256:
-                        setFrame(sprite, 6, sprite.getLayerMode(), true);
+                        setFrame(sprite, 6, sprite.getDirection(), true);
                         break;
                     case 257:
                         // Only a pure left or right mode launches the sprite. Any other mode still
                         // gets action 7, with no launch.
-                        switch (sprite.getLayerMode()) {
+                        switch (sprite.getDirection()) {
                             case 1:
                                 setVelocity(sprite, -8, 0, -20, 3);
                                 break;
@@ -2577,11 +2577,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        setFrame(sprite, 7, sprite.getLayerMode(), true);
+                        setFrame(sprite, 7, sprite.getDirection(), true);
                         break;
                     case 258:
                         sprite.accelY = 3;
-                        setFrame(sprite, 8, sprite.getLayerMode(), true);
+                        setFrame(sprite, 8, sprite.getDirection(), true);
                         break;
                     case 259:
                         sprite.velocityX = 0;
@@ -2606,7 +2606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sprite.flipped = false;
                             sprite.alive = false;
                         }
-                        setFrame(sprite, 10, sprite.getLayerMode(), true);
+                        setFrame(sprite, 10, sprite.getDirection(), true);
                         break;
                     case 512:
                         // moved picks which music player starts: music4Player when set, musicSecond
@@ -2639,30 +2639,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } catch (Exception e) {
                             }
                         }
-                        setFrame(sprite, 15, sprite.getLayerMode(), true);
+                        setFrame(sprite, 15, sprite.getDirection(), true);
                         break;
                     case 513:
-                        setFrame(sprite, 16, sprite.getLayerMode(), true);
+                        setFrame(sprite, 16, sprite.getDirection(), true);
                         break;
                     case 514:
-                        setFrame(sprite, 17, sprite.getLayerMode(), true);
+                        setFrame(sprite, 17, sprite.getDirection(), true);
                         break;
                     case 515:
-                        setFrame(sprite, 18, sprite.getLayerMode(), true);
+                        setFrame(sprite, 18, sprite.getDirection(), true);
                         break;
                     case 516:
-                        setFrame(sprite, 19, sprite.getLayerMode(), true);
+                        setFrame(sprite, 19, sprite.getDirection(), true);
                         break;
                     case 517:
                         markCell(1, 5);
                         updateSpriteFlags(false);
-                        setFrame(sprite, 31, sprite.getLayerMode(), true);
+                        setFrame(sprite, 31, sprite.getDirection(), true);
                         break;
                     case 518:
                         // In bossMode this state keeps the current X speed. Otherwise the sprite
                         // moves 5 toward its facing side.
                         if (!bossMode) {
-                            if ((sprite.getLayerMode() & 2) != 0) {
+                            if ((sprite.getDirection() & 2) != 0) {
                                 sprite.velocityX = 5;
                             } else {
                                 sprite.velocityX = -5;
@@ -2670,7 +2670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         markCell(2, 5);
                         updateSpriteFlags(false);
-                        setFrame(sprite, 32, sprite.getLayerMode(), true);
+                        setFrame(sprite, 32, sprite.getDirection(), true);
                         // musicFirst is started after the action is set. A media failure is
                         // swallowed here too.
                         try {
@@ -2686,17 +2686,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 520:
-                        // Music choice: with gameMode 17, spriteId 0 outside bossMode, or any
+                        // Music choice: with gameMode 17, kind 0 outside bossMode, or any
                         // sprite but 27 inside it, gets the main track. With other modes, only a
                         // non-27 sprite in bossMode gets it. Everything else gets the alternate
                         // track.
                         if (gameMode == 17) {
-                            if (bossMode && sprite.spriteId != 27 || !bossMode && sprite.spriteId == 0) {
+                            if (bossMode && sprite.kind != 27 || !bossMode && sprite.kind == 0) {
                                 startMainMusic();
                             } else {
                                 startMusic2();
                             }
-                        } else if (bossMode && sprite.spriteId != 27) {
+                        } else if (bossMode && sprite.kind != 27) {
                             startMainMusic();
                         } else {
                             startMusic2();
@@ -2704,36 +2704,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The sprite is reset before the flags are refreshed and action 35 is set.
                         resetSprite(sprite);
                         updateSpriteFlags(true);
-                        setFrame(sprite, 35, sprite.getLayerMode(), true);
+                        setFrame(sprite, 35, sprite.getDirection(), true);
                         break;
                     case 521:
                         // Same selection as code 520, with startMusic1 and startMusic3 in place of
                         // the main and alternate tracks.
                         if (gameMode == 17) {
-                            if (bossMode && sprite.spriteId != 27 || !bossMode && sprite.spriteId == 0) {
+                            if (bossMode && sprite.kind != 27 || !bossMode && sprite.kind == 0) {
                                 startMusic1();
                             } else {
                                 startMusic3();
                             }
-                        } else if (bossMode && sprite.spriteId != 27) {
+                        } else if (bossMode && sprite.kind != 27) {
                             startMusic1();
                         } else {
                             startMusic3();
                         }
                         resetSprite(sprite);
                         updateSpriteFlags(true);
-                        setFrame(sprite, 35, sprite.getLayerMode(), true);
+                        setFrame(sprite, 35, sprite.getDirection(), true);
                         break;
                     case 529:
-                        // This clears baseFrame and comboTimer on the player field, whichever of the
+                        // This clears attackIndex and comboTimer on the player field, whichever of the
                         // two sprite kinds is entering the state.
-                        player.baseFrame = 0;
+                        player.attackIndex = 0;
                         comboTimer = 0;
                         // The knockback hop starts at 12 upward with accelY 4 pulling back, and
                         // goes 10 toward the facing side.
                         sprite.velocityY = -12;
                         sprite.accelY = 4;
-                        if ((sprite.getLayerMode() & 2) != 0) {
+                        if ((sprite.getDirection() & 2) != 0) {
                             sprite.velocityX = 10;
                         } else {
                             sprite.velocityX = -10;
@@ -2745,34 +2745,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 + sprite.velocityZ))) {
                             sprite.velocityX = 0;
                         }
-                        setFrame(sprite, 4, sprite.getLayerMode(), true);
+                        setFrame(sprite, 4, sprite.getDirection(), true);
                         break;
                     case 530:
-                        player.baseFrame = 0;
+                        player.attackIndex = 0;
                         comboTimer = 0;
-                        setFrame(sprite, 11, sprite.getLayerMode(), true);
+                        setFrame(sprite, 11, sprite.getDirection(), true);
                         break;
                     case 531:
-                        setFrame(sprite, 13, sprite.getLayerMode(), true);
+                        setFrame(sprite, 13, sprite.getDirection(), true);
                         break;
                     case 532:
-                        setFrame(sprite, 14, sprite.getLayerMode(), true);
+                        setFrame(sprite, 14, sprite.getDirection(), true);
                         break;
                     case 546:
                         sprite.velocityX = 10;
-                        if ((sprite.getLayerMode() & 2) == 0) {
+                        if ((sprite.getDirection() & 2) == 0) {
                             sprite.velocityX = -10;
                         }
                         sprite.velocityY = 0;
-                        setFrame(sprite, 33, sprite.getLayerMode(), true);
+                        setFrame(sprite, 33, sprite.getDirection(), true);
                         break;
                     case 551:
                         sprite.velocityX = 5;
-                        if ((sprite.getLayerMode() & 2) == 0) {
+                        if ((sprite.getDirection() & 2) == 0) {
                             sprite.velocityX = -5;
                         }
                         sprite.velocityY = 0;
-                        setFrame(sprite, 36, sprite.getLayerMode(), true);
+                        setFrame(sprite, 36, sprite.getDirection(), true);
                         break;
                     case 768:
                     case 769:
@@ -2781,10 +2781,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (attacker != null) {
                             // Turn to face the attacker: an attacker facing right (bit 2) leaves
                             // this sprite facing left (mode 1).
-                            if ((attacker.getLayerMode() & 2) != 0) {
-                                sprite.setLayerMode(1);
+                            if ((attacker.getDirection() & 2) != 0) {
+                                sprite.setDirection(1);
                             } else {
-                                sprite.setLayerMode(2);
+                                sprite.setDirection(2);
                             }
                             // When applyDamage returns true, the handling ends without action 22
                             // being set, but the new state code is already recorded.
@@ -2792,30 +2792,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 break;
                             }
                             attackTarget(attacker, sprite);
-                            if (attacker.spriteId != 6 && (attacker.spriteId == 2 || attacker.spriteId == 3)) {
+                            if (attacker.kind != 6 && (attacker.kind == 2 || attacker.kind == 3)) {
                                 placeHudSprite(sprite, true);
                             } else {
                                 placeHudSprite(sprite, true);
                             }
                         }
-                        setFrame(sprite, 22, sprite.getLayerMode(), true);
+                        setFrame(sprite, 22, sprite.getDirection(), true);
                         break;
                     case 770:
                     case 771:
                         // The attacker is dereferenced here, so codes 770 and 771 need a non-null
                         // attacker for this sprite kind.
-                        sprite.setLayerMode(attacker.getLayerMode());
+                        sprite.setDirection(attacker.getDirection());
                         sprite.velocityZ = 0;
                         sprite.accelY = 3;
                         sprite.velocityY = -13;
                         // Face back toward the attacker while being pushed along the attacker's
                         // facing. For example, attacker mode 2 leaves this sprite at mode 1 with
                         // velocityX 8.
-                        if ((sprite.getLayerMode() & 2) != 0) {
-                            sprite.setLayerMode(1);
+                        if ((sprite.getDirection() & 2) != 0) {
+                            sprite.setDirection(1);
                             sprite.velocityX = 8;
-                        } else if ((sprite.getLayerMode() & 1) != 0) {
-                            sprite.setLayerMode(2);
+                        } else if ((sprite.getDirection() & 1) != 0) {
+                            sprite.setDirection(2);
                             sprite.velocityX = -8;
                         }
                         // Velocities are already set before damage is checked. Action 24 and the
@@ -2827,8 +2827,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     + sprite.velocityZ)) || isOne(tileFlagsAt(sprite.posX, sprite.posZ))) {
                                 sprite.velocityX = 0;
                             }
-                            setFrame(sprite, 24, sprite.getLayerMode(), true);
-                            if (attacker.spriteId != 3 && attacker.spriteId != 2) {
+                            setFrame(sprite, 24, sprite.getDirection(), true);
+                            if (attacker.kind != 3 && attacker.kind != 2) {
                                 placeHudSprite(sprite, true);
                             } else {
                                 placeHudSprite(sprite, true);
@@ -2849,60 +2849,60 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 + sprite.velocityZ)) || isOne(tileFlagsAt(sprite.posX, sprite.posZ))) {
                             sprite.velocityX = 0;
                         }
-                        setFrame(sprite, 25, sprite.getLayerMode(), true);
+                        setFrame(sprite, 25, sprite.getDirection(), true);
                         break;
                     case 773:
                         // Like code 770, this needs a non-null attacker. posZ is also snapped to
                         // the second value of getPositionPair(posX, 15), and the upward launch is
                         // stronger: 15 against accelY 4.
-                        sprite.setLayerMode(attacker.getLayerMode());
+                        sprite.setDirection(attacker.getDirection());
                         sprite.velocityZ = 0;
                         sprite.accelY = 4;
                         sprite.posZ = getPositionPair(sprite.posX, 15)[1];
                         sprite.velocityY = -15;
-                        if ((sprite.getLayerMode() & 2) != 0) {
-                            sprite.setLayerMode(1);
+                        if ((sprite.getDirection() & 2) != 0) {
+                            sprite.setDirection(1);
                             sprite.velocityX = 8;
-                        } else if ((sprite.getLayerMode() & 1) != 0) {
-                            sprite.setLayerMode(2);
+                        } else if ((sprite.getDirection() & 1) != 0) {
+                            sprite.setDirection(2);
                             sprite.velocityX = -8;
                         }
-                        setFrame(sprite, 24, sprite.getLayerMode(), true);
-                        if (attacker.spriteId != 3 && attacker.spriteId != 2) {
+                        setFrame(sprite, 24, sprite.getDirection(), true);
+                        if (attacker.kind != 3 && attacker.kind != 2) {
                             placeHudSprite(sprite, true);
                         } else {
                             placeHudSprite(sprite, true);
                         }
                         break;
                     case 1024:
-                        setFrame(sprite, 28, sprite.getLayerMode(), true);
+                        setFrame(sprite, 28, sprite.getDirection(), true);
                         break;
                     case 1280:
-                        setFrame(sprite, 12, sprite.getLayerMode(), true);
+                        setFrame(sprite, 12, sprite.getDirection(), true);
                         break;
                     case 2048:
                         // Starts a 50-tick countdown with shooting set.
                         shootTimer = 50;
                         shooting = true;
-                        setFrame(sprite, 27, sprite.getLayerMode(), true);
+                        setFrame(sprite, 27, sprite.getDirection(), true);
                         break;
-                    // Spends one speed, refills health from scaleY and moves posY to viewY. It
+                    // Spends one life, refills health from maxHealth and moves posY to viewY. It
                     // then re-enters through state 258, which sets accelY 3 and action 8.
                     case 2816:
                         shootTimer = 50;
                         shooting = true;
-                        sprite.speed -= 1;
-                        sprite.health = sprite.scaleY;
+                        sprite.lives -= 1;
+                        sprite.health = sprite.maxHealth;
                         sprite.posY = viewY + 0;
                         // The nested call runs the early-return check and bookkeeping again.
-                        // Afterwards pixelOffsetY holds 2816 and pixelOffsetX holds 258.
+                        // Afterwards prevStateCode holds 2816 and stateCode holds 258.
                         changeState(sprite, null, (short) 258);
                         // This is set after the nested call so it overrides anything that call
                         // changed.
                         sprite.velocityX = 0;
                         break;
                     case 3840:
-                        setFrame(sprite, 29, sprite.getLayerMode(), true);
+                        setFrame(sprite, 29, sprite.getDirection(), true);
                         break;
                     default:
                         break;
@@ -2920,17 +2920,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprite.velocityZ = 0;
                         // Drop the Z bits and keep only the pure left or right mode. A mode with
                         // bit 2 becomes 2, and anything else becomes 1.
-                        if ((sprite.getLayerMode() & 2) != 0) {
-                            sprite.setLayerMode(2);
+                        if ((sprite.getDirection() & 2) != 0) {
+                            sprite.setDirection(2);
                         } else {
-                            sprite.setLayerMode(1);
+                            sprite.setDirection(1);
                         }
-                        setFrame(sprite, 0, sprite.getLayerMode(), true);
+                        setFrame(sprite, 0, sprite.getDirection(), true);
                         break;
                     case 1:
                         // Combined modes 5, 6, 9 and 10 pair an X of ±4 with a second value of ±2.
                         // Modes with no case launch nothing, but action 1 is still set.
-                        switch (sprite.getLayerMode()) {
+                        switch (sprite.getDirection()) {
                             case 1:
                                 setVelocity(sprite, -4, 0, 0, 0);
                                 break;
@@ -2958,54 +2958,54 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        setFrame(sprite, 1, sprite.getLayerMode(), false);
+                        setFrame(sprite, 1, sprite.getDirection(), false);
                         break;
                     case 2:
                         // The X and Z bits are tested separately, so mode 6 gives velocityX 6 and
                         // velocityZ -3. An axis whose bits are both clear keeps its speed.
-                        if ((sprite.getLayerMode() & 2) != 0) {
+                        if ((sprite.getDirection() & 2) != 0) {
                             sprite.velocityX = 6;
-                        } else if ((sprite.getLayerMode() & 1) != 0) {
+                        } else if ((sprite.getDirection() & 1) != 0) {
                             sprite.velocityX = -6;
                         }
-                        if ((sprite.getLayerMode() & 4) != 0) {
+                        if ((sprite.getDirection() & 4) != 0) {
                             sprite.velocityZ = -3;
-                        } else if ((sprite.getLayerMode() & 8) != 0) {
+                        } else if ((sprite.getDirection() & 8) != 0) {
                             sprite.velocityZ = 3;
                         }
-                        setFrame(sprite, 1, sprite.getLayerMode(), false);
+                        setFrame(sprite, 1, sprite.getDirection(), false);
                         break;
                     case 4:
                     case 5:
-                        if (sprite.frame > sprite.posX) {
-                            sprite.setLayerMode(2);
+                        if (sprite.moveTargetX > sprite.posX) {
+                            sprite.setDirection(2);
                             sprite.velocityX = 4;
                         } else {
-                            sprite.setLayerMode(1);
+                            sprite.setDirection(1);
                             sprite.velocityX = -4;
                         }
-                        if (sprite.animTick > sprite.posZ) {
-                            sprite.setLayerMode(sprite.getLayerMode() | 8);
+                        if (sprite.moveTargetZ > sprite.posZ) {
+                            sprite.setDirection(sprite.getDirection() | 8);
                             sprite.velocityZ = 2;
                         } else {
-                            sprite.setLayerMode(sprite.getLayerMode() | 4);
+                            sprite.setDirection(sprite.getDirection() | 4);
                             sprite.velocityZ = -2;
                         }
                         // For this sprite kind, code 5 only doubles the X speed. Both codes use
                         // action 1.
-                        if (sprite.pixelOffsetX == 5) {
+                        if (sprite.stateCode == 5) {
                             sprite.velocityX <<= 1;
-                            setFrame(sprite, 1, sprite.getLayerMode(), true);
+                            setFrame(sprite, 1, sprite.getDirection(), true);
                         } else {
-                            setFrame(sprite, 1, sprite.getLayerMode(), true);
+                            setFrame(sprite, 1, sprite.getDirection(), true);
                         }
                         break;
                     case 6:
-                        setFrame(sprite, 1, sprite.getLayerMode(), true);
+                        setFrame(sprite, 1, sprite.getDirection(), true);
                         break;
                     case 16:
                         if (!applyDamage(sprite, attacker)) {
-                            setFrame(sprite, 14, sprite.getLayerMode(), true);
+                            setFrame(sprite, 14, sprite.getDirection(), true);
                             placeHudSprite(sprite, true);
                         }
                         break;
@@ -3013,47 +3013,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 512:
                         break;
                     case 517:
-                        setFrame(sprite, 15, sprite.getLayerMode(), true);
+                        setFrame(sprite, 15, sprite.getDirection(), true);
                         break;
                     case 533: {
-                        // The point from getPositionPair(38, 8) is stored in frame and animTick as
+                        // The point from getPositionPair(38, 8) is stored in moveTargetX and moveTargetZ as
                         // the target, and the sprite heads left at 8.
                         int[] pair = getPositionPair(38, 8);
-                        sprite.frame = pair[0];
-                        sprite.animTick = pair[1];
+                        sprite.moveTargetX = pair[0];
+                        sprite.moveTargetZ = pair[1];
                         sprite.velocityX = -8;
-                        sprite.setLayerMode(1);
-                        setFrame(sprite, 2, sprite.getLayerMode(), true);
+                        sprite.setDirection(1);
+                        setFrame(sprite, 2, sprite.getDirection(), true);
                         break;
                     }
                     case 545:
-                        setFrame(sprite, 16, sprite.getLayerMode(), true);
+                        setFrame(sprite, 16, sprite.getDirection(), true);
                         break;
                     case 768:
-                        // Needs a non-null attacker. Only a spriteId 0 attacker facing right turns
+                        // Needs a non-null attacker. Only a kind 0 attacker facing right turns
                         // this sprite to mode 1. Any other attacker leaves it at mode 2.
-                        if (attacker.spriteId == 0 && (attacker.getLayerMode() & 2) != 0) {
-                            sprite.setLayerMode(1);
+                        if (attacker.kind == 0 && (attacker.getDirection() & 2) != 0) {
+                            sprite.setDirection(1);
                         } else {
-                            sprite.setLayerMode(2);
+                            sprite.setDirection(2);
                         }
                         if (!applyDamage(sprite, attacker)) {
                             attackTarget(attacker, sprite);
-                            setFrame(sprite, 4, sprite.getLayerMode(), true);
+                            setFrame(sprite, 4, sprite.getDirection(), true);
                             placeHudSprite(sprite, false);
                         }
                         break;
                     case 769:
-                        if (attacker.spriteId == 0 && (attacker.getLayerMode() & 2) != 0) {
-                            sprite.setLayerMode(1);
+                        if (attacker.kind == 0 && (attacker.getDirection() & 2) != 0) {
+                            sprite.setDirection(1);
                         } else {
-                            sprite.setLayerMode(2);
+                            sprite.setDirection(2);
                         }
                         if (!applyDamage(sprite, attacker)) {
                             attackTarget(attacker, sprite);
                             // moveActor runs before the new action and HUD sprite are applied.
                             moveActor(sprite);
-                            setFrame(sprite, 3, sprite.getLayerMode(), true);
+                            setFrame(sprite, 3, sprite.getDirection(), true);
                             placeHudSprite(sprite, true);
                         }
                         break;
@@ -3065,22 +3065,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // 2 clear, so it ends at mode 2 with velocityX -8. ~1 is -2, which ends at
                         // mode 1 with velocityX 8.
                         if (attacker != null) {
-                            sprite.setLayerMode(attacker.getLayerMode());
+                            sprite.setDirection(attacker.getDirection());
                             if (applyDamage(sprite, attacker)) {
                                 break;
                             }
                             placeHudSprite(sprite, false);
                         } else {
-                            sprite.setLayerMode(~sprite.getLayerMode());
+                            sprite.setDirection(~sprite.getDirection());
                         }
                         sprite.velocityZ = 0;
                         sprite.accelY = 3;
                         sprite.velocityY = -13;
-                        if ((sprite.getLayerMode() & 2) != 0) {
-                            sprite.setLayerMode(1);
+                        if ((sprite.getDirection() & 2) != 0) {
+                            sprite.setDirection(1);
                             sprite.velocityX = 8;
-                        } else if ((sprite.getLayerMode() & 1) != 0) {
-                            sprite.setLayerMode(2);
+                        } else if ((sprite.getDirection() & 1) != 0) {
+                            sprite.setDirection(2);
                             sprite.velocityX = -8;
                         }
                         if (isOne(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
@@ -3090,9 +3090,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Code 771 uses action 6 and code 770 uses action 5. The motion is the
                         // same for both.
                         if (code == 771) {
-                            setFrame(sprite, 6, sprite.getLayerMode(), true);
+                            setFrame(sprite, 6, sprite.getDirection(), true);
                         } else {
-                            setFrame(sprite, 5, sprite.getLayerMode(), true);
+                            setFrame(sprite, 5, sprite.getDirection(), true);
                         }
                         break;
                     case 772:
@@ -3107,7 +3107,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 + sprite.velocityZ))) {
                             sprite.velocityX = 0;
                         }
-                        setFrame(sprite, 11, sprite.getLayerMode(), true);
+                        setFrame(sprite, 11, sprite.getDirection(), true);
                         break;
                     // Attach in front of the player: 6 above the player's posY, at the same Z,
                     // half this sprite's width to the player's facing side, and turned back toward
@@ -3118,23 +3118,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprite.velocityZ = 0;
                         sprite.posY = player.posY - 6;
                         sprite.posZ = player.posZ;
-                        if ((player.getLayerMode() & 2) != 0) {
-                            sprite.setLayerMode(1);
+                        if ((player.getDirection() & 2) != 0) {
+                            sprite.setDirection(1);
                             sprite.posX = player.posX + (sprite.width >> 1);
                         } else {
-                            sprite.setLayerMode(2);
+                            sprite.setDirection(2);
                             sprite.posX = player.posX - (sprite.width >> 1);
                         }
-                        setFrame(sprite, 7, sprite.getLayerMode(), true);
+                        setFrame(sprite, 7, sprite.getDirection(), true);
                         break;
                     case 1537:
                         // Turn the same way as the player and drift away at 4, starting from the
                         // player's X and 12 higher than before.
-                        if ((player.getLayerMode() & 2) != 0) {
-                            sprite.setLayerMode(2);
+                        if ((player.getDirection() & 2) != 0) {
+                            sprite.setDirection(2);
                             sprite.velocityX = 4;
                         } else {
-                            sprite.setLayerMode(1);
+                            sprite.setDirection(1);
                             sprite.velocityX = -4;
                         }
                         sprite.posX = player.posX;
@@ -3143,14 +3143,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 + sprite.velocityZ))) {
                             sprite.velocityX = 0;
                         }
-                        setFrame(sprite, 9, sprite.getLayerMode(), true);
+                        setFrame(sprite, 9, sprite.getDirection(), true);
                         break;
                     // Thrown: the horizontal speed of 14 follows the player's facing, not this
                     // sprite's mode. accelY 6 pulls a -10 launch back quickly.
                     case 1538:
                         sprite.accelY = 6;
                         sprite.velocityY = -10;
-                        if ((player.getLayerMode() & 2) != 0) {
+                        if ((player.getDirection() & 2) != 0) {
                             sprite.velocityX = 14;
                         } else {
                             sprite.velocityX = -14;
@@ -3158,7 +3158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The throw velocities stay set even when applyDamage returns true. Only
                         // the action is skipped.
                         if (!applyDamage(sprite, attacker)) {
-                            setFrame(sprite, 10, sprite.getLayerMode(), true);
+                            setFrame(sprite, 10, sprite.getDirection(), true);
                         }
                         break;
                     case 1539:
@@ -3166,7 +3166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         markCell(5, 1);
                         sprite.accelY = 3;
                         sprite.velocityY = -6;
-                        if ((sprite.getLayerMode() & 2) != 0) {
+                        if ((sprite.getDirection() & 2) != 0) {
                             sprite.velocityX = 4;
                         } else {
                             sprite.velocityX = -4;
@@ -3175,10 +3175,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 + sprite.velocityZ))) {
                             sprite.velocityX = 0;
                         }
-                        setFrame(sprite, 11, sprite.getLayerMode(), true);
+                        setFrame(sprite, 11, sprite.getDirection(), true);
                         break;
                     case 1542:
-                        setFrame(sprite, 8, sprite.getLayerMode(), true);
+                        setFrame(sprite, 8, sprite.getDirection(), true);
                         placeHudSprite(sprite, false);
                         // The action and HUD sprite always apply, but damage is dealt only while
                         // phase is below 3.
@@ -3187,23 +3187,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 1792:
-                        setFrame(sprite, 11, sprite.getLayerMode(), true);
+                        setFrame(sprite, 11, sprite.getDirection(), true);
                         break;
                     case 2048:
-                        setFrame(sprite, 12, sprite.getLayerMode(), true);
+                        setFrame(sprite, 12, sprite.getDirection(), true);
                         break;
                     case 3840:
-                        // rowCounts may be null. Otherwise each entry is played through spawnEffect
+                        // dropKinds may be null. Otherwise each entry is played through spawnEffect
                         // before the final action.
-                        if (sprite.rowCounts != null) {
-                            for (int index = 0; index < sprite.rowCounts.length; index++) {
-                                spawnEffect(sprite, sprite.rowCounts[index]);
+                        if (sprite.dropKinds != null) {
+                            for (int index = 0; index < sprite.dropKinds.length; index++) {
+                                spawnEffect(sprite, sprite.dropKinds[index]);
                             }
                         }
-                        setFrame(sprite, 13, sprite.getLayerMode(), true);
+                        setFrame(sprite, 13, sprite.getDirection(), true);
                         break;
                     default:
-                        setFrame(sprite, 0, sprite.getLayerMode(), true);
+                        setFrame(sprite, 0, sprite.getDirection(), true);
                         break;
                 }
                 break;
@@ -3232,7 +3232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 14:
             case 15:
             case 16:
-                // Shared table for spriteId 11 to 16. Every case except 3842 and 3843 leaves
+                // Shared table for kind 11 to 16. Every case except 3842 and 3843 leaves
                 // through break stateSwitch. A plain break reaches the common setFrame after this
                 // switch.
                 switch (code) {
@@ -3241,16 +3241,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprite.accelY = 0;
                         sprite.velocityY = 0;
                         sprite.velocityZ = 0;
-                        if ((sprite.getLayerMode() & 2) != 0) {
-                            sprite.setLayerMode(2);
+                        if ((sprite.getDirection() & 2) != 0) {
+                            sprite.setDirection(2);
                         } else {
-                            sprite.setLayerMode(1);
+                            sprite.setDirection(1);
                         }
-                        setFrame(sprite, 0, sprite.getLayerMode(), true);
+                        setFrame(sprite, 0, sprite.getDirection(), true);
                         break stateSwitch;
                     case 1:
                     case 2:
-                        switch (sprite.getLayerMode()) {
+                        switch (sprite.getDirection()) {
                             case 1:
                                 setVelocity(sprite, -4, 0, 0, 0);
                                 break;
@@ -3278,101 +3278,101 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        setFrame(sprite, 1, sprite.getLayerMode(), false);
+                        setFrame(sprite, 1, sprite.getDirection(), false);
                         break stateSwitch;
                     case 4:
                     case 5:
-                        if (sprite.frame > sprite.posX) {
-                            sprite.setLayerMode(2);
+                        if (sprite.moveTargetX > sprite.posX) {
+                            sprite.setDirection(2);
                             sprite.velocityX = 4;
                         } else {
-                            sprite.setLayerMode(1);
+                            sprite.setDirection(1);
                             sprite.velocityX = -4;
                         }
-                        if (sprite.animTick > sprite.posZ) {
-                            sprite.setLayerMode(sprite.getLayerMode() | 8);
+                        if (sprite.moveTargetZ > sprite.posZ) {
+                            sprite.setDirection(sprite.getDirection() | 8);
                             sprite.velocityZ = 2;
                         } else {
-                            sprite.setLayerMode(sprite.getLayerMode() | 4);
+                            sprite.setDirection(sprite.getDirection() | 4);
                             sprite.velocityZ = -2;
                         }
-                        if (sprite.pixelOffsetX == 5) {
+                        if (sprite.stateCode == 5) {
                             sprite.velocityX <<= 1;
-                            setFrame(sprite, 2, sprite.getLayerMode(), true);
+                            setFrame(sprite, 2, sprite.getDirection(), true);
                             break stateSwitch;
                         }
-                        setFrame(sprite, 1, sprite.getLayerMode(), true);
+                        setFrame(sprite, 1, sprite.getDirection(), true);
                         break stateSwitch;
                     case 6:
-                        setFrame(sprite, 1, sprite.getLayerMode(), true);
+                        setFrame(sprite, 1, sprite.getDirection(), true);
                         break stateSwitch;
                     case 8:
-                        setFrame(sprite, 26, sprite.getLayerMode(), true);
+                        setFrame(sprite, 26, sprite.getDirection(), true);
                         break stateSwitch;
                     case 9:
-                        setFrame(sprite, 27, sprite.getLayerMode(), true);
+                        setFrame(sprite, 27, sprite.getDirection(), true);
                         break stateSwitch;
                     case 16:
                         if (!applyDamage(sprite, attacker)) {
-                            setFrame(sprite, 14, sprite.getLayerMode(), true);
+                            setFrame(sprite, 14, sprite.getDirection(), true);
                             placeHudSprite(sprite, true);
                         }
                         break stateSwitch;
                     case 18:
-                        setFrame(sprite, 31, sprite.getLayerMode(), true);
+                        setFrame(sprite, 31, sprite.getDirection(), true);
                         break stateSwitch;
                     case 19:
-                        setFrame(sprite, 30, sprite.getLayerMode(), true);
+                        setFrame(sprite, 30, sprite.getDirection(), true);
                         break stateSwitch;
                     case 512:
-                        setFrame(sprite, 4, sprite.getLayerMode(), true);
+                        setFrame(sprite, 4, sprite.getDirection(), true);
                         break stateSwitch;
                     case 517:
-                        setFrame(sprite, 19, sprite.getLayerMode(), true);
+                        setFrame(sprite, 19, sprite.getDirection(), true);
                         break stateSwitch;
                     case 518:
-                        setFrame(sprite, 22, sprite.getLayerMode(), true);
-                        // Only spriteId 13 gets a speed here. Modes 2, 6 and 10 (bit 2 set with no
+                        setFrame(sprite, 22, sprite.getDirection(), true);
+                        // Only kind 13 gets a speed here. Modes 2, 6 and 10 (bit 2 set with no
                         // Z bit, bit 4 or bit 8) go +10, and every other mode goes -10.
-                        if (sprite.spriteId == 13) {
-                            sprite.velocityX = sprite.getLayerMode() != 2 && sprite.getLayerMode() != 6
-                                    && sprite.getLayerMode() != 10 ? -10 : 10;
+                        if (sprite.kind == 13) {
+                            sprite.velocityX = sprite.getDirection() != 2 && sprite.getDirection() != 6
+                                    && sprite.getDirection() != 10 ? -10 : 10;
                         }
                         break stateSwitch;
                     case 519:
-                        setFrame(sprite, 24, sprite.getLayerMode(), true);
-                        // Same rule as code 518, but for spriteId 12.
-                        if (sprite.spriteId == 12) {
-                            sprite.velocityX = sprite.getLayerMode() != 2 && sprite.getLayerMode() != 6
-                                    && sprite.getLayerMode() != 10 ? -10 : 10;
+                        setFrame(sprite, 24, sprite.getDirection(), true);
+                        // Same rule as code 518, but for kind 12.
+                        if (sprite.kind == 12) {
+                            sprite.velocityX = sprite.getDirection() != 2 && sprite.getDirection() != 6
+                                    && sprite.getDirection() != 10 ? -10 : 10;
                         }
                         break stateSwitch;
                     case 520:
-                        setFrame(sprite, 18, sprite.getLayerMode(), true);
+                        setFrame(sprite, 18, sprite.getDirection(), true);
                         break stateSwitch;
                     case 521:
-                        if (sprite.spriteId != 11 && sprite.spriteId != 13 && sprite.spriteId != 14
-                                && sprite.spriteId != 15 && sprite.spriteId != 16 && sprite.spriteId != 12) {
-                            setFrame(sprite, 19, sprite.getLayerMode(), true);
+                        if (sprite.kind != 11 && sprite.kind != 13 && sprite.kind != 14
+                                && sprite.kind != 15 && sprite.kind != 16 && sprite.kind != 12) {
+                            setFrame(sprite, 19, sprite.getDirection(), true);
                             break stateSwitch;
                         }
-                        setFrame(sprite, 21, sprite.getLayerMode(), true);
+                        setFrame(sprite, 21, sprite.getDirection(), true);
                         break stateSwitch;
                     case 528:
-                        setFrame(sprite, 25, sprite.getLayerMode(), true);
+                        setFrame(sprite, 25, sprite.getDirection(), true);
                         break stateSwitch;
                     case 531:
-                        setFrame(sprite, 2, sprite.getLayerMode(), true);
+                        setFrame(sprite, 2, sprite.getDirection(), true);
                         break stateSwitch;
                     case 533: {
-                        // Same target set-up as the spriteId 2 table, but moving at -12, and cell
+                        // Same target set-up as the kind 2 table, but moving at -12, and cell
                         // (2, 1) is marked.
                         int[] pair = getPositionPair(38, 8);
-                        sprite.frame = pair[0];
-                        sprite.animTick = pair[1];
+                        sprite.moveTargetX = pair[0];
+                        sprite.moveTargetZ = pair[1];
                         sprite.velocityX = -12;
-                        sprite.setLayerMode(1);
-                        setFrame(sprite, 2, sprite.getLayerMode(), true);
+                        sprite.setDirection(1);
+                        setFrame(sprite, 2, sprite.getDirection(), true);
                         markCell(2, 1);
                         break stateSwitch;
                     }
@@ -3380,7 +3380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Forced knock to the left: mode 1, velocityX -9, a -13 launch under
                         // accelY 3, and posZ snapped from getPositionPair. The action is set with
                         // a literal mode of 1.
-                        sprite.setLayerMode(1);
+                        sprite.setDirection(1);
                         sprite.velocityZ = 0;
                         sprite.accelY = 3;
                         sprite.posZ = getPositionPair(sprite.posX, 15)[1];
@@ -3391,76 +3391,76 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 545:
                         sprite.velocityX = 0;
                         markCell(2, 2);
-                        setFrame(sprite, 20, sprite.getLayerMode(), true);
+                        setFrame(sprite, 20, sprite.getDirection(), true);
                         break stateSwitch;
                     case 546:
-                        // spriteId 11 and 16 charge at ±10 by facing and mark cell (2, 1).
-                        // spriteId 13 stops and is launched with zero speed. Others only get
+                        // kind 11 and 16 charge at ±10 by facing and mark cell (2, 1).
+                        // kind 13 stops and is launched with zero speed. Others only get
                         // action 23.
-                        if (sprite.spriteId != 11 && sprite.spriteId != 16) {
-                            if (sprite.spriteId == 13) {
+                        if (sprite.kind != 11 && sprite.kind != 16) {
+                            if (sprite.kind == 13) {
                                 sprite.velocityY = 0;
                                 sprite.velocityX = 0;
                                 setVelocity(sprite, sprite.velocityX, 0, 0, 0);
                             }
                         } else {
-                            sprite.velocityX = sprite.getLayerMode() != 2 && sprite.getLayerMode() != 6
-                                    && sprite.getLayerMode() != 10 ? -10 : 10;
+                            sprite.velocityX = sprite.getDirection() != 2 && sprite.getDirection() != 6
+                                    && sprite.getDirection() != 10 ? -10 : 10;
                             setVelocity(sprite, sprite.velocityX, 0, 0, 0);
                             markCell(2, 1);
                         }
-                        setFrame(sprite, 23, sprite.getLayerMode(), true);
+                        setFrame(sprite, 23, sprite.getDirection(), true);
                         break stateSwitch;
                     case 768:
-                        // Needs a non-null attacker, with the same facing rule as the spriteId 2
+                        // Needs a non-null attacker, with the same facing rule as the kind 2
                         // table.
-                        if (attacker.spriteId == 0 && (attacker.getLayerMode() & 2) != 0) {
-                            sprite.setLayerMode(1);
+                        if (attacker.kind == 0 && (attacker.getDirection() & 2) != 0) {
+                            sprite.setDirection(1);
                         } else {
-                            sprite.setLayerMode(2);
+                            sprite.setDirection(2);
                         }
                         if (!applyDamage(sprite, attacker)) {
                             attackTarget(attacker, sprite);
-                            setFrame(sprite, 7, sprite.getLayerMode(), true);
+                            setFrame(sprite, 7, sprite.getDirection(), true);
                             placeHudSprite(sprite, false);
                         }
                         break stateSwitch;
                     case 769:
                         // Facing and damage come from the player, not the attacker, so this code
                         // works with a null attacker.
-                        if ((player.getLayerMode() & 2) != 0) {
-                            sprite.setLayerMode(1);
+                        if ((player.getDirection() & 2) != 0) {
+                            sprite.setDirection(1);
                         } else {
-                            sprite.setLayerMode(2);
+                            sprite.setDirection(2);
                         }
                         if (!applyDamage(sprite, player)) {
                             attackTarget(player, sprite);
                             moveActor(sprite);
-                            setFrame(sprite, 6, sprite.getLayerMode(), true);
+                            setFrame(sprite, 6, sprite.getDirection(), true);
                             placeHudSprite(sprite, true);
                         }
                         break stateSwitch;
                     case 770:
                     case 771:
                         // Same attacker and complement handling as codes 770 and 771 in the
-                        // spriteId 2 table. Only the action numbers differ.
+                        // kind 2 table. Only the action numbers differ.
                         if (attacker != null) {
-                            sprite.setLayerMode(attacker.getLayerMode());
+                            sprite.setDirection(attacker.getDirection());
                             if (applyDamage(sprite, attacker)) {
                                 break stateSwitch;
                             }
                             placeHudSprite(sprite, false);
                         } else {
-                            sprite.setLayerMode(~sprite.getLayerMode());
+                            sprite.setDirection(~sprite.getDirection());
                         }
                         sprite.velocityZ = 0;
                         sprite.accelY = 3;
                         sprite.velocityY = -13;
-                        if ((sprite.getLayerMode() & 2) != 0) {
-                            sprite.setLayerMode(1);
+                        if ((sprite.getDirection() & 2) != 0) {
+                            sprite.setDirection(1);
                             sprite.velocityX = 8;
-                        } else if ((sprite.getLayerMode() & 1) != 0) {
-                            sprite.setLayerMode(2);
+                        } else if ((sprite.getDirection() & 1) != 0) {
+                            sprite.setDirection(2);
                             sprite.velocityX = -8;
                         }
                         if (isOne(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
@@ -3468,10 +3468,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sprite.velocityX = 0;
                         }
                         if (code == 771) {
-                            setFrame(sprite, 9, sprite.getLayerMode(), true);
+                            setFrame(sprite, 9, sprite.getDirection(), true);
                             break stateSwitch;
                         }
-                        setFrame(sprite, 8, sprite.getLayerMode(), true);
+                        setFrame(sprite, 8, sprite.getDirection(), true);
                         break stateSwitch;
                     case 772:
                         sprite.accelY = 3;
@@ -3485,28 +3485,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 + sprite.velocityZ))) {
                             sprite.velocityX = 0;
                         }
-                        setFrame(sprite, 15, sprite.getLayerMode(), true);
+                        setFrame(sprite, 15, sprite.getDirection(), true);
                         break stateSwitch;
                     case 1536:
                         sprite.velocityX = 0;
                         sprite.velocityZ = 0;
                         sprite.posY = player.posY - 6;
                         sprite.posZ = player.posZ;
-                        if ((player.getLayerMode() & 2) != 0) {
-                            sprite.setLayerMode(1);
+                        if ((player.getDirection() & 2) != 0) {
+                            sprite.setDirection(1);
                             sprite.posX = player.posX + (sprite.width >> 1);
                         } else {
-                            sprite.setLayerMode(2);
+                            sprite.setDirection(2);
                             sprite.posX = player.posX - (sprite.width >> 1);
                         }
-                        setFrame(sprite, 10, sprite.getLayerMode(), true);
+                        setFrame(sprite, 10, sprite.getDirection(), true);
                         break stateSwitch;
                     case 1537:
-                        if ((player.getLayerMode() & 2) != 0) {
-                            sprite.setLayerMode(2);
+                        if ((player.getDirection() & 2) != 0) {
+                            sprite.setDirection(2);
                             sprite.velocityX = 4;
                         } else {
-                            sprite.setLayerMode(1);
+                            sprite.setDirection(1);
                             sprite.velocityX = -4;
                         }
                         sprite.posX = player.posX;
@@ -3515,25 +3515,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 + sprite.velocityZ))) {
                             sprite.velocityX = 0;
                         }
-                        setFrame(sprite, 12, sprite.getLayerMode(), true);
+                        setFrame(sprite, 12, sprite.getDirection(), true);
                         break stateSwitch;
                     case 1538:
                         sprite.accelY = 6;
                         sprite.velocityY = -10;
-                        if ((player.getLayerMode() & 2) != 0) {
+                        if ((player.getDirection() & 2) != 0) {
                             sprite.velocityX = 14;
                         } else {
                             sprite.velocityX = -14;
                         }
                         if (!applyDamage(sprite, attacker)) {
-                            setFrame(sprite, 13, sprite.getLayerMode(), true);
+                            setFrame(sprite, 13, sprite.getDirection(), true);
                         }
                         break stateSwitch;
                     case 1539:
                         markCell(5, 1);
                         sprite.accelY = 3;
                         sprite.velocityY = -6;
-                        if ((sprite.getLayerMode() & 2) != 0) {
+                        if ((sprite.getDirection() & 2) != 0) {
                             sprite.velocityX = 4;
                         } else {
                             sprite.velocityX = -4;
@@ -3542,10 +3542,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 + sprite.velocityZ))) {
                             sprite.velocityX = 0;
                         }
-                        setFrame(sprite, 15, sprite.getLayerMode(), true);
+                        setFrame(sprite, 15, sprite.getDirection(), true);
                         break stateSwitch;
                     case 1542:
-                        setFrame(sprite, 11, sprite.getLayerMode(), true);
+                        setFrame(sprite, 11, sprite.getDirection(), true);
                         placeHudSprite(sprite, false);
                         // Damage is dealt only while phase is below 3. The action and HUD sprite
                         // always apply.
@@ -3554,25 +3554,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break stateSwitch;
                     case 1792:
-                        setFrame(sprite, 15, sprite.getLayerMode(), true);
+                        setFrame(sprite, 15, sprite.getDirection(), true);
                         break stateSwitch;
                     case 2048:
                         // Enemy end uses its own flag and a 40-tick countdown, separate from the
                         // 50-tick one used for the player kinds.
                         flashTicks = 40;
                         flashing = true;
-                        setFrame(sprite, 16, sprite.getLayerMode(), true);
+                        setFrame(sprite, 16, sprite.getDirection(), true);
                         break stateSwitch;
                     case 3840:
-                        if (sprite.rowCounts != null) {
-                            for (int index = 0; index < sprite.rowCounts.length; index++) {
-                                spawnEffect(sprite, sprite.rowCounts[index]);
+                        if (sprite.dropKinds != null) {
+                            for (int index = 0; index < sprite.dropKinds.length; index++) {
+                                spawnEffect(sprite, sprite.dropKinds[index]);
                             }
                         }
-                        setFrame(sprite, 17, sprite.getLayerMode(), true);
+                        setFrame(sprite, 17, sprite.getDirection(), true);
                         break stateSwitch;
                     case 3842:
-                        setFrame(sprite, 33, sprite.getLayerMode(), true);
+                        setFrame(sprite, 33, sprite.getDirection(), true);
                         break;
                     case 3843:
                         break;
@@ -3580,13 +3580,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break stateSwitch;
                 }
                 // Codes 3842 and 3843 both end in action 34
-                setFrame(sprite, 34, sprite.getLayerMode(), true);
+                setFrame(sprite, 34, sprite.getDirection(), true);
                 break;
             case 20:
             case 24:
                 switch (code) {
                     case 1:
-                        setFrame(sprite, 1, sprite.getLayerMode(), true);
+                        setFrame(sprite, 1, sprite.getDirection(), true);
                         placeHudSprite(sprite, true);
                         // The 20 is taken only while health is positive, so health can end below
                         // zero: 10 becomes -10.
@@ -3595,7 +3595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 3840:
-                        setFrame(sprite, 2, sprite.getLayerMode(), true);
+                        setFrame(sprite, 2, sprite.getDirection(), true);
                         break;
                     default:
                         break;
@@ -3608,18 +3608,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // plus randomRange(2, 8) before animation 258 is set.
                         setVelocity(sprite, -8, 0, -randomRange(5, 8), 3);
                         sprite.posZ += randomRange(2, 8) + 32;
-                        setFrame(sprite, 1, sprite.getLayerMode(), true);
+                        setFrame(sprite, 1, sprite.getDirection(), true);
                         setAnimation(sprite, (short) 258);
                         break;
                     case 258:
-                        // Moves on to state 529 only once flippedX is set. Otherwise the sprite
+                        // Moves on to state 529 only once actionEnded is set. Otherwise the sprite
                         // stays in 258.
-                        if (sprite.flippedX) {
+                        if (sprite.actionEnded) {
                             setAnimation(sprite, (short) 529);
                         }
                         break;
                     case 259:
-                        setFrame(sprite, 2, sprite.getLayerMode(), true);
+                        setFrame(sprite, 2, sprite.getDirection(), true);
                         break;
                     case 529:
                         // Landing state: all motion stops and the idle action is set.
@@ -3627,10 +3627,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprite.accelY = 0;
                         sprite.velocityY = 0;
                         sprite.velocityZ = 0;
-                        setFrame(sprite, 0, sprite.getLayerMode(), true);
+                        setFrame(sprite, 0, sprite.getDirection(), true);
                         break;
                     case 3840:
-                        setFrame(sprite, 3, sprite.getLayerMode(), true);
+                        setFrame(sprite, 3, sprite.getDirection(), true);
                         break;
                     default:
                         break;
@@ -3647,19 +3647,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // only records the state.
                 switch (code) {
                     case 0:
-                        setFrame(sprite, 0, sprite.getLayerMode(), true);
+                        setFrame(sprite, 0, sprite.getDirection(), true);
                         break;
                     case 1:
-                        setFrame(sprite, 1, sprite.getLayerMode(), true);
+                        setFrame(sprite, 1, sprite.getDirection(), true);
                         break;
                     case 2:
-                        setFrame(sprite, 2, sprite.getLayerMode(), true);
+                        setFrame(sprite, 2, sprite.getDirection(), true);
                         break;
                     case 3:
-                        setFrame(sprite, 3, sprite.getLayerMode(), true);
+                        setFrame(sprite, 3, sprite.getDirection(), true);
                         break;
                     case 4:
-                        setFrame(sprite, 4, sprite.getLayerMode(), true);
+                        setFrame(sprite, 4, sprite.getDirection(), true);
                         break;
                     default:
                         break;
@@ -3953,9 +3953,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // comboBar is recreated per scene; followSprite is created once and kept across scenes.
         comboBar = createSprite(23, 4, 7, 0, "连击");
 
-        // Starts hidden; flippedX makes drawPlayerHud place it when a combo shows.
-        comboBar.isChild = true;
-        comboBar.flippedX = true;
+        // Starts hidden; actionEnded makes drawPlayerHud place it when a combo shows.
+        comboBar.hidden = true;
+        comboBar.actionEnded = true;
 
         if (followSprite == null) {
             followSprite = createSprite(47, 4, 7, 0, "ggg");
@@ -3974,13 +3974,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 30 up; posY 200, height 80 gives 120 or 130.
      */
     private void placeHudSprite(Sprite source, boolean centered) {
-        source.overlaySprite.isChild = false;
+        source.overlaySprite.hidden = false;
         if (centered) {
             source.overlaySprite.posY = source.posY - source.height;
         } else {
             source.overlaySprite.posY = source.posY - (source.height >> 1) - 30;
         }
-        setFrame(source.overlaySprite, 1, source.getLayerMode(), true);
+        setFrame(source.overlaySprite, 1, source.getDirection(), true);
     }
 
     private static void closeStream(DataInputStream stream) {
@@ -4124,18 +4124,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Sprite id 0 gets the player HUD; other valid ids get an enemy bar right-aligned at peerId.
-     * scaleY and scaleZ act as maxima and must be non-zero.
+     * maxHealth and maxPower act as maxima and must be non-zero.
      */
     private void drawPlayerHud(Graphics surface, Sprite viewport, int peerId) {
-        if (viewport.spriteId == 0) {
+        if (viewport.kind == 0) {
             surface.drawImage(getImage(28), 0, 18, 0);
             surface.drawImage(getImage(19), 10, 28, 0);
             // HP bar scales to 98 pixels; health 50 of 100 clips to 49.
-            surface.setClip(79 - 43, 31, viewport.health * 98 / viewport.scaleY, 19);//HP
+            surface.setClip(79 - 43, 31, viewport.health * 98 / viewport.maxHealth, 19);//HP
             surface.drawImage(getImage(27), 79 - 43, 31, 0);
-            surface.setClip(40, 38, viewport.lifetime * 90 / viewport.scaleZ, 17); //SP
+            surface.setClip(40, 38, viewport.power * 90 / viewport.maxPower, 17); //SP
             // At full SP the bar blinks, hidden on every third tick of animTick.
-            if (viewport.lifetime < viewport.scaleZ) {
+            if (viewport.power < viewport.maxPower) {
                 surface.drawImage(getImage(122), 40, 40, 0);
             } else {
                 if (++animTick % 3 != 0) {
@@ -4143,7 +4143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            count = viewport.lifetime * 90 / viewport.scaleZ;
+            count = viewport.power * 90 / viewport.maxPower;
             surface.setClip(0, 0, 480, 320);
             if (viewport.comboCount >= 3) { //連続撃破
                 int stringWidth;
@@ -4154,11 +4154,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     stringWidth = ((getImage(45)).getWidth() / 10) + 2;
                 }
-                // Placed again whenever flippedX is set, which drawSpriteFrame does when the combo
+                // Placed again whenever actionEnded is set, which drawSpriteFrame does when the combo
                 // animation finishes a loop.
-                if (comboBar.flippedX) {
-                    comboBar.isChild = false;
-                    setFrame(comboBar, 0, comboBar.getLayerMode(), true);
+                if (comboBar.actionEnded) {
+                    comboBar.hidden = false;
+                    setFrame(comboBar, 0, comboBar.getDirection(), true);
                 }
 
                 drawDigits(surface, "" + viewport.comboCount, getImage(45), 2, 90);
@@ -4167,39 +4167,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stringWidth += 35;
                 surface.drawImage(numberBar, stringWidth, 90, 0);
             }
-        } else if (isValidId(viewport.spriteId)) {
+        } else if (isValidId(viewport.kind)) {
             int bodyWidth = peerId;
             surface.drawImage(getImage(30), bodyWidth, 18, 24);
             // The 51-pixel bar spans peerId - 82 to peerId - 31 and shrinks from the left; health
             // 40 of 100 clips from peerId - 52, 20 wide.
-            surface.setClip(bodyWidth - 82 + ((viewport.scaleY - viewport.health) * 51 / viewport.scaleY), 38, viewport.health * 51 / viewport.scaleY, 5);
+            surface.setClip(bodyWidth - 82 + ((viewport.maxHealth - viewport.health) * 51 / viewport.maxHealth), 38, viewport.health * 51 / viewport.maxHealth, 5);
             surface.drawImage(getImage(29), bodyWidth - 31, 38, 24);
         }
     }
 
     //------draw frame method----------------------------------------------------------------------------------
     private void drawSpriteFrame(Graphics surface, Sprite character, int column, int animX, boolean isAlly) {
-        // isChild sprites are neither drawn nor animated.
-        if (character.isChild) {
+        // hidden sprites are neither drawn nor animated.
+        if (character.hidden) {
             return;
         }
-        int[] segments = character.pixelData;
+        int[] segments = character.resourceSlots;
 
         int subcount;
-        int frameID = character.lastCollision != -1 ? character.lastCollision : character.frameIndexes[0];
+        int frameID = character.fixedFrame != -1 ? character.fixedFrame : character.animState[0];
 
         TileData vector = lookupAction(segments);
 
-        short[] frames = vector.leftRows[frameID];
-        short[] virtualOffsets = vector.offsets;
+        short[] frames = vector.frameParts[frameID];
+        short[] virtualOffsets = vector.imageClips;
 
         int src;
         int count1 = frames.length;
-        // Each part of a frame takes four shorts: index into the offsets table, flag bits, x
+        // Each part of a frame takes four shorts: index into the imageClips table, flag bits, x
         // offset and y offset.
         for (subcount = 0; subcount < count1; subcount += 4) {
             src = frames[subcount] & 65535;
-            // The offsets table holds five shorts per entry: slot in pixelData (which gives the
+            // The imageClips table holds five shorts per entry: slot in resourceSlots (which gives the
             // cache index), then source x, y, width and height.
             src *= 5;
 
@@ -4237,37 +4237,37 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawRegionSafe(surface, (Image) cache[mainId], mainX, mainY, mainW, mainH, flipMode, imgX, imgY, 0);
         }
 
-        // A sprite showing a fixed frame (lastCollision) or frozen by flippedY does not advance
+        // A sprite showing a fixed frame (fixedFrame) or frozen by animFrozen does not advance
         // its animation.
-        if (character.lastCollision != -1 || character.flippedY) {
+        if (character.fixedFrame != -1 || character.animFrozen) {
             return;
         }
 
         boolean needAction = false;
-        TileData currentVector = lookupAction(character.pixelData);
+        TileData currentVector = lookupAction(character.resourceSlots);
 
-        // frameIndexes holds current frame, action, step within the action, and ticks spent on
+        // animState holds current frame, action, step within the action, and ticks spent on
         // that step.
-        character.frameIndexes[3] += 1;
+        character.animState[3] += 1;
 
-        // Step durations sit at odd indexes of rightRows[action]; step 2 reads index 5.
-        if (character.frameIndexes[3] >= currentVector.rightRows[character.frameIndexes[1]][(character.frameIndexes[2] << 1) + 1]) {
-            character.frameIndexes[2] += 1;
+        // Step durations sit at odd indexes of actionSteps[action]; step 2 reads index 5.
+        if (character.animState[3] >= currentVector.actionSteps[character.animState[1]][(character.animState[2] << 1) + 1]) {
+            character.animState[2] += 1;
 
-            // maskFlags holds the step count per action; past the last step it loops to frameCursor,
-            // or to step 0 when frameCursor is -1.
-            if (character.frameIndexes[2] > currentVector.maskFlags[character.frameIndexes[1]] - 1) {
-                character.frameIndexes[2] = character.frameCursor != -1 ? character.frameCursor : 0;
+            // stepCounts holds the step count per action; past the last step it loops to loopStep,
+            // or to step 0 when loopStep is -1.
+            if (character.animState[2] > currentVector.stepCounts[character.animState[1]] - 1) {
+                character.animState[2] = character.loopStep != -1 ? character.loopStep : 0;
                 needAction = true;
             }
 
-            character.frameIndexes[0] = frameAt(currentVector, character.frameIndexes[1], character.frameIndexes[2]);
-            character.frameIndexes[3] = 0;
+            character.animState[0] = frameAt(currentVector, character.animState[1], character.animState[2]);
+            character.animState[3] = 0;
         }
 
-        // flippedX is true only on the draw where the action wrapped, false on every other
+        // actionEnded is true only on the draw where the action wrapped, false on every other
         // advancing draw.
-        character.flippedX = needAction;
+        character.actionEnded = needAction;
     }
     //------draw frame method----------------------------------------------------------------------------------
 
@@ -4388,7 +4388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sets or clears flippedY, which stops animation in drawSpriteFrame, on valid sprites from
+     * Sets or clears animFrozen, which stops animation in drawSpriteFrame, on valid sprites from
      * index 1; index 0 is never touched.
      */
     private void updateSpriteFlags(boolean markFlag) {
@@ -4396,16 +4396,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (markFlag) {
             index = 1;
             while (index < this.spriteList.size()) {
-                if (isValidId(getActor(index).spriteId)) {
-                    getActor(index).flippedY = true;
+                if (isValidId(getActor(index).kind)) {
+                    getActor(index).animFrozen = true;
                 }
                 index++;
             }
         } else {
             index = 1;
             while (index < this.spriteList.size()) {
-                if (isValidId(getActor(index).spriteId)) {
-                    getActor(index).flippedY = false;
+                if (isValidId(getActor(index).kind)) {
+                    getActor(index).animFrozen = false;
                 }
                 index++;
             }
@@ -4617,7 +4617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Tests a's box from xTable against b's box from yTable, so swapping the arguments gives a
+     * Tests a's box from attackBoxes against b's box from bodyBoxes, so swapping the arguments gives a
      * different test. Children, paused sprites and missing tables never collide.
      */
     private static boolean collides(Sprite a, Sprite b)
@@ -4625,36 +4625,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         boolean intersects = false;
 
-        if (a.isChild || b.isChild)
+        if (a.hidden || b.hidden)
             return false;
 
-        if (a.xTable == null || b.yTable == null)
+        if (a.attackBoxes == null || b.bodyBoxes == null)
             return false;
         if (a.paused || b.paused)
             return false;
 
         // Depth tolerance is b.zHeight by default, 20 when b is sprite 24 or 25, and 14 when a's
-        // id is at least 11 and its pixelOffsetX lies in 517..528. A sprite 0 with pixelOffsetX
+        // id is at least 11 and its stateCode lies in 517..528. A sprite 0 with stateCode
         // 518 uses 30 instead.
         int scale = b.zHeight;
 
-        if (b.spriteId == 25 || b.spriteId == 24)
+        if (b.kind == 25 || b.kind == 24)
             scale = 20;
-        else if (a.spriteId >= 11)
-            if ((a.pixelOffsetX >= 517) && (a.pixelOffsetX <= 528))
+        else if (a.kind >= 11)
+            if ((a.stateCode >= 517) && (a.stateCode <= 528))
                 scale = 14;
 
-        if (Math.abs(a.posZ - b.posZ) <= (a.spriteId == 0 && a.pixelOffsetX == 518 ? 30 : scale))
+        if (Math.abs(a.posZ - b.posZ) <= (a.kind == 0 && a.stateCode == 518 ? 30 : scale))
         {
-            int a_x1 = a.xTableAt(0) + a.posX;
-            int a_y1 = a.xTableAt(1) + a.posY;
-            int a_x2 = a.xTableAt(2) + a.posX;
-            int a_y2 = a.xTableAt(3) + a.posY;
+            int a_x1 = a.attackBoxAt(0) + a.posX;
+            int a_y1 = a.attackBoxAt(1) + a.posY;
+            int a_x2 = a.attackBoxAt(2) + a.posX;
+            int a_y2 = a.attackBoxAt(3) + a.posY;
 
-            int b_x1 = b.yTableAt(0) + b.posX;
-            int b_y1 = b.yTableAt(1) + b.posY;
-            int b_x2 = b.yTableAt(2) + b.posX;
-            int b_y2 = b.yTableAt(3) + b.posY;
+            int b_x1 = b.bodyBoxAt(0) + b.posX;
+            int b_y1 = b.bodyBoxAt(1) + b.posY;
+            int b_x2 = b.bodyBoxAt(2) + b.posX;
+            int b_y2 = b.bodyBoxAt(3) + b.posY;
 
             // The ±1 shrink needs more than touching: boxes must overlap by at least 2 units on
             // each axis. Example: a spans x 0..10; b starting at x 8 hits, at x 9 it does not.
@@ -4751,24 +4751,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void resetSprite(Sprite p)
     {
 
-        p.linkedSprite.isChild = false;
+        p.linkedSprite.hidden = false;
 
-        // The pending step moves into offsetX before step is cleared; swapping these two lines
+        // The pending depthShift moves into savedDepthShift before it is cleared; swapping these two lines
         // would store 0. linkedSprite must not be null.
-        p.offsetX = p.step;
-        p.step = 0;
+        p.savedDepthShift = p.depthShift;
+        p.depthShift = 0;
 
         p.linkedSprite.posY = 0;
         p.linkedSprite.posX = 0;
 
-        setFrame(p.linkedSprite, 0, p.getLayerMode(), true);
+        setFrame(p.linkedSprite, 0, p.getDirection(), true);
 
     }
 
     private void applyCommand(final Sprite entity, final int status)
     {
         // Unknown statuses return without touching the animation; 1024 replays the current
-        // animation, frameIndexes[1], without changing motion.
+        // animation, animState[1], without changing motion.
         switch (status)
         {
             case 257:
@@ -4794,7 +4794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
         }
 
-        setFrame(entity, entity.frameIndexes[1], entity.getLayerMode(), true);
+        setFrame(entity, entity.animState[1], entity.getDirection(), true);
     }
 
     private void applyStateChange(final Sprite entity, final Sprite other, final int state)
@@ -4809,18 +4809,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Keeps only the horizontal facing: bit 2 selects 2 and anything else 1, dropping
                 // the depth bits 4 and 8 that directionTo adds.
-                if ((entity.getLayerMode() & 2) != 0)
-                    entity.setLayerMode(2);
+                if ((entity.getDirection() & 2) != 0)
+                    entity.setDirection(2);
                 else
-                    entity.setLayerMode(1);
+                    entity.setDirection(1);
 
-                setFrame(entity, 0, entity.getLayerMode(), true);
+                setFrame(entity, 0, entity.getDirection(), true);
                 break;
 
             case 2:
             case 1:
                 // Modes not listed here leave the motion unchanged.
-                switch (entity.getLayerMode())
+                switch (entity.getDirection())
                 {
                     case 1:
                         setVelocity(entity, -4, 0, 0, 0);
@@ -4855,47 +4855,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
 
-                setFrame(entity, 1, entity.getLayerMode(), false);
+                setFrame(entity, 1, entity.getDirection(), false);
                 break;
 
             case 6:
-                setFrame(entity, 1, entity.getLayerMode(), true);
+                setFrame(entity, 1, entity.getDirection(), true);
                 break;
 
             case 4:
             case 5:
-                // frame and animTick act as a target x and z here (case 533 loads them from
+                // moveTargetX and moveTargetZ act as a target x and z here (case 533 loads them from
                 // getPositionPair); the entity turns and moves toward that point on both axes.
-                if (entity.frame > entity.posX)
+                if (entity.moveTargetX > entity.posX)
                 {
-                    entity.setLayerMode(2);
+                    entity.setDirection(2);
                     entity.velocityX = 4;
                 }
                 else
                 {
-                    entity.setLayerMode(1);
+                    entity.setDirection(1);
                     entity.velocityX = -4;
                 }
-                if (entity.animTick > entity.posZ)
+                if (entity.moveTargetZ > entity.posZ)
                 {
-                    entity.setLayerMode(entity.getLayerMode() | 8);
+                    entity.setDirection(entity.getDirection() | 8);
                     entity.velocityZ = 2;
                 }
                 else
                 {
-                    entity.setLayerMode((entity.getLayerMode() | 4));
+                    entity.setDirection((entity.getDirection() | 4));
                     entity.velocityZ = -2;
                 }
-                switch (entity.pixelOffsetX)
+                switch (entity.stateCode)
                 {
-                    // pixelOffsetX 5 doubles the horizontal speed to ±8.
+                    // stateCode 5 doubles the horizontal speed to ±8.
                     case 5:
                         entity.velocityX <<= 1;
-                        setFrame(entity, 1, entity.getLayerMode(), true);
+                        setFrame(entity, 1, entity.getDirection(), true);
                         break;
 
                     default:
-                        setFrame(entity, 1, entity.getLayerMode(), true);
+                        setFrame(entity, 1, entity.getDirection(), true);
                         break;
                 }
                 break;
@@ -4903,10 +4903,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 768:
                 // A player attacker turns the entity to face the player; any other attacker leaves
                 // mode 2.
-                if ((other != null) && (other.spriteId == 0) && ((other.getLayerMode() & 2) != 0))
-                    entity.setLayerMode(1);
+                if ((other != null) && (other.kind == 0) && ((other.getDirection() & 2) != 0))
+                    entity.setDirection(1);
                 else if (other != null)
-                    entity.setLayerMode(2);
+                    entity.setDirection(2);
 
                 // Hit reactions run only when the target survives; a kill has already switched it
                 // to state 770 inside applyDamage.
@@ -4914,23 +4914,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     if (other != null)
                         attackTarget(other, entity);
-                    setFrame(entity, 5, entity.getLayerMode(), true);
+                    setFrame(entity, 5, entity.getDirection(), true);
                     placeHudSprite(entity, false);
                 }
                 break;
 
             case 769:
-                if ((other != null) && (other.spriteId == 0) && ((other.getLayerMode() & 2) != 0))
-                    entity.setLayerMode(1);
+                if ((other != null) && (other.kind == 0) && ((other.getDirection() & 2) != 0))
+                    entity.setDirection(1);
                 else if (other != null)
-                    entity.setLayerMode(2);
+                    entity.setDirection(2);
 
                 if ((other == null) || !applyDamage(entity, other))
                 {
                     if (other != null)
                         attackTarget(other, entity);
                     moveActor(entity);
-                    setFrame(entity, 4, entity.getLayerMode(), true);
+                    setFrame(entity, 4, entity.getDirection(), true);
                     placeHudSprite(entity, true);
                 }
                 break;
@@ -4943,19 +4943,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // then flipped, with velocityX set to ±8.
                 // If neither bit 1 nor 2 is set, the copied facing and velocityX stay as they
                 // were.
-                entity.setLayerMode(other != null ? other.getLayerMode() : ~entity.getLayerMode());
+                entity.setDirection(other != null ? other.getDirection() : ~entity.getDirection());
                 entity.velocityZ = 0;
 
                 entity.accelY = 3;
                 entity.velocityY = -13;
-                if ((entity.getLayerMode() & 2) != 0)
+                if ((entity.getDirection() & 2) != 0)
                 {
-                    entity.setLayerMode(1);
+                    entity.setDirection(1);
                     entity.velocityX = 8;
                 }
-                else if ((entity.getLayerMode() & 1) != 0)
+                else if ((entity.getDirection() & 1) != 0)
                 {
-                    entity.setLayerMode(2);
+                    entity.setDirection(2);
                     entity.velocityX = -8;
                 }
 
@@ -4976,11 +4976,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (state == 771)
                     {
-                        setFrame(entity, 7, entity.getLayerMode(), true);
+                        setFrame(entity, 7, entity.getDirection(), true);
                     }
                     else
                     {
-                        setFrame(entity, 6, entity.getLayerMode(), true);
+                        setFrame(entity, 6, entity.getDirection(), true);
                     }
                     placeHudSprite(entity, false);
                 }
@@ -5011,11 +5011,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     entity.velocityX = 0;
                 }
 
-                setFrame(entity, 12, entity.getLayerMode(), true);
+                setFrame(entity, 12, entity.getDirection(), true);
                 break;
 
             case 1792:
-                setFrame(entity, 12, entity.getLayerMode(), true);
+                setFrame(entity, 12, entity.getDirection(), true);
                 break;
 
             case 1538:
@@ -5023,17 +5023,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 entity.accelY = 6;
                 entity.velocityY = -10;
                 // The direction comes from the player's facing, not from other.
-                if ((player.getLayerMode() & 2) != 0)
+                if ((player.getDirection() & 2) != 0)
                     entity.velocityX = 14;
                 else
                     entity.velocityX = -14;
 
                 if (!applyDamage(entity, other))
-                    setFrame(entity, 11, entity.getLayerMode(), true);
+                    setFrame(entity, 11, entity.getDirection(), true);
                 break;
 
             case 1542:
-                setFrame(entity, 9, entity.getLayerMode(), true);
+                setFrame(entity, 9, entity.getDirection(), true);
                 placeHudSprite(entity, false);
 
                 // Damage applies only while phase is below 3; the animation and HUD sprite are
@@ -5044,29 +5044,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 533:
                 final int[] frameParams = getPositionPair(38, 8);
-                entity.frame = frameParams[0];
-                entity.animTick = frameParams[1];
+                entity.moveTargetX = frameParams[0];
+                entity.moveTargetZ = frameParams[1];
                 entity.velocityX = -8;
-                entity.setLayerMode(1);
+                entity.setDirection(1);
                 
-                setFrame(entity, 2, entity.getLayerMode(), true);
+                setFrame(entity, 2, entity.getDirection(), true);
                 break;
             case 531:
 
-                setFrame(entity, 2, entity.getLayerMode(), true);
+                setFrame(entity, 2, entity.getDirection(), true);
                 break;
             case 512:
                 break;
 
             case 1537:
-                if ((player.getLayerMode() & 2) != 0)
+                if ((player.getDirection() & 2) != 0)
                 {
-                    entity.setLayerMode(2);
+                    entity.setDirection(2);
                     entity.velocityX = 4;
                 }
                 else
                 {
-                    entity.setLayerMode(1);
+                    entity.setDirection(1);
                     entity.velocityX = -4;
                 }
 
@@ -5084,7 +5084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     entity.velocityX = 0;
                 }
-                setFrame(entity, 10, entity.getLayerMode(), true);
+                setFrame(entity, 10, entity.getDirection(), true);
                 break;
 
             case 1539:
@@ -5093,7 +5093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 entity.accelY = 3;
                 entity.velocityY = -6;
-                if ((entity.getLayerMode() & 2) != 0)
+                if ((entity.getDirection() & 2) != 0)
                 {
                     entity.velocityX = 4;
                 }
@@ -5112,7 +5112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     entity.velocityX = 0;
                 }
 
-                setFrame(entity, 12, entity.getLayerMode(), true);
+                setFrame(entity, 12, entity.getDirection(), true);
                 break;
 
             case 1536:
@@ -5124,35 +5124,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // and turned back toward the player.
                 entity.posY = player.posY - 6;
                 entity.posZ = player.posZ;
-                if ((player.getLayerMode() & 2) != 0)
+                if ((player.getDirection() & 2) != 0)
                 {
-                    entity.setLayerMode(1);
+                    entity.setDirection(1);
                     entity.posX = player.posX + (entity.width >> 1);
                 }
                 else
                 {
-                    entity.setLayerMode(2);
+                    entity.setDirection(2);
                     entity.posX = player.posX - (entity.width >> 1);
                 }
 
-                setFrame(entity, 8, entity.getLayerMode(), true);
+                setFrame(entity, 8, entity.getDirection(), true);
                 break;
 
             case 2048:
-                setFrame(entity, 13, entity.getLayerMode(), true);
+                setFrame(entity, 13, entity.getDirection(), true);
                 break;
             case 3840:
-                // Each rowCounts entry is applied before animation 14; a null array skips this
+                // Each dropKinds entry is applied before animation 14; a null array skips this
                 // step.
-                if (entity.rowCounts != null)
+                if (entity.dropKinds != null)
                 {
-                    for (int i = 0; i < entity.rowCounts.length; i++)
-                        spawnEffect(entity, entity.rowCounts[i]);
+                    for (int i = 0; i < entity.dropKinds.length; i++)
+                        spawnEffect(entity, entity.dropKinds[i]);
                 }
-                setFrame(entity, 14, entity.getLayerMode(), true);
+                setFrame(entity, 14, entity.getDirection(), true);
                 break;
             default:
-                setFrame(entity, 0, entity.getLayerMode(), true);
+                setFrame(entity, 0, entity.getDirection(), true);
                 break;
         }
     }
@@ -5244,20 +5244,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         // regardless.
         if (target.health > 0)
         {
-            if (source != null && source.spriteId == 0)
+            if (source != null && source.kind == 0)
             {
-                int[] timeline_ = source.timeline;
-                final int attack = source.frameIndexes[1];
+                int[] timeline_ = source.attackDamage;
+                final int attack = source.animState[1];
                 int index = 0;
                 // look up the damage entry for the attacker's current animation
                 while (true)
                 {
-                    if (index >= source.colCounts.length)
+                    if (index >= source.attackIds.length)
                     {
                         index = 0;
                         break;
                     }
-                    if (attack == source.colCounts[index])
+                    if (attack == source.attackIds[index])
                         break;
                     ++index;
                 }
@@ -5266,19 +5266,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (gameMode == 3)
                     newScore += (player.damage + healthDelta);
 
-                // Each hit adds twice the damage to the attacker's lifetime, except a hit of
-                // exactly 200, and lifetime is capped at scaleZ. Example: damage 15, lifetime 40
-                // and scaleZ 100 give 70.
+                // Each hit adds twice the damage to the attacker's power, except a hit of
+                // exactly 200, and power is capped at maxPower. Example: damage 15, power 40
+                // and maxPower 100 give 70.
                 if (healthDelta != 200)
-                    source.lifetime = healthDelta * 2 + source.lifetime;
+                    source.power = healthDelta * 2 + source.power;
 
-                if (source.lifetime > source.scaleZ)
-                    source.lifetime = source.scaleZ;
+                if (source.power > source.maxPower)
+                    source.power = source.maxPower;
             }
             else if (source != null)
             {
-                // Other attackers deal timeline[baseFrame]; a null source deals 10.
-                target.health -= source.timeline[source.baseFrame];
+                // Other attackers deal attackDamage[attackIndex]; a null source deals 10.
+                target.health -= source.attackDamage[source.attackIndex];
             }
             else
             {
@@ -5286,9 +5286,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // Targets whose pixelOffsetX is 1538 or 770 skip this branch, so a target already in that
+        // Targets whose stateCode is 1538 or 770 skip this branch, so a target already in that
         // state does not replay the sound or get changed to 770 again.
-        if (target.health <= 0 && target.pixelOffsetX != 1538 && target.pixelOffsetX != 770)
+        if (target.health <= 0 && target.stateCode != 1538 && target.stateCode != 770)
         {
             try
             {
@@ -5443,7 +5443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int dx = tx - entity.posX;
         int dy = ty - entity.posZ;
 
-        int direction = entity.getLayerMode();
+        int direction = entity.getDirection();
 
         // Bit 1 or 2 marks negative or positive x, and 4 or 8 negative or positive z; for example
         // 10 = 2|8. With dx 0 and dy nonzero the current mode is kept; a target at the same point
@@ -5475,7 +5475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	public static HelpMenu menu = null;
-	public static boolean portrait = true;
+	public static boolean landscape = true;
 
     public static String[] helpTitles={"操作方法","游戏规则","游戏关于"};
     public static String[] helpTexts={
@@ -5555,7 +5555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			 effectFrames=new Image[1];
 			for(int i=0;i<=0;i++){
 				try{
-					if(GameCanvas.portrait){
+					if(GameCanvas.landscape){
 						effectFrames[i]=Image.createImage("/help/help"+i+".png");
 					
 					}else{
@@ -5570,7 +5570,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			 // leaves the later help1 slots null.
 			 help1=new Image[7];
 			 try{
-				 if(GameCanvas.portrait){
+				 if(GameCanvas.landscape){
 					 backgroundImage=Image.createImage("/help/bj_"+1+".png");
 				 }else{
 					 backgroundImage=Image.createImage("/help/shu/bj.png");
@@ -5582,21 +5582,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 					
 			}
 	  
-    	 // The layout size comes from the orientation flag, not from the display: portrait gives
+    	 // The layout size comes from the orientation flag, not from the display: landscape gives
     	 // 480x320, otherwise 320x480.
-    	 if(GameCanvas.portrait){
+    	 if(GameCanvas.landscape){
 			 getWidth = 480;
 		  	 getHeight = 320;
 		 }else{
 			 getWidth = 320;
 		  	 getHeight = 480;
 		 }
-		// Portrait uses hitBoxes and the other orientation uses altHitBoxes; everything else
+		// Landscape uses hitBoxes and the other orientation uses altHitBoxes; everything else
 		// passed to HelpMenu is the same.
-		if(GameCanvas.portrait){
-            menu=new HelpMenu(GameCanvas.portrait,getWidth,getHeight,helpTitles,effectFrames,helpTexts,help1,hitBoxes,initialAnim);
+		if(GameCanvas.landscape){
+            menu=new HelpMenu(GameCanvas.landscape,getWidth,getHeight,helpTitles,effectFrames,helpTexts,help1,hitBoxes,initialAnim);
        }else{
-    	   menu=new HelpMenu(GameCanvas.portrait,getWidth,getHeight,helpTitles,effectFrames,helpTexts,help1,altHitBoxes,initialAnim);     	  
+    	   menu=new HelpMenu(GameCanvas.landscape,getWidth,getHeight,helpTitles,effectFrames,helpTexts,help1,altHitBoxes,initialAnim);     	  
        }
 		     
 		     } catch(Exception  e){  		
@@ -5605,27 +5605,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 	private void advanceActor(Sprite skill) {
 		// Sprites without a shadow are left untouched.
-		if(skill.shadowSprite != null){
-			skill.shadowSprite.isChild = false;
-			// By default the shadow sits 120 above the owner; the spriteId cases below replace
+		if(skill.projectile != null){
+			skill.projectile.hidden = false;
+			// By default the shadow sits 120 above the owner; the kind cases below replace
 			// that offset.
-			skill.shadowSprite.posY = skill.posY - 120;
-			if(skill.spriteId==2){
-				skill.shadowSprite.posY =skill.posY-50;
-			}else if(skill.spriteId==13||skill.spriteId==14||skill.spriteId==15){
-				skill.shadowSprite.posY =skill.posY-45;
-			}else if(skill.spriteId==16){
-				skill.shadowSprite.posY =skill.posY;
+			skill.projectile.posY = skill.posY - 120;
+			if(skill.kind==2){
+				skill.projectile.posY =skill.posY-50;
+			}else if(skill.kind==13||skill.kind==14||skill.kind==15){
+				skill.projectile.posY =skill.posY-45;
+			}else if(skill.kind==16){
+				skill.projectile.posY =skill.posY;
 			}
-			else if(skill.spriteId==11){
-				skill.shadowSprite.posY =skill.posY-60;
+			else if(skill.kind==11){
+				skill.projectile.posY =skill.posY-60;
 			}
-			skill.shadowSprite.posZ = skill.posZ;
+			skill.projectile.posZ = skill.posZ;
 			// Modes 1, 5 and 9 have the left bit set, so the shadow is placed one width ahead in
 			// the facing direction and moves that way at 15 per tick.
-			skill.shadowSprite.posX = skill.posX + ((skill.getLayerMode() != 1 && skill.getLayerMode() != 9 && skill.getLayerMode() != 5) ? skill.width : -skill.width);
-			skill.shadowSprite.velocityX = (skill.getLayerMode() != 1 && skill.getLayerMode() != 9 && skill.getLayerMode() != 5) ? 15 : -15;
-			setFrame(skill.shadowSprite, 0, skill.getLayerMode(), true);
+			skill.projectile.posX = skill.posX + ((skill.getDirection() != 1 && skill.getDirection() != 9 && skill.getDirection() != 5) ? skill.width : -skill.width);
+			skill.projectile.velocityX = (skill.getDirection() != 1 && skill.getDirection() != 9 && skill.getDirection() != 5) ? 15 : -15;
+			setFrame(skill.projectile, 0, skill.getDirection(), true);
 			
 		}
 	}
@@ -5635,9 +5635,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// the attacker's facing (bit 2 right, bit 1 left) and leaves velocityX unchanged if
 		// neither bit is set.
 		if(Math.abs(stateMonitor.posX - layer.posX) < 30) {
-			if((stateMonitor.getLayerMode() & 2) != 0) {
+			if((stateMonitor.getDirection() & 2) != 0) {
 				layer.velocityX = 4;
-			} else if((stateMonitor.getLayerMode() & 1) != 0) {
+			} else if((stateMonitor.getDirection() & 1) != 0) {
 				layer.velocityX = -4;
 			}
 			// If the next step would enter a hostile tile, the pushed sprite stops instead of
@@ -5766,17 +5766,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				stateMonitor.velocityY = 0;
 				stateMonitor.velocityZ = 0;
 				// Stops all motion and collapses any diagonal facing to plain left or right.
-				if((stateMonitor.getLayerMode() & 2) != 0) {
-					stateMonitor.setLayerMode(2);
+				if((stateMonitor.getDirection() & 2) != 0) {
+					stateMonitor.setDirection(2);
 				} else {
-					stateMonitor.setLayerMode(1);
+					stateMonitor.setDirection(1);
 				}
-				setFrame(stateMonitor, 0, stateMonitor.getLayerMode(), true);
+				setFrame(stateMonitor, 0, stateMonitor.getDirection(), true);
 				break;
 			case 1:
 			case 2:
 				// Modes with no case here, such as 0, do not move, but the animation still plays.
-				switch(stateMonitor.getLayerMode()) {
+				switch(stateMonitor.getDirection()) {
 					case 1:
 						setVelocity(stateMonitor, -4, 0, 0, 0);
 						break;
@@ -5802,35 +5802,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 						setVelocity(stateMonitor, 4, 2, 0, 0);
 						break;
 				}
-				setFrame(stateMonitor, 1, stateMonitor.getLayerMode(), false);
+				setFrame(stateMonitor, 1, stateMonitor.getDirection(), false);
 				break;
 			case 4:
 			case 5:
-				if(stateMonitor.frame > stateMonitor.posX) { 
-					stateMonitor.setLayerMode(2);
+				if(stateMonitor.moveTargetX > stateMonitor.posX) { 
+					stateMonitor.setDirection(2);
 					stateMonitor.velocityX = 4;
 				} else {
-					stateMonitor.setLayerMode(1);
+					stateMonitor.setDirection(1);
 					stateMonitor.velocityX = -4;
 				}
 				// The target's y is compared against posZ, the ground depth, not the height posY.
-				if(stateMonitor.animTick > stateMonitor.posZ) {
-					stateMonitor.setLayerMode(stateMonitor.getLayerMode() | 8);
+				if(stateMonitor.moveTargetZ > stateMonitor.posZ) {
+					stateMonitor.setDirection(stateMonitor.getDirection() | 8);
 					stateMonitor.velocityZ = 2;
 				} else {
-					stateMonitor.setLayerMode(stateMonitor.getLayerMode() | 4);
+					stateMonitor.setDirection(stateMonitor.getDirection() | 4);
 					stateMonitor.velocityZ = -2;
 				}
-				// pixelOffsetX of 5 doubles the chase speed to 8.
-				if(stateMonitor.pixelOffsetX == 5) {
+				// stateCode of 5 doubles the chase speed to 8.
+				if(stateMonitor.stateCode == 5) {
 					stateMonitor.velocityX = stateMonitor.velocityX << 1;
-					setFrame(stateMonitor, 1, stateMonitor.getLayerMode(), true);
+					setFrame(stateMonitor, 1, stateMonitor.getDirection(), true);
 				} else {
-					setFrame(stateMonitor, 1, stateMonitor.getLayerMode(), true);
+					setFrame(stateMonitor, 1, stateMonitor.getDirection(), true);
 				}
 				break;
 			case 6:
-				switch(stateMonitor.getLayerMode()) {
+				switch(stateMonitor.getDirection()) {
 					case 1:
 						setVelocity(stateMonitor, -4, 0, 0, 0);
 						break;
@@ -5856,35 +5856,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 						setVelocity(stateMonitor, 4, 2, 0, 0);
 						break;
 				}
-				setFrame(stateMonitor, 1, stateMonitor.getLayerMode(), true);
+				setFrame(stateMonitor, 1, stateMonitor.getDirection(), true);
 				break;
 			case 16:
 				// Here and below, the animation and HUD update run only when applyDamage returns
 				// false.
 				if(!applyDamage(stateMonitor, layer)) {
-					setFrame(stateMonitor, 14, stateMonitor.getLayerMode(), true);
+					setFrame(stateMonitor, 14, stateMonitor.getDirection(), true);
 					placeHudSprite(stateMonitor, true);
 				}
 				break;
 			case 512:
-				setFrame(stateMonitor, 5, stateMonitor.getLayerMode(), true);
+				setFrame(stateMonitor, 5, stateMonitor.getDirection(), true);
 				break;
 			case 531:
-				setFrame(stateMonitor, 2, stateMonitor.getLayerMode(), true);
+				setFrame(stateMonitor, 2, stateMonitor.getDirection(), true);
 				break;
 			case 533:
 				{
 					int index[] = getPositionPair(17, 18);
-					stateMonitor.frame = index[0];
-					stateMonitor.animTick = index[1];
+					stateMonitor.moveTargetX = index[0];
+					stateMonitor.moveTargetZ = index[1];
 					stateMonitor.velocityX = -12;
-					stateMonitor.setLayerMode(1);
-					setFrame(stateMonitor, 2, stateMonitor.getLayerMode(), true);
+					stateMonitor.setDirection(1);
+					setFrame(stateMonitor, 2, stateMonitor.getDirection(), true);
 					markCell(2, 1);
 					break;
 				}
 			case 534:
-				stateMonitor.setLayerMode(1);
+				stateMonitor.setDirection(1);
 				stateMonitor.velocityZ = 0;
 				stateMonitor.accelY = 3;
 				stateMonitor.posZ = getPositionPair(stateMonitor.posX, 15)[1];
@@ -5895,34 +5895,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 768:
 				// Only the player facing right turns the victim left; any other attacker leaves it
 				// facing right.
-				if(layer.spriteId == 0 && (layer.getLayerMode() & 2) != 0) {
-					stateMonitor.setLayerMode(1);
+				if(layer.kind == 0 && (layer.getDirection() & 2) != 0) {
+					stateMonitor.setDirection(1);
 				} else {
-					stateMonitor.setLayerMode(2);
+					stateMonitor.setDirection(2);
 				}
 				if(!applyDamage(stateMonitor, layer)) {
 					attackTarget(layer, stateMonitor);
-					setFrame(stateMonitor, 7, stateMonitor.getLayerMode(), true);
+					setFrame(stateMonitor, 7, stateMonitor.getDirection(), true);
 					placeHudSprite(stateMonitor, false);
 				}
 				break;
 			case 769:
-				if(layer.spriteId == 0 && (layer.getLayerMode() & 2) != 0) {
-					stateMonitor.setLayerMode(1);
+				if(layer.kind == 0 && (layer.getDirection() & 2) != 0) {
+					stateMonitor.setDirection(1);
 				} else {
-					stateMonitor.setLayerMode(2);
+					stateMonitor.setDirection(2);
 				}
 				if(!applyDamage(stateMonitor, layer)) {
 					attackTarget(layer, stateMonitor);
 					moveActor(stateMonitor);
-					setFrame(stateMonitor, 6, stateMonitor.getLayerMode(), true);
+					setFrame(stateMonitor, 6, stateMonitor.getDirection(), true);
 					placeHudSprite(stateMonitor, true);
 				}
 				break;
 			case 770:
 			case 771:
 				if(layer != null) {
-					stateMonitor.setLayerMode(layer.getLayerMode());
+					stateMonitor.setDirection(layer.getDirection());
 					if(applyDamage(stateMonitor, layer)) {
 						break;
 					}
@@ -5931,16 +5931,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// With no attacker, inverting the mode makes the branch below keep the old
 					// facing and push the sprite backwards; with an attacker, it faces the
 					// attacker and flies along the attacker's facing.
-					stateMonitor.setLayerMode(~stateMonitor.getLayerMode());
+					stateMonitor.setDirection(~stateMonitor.getDirection());
 				}
 				stateMonitor.velocityZ = 0;
 				stateMonitor.accelY = 3;
 				stateMonitor.velocityY = -13;
-				if((stateMonitor.getLayerMode() & 2) != 0) {
-					stateMonitor.setLayerMode(1);
+				if((stateMonitor.getDirection() & 2) != 0) {
+					stateMonitor.setDirection(1);
 					stateMonitor.velocityX = 8;
-				} else if((stateMonitor.getLayerMode() & 1) != 0) {
-					stateMonitor.setLayerMode(2);
+				} else if((stateMonitor.getDirection() & 1) != 0) {
+					stateMonitor.setDirection(2);
 					stateMonitor.velocityX = -8;
 				}
 				// The current cell is checked as well, so a sprite already in a hostile cell is
@@ -5949,10 +5949,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					stateMonitor.velocityX = 0;
 				}
 				if(flag1 == 771) {
-					setFrame(stateMonitor, 9, stateMonitor.getLayerMode(), true);
+					setFrame(stateMonitor, 9, stateMonitor.getDirection(), true);
 					break;
 				}
-				setFrame(stateMonitor, 8, stateMonitor.getLayerMode(), true);
+				setFrame(stateMonitor, 8, stateMonitor.getDirection(), true);
 				break;
 			case 772:
 				stateMonitor.accelY = 3;
@@ -5966,7 +5966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(isOne(firstHitTile(stateMonitor.posX, stateMonitor.posX + stateMonitor.velocityX, stateMonitor.posZ, stateMonitor.posZ + stateMonitor.velocityZ))) {
 					stateMonitor.velocityX = 0;
 				}
-				setFrame(stateMonitor, 15, stateMonitor.getLayerMode(), true);
+				setFrame(stateMonitor, 15, stateMonitor.getDirection(), true);
 				break;
 			case 1536:
 				stateMonitor.velocityX = 0;
@@ -5975,21 +5975,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// turned to face the player.
 				stateMonitor.posY = player.posY - 6;
 				stateMonitor.posZ = player.posZ;
-				if((player.getLayerMode() & 2) != 0) {
-					stateMonitor.setLayerMode(1);
+				if((player.getDirection() & 2) != 0) {
+					stateMonitor.setDirection(1);
 					stateMonitor.posX = player.posX + (stateMonitor.width >> 1); 
 				} else {
-					stateMonitor.setLayerMode(2);
+					stateMonitor.setDirection(2);
 					stateMonitor.posX = player.posX - (stateMonitor.width >> 1); 
 				}
-				setFrame(stateMonitor, 10, stateMonitor.getLayerMode(), true);
+				setFrame(stateMonitor, 10, stateMonitor.getDirection(), true);
 				break;
 			case 1537:
-				if((player.getLayerMode() & 2) != 0) {
-					stateMonitor.setLayerMode(2);
+				if((player.getDirection() & 2) != 0) {
+					stateMonitor.setDirection(2);
 					stateMonitor.velocityX = 4;
 				} else {
-					stateMonitor.setLayerMode(1);
+					stateMonitor.setDirection(1);
 					stateMonitor.velocityX = -4;
 				}
 				stateMonitor.posX = player.posX;
@@ -5997,27 +5997,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(isOne(firstHitTile(stateMonitor.posX, stateMonitor.posX + stateMonitor.velocityX, stateMonitor.posZ, stateMonitor.posZ + stateMonitor.velocityZ))) {
 					stateMonitor.velocityX = 0;
 				}
-				setFrame(stateMonitor, 12, stateMonitor.getLayerMode(), true);
+				setFrame(stateMonitor, 12, stateMonitor.getDirection(), true);
 				break;
 			case 1538:
 				// This uses heavier gravity (6) than the other launches (3) and the player's
 				// facing rather than its own.
 				stateMonitor.accelY = 6;
 				stateMonitor.velocityY = -10;
-				if((player.getLayerMode() & 2) != 0) {
+				if((player.getDirection() & 2) != 0) {
 					stateMonitor.velocityX = 14;
 				} else {
 					stateMonitor.velocityX = -14;
 				}
 				if(!applyDamage(stateMonitor, layer)){
-					setFrame(stateMonitor, 13, stateMonitor.getLayerMode(), true);
+					setFrame(stateMonitor, 13, stateMonitor.getDirection(), true);
 				}
 				break;
 			case 1539:
 				markCell(5, 1);
 				stateMonitor.accelY = 3;
 				stateMonitor.velocityY = -6;
-				if((stateMonitor.getLayerMode() & 2) != 0) {
+				if((stateMonitor.getDirection() & 2) != 0) {
 					stateMonitor.velocityX = 4;
 				} else {
 					stateMonitor.velocityX = -4;
@@ -6025,10 +6025,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if(isOne(firstHitTile(stateMonitor.posX, stateMonitor.posX + stateMonitor.velocityX, stateMonitor.posZ, stateMonitor.posZ + stateMonitor.velocityZ))) {
 					stateMonitor.velocityX = 0;
 				}
-				setFrame(stateMonitor, 15, stateMonitor.getLayerMode(), true);
+				setFrame(stateMonitor, 15, stateMonitor.getDirection(), true);
 				break;
 			case 1542:
-				setFrame(stateMonitor, 11, stateMonitor.getLayerMode(), true);
+				setFrame(stateMonitor, 11, stateMonitor.getDirection(), true);
 				placeHudSprite(stateMonitor, false);
 				// Damage applies only while phase is below 3; the animation plays in every phase.
 				if(phase < 3) {
@@ -6036,25 +6036,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 1792:
-				setFrame(stateMonitor, 15, stateMonitor.getLayerMode(), true);
+				setFrame(stateMonitor, 15, stateMonitor.getDirection(), true);
 				break;
 			case 2048:
-				setFrame(stateMonitor, 16, stateMonitor.getLayerMode(), true);
+				setFrame(stateMonitor, 16, stateMonitor.getDirection(), true);
 				break;
 			case 3840:																	
-				if(stateMonitor.rowCounts != null) {
-					// Every rowCounts entry is applied before animation 17 starts.
-					for(int i = 0; i < stateMonitor.rowCounts.length; i++) {
-						spawnEffect(stateMonitor, stateMonitor.rowCounts[i]);
+				if(stateMonitor.dropKinds != null) {
+					// Every dropKinds entry is applied before animation 17 starts.
+					for(int i = 0; i < stateMonitor.dropKinds.length; i++) {
+						spawnEffect(stateMonitor, stateMonitor.dropKinds[i]);
 					}
 					 
 				}
-				setFrame(stateMonitor, 17, stateMonitor.getLayerMode(), true);
+				setFrame(stateMonitor, 17, stateMonitor.getDirection(), true);
 				break;
 
 			default:
 				// Unknown codes only reset the animation; velocities stay as they were.
-				setFrame(stateMonitor, 0, stateMonitor.getLayerMode(), true);
+				setFrame(stateMonitor, 0, stateMonitor.getDirection(), true);
 				break;
 		}
 	}
@@ -6677,40 +6677,40 @@ g.fillRect(0, 0, 480, 320);
          final byte typeOfModel = in.readByte();
          in.readByte();
          final int frameLinkNum = in.readUnsignedShort();
-         rs.offsets = new short[(frameLinkNum * 5)];
+         rs.imageClips = new short[(frameLinkNum * 5)];
          for (int i = 0; i < frameLinkNum; ++i) {
             // Unsigned 16-bit values are kept in shorts, so anything above 32767 reads back
             // negative; readers must mask with 0xFFFF to recover it.
-            rs.offsets[(i * 5)] = (short) (in.readUnsignedShort() & '\uffff');
-            rs.offsets[((i * 5) + 1)] = (short) (in.readUnsignedShort() & '\uffff');
-            rs.offsets[((i * 5) + 2)] = (short) (in.readUnsignedShort() & '\uffff');
-            rs.offsets[((i * 5) + 3)] = (short) (in.readUnsignedByte() & 255);
-            rs.offsets[((i * 5) + 4)] = (short) (in.readUnsignedByte() & 255);
+            rs.imageClips[(i * 5)] = (short) (in.readUnsignedShort() & '\uffff');
+            rs.imageClips[((i * 5) + 1)] = (short) (in.readUnsignedShort() & '\uffff');
+            rs.imageClips[((i * 5) + 2)] = (short) (in.readUnsignedShort() & '\uffff');
+            rs.imageClips[((i * 5) + 3)] = (short) (in.readUnsignedByte() & 255);
+            rs.imageClips[((i * 5) + 4)] = (short) (in.readUnsignedByte() & 255);
          }
          final int frameNum = in.readUnsignedShort();
-         rs.leftRows = new short[frameNum][];
+         rs.frameParts = new short[frameNum][];
          byte[][] spriteSheetTemp = new byte[frameNum][];
          byte[][] maskTemp = new byte[frameNum][];
          byte[][] tileImagesTemp = new byte[frameNum][];
          byte[][] bitmapRowsTemp = new byte[frameNum][];
          switch (typeOfModel) {
             case 1:
-               rs.spriteSheet = new short[frameNum][];
-               rs.tileImages = new short[frameNum][];
+               rs.attackBoxesRight = new short[frameNum][];
+               rs.attackBoxesLeft = new short[frameNum][];
                spriteSheetTemp = new byte[frameNum][];
                tileImagesTemp = new byte[frameNum][];
                break;
             case 2:
-               rs.maskData = new short[frameNum][];
-               rs.bitmapRows = new short[frameNum][];
+               rs.bodyBoxesRight = new short[frameNum][];
+               rs.bodyBoxesLeft = new short[frameNum][];
                maskTemp = new byte[frameNum][];
                bitmapRowsTemp = new byte[frameNum][];
                break;
             case 3:
-               rs.spriteSheet = new short[frameNum][];
-               rs.maskData = new short[frameNum][];
-               rs.tileImages = new short[frameNum][];
-               rs.bitmapRows = new short[frameNum][];
+               rs.attackBoxesRight = new short[frameNum][];
+               rs.bodyBoxesRight = new short[frameNum][];
+               rs.attackBoxesLeft = new short[frameNum][];
+               rs.bodyBoxesLeft = new short[frameNum][];
                spriteSheetTemp = new byte[frameNum][];
                maskTemp = new byte[frameNum][];
                tileImagesTemp = new byte[frameNum][];
@@ -6719,16 +6719,16 @@ g.fillRect(0, 0, 480, 320);
          }
          for (int j = 0; j < frameNum; ++j) {
             switch (typeOfModel) {
-               // Only type 3 reads per-frame boxes: four bytes into spriteSheet, then four into
-               // maskData. tileImages and bitmapRows get their values from the mirroring below.
+               // Only type 3 reads per-frame boxes: four bytes into attackBoxesRight, then four into
+               // bodyBoxesRight. attackBoxesLeft and bodyBoxesLeft get their values from the mirroring below.
                case 3:
-                  rs.spriteSheet[j] = new short[4];
-                  rs.tileImages[j] = new short[4];
+                  rs.attackBoxesRight[j] = new short[4];
+                  rs.attackBoxesLeft[j] = new short[4];
                   spriteSheetTemp[j] = new byte[4];
                   tileImagesTemp[j] = new byte[4];
                   in.read(spriteSheetTemp[j], 0, 4);
-                  rs.maskData[j] = new short[4];
-                  rs.bitmapRows[j] = new short[4];
+                  rs.bodyBoxesRight[j] = new short[4];
+                  rs.bodyBoxesLeft[j] = new short[4];
                   maskTemp[j] = new byte[4];
                   bitmapRowsTemp[j] = new byte[4];
                   in.read(maskTemp[j], 0, 4);
@@ -6737,65 +6737,65 @@ g.fillRect(0, 0, 480, 320);
             // Each tile is a signed short followed by three signed bytes, stored flat, four values
             // per tile.
             final int tileNum = in.readUnsignedByte();
-            rs.leftRows[j] = new short[(tileNum * 4)];
+            rs.frameParts[j] = new short[(tileNum * 4)];
             for (int k = 0; k < (tileNum * 4); ++k) {
                if ((k % 4) == 0) {
-                  rs.leftRows[j][k] = in.readShort();
+                  rs.frameParts[j][k] = in.readShort();
                } else {
-                  rs.leftRows[j][k] = in.readByte();
+                  rs.frameParts[j][k] = in.readByte();
                }
             }
          }
          if (typeOfModel == 3) {
             for (int j2 = 0; j2 < spriteSheetTemp.length; ++j2) {
                for (int k2 = 0; k2 < spriteSheetTemp[0].length; ++k2) {
-                  rs.spriteSheet[j2][k2] = spriteSheetTemp[j2][k2];
+                  rs.attackBoxesRight[j2][k2] = spriteSheetTemp[j2][k2];
                }
             }
             for (int j2 = 0; j2 < tileImagesTemp.length; ++j2) {
                for (int k2 = 0; k2 < tileImagesTemp[0].length; ++k2) {
-                  rs.tileImages[j2][k2] = tileImagesTemp[j2][k2];
+                  rs.attackBoxesLeft[j2][k2] = tileImagesTemp[j2][k2];
                }
             }
             for (int j2 = 0; j2 < maskTemp.length; ++j2) {
                for (int k2 = 0; k2 < maskTemp[0].length; ++k2) {
-                  rs.maskData[j2][k2] = maskTemp[j2][k2];
+                  rs.bodyBoxesRight[j2][k2] = maskTemp[j2][k2];
                }
             }
             for (int j2 = 0; j2 < bitmapRowsTemp.length; ++j2) {
                for (int k2 = 0; k2 < bitmapRowsTemp[0].length; ++k2) {
-                  rs.bitmapRows[j2][k2] = bitmapRowsTemp[j2][k2];
+                  rs.bodyBoxesLeft[j2][k2] = bitmapRowsTemp[j2][k2];
                }
             }
             // horizontally mirrored boxes are derived from the read ones
             for (int j2 = 0; j2 < spriteSheetTemp.length; ++j2) {
                // Mirroring swaps and negates the horizontal edges and keeps indices 1 and 3, so
-               // spriteSheet {-5, -20, 8, 0} yields tileImages {-8, -20, 5, 0}; maskData mirrors
-               // into bitmapRows the same way. The byte cast turns -(-128) back into -128.
-               rs.tileImages[j2][0] = (byte) -rs.spriteSheet[j2][2];
-               rs.tileImages[j2][2] = (byte) -rs.spriteSheet[j2][0];
-               rs.tileImages[j2][1] = rs.spriteSheet[j2][1];
-               rs.tileImages[j2][3] = rs.spriteSheet[j2][3];
-               rs.bitmapRows[j2][0] = (byte) -rs.maskData[j2][2];
-               rs.bitmapRows[j2][2] = (byte) -rs.maskData[j2][0];
-               rs.bitmapRows[j2][1] = rs.maskData[j2][1];
-               rs.bitmapRows[j2][3] = rs.maskData[j2][3];
+               // attackBoxesRight {-5, -20, 8, 0} yields attackBoxesLeft {-8, -20, 5, 0}; bodyBoxesRight mirrors
+               // into bodyBoxesLeft the same way. The byte cast turns -(-128) back into -128.
+               rs.attackBoxesLeft[j2][0] = (byte) -rs.attackBoxesRight[j2][2];
+               rs.attackBoxesLeft[j2][2] = (byte) -rs.attackBoxesRight[j2][0];
+               rs.attackBoxesLeft[j2][1] = rs.attackBoxesRight[j2][1];
+               rs.attackBoxesLeft[j2][3] = rs.attackBoxesRight[j2][3];
+               rs.bodyBoxesLeft[j2][0] = (byte) -rs.bodyBoxesRight[j2][2];
+               rs.bodyBoxesLeft[j2][2] = (byte) -rs.bodyBoxesRight[j2][0];
+               rs.bodyBoxesLeft[j2][1] = rs.bodyBoxesRight[j2][1];
+               rs.bodyBoxesLeft[j2][3] = rs.bodyBoxesRight[j2][3];
             }
          }
          final int paletteCount = in.readUnsignedShort();
-         rs.maskFlags = new byte[paletteCount];
-         rs.rightRows = new short[paletteCount][];
+         rs.stepCounts = new byte[paletteCount];
+         rs.actionSteps = new short[paletteCount][];
          for (int l = 0; l < paletteCount; ++l) {
             // Each palette entry is a count byte followed by that many pairs of a signed short and
             // a signed byte. The count is kept as a byte, so counts above 127 read back negative.
             final int blockedBy = in.readUnsignedByte();
-            rs.maskFlags[l] = (byte) blockedBy;
-            rs.rightRows[l] = new short[(blockedBy * 2)];
+            rs.stepCounts[l] = (byte) blockedBy;
+            rs.actionSteps[l] = new short[(blockedBy * 2)];
             for (int m = 0; m < (blockedBy * 2); ++m) {
                if ((m % 2) == 0) {
-                  rs.rightRows[l][m] = in.readShort();
+                  rs.actionSteps[l][m] = in.readShort();
                } else {
-                  rs.rightRows[l][m] = in.readByte();
+                  rs.actionSteps[l][m] = in.readByte();
                }
             }
          }
@@ -6889,60 +6889,60 @@ g.fillRect(0, 0, 480, 320);
          }
          cursorX2 = x - 28;
          cursorY2 = y - 31;
-         // Sectors 1 to 4 select layer modes 4, 8, 1 and 2.
+         // Sectors 1 to 4 select directions 4, 8, 1 and 2.
          if (aimSector(x, y) == 1) {
             action = 1;
-            // In mode 3, with pixelOffsetX 1 or 2, the cooldown slots latch per direction: a
+            // In mode 3, with stateCode 1 or 2, the cooldown slots latch per direction: a
             // sector clears the other three and restarts the state only on its first press, not
             // while held.
-            if ((gameMode == 3) && ((player.pixelOffsetX == 1) || (player.pixelOffsetX == 2))) {
+            if ((gameMode == 3) && ((player.stateCode == 1) || (player.stateCode == 2))) {
                cooldowns[1] = 0;
                cooldowns[2] = 0;
                cooldowns[3] = 0;
                if (cooldowns[0] == 0) {
-                  // The layer mode is set between the two changeState calls so the second one sees
+                  // The direction is set between the two changeState calls so the second one sees
                   // the new direction.
                   changeState(player, null, (short) 0);
-                  player.setLayerMode(4);
+                  player.setDirection(4);
                   changeState(player, null, (short) 1);
                   cooldowns[0] = 1;
                }
             }
          } else if (aimSector(x, y) == 2) {
             action = 2;
-            if ((gameMode == 3) && ((player.pixelOffsetX == 1) || (player.pixelOffsetX == 2))) {
+            if ((gameMode == 3) && ((player.stateCode == 1) || (player.stateCode == 2))) {
                cooldowns[0] = 0;
                cooldowns[2] = 0;
                cooldowns[3] = 0;
                if (cooldowns[1] == 0) {
                   changeState(player, null, (short) 0);
-                  player.setLayerMode(8);
+                  player.setDirection(8);
                   changeState(player, null, (short) 1);
                   cooldowns[1] = 1;
                }
             }
          } else if (aimSector(x, y) == 3) {
             action = 3;
-            if ((gameMode == 3) && ((player.pixelOffsetX == 1) || (player.pixelOffsetX == 2))) {
+            if ((gameMode == 3) && ((player.stateCode == 1) || (player.stateCode == 2))) {
                cooldowns[1] = 0;
                cooldowns[0] = 0;
                cooldowns[3] = 0;
                if (cooldowns[2] == 0) {
                   changeState(player, null, (short) 0);
-                  player.setLayerMode(1);
+                  player.setDirection(1);
                   changeState(player, null, (short) 2);
                   cooldowns[2] = 1;
                }
             }
          } else if (aimSector(x, y) == 4) {
             action = 4;
-            if ((gameMode == 3) && ((player.pixelOffsetX == 1) || (player.pixelOffsetX == 2))) {
+            if ((gameMode == 3) && ((player.stateCode == 1) || (player.stateCode == 2))) {
                cooldowns[1] = 0;
                cooldowns[2] = 0;
                cooldowns[0] = 0;
                if (cooldowns[3] == 0) {
                   changeState(player, null, (short) 0);
-                  player.setLayerMode(2);
+                  player.setDirection(2);
                   changeState(player, null, (short) 2);
                   cooldowns[3] = 1;
                }
@@ -6951,14 +6951,14 @@ g.fillRect(0, 0, 480, 320);
       } else {
          cursorX2 = 97;
          cursorY2 = 240;
-         if ((gameMode == 3) && (player.pixelOffsetX != 1)) {
-            final short s = player.pixelOffsetX;
+         if ((gameMode == 3) && (player.stateCode != 1)) {
+            final short s = player.stateCode;
          }
       }
    }
 
    /**
-    * Sets the reaction of attacked to actionID: motion, facing and frame state. Layer mode bit 1
+    * Sets the reaction of attacked to actionID: motion, facing and frame state. Direction bit 1
     * means negative x, bit 2 positive x, bit 4 negative z and bit 8 positive z, as the velocities
     * below show.
     */
@@ -6972,15 +6972,15 @@ g.fillRect(0, 0, 480, 320);
             attacked.accelY = 0;
             attacked.velocityY = 0;
             attacked.velocityZ = 0;
-            if ((attacked.getLayerMode() & 2) != 0) {
-               attacked.setLayerMode(2);
+            if ((attacked.getDirection() & 2) != 0) {
+               attacked.setDirection(2);
             } else {
-               attacked.setLayerMode(1);
+               attacked.setDirection(1);
             }
-            setFrame(attacked, 0, attacked.getLayerMode(), true);
+            setFrame(attacked, 0, attacked.getDirection(), true);
             break;
          case 1:
-            switch (attacked.getLayerMode()) {
+            switch (attacked.getDirection()) {
                case 1:
                   setVelocity(attacked, -4, 0, 0, 0);
                   break;
@@ -7006,50 +7006,50 @@ g.fillRect(0, 0, 480, 320);
                   setVelocity(attacked, 4, 2, 0, 0);
                   break;
             }
-            setFrame(attacked, 1, attacked.getLayerMode(), false);
+            setFrame(attacked, 1, attacked.getDirection(), false);
             break;
          case 2:
-            if ((attacked.getLayerMode() & 2) != 0) {
+            if ((attacked.getDirection() & 2) != 0) {
                attacked.velocityX = 6;
-            } else if ((attacked.getLayerMode() & 1) != 0) {
+            } else if ((attacked.getDirection() & 1) != 0) {
                attacked.velocityX = -6;
             }
-            if ((attacked.getLayerMode() & 4) != 0) {
+            if ((attacked.getDirection() & 4) != 0) {
                attacked.velocityZ = -3;
-            } else if ((attacked.getLayerMode() & 8) != 0) {
+            } else if ((attacked.getDirection() & 8) != 0) {
                attacked.velocityZ = 3;
             }
-            setFrame(attacked, 1, attacked.getLayerMode(), false);
+            setFrame(attacked, 1, attacked.getDirection(), false);
             break;
          case 4:
          case 5:
-            // Here frame and animTick hold a target point, which case 533 fills from
+            // Here moveTargetX and moveTargetZ hold a target point, which case 533 fills from
             // getPositionPair, and the sprite turns toward it on both axes: a target with larger x
             // and z gives mode 10 and velocity 4, 2.
-            if (attacked.frame > attacked.posX) {
-               attacked.setLayerMode(2);
+            if (attacked.moveTargetX > attacked.posX) {
+               attacked.setDirection(2);
                attacked.velocityX = 4;
             } else {
-               attacked.setLayerMode(1);
+               attacked.setDirection(1);
                attacked.velocityX = -4;
             }
-            if (attacked.animTick > attacked.posZ) {
-               attacked.setLayerMode(attacked.getLayerMode() | 8);
+            if (attacked.moveTargetZ > attacked.posZ) {
+               attacked.setDirection(attacked.getDirection() | 8);
                attacked.velocityZ = 2;
             } else {
-               attacked.setLayerMode(attacked.getLayerMode() | 4);
+               attacked.setDirection(attacked.getDirection() | 4);
                attacked.velocityZ = -2;
             }
-            // Sprites with pixelOffsetX 5 move at 8 instead of 4 horizontally.
-            if (attacked.pixelOffsetX == 5) {
+            // Sprites with stateCode 5 move at 8 instead of 4 horizontally.
+            if (attacked.stateCode == 5) {
                attacked.velocityX <<= 1;
-               setFrame(attacked, 1, attacked.getLayerMode(), true);
+               setFrame(attacked, 1, attacked.getDirection(), true);
                break;
             }
-            setFrame(attacked, 1, attacked.getLayerMode(), true);
+            setFrame(attacked, 1, attacked.getDirection(), true);
             break;
          case 6:
-            setFrame(attacked, 1, attacked.getLayerMode(), true);
+            setFrame(attacked, 1, attacked.getDirection(), true);
             break;
          case 1536:
             attacked.velocityX = 0;
@@ -7058,21 +7058,21 @@ g.fillRect(0, 0, 480, 320);
             // the player's facing direction and turned back toward the player.
             attacked.posY = (player.posY - 6);
             attacked.posZ = player.posZ;
-            if ((player.getLayerMode() & 2) != 0) {
-               attacked.setLayerMode(1);
+            if ((player.getDirection() & 2) != 0) {
+               attacked.setDirection(1);
                attacked.posX = (player.posX + (attacked.width >> 1));
             } else {
-               attacked.setLayerMode(2);
+               attacked.setDirection(2);
                attacked.posX = (player.posX - (attacked.width >> 1));
             }
-            setFrame(attacked, 7, attacked.getLayerMode(), true);
+            setFrame(attacked, 7, attacked.getDirection(), true);
             break;
          case 1537:
-            if ((player.getLayerMode() & 2) != 0) {
-               attacked.setLayerMode(2);
+            if ((player.getDirection() & 2) != 0) {
+               attacked.setDirection(2);
                attacked.velocityX = 4;
             } else {
-               attacked.setLayerMode(1);
+               attacked.setDirection(1);
                attacked.velocityX = (-4);
             }
             attacked.posX = player.posX;
@@ -7082,25 +7082,25 @@ g.fillRect(0, 0, 480, 320);
             if (isOne(firstHitTile(attacked.posX, (attacked.posX + attacked.velocityX), attacked.posZ, (attacked.posZ + attacked.velocityZ)))) {
                attacked.velocityX = 0;
             }
-            setFrame(attacked, 9, attacked.getLayerMode(), true);
+            setFrame(attacked, 9, attacked.getDirection(), true);
             break;
          case 1538:
             attacked.accelY = 6;
             attacked.velocityY = -10;
-            if ((player.getLayerMode() & 2) != 0) {
+            if ((player.getDirection() & 2) != 0) {
                attacked.velocityX = 14;
             } else {
                attacked.velocityX = -14;
             }
             if (!applyDamage(attacked, attacker)) {
-               setFrame(attacked, 10, attacked.getLayerMode(), true);
+               setFrame(attacked, 10, attacked.getDirection(), true);
             }
             break;
          case 1539:
             markCell(5, 1);
             attacked.accelY = 3;
             attacked.velocityY = -6;
-            if ((attacked.getLayerMode() & 2) != 0) {
+            if ((attacked.getDirection() & 2) != 0) {
                attacked.velocityX = 4;
             } else {
                attacked.velocityX = -4;
@@ -7108,46 +7108,46 @@ g.fillRect(0, 0, 480, 320);
             if (isOne(firstHitTile(attacked.posX, (attacked.posX + attacked.velocityX), attacked.posZ, (attacked.posZ + attacked.velocityZ)))) {
                attacked.velocityX = 0;
             }
-            setFrame(attacked, 11, attacked.getLayerMode(), true);
+            setFrame(attacked, 11, attacked.getDirection(), true);
             break;
          case 1542:
-            setFrame(attacked, 8, attacked.getLayerMode(), true);
+            setFrame(attacked, 8, attacked.getDirection(), true);
             placeHudSprite(attacked, false);
             if (phase < 3) {
                applyDamage(attacked, attacker);
             }
             break;
          case 1792:
-            setFrame(attacked, 11, attacked.getLayerMode(), true);
+            setFrame(attacked, 11, attacked.getDirection(), true);
             break;
          case 2048:
-            setFrame(attacked, 12, attacked.getLayerMode(), true);
+            setFrame(attacked, 12, attacked.getDirection(), true);
             break;
          case 3840:
-            if (attacked.rowCounts != null) {
-               for (; i < attacked.rowCounts.length; ++i) {
-                  spawnEffect(attacked, attacked.rowCounts[i]);
+            if (attacked.dropKinds != null) {
+               for (; i < attacked.dropKinds.length; ++i) {
+                  spawnEffect(attacked, attacked.dropKinds[i]);
                }
             }
-            setFrame(attacked, 13, attacked.getLayerMode(), true);
+            setFrame(attacked, 13, attacked.getDirection(), true);
             break;
          case 512:
             break;
          case 533: {
             final int[] pos = getPositionPair(38, 8);
-            attacked.frame = pos[0];
-            attacked.animTick = pos[1];
+            attacked.moveTargetX = pos[0];
+            attacked.moveTargetZ = pos[1];
             attacked.velocityX = (-8);
-            attacked.setLayerMode(1);
-            setFrame(attacked, 2, attacked.getLayerMode(), true);
+            attacked.setDirection(1);
+            setFrame(attacked, 2, attacked.getDirection(), true);
             break;
          }
          case 768:
             if (attacker != null) {
-               if ((attacker.spriteId == 0) && ((attacker.getLayerMode() & 2) != 0)) {
-                  attacked.setLayerMode(1);
+               if ((attacker.kind == 0) && ((attacker.getDirection() & 2) != 0)) {
+                  attacked.setDirection(1);
                } else {
-                  attacked.setLayerMode(2);
+                  attacked.setDirection(2);
                }
                // A true result from applyDamage skips the hit animation and the HUD placement;
                // every case here that calls it follows this rule except 1542, which ignores the
@@ -7157,15 +7157,15 @@ g.fillRect(0, 0, 480, 320);
                }
                attackTarget(attacker, attacked);
             }
-            setFrame(attacked, 4, attacked.getLayerMode(), true);
+            setFrame(attacked, 4, attacked.getDirection(), true);
             placeHudSprite(attacked, false);
             break;
          case 769:
             if (attacker != null) {
-               if ((attacker.spriteId == 0) && ((attacker.getLayerMode() & 2) != 0)) {
-                  attacked.setLayerMode(1);
+               if ((attacker.kind == 0) && ((attacker.getDirection() & 2) != 0)) {
+                  attacked.setDirection(1);
                } else {
-                  attacked.setLayerMode(2);
+                  attacked.setDirection(2);
                }
                if (applyDamage(attacked, attacker)) {
                   break;
@@ -7173,7 +7173,7 @@ g.fillRect(0, 0, 480, 320);
                attackTarget(attacker, attacked);
             }
             moveActor(attacked);
-            setFrame(attacked, 3, attacked.getLayerMode(), true);
+            setFrame(attacked, 3, attacked.getDirection(), true);
             placeHudSprite(attacked, true);
             break;
          case 770:
@@ -7182,7 +7182,7 @@ g.fillRect(0, 0, 480, 320);
                // With an attacker the victim first takes the attacker's mode, and the flip below
                // turns it to face the attacker while flinging it the way the attacker faces: an
                // attacker facing 2 gives mode 1 and velocityX 8.
-               attacked.setLayerMode(attacker.getLayerMode());
+               attacked.setDirection(attacker.getDirection());
                if (applyDamage(attacked, attacker)) {
                   break;
                }
@@ -7190,16 +7190,16 @@ g.fillRect(0, 0, 480, 320);
                // With no attacker the mode is bit-inverted, so a sprite facing 2 has bit 1 set
                // below, keeps facing 2 and is flung at velocityX -8; facing 1 likewise keeps 1
                // with +8.
-               attacked.setLayerMode(~attacked.getLayerMode());
+               attacked.setDirection(~attacked.getDirection());
             }
             attacked.velocityZ = 0;
             attacked.accelY = 3;
             attacked.velocityY = -13;
-            if ((attacked.getLayerMode() & 2) != 0) {
-               attacked.setLayerMode(1);
+            if ((attacked.getDirection() & 2) != 0) {
+               attacked.setDirection(1);
                attacked.velocityX = 8;
-            } else if ((attacked.getLayerMode() & 1) != 0) {
-               attacked.setLayerMode(2);
+            } else if ((attacked.getDirection() & 1) != 0) {
+               attacked.setDirection(2);
                attacked.velocityX = -8;
             }
             // Horizontal launch is cancelled when the tile ahead or the current cell is hostile,
@@ -7208,9 +7208,9 @@ g.fillRect(0, 0, 480, 320);
                attacked.velocityX = 0;
             }
             if (actionID == 771) {
-               setFrame(attacked, 6, attacked.getLayerMode(), true);
+               setFrame(attacked, 6, attacked.getDirection(), true);
             } else {
-               setFrame(attacked, 5, attacked.getLayerMode(), true);
+               setFrame(attacked, 5, attacked.getDirection(), true);
             }
             placeHudSprite(attacked, false);
             break;
@@ -7227,16 +7227,16 @@ g.fillRect(0, 0, 480, 320);
             if (isOne(firstHitTile(attacked.posX, (attacked.posX + attacked.velocityX), attacked.posZ, (attacked.posZ + attacked.velocityZ)))) {
                attacked.velocityX = 0;
             }
-            setFrame(attacked, 11, attacked.getLayerMode(), true);
+            setFrame(attacked, 11, attacked.getDirection(), true);
             break;
          case 16:
             if (!applyDamage(attacked, attacker)) {
-               setFrame(attacked, 14, attacked.getLayerMode(), true);
+               setFrame(attacked, 14, attacked.getDirection(), true);
                placeHudSprite(attacked, true);
             }
             break;
          default:
-            setFrame(attacked, 0, attacked.getLayerMode(), true);
+            setFrame(attacked, 0, attacked.getDirection(), true);
             break;
       }
    }
@@ -7268,11 +7268,11 @@ g.fillRect(0, 0, 480, 320);
                   pointerX = -1;
                   pointerY = -1;
                } else if (pointInRect(pointerX, pointerY, 385, 175, keyImage2.getWidth(), keyImage2.getHeight())) {
-                  // Points are spent only when lifetime is below 1000; lifetime is set to 1000 and
+                  // Points are spent only when power is below 1000; power is set to 1000 and
                   // the rage meter is filled.
-                  if ((bonusPoints > 0) && (player.lifetime < 1000)) {
+                  if ((bonusPoints > 0) && (player.power < 1000)) {
                      --bonusPoints;
-                     player.lifetime = 1000;
+                     player.power = 1000;
                      rageMeter = rageMax;
                      saveProgress();
                   }
@@ -7435,17 +7435,17 @@ g.fillRect(0, 0, 480, 320);
         boolean hit = false;
         if (attacker != defender) {
             if (collides(attacker, defender)
-                    && (byte) (defender.pixelOffsetX >> 8 & ~0) != 3) {//当たり判定が発生した場合
-                switch (defender.spriteId) {
+                    && (byte) (defender.stateCode >> 8 & ~0) != 3) {//当たり判定が発生した場合
+                switch (defender.kind) {
                     //プレイヤーにあたった場合
                     case 0:
                         // While shootTimer runs, the player can only be hit by an attacker whose
-                        // pixelOffsetX is 533.
+                        // stateCode is 533.
                         if (shootTimer != 0
-                                && attacker.pixelOffsetX != 533) {
+                                && attacker.stateCode != 533) {
                             return hit;
                         }
-                        defender.baseFrame = 0;
+                        defender.attackIndex = 0;
                         if (defender.velocityY != 0) {
                             hit = true;
                         }
@@ -7453,7 +7453,7 @@ g.fillRect(0, 0, 480, 320);
                             changeState(defender, attacker, (short) 770);
                             break;
                         }
-                        if (attacker.spriteId == 25) {
+                        if (attacker.kind == 25) {
                             changeState(defender, attacker, (short) 770);
                             // After a hit from sprite 25, the player is protected for 80 ticks by
                             // the check above, and the end is flagged.
@@ -7462,9 +7462,9 @@ g.fillRect(0, 0, 480, 320);
                             break;
                         }
                         //攻撃を受けた場合
-                        switch (attacker.pixelOffsetX) {
+                        switch (attacker.stateCode) {
                             case 512:
-                                if (attacker.spriteId == 8) {
+                                if (attacker.kind == 8) {
                                     changeState(defender, attacker,
                                             (short) 770);
                                     break;
@@ -7504,9 +7504,9 @@ g.fillRect(0, 0, 480, 320);
                     case 16:
                     case 27:
                         // While flashTicks is nonzero, ids 11..16 ignore every attacker except one
-                        // whose pixelOffsetX is 521.
-                        if (flashTicks != 0 && attacker.pixelOffsetX != 521) {
-                            switch (defender.spriteId) {
+                        // whose stateCode is 521.
+                        if (flashTicks != 0 && attacker.stateCode != 521) {
+                            switch (defender.kind) {
                                 case 11:
                                 case 12:
                                 case 13:
@@ -7518,11 +7518,11 @@ g.fillRect(0, 0, 480, 320);
                                     break;
                             }
                         }
-                        if (attacker.spriteId == 0) {
+                        if (attacker.kind == 0) {
                             moved = true;
                             // moved is set for any player contact. Combo and idleTicks only change
-                            // for the listed frameIndexes[1] values.
-                            switch (attacker.frameIndexes[1]) {
+                            // for the listed animState[1] values.
+                            switch (attacker.animState[1]) {
                                 case 4:
                                 case 11:
                                 case 21:
@@ -7532,10 +7532,10 @@ g.fillRect(0, 0, 480, 320);
                                     idleTicks = 0;
                                     break;
                                 case 15:
-                                    // When the defender's pixelOffsetX is 531, the player attacker
+                                    // When the defender's stateCode is 531, the player attacker
                                     // is also put into state 770. This happens before the
                                     // defender's own state change.
-                                    if (defender.pixelOffsetX == 531) {
+                                    if (defender.stateCode == 531) {
                                         changeState(attacker, defender, (short) 770);
                                     }
                                     changeState(defender, attacker, (short) 769);
@@ -7545,7 +7545,7 @@ g.fillRect(0, 0, 480, 320);
                                 case 16:
                                 case 17:
                                 case 18:
-                                    if (defender.pixelOffsetX == 531) {
+                                    if (defender.stateCode == 531) {
                                         changeState(attacker, defender, (short) 770);
                                     }
                                     changeState(defender, attacker, (short) 768);
@@ -7585,21 +7585,21 @@ g.fillRect(0, 0, 480, 320);
                         break;
                 }
                 // Reported as a hit even when the switch made no state change, for example with an
-                // unlisted spriteId.
+                // unlisted kind.
                 hit = true;
             } else {
-                if (defender.spriteId > 10 && defender.spriteId < 17
+                if (defender.kind > 10 && defender.kind < 17
                         && player.comboCount > 25 && randomRange(0, 10) > 2) {
                     changeState(defender, attacker, (short) 518);
                 }
-                if (attacker.shadowSprite != null
-                        && !attacker.shadowSprite.isChild
-                        && collides(attacker.shadowSprite, defender)
-                        && (byte) (defender.pixelOffsetX >> 8 & ~0) != 3
-                        && (defender.spriteId != 0 || shootTimer == 0)) {
-                    setFrame(attacker.shadowSprite, 1,
-                            attacker.shadowSprite.getLayerMode(), true);
-                    switch (defender.spriteId) {
+                if (attacker.projectile != null
+                        && !attacker.projectile.hidden
+                        && collides(attacker.projectile, defender)
+                        && (byte) (defender.stateCode >> 8 & ~0) != 3
+                        && (defender.kind != 0 || shootTimer == 0)) {
+                    setFrame(attacker.projectile, 1,
+                            attacker.projectile.getDirection(), true);
+                    switch (defender.kind) {
                         case 0:
                             changeState(defender, attacker, (short) 770);
                             break;
@@ -7616,12 +7616,12 @@ g.fillRect(0, 0, 480, 320);
     /**
      * Steps k1 by 2 units per axis along the direction code from directionTo. The codes combine 1
      * = -X, 2 = +X, 4 = -Z and 8 = +Z, so 5 = 4|1. An axis the code does not name keeps its old
-     * velocity. Passing the same sprite twice only returns its layer mode.
+     * velocity. Passing the same sprite twice only returns its direction.
      */
     private static int getSeparation(Sprite k1, Sprite k2) {
         final int direction;
         if (k1 == k2) {
-            direction = k1.getLayerMode();
+            direction = k1.getDirection();
         } else {
             int dstX = k2.posX;
             int dstY = k2.posZ;
@@ -7706,82 +7706,82 @@ g.fillRect(0, 0, 480, 320);
             DataInputStream ds = openResource("/" + name);
             int moduleLength = ds.readUnsignedShort();
             System.out.println("Module Length = " + moduleLength);
-            animationData.offsets = new short[moduleLength * 5];
+            animationData.imageClips = new short[moduleLength * 5];
             for (int i = 0; i < moduleLength; i++) {
                 // Values above 32767 wrap to negative when stored as short. Readers must mask with
                 // 0xFFFF to get them back.
-                animationData.offsets[i * 5] = (short) (ds
+                animationData.imageClips[i * 5] = (short) (ds
                         .readUnsignedShort() & 65535);
-                animationData.offsets[i * 5 + 1] = (short) (ds
+                animationData.imageClips[i * 5 + 1] = (short) (ds
                         .readUnsignedShort() & 65535);
-                animationData.offsets[i * 5 + 2] = (short) (ds
+                animationData.imageClips[i * 5 + 2] = (short) (ds
                         .readUnsignedShort() & 65535);
-                animationData.offsets[i * 5 + 3] = (short) (ds
+                animationData.imageClips[i * 5 + 3] = (short) (ds
                         .readUnsignedByte() & 255);
-                animationData.offsets[i * 5 + 4] = (short) (ds
+                animationData.imageClips[i * 5 + 4] = (short) (ds
                         .readUnsignedByte() & 255);
             }
             int frameLength = ds.readUnsignedShort();
             System.out.println("Frame Length = " + frameLength);
-            animationData.leftRows = new short[frameLength][];
-            animationData.spriteSheet = new short[frameLength][];
-            animationData.maskData = new short[frameLength][];
-            animationData.tileImages = new short[frameLength][];
-            animationData.bitmapRows = new short[frameLength][];
+            animationData.frameParts = new short[frameLength][];
+            animationData.attackBoxesRight = new short[frameLength][];
+            animationData.bodyBoxesRight = new short[frameLength][];
+            animationData.attackBoxesLeft = new short[frameLength][];
+            animationData.bodyBoxesLeft = new short[frameLength][];
             for (int l = 0; l < frameLength; l++) {
-                animationData.spriteSheet[l] = new short[4];
-                animationData.tileImages[l] = new short[4];
-                animationData.maskData[l] = new short[4];
-                animationData.bitmapRows[l] = new short[4];
+                animationData.attackBoxesRight[l] = new short[4];
+                animationData.attackBoxesLeft[l] = new short[4];
+                animationData.bodyBoxesRight[l] = new short[4];
+                animationData.bodyBoxesLeft[l] = new short[4];
             }
             for (int l = 0; l < frameLength; l++) {
-                animationData.spriteSheet[l][0] = ds.readShort();
-                animationData.spriteSheet[l][1] = ds.readShort();
-                animationData.spriteSheet[l][2] = ds.readShort();
-                animationData.spriteSheet[l][3] = ds.readShort();
-                animationData.maskData[l][0] = ds.readShort();
-                animationData.maskData[l][1] = ds.readShort();
-                animationData.maskData[l][2] = ds.readShort();
-                animationData.maskData[l][3] = ds.readShort();
+                animationData.attackBoxesRight[l][0] = ds.readShort();
+                animationData.attackBoxesRight[l][1] = ds.readShort();
+                animationData.attackBoxesRight[l][2] = ds.readShort();
+                animationData.attackBoxesRight[l][3] = ds.readShort();
+                animationData.bodyBoxesRight[l][0] = ds.readShort();
+                animationData.bodyBoxesRight[l][1] = ds.readShort();
+                animationData.bodyBoxesRight[l][2] = ds.readShort();
+                animationData.bodyBoxesRight[l][3] = ds.readShort();
             }
-            for (int l = 0; l < animationData.spriteSheet.length; l++) {
+            for (int l = 0; l < animationData.attackBoxesRight.length; l++) {
                 // Negating indices 0 and 2 and swapping them mirrors the X range about 0. For
                 // example, frames {-10, 0, 30, 40} gives boxes {-30, 0, 10, 40}.
-                animationData.tileImages[l][0] = (short) -animationData.spriteSheet[l][2];
-                animationData.tileImages[l][2] = (short) -animationData.spriteSheet[l][0];
-                animationData.tileImages[l][1] = animationData.spriteSheet[l][1];
-                animationData.tileImages[l][3] = animationData.spriteSheet[l][3];
-                animationData.bitmapRows[l][0] = (short) -animationData.maskData[l][2];
-                animationData.bitmapRows[l][2] = (short) -animationData.maskData[l][0];
-                animationData.bitmapRows[l][1] = animationData.maskData[l][1];
-                animationData.bitmapRows[l][3] = animationData.maskData[l][3];
+                animationData.attackBoxesLeft[l][0] = (short) -animationData.attackBoxesRight[l][2];
+                animationData.attackBoxesLeft[l][2] = (short) -animationData.attackBoxesRight[l][0];
+                animationData.attackBoxesLeft[l][1] = animationData.attackBoxesRight[l][1];
+                animationData.attackBoxesLeft[l][3] = animationData.attackBoxesRight[l][3];
+                animationData.bodyBoxesLeft[l][0] = (short) -animationData.bodyBoxesRight[l][2];
+                animationData.bodyBoxesLeft[l][2] = (short) -animationData.bodyBoxesRight[l][0];
+                animationData.bodyBoxesLeft[l][1] = animationData.bodyBoxesRight[l][1];
+                animationData.bodyBoxesLeft[l][3] = animationData.bodyBoxesRight[l][3];
             }
             for (int l = 0; l < frameLength; l++) {
                 // The count is a signed byte. A negative value makes the array allocation throw,
                 // and the method returns null.
                 byte m = ds.readByte();
-                animationData.leftRows[l] = new short[m * 4];
+                animationData.frameParts[l] = new short[m * 4];
                 for (int n = 0; n < m * 4; n++) {
-                    animationData.leftRows[l][n] = ds.readShort();
+                    animationData.frameParts[l][n] = ds.readShort();
                 }
             }
             int actionLength = ds.readUnsignedShort();
             System.out.println("Actions Length =" + actionLength);
-            animationData.maskFlags = new byte[actionLength];
-            animationData.rightRows = new short[actionLength][];
+            animationData.stepCounts = new byte[actionLength];
+            animationData.actionSteps = new short[actionLength][];
             for (int l = 0; l < actionLength; l++) {
                 int m = ds.readUnsignedByte();
                 // opcodes keeps the operand-pair count rather than a separate code. Counts above
                 // 127 are stored as negative bytes.
-                animationData.maskFlags[l] = (byte) m;
-                animationData.rightRows[l] = new short[m * 2];
+                animationData.stepCounts[l] = (byte) m;
+                animationData.actionSteps[l] = new short[m * 2];
                 for (int n = 0; n < m * 2; n++) {
                     // Operands alternate between a short and a signed byte, so even slots hold
                     // shorts and odd slots hold bytes.
                     if (n % 2 == 0) {
-                        animationData.rightRows[l][n] = ds.readShort();
+                        animationData.actionSteps[l][n] = ds.readShort();
                     } else {
-                        animationData.rightRows[l][n] = ds.readByte();
+                        animationData.actionSteps[l][n] = ds.readByte();
                     }
                 }
             }
@@ -7960,12 +7960,12 @@ g.fillRect(0, 0, 480, 320);
  						if (sp != null) {
  							short b1 = (short) parseTrigger.getInt(1);
  							// A high byte of 15 turns the test into "health at or below zero".
- 							// Otherwise the whole value must equal pixelOffsetX.
+ 							// Otherwise the whole value must equal stateCode.
  							if ((byte) (b1 >> 8) == 15) {
  								if (sp.health <= 0) {
  									flag = true;
  								}
- 							} else if (b1 == sp.pixelOffsetX) {
+ 							} else if (b1 == sp.stateCode) {
  								flag = true;
  							}
  						}
@@ -8021,7 +8021,7 @@ g.fillRect(0, 0, 480, 320);
  		// limit are neither bounds-checked nor drawn this frame. All other sprites always are.
  		for (int i = 1; i < spriteList.size(); i++) {
  			Sprite sp = getActor(i);
-			if (isValidId(sp.spriteId)) {
+			if (isValidId(sp.kind)) {
  				// only a limited number of these sprites take part each frame
  				if (activeEnemies < gameOverCode) {
 					updateSprites(sp);
@@ -8136,9 +8136,9 @@ g.fillRect(0, 0, 480, 320);
  		int[] values = new int[count];
 		for (int i = 0; i < count; i++) {
  			Sprite sp = (Sprite) arrlist.get(i);
- 			// Depth key: posZ shifted by the sprite's step. values carries each sprite's arrlist
+ 			// Depth key: posZ shifted by the sprite's depthShift. values carries each sprite's arrlist
  			// index through the sort.
- 			keys[i] = (sp.posZ << sp.step);
+ 			keys[i] = (sp.posZ << sp.depthShift);
  			values[i] = i;
  		}
  		// The player is always entry 0 of arrlist. Adding one keeps it from tying with another
@@ -8147,56 +8147,56 @@ g.fillRect(0, 0, 480, 320);
  		quickSort(keys, values, 0, keys.length - 1);
  		for (int j = 0; j < count; j++) {
  			Sprite sp = (Sprite) arrlist.get(values[j]);
-			if (sp.isChild) {	
+			if (sp.hidden) {	
 				continue;
 			}
 			// While the player's linked sprite is active, sprites with ids above 10 are not drawn.
-			if (player.linkedSprite != null && !player.linkedSprite.isChild && sp.spriteId > 10) {
+			if (player.linkedSprite != null && !player.linkedSprite.hidden && sp.kind > 10) {
 				continue;
 			}
 	 		if( sp.linkedSprite != null) {
- 				if(  !sp.linkedSprite.isChild ) {
- 					sp.linkedSprite.offsetY ++;
+ 				if(  !sp.linkedSprite.hidden ) {
+ 					sp.linkedSprite.flashFrame ++;
  					// offsetY counts frames: 1 to 2 light, 3 to 4 medium, 5 to 6 dark, then black
  					// with the linked sprite drawn at x 50 and 430.
- 					if( sp.linkedSprite.offsetY  < 3  ) {
+ 					if( sp.linkedSprite.flashFrame  < 3  ) {
  						g.setColor( LIGHT_COLOR );
  						g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
- 					}  else if( sp.linkedSprite.offsetY  < 5  ) {
+ 					}  else if( sp.linkedSprite.flashFrame  < 5  ) {
  						g.setColor( MEDIUM_COLOR );
  						g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
- 					} else if( sp.linkedSprite.offsetY  < 7  ) {
+ 					} else if( sp.linkedSprite.flashFrame  < 7  ) {
  						g.setColor( DARK_COLOR );
  						g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
  					} else {
  						g.setColor( BLACK_COLOR );
 			 			g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-						drawSpriteFrame(g, sp.linkedSprite, 50, 150, (sp.getLayerMode() & 1) != 0);
-						drawSpriteFrame(g, sp.linkedSprite, 430, 150, (sp.getLayerMode() & 1) != 0);
+						drawSpriteFrame(g, sp.linkedSprite, 50, 150, (sp.getDirection() & 1) != 0);
+						drawSpriteFrame(g, sp.linkedSprite, 430, 150, (sp.getDirection() & 1) != 0);
  					}
  				} 
-				if( sp.linkedSprite.flippedX && !sp.linkedSprite.isChild ) {
-					sp.linkedSprite.isChild = true;
-					// Setting step from offsetX changes this sprite's depth key on later frames.
-					sp.step = sp.offsetX;
-					sp.linkedSprite.offsetY = 0;
+				if( sp.linkedSprite.actionEnded && !sp.linkedSprite.hidden ) {
+					sp.linkedSprite.hidden = true;
+					// Setting depthShift from savedDepthShift changes this sprite's depth key on later frames.
+					sp.depthShift = sp.savedDepthShift;
+					sp.linkedSprite.flashFrame = 0;
 				}
  			}
-			if( sp.shadowSprite != null ) {
-				if(  !sp.shadowSprite.isChild ) {
-					drawSpriteFrame(g, sp.shadowSprite, sp.shadowSprite.posX - viewX, sp.shadowSprite.posY + (sp.zHeight >> 1) - viewY, (sp.getLayerMode() & 1) != 0 );
-					sp.shadowSprite.posX += sp.shadowSprite.velocityX;
-					sp.shadowSprite.posZ += sp.shadowSprite.velocityZ;
-					if( sp.shadowSprite.posY > sp.shadowSprite.posZ ) {
-						sp.shadowSprite.posY = sp.shadowSprite.posZ;
+			if( sp.projectile != null ) {
+				if(  !sp.projectile.hidden ) {
+					drawSpriteFrame(g, sp.projectile, sp.projectile.posX - viewX, sp.projectile.posY + (sp.zHeight >> 1) - viewY, (sp.getDirection() & 1) != 0 );
+					sp.projectile.posX += sp.projectile.velocityX;
+					sp.projectile.posZ += sp.projectile.velocityZ;
+					if( sp.projectile.posY > sp.projectile.posZ ) {
+						sp.projectile.posY = sp.projectile.posZ;
 					}
 					// A shadow leaving the map by more than two mapCols on either side, or
 					// finishing its animation, is marked done and no longer drawn.
-					if( sp.shadowSprite.posX < mapCols * - 2 || sp.shadowSprite.posX > mapPixelWidth + mapCols * 2 ||  ( sp.shadowSprite.frameIndexes[1] == 1 && sp.shadowSprite.flippedX )  ) 
-						sp.shadowSprite.isChild = true;
+					if( sp.projectile.posX < mapCols * - 2 || sp.projectile.posX > mapPixelWidth + mapCols * 2 ||  ( sp.projectile.animState[1] == 1 && sp.projectile.actionEnded )  ) 
+						sp.projectile.hidden = true;
 				}
  			}
-			switch (sp.spriteId) {	 
+			switch (sp.kind) {	 
 				case 0:
 				case 27:
 					if (!sp.flipped) {
@@ -8217,29 +8217,29 @@ g.fillRect(0, 0, 480, 320);
 						g.drawRect(0, 0, 480, 480);
 						g.fillRect(0, 0, 480, 480);
  					} else {
- 				 		drawSpriteFrame(g, sp, sp.posX - viewX, sp.posY + (sp.zHeight >> 1) - viewY, (sp.getLayerMode() & 1) != 0);
+ 				 		drawSpriteFrame(g, sp, sp.posX - viewX, sp.posY + (sp.zHeight >> 1) - viewY, (sp.getDirection() & 1) != 0);
   					}
 					if (sp.overlaySprite != null) {
- 				 		drawSpriteFrame(g, sp.overlaySprite, sp.posX - viewX, sp.overlaySprite.posY + 15 - viewY , (sp.getLayerMode() & 1) != 0);
-						if( sp.overlaySprite.flippedX && !sp.overlaySprite.isChild )
-							sp.overlaySprite.isChild = true;
+ 				 		drawSpriteFrame(g, sp.overlaySprite, sp.posX - viewX, sp.overlaySprite.posY + 15 - viewY , (sp.getDirection() & 1) != 0);
+						if( sp.overlaySprite.actionEnded && !sp.overlaySprite.hidden )
+							sp.overlaySprite.hidden = true;
 					}
   					break;
 				case 23:
- 					drawSpriteFrame(g, sp, 25, SCREEN_HEIGHT - 205, (sp.getLayerMode() & 1) != 0);
+ 					drawSpriteFrame(g, sp, 25, SCREEN_HEIGHT - 205, (sp.getDirection() & 1) != 0);
  					break;
 				case 24:
- 					drawSpriteFrame(g, sp, sp.posX - viewX, sp.posY + (sp.zHeight >> 1) - viewY, (sp.getLayerMode() & 1) != 0);
+ 					drawSpriteFrame(g, sp, sp.posX - viewX, sp.posY + (sp.zHeight >> 1) - viewY, (sp.getDirection() & 1) != 0);
  					if (sp.overlaySprite != null) {
-  				 		drawSpriteFrame(g, sp.overlaySprite, sp.posX - viewX, sp.overlaySprite.posY + 25 - viewY, (sp.getLayerMode() & 1) != 0);
-						if( sp.overlaySprite.flippedX && !sp.overlaySprite.isChild )
-							sp.overlaySprite.isChild = true;
+  				 		drawSpriteFrame(g, sp.overlaySprite, sp.posX - viewX, sp.overlaySprite.posY + 25 - viewY, (sp.getDirection() & 1) != 0);
+						if( sp.overlaySprite.actionEnded && !sp.overlaySprite.hidden )
+							sp.overlaySprite.hidden = true;
  					}
  					break;
 				case 30:
 				case 31:
 				case 32:
- 					drawSpriteFrame(g, sp, sp.posX - viewX, sp.posY + (sp.zHeight >> 1) - viewY, (sp.getLayerMode() & 1) != 0);
+ 					drawSpriteFrame(g, sp, sp.posX - viewX, sp.posY + (sp.zHeight >> 1) - viewY, (sp.getDirection() & 1) != 0);
  					break;
 				case 47:
 					break; 
@@ -8251,7 +8251,7 @@ g.fillRect(0, 0, 480, 320);
 						g.setColor(SHADOW_COLOR);
 						g.fillRoundRect(sp.posX - (sp.width >> 1) - viewX, sp.posZ - (sp.zHeight >> 1) - viewY, sp.width, sp.zHeight, 8, 8);
 					}
-					if( flashing && ( sp.spriteId == 11 || sp.spriteId == 12 || sp.spriteId == 13 || sp.spriteId == 14 || sp.spriteId == 15 || sp.spriteId == 16 ) ) {
+					if( flashing && ( sp.kind == 11 || sp.kind == 12 || sp.kind == 13 || sp.kind == 14 || sp.kind == 15 || sp.kind == 16 ) ) {
 					 	// Same every-third-frame blink for ids 11 to 16, ending once flashTicks
 					 	// reaches 0 or below.
 					 	if( flashTicks-- % 3 == 0) {
@@ -8260,15 +8260,15 @@ g.fillRect(0, 0, 480, 320);
 								flashTicks = 0;
 							}
 						} else{
-				 			drawSpriteFrame(g, sp, sp.posX - viewX, sp.posY + (sp.zHeight >> 1) - viewY, (sp.getLayerMode() & 1) != 0);
+				 			drawSpriteFrame(g, sp, sp.posX - viewX, sp.posY + (sp.zHeight >> 1) - viewY, (sp.getDirection() & 1) != 0);
 	  					}
 					} else {
-				 		drawSpriteFrame(g, sp, sp.posX - viewX, sp.posY + (sp.zHeight >> 1) - viewY, (sp.getLayerMode() & 1) != 0);
+				 		drawSpriteFrame(g, sp, sp.posX - viewX, sp.posY + (sp.zHeight >> 1) - viewY, (sp.getDirection() & 1) != 0);
 					}
 					if (sp.overlaySprite != null) {
-  				 		drawSpriteFrame(g, sp.overlaySprite, sp.posX - viewX + ((sp.getLayerMode() & 1) != 0 ? -10 : 10 ), sp.overlaySprite.posY + 15 - viewY, (sp.getLayerMode() & 1) != 0  );
-						if( sp.overlaySprite.flippedX && !sp.overlaySprite.isChild )
-							sp.overlaySprite.isChild = true;
+  				 		drawSpriteFrame(g, sp.overlaySprite, sp.posX - viewX + ((sp.getDirection() & 1) != 0 ? -10 : 10 ), sp.overlaySprite.posY + 15 - viewY, (sp.getDirection() & 1) != 0  );
+						if( sp.overlaySprite.actionEnded && !sp.overlaySprite.hidden )
+							sp.overlaySprite.hidden = true;
 					}
 					break;
  			}
@@ -8302,10 +8302,10 @@ g.fillRect(0, 0, 480, 320);
 					Sprite act = player;
 					// special attack, paid with a tenth of the health
 					if (p == 55 && chargeShot == chargeMax) {
-						// The cost is a tenth of scaleY by integer division. With scaleY 200 it
+						// The cost is a tenth of maxHealth by integer division. With maxHealth 200 it
 						// costs 20 and needs health above 20. Below 10 it costs nothing.
-						if (act.health > act.scaleY / 10) {
-							act.health -= act.scaleY / 10;
+						if (act.health > act.maxHealth / 10) {
+							act.health -= act.maxHealth / 10;
 							chargeShot = 0;
 							changeState(act, null, (short) 520);
 						} else if (retryCount == 0) {
@@ -8314,10 +8314,10 @@ g.fillRect(0, 0, 480, 320);
  					}
 					if (p == 57) {
 						if (rageMeter == rageMax) {
-							if (act.lifetime >= act.scaleZ) {
+							if (act.power >= act.maxPower) {
  								changeState(act, null, (short) 521);
   								rageMeter = 0;
- 								act.lifetime = 0;
+ 								act.power = 0;
  							} else if (retryCount == 0) {
 								setState2( 0 );
  							}
@@ -8325,37 +8325,37 @@ g.fillRect(0, 0, 480, 320);
 						if (freeSuperAttack) {
 	 						changeState(act, null, (short) 521);
  							rageMeter = 0;
-							act.lifetime = 0;
+							act.power = 0;
  						}
  					}
-					if ((act.pixelOffsetX == 0 || act.pixelOffsetX == 1) && !act.visible) {
- 						if ((pendingAction == 3 || pendingAction == 52) && act.pixelOffsetX != 2) {
- 							act.setLayerMode(1);
+					if ((act.stateCode == 0 || act.stateCode == 1) && !act.scripted) {
+ 						if ((pendingAction == 3 || pendingAction == 52) && act.stateCode != 2) {
+ 							act.setDirection(1);
 							changeState(act, null, (short) 2);
- 						} else if ((pendingAction == 4 || pendingAction == 54) && act.pixelOffsetX != 2) {
- 							act.setLayerMode(2);
+ 						} else if ((pendingAction == 4 || pendingAction == 54) && act.stateCode != 2) {
+ 							act.setDirection(2);
 							changeState(act, null, (short) 2);
  						} else if (p == 3 || p == 52) {
-							act.setLayerMode(1);
+							act.setDirection(1);
 							changeState(act, null, (short) 1);
 						} else if (p == 4 || p == 54) {
-							act.setLayerMode( 2);
+							act.setDirection( 2);
 							changeState(act, null, (short) 1);
 						} else if( p == 48 ) {
 							changeState(act, null, (short) 521);
   							rageMeter = 0;
   						} else if (p == 1 || p == 50) {
-							act.setLayerMode(act.getLayerMode() & ~8 | 4);
+							act.setDirection(act.getDirection() & ~8 | 4);
 							changeState(act, null, (short) 1);
 						} else if (p == 2 || p == 56) {
-							act.setLayerMode(act.getLayerMode() & ~4 | 8);
+							act.setDirection(act.getDirection() & ~4 | 8);
 							changeState(act, null, (short) 1);
-						} else if (p == 49 && (byte) (act.pixelOffsetX >> 8) != 1) {
- 							act.setLayerMode(1);
+						} else if (p == 49 && (byte) (act.stateCode >> 8) != 1) {
+ 							act.setDirection(1);
 							changeState(act, null, (short) 256);
  							break inputBlock;
-						} else if (p == 51 && (byte) (act.pixelOffsetX >> 8) != 1) {
- 							act.setLayerMode(2);
+						} else if (p == 51 && (byte) (act.stateCode >> 8) != 1) {
+ 							act.setDirection(2);
 							changeState(act, null, (short) 256);
  						}
 						if (p == 53 || p == 5) {
@@ -8378,35 +8378,35 @@ g.fillRect(0, 0, 480, 320);
  							}
 							act.posX = act.posX + 0 ;
 							act.posZ = act.posZ + 10 ;
-							if (actor != null && actor.spriteId >= 30 && actor.spriteId <= 39 && (byte) (actor.pixelOffsetX >> 8) == 0) {
+							if (actor != null && actor.kind >= 30 && actor.kind <= 39 && (byte) (actor.stateCode >> 8) == 0) {
 								// items 30 to 39 are picked up
-			 					if ( (byte) (act.pixelOffsetX >> 8) != 4 ) {
+			 					if ( (byte) (act.stateCode >> 8) != 4 ) {
  									changeState(act, null, (short) 1024);
 									changeState(actor, null, (short) 1024);
-	 								switch (actor.spriteId) {
+	 								switch (actor.kind) {
 										case 30:
 										case 31:
 											// At full health these items give score instead.
 											// Otherwise they heal by the item's health, capped at
-											// scaleY.
-											if (act.health == act.scaleY) {
-												newScore += (actor.spriteId == 30 ? 3000 : 1500);
+											// maxHealth.
+											if (act.health == act.maxHealth) {
+												newScore += (actor.kind == 30 ? 3000 : 1500);
  												break;
  											}
  											act.health += actor.health;
-											if (act.health > act.scaleY)
- 												act.health = act.scaleY;
+											if (act.health > act.maxHealth)
+ 												act.health = act.maxHealth;
  											break;
 										default:
 											newScore += 1000;
 											break;
  									}
  								}
- 							} else if (actionCounter < 6 && act.pixelOffsetY == 2 && act.pixelOffsetX != 2) {
+ 							} else if (actionCounter < 6 && act.prevStateCode == 2 && act.stateCode != 2) {
 								changeState(act, null, (short) 529);
  								actionCounter = 0;
- 							} else if ( (byte) (act.pixelOffsetX >> 8) != 2) {
-								if( player.baseFrame < 3 ) {
+ 							} else if ( (byte) (act.stateCode >> 8) != 2) {
+								if( player.attackIndex < 3 ) {
 									changeState(act, null, (short) 512);
 	 							} else {
 									changeState(act, null, (short) 513);
@@ -8512,14 +8512,14 @@ g.fillRect(0, 0, 480, 320);
 		   	int xtemp = getImageWidth() / 5;
  			int ytemp = getImageHeight(33);
 			// a defeated target blinks
-			if ((byte) (target.pixelOffsetX >> 8) != 15 || targetIndex % 3 != 0) {
+			if ((byte) (target.stateCode >> 8) != 15 || targetIndex % 3 != 0) {
  				if ( chapterType == 0 && gameMode == 3 ) {
 					g.translate(-60, 0);	
  				}
 				drawPlayerHud(g, target, 480);
 				g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-				if (target.currentFrame < 10) {
- 					drawFrameCell(target.currentFrame, getImage(target.scaleX >= 0 ? 33 : 119), SCREEN_WIDTH - 29, 24, 0, g, xtemp, ytemp);
+				if (target.portraitIndex < 10) {
+ 					drawFrameCell(target.portraitIndex, getImage(target.scaleX >= 0 ? 33 : 119), SCREEN_WIDTH - 29, 24, 0, g, xtemp, ytemp);
  				} else {
  					getImageHeight( 41 );
 					g.drawImage(getImage(41), SCREEN_WIDTH - 5, 24, 24);
@@ -8586,7 +8586,7 @@ g.fillRect(0, 0, 480, 320);
  					chargeShot ++;
  				} 
 				g.setColor(0xff0000);
-	  			if( chargeShot != chargeMax || player == null || player.health <= player.scaleY / 10 ) {
+	  			if( chargeShot != chargeMax || player == null || player.health <= player.maxHealth / 10 ) {
 					// Integer division runs before the doubling. With chargeMax 100 and chargeShot
 					// 50: 50 * 22 / 100 = 11, clip height 22. chargeMax must not be 0.
 					g.setClip(281, 268, 49, (chargeMax - chargeShot) * 22 / chargeMax * 2);
@@ -8596,7 +8596,7 @@ g.fillRect(0, 0, 480, 320);
 				if( rageMeter < rageMax ) {
 					rageMeter ++;
  				}
-				if( rageMeter != rageMax || player == null || player.lifetime != player.scaleZ ) {
+				if( rageMeter != rageMax || player == null || player.power != player.maxPower ) {
  					// With rageMeter 46: 46 * 49 / 92 = 24, so the clip is 25 tall. At 92 it is 0
  					// and nothing is drawn.
  					g.setClip(325, 222, 49, 49 - rageMeter * 49 / 92);
@@ -8610,35 +8610,35 @@ g.fillRect(0, 0, 480, 320);
 				// tutorial steps: jump, attack, jump back, walk, special attack
 				switch (animPhase) {
 					case 0:
-						if (pressed == 49 && !busy && player.pixelOffsetX == 0) {
+						if (pressed == 49 && !busy && player.stateCode == 0) {
 							animPhase = 1;
-							player.setLayerMode(1);
+							player.setDirection(1);
 							setAnimation(player, (short) 256);
 						}
 						break;
 					case 1:
-						if ((pressed == 53 || pressed == 5) && player.pixelOffsetX == 0) {
+						if ((pressed == 53 || pressed == 5) && player.stateCode == 0) {
 							animPhase = 2;
 							setAnimation(player, (short) 512);
 						}
 						break;
 					case 2:
-						if (pressed == 51 && player.pixelOffsetX == 0) {
-							player.setLayerMode(2);
+						if (pressed == 51 && player.stateCode == 0) {
+							player.setDirection(2);
 							setAnimation(player, (short) 256);
 						}
-						if (player.pixelOffsetX == 530) {
+						if (player.stateCode == 530) {
 							animPhase = 3;
 						}
 						break;
 					case 3:
-						if ((player.pixelOffsetX == 0 || player.pixelOffsetX == 1) && (pendingAction == 3 || pendingAction == 52) && player.pixelOffsetX != 2) {
-							player.setLayerMode(1);
+						if ((player.stateCode == 0 || player.stateCode == 1) && (pendingAction == 3 || pendingAction == 52) && player.stateCode != 2) {
+							player.setDirection(1);
 							setAnimation(player, (short) 17);
 							clearState();
 						}
 						moveActor(player);
-						if (player.pixelOffsetY == 17 && player.pixelOffsetX == 0) {
+						if (player.prevStateCode == 17 && player.stateCode == 0) {
 							animPhase = 4;
 						}
 						break;
@@ -8650,7 +8650,7 @@ g.fillRect(0, 0, 480, 320);
 						}
 						break;
 					case 5:
-						if (pressed == 57 && player.pixelOffsetX == 0) {
+						if (pressed == 57 && player.stateCode == 0) {
 							setAnimation(player, (short) 521);
 						}
 						if (busy) {
@@ -8718,11 +8718,11 @@ g.fillRect(0, 0, 480, 320);
 				releaseResource(117);
 				releaseResource(42);
  				if ( !bossMode ) {
-					player.pixelData = new int[] {5, 6, 53, 7};
+					player.resourceSlots = new int[] {5, 6, 53, 7};
   				} else {
-  					player.pixelData = new int[] {50, 53, 51, 14, 52};
+  					player.resourceSlots = new int[] {50, 53, 51, 14, 52};
   				}
-				loadResources(player.pixelData);
+				loadResources(player.resourceSlots);
  			}
 			int mode = gameMode;
  		}
@@ -8770,8 +8770,8 @@ g.fillRect(0, 0, 480, 320);
     public int scrollZ = 0;
 
     /**
-     * Per-tick update for one actor. The outer switch picks behaviour by spriteId, and most
-     * branches then switch on pixelOffsetX, which holds the current state code. Disabled sprites
+     * Per-tick update for one actor. The outer switch picks behaviour by kind, and most
+     * branches then switch on stateCode, which holds the current state code. Disabled sprites
      * are skipped entirely.
      */
     private void updateSprites(Sprite sprite) {
@@ -8780,17 +8780,17 @@ g.fillRect(0, 0, 480, 320);
         int flag = 1;
         // This is shared by both drop loops and starts from 0 on every call.
         int dropIndex = 0;
-        if (!sprite.flippedY) {
-            outer: switch (sprite.spriteId) {
+        if (!sprite.animFrozen) {
+            outer: switch (sprite.kind) {
                 // Player character
                 case 0:
                 case 27:
-                    // baseFrame on the player is its position in the hit chain. It falls back to 0
+                    // attackIndex on the player is its position in the hit chain. It falls back to 0
                     // after 11 ticks with no new hit, as comboTimer counts from 1 to 11.
-                    if (player.baseFrame != 0) {
+                    if (player.attackIndex != 0) {
                         comboTimer++;
                         if (comboTimer > 10) {
-                            player.baseFrame = 0;
+                            player.attackIndex = 0;
                             comboTimer = 0;
                         }
                     }
@@ -8813,13 +8813,13 @@ g.fillRect(0, 0, 480, 320);
                             // gameOverCode actors with a valid id are hit per sweep.
                             for (int index = 1; index < spriteList.size(); index++) {
                                 Sprite enemy = getActor(index);
-                                if (isValidId(enemy.spriteId) && killed < gameOverCode) {
+                                if (isValidId(enemy.kind) && killed < gameOverCode) {
                                     // Ids below 11 are killed outright. Stronger ones lose a fifth
-                                    // of scaleY; for example, scaleY 90 costs 18 health.
-                                    if (enemy.spriteId < 11) {
+                                    // of maxHealth; for example, maxHealth 90 costs 18 health.
+                                    if (enemy.kind < 11) {
                                         enemy.health = -1;
                                     } else {
-                                        enemy.health -= enemy.scaleY / 5;
+                                        enemy.health -= enemy.maxHealth / 5;
                                     }
                                     // 770 is a group-3 state (770 >> 8 = 3), the airborne-hit
                                     // branch that lands into 1792.
@@ -8836,7 +8836,7 @@ g.fillRect(0, 0, 480, 320);
                     // calls it again after its own transitions.
                     selectTarget();
                     // The high byte of the state selects its group
-                    switch ((byte) (sprite.pixelOffsetX >> 8 & ~0)) {
+                    switch ((byte) (sprite.stateCode >> 8 & ~0)) {
                         case 0:
                             // While not flipped, posY follows posZ and so records the ground
                             // line. The jump and hit states later treat velocityY > 0 with posY
@@ -8845,7 +8845,7 @@ g.fillRect(0, 0, 480, 320);
                                 sprite.posY = sprite.posZ;
                             }
                             actionCounter++;
-                            switch (sprite.pixelOffsetX) {
+                            switch (sprite.stateCode) {
                                 case 1:
                                 case 2:
                                 case 3:
@@ -8854,14 +8854,14 @@ g.fillRect(0, 0, 480, 320);
                                 case 7:
                                     {
                                         // States 4 and 5 walk toward the point stored in
-                                        // frame/animTick and skip the tile and blocker checks
+                                        // moveTargetX/moveTargetZ and skip the tile and blocker checks
                                         // below. Each axis stops once makeRange puts the current
                                         // and target positions in the same cell. When both match,
                                         // effects are cleared and the sprite returns to state 0
                                         // without moving this tick.
-                                        if (((sprite.pixelOffsetX == 4 ? 1 : 0) | (sprite.pixelOffsetX == 5 ? 1 : 0)) != 0) {
+                                        if (((sprite.stateCode == 4 ? 1 : 0) | (sprite.stateCode == 5 ? 1 : 0)) != 0) {
                                             int[] cellNow = makeRange(sprite.posX, sprite.posZ);
-                                            int[] cellTarget = makeRange(sprite.frame, sprite.animTick);
+                                            int[] cellTarget = makeRange(sprite.moveTargetX, sprite.moveTargetZ);
                                             int sameX;
                                             if (cellNow[0] == cellTarget[0]) {
                                                 sameX = 1;
@@ -9018,7 +9018,7 @@ g.fillRect(0, 0, 480, 320);
                                         // This runs after the tile push-out, using whatever
                                         // velocities survived it.
                                         Sprite blocker = findBlockingSprite(sprite, sprite.velocityX, sprite.velocityZ);
-                                        if (blocker != null && inChapterRange(blocker.spriteId) && !sprite.flipped) {
+                                        if (blocker != null && inChapterRange(blocker.kind) && !sprite.flipped) {
                                             // Stop at the blocker's edge
                                             if (sprite.velocityX > 0) {
                                                 sprite.posX = blocker.posX - (blocker.width >> 1) - 1;
@@ -9037,22 +9037,22 @@ g.fillRect(0, 0, 480, 320);
                                     }
                                 // State 17 ends when its animation finishes or once the player is
                                 // within 30 px of the camera's left edge. Either way the player
-                                // gets layer mode 2, the mode the chase code pairs with positive X
+                                // gets direction 2, the one the chase code pairs with positive X
                                 // velocity.
                                 case 17:
-                                    if (sprite.flippedX) {
+                                    if (sprite.actionEnded) {
                                         changeState(sprite, null, (short) 0);
-                                        player.setLayerMode(2);
+                                        player.setDirection(2);
                                     }
                                     if (player.posX - viewX < 30) {
                                         sprite.velocityX = 0;
-                                        sprite.flippedX = true;
+                                        sprite.actionEnded = true;
                                         changeState(sprite, null, (short) 0);
-                                        player.setLayerMode(2);
+                                        player.setDirection(2);
                                     }
                                     break;
                                 case 18:
-                                    if (sprite.flippedX) {
+                                    if (sprite.actionEnded) {
                                         changeState(sprite, null, (short) 0);
                                     }
                                     break;
@@ -9061,9 +9061,9 @@ g.fillRect(0, 0, 480, 320);
                             }
                             break;
                         case 1:
-                            switch (sprite.pixelOffsetX) {
+                            switch (sprite.stateCode) {
                                 case 256:
-                                    if (sprite.flippedX) {
+                                    if (sprite.actionEnded) {
                                         changeState(sprite, null, (short) 257);
                                     }
                                     break;
@@ -9071,20 +9071,20 @@ g.fillRect(0, 0, 480, 320);
                                 case 258:
                                     {
                                         // Attack input (action 53 or 5) while moving vertically
-                                        // switches to 530, unless pixelOffsetY holds 2816, 529 or
+                                        // switches to 530, unless prevStateCode holds 2816, 529 or
                                         // 530.
-                                        if ((action == 53 || action == 5) && sprite.velocityY != 0 && sprite.pixelOffsetY != 2816
-                                                && sprite.pixelOffsetY != 529 && sprite.pixelOffsetY != 530
-                                                && sprite.pixelOffsetX != 530) {
+                                        if ((action == 53 || action == 5) && sprite.velocityY != 0 && sprite.prevStateCode != 2816
+                                                && sprite.prevStateCode != 529 && sprite.prevStateCode != 530
+                                                && sprite.stateCode != 530) {
                                             changeState(sprite, null, (short) 530);
                                         }
                                         // While falling or at the apex, finished animation rows
                                         // advance from 7 to 8 to 9 and then stay on 9.
-                                        if (sprite.velocityY >= 0 && sprite.flippedX) {
-                                            if (sprite.frameIndexes[1] == 7) {
-                                                setFrame(sprite, 8, sprite.getLayerMode(), false);
-                                            } else if (sprite.frameIndexes[1] == 8) {
-                                                setFrame(sprite, 9, sprite.getLayerMode(), false);
+                                        if (sprite.velocityY >= 0 && sprite.actionEnded) {
+                                            if (sprite.animState[1] == 7) {
+                                                setFrame(sprite, 8, sprite.getDirection(), false);
+                                            } else if (sprite.animState[1] == 8) {
+                                                setFrame(sprite, 9, sprite.getDirection(), false);
                                             }
                                         }
                                         applyTileAnchor(sprite);
@@ -9097,7 +9097,7 @@ g.fillRect(0, 0, 480, 320);
                                         break;
                                     }
                                 case 259:
-                                    if (sprite.flippedX) {
+                                    if (sprite.actionEnded) {
                                         changeState(sprite, null, (short) 0);
                                     }
                                     break;
@@ -9109,32 +9109,32 @@ g.fillRect(0, 0, 480, 320);
                             {
                                 // Each finished transition here breaks out before the combo code,
                                 // so no combo is queued on that tick.
-                                if (sprite.pixelOffsetX == 520) {
-                                    if (sprite.flippedX) {
+                                if (sprite.stateCode == 520) {
+                                    if (sprite.actionEnded) {
                                         changeState(sprite, null, (short) 517);
                                         break;
                                     }
-                                } else if (sprite.pixelOffsetX == 521) {
-                                    if (sprite.flippedX) {
+                                } else if (sprite.stateCode == 521) {
+                                    if (sprite.actionEnded) {
                                         // This starts the mode-17 sweep timer read at the top of
                                         // this branch.
                                         sprite.score = 1;
                                         changeState(sprite, null, (short) 518);
                                         break;
                                     }
-                                } else if (sprite.pixelOffsetX == 518 && (!bossMode && gameMode != 17 || sprite.spriteId == 27)) {
-                                    if (sprite.flippedX) {
+                                } else if (sprite.stateCode == 518 && (!bossMode && gameMode != 17 || sprite.kind == 27)) {
+                                    if (sprite.actionEnded) {
                                         changeState(sprite, null, (short) 546);
                                     }
                                     applyTileAnchor(sprite);
                                     moveActor(sprite);
-                                } else if (sprite.pixelOffsetX == 546 && (!bossMode || sprite.spriteId == 27)) {
-                                    if (sprite.flippedX) {
+                                } else if (sprite.stateCode == 546 && (!bossMode || sprite.kind == 27)) {
+                                    if (sprite.actionEnded) {
                                         changeState(sprite, null, (short) 551);
                                     }
                                     applyTileAnchor(sprite);
                                     moveActor(sprite);
-                                } else if (sprite.pixelOffsetX == 551) {
+                                } else if (sprite.stateCode == 551) {
                                     applyTileAnchor(sprite);
                                     moveActor(sprite);
                                 }
@@ -9142,28 +9142,28 @@ g.fillRect(0, 0, 480, 320);
                                 // States 529 and 530 skip to the air-attack handling, and 513 to
                                 // 515 go to the combo window below. Every other state ends in this
                                 // block.
-                                if (sprite.pixelOffsetX != 530 && sprite.pixelOffsetX != 529) {
-                                    if (sprite.pixelOffsetX != 513 && sprite.pixelOffsetX != 514 && sprite.pixelOffsetX != 515) {
+                                if (sprite.stateCode != 530 && sprite.stateCode != 529) {
+                                    if (sprite.stateCode != 513 && sprite.stateCode != 514 && sprite.stateCode != 515) {
                                         // The state here is never 513 to 515, so both branches
                                         // below end in state 0 and a queued combo is only cleared.
                                         // If a monster is targeted, the player's chain position
                                         // advances and wraps from 3 to 0.
-                                        if (sprite.flippedX) {
+                                        if (sprite.actionEnded) {
                                             if (target != null) {
-                                                player.baseFrame++;
-                                                if (player.baseFrame > 3) {
-                                                    player.baseFrame = 0;
+                                                player.attackIndex++;
+                                                if (player.attackIndex > 3) {
+                                                    player.attackIndex = 0;
                                                 }
                                                 comboTimer = 0;
                                             }
                                             if (sprite.comboQueued > 0) {
                                                 sprite.comboQueued = 0;
-                                                if (sprite.pixelOffsetX == 513) {
+                                                if (sprite.stateCode == 513) {
                                                     changeState(sprite, null, (short) 514);
-                                                } else if (sprite.pixelOffsetX == 514) {
+                                                } else if (sprite.stateCode == 514) {
                                                     System.out.println("SPT_ATT_COMBO3");
                                                     changeState(sprite, null, (short) 515);
-                                                } else if (sprite.pixelOffsetX == 515) {
+                                                } else if (sprite.stateCode == 515) {
                                                     System.out.println("SPT_ATT_COMBO4");
                                                     changeState(sprite, null, (short) 516);
                                                 } else {
@@ -9177,29 +9177,29 @@ g.fillRect(0, 0, 480, 320);
                                     }
                                     // Queue the next combo hit when attack is pressed near the end of the animation
                                     if (action == 53 || action == 5) {
-                                        if (sprite.pixelOffsetX == 513) {
-                                            if (sprite.frameIndexes[2] > lookupAction(sprite.pixelData).maskFlags[sprite.frameIndexes[1]] - 1 - 5) {
+                                        if (sprite.stateCode == 513) {
+                                            if (sprite.animState[2] > lookupAction(sprite.resourceSlots).stepCounts[sprite.animState[1]] - 1 - 5) {
                                                 sprite.comboQueued = 1;
                                             }
-                                        } else if (sprite.pixelOffsetX == 514) {
-                                            if (sprite.frameIndexes[2] > lookupAction(sprite.pixelData).maskFlags[sprite.frameIndexes[1]] - 1 - 4) {
+                                        } else if (sprite.stateCode == 514) {
+                                            if (sprite.animState[2] > lookupAction(sprite.resourceSlots).stepCounts[sprite.animState[1]] - 1 - 4) {
                                                 sprite.comboQueued = 2;
                                             }
-                                        } else if (sprite.pixelOffsetX == 515 && sprite.frameIndexes[2] > lookupAction(sprite.pixelData).maskFlags[sprite.frameIndexes[1]] - 1 - 2) {
+                                        } else if (sprite.stateCode == 515 && sprite.animState[2] > lookupAction(sprite.resourceSlots).stepCounts[sprite.animState[1]] - 1 - 2) {
                                             sprite.comboQueued = 3;
                                         }
                                     }
-                                    if (sprite.flippedX) {
+                                    if (sprite.actionEnded) {
                                         // The chain runs 513, 514, 515, 516. With nothing queued,
                                         // the combo ends in state 0.
                                         if (sprite.comboQueued > 0) {
                                             sprite.comboQueued = 0;
-                                            if (sprite.pixelOffsetX == 513) {
+                                            if (sprite.stateCode == 513) {
                                                 changeState(sprite, null, (short) 514);
-                                            } else if (sprite.pixelOffsetX == 514) {
+                                            } else if (sprite.stateCode == 514) {
                                                 System.out.println("SPT_ATT_COMBO3");
                                                 changeState(sprite, null, (short) 515);
-                                            } else if (sprite.pixelOffsetX == 515) {
+                                            } else if (sprite.stateCode == 515) {
                                                 System.out.println("SPT_ATT_COMBO4");
                                                 changeState(sprite, null, (short) 516);
                                             } else {
@@ -9214,12 +9214,12 @@ g.fillRect(0, 0, 480, 320);
                                 // Of the air attacks, 530 returns to the fall state 258 if still
                                 // moving vertically. 529 does so only once falling or at the apex,
                                 // and forces fall frame 9.
-                                if (sprite.flippedX) {
-                                    if (sprite.pixelOffsetX == 530 && sprite.velocityY != 0) {
+                                if (sprite.actionEnded) {
+                                    if (sprite.stateCode == 530 && sprite.velocityY != 0) {
                                         changeState(sprite, null, (short) 258);
-                                    } else if (sprite.pixelOffsetX == 529 && sprite.velocityY >= 0) {
+                                    } else if (sprite.stateCode == 529 && sprite.velocityY >= 0) {
                                         changeState(sprite, null, (short) 258);
-                                        setFrame(sprite, 9, sprite.getLayerMode(), true);
+                                        setFrame(sprite, 9, sprite.getDirection(), true);
                                     }
                                 }
                                 applyTileAnchor(sprite);
@@ -9234,10 +9234,10 @@ g.fillRect(0, 0, 480, 320);
                                 break;
                             }
                         case 3:
-                            switch (sprite.pixelOffsetX) {
+                            switch (sprite.stateCode) {
                                 case 768:
                                 case 769:
-                                    if (sprite.flippedX) {
+                                    if (sprite.actionEnded) {
                                         changeState(sprite, null, (short) 0);
                                     }
                                     break;
@@ -9250,10 +9250,10 @@ g.fillRect(0, 0, 480, 320);
                                         // into 1792.
                                         applyTileAnchor(sprite);
                                         if (sprite.velocityY > 0 && sprite.posY >= sprite.posZ) {
-                                            if (sprite.frameIndexes[1] == 24) {
+                                            if (sprite.animState[1] == 24) {
                                                 changeState(sprite, null, (short) 772);
-                                            } else if (sprite.frameIndexes[1] == 25) {
-                                                setFrame(sprite, 26, sprite.getLayerMode(), true);
+                                            } else if (sprite.animState[1] == 25) {
+                                                setFrame(sprite, 26, sprite.getDirection(), true);
                                             } else {
                                                 changeState(sprite, null, (short) 1792);
                                             }
@@ -9265,8 +9265,8 @@ g.fillRect(0, 0, 480, 320);
                                     // 773 skips applyTileAnchor, and lands from row 24 into row 26
                                     // rather than bouncing.
                                     if (sprite.velocityY > 0 && sprite.posY >= sprite.posZ) {
-                                        if (sprite.frameIndexes[1] == 24) {
-                                            setFrame(sprite, 26, sprite.getLayerMode(), true);
+                                        if (sprite.animState[1] == 24) {
+                                            setFrame(sprite, 26, sprite.getDirection(), true);
                                         } else {
                                             changeState(sprite, null, (short) 1792);
                                         }
@@ -9278,30 +9278,30 @@ g.fillRect(0, 0, 480, 320);
                             }
                             break;
                         case 4:
-                            if (sprite.flippedX) {
+                            if (sprite.actionEnded) {
                                 changeState(sprite, null, (short) 0);
                             }
                             break;
                         case 5:
-                            // 1280 waits for input. 3/52 or 4/54 pick layer mode 1 or 2 and play
+                            // 1280 waits for input. 3/52 or 4/54 pick direction 1 or 2 and play
                             // 531, while 5/53 plays 532 and counts it in phase.
-                            switch (sprite.pixelOffsetX) {
+                            switch (sprite.stateCode) {
                                 case 531:
-                                    if (sprite.flippedX) {
+                                    if (sprite.actionEnded) {
                                         phase = 0;
-                                        player.baseFrame = 0;
+                                        player.attackIndex = 0;
                                         comboTimer = 0;
                                         changeState(sprite, null, (short) 0);
                                     }
                                     break;
                                 case 532:
-                                    if (sprite.flippedX) {
+                                    if (sprite.actionEnded) {
                                         // phase counts the 532 hits started from 1280. The third
                                         // one (phase 3) finishes the chain and clears it; earlier
                                         // ones return to 1280.
                                         if (phase > 2) {
                                             phase = 0;
-                                            player.baseFrame = 0;
+                                            player.attackIndex = 0;
                                             comboTimer = 0;
                                             changeState(sprite, null, (short) 0);
                                         } else {
@@ -9319,11 +9319,11 @@ g.fillRect(0, 0, 480, 320);
                                             phase++;
                                             break;
                                         }
-                                        sprite.setLayerMode(2);
+                                        sprite.setDirection(2);
                                         changeState(sprite, null, (short) 531);
                                         break;
                                     }
-                                    sprite.setLayerMode(1);
+                                    sprite.setDirection(1);
                                     changeState(sprite, null, (short) 531);
                                     break;
                                 default:
@@ -9337,17 +9337,17 @@ g.fillRect(0, 0, 480, 320);
                                 changeState(sprite, null, (short) 3840);
                                 break;
                             }
-                            switch (sprite.pixelOffsetX) {
+                            switch (sprite.stateCode) {
                                 case 1792:
-                                    // 1792 waits while pixelOffsetY holds 773. After that it moves
+                                    // 1792 waits while prevStateCode holds 773. After that it moves
                                     // to 2048 (group 8), which returns to state 0 once its
                                     // animation ends.
-                                    if (sprite.pixelOffsetY != 773 && sprite.flippedX) {
+                                    if (sprite.prevStateCode != 773 && sprite.actionEnded) {
                                         changeState(sprite, null, (short) 2048);
                                     }
                                     break;
                                 case 1793:
-                                    if (sprite.flippedX) {
+                                    if (sprite.actionEnded) {
                                         changeState(sprite, null, (short) 2049);
                                     }
                                     break;
@@ -9356,19 +9356,19 @@ g.fillRect(0, 0, 480, 320);
                             }
                             break;
                         case 8:
-                            if (sprite.flippedX) {
+                            if (sprite.actionEnded) {
                                 changeState(sprite, null, (short) 0);
                             }
                             break;
                         case 15:
-                            if (sprite.flippedX) {
+                            if (sprite.actionEnded) {
                                 loadLevel(18, 18, false);
                             }
                             break;
                         case 127:
                             // Group 127 states are all nonzero, so this always resets physics,
                             // pins posY to the current posZ and returns to state 0.
-                            if (sprite.pixelOffsetX != 0) {
+                            if (sprite.stateCode != 0) {
                                 sprite.accelY = 0;
                                 sprite.velocityY = 0;
                                 sprite.velocityZ = 0;
@@ -9376,7 +9376,7 @@ g.fillRect(0, 0, 480, 320);
                                 sprite.posY = sprite.posZ;
                                 changeState(sprite, null, (short) 0);
                             }
-                            switch (sprite.pixelOffsetX) {
+                            switch (sprite.stateCode) {
                                 default:
                                     break outer;
                             }
@@ -9389,11 +9389,11 @@ g.fillRect(0, 0, 480, 320);
                     break;
                 // Basic enemy AI
                 case 2:
-                    // pivotX counts ticks. A new decision in state 0 needs it to be above a random
+                    // stateTicks counts ticks. A new decision in state 0 needs it to be above a random
                     // value from 2 to 6.
-                    sprite.pivotX++;
+                    sprite.stateTicks++;
                     // Stage 7 (comboCount 7) marks an attack started by a sprite whose
-                    // shadowSprite.isChild is set. It checks collision against the player each
+                    // projectile.hidden is set. It checks collision against the player each
                     // tick and ends after 51 ticks, using score as the counter.
                     if (sprite.comboCount == 7) {
                         sprite.score++;
@@ -9403,12 +9403,12 @@ g.fillRect(0, 0, 480, 320);
                             sprite.comboCount = 0;
                         }
                     }
-                    // AI decisions are skipped while blocked or visible, but updateNpc below
+                    // AI decisions are skipped while blocked or scripted, but updateNpc below
                     // still runs.
-                    if (!isBlocked(sprite) && !sprite.visible) {
-                        switch (sprite.pixelOffsetX) {
+                    if (!isBlocked(sprite) && !sprite.scripted) {
+                        switch (sprite.stateCode) {
                             case 0:
-                                if (sprite.pivotX > randomRange(2, 6)) {
+                                if (sprite.stateTicks > randomRange(2, 6)) {
                                     // Range checks go from near to far: (80, 20) with (70, 6) for
                                     // close range, then (240, three lanes), (480, one lane) and
                                     // (480, three lanes).
@@ -9418,14 +9418,14 @@ g.fillRect(0, 0, 480, 320);
                                             // 5 and backs off otherwise. A larger scaleX widens
                                             // the attack part of the range, so attacks become
                                             // likelier.
-                                            sprite.pivotY = randomRange(4, sprite.scaleX + 16);
-                                            sprite.setLayerMode(directionTo(sprite, player.posX, player.posZ));
-                                            if (sprite.pivotY < sprite.scaleX + 5) {
-                                                sprite.baseFrame = randomRange(0, sprite.colCounts.length - 1);
-                                                setFrame(sprite, sprite.colCounts[sprite.baseFrame], sprite.getLayerMode(), true);
-                                                // Only an attacker with shadowSprite.isChild set and
+                                            sprite.aiTimer = randomRange(4, sprite.scaleX + 16);
+                                            sprite.setDirection(directionTo(sprite, player.posX, player.posZ));
+                                            if (sprite.aiTimer < sprite.scaleX + 5) {
+                                                sprite.attackIndex = randomRange(0, sprite.attackIds.length - 1);
+                                                setFrame(sprite, sprite.attackIds[sprite.attackIndex], sprite.getDirection(), true);
+                                                // Only an attacker with projectile.hidden set and
                                                 // no running stage-7 timer enters 517 and stage 7.
-                                                if (sprite.shadowSprite.isChild && sprite.score == 0) {
+                                                if (sprite.projectile.hidden && sprite.score == 0) {
                                                     sprite.comboCount = 7;
                                                     changeState(sprite, null, (short) 517);
                                                 }
@@ -9446,36 +9446,36 @@ g.fillRect(0, 0, 480, 320);
                                         }
                                         if (sprite.overlaps(player, 240, tileHeight2 * 3) && randomRange(4, 16) < 14) {
                                             // The chase runs at 4 px per tick in X and 3 in Z.
-                                            // pivotY becomes the walk length in ticks, dx/4 - dz/3
+                                            // aiTimer becomes the walk length in ticks, dx/4 - dz/3
                                             // + 2; for example, dx 100 and dz 30 give 25 - 10 + 2
-                                            // = 17. Layer mode 2 or 1 follows the X direction,
+                                            // = 17. Direction 2 or 1 follows the X direction,
                                             // with 8 or 4 added for Z.
                                             int dx = Math.abs(player.posX - sprite.posX);
                                             int dz = Math.abs(player.posZ - sprite.posZ);
                                             if (sprite.posX < player.posX) {
                                                 sprite.velocityX = 4;
-                                                sprite.setLayerMode(2);
-                                                sprite.pivotY = dx / sprite.velocityX;
+                                                sprite.setDirection(2);
+                                                sprite.aiTimer = dx / sprite.velocityX;
                                             } else {
                                                 sprite.velocityX = -4;
-                                                sprite.pivotY = dx / Math.abs(sprite.velocityX);
-                                                sprite.setLayerMode(1);
+                                                sprite.aiTimer = dx / Math.abs(sprite.velocityX);
+                                                sprite.setDirection(1);
                                             }
                                             if (sprite.posZ < player.posZ) {
                                                 sprite.velocityZ = 3;
-                                                sprite.setLayerMode(sprite.getLayerMode() | 8);
-                                                sprite.pivotY -= dz / sprite.velocityZ;
+                                                sprite.setDirection(sprite.getDirection() | 8);
+                                                sprite.aiTimer -= dz / sprite.velocityZ;
                                             } else {
                                                 sprite.velocityZ = -3;
-                                                sprite.pivotY -= dz / Math.abs(sprite.velocityZ);
-                                                sprite.setLayerMode(sprite.getLayerMode() | 4);
+                                                sprite.aiTimer -= dz / Math.abs(sprite.velocityZ);
+                                                sprite.setDirection(sprite.getDirection() | 4);
                                             }
                                             // The player's position is kept as the walk target in
-                                            // frame/animTick.
-                                            sprite.frame = player.posX;
-                                            sprite.animTick = player.posZ;
-                                            sprite.pivotY += 2;
-                                            if (sprite.spriteId != 1 && sprite.spriteId != 8) {
+                                            // moveTargetX/moveTargetZ.
+                                            sprite.moveTargetX = player.posX;
+                                            sprite.moveTargetZ = player.posZ;
+                                            sprite.aiTimer += 2;
+                                            if (sprite.kind != 1 && sprite.kind != 8) {
                                                 if (randomRange(0, 10) < 8) {
                                                     sprite.velocityX *= -1;
                                                 }
@@ -9485,10 +9485,10 @@ g.fillRect(0, 0, 480, 320);
                                             changeState(sprite, null, (short) 531);
                                             break;
                                         }
-                                        sprite.pivotY = randomRange(4, 15);
-                                        sprite.setLayerMode(directionTo(sprite, player.posX, player.posZ));
-                                        if (sprite.pivotY < 3) {
-                                            sprite.setLayerMode(directionTo(sprite, player.posX, player.posZ));
+                                        sprite.aiTimer = randomRange(4, 15);
+                                        sprite.setDirection(directionTo(sprite, player.posX, player.posZ));
+                                        if (sprite.aiTimer < 3) {
+                                            sprite.setDirection(directionTo(sprite, player.posX, player.posZ));
                                             sprite.velocityX *= -1;
                                             sprite.velocityX >>= 1;
                                             if (randomRange(0, 9) < 6) {
@@ -9497,12 +9497,12 @@ g.fillRect(0, 0, 480, 320);
                                             changeState(sprite, null, (short) 1);
                                             break;
                                         }
-                                        if (sprite.pivotY < 8) {
-                                            sprite.setLayerMode(directionTo(sprite, player.posX, player.posZ));
+                                        if (sprite.aiTimer < 8) {
+                                            sprite.setDirection(directionTo(sprite, player.posX, player.posZ));
                                             changeState(sprite, null, (short) 1);
                                             break;
                                         }
-                                        sprite.setLayerMode(directionTo(sprite, player.posX, player.posZ));
+                                        sprite.setDirection(directionTo(sprite, player.posX, player.posZ));
                                         changeState(sprite, null, (short) 1);
                                         sprite.velocityZ = 0;
                                         break;
@@ -9511,11 +9511,11 @@ g.fillRect(0, 0, 480, 320);
                                     // from range and anything else chases in state 6.
                                     if (sprite.overlaps(player, 480, tileHeight2)) {
                                         if (randomRange(0, 10) > 3) {
-                                            sprite.pivotY = randomRange(4, sprite.scaleX + 16);
-                                            sprite.setLayerMode(directionTo(sprite, player.posX, player.posZ));
-                                            sprite.baseFrame = randomRange(0, sprite.colCounts.length - 1);
-                                            setFrame(sprite, sprite.colCounts[sprite.baseFrame], sprite.getLayerMode(), true);
-                                            if (sprite.shadowSprite.isChild && sprite.score == 0) {
+                                            sprite.aiTimer = randomRange(4, sprite.scaleX + 16);
+                                            sprite.setDirection(directionTo(sprite, player.posX, player.posZ));
+                                            sprite.attackIndex = randomRange(0, sprite.attackIds.length - 1);
+                                            setFrame(sprite, sprite.attackIds[sprite.attackIndex], sprite.getDirection(), true);
+                                            if (sprite.projectile.hidden && sprite.score == 0) {
                                                 sprite.comboCount = 7;
                                                 changeState(sprite, null, (short) 517);
                                             }
@@ -9525,31 +9525,31 @@ g.fillRect(0, 0, 480, 320);
                                         int dz = Math.abs(player.posZ - sprite.posZ);
                                         if (sprite.posX < player.posX) {
                                             sprite.velocityX = 4;
-                                            sprite.setLayerMode(2);
-                                            sprite.pivotY = dx / sprite.velocityX;
+                                            sprite.setDirection(2);
+                                            sprite.aiTimer = dx / sprite.velocityX;
                                         } else {
                                             sprite.velocityX = -4;
-                                            sprite.pivotY = dx / Math.abs(sprite.velocityX);
-                                            sprite.setLayerMode(1);
+                                            sprite.aiTimer = dx / Math.abs(sprite.velocityX);
+                                            sprite.setDirection(1);
                                         }
                                         if (sprite.posZ < player.posZ) {
                                             sprite.velocityZ = 3;
-                                            sprite.setLayerMode(sprite.getLayerMode() | 8);
-                                            sprite.pivotY -= dz / sprite.velocityZ;
+                                            sprite.setDirection(sprite.getDirection() | 8);
+                                            sprite.aiTimer -= dz / sprite.velocityZ;
                                         } else {
                                             sprite.velocityZ = -3;
-                                            sprite.pivotY -= dz / Math.abs(sprite.velocityZ);
-                                            sprite.setLayerMode(sprite.getLayerMode() | 4);
+                                            sprite.aiTimer -= dz / Math.abs(sprite.velocityZ);
+                                            sprite.setDirection(sprite.getDirection() | 4);
                                         }
-                                        sprite.frame = player.posX;
-                                        sprite.animTick = player.posZ;
-                                        sprite.pivotY += 2;
+                                        sprite.moveTargetX = player.posX;
+                                        sprite.moveTargetZ = player.posZ;
+                                        sprite.aiTimer += 2;
                                         changeState(sprite, null, (short) 6);
                                         break;
                                     }
                                     if (sprite.overlaps(player, 480, tileHeight2 * 3)) {
-                                        sprite.pivotY = randomRange(4, 10);
-                                        sprite.setLayerMode(directionTo(sprite, player.posX, player.posZ));
+                                        sprite.aiTimer = randomRange(4, 10);
+                                        sprite.setDirection(directionTo(sprite, player.posX, player.posZ));
                                         changeState(sprite, null, (short) 2);
                                         break;
                                     }
@@ -9561,19 +9561,19 @@ g.fillRect(0, 0, 480, 320);
                                 {
                                     // facingMove is 1 only when moving against the facing bits,
                                     // that is bit 1 with positive X or bit 2 with negative X.
-                                    int facingMove = ((sprite.getLayerMode() & 1) == 0 || sprite.velocityX <= 0) && ((sprite.getLayerMode() & 2) == 0 || sprite.velocityX >= 0) ? 0
+                                    int facingMove = ((sprite.getDirection() & 1) == 0 || sprite.velocityX <= 0) && ((sprite.getDirection() & 2) == 0 || sprite.velocityX >= 0) ? 0
                                             : flag;
                                     // When close to the player and moving the way it faces, the
                                     // sprite stops and decides again.
                                     if (sprite.overlaps(player, 100, 4) && facingMove == 0) {
-                                        sprite.pivotY = 0;
+                                        sprite.aiTimer = 0;
                                         changeState(sprite, null, (short) 0);
                                         break;
                                     }
-                                    // pivotY is post-decremented, so a pivotY of 17 gives 18 ticks
+                                    // aiTimer is post-decremented, so a aiTimer of 17 gives 18 ticks
                                     // before the walk ends.
-                                    if (sprite.pivotY-- <= 0) {
-                                        sprite.pivotY = 0;
+                                    if (sprite.aiTimer-- <= 0) {
+                                        sprite.aiTimer = 0;
                                         setAnimation(sprite, (short) 0);
                                     }
                                     break;
@@ -9585,10 +9585,10 @@ g.fillRect(0, 0, 480, 320);
                                     setAnimation(sprite, (short) 0);
                                     break;
                                 }
-                                sprite.setLayerMode(getSeparation(sprite, player));
+                                sprite.setDirection(getSeparation(sprite, player));
                                 break;
                             case 517:
-                                if (sprite.flippedX) {
+                                if (sprite.actionEnded) {
                                     // The attack is launched when the wind-up animation ends, and
                                     // 545 follows.
                                     advanceActor(sprite);
@@ -9631,22 +9631,22 @@ g.fillRect(0, 0, 480, 320);
                     // This follows the same scheme as the basic enemy, but faster (8 and 4 px per
                     // tick), with collision against the player checked on every tick it is not
                     // blocked.
-                    sprite.pivotX++;
-                    if (!isBlocked(sprite) && !sprite.visible) {
+                    sprite.stateTicks++;
+                    if (!isBlocked(sprite) && !sprite.scripted) {
                         resolveCollision(sprite, player);
-                        switch (sprite.pixelOffsetX) {
+                        switch (sprite.stateCode) {
                             case 0:
-                                if (sprite.pivotX > randomRange(2, 9)) {
+                                if (sprite.stateTicks > randomRange(2, 9)) {
                                     if (sprite.overlaps(player, 60, 20)) {
                                         if (sprite.overlaps(player, 30, 4)) {
-                                            sprite.pivotY = randomRange(4, 16);
-                                            sprite.setLayerMode(directionTo(sprite, player.posX, player.posZ));
-                                            // With pivotY from 4 to 16, a value below 14 attacks
-                                            // with the first column of colCounts in state 512;
+                                            sprite.aiTimer = randomRange(4, 16);
+                                            sprite.setDirection(directionTo(sprite, player.posX, player.posZ));
+                                            // With aiTimer from 4 to 16, a value below 14 attacks
+                                            // with the first column of attackIds in state 512;
                                             // anything else backs off.
-                                            if (sprite.pivotY < 14) {
-                                                sprite.baseFrame = 0;
-                                                setFrame(sprite, sprite.colCounts[sprite.baseFrame], sprite.getLayerMode(), true);
+                                            if (sprite.aiTimer < 14) {
+                                                sprite.attackIndex = 0;
+                                                setFrame(sprite, sprite.attackIds[sprite.attackIndex], sprite.getDirection(), true);
                                                 setAnimation(sprite, (short) 512);
                                                 break;
                                             }
@@ -9663,25 +9663,25 @@ g.fillRect(0, 0, 480, 320);
                                             int dz = absDiff(player.posZ, sprite.posZ);
                                             if (sprite.posX < player.posX) {
                                                 sprite.velocityX = 8;
-                                                sprite.setLayerMode(2);
-                                                sprite.pivotY = dx / sprite.velocityX;
+                                                sprite.setDirection(2);
+                                                sprite.aiTimer = dx / sprite.velocityX;
                                             } else {
                                                 sprite.velocityX = -8;
-                                                sprite.pivotY = dx / Math.abs(sprite.velocityX);
-                                                sprite.setLayerMode(1);
+                                                sprite.aiTimer = dx / Math.abs(sprite.velocityX);
+                                                sprite.setDirection(1);
                                             }
                                             if (sprite.posZ < player.posZ) {
                                                 sprite.velocityZ = 4;
-                                                sprite.setLayerMode(sprite.getLayerMode() | 8);
-                                                sprite.pivotY -= dz / sprite.velocityZ;
+                                                sprite.setDirection(sprite.getDirection() | 8);
+                                                sprite.aiTimer -= dz / sprite.velocityZ;
                                             } else {
                                                 sprite.velocityZ = -4;
-                                                sprite.pivotY -= dz / Math.abs(sprite.velocityZ);
-                                                sprite.setLayerMode(sprite.getLayerMode() | 4);
+                                                sprite.aiTimer -= dz / Math.abs(sprite.velocityZ);
+                                                sprite.setDirection(sprite.getDirection() | 4);
                                             }
-                                            sprite.frame = player.posX;
-                                            sprite.animTick = player.posZ;
-                                            sprite.pivotY += 2;
+                                            sprite.moveTargetX = player.posX;
+                                            sprite.moveTargetZ = player.posZ;
+                                            sprite.aiTimer += 2;
                                             // A roll below 4 gives 531, 4 to 6 gives 517, and
                                             // anything else gives 521.
                                             int roll = randomRange(0, 10);
@@ -9702,25 +9702,25 @@ g.fillRect(0, 0, 480, 320);
                                         int dz = absDiff(player.posZ, sprite.posZ);
                                         if (sprite.posX < player.posX) {
                                             sprite.velocityX = 8;
-                                            sprite.setLayerMode(2);
-                                            sprite.pivotY = dx / sprite.velocityX;
+                                            sprite.setDirection(2);
+                                            sprite.aiTimer = dx / sprite.velocityX;
                                         } else {
                                             sprite.velocityX = -8;
-                                            sprite.pivotY = dx / Math.abs(sprite.velocityX);
-                                            sprite.setLayerMode(1);
+                                            sprite.aiTimer = dx / Math.abs(sprite.velocityX);
+                                            sprite.setDirection(1);
                                         }
                                         if (sprite.posZ < player.posZ) {
                                             sprite.velocityZ = 4;
-                                            sprite.setLayerMode(sprite.getLayerMode() | 8);
-                                            sprite.pivotY -= dz / sprite.velocityZ;
+                                            sprite.setDirection(sprite.getDirection() | 8);
+                                            sprite.aiTimer -= dz / sprite.velocityZ;
                                         } else {
                                             sprite.velocityZ = -4;
-                                            sprite.pivotY -= dz / Math.abs(sprite.velocityZ);
-                                            sprite.setLayerMode(sprite.getLayerMode() | 4);
+                                            sprite.aiTimer -= dz / Math.abs(sprite.velocityZ);
+                                            sprite.setDirection(sprite.getDirection() | 4);
                                         }
-                                        sprite.frame = player.posX;
-                                        sprite.animTick = player.posZ;
-                                        sprite.pivotY += 2;
+                                        sprite.moveTargetX = player.posX;
+                                        sprite.moveTargetZ = player.posZ;
+                                        sprite.aiTimer += 2;
                                         // A roll below 5 gives 519; otherwise the sprite chases in
                                         // state 6.
                                         if (randomRange(0, 10) < 5) {
@@ -9731,8 +9731,8 @@ g.fillRect(0, 0, 480, 320);
                                         break;
                                     }
                                     if (sprite.overlaps(player, 240, tileHeight2 * 3)) {
-                                        sprite.pivotY = randomRange(4, 10);
-                                        sprite.setLayerMode(directionTo(sprite, player.posX, player.posZ));
+                                        sprite.aiTimer = randomRange(4, 10);
+                                        sprite.setDirection(directionTo(sprite, player.posX, player.posZ));
                                         setAnimation(sprite, (short) 2);
                                         break;
                                     }
@@ -9742,15 +9742,15 @@ g.fillRect(0, 0, 480, 320);
                             case 1:
                             case 2:
                                 {
-                                    int facingMove = ((sprite.getLayerMode() & 1) == 0 || sprite.velocityX <= 0) && ((sprite.getLayerMode() & 2) == 0 || sprite.velocityX >= 0) ? 0
+                                    int facingMove = ((sprite.getDirection() & 1) == 0 || sprite.velocityX <= 0) && ((sprite.getDirection() & 2) == 0 || sprite.velocityX >= 0) ? 0
                                             : flag;
                                     if (sprite.overlaps(player, 30, 4) && facingMove == 0) {
-                                        sprite.pivotY = 0;
+                                        sprite.aiTimer = 0;
                                         setAnimation(sprite, (short) 0);
                                         break;
                                     }
-                                    if (sprite.pivotY-- <= 0) {
-                                        sprite.pivotY = 0;
+                                    if (sprite.aiTimer-- <= 0) {
+                                        sprite.aiTimer = 0;
                                         setAnimation(sprite, (short) 0);
                                     }
                                     break;
@@ -9760,24 +9760,24 @@ g.fillRect(0, 0, 480, 320);
                                     setAnimation(sprite, (short) 0);
                                     break;
                                 }
-                                sprite.setLayerMode(getSeparation(sprite, player));
+                                sprite.setDirection(getSeparation(sprite, player));
                                 break;
                             case 8:
                             case 18:
                             case 19:
                             case 3842:
                             case 3843:
-                                if (sprite.flippedX) {
+                                if (sprite.actionEnded) {
                                     setAnimation(sprite, (short) 0);
                                 }
                                 break;
-                            // break outer leaves the whole spriteId switch, so updateNpc is not
+                            // break outer leaves the whole kind switch, so updateNpc is not
                             // called on ticks spent in 517, 518, 520, 521, 545 or 546.
                             case 517:
                                 {
-                                    if (sprite.flippedX) {
+                                    if (sprite.actionEnded) {
                                         // Only id 11 follows 517 with 545.
-                                        if (sprite.spriteId == 11) {
+                                        if (sprite.kind == 11) {
                                             setAnimation(sprite, (short) 545);
                                         } else {
                                             setAnimation(sprite, (short) 0);
@@ -9788,9 +9788,9 @@ g.fillRect(0, 0, 480, 320);
                                 }
                             case 518:
                                 {
-                                    if (sprite.flippedX) {
+                                    if (sprite.actionEnded) {
                                         // Ids 11, 13 and 16 follow 518 with 546.
-                                        if (sprite.spriteId != 11 && sprite.spriteId != 13 && sprite.spriteId != 16) {
+                                        if (sprite.kind != 11 && sprite.kind != 13 && sprite.kind != 16) {
                                             setAnimation(sprite, (short) 0);
                                         } else {
                                             setAnimation(sprite, (short) 546);
@@ -9800,10 +9800,10 @@ g.fillRect(0, 0, 480, 320);
                                     break outer;
                                 }
                             case 519:
-                                if (sprite.flippedX) {
+                                if (sprite.actionEnded) {
                                     // Every id in this branch except 12 launches and moves on to
                                     // 528.
-                                    if (sprite.spriteId != 11 && sprite.spriteId != 13 && sprite.spriteId != 14 && sprite.spriteId != 15 && sprite.spriteId != 16) {
+                                    if (sprite.kind != 11 && sprite.kind != 13 && sprite.kind != 14 && sprite.kind != 15 && sprite.kind != 16) {
                                         setAnimation(sprite, (short) 0);
                                         break;
                                     }
@@ -9812,18 +9812,18 @@ g.fillRect(0, 0, 480, 320);
                                 }
                                 break;
                             case 520:
-                                if (sprite.flippedX) {
+                                if (sprite.actionEnded) {
                                     setAnimation(sprite, (short) 517);
                                 }
                                 break outer;
                             case 521:
-                                if (sprite.flippedX) {
+                                if (sprite.actionEnded) {
                                     setAnimation(sprite, (short) 518);
                                 }
                                 break outer;
                             case 545:
                                 {
-                                    if (sprite.flippedX) {
+                                    if (sprite.actionEnded) {
                                         setAnimation(sprite, (short) 0);
                                     }
                                     resolveCollision(sprite, player);
@@ -9831,7 +9831,7 @@ g.fillRect(0, 0, 480, 320);
                                 }
                             case 546:
                                 {
-                                    if (sprite.flippedX) {
+                                    if (sprite.actionEnded) {
                                         setAnimation(sprite, (short) 0);
                                     }
                                     applyTileAnchor(sprite);
@@ -9847,15 +9847,15 @@ g.fillRect(0, 0, 480, 320);
                     break;
                 case 20:
                 case 24:
-                    switch (sprite.pixelOffsetX) {
+                    switch (sprite.stateCode) {
                         case 1:
-                            // Every entry in rowCounts is spawned when health is gone, before 3840
+                            // Every entry in dropKinds is spawned when health is gone, before 3840
                             // removes the actor.
                             if (sprite.health <= 0) {
                                 setAnimation(sprite, (short) 3840);
-                                if (sprite.rowCounts != null) {
-                                    for (; dropIndex < sprite.rowCounts.length; dropIndex++) {
-                                        spawnEffect(sprite, sprite.rowCounts[dropIndex]);
+                                if (sprite.dropKinds != null) {
+                                    for (; dropIndex < sprite.dropKinds.length; dropIndex++) {
+                                        spawnEffect(sprite, sprite.dropKinds[dropIndex]);
                                     }
                                 }
                                 break;
@@ -9863,10 +9863,10 @@ g.fillRect(0, 0, 480, 320);
                             setAnimation(sprite, (short) 0);
                             break;
                         case 3840:
-                            if (sprite.flippedX) {
+                            if (sprite.actionEnded) {
                                 // Once the death animation ends, the actor is removed by looking
-                                // it up through its lastHit.
-                                leaveScene(getBaseLevel(sprite.lastHit));
+                                // it up through its serialId.
+                                leaveScene(getBaseLevel(sprite.serialId));
                             }
                             break;
                         default:
@@ -9874,12 +9874,12 @@ g.fillRect(0, 0, 480, 320);
                     }
                     break;
                 case 23:
-                    if (sprite.flippedX) {
-                        sprite.isChild = true;
+                    if (sprite.actionEnded) {
+                        sprite.hidden = true;
                     }
                     break;
                 case 25:
-                    switch (sprite.pixelOffsetX) {
+                    switch (sprite.stateCode) {
                         case 0:
                             setAnimation(sprite, (short) 256);
                             break;
@@ -9890,7 +9890,7 @@ g.fillRect(0, 0, 480, 320);
                             moveActor(sprite);
                             break;
                         case 259:
-                            if (sprite.flippedX) {
+                            if (sprite.actionEnded) {
                                 setAnimation(sprite, (short) 529);
                             }
                             moveActor(sprite);
@@ -9904,15 +9904,15 @@ g.fillRect(0, 0, 480, 320);
                             }
                             break;
                         case 3840:
-                            if (sprite.flippedX) {
+                            if (sprite.actionEnded) {
                                 // Spawning the drops and removing the actor happen in the same
                                 // tick.
-                                if (sprite.rowCounts != null) {
-                                    for (; dropIndex < sprite.rowCounts.length; dropIndex++) {
-                                        spawnEffect(sprite, sprite.rowCounts[dropIndex]);
+                                if (sprite.dropKinds != null) {
+                                    for (; dropIndex < sprite.dropKinds.length; dropIndex++) {
+                                        spawnEffect(sprite, sprite.dropKinds[dropIndex]);
                                     }
                                 }
-                                leaveScene(getBaseLevel(sprite.lastHit));
+                                leaveScene(getBaseLevel(sprite.serialId));
                             }
                             break;
                         default:
@@ -9925,43 +9925,43 @@ g.fillRect(0, 0, 480, 320);
                     updateTimedActor(sprite);
                     break;
                 case 48:
-                    switch (sprite.pixelOffsetX) {
+                    switch (sprite.stateCode) {
                         case 0:
                             {
-                                boolean finished = sprite.flippedX;
+                                boolean finished = sprite.actionEnded;
                                 break;
                             }
                         case 1:
                             {
-                                boolean finished = sprite.flippedX;
+                                boolean finished = sprite.actionEnded;
                                 break;
                             }
                         case 2:
-                            if (sprite.flippedX) {
-                                sprite.isChild = true;
+                            if (sprite.actionEnded) {
+                                sprite.hidden = true;
                             }
-                            // This cycles every 221 ticks: isChild is set after the animation and
-                            // cleared when pivotY passes 220.
-                            sprite.pivotY++;
-                            if (sprite.pivotY > 220) {
-                                sprite.isChild = false;
-                                sprite.pivotY = 0;
+                            // This cycles every 221 ticks: hidden is set after the animation and
+                            // cleared when aiTimer passes 220.
+                            sprite.aiTimer++;
+                            if (sprite.aiTimer > 220) {
+                                sprite.hidden = false;
+                                sprite.aiTimer = 0;
                             }
                             break;
                         case 3:
-                            // This triggers only in area 0 or 1, with pivotY still 0 and the
-                            // player past x 1968. Setting pivotY to 2 afterwards keeps it from
+                            // This triggers only in area 0 or 1, with aiTimer still 0 and the
+                            // player past x 1968. Setting aiTimer to 2 afterwards keeps it from
                             // triggering again.
-                            if (areaId != 0 && areaId != 1 || sprite.pivotY != 0 || player.posX <= 1968) {
+                            if (areaId != 0 && areaId != 1 || sprite.aiTimer != 0 || player.posX <= 1968) {
                                 break;
                             }
-                            sprite.isChild = false;
+                            sprite.hidden = false;
                             setAnimation(sprite, (short) 4);
-                            sprite.pivotY = 2;
+                            sprite.aiTimer = 2;
                             break;
                         case 4:
-                            if (sprite.flippedX) {
-                                sprite.isChild = true;
+                            if (sprite.actionEnded) {
+                                sprite.hidden = true;
                             }
                             break;
                         default:
@@ -10075,7 +10075,7 @@ g.fillRect(0, 0, 480, 320);
         DataOutputStream dos = new DataOutputStream(bos);
         dos.writeUTF(currentText);
         dos.writeInt(newScore);
-        dos.writeInt(player.speed);
+        dos.writeInt(player.lives);
         dos.writeBoolean(bossMode);
         byte[] data = bos.toByteArray();
         // Once a record exists, record 1 is overwritten, so only one save slot is kept.
@@ -10131,18 +10131,18 @@ g.fillRect(0, 0, 480, 320);
   private boolean isBlocked(Sprite sp) {
     boolean blocked = false;
 
-    // The sprite type is bits 8 to 15 of pixelOffsetX.
-    byte spType = (byte) ((sp.pixelOffsetX >> 8) & 0xFF);
+    // The sprite type is bits 8 to 15 of stateCode.
+    byte spType = (byte) ((sp.stateCode >> 8) & 0xFF);
 
     // 遍历所有精灵检查碰撞
     for (int i = 0; i < spriteList.size(); i++) {
       Sprite other = getActor(i);
       // The first matching sprite switches sp to state 770 and ends the check.
-      if (sp != other && collides(other, sp) && isValidId(other.spriteId)
-          && (byte) ((other.pixelOffsetX >> 8) & 0xFF) == 6
+      if (sp != other && collides(other, sp) && isValidId(other.kind)
+          && (byte) ((other.stateCode >> 8) & 0xFF) == 6
           // 类型不是 2, 6, 15 时, 改变状态为 770
           && spType != 2 && spType != 6 && spType != 15
-          && sp.pixelOffsetX != 0x303 && sp.pixelOffsetX != 0x302) {
+          && sp.stateCode != 0x303 && sp.stateCode != 0x302) {
         changeState(sp, other, (short) 770);
         blocked = true;
         return blocked;
@@ -10161,10 +10161,10 @@ g.fillRect(0, 0, 480, 320);
     }
 
     // 如果可以交战
-    if (canEngage && !player.visible) {
-      if (player.pixelOffsetX == 1 && ((byte) ((player.pixelOffsetX >> 8) & 0xFF)) != 5) {
+    if (canEngage && !player.scripted) {
+      if (player.stateCode == 1 && ((byte) ((player.stateCode >> 8) & 0xFF)) != 5) {
         // 检查交战类型
-        if (((byte) ((sp.pixelOffsetX >> 8) & 0xFF)) == 0) {
+        if (((byte) ((sp.stateCode >> 8) & 0xFF)) == 0) {
           changeState(player, sp, (short) 1280);
           changeState(sp, player, (short) 1536);
           this.target = sp;
@@ -10221,13 +10221,13 @@ g.fillRect(0, 0, 480, 320);
         case 4:
           // The screen-edge cases only move sprite id 0, and they go through setPosX rather than
           // assigning x directly.
-          if (sprite.spriteId == 0) {
+          if (sprite.kind == 0) {
             sprite.setPosX(sprite.width >> 1);
             sprite.velocityX = 0;
           }
           break;
         case 8:
-          if (sprite.spriteId == 0) {
+          if (sprite.kind == 0) {
             sprite.velocityX = 0;
             sprite.setPosX(480 - (sprite.width >> 1));
           }
@@ -10393,13 +10393,13 @@ g.fillRect(0, 0, 480, 320);
     } else {
       // The sprite is read before removeAt at the end, because after removal the index refers to a
       // different sprite.
-      if (isValidId(getActor(index).spriteId)) {
+      if (isValidId(getActor(index).kind)) {
         personCount--;
         String msg = "----------scene_personNums" + personCount;
       }
       // Each sprite id frees its own set of resources. Id 27 frees a different one in boss mode or
       // game mode 17.
-      switch (getActor(index).spriteId) {
+      switch (getActor(index).kind) {
         case 11:
           releaseResource(58);
           releaseResource(59);
@@ -10454,20 +10454,20 @@ g.fillRect(0, 0, 480, 320);
   }
 
   private void onActorDied(Sprite sprite) {
-    // pivotX counts calls. In state 0 nothing happens until it exceeds a random value from 2 to 9.
-    sprite.pivotX++;
-    if (!isBlocked(sprite) && !sprite.visible) {
-      int i2 = sprite.pixelOffsetX;
+    // stateTicks counts calls. In state 0 nothing happens until it exceeds a random value from 2 to 9.
+    sprite.stateTicks++;
+    if (!isBlocked(sprite) && !sprite.scripted) {
+      int i2 = sprite.stateCode;
       switch (i2) {
         case 0:
-          if (sprite.pivotX <= randomRange(2, 9)) {
+          if (sprite.stateTicks <= randomRange(2, 9)) {
             break;
           } else if (sprite.overlaps(player, 60, 20)) {
             if (sprite.overlaps(player, 30, 4)) {
-              sprite.pivotY = randomRange(4, 16);
-              sprite.setLayerMode(directionTo(sprite, player.posX, player.posZ));
-              if (sprite.pivotY < Math.abs(sprite.scaleX) + 8) {
-                sprite.baseFrame = 0;
+              sprite.aiTimer = randomRange(4, 16);
+              sprite.setDirection(directionTo(sprite, player.posX, player.posZ));
+              if (sprite.aiTimer < Math.abs(sprite.scaleX) + 8) {
+                sprite.attackIndex = 0;
                 changeState(sprite, null, (short) 512);
                 System.out.println("1 ");
 
@@ -10490,28 +10490,28 @@ g.fillRect(0, 0, 480, 320);
                 int i8 = Math.abs(player.posZ - sprite.posZ);
                 if (sprite.posX < player.posX) {
                   sprite.velocityX = 8;
-                  sprite.setLayerMode(2);
-                  // pivotY becomes the frames needed to reach the player, roughly horizontal minus
+                  sprite.setDirection(2);
+                  // aiTimer becomes the frames needed to reach the player, roughly horizontal minus
                   // vertical steps, plus 2. For dx 80 and dy 20 that is 80/8 - 20/4 + 2 = 7.
-                  sprite.pivotY = i7 / sprite.velocityX;
+                  sprite.aiTimer = i7 / sprite.velocityX;
                 } else {
                   sprite.velocityX = -8;
-                  sprite.pivotY = i7 / Math.abs(sprite.velocityX);
-                  sprite.setLayerMode(1);
+                  sprite.aiTimer = i7 / Math.abs(sprite.velocityX);
+                  sprite.setDirection(1);
                 }
                 if (sprite.posZ < player.posZ) {
                   sprite.velocityZ = 4;
-                  sprite.setLayerMode(sprite.getLayerMode() | 8);
-                  sprite.pivotY -= i8 / sprite.velocityZ;
+                  sprite.setDirection(sprite.getDirection() | 8);
+                  sprite.aiTimer -= i8 / sprite.velocityZ;
                 } else {
                   sprite.velocityZ = -4;
-                  sprite.pivotY -= i8 / Math.abs(sprite.velocityZ);
-                  sprite.setLayerMode(sprite.getLayerMode() | 4);
+                  sprite.aiTimer -= i8 / Math.abs(sprite.velocityZ);
+                  sprite.setDirection(sprite.getDirection() | 4);
                 }
-                // The player's position at this moment is stored in frame and animTick.
-                sprite.frame = player.posX;
-                sprite.animTick = player.posZ;
-                sprite.pivotY += 2;
+                // The player's position at this moment is stored in moveTargetX and moveTargetZ.
+                sprite.moveTargetX = player.posX;
+                sprite.moveTargetZ = player.posZ;
+                sprite.aiTimer += 2;
 
                 if (Math.abs(sprite.posX - player.posX) < 10 && Math.abs(sprite.posZ - player.posZ) < 30) {
                   changeState(sprite, null, (short) 1);
@@ -10521,7 +10521,7 @@ g.fillRect(0, 0, 480, 320);
                     sprite.velocityZ *= -1;
                   }
                   System.out.println("3");
-                } else if (sprite.pixelOffsetX == 0) {
+                } else if (sprite.stateCode == 0) {
                   if (randomRange(0, 9) < 6) {
                     changeState(sprite, null, (short) 0x213);
                   } else {
@@ -10532,29 +10532,29 @@ g.fillRect(0, 0, 480, 320);
                   }
                 }
               } else {
-                sprite.pivotY = randomRange(2, 15);
-                sprite.setLayerMode(directionTo(sprite, player.posX, player.posZ));
-                if (sprite.pivotY < 3) {
-                  sprite.setLayerMode(directionTo(sprite, player.posX, player.posZ));
+                sprite.aiTimer = randomRange(2, 15);
+                sprite.setDirection(directionTo(sprite, player.posX, player.posZ));
+                if (sprite.aiTimer < 3) {
+                  sprite.setDirection(directionTo(sprite, player.posX, player.posZ));
                   changeState(sprite, null, (short) 1);
                   sprite.velocityX *= -1;
                   sprite.velocityX >>= 1;
                   if (randomRange(0, 9) < 3) {
                     sprite.velocityZ = 0;
                   }
-                } else if (sprite.pivotY < 8) {
-                  sprite.setLayerMode(directionTo(sprite, player.posX, player.posZ));
+                } else if (sprite.aiTimer < 8) {
+                  sprite.setDirection(directionTo(sprite, player.posX, player.posZ));
                   changeState(sprite, null, (short) 1);
                 } else {
-                  sprite.setLayerMode(directionTo(sprite, player.posX, player.posZ));
+                  sprite.setDirection(directionTo(sprite, player.posX, player.posZ));
                   changeState(sprite, null, (short) 1);
                   sprite.velocityZ = 0;
                 }
               }
             }
           } else if (sprite.overlaps(player, 0xF0, tileHeight2 * 3)) {
-            sprite.pivotY = randomRange(4, 10);
-            sprite.setLayerMode(directionTo(sprite, player.posX, player.posZ));
+            sprite.aiTimer = randomRange(4, 10);
+            sprite.setDirection(directionTo(sprite, player.posX, player.posZ));
             changeState(sprite, null, (short) 2);
           } else {
             changeState(sprite, null, (short) 6);
@@ -10563,21 +10563,21 @@ g.fillRect(0, 0, 480, 320);
         case 1:
         case 2:
           boolean z = true;
-          boolean z2 = (sprite.getLayerMode() & 1) != 0 && sprite.velocityX > 0;
-          if ((sprite.getLayerMode() & 2) == 0 || sprite.velocityX >= 0) {
+          boolean z2 = (sprite.getDirection() & 1) != 0 && sprite.velocityX > 0;
+          if ((sprite.getDirection() & 2) == 0 || sprite.velocityX >= 0) {
             z = false;
           }
           if (!sprite.overlaps(player, 30, 4) || z2 || z) {
-            // This is a post-decrement, so state 0 is entered one call after pivotY reaches 0, and
-            // pivotY is then clamped back to 0.
-            int i10 = sprite.pivotY;
-            sprite.pivotY = i10 - 1;
+            // This is a post-decrement, so state 0 is entered one call after aiTimer reaches 0, and
+            // aiTimer is then clamped back to 0.
+            int i10 = sprite.aiTimer;
+            sprite.aiTimer = i10 - 1;
             if (i10 <= 0) {
-              sprite.pivotY = 0;
+              sprite.aiTimer = 0;
               changeState(sprite, null, (short) 0);
             }
           } else {
-            sprite.pivotY = 0;
+            sprite.aiTimer = 0;
             changeState(sprite, null, (short) 0);
           }
           break;
@@ -10585,11 +10585,11 @@ g.fillRect(0, 0, 480, 320);
           if (sprite.overlaps(player, 60, 20)) {
             changeState(sprite, null, (short) 0);
           } else {
-            sprite.setLayerMode(getSeparation(sprite, player));
+            sprite.setDirection(getSeparation(sprite, player));
           }
           break;
         case 531:
-          if (sprite.flippedX) {
+          if (sprite.actionEnded) {
             changeState(sprite, null, (short) 0);
             break;
           }
@@ -10738,11 +10738,11 @@ g.fillRect(0, 0, 480, 320);
   private int getBaseLevel(int index) {
     int index2 = 0;
     while (true) {
-      // Returns the first sprite whose lastHit equals index, or -1 if none does.
+      // Returns the first sprite whose serialId equals index, or -1 if none does.
       if (index2 >= spriteList.size()) {
         index2 = -1;
         break;
-      } else if (((Sprite) spriteList.get(index2)).lastHit == index) {
+      } else if (((Sprite) spriteList.get(index2)).serialId == index) {
         break;
       } else {
         index2++;
@@ -10790,10 +10790,10 @@ g.fillRect(0, 0, 480, 320);
     private void updateNpc(Sprite actor) {
         // The state is a 16-bit code whose high byte is the group, e.g. 531 = 0x213 is in group 2,
         // 1792 = 0x700 in group 7 and 3840 = 0xF00 in group 15.
-        switch ((byte) (actor.pixelOffsetX >> 8)) {
+        switch ((byte) (actor.stateCode >> 8)) {
             case 0:
                 actor.posY = actor.posZ;
-                switch (actor.pixelOffsetX) {
+                switch (actor.stateCode) {
                     case 1:
                     case 2:
                     case 3:
@@ -10802,9 +10802,9 @@ g.fillRect(0, 0, 480, 320);
                     case 6: {
                         // States 4 and 5 walk toward targetX/targetY, and each axis stops on its
                         // own once its tile column or row matches the target's.
-                        if (actor.pixelOffsetX == 4 || actor.pixelOffsetX == 5) {
+                        if (actor.stateCode == 4 || actor.stateCode == 5) {
                             int[] cell = makeRange(actor.posX, actor.posZ);
-                            int[] targetCell = makeRange(actor.frame, actor.animTick);
+                            int[] targetCell = makeRange(actor.moveTargetX, actor.moveTargetZ);
                             boolean alignedX = cell[0] == targetCell[0];
                             boolean alignedY = cell[1] == targetCell[1];
                             if (alignedX) {
@@ -10820,7 +10820,7 @@ g.fillRect(0, 0, 480, 320);
                                 changeState(actor, null, (short) 0);
                                 break;
                             }
-                            if (actor.pixelOffsetX != 4 && actor.pixelOffsetX != 5) {
+                            if (actor.stateCode != 4 && actor.stateCode != 5) {
                                 getSeparation(player, actor);
                                 break;
                             }
@@ -10943,10 +10943,10 @@ g.fillRect(0, 0, 480, 320);
                         break;
                     }
                     case 16:
-                        if (actor.flippedX) {
-                            // State 16 repeats while player.frameIndexes[1] is 31 or 32; otherwise the
+                        if (actor.actionEnded) {
+                            // State 16 repeats while player.animState[1] is 31 or 32; otherwise the
                             // actor is thrown into state 771.
-                            if (player.frameIndexes[1] != 31 && player.frameIndexes[1] != 32) {
+                            if (player.animState[1] != 31 && player.animState[1] != 32) {
                                 changeState(actor, null, (short) 771);
                             } else {
                                 changeState(actor, null, (short) 16);
@@ -10958,10 +10958,10 @@ g.fillRect(0, 0, 480, 320);
                 }
                 break;
             case 2:
-                switch (actor.pixelOffsetX) {
+                switch (actor.stateCode) {
                     case 531: {
                         int[] cell = makeRange(actor.posX, actor.posZ);
-                        int[] targetCell = makeRange(actor.frame, actor.animTick);
+                        int[] targetCell = makeRange(actor.moveTargetX, actor.moveTargetZ);
                         boolean alignedX = cell[0] == targetCell[0];
                         boolean alignedY = cell[1] == targetCell[1];
                         if (alignedX) {
@@ -10973,7 +10973,7 @@ g.fillRect(0, 0, 480, 320);
                         // The timer is compared before it is decremented, so a timer of 0 ends the
                         // move on the first frame. Once both axes are aligned, the short-circuit
                         // skips the decrement.
-                        if ((alignedX && alignedY) || actor.pivotY-- == 0) {
+                        if ((alignedX && alignedY) || actor.aiTimer-- == 0) {
                             changeState(actor, null, (short) 0);
                             actor.velocityZ = 0;
                             actor.velocityX = 0;
@@ -11039,7 +11039,7 @@ g.fillRect(0, 0, 480, 320);
                             }
                         }
                         moveActor(actor);
-                        if (actor.flippedX) {
+                        if (actor.actionEnded) {
                             changeState(actor, null, (short) 0);
                         }
                         break;
@@ -11047,7 +11047,7 @@ g.fillRect(0, 0, 480, 320);
                     case 533: {
                         resolveCollision(actor, player);
                         int[] cell = makeRange(actor.posX, actor.posZ);
-                        int[] targetCell = makeRange(actor.frame, actor.animTick);
+                        int[] targetCell = makeRange(actor.moveTargetX, actor.moveTargetZ);
                         boolean alignedX = cell[0] == targetCell[0];
                         boolean alignedY = cell[1] == targetCell[1];
                         if (alignedX) {
@@ -11069,14 +11069,14 @@ g.fillRect(0, 0, 480, 320);
                         // and stops the actor. Any other landing waits for the animation before
                         // state 0.
                         if (actor.velocityY > 0 && actor.posY >= actor.posZ) {
-                            if (actor.frameIndexes[1] == 1) {
-                                setFrame(actor, 14, actor.getLayerMode(), true);
-                                player.setLayerMode(1);
+                            if (actor.animState[1] == 1) {
+                                setFrame(actor, 14, actor.getDirection(), true);
+                                player.setDirection(1);
                                 changeState(player, null, (short) 7);
                                 actor.velocityX = 0;
                                 actor.velocityZ = 0;
                                 actor.velocityY = 0;
-                            } else if (actor.flippedX) {
+                            } else if (actor.actionEnded) {
                                 changeState(actor, null, (short) 0);
                             }
                         }
@@ -11084,17 +11084,17 @@ g.fillRect(0, 0, 480, 320);
                         break;
                     default:
                         resolveCollision(actor, player);
-                        if (actor.flippedX) {
+                        if (actor.actionEnded) {
                             changeState(actor, null, (short) 0);
                         }
                         break;
                 }
                 break;
             case 3:
-                switch (actor.pixelOffsetX) {
+                switch (actor.stateCode) {
                     case 768:
                     case 769:
-                        if (actor.flippedX) {
+                        if (actor.actionEnded) {
                             changeState(actor, null, (short) 0);
                         }
                         break;
@@ -11105,7 +11105,7 @@ g.fillRect(0, 0, 480, 320);
                         // Landing from 770 or 771 goes to 772, and landing from 772 goes to 1792
                         // (group 7).
                         if (actor.velocityY > 0 && actor.posY >= actor.posZ) {
-                            if (actor.pixelOffsetX != 770 && actor.pixelOffsetX != 771) {
+                            if (actor.stateCode != 770 && actor.stateCode != 771) {
                                 changeState(actor, null, (short) 1792);
                             } else {
                                 changeState(actor, null, (short) 772);
@@ -11118,9 +11118,9 @@ g.fillRect(0, 0, 480, 320);
                 }
                 break;
             case 6:
-                switch (actor.pixelOffsetX) {
+                switch (actor.stateCode) {
                     case 1536:
-                        if (actor.flippedX) {
+                        if (actor.actionEnded) {
                             changeState(player, null, (short) 0);
                             changeState(actor, null, (short) 0);
                             actor.posY = actor.posZ;
@@ -11129,11 +11129,11 @@ g.fillRect(0, 0, 480, 320);
                             if (isOne(tileFlagsAt(actor.posX, actor.posZ))) {
                                 actor.posX = player.posX;
                             }
-                        } else if (player.pixelOffsetX == 531) {
+                        } else if (player.stateCode == 531) {
                             changeState(actor, player, (short) 1537);
-                        } else if (player.pixelOffsetX == 532) {
+                        } else if (player.stateCode == 532) {
                             changeState(actor, player, (short) 1542);
-                        } else if (player.pixelOffsetX != 1280) {
+                        } else if (player.stateCode != 1280) {
                             changeState(actor, null, (short) 0);
                             actor.posY = actor.posZ;
                             if (isOne(tileFlagsAt(actor.posX, actor.posZ))) {
@@ -11142,7 +11142,7 @@ g.fillRect(0, 0, 480, 320);
                         }
                         break;
                     case 1537:
-                        if (player.frameIndexes[3] > 0) {
+                        if (player.animState[3] > 0) {
                             // Raising y by 3 starts the actor above groundY, so the landing test
                             // in 1538 does not pass on its first frame.
                             actor.posY -= 3;
@@ -11153,7 +11153,7 @@ g.fillRect(0, 0, 480, 320);
                     case 1539:
                         applyTileAnchor(actor);
                         if (actor.velocityY > 0 && actor.posY >= actor.posZ) {
-                            if (actor.pixelOffsetX == 1538) {
+                            if (actor.stateCode == 1538) {
                                 changeState(actor, player, (short) 1539);
                             } else {
                                 changeState(actor, player, (short) 1792);
@@ -11168,7 +11168,7 @@ g.fillRect(0, 0, 480, 320);
                         moveActor(actor);
                         break;
                     case 1542:
-                        if (actor.flippedX) {
+                        if (actor.actionEnded) {
                             // From phase 3 on, the hold ends in 770. Before that, actor and player
                             // are put back into the 1536/1280 pair.
                             if (phase >= 3) {
@@ -11190,14 +11190,14 @@ g.fillRect(0, 0, 480, 320);
                     changeState(actor, null, (short) 3840);
                     break;
                 }
-                switch (actor.pixelOffsetX) {
+                switch (actor.stateCode) {
                     case 1792:
-                        if (actor.flippedX) {
+                        if (actor.actionEnded) {
                             changeState(actor, null, (short) 2048);
                         }
                         break;
                     case 1793:
-                        if (actor.flippedX) {
+                        if (actor.actionEnded) {
                             changeState(actor, null, (short) 2049);
                         }
                         break;
@@ -11206,29 +11206,29 @@ g.fillRect(0, 0, 480, 320);
                 }
                 break;
             case 8:
-                if (actor.flippedX) {
+                if (actor.actionEnded) {
                     changeState(actor, null, (short) 0);
                 }
                 break;
             case 10:
-                if (actor.flippedX) {
+                if (actor.actionEnded) {
                     changeState(actor, null, (short) 0);
                 }
                 moveActor(actor);
                 break;
             case 15:
-                if (actor.flippedX) {
+                if (actor.actionEnded) {
                     // Kinds 11 to 16 return to state 9 after this animation; every other kind runs
                     // its own event.
-                    if (actor.spriteId >= 11 && actor.spriteId <= 16) {
+                    if (actor.kind >= 11 && actor.kind <= 16) {
                         changeState(actor, null, (short) 9);
                     } else {
-                        leaveScene(getBaseLevel(actor.lastHit));
+                        leaveScene(getBaseLevel(actor.serialId));
                     }
                 }
                 break;
             case 127:
-                if (actor.pixelOffsetX != 0) {
+                if (actor.stateCode != 0) {
                     actor.accelY = 0;
                     actor.velocityY = 0;
                     actor.velocityZ = 0;
@@ -11315,24 +11315,24 @@ g.fillRect(0, 0, 480, 320);
 
     /** Per-frame update of an actor that times out after a fixed number of frames. */
     private void updateTimedActor(Sprite actor) {
-        switch ((byte) (actor.pixelOffsetX >> 8)) {
+        switch ((byte) (actor.stateCode >> 8)) {
             case 0:
                 actor.posY = actor.posZ;
                 // The timer counts frames in group 0: the effect appears at frame 350, and the
                 // actor goes to 3840 at frame 450, 100 frames later.
-                actor.pivotY++;
-                if (actor.pivotY == 350) {
-                    setFrame(actor, actor.frameIndexes[1] + 3, actor.getLayerMode(), true);
+                actor.aiTimer++;
+                if (actor.aiTimer == 350) {
+                    setFrame(actor, actor.animState[1] + 3, actor.getDirection(), true);
                     break;
                 }
                 // This is reached only when the timer is not 350, because that frame breaks out
                 // early.
-                if (actor.pivotY == 450) {
+                if (actor.aiTimer == 450) {
                     changeState(actor, null, (short) 3840);
                 }
                 break;
             case 1:
-                switch (actor.pixelOffsetX) {
+                switch (actor.stateCode) {
                     case 256:
                     case 257:
                     case 258:
@@ -11343,7 +11343,7 @@ g.fillRect(0, 0, 480, 320);
                         }
                         break;
                     case 259:
-                        if (actor.flippedX) {
+                        if (actor.actionEnded) {
                             changeState(actor, null, (short) 0);
                         }
                         break;
@@ -11354,13 +11354,13 @@ g.fillRect(0, 0, 480, 320);
                 break;
             case 4:
                 // The actor is removed as soon as the player is also in group 4.
-                if ((byte) (player.pixelOffsetX >> 8) == 4) {
+                if ((byte) (player.stateCode >> 8) == 4) {
                     changeState(actor, null, (short) 3840);
                 }
                 break;
             case 15:
                 // While the actor stays in group 15, its event runs again on every frame.
-                leaveScene(getBaseLevel(actor.lastHit));
+                leaveScene(getBaseLevel(actor.serialId));
                 break;
             default:
                 break;
@@ -11562,25 +11562,25 @@ g.fillRect(0, 0, 480, 320);
 
 	/** 敌人AI行为更新 */
 	private void healActor(Sprite actor) {
-		actor.pivotX++;
-		// A blocked or visible actor skips the AI decision but is still updated.
-		if (isBlocked(actor) || actor.visible) {
+		actor.stateTicks++;
+		// A blocked or scripted actor skips the AI decision but is still updated.
+		if (isBlocked(actor) || actor.scripted) {
 			updateNpc(actor);
 			return;
 		}
-		switch (actor.pixelOffsetX) {
+		switch (actor.stateCode) {
 		case 0:
-			// pivotX counts frames in the current state. A new decision is made only once it
+			// stateTicks counts frames in the current state. A new decision is made only once it
 			// passes a random 2..8.
-			if (actor.pivotX > randomRange(2, 8)) {
+			if (actor.stateTicks > randomRange(2, 8)) {
 				if (actor.overlaps(player, 80, 20)) {
 					if (actor.overlaps(player, 40, 6)) {
-						actor.pivotY = randomRange(4, Math.abs(actor.scaleX) + 16);
-						actor.setLayerMode(directionTo(actor, player.posX, player.posZ));
-						if (actor.pivotY < Math.abs(actor.scaleX) + 8) {
-							actor.baseFrame = randomRange(0, actor.colCounts.length - 1);
+						actor.aiTimer = randomRange(4, Math.abs(actor.scaleX) + 16);
+						actor.setDirection(directionTo(actor, player.posX, player.posZ));
+						if (actor.aiTimer < Math.abs(actor.scaleX) + 8) {
+							actor.attackIndex = randomRange(0, actor.attackIds.length - 1);
 							setFrame(actor,
-									actor.colCounts[actor.baseFrame], actor.getLayerMode(),
+									actor.attackIds[actor.attackIndex], actor.getDirection(),
 									true);
 							changeState(actor, null, (short) 512);
 						} else {
@@ -11598,37 +11598,37 @@ g.fillRect(0, 0, 480, 320);
 								.abs(player.posZ - actor.posZ);
 						if (actor.posX < player.posX) {
 							actor.velocityX = 6;
-							actor.setLayerMode(2);
-							// pivotY becomes the run length in frames: absX/6 - absZ/3 + 2.
+							actor.setDirection(2);
+							// aiTimer becomes the run length in frames: absX/6 - absZ/3 + 2.
 							// Example: absX 60 and absZ 9 give 10 - 3 + 2 = 9.
-							actor.pivotY = absX / actor.velocityX;
+							actor.aiTimer = absX / actor.velocityX;
 						} else {
 							actor.velocityX = -6;
-							actor.pivotY = absX / Math.abs(actor.velocityX);
-							actor.setLayerMode(1);
+							actor.aiTimer = absX / Math.abs(actor.velocityX);
+							actor.setDirection(1);
 						}
 						if (actor.posZ < player.posZ) {
 							actor.velocityZ = 3;
-							actor.setLayerMode(actor.getLayerMode() | 8);
-							actor.pivotY = actor.pivotY - absZ / actor.velocityZ;
+							actor.setDirection(actor.getDirection() | 8);
+							actor.aiTimer = actor.aiTimer - absZ / actor.velocityZ;
 						} else {
 							actor.velocityZ = -3;
-							actor.pivotY = actor.pivotY - absZ / Math.abs(actor.velocityZ);
-							actor.setLayerMode(actor.getLayerMode() | 4);
+							actor.aiTimer = actor.aiTimer - absZ / Math.abs(actor.velocityZ);
+							actor.setDirection(actor.getDirection() | 4);
 						}
-						actor.frame = player.posX;
-						actor.animTick = player.posZ;
-						actor.pivotY += 2;
-						if (actor.spriteId == 1 || actor.spriteId == 8) {
+						actor.moveTargetX = player.posX;
+						actor.moveTargetZ = player.posZ;
+						actor.aiTimer += 2;
+						if (actor.kind == 1 || actor.kind == 8) {
 							changeState(actor, null, (short) 531);
 						} else {
 							changeState(actor, null, (short) 1);
 						}
 					} else {
-						actor.pivotY = randomRange(2, 15);
-						actor.setLayerMode(directionTo(actor, player.posX, player.posZ));
-						if (actor.pivotY < 3) { // 反向移动
-							actor.setLayerMode(directionTo(actor, player.posX, player.posZ));
+						actor.aiTimer = randomRange(2, 15);
+						actor.setDirection(directionTo(actor, player.posX, player.posZ));
+						if (actor.aiTimer < 3) { // 反向移动
+							actor.setDirection(directionTo(actor, player.posX, player.posZ));
 							actor.velocityX *= -1;
 							// The shift rounds toward negative infinity, so -3 becomes -2.
 							actor.velocityX >>= 1; // 速度减半
@@ -11637,11 +11637,11 @@ g.fillRect(0, 0, 480, 320);
 							}
 							changeState(actor, null, (short) 1);
 						} else {
-							if (actor.pivotY < 8) {
-								actor.setLayerMode(directionTo(actor, player.posX, player.posZ));
+							if (actor.aiTimer < 8) {
+								actor.setDirection(directionTo(actor, player.posX, player.posZ));
 								changeState(actor, null, (short) 1);
 							} else {
-								actor.setLayerMode(directionTo(actor, player.posX, player.posZ));
+								actor.setDirection(directionTo(actor, player.posX, player.posZ));
 								changeState(actor, null, (short) 1);
 								actor.velocityZ = 0;
 							}
@@ -11649,8 +11649,8 @@ g.fillRect(0, 0, 480, 320);
 					}
 				} else {
 					if (actor.overlaps(player, 240, tileHeight2 * 3)) {
-						actor.pivotY = randomRange(4, 10);
-						actor.setLayerMode(directionTo(actor, player.posX, player.posZ));
+						actor.aiTimer = randomRange(4, 10);
+						actor.setDirection(directionTo(actor, player.posX, player.posZ));
 						changeState(actor, null, (short) 2);
 					} else {
 						changeState(actor, null, (short) 6);
@@ -11662,13 +11662,13 @@ g.fillRect(0, 0, 480, 320);
 		case 2:
 			// True when velocity points against the facing bits (1 or 2), meaning the actor is
 			// backing away. A backing actor is not stopped by being close.
-			boolean boolean3 = ((actor.getLayerMode() & 1) != 0 && actor.velocityX > 0)
-					|| ((actor.getLayerMode() & 2) != 0 && actor.velocityX < 0);
+			boolean boolean3 = ((actor.getDirection() & 1) != 0 && actor.velocityX > 0)
+					|| ((actor.getDirection() & 2) != 0 && actor.velocityX < 0);
 			if (actor.overlaps(player, 30, 4) && !boolean3) {
-				actor.pivotY = 0;
+				actor.aiTimer = 0;
 				changeState(actor, null, (short) 0);
-			} else if (actor.pivotY-- <= 0) {
-				actor.pivotY = 0;
+			} else if (actor.aiTimer-- <= 0) {
+				actor.aiTimer = 0;
 				changeState(actor, null, (short) 0);
 			}
 			break;
@@ -11679,7 +11679,7 @@ g.fillRect(0, 0, 480, 320);
 				changeState(actor, null, (short) 0);
 				break;
 			}
-			actor.setLayerMode(getSeparation(actor, player));
+			actor.setDirection(getSeparation(actor, player));
 			break;
 		default:
 			break;
@@ -12653,7 +12653,7 @@ g.fillRect(0, 0, 480, 320);
 			getImageWidth();
 			getImageHeight(33);
 			if (enemyName.compareTo("玩家") == 0) {
-				if ((this.player.getLayerMode() & 2) == 2) {
+				if ((this.player.getDirection() & 2) == 2) {
 					g.drawImage(getImage(32), 0, 270 - getImage(32).getHeight(),
 							0);
 				} else {
@@ -12677,35 +12677,35 @@ g.fillRect(0, 0, 480, 320);
 					// loadResource reads cacheKeys[35] only while cache[35] is null. A new face
 					// file therefore appears only after slot 35 has been released.
 					cacheKeys[35] = "bossface_0.png";
-					flag2 = this.findActorByName("洛多").getLayerMode();
+					flag2 = this.findActorByName("洛多").getDirection();
 				} else if (enemyName.compareTo("雷利") == 0) {
 					type = 11;
 					hintLength = 2;
 					cacheKeys[35] = "bossface_1.png";
-					flag2 = this.findActorByName("雷利").getLayerMode();
+					flag2 = this.findActorByName("雷利").getDirection();
 				} else if (enemyName.compareTo("巴雷尔") == 0) {
 					type = 12;
 					hintLength = 3;
 					cacheKeys[35] = "bossface_2.png";
-					flag2 = this.findActorByName("巴雷尔").getLayerMode();
+					flag2 = this.findActorByName("巴雷尔").getDirection();
 				} else if (enemyName.compareTo("克鲁泽") == 0) {
 					type = 13;
 					hintLength = 3;
 					cacheKeys[35] = "bossface_3.png";
-					flag2 = this.findActorByName("克鲁泽").getLayerMode();
+					flag2 = this.findActorByName("克鲁泽").getDirection();
 				} else if (enemyName.compareTo("国王") == 0) {
 					type = 14;
 					hintLength = 2;
 					cacheKeys[35] = "bossface_4.png";
-					flag2 = this.findActorByName("国王").getLayerMode();
+					flag2 = this.findActorByName("国王").getDirection();
 				} else if (enemyName.compareTo("卡琳娜") == 0) {
 					type = 15;
 					hintLength = 3;
 					cacheKeys[35] = "bossface_5.png";
-					flag2 = this.findActorByName("卡琳娜").getLayerMode();
+					flag2 = this.findActorByName("卡琳娜").getDirection();
 				} else if (enemyName.compareTo("敌人玩家") == 0) {
 					type = 21;
-					flag2 = this.findActorByName("敌人玩家").getLayerMode();
+					flag2 = this.findActorByName("敌人玩家").getDirection();
 				} else {
 					type = 0;
 				}
@@ -13523,7 +13523,7 @@ g.fillRect(0, 0, 480, 320);
                 clearCache();
                 if (chapterType == 0) {//层号为0
                     // Layer 0 restores from buildTriggers: index 0 is the script path, 1 the
-                    // score, 2 the player speed.
+                    // score, 2 the player's lives.
                     ObjectList entries = buildTriggers();
                     currentText = entries.getString(0);
                     if (currentText.equals("/smalltowncg.s")) {
@@ -13548,9 +13548,9 @@ g.fillRect(0, 0, 480, 320);
 
                     }
 
-                    // The speed is applied after playback, so it replaces any value set while the
+                    // The lives are applied after playback, so it replaces any value set while the
                     // script ran.
-                    player.speed = entries.getInt(2);
+                    player.lives = entries.getInt(2);
                     currentText = null;
                 } else {
                     // chapterType must be 1–5 here. Note that 3 maps to gong and 4 to yewai, while
@@ -13570,7 +13570,7 @@ g.fillRect(0, 0, 480, 320);
                         advanceScript();
                     }
 
-                    player.speed = 100;
+                    player.lives = 100;
 
 
                     bossMode = true;
@@ -13908,8 +13908,8 @@ g.fillRect(0, 0, 480, 320);
 
         switch (gameMode) {
             case 3:
-                if (player != null && player.pixelOffsetX != 1) {
-                    short x1 = player.pixelOffsetX;
+                if (player != null && player.stateCode != 1) {
+                    short x1 = player.stateCode;
                 }
         }
 
@@ -15145,10 +15145,10 @@ g.fillRect(0, 0, 480, 320);
         if (DefaultVirtualDevice.pointerID == 1) {
             this.cursorY = 0;
         }
-        // The player returns to state 0 only when both cursors are cleared and pixelOffsetX is 1
+        // The player returns to state 0 only when both cursors are cleared and stateCode is 1
         // or 2.
         if (this.gameMode == 3 && this.player != null) {
-            if (this.player.pixelOffsetX == 1) {
+            if (this.player.stateCode == 1) {
                 if (this.cursorX == 0) {
                     if (this.cursorY == 0) {
                         this.changeState(this.player, null, (short) 0);
@@ -15156,7 +15156,7 @@ g.fillRect(0, 0, 480, 320);
                     }
                 }
             }
-            if (this.player.pixelOffsetX == 2 && this.cursorX == 0 && this.cursorY == 0) {
+            if (this.player.stateCode == 2 && this.cursorX == 0 && this.cursorY == 0) {
                 this.changeState(this.player, null, (short) 0);
             }
         }

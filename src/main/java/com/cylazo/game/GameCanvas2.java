@@ -14,7 +14,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    int screenWidth;
    int screenHeight;
    Image titleImage;
-   Image footerImage;
+   Image soundPromptImage;
    int okKey;
    int cancelKey;
    public static boolean animating = true;
@@ -30,7 +30,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
    Image frameImage;
    Image[] sprites;
    int[] columnX;
-   int[] typeCodes;
+   int[] markerCodes;
    int[][] frameScript;
 
    public GameCanvas2() {
@@ -52,7 +52,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
       try {
          this.titleImage = Image.createImage("/intro/title.png");
-         this.footerImage = Image.createImage("/intro/sound.png");
+         this.soundPromptImage = Image.createImage("/intro/sound.png");
          this.frameImage = Image.createImage("/intro/frame.png");
          this.markerImage = Image.createImage("/intro/marker.png");
          this.markerAltImage = Image.createImage("/intro/marker2.png");
@@ -66,7 +66,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
       // Seat x positions inside the 176x208 animation area, and the three type-5 marker codes.
       this.columnX = new int[]{44, 88, 132};
-      this.typeCodes = new int[]{1, 2, 3};
+      this.markerCodes = new int[]{1, 2, 3};
       // Rows: (type, value) for seats 0, 1 and 2, then the delay in ms. The three figures drop
       // in, then figures 3 and 4 stand at the outer columns while the middle marker changes.
       this.frameScript = new int[][]{
@@ -101,7 +101,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
 
    private void releaseResources() {
       this.titleImage = null;
-      this.footerImage = null;
+      this.soundPromptImage = null;
       this.frameImage = null;
       this.sprites = null;
       this.markerImage = null;
@@ -152,7 +152,7 @@ public final class GameCanvas2 extends Canvas implements Runnable {
          g.setColor(0);
          g.fillRect(0, 0, this.areaWidth, this.areaHeight);
          g.drawImage(this.titleImage, this.areaWidth >> 1, this.areaHeight - 86 - this.titleImage.getHeight(), 17);
-         g.drawImage(this.footerImage, this.areaWidth >> 1, this.areaHeight - this.footerImage.getHeight(), 17);
+         g.drawImage(this.soundPromptImage, this.areaWidth >> 1, this.areaHeight - this.soundPromptImage.getHeight(), 17);
          this.cachedImage = null;
       } else if (animating) {
          g.setColor(0);
@@ -181,14 +181,14 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                   int[] markerOffsets = new int[3];
                   markerOffsets[1] = -1;
                   markerOffsets[2] = -1;
-                  // For type 5 the value is matched against typeCodes to pick the image; it is not
+                  // For type 5 the value is matched against markerCodes to pick the image; it is not
                   // an offset.
                   int markerState = this.frameScript[frameIndex][seat * 2 + 1];
-                  if (markerState == this.typeCodes[0]) {
+                  if (markerState == this.markerCodes[0]) {
                      g.drawImage(this.markerImage, seatX + markerOffsets[seat], 73, 17);
-                  } else if (markerState == this.typeCodes[1]) {
+                  } else if (markerState == this.markerCodes[1]) {
                      g.drawImage(this.sprites[this.frameScript[frameIndex][seat * 2]], seatX, 100, 3);
-                  } else if (markerState == this.typeCodes[2]) {
+                  } else if (markerState == this.markerCodes[2]) {
                      g.drawImage(this.markerAltImage, seatX + markerOffsets[seat], 72, 17);
                   }
                } else {

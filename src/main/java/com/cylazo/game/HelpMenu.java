@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Help screen with a column of tabs when portrait, a row otherwise. Tabs below icons.length show
+ * Help screen with a column of tabs when landscape, a row otherwise. Tabs below icons.length show
  * icons[i] with an animated frame; later tabs show descriptions[i - icons.length] as scrollable
  * wrapped text.
  */
@@ -25,7 +25,7 @@ public final class HelpMenu {
 	boolean dragging;
 	int height;
 	int width;
-	boolean portrait;
+	boolean landscape;
 	int selectedIndex;
 	int frameIndex;
 	int animTick;
@@ -53,7 +53,7 @@ public final class HelpMenu {
 	 * panelImages slot 0 is the backdrop, slot 1 an unselected tab, slot 2 the selected tab. The
 	 * defaults set first are replaced by the orientation branch below.
 	 */
-	public HelpMenu(final boolean portrait, final int width, final int height, final String[] menuItems, final Image[] icons, final String[] descriptions, final Image[] frames, final int[][] frameOffsets, final int[] frameCounts) {
+	public HelpMenu(final boolean landscape, final int width, final int height, final String[] menuItems, final Image[] icons, final String[] descriptions, final Image[] frames, final int[][] frameOffsets, final int[] frameCounts) {
 		this.itemGap = 8;
 		this.listX = 13;
 		this.listY = 54;
@@ -65,7 +65,7 @@ public final class HelpMenu {
 		this.scrollBottom = 236;
 		this.width = width;
 		this.height = height;
-		this.portrait = portrait;
+		this.landscape = landscape;
 		this.menuItems = menuItems;
 		this.icons = icons;
 		this.descriptions = descriptions;
@@ -78,7 +78,7 @@ public final class HelpMenu {
 			final Image[] panelImages = this.panelImages;
 			// A failed load is ignored and leaves that slot null.
 			try {
-				if(portrait) {
+				if(landscape) {
 					panelImages[i] = Image.createImage("/help/kuang" + i + ".png");
 				} else {
 					panelImages[i] = Image.createImage("/help/kuang" + i + "_shu.png");
@@ -89,7 +89,7 @@ public final class HelpMenu {
 		}
 		// Landscape centring example: width 480, tab width 60, four tabs, gap 8 gives (480 - 240 -
 		// 24) >> 1 = 108.
-		if (portrait) {
+		if (landscape) {
 			this.visibleLines = 12;
 			this.listX = 13;
 			this.listY = 60;
@@ -241,7 +241,7 @@ public final class HelpMenu {
 				final int touchY = this.touchY;
 				boolean itemHit = false;
 				for (int i = 0; i < this.menuItems.length; ++i) {
-					if (this.portrait) {
+					if (this.landscape) {
 						if (contains(touchX, touchY, this.listX, this.listY + i * (this.panelImages[1].getHeight() + this.itemGap), this.panelImages[1].getWidth(), this.panelImages[1].getHeight())) {
 							// Reselecting the current tab changes nothing. A new tab restarts its
 							// animation, and a text tab rewraps its text at 325 pixels and resets
@@ -261,7 +261,7 @@ public final class HelpMenu {
 					} else if (contains(touchX, touchY, this.listX + i * (this.panelImages[1].getWidth() + this.itemGap), this.listY, this.panelImages[1].getWidth(), this.panelImages[1].getHeight())) {
 						if (i != this.selectedIndex) {
 							if (i >= this.icons.length) {
-								if(this.portrait) {
+								if(this.landscape) {
 									this.lines = this.wrapText(this.descriptions[i - this.icons.length], 325, HelpMenu.smallFont);
 								} else {
 									this.lines = this.wrapText(this.descriptions[i - this.icons.length], 210, HelpMenu.smallFont);
@@ -285,7 +285,7 @@ public final class HelpMenu {
 				}
 				this.pressPending = false;
 			}
-		if (this.portrait) {
+		if (this.landscape) {
 			graphics.drawImage(this.panelImages[0], 0, 0, 20);
 			graphics.setFont(HelpMenu.mediumFont);
 			// -1 is 0xFFFFFFFF, drawn as white.

@@ -291,7 +291,7 @@ public final class IntSqrt {
                         // shifted estimate has zeroed low bits, so two steps run before the final
                         // adjustment.
                         v = tmp / v + tmp2 >> 1;
-                        return newtonStep(y, y / v + (v + 1L) >> 1);
+                        return nearestRoot(y, y / v + (v + 1L) >> 1);
                     } else {
                         v = sqrtTable[(int) (y >> 22)] << 7;
                     }
@@ -305,7 +305,7 @@ public final class IntSqrt {
                 tmp = y;
                 tmp2 = v + 1L;
                 v = tmp / v + tmp2 >> 1;
-                return newtonStep(y, y / v + (v + 1L) >> 1);
+                return nearestRoot(y, y / v + (v + 1L) >> 1);
             } else if (y >= 1048576L) {
                 if (y >= 4194304L) {
                     v = (long) sqrtTable[(int) (y >> 16)] << 4;
@@ -320,18 +320,18 @@ public final class IntSqrt {
             // For y in [2^16, 2^24) one Newton step precedes the final adjustment; v is at least
             // 128 << 1, so the division never sees zero.
             tmp2 = v + 1L;
-            return newtonStep(y, y / v + tmp2 >> 1);
+            return nearestRoot(y, y / v + tmp2 >> 1);
         }
         if (y >= 256L) {
             if (y >= 4096L) {
                 if (y >= 16384L) {
                     // Below 2^16 no division is done; the table entry scaled to the range goes
-                    // straight to newtonStep. Here sqrt(y) is 16 * sqrt(y >> 8), which is the
+                    // straight to nearestRoot. Here sqrt(y) is 16 * sqrt(y >> 8), which is the
                     // entry itself.
                     v = sqrtTable[(int) (y >> 8)] + 1;
                 } else {
                     // Example: y = 10000 reads index 156, and (199 >> 1) + 1 = 100, which
-                    // newtonStep keeps.
+                    // nearestRoot keeps.
                     v = (sqrtTable[(int) (y >> 6)] >> 1) + 1;
                 }
             } else if (y >= 1024L) {
@@ -339,10 +339,10 @@ public final class IntSqrt {
             } else {
                 v = (sqrtTable[(int) (y >> 2)] >> 3) + 1;
             }
-            return newtonStep(y, v);
+            return nearestRoot(y, v);
         } else if (y >= 0L) {
-            // y = 0 gives v = 0, and newtonStep keeps 0 because neither neighbour is closer.
-            return newtonStep(y, sqrtTable[(int) y] >> 4);
+            // y = 0 gives v = 0, and nearestRoot keeps 0 because neither neighbour is closer.
+            return nearestRoot(y, sqrtTable[(int) y] >> 4);
         } else {
             return -1L;
         }
@@ -354,7 +354,7 @@ public final class IntSqrt {
      * (v-1)² expands to v² - 2v + 1. On a tie v is kept. Example: y = 8, v = 2 gives d0 = 4, d0s =
      * 7, d0l = 1, so 3 is returned.
      */
-    private static long newtonStep(long y, long v) {
+    private static long nearestRoot(long y, long v) {
         long v2 = v * v;
         long d0 = v2 - y;
         if (d0 < 0L) {

@@ -41,7 +41,7 @@ public final class TextPages {
   
   private String header;
   
-  private byte pageBytes;
+  private byte lastPageIndex;
   
 //Start and end char index of each page in content
   public short[] pageStarts;
@@ -182,15 +182,15 @@ public final class TextPages {
         headerBuf.append((char) ((headerBytes[k] - 7 << 8) + (headerBytes[k + 1] + 9 & 0xff)));
       header = new String(headerBuf);
       
-      // Read as a signed byte. The arrays hold pageBytes + 1 entries, so content must contain at
-      // most pageBytes '|' separators or the page loop indexes past the end.
-      pageBytes = data.readByte();
+      // Read as a signed byte. The arrays hold lastPageIndex + 1 entries, so content must contain at
+      // most lastPageIndex '|' separators or the page loop indexes past the end.
+      lastPageIndex = data.readByte();
       
       // Same layout as the other strings, but the count is read inline because the page arrays are
       // allocated before the bytes.
       int contentLen = (data.readUnsignedByte() << 8) + data.readUnsignedByte();
-      pageStarts = new short[pageBytes + 1];
-      pageEnds = new short[pageBytes + 1];
+      pageStarts = new short[lastPageIndex + 1];
+      pageEnds = new short[lastPageIndex + 1];
       
       byte contentBytes[] = new byte[contentLen];
       data.readFully(contentBytes);

@@ -5,19 +5,19 @@ public final class TileData {
     /**
      * Every array starts as null; this class has no methods that fill it.
      */
-    short offsets[];
+    short imageClips[];
 
-    short rightRows[][];
+    short actionSteps[][];
 
-    short leftRows[][];
+    short frameParts[][];
 
-    byte maskFlags[];
+    byte stepCounts[];
 
-    short tileImages[][];
+    short attackBoxesLeft[][];
 
-    short bitmapRows[][];
+    short bodyBoxesLeft[][];
 
-    short spriteSheet[][];
+    short attackBoxesRight[][];
 
-    short maskData[][];
+    short bodyBoxesRight[][];
 }

@@ -178,7 +178,7 @@ final class Driver {
 	/** One tutorial step: its dialogs tapped away, then its keys pressed until its trigger has fired. */
 	private void tutorialStep(String trigger, int... keys) {
 		BooleanSupplier waiting = () -> game().gameMode == 17 && !game().busy && GameCanvas.cameraX == 5
-				&& game().player.pixelOffsetX == 0 && triggerPending(trigger);
+				&& game().player.stateCode == 0 && triggerPending(trigger);
 		if (!waitFor(() -> {
 			if (game().busy) {
 				tap(240, 100);
@@ -287,7 +287,7 @@ final class Driver {
 	}
 
 	static boolean isEnemy(Sprite s) {
-		return s.spriteId >= 1 && s.spriteId <= 16;
+		return s.kind >= 1 && s.kind <= 16;
 	}
 
 	/** The sprite of that name in the stage, or null. */
@@ -352,7 +352,7 @@ final class Driver {
 			}
 		}
 		if (near == null || Math.abs(near.posX - hero.posX) > 70) {
-			if (!padHeld || hero.pixelOffsetX == 0) {
+			if (!padHeld || hero.stateCode == 0) {
 				touch(MotionEvent.ACTION_DOWN, PAD_X, PAD_Y);
 				padHeld = true;
 			}
@@ -360,7 +360,7 @@ final class Driver {
 			return;
 		}
 		releasePad();
-		if (hero.pixelOffsetX == 0 && (near.posX < hero.posX) != ((hero.getLayerMode() & 1) != 0)) {
+		if (hero.stateCode == 0 && (near.posX < hero.posX) != ((hero.getDirection() & 1) != 0)) {
 			key(near.posX < hero.posX ? KeyEvent.KEYCODE_4 : KeyEvent.KEYCODE_6);
 		}
 		key(KeyEvent.KEYCODE_5);

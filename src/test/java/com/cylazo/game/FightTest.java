@@ -102,7 +102,7 @@ public class FightTest {
 			if (hit[0] == null) {
 				for (int i = 1; i < g.spriteList.size(); i++) {
 					Sprite s = (Sprite) g.spriteList.get(i);
-					if (Driver.isEnemy(s) && s.health > 0 && s.health < s.scaleY) {
+					if (Driver.isEnemy(s) && s.health > 0 && s.health < s.maxHealth) {
 						hit[0] = s;
 					}
 				}
@@ -116,8 +116,8 @@ public class FightTest {
 					near = s;
 				}
 			}
-			if (near != null && hero.pixelOffsetX == 0 && Math.abs(near.posX - hero.posX) < 60
-					&& (near.posX < hero.posX) != ((hero.getLayerMode() & 1) != 0)) {
+			if (near != null && hero.stateCode == 0 && Math.abs(near.posX - hero.posX) < 60
+					&& (near.posX < hero.posX) != ((hero.getDirection() & 1) != 0)) {
 				d.key(near.posX < hero.posX ? KeyEvent.KEYCODE_4 : KeyEvent.KEYCODE_6);
 			}
 			if (presses[0]++ % 2 == 0) {
@@ -139,41 +139,41 @@ public class FightTest {
 		Driver d = stage();
 		GameCanvas g = d.game();
 		Sprite hero = g.player;
-		assertTrue(d.waitFor(() -> hero.pixelOffsetX == 0 && GameCanvas.rageMeter == GameCanvas.rageMax
+		assertTrue(d.waitFor(() -> hero.stateCode == 0 && GameCanvas.rageMeter == GameCanvas.rageMax
 				&& GameCanvas.chargeShot == GameCanvas.chargeMax, 20000));
 		int before = messageBoxPixel(d);
 		assertNotEquals(MESSAGE_BOX_FILL, before);
 
 		// The super move (button of key 9) needs full energy (SP): refused, with the warning "精气不足",
 		// which goes after its 40 frames (less the few that the press took to see it).
-		hero.lifetime = hero.scaleZ / 2;
+		hero.power = hero.maxPower / 2;
 		assertTrue(press(d, 349, 241, () -> "精气不足".equals(message(g))));
 		int shown = d.screen().getFrameCount();
 		assertTrue(d.waitFor(() -> messageBoxPixel(d) == MESSAGE_BOX_FILL, 2000));
-		assertTrue(hero.pixelOffsetX != 521 && hero.pixelOffsetY != 521);
-		assertEquals(hero.scaleZ / 2, hero.lifetime);
+		assertTrue(hero.stateCode != 521 && hero.prevStateCode != 521);
+		assertEquals(hero.maxPower / 2, hero.power);
 		assertEquals(GameCanvas.rageMax, GameCanvas.rageMeter);
 		assertTrue(d.waitFor(() -> message(g) == null && messageBoxPixel(d) == before, 10000));
 		assertTrue(d.screen().getFrameCount() - shown >= 30);
 
 		// With full energy it is accepted and spends all of it and the gauge.
-		hero.lifetime = hero.scaleZ;
-		assertTrue(press(d, 349, 241, () -> hero.pixelOffsetX == 521 || hero.pixelOffsetY == 521));
-		assertEquals(0, hero.lifetime);
+		hero.power = hero.maxPower;
+		assertTrue(press(d, 349, 241, () -> hero.stateCode == 521 || hero.prevStateCode == 521));
+		assertEquals(0, hero.power);
 		assertTrue(GameCanvas.rageMeter < GameCanvas.rageMax);
 
 		// The skill (button of key 7) costs a tenth of the health and needs more than that: refused, with
 		// the warning "生命值不足".
-		assertTrue(d.waitFor(() -> hero.pixelOffsetX == 0 && GameCanvas.chargeShot == GameCanvas.chargeMax, 20000));
-		hero.health = hero.scaleY / 10;
+		assertTrue(d.waitFor(() -> hero.stateCode == 0 && GameCanvas.chargeShot == GameCanvas.chargeMax, 20000));
+		hero.health = hero.maxHealth / 10;
 		assertTrue(press(d, 302, 294, () -> "生命值不足".equals(message(g))));
-		assertTrue(hero.pixelOffsetX != 520 && hero.pixelOffsetY != 520);
+		assertTrue(hero.stateCode != 520 && hero.prevStateCode != 520);
 		assertEquals(GameCanvas.chargeMax, GameCanvas.chargeShot);
 
 		// With full health it is accepted and paid for.
-		hero.health = hero.scaleY;
-		assertTrue(press(d, 302, 294, () -> hero.pixelOffsetX == 520 || hero.pixelOffsetY == 520));
-		assertTrue(hero.health <= hero.scaleY - hero.scaleY / 10);
+		hero.health = hero.maxHealth;
+		assertTrue(press(d, 302, 294, () -> hero.stateCode == 520 || hero.prevStateCode == 520));
+		assertTrue(hero.health <= hero.maxHealth - hero.maxHealth / 10);
 		assertTrue(GameCanvas.chargeShot < GameCanvas.chargeMax);
 	}
 
@@ -182,7 +182,7 @@ public class FightTest {
 		Driver d = stage();
 		GameCanvas g = d.game();
 		Sprite hero = g.player;
-		assertTrue(d.waitFor(() -> hero.pixelOffsetX == 0, 10000));
+		assertTrue(d.waitFor(() -> hero.stateCode == 0, 10000));
 		hero.health = 1;
 		// The hero waits for the next enemy's blow, walking on (key 6) while none is near.
 		assertTrue(d.waitFor(() -> {
@@ -195,14 +195,14 @@ public class FightTest {
 					Sprite s = (Sprite) g.spriteList.get(i);
 					near |= Driver.isEnemy(s) && s.health > 0 && Math.abs(s.posX - hero.posX) < 300;
 				}
-				if (!near && hero.pixelOffsetX == 0) {
+				if (!near && hero.stateCode == 0) {
 					d.key(KeyEvent.KEYCODE_6);
 				}
 			}
 			return g.gameMode == 18;
 		}, 60000));
 		assertTrue(hero.health <= 0);
-		assertEquals(3840, hero.pixelOffsetX);
+		assertEquals(3840, hero.stateCode);
 		d.run(500);
 		assertEquals(18, g.gameMode);
 

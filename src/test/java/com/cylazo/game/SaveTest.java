@@ -113,7 +113,7 @@ public class SaveTest {
 		playToQuestion(d);
 		assertTrue(d.waitFor(() -> g.gameMode == 20, 5000));
 		int score = g.newScore;
-		int lives = g.player.speed;
+		int lives = g.player.lives;
 		assertTrue(score > 0);
 		assertTrue(d.waitFor(() -> "保存中".equals(g.playerName), 2000));
 		assertTrue(d.waitFor(() -> "保存成功".equals(g.playerName), 5000));
@@ -132,6 +132,6 @@ public class SaveTest {
 		assertFalse(g2.showNoArchive);
 		settle(d2, 4);
 		assertEquals(score, g2.newScore);
-		assertEquals(lives, g2.player.speed);
+		assertEquals(lives, g2.player.lives);
 	}
 }

@@ -220,22 +220,22 @@ public class ShopTest {
 
 		// The rage button spends a point to fill the energy (SP) and the rage gauge, only while the energy is not full.
 		// Each spend is saved last, so the saved count is waited for.
-		assertTrue(hero.lifetime < hero.scaleZ);
+		assertTrue(hero.power < hero.maxPower);
 		d.tap(405, 195);
 		assertTrue(d.waitFor(() -> sim1.getInt("cun_2", 0) == 4, 2000));
 		assertEquals(4, GameCanvas.bonusPoints);
-		assertEquals(hero.scaleZ, hero.lifetime);
+		assertEquals(hero.maxPower, hero.power);
 		assertEquals(GameCanvas.rageMax, GameCanvas.rageMeter);
 		d.tap(405, 195);
 		d.run(300);
 		assertEquals(4, GameCanvas.bonusPoints);
 
 		// The heal button spends a revive to refill the health, only while it is not full.
-		hero.health = hero.scaleY / 2;
+		hero.health = hero.maxHealth / 2;
 		d.tap(450, 195);
 		assertTrue(d.waitFor(() -> sim1.getInt("cun_3", 0) == 2, 2000));
 		assertEquals(2, GameCanvas.bonusLives);
-		assertEquals(hero.scaleY, hero.health);
+		assertEquals(hero.maxHealth, hero.health);
 		d.tap(450, 195);
 		d.run(300);
 		assertEquals(2, GameCanvas.bonusLives);
@@ -243,7 +243,7 @@ public class ShopTest {
 		hero.health = 5;
 		assertTrue(d.waitFor(() -> sim1.getInt("cun_3", 0) == 1, 2000));
 		assertEquals(1, GameCanvas.bonusLives);
-		assertEquals(hero.scaleY, hero.health);
+		assertEquals(hero.maxHealth, hero.health);
 		assertEquals(3, g.gameMode);
 	}
 }

@@ -76,7 +76,7 @@ public class StoryStartTest {
 		assertSame(hero, g.spriteList.get(0));
 		assertTrue(hero.health > 0);
 		// Standing (state 0, STAND) inside the map.
-		assertEquals(0, hero.pixelOffsetX);
+		assertEquals(0, hero.stateCode);
 		assertTrue(hero.posX > 0 && hero.posX < GameCanvas.mapPixelWidth);
 		assertTrue(hero.posY > 0 && hero.posY < GameCanvas.mapHeight);
 	}
