@@ -45,12 +45,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     int newScoreIndex;
     public int moduleIndex;
     public int scrollY = 0;
-    public int flashTimer = 0;
+    public int choiceActive = 0;
     public int offsetY3 = 0;
     public static int menuIndex = 0;
     public static int offsetY = 0;
     public int scrollY2 = 0;
-    public byte difficulty2 = 0;
+    public byte splashCount = 0;
     public Image background = null;
     public int frameLimit = 500;
     public final int speedLimit = 2;
@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             "“9”键大招需要耗尽所有精气。",
             "对付冲撞型敌人，设法从背后去攻击他",
             "所有敌人都可以被“投”，投掷过程中一样可以对其他敌人造成意外的伤害" };
-    public byte bgOffset = 40;
+    public byte splashFrames = 40;
     public byte difficulty = 1;
     public String[] menuLabels = {
             "上", "下", "左", "右", "攻击", "左跳", "右跳", "技能", "默认" };
@@ -77,7 +77,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int maxRage = 10;
     public int spawnCount = 0;
     public int bonusCount = 0;
-    public int introStep2 = -1;
+    public int modeAfterLoad = -1;
     public int speedMul = 1;
     public int resultIndex = -1;
     public int[] cooldowns = new int[4];
@@ -119,11 +119,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int scenario = 0;
     public int damageMul = 1;
     public int defenseMul = 1;
-    public int actionId2 = -1;
+    public int pressedButton = -1;
     public int selectedRole = 0;
     public int[][] rolePositions = {
             { 190, 65 }, { 252, 65 }, { 190, 165 }, { 252, 165 }, { 220, 115 } };
-    public int chapterType = 0;
+    public int battleRole = 0;
     public boolean isRoleDialogOpen = false;
     public int[][] bossPoints = {
             { 89, 60 }, { 206, 60 }, { 323, 60 }, { 146, 148 }, { 268, 148 } };
@@ -148,7 +148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int scoreTimer = 0;
     int comboTimer = 0;
     int comboState = 0;
-    public String playerName = "";
+    public String saveStatus = "";
     final byte maxLevel = 4;
     public int itemsPerPage = 2;
     public int bgColor = 0xffffff;
@@ -156,17 +156,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     int baoQiCd = 2;
     public ObjectList spriteList = new ObjectList();
     private int hitPauseTimer = 0;
-    boolean bossMode = true;
+    boolean maleHero = true;
     public byte[] shakeOffsets = { -4, 4, -2, 2, -1, 1 };
-    public byte lastInputKey = -1;
-    public byte inputCooldown = 0;
+    public byte shakeType = -1;
+    public byte shakeCycles = 0;
     int dtCount = 0;
     public byte comboFlag = 0;
-    ObjectList effectList = new ObjectList();
+    ObjectList waitList = new ObjectList();
     public int selectedIndex = -1;
     public int hoverIndex = 0;
-    public ObjectList projectiles = new ObjectList();
-    public int focus = -1;
+    public ObjectList triggerList = new ObjectList();
+    public int currentTrack = -1;
     public int[] highScores = new int[5];
     public String[] highNames = { "AAA", "AAA", "AAA", "AAA", "AAA" };
     public char[] initials = { 'A', 'A', 'A' };
@@ -180,23 +180,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Object[] cache = new Object[cacheKeys.length];
     public final int maxSlots = 6;
     public int slotLimit = 6;
-    public int bossLevel = 0;
+    public int leftBoundTile = 0;
     public int stageLevel = 0;
     public int stageIndex = 1;
     public int totalStages = 1;
     public Image bgImage;
-    public Image iconBackImage;
-    public Image stage1AltImage;
+    public Image continueButton;
+    public Image continueButtonAlt;
     public Image promoBanner;
-    public Image stage2AltImage;
-    public Image stage3Image;
-    public Image stage3AltImage;
-    public Image settingsButton;
-    public Image stage5Image;
-    public Image stage5AltImage;
+    public Image promoBannerAlt;
+    public Image startButton;
+    public Image startButtonAlt;
+    public Image helpButton;
+    public Image musicOnButton;
+    public Image musicOffButton;
     public Image panelImage;
-    public Image bossImage1;
-    public Image bossImage2;
+    public Image battleButtonAlt;
+    public Image battleButton;
     public Image[] heroIcons;
     public Image roleBackground;
     public Image roleHighlight;
@@ -209,16 +209,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Image nameImage6;
     public Image noButton;
     public Image yesButton;
-    public Image[] bulletImages;
+    public Image[] battleImages;
     public Image healIcon;
-    public Image keyImage2;
+    public Image rageIcon;
     public Image backButton;
     public int lineSpacing;
     public int indent;
-    public int fontSize;
+    public int textPageCount;
     public boolean italic;
     public boolean autoScroll;
-    public String scrollSpeed;
+    public String headerText;
     public String creditsText;
     public String titleText;
     public String helpText;
@@ -227,7 +227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public String authorText;
     public String titleString;
     public String selectedText;
-    Image heartImage;
+    Image soundOnImage;
     Image kcBg;
     Thread gameThread;
 
@@ -244,7 +244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         backHeight = 336;
         hitCounts = new int[5];
         // Frames of the cut-scene bar slide and of script command 53's wait.
-        lastValue = 10;
+        barSlideFrames = 10;
         // The touch stick: its centre is at (offsetX + radius, areaHeight - radius - offsetY).
         radius = 46;
         areaHeight = 320;
@@ -296,25 +296,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public GameCanvas() {
         setFullScreenMode(true);
-        initLevel();
+        initHelpMenu();
         // All images share one try block, so the first failed load leaves every later image in the
         // block null.
         try {
-            buttonImage = Image.createImage("/new/logo0_1.png");
-            buttonPressedImage = Image.createImage("/new/logo0_2.png");
+            firstLogoImage = Image.createImage("/new/logo0_1.png");
+            secondLogoImage = Image.createImage("/new/logo0_2.png");
             bgImage = Image.createImage("/new/bg.png"); //大厅游戏背景
-            iconBackImage = Image.createImage("/new/1.png");
-            stage1AltImage = Image.createImage("/new/1-1.png");
+            continueButton = Image.createImage("/new/1.png");
+            continueButtonAlt = Image.createImage("/new/1-1.png");
             promoBanner = Image.createImage("/new/2.png");
-            stage2AltImage = Image.createImage("/new/2-1.png");
-            stage3Image = Image.createImage("/new/3.png");
-            stage3AltImage = Image.createImage("/new/3-1.png");
-            settingsButton = Image.createImage("/new/4.png");
-            stage5Image = Image.createImage("/new/5.png");
-            stage5AltImage = Image.createImage("/new/5-1.png");
+            promoBannerAlt = Image.createImage("/new/2-1.png");
+            startButton = Image.createImage("/new/3.png");
+            startButtonAlt = Image.createImage("/new/3-1.png");
+            helpButton = Image.createImage("/new/4.png");
+            musicOnButton = Image.createImage("/new/5.png");
+            musicOffButton = Image.createImage("/new/5-1.png");
             panelImage = Image.createImage("/new/zanting.png");
-            bossImage1 = Image.createImage("/new/bossdz_1.png");
-            bossImage2 = Image.createImage("/new/bossdz_2.png");
+            battleButtonAlt = Image.createImage("/new/bossdz_1.png");
+            battleButton = Image.createImage("/new/bossdz_2.png");
             //人物头像
             heroIcons = new Image[8];
             // The files are numbered 1 to 8, but the array is zero-based, hence i - 1.
@@ -334,13 +334,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             //取消按钮
             noButton = Image.createImage("/new/bs_no.png");
             yesButton = Image.createImage("/new/bs_yes.png");
-            bulletImages = new Image[10];
+            battleImages = new Image[10];
             // The files are numbered 1 to 10 into a 10-slot array, again offset by one.
             for (int i = 1; i < 11; i++) {
-                bulletImages[i - 1] = Image.createImage("/new/dz_" + i + ".png");
+                battleImages[i - 1] = Image.createImage("/new/dz_" + i + ".png");
             }
             healIcon = Image.createImage("/new/k1.png");
-            keyImage2 = Image.createImage("/new/k2.png");
+            rageIcon = Image.createImage("/new/k2.png");
             backButton = Image.createImage("/new/is_back.png");
         } catch (Exception e) {
         }
@@ -399,9 +399,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         registerKey("黄火", String.valueOf(58));
         registerKey("GAME_SAVE", String.valueOf(20));
         registerKey("GAME_END", String.valueOf(19));
-        // This registers the text "true" or "false", taken from bossMode, which is true unless
+        // This registers the text "true" or "false", taken from maleHero, which is true unless
         // changed earlier in construction.
-        registerKey("男人", String.valueOf(bossMode));
+        registerKey("男人", String.valueOf(maleHero));
         registerKey("自动触发", String.valueOf(0));
         registerKey("坐标触发", String.valueOf(1));
         registerKey("行列触发", String.valueOf(2));
@@ -419,21 +419,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         TextPages textPages = new TextPages("/qy", "n73");
         lineSpacing = textPages.getLineSpacing();
         indent = textPages.getIndent();
-        fontSize = textPages.getPageCount();
+        textPageCount = textPages.getPageCount();
         italic = textPages.isItalic();
         demoMode = textPages.isReversed();
         autoScroll = textPages.isAutoScroll();
         bold = textPages.isBold();
-        scrollSpeed = textPages.getHeader();
+        headerText = textPages.getHeader();
         creditsText = textPages.getPreview();
 
         titleText = "021#dad";
         helpText = "1065000000000000";
 
-        // These assignments replace the creditsText, scrollSpeed and titleText values set above.
+        // These assignments replace the creditsText, headerText and titleText values set above.
         // The fields keep these later values.
         creditsText = textPages.getSelectedSubtitle();
-        scrollSpeed = textPages.getHeader();
+        headerText = textPages.getHeader();
         helpText = textPages.getSelectedSubtitle();
         titleText = textPages.getHeader();
         // This is integer division, and a lineSpacing of 0 throws ArithmeticException out of the
@@ -452,11 +452,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             pageLines = 0;
         }
         // the configured mode decides which extra images are loaded
-        difficulty2 = (byte) fontSize;
-        // bgOffset rises by 35 per mode: 0, 35, 70, 105. Any other value keeps the field default
+        splashCount = (byte) textPageCount;
+        // splashFrames rises by 35 per mode: 0, 35, 70, 105. Any other value keeps the field default
         // of 40 and loads no extra images.
-        if (difficulty2 == 0) {
-            bgOffset = 0;
+        if (splashCount == 0) {
+            splashFrames = 0;
             loadResource(42);
             // Both branches end with the same loadLevel call; only the sound setup differs.
             if (GameCanvas2.soundPlaying) {
@@ -475,22 +475,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 loadLevel(12, 12, true);
             }
-        } else if (difficulty2 == 1) {
-            bgOffset = 35;
+        } else if (splashCount == 1) {
+            splashFrames = 35;
             try {
                 fadeImageA = Image.createImage("/net.png");
             } catch (Exception e) {
             }
-        } else if (difficulty2 == 2) {
+        } else if (splashCount == 2) {
             // Both loads share one try, so if net.png fails, sp.png is never attempted.
             try {
                 fadeImageA = Image.createImage("/net.png");
                 fadeImageB = Image.createImage("/sp.png");
             } catch (Exception e) {
             }
-            bgOffset = 70;
-        } else if (difficulty2 == 3) {
-            bgOffset = 105;
+            splashFrames = 70;
+        } else if (splashCount == 3) {
+            splashFrames = 105;
             try {
                 fadeImageA = Image.createImage("/net.png");
                 fadeImageB = Image.createImage("/sp.png");
@@ -499,8 +499,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        cpImage = loadImage("sound0.png");
-        heartImage = loadImage("sound1.png");
+        soundOffImage = loadImage("sound0.png");
+        soundOnImage = loadImage("sound1.png");
         kcBg = loadImage("kcbg.png");
         loadData();
         activeView = 1;
@@ -517,7 +517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void initStaticData() {
         entryTable = new ObjectList();
-        currentSprite = new ObjectList();
+        scriptCommands = new ObjectList();
         scriptCache = new Hashtable();
         randomSource = new Random();
         logBuffer = new StringBuffer();
@@ -701,7 +701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Index 0 is never considered.
         for (int i = 1; i < spriteList.size(); i++) {
             Sprite sprite = getActor(i);
-            if (isValidId(sprite.kind)) {
+            if (isPersonId(sprite.kind)) {
                 // Only the first slotLimit valid sprites are taken, while barrels are added
                 // without counting against that limit.
                 if (ac < slotLimit) {
@@ -716,10 +716,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int count = candidates.size();
         // There is no break, so the last matching candidate becomes the target. Barrels only
-        // qualify if isValidId accepts their id.
+        // qualify if isPersonId accepts their id.
         for (int i = 0; i < count; i++) {
             Sprite p = (Sprite) candidates.get(i);
-            if (resolveCollision(player, p) && isValidId(p.kind)) {
+            if (resolveCollision(player, p) && isPersonId(p.kind)) {
                 // If nothing matches, target and targetIndex keep their previous values.
                 target = p;
                 targetIndex = 0;
@@ -733,11 +733,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 	/**
-	 * Script phase (3 running, 4 waiting, 5 idle); cameraY is the index of the script entry.
+	 * Script phase (3 running, 4 waiting, 5 idle); scriptIndex is the index of the script entry.
 	 */
-	public static int cameraX;
+	public static int scriptPhase;
 
-	public static int cameraY;
+	public static int scriptIndex;
 
 	public static Graphics backGraphics;
 
@@ -763,8 +763,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int bonusLives;
 	public static int autoSaveBought;
 
-	public static int mapCols;
-	public static int tileHeight2;
+	public static int cellWidth;
+	public static int cellHeight;
 	public static int cameraTargetX;
 	public static int cameraPadY;
 
@@ -772,11 +772,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	static Random randomSource;
 
-	public int levelTick;
+	public int menuPage;
 	public int gameMode;
 
 
-	public LoadTask dialog;
+	public LoadTask loadTask;
 
 
 	public Image bgLayers[];
@@ -803,7 +803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public int counter;
 
-	public int phase = 0;
+	public int grabHitCount = 0;
 
 	public int baseValue = 97;
 
@@ -945,7 +945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				sprite.height = 51;
 				sprite.attackIds = new int[]{15, 16, 17, 531, 1542, 4, 11, 31, 32, 33, 36};
 
-				if (canAct()) {
+				if (isCheatActive()) {
 					sprite.attackDamage = new int[]{1010, 1010, 2010, 4000, 4000, 4000, 4000, 4000, 4000, 4000, 4000};
 				} else {
 					sprite.attackDamage = new int[]{10, 10, 10, 10, 10, 10, 10, 20, 200, 200, 200};
@@ -965,13 +965,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					if (type == 0) {
 						if (isPremium) {
-							if (!bossMode) {
+							if (!maleHero) {
 								sprite.resourceSlots = new int[]{15, 15, 53, 7};
 							} else {
 								sprite.resourceSlots = new int[]{15, 53, 15, 15, 52};
 							}
 						} else {
-							if (!bossMode) {
+							if (!maleHero) {
 								sprite.resourceSlots = new int[]{5, 6, 53, 7};
 							} else {
 								sprite.resourceSlots = new int[]{50, 53, 51, 14, 52};
@@ -980,7 +980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					if (type == 27) {
-						if (bossMode) {
+						if (maleHero) {
 							sprite.resourceSlots = new int[]{5, 15, 15, 7};
 						} else {
 							sprite.resourceSlots = new int[]{50, 15, 15, 15, 52};
@@ -1018,9 +1018,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				sprite.setProjectile(childTypes, lookupAction(childTypes));
 
-				int choice = maxOf(new int[]{1, 2, 50, 80});
+				int choice = pickWeighted(new int[]{1, 2, 50, 80});
 
-				// If maxOf returns 80, dropKinds is left unchanged.
+				// If pickWeighted returns 80, dropKinds is left unchanged.
 				if (choice == 1) {
 					sprite.dropKinds = new int[]{31};
 				} else if (choice == 2) {
@@ -1039,7 +1039,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				sprite.width = 28;
 				sprite.height = 48;
 				sprite.portraitIndex = 2;
-				int choice3 = maxOf(new int[]{1, 2, 50, 80});
+				int choice3 = pickWeighted(new int[]{1, 2, 50, 80});
 
 				if (choice3 == 1) {
 					sprite.dropKinds = new int[]{31};
@@ -1059,7 +1059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				sprite.width = 28;
 				sprite.height = 48;
 				sprite.portraitIndex = 1;
-				int choice1 = maxOf(new int[]{1, 2, 50, 80});
+				int choice1 = pickWeighted(new int[]{1, 2, 50, 80});
 
 				if (choice1 == 1) {
 					sprite.dropKinds = new int[]{31};
@@ -1078,7 +1078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				sprite.attackIds = new int[]{2};
 				sprite.attackDamage = new int[]{10};
 
-				int maxVal = maxOf(new int[]{60, 2, 80});
+				int maxVal = pickWeighted(new int[]{60, 2, 80});
 
 				if (maxVal == 2) {
 					sprite.dropKinds = new int[]{32};
@@ -1290,8 +1290,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				sprite.resourceSlots = new int[]{25, 26};
 				break;
 			default:
-				sprite.width = mapCols;
-				sprite.height = tileHeight2;
+				sprite.width = cellWidth;
+				sprite.height = cellHeight;
 				break;
 		}
 
@@ -1309,7 +1309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 		// personCount counts every sprite with a valid id except types 0 and 27.
-		if (isValidId(sprite.kind) && sprite.kind != 0 && sprite.kind != 27) {
+		if (isPersonId(sprite.kind) && sprite.kind != 0 && sprite.kind != 27) {
 			personCount++;
 		}
 
@@ -1384,7 +1384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					try {
 						// A failing tile is skipped silently so the rest of the layer still draws.
-						backGraphics.drawRegion(this.bgLayers[layer], srcX, srcY, mapCols, tileHeight2, flip, screenX, screenY, 0);
+						backGraphics.drawRegion(this.bgLayers[layer], srcX, srcY, cellWidth, cellHeight, flip, screenX, screenY, 0);
 					} catch (Exception e) {
 					}
 				}
@@ -1432,11 +1432,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void loadLevel(int level, int stage, boolean isBonus) {
-		this.dialog = new LoadTask(this, level, stage, isBonus);
-		clearState();
-		// levelTick restarts from 0 on every level load.
-		levelTick = 0;
-		updateBossState2();
+		this.loadTask = new LoadTask(this, level, stage, isBonus);
+		clearInput();
+		// menuPage restarts from 0 on every level load.
+		menuPage = 0;
+		stopShake();
 	}
 
 	private static void drawFrameCell(int frameIndex, Image image, int x, int y, int anchor, Graphics g, int frameW, int frameH) {
@@ -1458,27 +1458,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int              viewY;
 	public static boolean          active           = false;
 	public static Font             font;
-	public static byte             lastValue;
-	private static ObjectList      currentSprite;
+	public static byte             barSlideFrames;
+	private static ObjectList      scriptCommands;
 	public static ObjectList       entryTable;
 	public static boolean          hintActive;
 	public String                  currentScript;
 	public boolean                 playerAlive;
-	public int                     frameCounter;
+	public int                     shakeIndex;
 	public boolean                 fastMode;
-	public String                  saveKey;
+	public String                  choiceKey;
 	public int                     triggerCount;
 	public int                     tickCount;
 	public int                     scrollX          = 0;
 	public int                     scrollX2         = 0;
-	public int                     cursorX2         = 97;
-	String                         currentText;
+	public int                     knobX         = 97;
+	String                         scriptFile;
 	int[]                          internalCount;
 	int[][]                        resultTable;
 	public int                     dialogResult;
 	public String                  dialogInput;
-	public int                     gameOverCode;
-	public int                     mapTileRows;
+	public int                     maxActiveEnemies;
+	public int                     rightBoundTile;
 	public int                     actionId;
 	public int                     spawnPosX;
 	public boolean                 suspended;
@@ -1496,7 +1496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				boolean setPause = script.getBoolean(3);
 				dialogResult = -1;
 				dialogInput = null;
-				dialog = new LoadTask(this, text, setPause);
+				loadTask = new LoadTask(this, text, setPause);
 				break;
 			}
 
@@ -1510,7 +1510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 			case 3: {
-				cameraY = -1;
+				scriptIndex = -1;
 				String scriptPath = script.getString(1);
 				startScript(scriptPath);
 				break;
@@ -1534,9 +1534,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// A value that names an existing entry copies that entry's value. Anything else is
 				// parsed as a number.
 				if (findEntryIndex(valueSpec) >= 0) {
-					setCounter(key, lookupValue(valueSpec));
+					storeValue(key, lookupValue(valueSpec));
 				} else
-					setCounter(key, parseIntSafe(valueSpec));
+					storeValue(key, parseIntSafe(valueSpec));
 				break;
 			}
 
@@ -1553,7 +1553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 			case 7:
-				runScriptLine(script.getString(1));
+				runAssignment(script.getString(1));
 				break;
 
 
@@ -1570,28 +1570,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 10: {
 
 				String varName = script.getString(1);
-				logMessage(varName);
+				jumpToLabel(varName);
 				break;
 			}
 
 
 			case 11:
-				cameraX = 5;
-				cameraY = currentSprite.size();
+				scriptPhase = 5;
+				scriptIndex = scriptCommands.size();
 				break;
 
 
 			case 12: {
 				String message = script.getString(1);
-				showMessage(message);
+				runUntil(message);
 				break;
 			}
 
 
 			case 14:
 				setPhase(4);
-				resultValue = script.getInt(1);
-				resultSet = true;
+				scriptWaitFrames = script.getInt(1);
+				scriptWaiting = true;
 				break;
 
 
@@ -1604,7 +1604,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String[] trigger = new String[]{s1, s2, String.valueOf(countFields(script4, "|")), script4, String.valueOf(triggerCount)};
 				triggerCount++;
 				String name = "add Trigger=" + trigger[0];
-				projectiles.add((Object) trigger);
+				triggerList.add((Object) trigger);
 				break;
 			}
 
@@ -1633,10 +1633,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// highlight starts at the first option.
 				registerKey(varName, "0");
 
-				saveKey = varName;
+				choiceKey = varName;
 				hoverIndex = 0;
-				dialog2 = parseTrigger(text, "|");
-				flashTimer = 1;
+				choiceList = splitTokens(text, "|");
+				choiceActive = 1;
 				break;
 			}
 
@@ -1645,7 +1645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int posX = script.getInt(1);
 				int posY = script.getInt(2);
 				int animId = script.getInt(3);
-				int spawnCount = parseInt(script.getString(4));
+				int spawnCount = parseFacing(script.getString(4));
 				script.getInt(5);
 				String s6 = script.getString(6);
 				createSprite(posX, posY, animId, spawnCount, s6);
@@ -1670,7 +1670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Sprite p = getActor(index);
 				int tx = script.getInt(2);
 				int ty = script.getInt(3);
-				int[] target = getPositionPair(tx, ty);
+				int[] target = cellCenter(tx, ty);
 				p.moveTargetX = target[0];
 				p.moveTargetZ = target[1];
 				// Commands 23 and 24 share the walk-to setup and differ only in the state: 24 uses
@@ -1697,7 +1697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String key = script.getString(1);
 				String dir = script.getString(2);
 				int index = findIndex(key);
-				getActor(index).setDirection(parseInt(dir));
+				getActor(index).setDirection(parseFacing(dir));
 				break;
 			}
 
@@ -1790,7 +1790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String frame = script.getString(3);
 				if (!frame.equals("")) {
 					int frameIdx = parseIntSafe(frame);
-					setFrame(p, frameIdx, p.getDirection(), true);
+					setAction(p, frameIdx, p.getDirection(), true);
 				}
 			}
 			break;
@@ -1859,7 +1859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setPhase(4);
 				String lName = script.getString(1);
 				int lPart = script.getInt(2);
-				loadLevelPart(lName, lPart);
+				showTimedMessage(lName, lPart);
 			}
 			break;
 
@@ -1877,42 +1877,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 				pageIndex = 0;
 				busy = false;
 				finished = false;
-				enemyName = null;
+				speakerName = null;
 				pageIndex = 0;
 				busy = true;
 				finished = false;
-				enemyName = who;
-				if (enemyName.compareTo("\u73a9\u5bb6") == 0) {
-					if (bossMode || gameMode == 17) {
+				speakerName = who;
+				if (speakerName.compareTo("\u73a9\u5bb6") == 0) {
+					if (maleHero || gameMode == 17) {
 						who = "\u5eb7\u5c3c";
-						hintLength = 2;
+						speakerNameLength = 2;
 					} else {
 						who = "\u7f8e\u5a1c";
-						hintLength = 2;
+						speakerNameLength = 2;
 					}
-				} else if (enemyName.compareTo("\u654c\u4eba\u73a9\u5bb6") == 0) {
-					if (bossMode || gameMode == 17) {
+				} else if (speakerName.compareTo("\u654c\u4eba\u73a9\u5bb6") == 0) {
+					if (maleHero || gameMode == 17) {
 						who = "\u7f8e\u5a1c";
-						hintLength = 2;
+						speakerNameLength = 2;
 					} else {
 						who = "\u5eb7\u5c3c";
-						hintLength = 2;
+						speakerNameLength = 2;
 					}
-				} else if (enemyName.startsWith("\u7334\u5b50")) {
+				} else if (speakerName.startsWith("\u7334\u5b50")) {
 					who = "\u54af\u7f57";
-					hintLength = 2;
-				} else if (enemyName.startsWith("\u51b2\u649e")) {
+					speakerNameLength = 2;
+				} else if (speakerName.startsWith("\u51b2\u649e")) {
 					who = "\u54af\u7f57";
-					hintLength = 2;
-				} else if (enemyName.startsWith("\u5564\u9152\u5175")) {
+					speakerNameLength = 2;
+				} else if (speakerName.startsWith("\u5564\u9152\u5175")) {
 					who = "\u54af\u7f57";
-					hintLength = 2;
-				} else if (enemyName.startsWith("\u98de\u5200\u5175")) {
+					speakerNameLength = 2;
+				} else if (speakerName.startsWith("\u98de\u5200\u5175")) {
 					who = "\u54af\u7f57";
-					hintLength = 2;
-				} else if (enemyName.startsWith("\u57ce\u9547\u5b88\u536b")) {
+					speakerNameLength = 2;
+				} else if (speakerName.startsWith("\u57ce\u9547\u5b88\u536b")) {
 					who = "\u57ce\u9547\u5b88\u536b";
-					hintLength = 4;
+					speakerNameLength = 4;
 				}
 				dialogBox = layoutText(new StringBuilder(String.valueOf(who)).append(": ").append(s2).toString(), font, w - 15, '^');
 			}
@@ -1922,7 +1922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 39: {
 				setPhase(4);
 				int delay = script.getInt(1);
-				applyDelay(delay);
+				startFade(delay);
 				break;
 			}
 
@@ -1930,7 +1930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 40: {
 				setPhase(4);
 				int delay = script.getInt(1);
-				applyDelay(delay);
+				startFade(delay);
 				break;
 			}
 
@@ -1968,13 +1968,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					boundsClamped = false;
 				} else {
 					if (rows != -1) {
-						mapTileRows = rows;
-						bossLevel = prevMap;
+						rightBoundTile = rows;
+						leftBoundTile = prevMap;
 					}
 					boundsClamped = true;
-					gameOverCode = nextScene;
+					maxActiveEnemies = nextScene;
 					if (nextScene == -1)
-						gameOverCode = 6;
+						maxActiveEnemies = 6;
 				}
 			}
 			break;
@@ -1985,7 +1985,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String mapName = script.getString(2);
 				// Mode 20 keeps the name as the current script before the screen changes.
 				if (mode == 20) {
-					currentText = mapName;
+					scriptFile = mapName;
 					setState(mode);
 					setPhase(4);
 				} else if (!mapName.equals("")) {
@@ -2001,7 +2001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					Sprite p = getActor(i);
 					// Every actor from index 1 with a valid sprite id drops to -1 health and goes
 					// through applyDamage.
-					if (isValidId(p.kind)) {
+					if (isPersonId(p.kind)) {
 						p.health = -1;
 						applyDamage(p, null);
 					}
@@ -2040,9 +2040,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 53: {
 				locked = script.getBoolean(1);
 				setPhase(4);
-				// The menu index is taken from the last stored value.
-				resultValue = lastValue;
-				resultSet = true;
+				// The script waits as long as the cut-scene bars take to slide.
+				scriptWaitFrames = barSlideFrames;
+				scriptWaiting = true;
 			}
 			break;
 		}
@@ -2054,7 +2054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// at 89. Only one axis is corrected, but both velocities are cleared.
 		Sprite a2 = findBlockingSprite(a, a.velocityX, a.velocityZ);
 
-		if (a2 != null && inChapterRange(a2.kind)) {
+		if (a2 != null && isBlockerKind(a2.kind)) {
 			if (!a.flipped) {
 				if (a.velocityX > 0)
 					a.posX = a2.posX - (a2.width >> 1) - 1;
@@ -2072,7 +2072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// A hostile tile on the path or under the actor stops horizontal and depth motion for this
 		// step. Gravity still applies.
-		if (isOne(firstHitTile(a.posX, a.posX + a.velocityX, a.posZ, a.posZ + a.velocityZ)) || isOne(tileFlagsAt(a.posX, a.posZ))) {
+		if (isBlockedTile(firstHitTile(a.posX, a.posX + a.velocityX, a.posZ, a.posZ + a.velocityZ)) || isBlockedTile(tileFlagsAt(a.posX, a.posZ))) {
 			a.velocityX = 0;
 			a.velocityZ = 0;
 		}
@@ -2117,11 +2117,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// A value of 999 leaves that coordinate unchanged. posZ is always resynced to posY
 		// afterwards.
 		if (i != 999) {
-			p.posX = getPositionPair(i, j)[0];
+			p.posX = cellCenter(i, j)[0];
 		}
 
 		if (j != 999) {
-			p.posY = getPositionPair(i, j)[1];
+			p.posY = cellCenter(i, j)[1];
 		}
 
 		p.posZ = p.posY;
@@ -2144,7 +2144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		a.accelY = acc;
 	}
 
-	private void setFrame(Sprite a, int animId, int direction, boolean reset) {
+	private void setAction(Sprite a, int animId, int direction, boolean reset) {
 		TileData frames = lookupAction(a.resourceSlots);
 
 		// The sequence restarts only when a different animation is asked for or reset is forced.
@@ -2179,7 +2179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					a.setDirection(2);
 				else
 					a.setDirection(1);
-				setFrame(a, 0, a.getDirection(), true);
+				setAction(a, 0, a.getDirection(), true);
 				break;
 
 			case 1:
@@ -2212,7 +2212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					default:
 						break;
 				}
-				setFrame(a, 1, a.getDirection(), false);
+				setAction(a, 1, a.getDirection(), false);
 				break;
 
 			case 4:
@@ -2237,14 +2237,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// State 5 (run) doubles the horizontal step from 4 to 8.
 				if (a.stateCode == 5) {
 					a.velocityX <<= 1;
-					setFrame(a, 1, a.getDirection(), true);
+					setAction(a, 1, a.getDirection(), true);
 					break;
 				}
-				setFrame(a, 1, a.getDirection(), true);
+				setAction(a, 1, a.getDirection(), true);
 				break;
 
 			case 6:
-				setFrame(a, 1, a.getDirection(), true);
+				setAction(a, 1, a.getDirection(), true);
 				break;
 
 			case 512:
@@ -2253,17 +2253,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 531:
-				setFrame(a, 2, a.getDirection(), true);
+				setAction(a, 2, a.getDirection(), true);
 				break;
 
 			case 533: {
-				int[] target = getPositionPair(38, 8);
+				int[] target = cellCenter(38, 8);
 				a.moveTargetX = target[0];
 				a.moveTargetZ = target[1];
 				a.velocityX = -12;
 				a.setDirection(1);
-				setFrame(a, 2, a.getDirection(), true);
-				markCell(2, 1);
+				setAction(a, 2, a.getDirection(), true);
+				startShake(2, 1);
 				break;
 			}
 
@@ -2271,10 +2271,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				a.setDirection(1);
 				a.velocityZ = 0;
 				a.accelY = 3;
-				a.posZ = getPositionPair(a.posX, 15)[1];
+				a.posZ = cellCenter(a.posX, 15)[1];
 				a.velocityY = -13;
 				a.velocityX = -9;
-				setFrame(a, 17, 1, true);
+				setAction(a, 17, 1, true);
 				break;
 
 			case 768:
@@ -2285,8 +2285,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else
 					a.setDirection(2);
 				if (!applyDamage(a, a2)) {
-					attackTarget(a2, a);
-					setFrame(a, 7, a.getDirection(), true);
+					applyKnockback(a2, a);
+					setAction(a, 7, a.getDirection(), true);
 					placeHudSprite(a, false);
 				}
 				break;
@@ -2297,9 +2297,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else
 					a.setDirection(2);
 				if (!applyDamage(a, a2)) {
-					attackTarget(a2, a);
+					applyKnockback(a2, a);
 					moveActor(a);
-					setFrame(a, 6, a.getDirection(), true);
+					setAction(a, 6, a.getDirection(), true);
 					placeHudSprite(a, true);
 				}
 				break;
@@ -2321,12 +2321,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					a.velocityX = -8;
 				}
 				if (!applyDamage(a, a2)) {
-					if (isOne(firstHitTile(a.posX, a.posX + a.velocityX, a.posZ, a.posZ + a.velocityZ)))
+					if (isBlockedTile(firstHitTile(a.posX, a.posX + a.velocityX, a.posZ, a.posZ + a.velocityZ)))
 						a.velocityX = 0;
 					if (state == 771)
-						setFrame(a, 9, a.getDirection(), true);
+						setAction(a, 9, a.getDirection(), true);
 					else
-						setFrame(a, 8, a.getDirection(), true);
+						setAction(a, 8, a.getDirection(), true);
 					placeHudSprite(a, false);
 				}
 				break;
@@ -2338,9 +2338,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					a.velocityX = 4;
 				else
 					a.velocityX = -4;
-				if (isOne(firstHitTile(a.posX, a.posX + a.velocityX, a.posZ, a.posZ + a.velocityZ)))
+				if (isBlockedTile(firstHitTile(a.posX, a.posX + a.velocityX, a.posZ, a.posZ + a.velocityZ)))
 					a.velocityX = 0;
-				setFrame(a, 14, a.getDirection(), true);
+				setAction(a, 14, a.getDirection(), true);
 				break;
 
 			case 1536:
@@ -2357,7 +2357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					a.setDirection(2);
 					a.posX = player.posX - (a.width >> 1);
 				}
-				setFrame(a, 10, a.getDirection(), true);
+				setAction(a, 10, a.getDirection(), true);
 				break;
 
 			case 1537:
@@ -2370,9 +2370,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				a.posX = player.posX;
 				a.posY -= 12;
-				if (isOne(firstHitTile(a.posX, a.posX + a.velocityX, a.posZ, a.posZ + a.velocityZ)))
+				if (isBlockedTile(firstHitTile(a.posX, a.posX + a.velocityX, a.posZ, a.posZ + a.velocityZ)))
 					a.velocityX = 0;
-				setFrame(a, 12, a.getDirection(), true);
+				setAction(a, 12, a.getDirection(), true);
 				break;
 
 			case 1538:
@@ -2384,36 +2384,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 				else
 					a.velocityX = -14;
 				if (!applyDamage(a, a2))
-					setFrame(a, 13, a.getDirection(), true);
+					setAction(a, 13, a.getDirection(), true);
 				break;
 
 			case 1539:
-				markCell(5, 1);
+				startShake(5, 1);
 				a.accelY = 3;
 				a.velocityY = -6;
 				if ((a.getDirection() & 2) != 0)
 					a.velocityX = 4;
 				else
 					a.velocityX = -4;
-				if (isOne(firstHitTile(a.posX, a.posX + a.velocityX, a.posZ, a.posZ + a.velocityZ)))
+				if (isBlockedTile(firstHitTile(a.posX, a.posX + a.velocityX, a.posZ, a.posZ + a.velocityZ)))
 					a.velocityX = 0;
-				setFrame(a, 14, a.getDirection(), true);
+				setAction(a, 14, a.getDirection(), true);
 				break;
 
 			case 1542:
-				setFrame(a, 11, a.getDirection(), true);
+				setAction(a, 11, a.getDirection(), true);
 				placeHudSprite(a, false);
-				// Damage from this state applies only while phase is below 3.
-				if (phase < 3)
+				// Damage from this state applies only while grabHitCount is below 3.
+				if (grabHitCount < 3)
 					applyDamage(a, a2);
 				break;
 
 			case 1792:
-				setFrame(a, 14, a.getDirection(), true);
+				setAction(a, 14, a.getDirection(), true);
 				break;
 
 			case 2048:
-				setFrame(a, 15, a.getDirection(), true);
+				setAction(a, 15, a.getDirection(), true);
 				break;
 
 			case 3840:
@@ -2423,24 +2423,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 						spawnEffect(a, a.dropKinds[i]);
 					}
 				}
-				setFrame(a, 16, a.getDirection(), true);
+				setAction(a, 16, a.getDirection(), true);
 				break;
 
 			default:
-				setFrame(a, 0, a.getDirection(), true);
+				setAction(a, 0, a.getDirection(), true);
 				break;
 		}
 	}
 
     /**
-     * Game screen: a MIDP Canvas that also runs as a Runnable. cameraY and paused are static, so every
+     * Game screen: a MIDP Canvas that also runs as a Runnable. scriptIndex and paused are static, so every
      * instance shares them.
      */
-    public byte actionCounter;
-    public int hitTimer;
+    public byte heroStateTicks;
+    public int saveRecordId;
     public Player musicFirst;
     public Player musicSecond;
-    boolean moved;
+    boolean hitLanded;
     public int count;
     public int primaryIndex = 0;
     public int secondaryIndex = 0;
@@ -2468,15 +2468,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         stateSwitch: switch (sprite.kind) {
             case 0:
             case 27:
-                // For kind 0 and 27, any accepted transition clears actionCounter.
-                actionCounter = 0;
+                // For kind 0 and 27, any accepted transition clears heroStateTicks.
+                heroStateTicks = 0;
                 switch (code) {
                     case 0:
                         sprite.velocityX = 0;
                         sprite.accelY = 0;
                         sprite.velocityY = 0;
                         sprite.velocityZ = 0;
-                        setFrame(sprite, 0, sprite.getDirection(), true);
+                        setAction(sprite, 0, sprite.getDirection(), true);
                         break;
                     case 1:
                         // The direction bits: 1 is left and 2 is right on X, bit 4 is
@@ -2491,7 +2491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if ((sprite.getDirection() & 8) != 0) {
                             sprite.velocityZ = 2;
                         }
-                        setFrame(sprite, 2, sprite.getDirection(), false);
+                        setAction(sprite, 2, sprite.getDirection(), false);
                         break;
                     case 2:
                         // Only a pure left or right mode sets speed here. Combined modes keep the
@@ -2503,7 +2503,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sprite.velocityX = -8;
                             sprite.velocityZ = 0;
                         }
-                        setFrame(sprite, 3, sprite.getDirection(), false);
+                        setAction(sprite, 3, sprite.getDirection(), false);
                         break;
                     case 4:
                     case 5:
@@ -2531,10 +2531,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (sprite.stateCode == 5) {
                             // Doubling keeps the sign: 4 becomes 8 and -4 becomes -8.
                             sprite.velocityX <<= 1;
-                            setFrame(sprite, 3, sprite.getDirection(), true);
+                            setAction(sprite, 3, sprite.getDirection(), true);
                             break;
                         }
-                        setFrame(sprite, 2, sprite.getDirection(), true);
+                        setAction(sprite, 2, sprite.getDirection(), true);
                         break;
                     case 7:
                         if (sprite.getDirection() == 2) {
@@ -2542,10 +2542,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (sprite.getDirection() == 1) {
                             sprite.velocityX = -14;
                         }
-                        setFrame(sprite, 5, sprite.getDirection(), false);
+                        setAction(sprite, 5, sprite.getDirection(), false);
                         break;
                     case 9:
-                        setFrame(sprite, 27, sprite.getDirection(), true);
+                        setAction(sprite, 27, sprite.getDirection(), true);
                         System.out.println("**SPT_FREE_KNEEL-----------------------------------------------");
                         break;
                     case 17:
@@ -2556,13 +2556,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sprite.velocityX = -8;
                             sprite.velocityZ = 0;
                         }
-                        setFrame(sprite, 36, sprite.getDirection(), false);
+                        setAction(sprite, 36, sprite.getDirection(), false);
                         break;
                     case 18:
-                        setFrame(sprite, 41, sprite.getDirection(), true);
+                        setAction(sprite, 41, sprite.getDirection(), true);
                         break;
                     case 256:
-                        setFrame(sprite, 6, sprite.getDirection(), true);
+                        setAction(sprite, 6, sprite.getDirection(), true);
                         break;
                     case 257:
                         // Only a pure left or right mode launches the sprite. Any other mode still
@@ -2577,11 +2577,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        setFrame(sprite, 7, sprite.getDirection(), true);
+                        setAction(sprite, 7, sprite.getDirection(), true);
                         break;
                     case 258:
                         sprite.accelY = 3;
-                        setFrame(sprite, 8, sprite.getDirection(), true);
+                        setAction(sprite, 8, sprite.getDirection(), true);
                         break;
                     case 259:
                         sprite.velocityX = 0;
@@ -2606,12 +2606,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sprite.flipped = false;
                             sprite.alive = false;
                         }
-                        setFrame(sprite, 10, sprite.getDirection(), true);
+                        setAction(sprite, 10, sprite.getDirection(), true);
                         break;
                     case 512:
-                        // moved picks which music player starts: music4Player when set, musicSecond
+                        // hitLanded picks which music player starts: music4Player when set, musicSecond
                         // otherwise.
-                        if (moved) {
+                        if (hitLanded) {
                             // The last VolumeControl the player exposes gets the level before
                             // start, so playback begins at the chosen volume. Any media exception
                             // is swallowed so the state change still completes.
@@ -2639,38 +2639,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } catch (Exception e) {
                             }
                         }
-                        setFrame(sprite, 15, sprite.getDirection(), true);
+                        setAction(sprite, 15, sprite.getDirection(), true);
                         break;
                     case 513:
-                        setFrame(sprite, 16, sprite.getDirection(), true);
+                        setAction(sprite, 16, sprite.getDirection(), true);
                         break;
                     case 514:
-                        setFrame(sprite, 17, sprite.getDirection(), true);
+                        setAction(sprite, 17, sprite.getDirection(), true);
                         break;
                     case 515:
-                        setFrame(sprite, 18, sprite.getDirection(), true);
+                        setAction(sprite, 18, sprite.getDirection(), true);
                         break;
                     case 516:
-                        setFrame(sprite, 19, sprite.getDirection(), true);
+                        setAction(sprite, 19, sprite.getDirection(), true);
                         break;
                     case 517:
-                        markCell(1, 5);
+                        startShake(1, 5);
                         updateSpriteFlags(false);
-                        setFrame(sprite, 31, sprite.getDirection(), true);
+                        setAction(sprite, 31, sprite.getDirection(), true);
                         break;
                     case 518:
-                        // In bossMode this state keeps the current X speed. Otherwise the sprite
+                        // In maleHero this state keeps the current X speed. Otherwise the sprite
                         // moves 5 toward its facing side.
-                        if (!bossMode) {
+                        if (!maleHero) {
                             if ((sprite.getDirection() & 2) != 0) {
                                 sprite.velocityX = 5;
                             } else {
                                 sprite.velocityX = -5;
                             }
                         }
-                        markCell(2, 5);
+                        startShake(2, 5);
                         updateSpriteFlags(false);
-                        setFrame(sprite, 32, sprite.getDirection(), true);
+                        setAction(sprite, 32, sprite.getDirection(), true);
                         // musicFirst is started after the action is set. A media failure is
                         // swallowed here too.
                         try {
@@ -2686,17 +2686,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 520:
-                        // Music choice: with gameMode 17, kind 0 outside bossMode, or any
+                        // Music choice: with gameMode 17, kind 0 outside maleHero, or any
                         // sprite but 27 inside it, gets the main track. With other modes, only a
-                        // non-27 sprite in bossMode gets it. Everything else gets the alternate
+                        // non-27 sprite in maleHero gets it. Everything else gets the alternate
                         // track.
                         if (gameMode == 17) {
-                            if (bossMode && sprite.kind != 27 || !bossMode && sprite.kind == 0) {
+                            if (maleHero && sprite.kind != 27 || !maleHero && sprite.kind == 0) {
                                 startMainMusic();
                             } else {
                                 startMusic2();
                             }
-                        } else if (bossMode && sprite.kind != 27) {
+                        } else if (maleHero && sprite.kind != 27) {
                             startMainMusic();
                         } else {
                             startMusic2();
@@ -2704,25 +2704,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The sprite is reset before the flags are refreshed and action 35 is set.
                         resetSprite(sprite);
                         updateSpriteFlags(true);
-                        setFrame(sprite, 35, sprite.getDirection(), true);
+                        setAction(sprite, 35, sprite.getDirection(), true);
                         break;
                     case 521:
                         // Same selection as code 520, with startMusic1 and startMusic3 in place of
                         // the main and alternate tracks.
                         if (gameMode == 17) {
-                            if (bossMode && sprite.kind != 27 || !bossMode && sprite.kind == 0) {
+                            if (maleHero && sprite.kind != 27 || !maleHero && sprite.kind == 0) {
                                 startMusic1();
                             } else {
                                 startMusic3();
                             }
-                        } else if (bossMode && sprite.kind != 27) {
+                        } else if (maleHero && sprite.kind != 27) {
                             startMusic1();
                         } else {
                             startMusic3();
                         }
                         resetSprite(sprite);
                         updateSpriteFlags(true);
-                        setFrame(sprite, 35, sprite.getDirection(), true);
+                        setAction(sprite, 35, sprite.getDirection(), true);
                         break;
                     case 529:
                         // This clears attackIndex and comboTimer on the player field, whichever of the
@@ -2741,22 +2741,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Probe the tile path from the current position to one step ahead. If it
                         // reaches a hostile tile, the X push is cancelled so the sprite does not
                         // slide into it.
-                        if (isOne(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
+                        if (isBlockedTile(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
                                 + sprite.velocityZ))) {
                             sprite.velocityX = 0;
                         }
-                        setFrame(sprite, 4, sprite.getDirection(), true);
+                        setAction(sprite, 4, sprite.getDirection(), true);
                         break;
                     case 530:
                         player.attackIndex = 0;
                         comboTimer = 0;
-                        setFrame(sprite, 11, sprite.getDirection(), true);
+                        setAction(sprite, 11, sprite.getDirection(), true);
                         break;
                     case 531:
-                        setFrame(sprite, 13, sprite.getDirection(), true);
+                        setAction(sprite, 13, sprite.getDirection(), true);
                         break;
                     case 532:
-                        setFrame(sprite, 14, sprite.getDirection(), true);
+                        setAction(sprite, 14, sprite.getDirection(), true);
                         break;
                     case 546:
                         sprite.velocityX = 10;
@@ -2764,7 +2764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sprite.velocityX = -10;
                         }
                         sprite.velocityY = 0;
-                        setFrame(sprite, 33, sprite.getDirection(), true);
+                        setAction(sprite, 33, sprite.getDirection(), true);
                         break;
                     case 551:
                         sprite.velocityX = 5;
@@ -2772,7 +2772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sprite.velocityX = -5;
                         }
                         sprite.velocityY = 0;
-                        setFrame(sprite, 36, sprite.getDirection(), true);
+                        setAction(sprite, 36, sprite.getDirection(), true);
                         break;
                     case 768:
                     case 769:
@@ -2791,14 +2791,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (applyDamage(sprite, attacker)) {
                                 break;
                             }
-                            attackTarget(attacker, sprite);
+                            applyKnockback(attacker, sprite);
                             if (attacker.kind != 6 && (attacker.kind == 2 || attacker.kind == 3)) {
                                 placeHudSprite(sprite, true);
                             } else {
                                 placeHudSprite(sprite, true);
                             }
                         }
-                        setFrame(sprite, 22, sprite.getDirection(), true);
+                        setAction(sprite, 22, sprite.getDirection(), true);
                         break;
                     case 770:
                     case 771:
@@ -2823,11 +2823,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!applyDamage(sprite, attacker)) {
                             // The current cell is tested as well as the path, so a sprite standing
                             // in a hostile cell gets no horizontal push.
-                            if (isOne(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
-                                    + sprite.velocityZ)) || isOne(tileFlagsAt(sprite.posX, sprite.posZ))) {
+                            if (isBlockedTile(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
+                                    + sprite.velocityZ)) || isBlockedTile(tileFlagsAt(sprite.posX, sprite.posZ))) {
                                 sprite.velocityX = 0;
                             }
-                            setFrame(sprite, 24, sprite.getDirection(), true);
+                            setAction(sprite, 24, sprite.getDirection(), true);
                             if (attacker.kind != 3 && attacker.kind != 2) {
                                 placeHudSprite(sprite, true);
                             } else {
@@ -2845,20 +2845,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             sprite.velocityX = -4;
                         }
-                        if (isOne(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
-                                + sprite.velocityZ)) || isOne(tileFlagsAt(sprite.posX, sprite.posZ))) {
+                        if (isBlockedTile(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
+                                + sprite.velocityZ)) || isBlockedTile(tileFlagsAt(sprite.posX, sprite.posZ))) {
                             sprite.velocityX = 0;
                         }
-                        setFrame(sprite, 25, sprite.getDirection(), true);
+                        setAction(sprite, 25, sprite.getDirection(), true);
                         break;
                     case 773:
                         // Like code 770, this needs a non-null attacker. posZ is also snapped to
-                        // the second value of getPositionPair(posX, 15), and the upward launch is
+                        // the second value of cellCenter(posX, 15), and the upward launch is
                         // stronger: 15 against accelY 4.
                         sprite.setDirection(attacker.getDirection());
                         sprite.velocityZ = 0;
                         sprite.accelY = 4;
-                        sprite.posZ = getPositionPair(sprite.posX, 15)[1];
+                        sprite.posZ = cellCenter(sprite.posX, 15)[1];
                         sprite.velocityY = -15;
                         if ((sprite.getDirection() & 2) != 0) {
                             sprite.setDirection(1);
@@ -2867,7 +2867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sprite.setDirection(2);
                             sprite.velocityX = -8;
                         }
-                        setFrame(sprite, 24, sprite.getDirection(), true);
+                        setAction(sprite, 24, sprite.getDirection(), true);
                         if (attacker.kind != 3 && attacker.kind != 2) {
                             placeHudSprite(sprite, true);
                         } else {
@@ -2875,22 +2875,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 1024:
-                        setFrame(sprite, 28, sprite.getDirection(), true);
+                        setAction(sprite, 28, sprite.getDirection(), true);
                         break;
                     case 1280:
-                        setFrame(sprite, 12, sprite.getDirection(), true);
+                        setAction(sprite, 12, sprite.getDirection(), true);
                         break;
                     case 2048:
-                        // Starts a 50-tick countdown with shooting set.
-                        shootTimer = 50;
-                        shooting = true;
-                        setFrame(sprite, 27, sprite.getDirection(), true);
+                        // Starts a 50-tick countdown with playerFlashing set.
+                        invincibleTicks = 50;
+                        playerFlashing = true;
+                        setAction(sprite, 27, sprite.getDirection(), true);
                         break;
                     // Spends one life, refills health from maxHealth and moves posY to viewY. It
                     // then re-enters through state 258, which sets accelY 3 and action 8.
                     case 2816:
-                        shootTimer = 50;
-                        shooting = true;
+                        invincibleTicks = 50;
+                        playerFlashing = true;
                         sprite.lives -= 1;
                         sprite.health = sprite.maxHealth;
                         sprite.posY = viewY + 0;
@@ -2902,7 +2902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprite.velocityX = 0;
                         break;
                     case 3840:
-                        setFrame(sprite, 29, sprite.getDirection(), true);
+                        setAction(sprite, 29, sprite.getDirection(), true);
                         break;
                     default:
                         break;
@@ -2925,7 +2925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             sprite.setDirection(1);
                         }
-                        setFrame(sprite, 0, sprite.getDirection(), true);
+                        setAction(sprite, 0, sprite.getDirection(), true);
                         break;
                     case 1:
                         // Combined modes 5, 6, 9 and 10 pair an X of ±4 with a second value of ±2.
@@ -2958,7 +2958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        setFrame(sprite, 1, sprite.getDirection(), false);
+                        setAction(sprite, 1, sprite.getDirection(), false);
                         break;
                     case 2:
                         // The X and Z bits are tested separately, so mode 6 gives velocityX 6 and
@@ -2973,7 +2973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if ((sprite.getDirection() & 8) != 0) {
                             sprite.velocityZ = 3;
                         }
-                        setFrame(sprite, 1, sprite.getDirection(), false);
+                        setAction(sprite, 1, sprite.getDirection(), false);
                         break;
                     case 4:
                     case 5:
@@ -2995,17 +2995,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // action 1.
                         if (sprite.stateCode == 5) {
                             sprite.velocityX <<= 1;
-                            setFrame(sprite, 1, sprite.getDirection(), true);
+                            setAction(sprite, 1, sprite.getDirection(), true);
                         } else {
-                            setFrame(sprite, 1, sprite.getDirection(), true);
+                            setAction(sprite, 1, sprite.getDirection(), true);
                         }
                         break;
                     case 6:
-                        setFrame(sprite, 1, sprite.getDirection(), true);
+                        setAction(sprite, 1, sprite.getDirection(), true);
                         break;
                     case 16:
                         if (!applyDamage(sprite, attacker)) {
-                            setFrame(sprite, 14, sprite.getDirection(), true);
+                            setAction(sprite, 14, sprite.getDirection(), true);
                             placeHudSprite(sprite, true);
                         }
                         break;
@@ -3013,21 +3013,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 512:
                         break;
                     case 517:
-                        setFrame(sprite, 15, sprite.getDirection(), true);
+                        setAction(sprite, 15, sprite.getDirection(), true);
                         break;
                     case 533: {
-                        // The point from getPositionPair(38, 8) is stored in moveTargetX and moveTargetZ as
+                        // The point from cellCenter(38, 8) is stored in moveTargetX and moveTargetZ as
                         // the target, and the sprite heads left at 8.
-                        int[] pair = getPositionPair(38, 8);
+                        int[] pair = cellCenter(38, 8);
                         sprite.moveTargetX = pair[0];
                         sprite.moveTargetZ = pair[1];
                         sprite.velocityX = -8;
                         sprite.setDirection(1);
-                        setFrame(sprite, 2, sprite.getDirection(), true);
+                        setAction(sprite, 2, sprite.getDirection(), true);
                         break;
                     }
                     case 545:
-                        setFrame(sprite, 16, sprite.getDirection(), true);
+                        setAction(sprite, 16, sprite.getDirection(), true);
                         break;
                     case 768:
                         // Needs a non-null attacker. Only a kind 0 attacker facing right turns
@@ -3038,8 +3038,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sprite.setDirection(2);
                         }
                         if (!applyDamage(sprite, attacker)) {
-                            attackTarget(attacker, sprite);
-                            setFrame(sprite, 4, sprite.getDirection(), true);
+                            applyKnockback(attacker, sprite);
+                            setAction(sprite, 4, sprite.getDirection(), true);
                             placeHudSprite(sprite, false);
                         }
                         break;
@@ -3050,10 +3050,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sprite.setDirection(2);
                         }
                         if (!applyDamage(sprite, attacker)) {
-                            attackTarget(attacker, sprite);
+                            applyKnockback(attacker, sprite);
                             // moveActor runs before the new action and HUD sprite are applied.
                             moveActor(sprite);
-                            setFrame(sprite, 3, sprite.getDirection(), true);
+                            setAction(sprite, 3, sprite.getDirection(), true);
                             placeHudSprite(sprite, true);
                         }
                         break;
@@ -3083,16 +3083,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sprite.setDirection(2);
                             sprite.velocityX = -8;
                         }
-                        if (isOne(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
-                                + sprite.velocityZ)) || isOne(tileFlagsAt(sprite.posX, sprite.posZ))) {
+                        if (isBlockedTile(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
+                                + sprite.velocityZ)) || isBlockedTile(tileFlagsAt(sprite.posX, sprite.posZ))) {
                             sprite.velocityX = 0;
                         }
                         // Code 771 uses action 6 and code 770 uses action 5. The motion is the
                         // same for both.
                         if (code == 771) {
-                            setFrame(sprite, 6, sprite.getDirection(), true);
+                            setAction(sprite, 6, sprite.getDirection(), true);
                         } else {
-                            setFrame(sprite, 5, sprite.getDirection(), true);
+                            setAction(sprite, 5, sprite.getDirection(), true);
                         }
                         break;
                     case 772:
@@ -3103,11 +3103,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             sprite.velocityX = -4;
                         }
-                        if (isOne(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
+                        if (isBlockedTile(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
                                 + sprite.velocityZ))) {
                             sprite.velocityX = 0;
                         }
-                        setFrame(sprite, 11, sprite.getDirection(), true);
+                        setAction(sprite, 11, sprite.getDirection(), true);
                         break;
                     // Attach in front of the player: 6 above the player's posY, at the same Z,
                     // half this sprite's width to the player's facing side, and turned back toward
@@ -3125,7 +3125,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sprite.setDirection(2);
                             sprite.posX = player.posX - (sprite.width >> 1);
                         }
-                        setFrame(sprite, 7, sprite.getDirection(), true);
+                        setAction(sprite, 7, sprite.getDirection(), true);
                         break;
                     case 1537:
                         // Turn the same way as the player and drift away at 4, starting from the
@@ -3139,11 +3139,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         sprite.posX = player.posX;
                         sprite.posY -= 12;
-                        if (isOne(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
+                        if (isBlockedTile(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
                                 + sprite.velocityZ))) {
                             sprite.velocityX = 0;
                         }
-                        setFrame(sprite, 9, sprite.getDirection(), true);
+                        setAction(sprite, 9, sprite.getDirection(), true);
                         break;
                     // Thrown: the horizontal speed of 14 follows the player's facing, not this
                     // sprite's mode. accelY 6 pulls a -10 launch back quickly.
@@ -3158,12 +3158,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The throw velocities stay set even when applyDamage returns true. Only
                         // the action is skipped.
                         if (!applyDamage(sprite, attacker)) {
-                            setFrame(sprite, 10, sprite.getDirection(), true);
+                            setAction(sprite, 10, sprite.getDirection(), true);
                         }
                         break;
                     case 1539:
                         // The cell is marked before the hop velocities are set.
-                        markCell(5, 1);
+                        startShake(5, 1);
                         sprite.accelY = 3;
                         sprite.velocityY = -6;
                         if ((sprite.getDirection() & 2) != 0) {
@@ -3171,26 +3171,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             sprite.velocityX = -4;
                         }
-                        if (isOne(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
+                        if (isBlockedTile(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
                                 + sprite.velocityZ))) {
                             sprite.velocityX = 0;
                         }
-                        setFrame(sprite, 11, sprite.getDirection(), true);
+                        setAction(sprite, 11, sprite.getDirection(), true);
                         break;
                     case 1542:
-                        setFrame(sprite, 8, sprite.getDirection(), true);
+                        setAction(sprite, 8, sprite.getDirection(), true);
                         placeHudSprite(sprite, false);
                         // The action and HUD sprite always apply, but damage is dealt only while
-                        // phase is below 3.
-                        if (phase < 3) {
+                        // grabHitCount is below 3.
+                        if (grabHitCount < 3) {
                             applyDamage(sprite, attacker);
                         }
                         break;
                     case 1792:
-                        setFrame(sprite, 11, sprite.getDirection(), true);
+                        setAction(sprite, 11, sprite.getDirection(), true);
                         break;
                     case 2048:
-                        setFrame(sprite, 12, sprite.getDirection(), true);
+                        setAction(sprite, 12, sprite.getDirection(), true);
                         break;
                     case 3840:
                         // dropKinds may be null. Otherwise each entry is played through spawnEffect
@@ -3200,10 +3200,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 spawnEffect(sprite, sprite.dropKinds[index]);
                             }
                         }
-                        setFrame(sprite, 13, sprite.getDirection(), true);
+                        setAction(sprite, 13, sprite.getDirection(), true);
                         break;
                     default:
-                        setFrame(sprite, 0, sprite.getDirection(), true);
+                        setAction(sprite, 0, sprite.getDirection(), true);
                         break;
                 }
                 break;
@@ -3233,7 +3233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 15:
             case 16:
                 // Shared table for kind 11 to 16. Every case except 3842 and 3843 leaves
-                // through break stateSwitch. A plain break reaches the common setFrame after this
+                // through break stateSwitch. A plain break reaches the common setAction after this
                 // switch.
                 switch (code) {
                     case 0:
@@ -3246,7 +3246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             sprite.setDirection(1);
                         }
-                        setFrame(sprite, 0, sprite.getDirection(), true);
+                        setAction(sprite, 0, sprite.getDirection(), true);
                         break stateSwitch;
                     case 1:
                     case 2:
@@ -3278,7 +3278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                         }
-                        setFrame(sprite, 1, sprite.getDirection(), false);
+                        setAction(sprite, 1, sprite.getDirection(), false);
                         break stateSwitch;
                     case 4:
                     case 5:
@@ -3298,40 +3298,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (sprite.stateCode == 5) {
                             sprite.velocityX <<= 1;
-                            setFrame(sprite, 2, sprite.getDirection(), true);
+                            setAction(sprite, 2, sprite.getDirection(), true);
                             break stateSwitch;
                         }
-                        setFrame(sprite, 1, sprite.getDirection(), true);
+                        setAction(sprite, 1, sprite.getDirection(), true);
                         break stateSwitch;
                     case 6:
-                        setFrame(sprite, 1, sprite.getDirection(), true);
+                        setAction(sprite, 1, sprite.getDirection(), true);
                         break stateSwitch;
                     case 8:
-                        setFrame(sprite, 26, sprite.getDirection(), true);
+                        setAction(sprite, 26, sprite.getDirection(), true);
                         break stateSwitch;
                     case 9:
-                        setFrame(sprite, 27, sprite.getDirection(), true);
+                        setAction(sprite, 27, sprite.getDirection(), true);
                         break stateSwitch;
                     case 16:
                         if (!applyDamage(sprite, attacker)) {
-                            setFrame(sprite, 14, sprite.getDirection(), true);
+                            setAction(sprite, 14, sprite.getDirection(), true);
                             placeHudSprite(sprite, true);
                         }
                         break stateSwitch;
                     case 18:
-                        setFrame(sprite, 31, sprite.getDirection(), true);
+                        setAction(sprite, 31, sprite.getDirection(), true);
                         break stateSwitch;
                     case 19:
-                        setFrame(sprite, 30, sprite.getDirection(), true);
+                        setAction(sprite, 30, sprite.getDirection(), true);
                         break stateSwitch;
                     case 512:
-                        setFrame(sprite, 4, sprite.getDirection(), true);
+                        setAction(sprite, 4, sprite.getDirection(), true);
                         break stateSwitch;
                     case 517:
-                        setFrame(sprite, 19, sprite.getDirection(), true);
+                        setAction(sprite, 19, sprite.getDirection(), true);
                         break stateSwitch;
                     case 518:
-                        setFrame(sprite, 22, sprite.getDirection(), true);
+                        setAction(sprite, 22, sprite.getDirection(), true);
                         // Only kind 13 gets a speed here. Modes 2, 6 and 10 (bit 2 set with no
                         // Z bit, bit 4 or bit 8) go +10, and every other mode goes -10.
                         if (sprite.kind == 13) {
@@ -3340,7 +3340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break stateSwitch;
                     case 519:
-                        setFrame(sprite, 24, sprite.getDirection(), true);
+                        setAction(sprite, 24, sprite.getDirection(), true);
                         // Same rule as code 518, but for kind 12.
                         if (sprite.kind == 12) {
                             sprite.velocityX = sprite.getDirection() != 2 && sprite.getDirection() != 6
@@ -3348,50 +3348,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break stateSwitch;
                     case 520:
-                        setFrame(sprite, 18, sprite.getDirection(), true);
+                        setAction(sprite, 18, sprite.getDirection(), true);
                         break stateSwitch;
                     case 521:
                         if (sprite.kind != 11 && sprite.kind != 13 && sprite.kind != 14
                                 && sprite.kind != 15 && sprite.kind != 16 && sprite.kind != 12) {
-                            setFrame(sprite, 19, sprite.getDirection(), true);
+                            setAction(sprite, 19, sprite.getDirection(), true);
                             break stateSwitch;
                         }
-                        setFrame(sprite, 21, sprite.getDirection(), true);
+                        setAction(sprite, 21, sprite.getDirection(), true);
                         break stateSwitch;
                     case 528:
-                        setFrame(sprite, 25, sprite.getDirection(), true);
+                        setAction(sprite, 25, sprite.getDirection(), true);
                         break stateSwitch;
                     case 531:
-                        setFrame(sprite, 2, sprite.getDirection(), true);
+                        setAction(sprite, 2, sprite.getDirection(), true);
                         break stateSwitch;
                     case 533: {
                         // Same target set-up as the kind 2 table, but moving at -12, and cell
                         // (2, 1) is marked.
-                        int[] pair = getPositionPair(38, 8);
+                        int[] pair = cellCenter(38, 8);
                         sprite.moveTargetX = pair[0];
                         sprite.moveTargetZ = pair[1];
                         sprite.velocityX = -12;
                         sprite.setDirection(1);
-                        setFrame(sprite, 2, sprite.getDirection(), true);
-                        markCell(2, 1);
+                        setAction(sprite, 2, sprite.getDirection(), true);
+                        startShake(2, 1);
                         break stateSwitch;
                     }
                     case 534:
                         // Forced knock to the left: mode 1, velocityX -9, a -13 launch under
-                        // accelY 3, and posZ snapped from getPositionPair. The action is set with
+                        // accelY 3, and posZ snapped from cellCenter. The action is set with
                         // a literal mode of 1.
                         sprite.setDirection(1);
                         sprite.velocityZ = 0;
                         sprite.accelY = 3;
-                        sprite.posZ = getPositionPair(sprite.posX, 15)[1];
+                        sprite.posZ = cellCenter(sprite.posX, 15)[1];
                         sprite.velocityY = -13;
                         sprite.velocityX = -9;
-                        setFrame(sprite, 1, 1, true);
+                        setAction(sprite, 1, 1, true);
                         break stateSwitch;
                     case 545:
                         sprite.velocityX = 0;
-                        markCell(2, 2);
-                        setFrame(sprite, 20, sprite.getDirection(), true);
+                        startShake(2, 2);
+                        setAction(sprite, 20, sprite.getDirection(), true);
                         break stateSwitch;
                     case 546:
                         // kind 11 and 16 charge at ±10 by facing and mark cell (2, 1).
@@ -3407,9 +3407,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sprite.velocityX = sprite.getDirection() != 2 && sprite.getDirection() != 6
                                     && sprite.getDirection() != 10 ? -10 : 10;
                             setVelocity(sprite, sprite.velocityX, 0, 0, 0);
-                            markCell(2, 1);
+                            startShake(2, 1);
                         }
-                        setFrame(sprite, 23, sprite.getDirection(), true);
+                        setAction(sprite, 23, sprite.getDirection(), true);
                         break stateSwitch;
                     case 768:
                         // Needs a non-null attacker, with the same facing rule as the kind 2
@@ -3420,8 +3420,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sprite.setDirection(2);
                         }
                         if (!applyDamage(sprite, attacker)) {
-                            attackTarget(attacker, sprite);
-                            setFrame(sprite, 7, sprite.getDirection(), true);
+                            applyKnockback(attacker, sprite);
+                            setAction(sprite, 7, sprite.getDirection(), true);
                             placeHudSprite(sprite, false);
                         }
                         break stateSwitch;
@@ -3434,9 +3434,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sprite.setDirection(2);
                         }
                         if (!applyDamage(sprite, player)) {
-                            attackTarget(player, sprite);
+                            applyKnockback(player, sprite);
                             moveActor(sprite);
-                            setFrame(sprite, 6, sprite.getDirection(), true);
+                            setAction(sprite, 6, sprite.getDirection(), true);
                             placeHudSprite(sprite, true);
                         }
                         break stateSwitch;
@@ -3463,15 +3463,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sprite.setDirection(2);
                             sprite.velocityX = -8;
                         }
-                        if (isOne(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
-                                + sprite.velocityZ)) || isOne(tileFlagsAt(sprite.posX, sprite.posZ))) {
+                        if (isBlockedTile(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
+                                + sprite.velocityZ)) || isBlockedTile(tileFlagsAt(sprite.posX, sprite.posZ))) {
                             sprite.velocityX = 0;
                         }
                         if (code == 771) {
-                            setFrame(sprite, 9, sprite.getDirection(), true);
+                            setAction(sprite, 9, sprite.getDirection(), true);
                             break stateSwitch;
                         }
-                        setFrame(sprite, 8, sprite.getDirection(), true);
+                        setAction(sprite, 8, sprite.getDirection(), true);
                         break stateSwitch;
                     case 772:
                         sprite.accelY = 3;
@@ -3481,11 +3481,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             sprite.velocityX = -4;
                         }
-                        if (isOne(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
+                        if (isBlockedTile(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
                                 + sprite.velocityZ))) {
                             sprite.velocityX = 0;
                         }
-                        setFrame(sprite, 15, sprite.getDirection(), true);
+                        setAction(sprite, 15, sprite.getDirection(), true);
                         break stateSwitch;
                     case 1536:
                         sprite.velocityX = 0;
@@ -3499,7 +3499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sprite.setDirection(2);
                             sprite.posX = player.posX - (sprite.width >> 1);
                         }
-                        setFrame(sprite, 10, sprite.getDirection(), true);
+                        setAction(sprite, 10, sprite.getDirection(), true);
                         break stateSwitch;
                     case 1537:
                         if ((player.getDirection() & 2) != 0) {
@@ -3511,11 +3511,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         sprite.posX = player.posX;
                         sprite.posY -= 12;
-                        if (isOne(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
+                        if (isBlockedTile(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
                                 + sprite.velocityZ))) {
                             sprite.velocityX = 0;
                         }
-                        setFrame(sprite, 12, sprite.getDirection(), true);
+                        setAction(sprite, 12, sprite.getDirection(), true);
                         break stateSwitch;
                     case 1538:
                         sprite.accelY = 6;
@@ -3526,11 +3526,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             sprite.velocityX = -14;
                         }
                         if (!applyDamage(sprite, attacker)) {
-                            setFrame(sprite, 13, sprite.getDirection(), true);
+                            setAction(sprite, 13, sprite.getDirection(), true);
                         }
                         break stateSwitch;
                     case 1539:
-                        markCell(5, 1);
+                        startShake(5, 1);
                         sprite.accelY = 3;
                         sprite.velocityY = -6;
                         if ((sprite.getDirection() & 2) != 0) {
@@ -3538,30 +3538,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             sprite.velocityX = -4;
                         }
-                        if (isOne(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
+                        if (isBlockedTile(firstHitTile(sprite.posX, sprite.posX + sprite.velocityX, sprite.posZ, sprite.posZ
                                 + sprite.velocityZ))) {
                             sprite.velocityX = 0;
                         }
-                        setFrame(sprite, 15, sprite.getDirection(), true);
+                        setAction(sprite, 15, sprite.getDirection(), true);
                         break stateSwitch;
                     case 1542:
-                        setFrame(sprite, 11, sprite.getDirection(), true);
+                        setAction(sprite, 11, sprite.getDirection(), true);
                         placeHudSprite(sprite, false);
-                        // Damage is dealt only while phase is below 3. The action and HUD sprite
+                        // Damage is dealt only while grabHitCount is below 3. The action and HUD sprite
                         // always apply.
-                        if (phase < 3) {
+                        if (grabHitCount < 3) {
                             applyDamage(sprite, attacker);
                         }
                         break stateSwitch;
                     case 1792:
-                        setFrame(sprite, 15, sprite.getDirection(), true);
+                        setAction(sprite, 15, sprite.getDirection(), true);
                         break stateSwitch;
                     case 2048:
                         // Enemy end uses its own flag and a 40-tick countdown, separate from the
                         // 50-tick one used for the player kinds.
                         flashTicks = 40;
                         flashing = true;
-                        setFrame(sprite, 16, sprite.getDirection(), true);
+                        setAction(sprite, 16, sprite.getDirection(), true);
                         break stateSwitch;
                     case 3840:
                         if (sprite.dropKinds != null) {
@@ -3569,10 +3569,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 spawnEffect(sprite, sprite.dropKinds[index]);
                             }
                         }
-                        setFrame(sprite, 17, sprite.getDirection(), true);
+                        setAction(sprite, 17, sprite.getDirection(), true);
                         break stateSwitch;
                     case 3842:
-                        setFrame(sprite, 33, sprite.getDirection(), true);
+                        setAction(sprite, 33, sprite.getDirection(), true);
                         break;
                     case 3843:
                         break;
@@ -3580,13 +3580,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break stateSwitch;
                 }
                 // Codes 3842 and 3843 both end in action 34
-                setFrame(sprite, 34, sprite.getDirection(), true);
+                setAction(sprite, 34, sprite.getDirection(), true);
                 break;
             case 20:
             case 24:
                 switch (code) {
                     case 1:
-                        setFrame(sprite, 1, sprite.getDirection(), true);
+                        setAction(sprite, 1, sprite.getDirection(), true);
                         placeHudSprite(sprite, true);
                         // The 20 is taken only while health is positive, so health can end below
                         // zero: 10 becomes -10.
@@ -3595,7 +3595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 3840:
-                        setFrame(sprite, 2, sprite.getDirection(), true);
+                        setAction(sprite, 2, sprite.getDirection(), true);
                         break;
                     default:
                         break;
@@ -3608,7 +3608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // plus randomRange(2, 8) before animation 258 is set.
                         setVelocity(sprite, -8, 0, -randomRange(5, 8), 3);
                         sprite.posZ += randomRange(2, 8) + 32;
-                        setFrame(sprite, 1, sprite.getDirection(), true);
+                        setAction(sprite, 1, sprite.getDirection(), true);
                         setAnimation(sprite, (short) 258);
                         break;
                     case 258:
@@ -3619,7 +3619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 259:
-                        setFrame(sprite, 2, sprite.getDirection(), true);
+                        setAction(sprite, 2, sprite.getDirection(), true);
                         break;
                     case 529:
                         // Landing state: all motion stops and the idle action is set.
@@ -3627,10 +3627,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sprite.accelY = 0;
                         sprite.velocityY = 0;
                         sprite.velocityZ = 0;
-                        setFrame(sprite, 0, sprite.getDirection(), true);
+                        setAction(sprite, 0, sprite.getDirection(), true);
                         break;
                     case 3840:
-                        setFrame(sprite, 3, sprite.getDirection(), true);
+                        setAction(sprite, 3, sprite.getDirection(), true);
                         break;
                     default:
                         break;
@@ -3647,19 +3647,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // only records the state.
                 switch (code) {
                     case 0:
-                        setFrame(sprite, 0, sprite.getDirection(), true);
+                        setAction(sprite, 0, sprite.getDirection(), true);
                         break;
                     case 1:
-                        setFrame(sprite, 1, sprite.getDirection(), true);
+                        setAction(sprite, 1, sprite.getDirection(), true);
                         break;
                     case 2:
-                        setFrame(sprite, 2, sprite.getDirection(), true);
+                        setAction(sprite, 2, sprite.getDirection(), true);
                         break;
                     case 3:
-                        setFrame(sprite, 3, sprite.getDirection(), true);
+                        setAction(sprite, 3, sprite.getDirection(), true);
                         break;
                     case 4:
-                        setFrame(sprite, 4, sprite.getDirection(), true);
+                        setAction(sprite, 4, sprite.getDirection(), true);
                         break;
                     default:
                         break;
@@ -3676,19 +3676,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image[] tileImages;
     public static int mapPixelWidth;    //Chiều rộng bản đồ(Pixel)
     public static int mapHeight;    //Chiều cao bản đồ(Pixel)
-    public static Image backBuffer2;
+    public static Image backBuffer;
 
     public static boolean gameOver = false;
 
     public static final int lineHeight;
     static StringBuffer logBuffer;
     public static int animStep;
-    public static byte sceneState;
+    public static byte barSlideStep;
     public static final int backWidth;     //Chiều rộng bộ đệm
     public static final int backHeight;
     public static String[] cacheKeys;
 
-    public boolean exitPending; //Người chơi
+    public boolean fadeRunning; //Người chơi
     public int playerState;
     byte animTick;
     public int lastKey;
@@ -3698,11 +3698,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int cameraOffset;
     public byte fadeDirection;
     Image[] extraImages; //Số lớp
-    public int offsetX2;
+    public int shakeOffsetX;
     public Player music;
     public int messageTimer;
     Sprite comboBar;   // Thanh tổng Combo
-    Sprite followSprite;
+    Sprite idleHintSprite;
     public short bonus;
     public byte fadeMode;
     public boolean battleOver;
@@ -3720,11 +3720,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             extraImages = null;
         }
 
-        setSpeed(-1);
+        removeTriggerById(-1);
         target = null;
         targetIndex = 0;
 
-        phase = 0;
+        grabHitCount = 0;
         playerState = 0;
 
         personCount = 0;
@@ -3734,7 +3734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cameraOffset = 0;
         boundsClamped = false;
 
-        backBuffer2 = null;
+        backBuffer = null;
         backGraphics = null;
 
         bgLayers = null; //背景
@@ -3767,17 +3767,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         selectedIndex = -1;
 
         chapter = 0;
-        clearState();
-        nextWave();
-        updateBossState2();
+        clearInput();
+        resetDoubleTap();
+        stopShake();
         bonus = 0;
 
         fadeMode = 0;
         fadeDirection = 0;
-        exitPending = false;
+        fadeRunning = false;
 
         System.gc();
-        sceneState = 0;
+        barSlideStep = 0;
 
         // The player exists before the map is read, so its position is registered below even if
         // reading fails.
@@ -3786,16 +3786,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             DataInputStream stream = openResource("/" + script + ".bin");
             // Header: layer count, rows and cols as unsigned shorts, then two unsigned bytes used
-            // as cell width (mapCols) and cell height (tileHeight2).
+            // as cell width (cellWidth) and cell height (cellHeight).
             layerCount = stream.readUnsignedByte();
             System.out.println("layer = " + script + "=" + layerCount);
             int rows = stream.readUnsignedShort();
             int cols = stream.readUnsignedShort();
-            mapCols = stream.readUnsignedByte();
-            tileHeight2 = stream.readUnsignedByte();
+            cellWidth = stream.readUnsignedByte();
+            cellHeight = stream.readUnsignedByte();
             // 40 cols of 16-pixel cells give a map 640 pixels wide.
-            mapPixelWidth = mapCols * cols;
-            mapHeight = tileHeight2 * rows;
+            mapPixelWidth = cellWidth * cols;
+            mapHeight = cellHeight * rows;
             // Only layerCount - 1 grids are kept.
             layers = new ObjectList(layerCount - 1);
 
@@ -3879,7 +3879,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             areaId = 4;
 
-            if (bossMode) {
+            if (maleHero) {
                 cacheKeys[41] = "bosshead_2.png";
                 cacheKeys[35] = "bossface_2.png";
             } else {
@@ -3928,16 +3928,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        backBuffer2 = Image.createImage(backWidth, backHeight);
-        backGraphics = backBuffer2.getGraphics();
+        backBuffer = Image.createImage(backWidth, backHeight);
+        backGraphics = backBuffer.getGraphics();
         // viewX and viewY were zeroed above, so mx and mz are registered as "0".
         registerKey("px", String.valueOf(player.posX));
         registerKey("pz", String.valueOf(player.posZ));
         registerKey("mx", String.valueOf(viewX));
         registerKey("mz", String.valueOf(viewY));
-        // The w and m head images swap between slots 19, 32 and 92 depending on bossMode and teach
+        // The w and m head images swap between slots 19, 32 and 92 depending on maleHero and teach
         // scenes.
-        if (!bossMode && !script.startsWith("teach")) {
+        if (!maleHero && !script.startsWith("teach")) {
             cacheKeys[19] = "hp_head_w.png";
             cacheKeys[32] = "phead_w.png";
             cacheKeys[92] = "phead_m.png";
@@ -3950,15 +3950,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         loadResources(new int[]{27, 28, 19, 3, 32, 33, 119});
 
-        // comboBar is recreated per scene; followSprite is created once and kept across scenes.
+        // comboBar is recreated per scene; idleHintSprite is created once and kept across scenes.
         comboBar = createSprite(23, 4, 7, 0, "连击");
 
         // Starts hidden; actionEnded makes drawPlayerHud place it when a combo shows.
         comboBar.hidden = true;
         comboBar.actionEnded = true;
 
-        if (followSprite == null) {
-            followSprite = createSprite(47, 4, 7, 0, "ggg");
+        if (idleHintSprite == null) {
+            idleHintSprite = createSprite(47, 4, 7, 0, "ggg");
         }
 
         messageTimer = 0;
@@ -3980,7 +3980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             source.overlaySprite.posY = source.posY - (source.height >> 1) - 30;
         }
-        setFrame(source.overlaySprite, 1, source.getDirection(), true);
+        setAction(source.overlaySprite, 1, source.getDirection(), true);
     }
 
     private static void closeStream(DataInputStream stream) {
@@ -4004,16 +4004,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (name != null && name.length() != 0) {
             // Triggers are String[] with the name first; only the last added match is removed, and
             // with no match the index is ignored.
-            for (int i = projectiles.size() - 1; i >= 0; i--) {
-                if (((String[]) projectiles.get(i))[0].equals(name)) {
-                    projectiles.removeAt(i);
+            for (int i = triggerList.size() - 1; i >= 0; i--) {
+                if (((String[]) triggerList.get(i))[0].equals(name)) {
+                    triggerList.removeAt(i);
                     String debugText = "delTrig=" + name;
                     return;
                 }
             }
             return;
         }
-        setSpeed(index);
+        removeTriggerById(index);
     }
 
     /**
@@ -4069,16 +4069,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Clips to the target box and shifts the whole buffer so (srcX, srcY) lands at the offset plus
-     * offsetX2/offsetY2. The clip is left set.
+     * shakeOffsetX/shakeOffsetY. The clip is left set.
      */
     private void drawBackBuffer(Graphics canvas, int srcX, int srcY, int width, int height, int offsetX, int offsetY) {
         if (canvas != null) {
-            int x = offsetX2 + offsetX;
-            int y = offsetY2 + offsetY;
+            int x = shakeOffsetX + offsetX;
+            int y = shakeOffsetY + offsetY;
 
             canvas.setColor(0);
             canvas.setClip(x, y, width, height);
-            canvas.drawImage(backBuffer2, x - srcX, y - srcY, 20);
+            canvas.drawImage(backBuffer, x - srcX, y - srcY, 20);
         }
     }
 
@@ -4158,7 +4158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // animation finishes a loop.
                 if (comboBar.actionEnded) {
                     comboBar.hidden = false;
-                    setFrame(comboBar, 0, comboBar.getDirection(), true);
+                    setAction(comboBar, 0, comboBar.getDirection(), true);
                 }
 
                 drawDigits(surface, "" + viewport.comboCount, getImage(45), 2, 90);
@@ -4167,7 +4167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stringWidth += 35;
                 surface.drawImage(numberBar, stringWidth, 90, 0);
             }
-        } else if (isValidId(viewport.kind)) {
+        } else if (isPersonId(viewport.kind)) {
             int bodyWidth = peerId;
             surface.drawImage(getImage(30), bodyWidth, 18, 24);
             // The 51-pixel bar spans peerId - 82 to peerId - 31 and shrinks from the left; health
@@ -4367,7 +4367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         surface.setClip(0, 0, 480, 320);
     }
 
-    private static void drawImageRegion(Graphics gc, Image decodedImage, int x, int y, int anchor) {
+    private static void drawMirrored(Graphics gc, Image decodedImage, int x, int y, int anchor) {
         // Transform 2 is TRANS_MIRROR, so the whole image is drawn mirrored horizontally.
         gc.drawRegion(decodedImage, 0, 0, decodedImage.getWidth(), decodedImage.getHeight(), 2, x, y, anchor);
     }
@@ -4396,7 +4396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (markFlag) {
             index = 1;
             while (index < this.spriteList.size()) {
-                if (isValidId(getActor(index).kind)) {
+                if (isPersonId(getActor(index).kind)) {
                     getActor(index).animFrozen = true;
                 }
                 index++;
@@ -4404,7 +4404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             index = 1;
             while (index < this.spriteList.size()) {
-                if (isValidId(getActor(index).kind)) {
+                if (isPersonId(getActor(index).kind)) {
                     getActor(index).animFrozen = false;
                 }
                 index++;
@@ -4447,7 +4447,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    public Player mediaPlayer;
+    public Player killSoundPlayer;
 
 
     public int menuScroll = 0;
@@ -4761,7 +4761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         p.linkedSprite.posY = 0;
         p.linkedSprite.posX = 0;
 
-        setFrame(p.linkedSprite, 0, p.getDirection(), true);
+        setAction(p.linkedSprite, 0, p.getDirection(), true);
 
     }
 
@@ -4794,7 +4794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
         }
 
-        setFrame(entity, entity.animState[1], entity.getDirection(), true);
+        setAction(entity, entity.animState[1], entity.getDirection(), true);
     }
 
     private void applyStateChange(final Sprite entity, final Sprite other, final int state)
@@ -4814,7 +4814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else
                     entity.setDirection(1);
 
-                setFrame(entity, 0, entity.getDirection(), true);
+                setAction(entity, 0, entity.getDirection(), true);
                 break;
 
             case 2:
@@ -4855,17 +4855,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
 
-                setFrame(entity, 1, entity.getDirection(), false);
+                setAction(entity, 1, entity.getDirection(), false);
                 break;
 
             case 6:
-                setFrame(entity, 1, entity.getDirection(), true);
+                setAction(entity, 1, entity.getDirection(), true);
                 break;
 
             case 4:
             case 5:
                 // moveTargetX and moveTargetZ act as a target x and z here (case 533 loads them from
-                // getPositionPair); the entity turns and moves toward that point on both axes.
+                // cellCenter); the entity turns and moves toward that point on both axes.
                 if (entity.moveTargetX > entity.posX)
                 {
                     entity.setDirection(2);
@@ -4891,11 +4891,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // stateCode 5 doubles the horizontal speed to ±8.
                     case 5:
                         entity.velocityX <<= 1;
-                        setFrame(entity, 1, entity.getDirection(), true);
+                        setAction(entity, 1, entity.getDirection(), true);
                         break;
 
                     default:
-                        setFrame(entity, 1, entity.getDirection(), true);
+                        setAction(entity, 1, entity.getDirection(), true);
                         break;
                 }
                 break;
@@ -4913,8 +4913,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((other == null) || !applyDamage(entity, other))
                 {
                     if (other != null)
-                        attackTarget(other, entity);
-                    setFrame(entity, 5, entity.getDirection(), true);
+                        applyKnockback(other, entity);
+                    setAction(entity, 5, entity.getDirection(), true);
                     placeHudSprite(entity, false);
                 }
                 break;
@@ -4928,9 +4928,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((other == null) || !applyDamage(entity, other))
                 {
                     if (other != null)
-                        attackTarget(other, entity);
+                        applyKnockback(other, entity);
                     moveActor(entity);
-                    setFrame(entity, 4, entity.getDirection(), true);
+                    setAction(entity, 4, entity.getDirection(), true);
                     placeHudSprite(entity, true);
                 }
                 break;
@@ -4965,7 +4965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Horizontal knockback is cancelled when the first differing cell along the
                     // path is hostile; the upward launch still applies.
-                    canMove_x = !isOne(firstHitTile(entity.posX,
+                    canMove_x = !isBlockedTile(firstHitTile(entity.posX,
                             entity.posX + entity.velocityX,
                             entity.posZ,
                             entity.posZ + entity.velocityZ));
@@ -4976,11 +4976,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (state == 771)
                     {
-                        setFrame(entity, 7, entity.getDirection(), true);
+                        setAction(entity, 7, entity.getDirection(), true);
                     }
                     else
                     {
-                        setFrame(entity, 6, entity.getDirection(), true);
+                        setAction(entity, 6, entity.getDirection(), true);
                     }
                     placeHudSprite(entity, false);
                 }
@@ -5001,7 +5001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     entity.velocityX = -4;
                 }
 
-                boolean canMove_x = !isOne(firstHitTile(entity.posX,
+                boolean canMove_x = !isBlockedTile(firstHitTile(entity.posX,
                         entity.posX + entity.velocityX,
                         entity.posZ,
                         entity.posZ + entity.velocityZ));
@@ -5011,11 +5011,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     entity.velocityX = 0;
                 }
 
-                setFrame(entity, 12, entity.getDirection(), true);
+                setAction(entity, 12, entity.getDirection(), true);
                 break;
 
             case 1792:
-                setFrame(entity, 12, entity.getDirection(), true);
+                setAction(entity, 12, entity.getDirection(), true);
                 break;
 
             case 1538:
@@ -5029,31 +5029,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     entity.velocityX = -14;
 
                 if (!applyDamage(entity, other))
-                    setFrame(entity, 11, entity.getDirection(), true);
+                    setAction(entity, 11, entity.getDirection(), true);
                 break;
 
             case 1542:
-                setFrame(entity, 9, entity.getDirection(), true);
+                setAction(entity, 9, entity.getDirection(), true);
                 placeHudSprite(entity, false);
 
-                // Damage applies only while phase is below 3; the animation and HUD sprite are
+                // Damage applies only while grabHitCount is below 3; the animation and HUD sprite are
                 // placed regardless.
-                if (this.phase < 3)
+                if (this.grabHitCount < 3)
                     applyDamage(entity, other);
                 break;
 
             case 533:
-                final int[] frameParams = getPositionPair(38, 8);
+                final int[] frameParams = cellCenter(38, 8);
                 entity.moveTargetX = frameParams[0];
                 entity.moveTargetZ = frameParams[1];
                 entity.velocityX = -8;
                 entity.setDirection(1);
                 
-                setFrame(entity, 2, entity.getDirection(), true);
+                setAction(entity, 2, entity.getDirection(), true);
                 break;
             case 531:
 
-                setFrame(entity, 2, entity.getDirection(), true);
+                setAction(entity, 2, entity.getDirection(), true);
                 break;
             case 512:
                 break;
@@ -5075,7 +5075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 entity.posX = player.posX;
                 entity.posY -= 12;
 
-                final boolean MissileCanMove = !GameCanvas.isOne(firstHitTile(entity.posX,
+                final boolean MissileCanMove = !GameCanvas.isBlockedTile(firstHitTile(entity.posX,
                         entity.posX + entity.velocityX,
                         entity.posZ,
                         entity.posZ + entity.velocityZ));
@@ -5084,12 +5084,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     entity.velocityX = 0;
                 }
-                setFrame(entity, 10, entity.getDirection(), true);
+                setAction(entity, 10, entity.getDirection(), true);
                 break;
 
             case 1539:
 
-                markCell(5, 1);
+                startShake(5, 1);
 
                 entity.accelY = 3;
                 entity.velocityY = -6;
@@ -5102,7 +5102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     entity.velocityX = -4;
                 }
 
-                boolean canMove = !isOne(firstHitTile(entity.posX,
+                boolean canMove = !isBlockedTile(firstHitTile(entity.posX,
                         entity.posX + entity.velocityX,
                         entity.posZ,
                         entity.posZ + entity.velocityZ));
@@ -5112,7 +5112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     entity.velocityX = 0;
                 }
 
-                setFrame(entity, 12, entity.getDirection(), true);
+                setAction(entity, 12, entity.getDirection(), true);
                 break;
 
             case 1536:
@@ -5135,11 +5135,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     entity.posX = player.posX - (entity.width >> 1);
                 }
 
-                setFrame(entity, 8, entity.getDirection(), true);
+                setAction(entity, 8, entity.getDirection(), true);
                 break;
 
             case 2048:
-                setFrame(entity, 13, entity.getDirection(), true);
+                setAction(entity, 13, entity.getDirection(), true);
                 break;
             case 3840:
                 // Each dropKinds entry is applied before animation 14; a null array skips this
@@ -5149,15 +5149,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < entity.dropKinds.length; i++)
                         spawnEffect(entity, entity.dropKinds[i]);
                 }
-                setFrame(entity, 14, entity.getDirection(), true);
+                setAction(entity, 14, entity.getDirection(), true);
                 break;
             default:
-                setFrame(entity, 0, entity.getDirection(), true);
+                setAction(entity, 0, entity.getDirection(), true);
                 break;
         }
     }
 
-    private static void setCounter(final String key, final int value)
+    private static void storeValue(final String key, final int value)
     {
         ((Object[]) entryTable.get(findEntryIndex(key)))[1] = String.valueOf(value);
     }
@@ -5295,7 +5295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Any failure while playing the sound, including a missing player or no
                 // VolumeControl, is swallowed so the kill still happens. volumeControl keeps the
                 // last VolumeControl found.
-                final Control[] controls = mediaPlayer.getControls();
+                final Control[] controls = killSoundPlayer.getControls();
                 for (int i = 0; i < controls.length; i++)
                 {
                     if (controls[i] instanceof VolumeControl)
@@ -5304,7 +5304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 volumeControl.setLevel(volume);
-                mediaPlayer.start();
+                killSoundPlayer.start();
             }
             catch (final Exception ignored)
             {
@@ -5470,11 +5470,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 	public static Image backgroundImage;
-	public static Image[] help1;
-	public static Image[] effectFrames;
+	public static Image[] helpFrames;
+	public static Image[] helpIcons;
 
 
-	public static HelpMenu menu = null;
+	public static HelpMenu helpMenu = null;
 	public static boolean landscape = true;
 
     public static String[] helpTitles={"操作方法","游戏规则","游戏关于"};
@@ -5482,8 +5482,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     	"目标：打倒每关的敌人和首领，通过全部关卡。\n2/8/4/6键：上下左右行走，连按两次左右键奔跑\n1键：向左跳  3键：向右跳\n5键：攻击，连按可连击，跳跃中可空中攻击\n走近敌人可抓住，再按左右键投掷，按5键膝撞\n站在道具上按5键拾取\n7键：大招，消耗生命值\n9键：大招，耗尽所有精气\n左软键：菜单  右软键：暂停",
     	"cylazo game（本项目）\n一款横版格斗过关游戏。"};
 
-	int getWidth;
-	int getHeight;
+	int helpWidth;
+	int helpHeight;
 
 	public int screenWidth;
 
@@ -5494,13 +5494,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	int[][] altHitBoxes;
 
-	private int animPhase;
+	private int tutorialPhase;
 
 	public boolean dialogOpen;
 
 
 	// Sorts the weights ascending, then picks a value by a random roll over their sum.
-	private static int maxOf(int[] attackPercents) {
+	private static int pickWeighted(int[] attackPercents) {
 				
 				// The selection sort reorders the caller's array in place, so the caller sees the
 				// weights sorted ascending after the call.
@@ -5548,18 +5548,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return tempReturn;
 	}
 	
-	 private void initLevel() 
+	 private void initHelpMenu() 
 	{
 		 try {  
 			 // Only slot 0 is filled, and a failed load is swallowed and leaves the slot null.
-			 effectFrames=new Image[1];
+			 helpIcons=new Image[1];
 			for(int i=0;i<=0;i++){
 				try{
 					if(GameCanvas.landscape){
-						effectFrames[i]=Image.createImage("/help/help"+i+".png");
+						helpIcons[i]=Image.createImage("/help/help"+i+".png");
 					
 					}else{
-						effectFrames[i]=Image.createImage("/help/shu/help"+i+".png");
+						helpIcons[i]=Image.createImage("/help/shu/help"+i+".png");
 					}
 				}catch(Exception ee){
 					
@@ -5567,8 +5567,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			
 			 // Background and frames share one try, so a failure stops the remaining loads and
-			 // leaves the later help1 slots null.
-			 help1=new Image[7];
+			 // leaves the later helpFrames slots null.
+			 helpFrames=new Image[7];
 			 try{
 				 if(GameCanvas.landscape){
 					 backgroundImage=Image.createImage("/help/bj_"+1+".png");
@@ -5576,7 +5576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					 backgroundImage=Image.createImage("/help/shu/bj.png");
 				 }
 				 for(int i=0;i<7;i++){
-						help1[i]=Image.createImage("/help/help1_"+i+".png");     	 
+						helpFrames[i]=Image.createImage("/help/help1_"+i+".png");     	 
 			       }
 			   }catch(Exception ee){
 					
@@ -5585,25 +5585,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     	 // The layout size comes from the orientation flag, not from the display: landscape gives
     	 // 480x320, otherwise 320x480.
     	 if(GameCanvas.landscape){
-			 getWidth = 480;
-		  	 getHeight = 320;
+			 helpWidth = 480;
+		  	 helpHeight = 320;
 		 }else{
-			 getWidth = 320;
-		  	 getHeight = 480;
+			 helpWidth = 320;
+		  	 helpHeight = 480;
 		 }
 		// Landscape uses hitBoxes and the other orientation uses altHitBoxes; everything else
 		// passed to HelpMenu is the same.
 		if(GameCanvas.landscape){
-            menu=new HelpMenu(GameCanvas.landscape,getWidth,getHeight,helpTitles,effectFrames,helpTexts,help1,hitBoxes,initialAnim);
+            helpMenu=new HelpMenu(GameCanvas.landscape,helpWidth,helpHeight,helpTitles,helpIcons,helpTexts,helpFrames,hitBoxes,initialAnim);
        }else{
-    	   menu=new HelpMenu(GameCanvas.landscape,getWidth,getHeight,helpTitles,effectFrames,helpTexts,help1,altHitBoxes,initialAnim);     	  
+    	   helpMenu=new HelpMenu(GameCanvas.landscape,helpWidth,helpHeight,helpTitles,helpIcons,helpTexts,helpFrames,altHitBoxes,initialAnim);     	  
        }
 		     
 		     } catch(Exception  e){  		
 	  }  
 	}
 	
-	private void advanceActor(Sprite skill) {
+	private void launchProjectile(Sprite skill) {
 		// Sprites without a shadow are left untouched.
 		if(skill.projectile != null){
 			skill.projectile.hidden = false;
@@ -5625,12 +5625,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// the facing direction and moves that way at 15 per tick.
 			skill.projectile.posX = skill.posX + ((skill.getDirection() != 1 && skill.getDirection() != 9 && skill.getDirection() != 5) ? skill.width : -skill.width);
 			skill.projectile.velocityX = (skill.getDirection() != 1 && skill.getDirection() != 9 && skill.getDirection() != 5) ? 15 : -15;
-			setFrame(skill.projectile, 0, skill.getDirection(), true);
+			setAction(skill.projectile, 0, skill.getDirection(), true);
 			
 		}
 	}
 	
-	private void attackTarget(Sprite stateMonitor, Sprite layer) {
+	private void applyKnockback(Sprite stateMonitor, Sprite layer) {
 		// Knockback applies only when the two are less than 30 apart on x; it pushes layer 4 along
 		// the attacker's facing (bit 2 right, bit 1 left) and leaves velocityX unchanged if
 		// neither bit is set.
@@ -5642,12 +5642,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// If the next step would enter a hostile tile, the pushed sprite stops instead of
 			// being snapped.
-			if(isOne(firstHitTile(layer.posX, layer.posX + layer.velocityX , layer.posZ, layer.posZ + layer.velocityZ))) {
+			if(isBlockedTile(firstHitTile(layer.posX, layer.posX + layer.velocityX , layer.posZ, layer.posZ + layer.velocityZ))) {
 				layer.velocityZ = 0;
 				layer.velocityX = 0;
 			} else {
 				// high 16 bits: collision flags, low 16 bits: tile index
-				int diffResult = getRangeTo(layer);
+				int diffResult = checkMove(layer);
 				short type = (short) (diffResult >> 16);
 				// A low half of 0xFFFF reads back as -1 after the short cast and means no tile, so
 				// the val_ values fall back to the sprite's own position.
@@ -5771,7 +5771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					stateMonitor.setDirection(1);
 				}
-				setFrame(stateMonitor, 0, stateMonitor.getDirection(), true);
+				setAction(stateMonitor, 0, stateMonitor.getDirection(), true);
 				break;
 			case 1:
 			case 2:
@@ -5802,7 +5802,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						setVelocity(stateMonitor, 4, 2, 0, 0);
 						break;
 				}
-				setFrame(stateMonitor, 1, stateMonitor.getDirection(), false);
+				setAction(stateMonitor, 1, stateMonitor.getDirection(), false);
 				break;
 			case 4:
 			case 5:
@@ -5824,9 +5824,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// stateCode of 5 doubles the chase speed to 8.
 				if(stateMonitor.stateCode == 5) {
 					stateMonitor.velocityX = stateMonitor.velocityX << 1;
-					setFrame(stateMonitor, 1, stateMonitor.getDirection(), true);
+					setAction(stateMonitor, 1, stateMonitor.getDirection(), true);
 				} else {
-					setFrame(stateMonitor, 1, stateMonitor.getDirection(), true);
+					setAction(stateMonitor, 1, stateMonitor.getDirection(), true);
 				}
 				break;
 			case 6:
@@ -5856,41 +5856,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 						setVelocity(stateMonitor, 4, 2, 0, 0);
 						break;
 				}
-				setFrame(stateMonitor, 1, stateMonitor.getDirection(), true);
+				setAction(stateMonitor, 1, stateMonitor.getDirection(), true);
 				break;
 			case 16:
 				// Here and below, the animation and HUD update run only when applyDamage returns
 				// false.
 				if(!applyDamage(stateMonitor, layer)) {
-					setFrame(stateMonitor, 14, stateMonitor.getDirection(), true);
+					setAction(stateMonitor, 14, stateMonitor.getDirection(), true);
 					placeHudSprite(stateMonitor, true);
 				}
 				break;
 			case 512:
-				setFrame(stateMonitor, 5, stateMonitor.getDirection(), true);
+				setAction(stateMonitor, 5, stateMonitor.getDirection(), true);
 				break;
 			case 531:
-				setFrame(stateMonitor, 2, stateMonitor.getDirection(), true);
+				setAction(stateMonitor, 2, stateMonitor.getDirection(), true);
 				break;
 			case 533:
 				{
-					int index[] = getPositionPair(17, 18);
+					int index[] = cellCenter(17, 18);
 					stateMonitor.moveTargetX = index[0];
 					stateMonitor.moveTargetZ = index[1];
 					stateMonitor.velocityX = -12;
 					stateMonitor.setDirection(1);
-					setFrame(stateMonitor, 2, stateMonitor.getDirection(), true);
-					markCell(2, 1);
+					setAction(stateMonitor, 2, stateMonitor.getDirection(), true);
+					startShake(2, 1);
 					break;
 				}
 			case 534:
 				stateMonitor.setDirection(1);
 				stateMonitor.velocityZ = 0;
 				stateMonitor.accelY = 3;
-				stateMonitor.posZ = getPositionPair(stateMonitor.posX, 15)[1];
+				stateMonitor.posZ = cellCenter(stateMonitor.posX, 15)[1];
 				stateMonitor.velocityY = -13;
 				stateMonitor.velocityX = -9;
-				setFrame(stateMonitor, 1, 1, true);
+				setAction(stateMonitor, 1, 1, true);
 				break;
 			case 768:
 				// Only the player facing right turns the victim left; any other attacker leaves it
@@ -5901,8 +5901,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					stateMonitor.setDirection(2);
 				}
 				if(!applyDamage(stateMonitor, layer)) {
-					attackTarget(layer, stateMonitor);
-					setFrame(stateMonitor, 7, stateMonitor.getDirection(), true);
+					applyKnockback(layer, stateMonitor);
+					setAction(stateMonitor, 7, stateMonitor.getDirection(), true);
 					placeHudSprite(stateMonitor, false);
 				}
 				break;
@@ -5913,9 +5913,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					stateMonitor.setDirection(2);
 				}
 				if(!applyDamage(stateMonitor, layer)) {
-					attackTarget(layer, stateMonitor);
+					applyKnockback(layer, stateMonitor);
 					moveActor(stateMonitor);
-					setFrame(stateMonitor, 6, stateMonitor.getDirection(), true);
+					setAction(stateMonitor, 6, stateMonitor.getDirection(), true);
 					placeHudSprite(stateMonitor, true);
 				}
 				break;
@@ -5945,14 +5945,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// The current cell is checked as well, so a sprite already in a hostile cell is
 				// not launched sideways.
-				if(isOne(firstHitTile(stateMonitor.posX, stateMonitor.posX + stateMonitor.velocityX, stateMonitor.posZ, stateMonitor.posZ + stateMonitor.velocityZ)) || isOne(tileFlagsAt(stateMonitor.posX, stateMonitor.posZ))) {
+				if(isBlockedTile(firstHitTile(stateMonitor.posX, stateMonitor.posX + stateMonitor.velocityX, stateMonitor.posZ, stateMonitor.posZ + stateMonitor.velocityZ)) || isBlockedTile(tileFlagsAt(stateMonitor.posX, stateMonitor.posZ))) {
 					stateMonitor.velocityX = 0;
 				}
 				if(flag1 == 771) {
-					setFrame(stateMonitor, 9, stateMonitor.getDirection(), true);
+					setAction(stateMonitor, 9, stateMonitor.getDirection(), true);
 					break;
 				}
-				setFrame(stateMonitor, 8, stateMonitor.getDirection(), true);
+				setAction(stateMonitor, 8, stateMonitor.getDirection(), true);
 				break;
 			case 772:
 				stateMonitor.accelY = 3;
@@ -5963,10 +5963,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					stateMonitor.velocityX = -4;
 				}
-				if(isOne(firstHitTile(stateMonitor.posX, stateMonitor.posX + stateMonitor.velocityX, stateMonitor.posZ, stateMonitor.posZ + stateMonitor.velocityZ))) {
+				if(isBlockedTile(firstHitTile(stateMonitor.posX, stateMonitor.posX + stateMonitor.velocityX, stateMonitor.posZ, stateMonitor.posZ + stateMonitor.velocityZ))) {
 					stateMonitor.velocityX = 0;
 				}
-				setFrame(stateMonitor, 15, stateMonitor.getDirection(), true);
+				setAction(stateMonitor, 15, stateMonitor.getDirection(), true);
 				break;
 			case 1536:
 				stateMonitor.velocityX = 0;
@@ -5982,7 +5982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					stateMonitor.setDirection(2);
 					stateMonitor.posX = player.posX - (stateMonitor.width >> 1); 
 				}
-				setFrame(stateMonitor, 10, stateMonitor.getDirection(), true);
+				setAction(stateMonitor, 10, stateMonitor.getDirection(), true);
 				break;
 			case 1537:
 				if((player.getDirection() & 2) != 0) {
@@ -5994,10 +5994,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				stateMonitor.posX = player.posX;
 				stateMonitor.posY -= 12;
-				if(isOne(firstHitTile(stateMonitor.posX, stateMonitor.posX + stateMonitor.velocityX, stateMonitor.posZ, stateMonitor.posZ + stateMonitor.velocityZ))) {
+				if(isBlockedTile(firstHitTile(stateMonitor.posX, stateMonitor.posX + stateMonitor.velocityX, stateMonitor.posZ, stateMonitor.posZ + stateMonitor.velocityZ))) {
 					stateMonitor.velocityX = 0;
 				}
-				setFrame(stateMonitor, 12, stateMonitor.getDirection(), true);
+				setAction(stateMonitor, 12, stateMonitor.getDirection(), true);
 				break;
 			case 1538:
 				// This uses heavier gravity (6) than the other launches (3) and the player's
@@ -6010,11 +6010,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					stateMonitor.velocityX = -14;
 				}
 				if(!applyDamage(stateMonitor, layer)){
-					setFrame(stateMonitor, 13, stateMonitor.getDirection(), true);
+					setAction(stateMonitor, 13, stateMonitor.getDirection(), true);
 				}
 				break;
 			case 1539:
-				markCell(5, 1);
+				startShake(5, 1);
 				stateMonitor.accelY = 3;
 				stateMonitor.velocityY = -6;
 				if((stateMonitor.getDirection() & 2) != 0) {
@@ -6022,24 +6022,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					stateMonitor.velocityX = -4;
 				}
-				if(isOne(firstHitTile(stateMonitor.posX, stateMonitor.posX + stateMonitor.velocityX, stateMonitor.posZ, stateMonitor.posZ + stateMonitor.velocityZ))) {
+				if(isBlockedTile(firstHitTile(stateMonitor.posX, stateMonitor.posX + stateMonitor.velocityX, stateMonitor.posZ, stateMonitor.posZ + stateMonitor.velocityZ))) {
 					stateMonitor.velocityX = 0;
 				}
-				setFrame(stateMonitor, 15, stateMonitor.getDirection(), true);
+				setAction(stateMonitor, 15, stateMonitor.getDirection(), true);
 				break;
 			case 1542:
-				setFrame(stateMonitor, 11, stateMonitor.getDirection(), true);
+				setAction(stateMonitor, 11, stateMonitor.getDirection(), true);
 				placeHudSprite(stateMonitor, false);
-				// Damage applies only while phase is below 3; the animation plays in every phase.
-				if(phase < 3) {
+				// Damage applies only while grabHitCount is below 3; the animation plays in every
+				// grab hit.
+				if(grabHitCount < 3) {
 					applyDamage(stateMonitor, layer);
 				}
 				break;
 			case 1792:
-				setFrame(stateMonitor, 15, stateMonitor.getDirection(), true);
+				setAction(stateMonitor, 15, stateMonitor.getDirection(), true);
 				break;
 			case 2048:
-				setFrame(stateMonitor, 16, stateMonitor.getDirection(), true);
+				setAction(stateMonitor, 16, stateMonitor.getDirection(), true);
 				break;
 			case 3840:																	
 				if(stateMonitor.dropKinds != null) {
@@ -6049,26 +6050,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					 
 				}
-				setFrame(stateMonitor, 17, stateMonitor.getDirection(), true);
+				setAction(stateMonitor, 17, stateMonitor.getDirection(), true);
 				break;
 
 			default:
 				// Unknown codes only reset the animation; velocities stay as they were.
-				setFrame(stateMonitor, 0, stateMonitor.getDirection(), true);
+				setAction(stateMonitor, 0, stateMonitor.getDirection(), true);
 				break;
 		}
 	}
-    private void loadLevelPart(String str, int time) 
+    private void showTimedMessage(String str, int time) 
 	{
 		// The literal text "null" clears the message; a null reference would throw here instead.
 		if(str.compareTo("null") == 0) {
 			message = null;
-			animPhase = -1;
-			clearEffects();
+			tutorialPhase = -1;
+			resumeScript();
 		} else {
-			// In mode 17 a message shown while animPhase is -1 restarts it at 5.
-			if(gameMode == 17 && animPhase == -1) {
-				animPhase = 5;
+			// In mode 17 a message shown while tutorialPhase is -1 restarts it at 5.
+			if(gameMode == 17 && tutorialPhase == -1) {
+				tutorialPhase = 5;
 			}
 			message = str;
 			messageVisible = false;
@@ -6078,7 +6079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(messageDuration == 0) {
 				messageDuration = 40;
 			}
-			clearEffects();
+			resumeScript();
 		}
 	}
 
@@ -6088,26 +6089,26 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Counts the frames elapsed in the current intro phase. It is static, so it keeps its value
      * across canvas instances, and here it is reset only when a phase changes.
      */
-    public static int holdTimer=0;
+    public static int cutsceneTimer=0;
     /**
      * Selects which intro phase drawScene paints, 0 to 3. Any other value paints only the black
-     * clear, while holdTimer and offset keep counting.
+     * clear, while cutsceneTimer and cutsceneStep keep counting.
      */
-    public static int phase2=0;
+    public static int cutscenePhase=0;
     /**
-     * Goes up by one every third frame and is reset together with holdTimer at each phase change.
+     * Goes up by one every third frame and is reset together with cutsceneTimer at each phase change.
      * Sprite motion in phases 0–2 is expressed as multiples of it.
      */
-    public static int offset;
+    public static int cutsceneStep;
     public Image screenImage = null;
     public int step;
     
     // Intro cutscene: four phases, each played over roughly 83 frames.
     private void drawScene(Graphics g) {
             // The counter goes up before anything is drawn, so the first painted frame of a phase
-            // sees holdTimer 1. A phase that switches at holdTimer>=83 therefore paints 83 frames,
+            // sees cutsceneTimer 1. A phase that switches at cutsceneTimer>=83 therefore paints 83 frames,
             // 1 through 83.
-            holdTimer+=1;
+            cutsceneTimer+=1;
 // The screen size is fixed at 480×320 here, so centerX is 240 and centerY is 160. Every position
 // in the scene is computed from these.
 int centerX=480/2;
@@ -6117,101 +6118,101 @@ int centerY=320/2;
 g.setColor(0);
 g.fillRect(0, 0, 480, 320);
 
-            // This must stay after the increment. Within a phase offset equals holdTimer/3:
-            // holdTimer 3 gives offset 1, and holdTimer 83 gives offset 27. Moving it above the
+            // This must stay after the increment. Within a phase cutsceneStep equals cutsceneTimer/3:
+            // cutsceneTimer 3 gives cutsceneStep 1, and cutsceneTimer 83 gives cutsceneStep 27. Moving it above the
             // increment shifts every sprite path by one frame.
-            if (holdTimer%3==0) offset+=1;
-            switch (phase2) {
+            if (cutsceneTimer%3==0) cutsceneStep+=1;
+            switch (cutscenePhase) {
               case 0:
-                if(holdTimer>=0&&holdTimer<3){
+                if(cutsceneTimer>=0&&cutsceneTimer<3){
                   // Anchor 3 is HCENTER|VCENTER, so each sprite is centred on the given point.
-                  // Here x is 269, and since offset is still 0 this matches the moving formula in
+                  // Here x is 269, and since cutsceneStep is still 0 this matches the moving formula in
                   // the bands below.
                   g.drawImage(getImage(72), centerX+29, centerY, 3);
                 } else
-                if(holdTimer>=0&&holdTimer<4){
-                  // The first band already takes holdTimer 0–2, so this band only ever matches
-                  // holdTimer 3, the first frame where offset is 1. Every phase repeats this
+                if(cutsceneTimer>=0&&cutsceneTimer<4){
+                  // The first band already takes cutsceneTimer 0–2, so this band only ever matches
+                  // cutsceneTimer 3, the first frame where cutsceneStep is 1. Every phase repeats this
                   // pattern.
-                  g.drawImage(getImage(72), centerX+29-offset*5/2, centerY, 3);
+                  g.drawImage(getImage(72), centerX+29-cutsceneStep*5/2, centerY, 3);
                 } else
-                if(holdTimer>=4&&holdTimer<8){
-                  // offset*5/2 multiplies before dividing, so the sprite moves 2.5 pixels per
-                  // offset step, truncated. At offset 27 this is 135/2 = 67, which moves sprite 72
+                if(cutsceneTimer>=4&&cutsceneTimer<8){
+                  // cutsceneStep*5/2 multiplies before dividing, so the sprite moves 2.5 pixels per
+                  // cutsceneStep step, truncated. At cutsceneStep 27 this is 135/2 = 67, which moves sprite 72
                   // from x 269 to 202 over the phase.
-                  g.drawImage(getImage(72), centerX+29-offset*5/2, centerY, 3);
+                  g.drawImage(getImage(72), centerX+29-cutsceneStep*5/2, centerY, 3);
                 } else
-                if(holdTimer>=8&&holdTimer<12){
-                  g.drawImage(getImage(72), centerX+29-offset*5/2, centerY, 3);
+                if(cutsceneTimer>=8&&cutsceneTimer<12){
+                  g.drawImage(getImage(72), centerX+29-cutsceneStep*5/2, centerY, 3);
                 } else
-                if(holdTimer>=12&&holdTimer<16){
-                  g.drawImage(getImage(72), centerX+29-offset*5/2, centerY, 3);
+                if(cutsceneTimer>=12&&cutsceneTimer<16){
+                  g.drawImage(getImage(72), centerX+29-cutsceneStep*5/2, centerY, 3);
                 } else
-                if(holdTimer>=16&&holdTimer<20){
-                  g.drawImage(getImage(73), centerX+29-offset*5/2, centerY, 3);
+                if(cutsceneTimer>=16&&cutsceneTimer<20){
+                  g.drawImage(getImage(73), centerX+29-cutsceneStep*5/2, centerY, 3);
                 } else
-                if(holdTimer>=20&&holdTimer<24){
-                  g.drawImage(getImage(74), centerX+29-offset*5/2, centerY, 3);
+                if(cutsceneTimer>=20&&cutsceneTimer<24){
+                  g.drawImage(getImage(74), centerX+29-cutsceneStep*5/2, centerY, 3);
                 } else
-                if(holdTimer>=24&&holdTimer<26){
-                  g.drawImage(getImage(75), centerX+29-offset*5/2, centerY, 3);
+                if(cutsceneTimer>=24&&cutsceneTimer<26){
+                  g.drawImage(getImage(75), centerX+29-cutsceneStep*5/2, centerY, 3);
                 } else
-                if(holdTimer>=26&&holdTimer<32){
-                  g.drawImage(getImage(74), centerX+29-offset*5/2, centerY, 3);
+                if(cutsceneTimer>=26&&cutsceneTimer<32){
+                  g.drawImage(getImage(74), centerX+29-cutsceneStep*5/2, centerY, 3);
                 } else
-                if(holdTimer>=32&&holdTimer<36){
-                  g.drawImage(getImage(73), centerX+29-offset*5/2, centerY, 3);
+                if(cutsceneTimer>=32&&cutsceneTimer<36){
+                  g.drawImage(getImage(73), centerX+29-cutsceneStep*5/2, centerY, 3);
                 } else
-                if(holdTimer>=36&&holdTimer<40){
-                  g.drawImage(getImage(74), centerX+29-offset*5/2, centerY, 3);
+                if(cutsceneTimer>=36&&cutsceneTimer<40){
+                  g.drawImage(getImage(74), centerX+29-cutsceneStep*5/2, centerY, 3);
                 } else
-                if(holdTimer>=40&&holdTimer<42){
-                  g.drawImage(getImage(75), centerX+29-offset*5/2, centerY, 3);
+                if(cutsceneTimer>=40&&cutsceneTimer<42){
+                  g.drawImage(getImage(75), centerX+29-cutsceneStep*5/2, centerY, 3);
                 } else
-                if(holdTimer>=42&&holdTimer<48){
-                  g.drawImage(getImage(72), centerX+29-offset*5/2, centerY, 3);
-                  // Sprite 71 is shown only for holdTimer 42–75. x = centerX-80+3*offset runs from
-                  // 202 at holdTimer 42 (offset 14) to 235 at holdTimer 75 (offset 25).
-                  g.drawImage(getImage(71), centerX-80+3*offset, centerY-20, 3);
+                if(cutsceneTimer>=42&&cutsceneTimer<48){
+                  g.drawImage(getImage(72), centerX+29-cutsceneStep*5/2, centerY, 3);
+                  // Sprite 71 is shown only for cutsceneTimer 42–75. x = centerX-80+3*cutsceneStep runs from
+                  // 202 at cutsceneTimer 42 (cutsceneStep 14) to 235 at cutsceneTimer 75 (cutsceneStep 25).
+                  g.drawImage(getImage(71), centerX-80+3*cutsceneStep, centerY-20, 3);
                 } else
-                if(holdTimer>=48&&holdTimer<52){
-                  g.drawImage(getImage(72), centerX+29-offset*5/2, centerY, 3);
-                  g.drawImage(getImage(71), centerX-80+3*offset, centerY-20, 3);
+                if(cutsceneTimer>=48&&cutsceneTimer<52){
+                  g.drawImage(getImage(72), centerX+29-cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(71), centerX-80+3*cutsceneStep, centerY-20, 3);
                 } else
-                if(holdTimer>=52&&holdTimer<56){
-                  g.drawImage(getImage(72), centerX+29-offset*5/2, centerY, 3);
-                  g.drawImage(getImage(71), centerX-80+3*offset, centerY-20, 3);
+                if(cutsceneTimer>=52&&cutsceneTimer<56){
+                  g.drawImage(getImage(72), centerX+29-cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(71), centerX-80+3*cutsceneStep, centerY-20, 3);
                 } else
-                if(holdTimer>=56&&holdTimer<60){
-                  g.drawImage(getImage(73), centerX+29-offset*5/2, centerY, 3);
-                  g.drawImage(getImage(71), centerX-80+3*offset, centerY-20, 3);
+                if(cutsceneTimer>=56&&cutsceneTimer<60){
+                  g.drawImage(getImage(73), centerX+29-cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(71), centerX-80+3*cutsceneStep, centerY-20, 3);
                 } else
-                if(holdTimer>=60&&holdTimer<64){
-                  g.drawImage(getImage(74), centerX+29-offset*5/2, centerY, 3);
-                  g.drawImage(getImage(71), centerX-80+3*offset, centerY-20, 3);
+                if(cutsceneTimer>=60&&cutsceneTimer<64){
+                  g.drawImage(getImage(74), centerX+29-cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(71), centerX-80+3*cutsceneStep, centerY-20, 3);
                 } else
-                if(holdTimer>=64&&holdTimer<66){
-                  g.drawImage(getImage(75), centerX+29-offset*5/2, centerY, 3);
-                  g.drawImage(getImage(71), centerX-80+3*offset, centerY-20, 3);
+                if(cutsceneTimer>=64&&cutsceneTimer<66){
+                  g.drawImage(getImage(75), centerX+29-cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(71), centerX-80+3*cutsceneStep, centerY-20, 3);
                 } else
-                if(holdTimer>=66&&holdTimer<72){
-                  g.drawImage(getImage(73), centerX+29-offset*5/2, centerY, 3);
-                  g.drawImage(getImage(71), centerX-80+3*offset, centerY-20, 3);
+                if(cutsceneTimer>=66&&cutsceneTimer<72){
+                  g.drawImage(getImage(73), centerX+29-cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(71), centerX-80+3*cutsceneStep, centerY-20, 3);
                 } else
-                if(holdTimer>=72&&holdTimer<76){
-                  g.drawImage(getImage(72), centerX+29-offset*5/2, centerY, 3);
-                  g.drawImage(getImage(71), centerX-80+3*offset, centerY-20, 3);
+                if(cutsceneTimer>=72&&cutsceneTimer<76){
+                  g.drawImage(getImage(72), centerX+29-cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(71), centerX-80+3*cutsceneStep, centerY-20, 3);
                 } else
-                if(holdTimer>=76&&holdTimer<80){
-                  g.drawImage(getImage(72), centerX+29-offset*5/2, centerY, 3);
+                if(cutsceneTimer>=76&&cutsceneTimer<80){
+                  g.drawImage(getImage(72), centerX+29-cutsceneStep*5/2, centerY, 3);
                 } else
-                if(holdTimer>=80&&holdTimer<84){
-                  g.drawImage(getImage(72), centerX+29-offset*5/2, centerY, 3);
+                if(cutsceneTimer>=80&&cutsceneTimer<84){
+                  g.drawImage(getImage(72), centerX+29-cutsceneStep*5/2, centerY, 3);
                 }
                 // This runs after the frame's sprites are drawn, so images 71–75 are released only
-                // once their last drawImage has run. The next phase starts at holdTimer 0 and
-                // offset 0, and its first painted frame is the next call, with holdTimer 1.
-                if (holdTimer>=83) { phase2=1; holdTimer=0;offset=0;
+                // once their last drawImage has run. The next phase starts at cutsceneTimer 0 and
+                // cutsceneStep 0, and its first painted frame is the next call, with cutsceneTimer 1.
+                if (cutsceneTimer>=83) { cutscenePhase=1; cutsceneTimer=0;cutsceneStep=0;
                   releaseResource(71);
                   releaseResource(72);
                   releaseResource(73);
@@ -6220,327 +6221,327 @@ g.fillRect(0, 0, 480, 320);
                 }
                 break;
               case 1:
-                if(holdTimer>=0&&holdTimer<3){
+                if(cutsceneTimer>=0&&cutsceneTimer<3){
                   g.drawImage(getImage(77), centerX+29, centerY, 3);
                   g.drawImage(getImage(76), centerX-40, centerY, 3);
                 } else
-                if(holdTimer>=0&&holdTimer<4){
-                  g.drawImage(getImage(77), centerX+29-offset*5/2, centerY, 3);
-                  g.drawImage(getImage(76), centerX-40+3*offset, centerY, 3);
+                if(cutsceneTimer>=0&&cutsceneTimer<4){
+                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, 3);
                 } else
-                if(holdTimer>=4&&holdTimer<8){
-                  g.drawImage(getImage(77), centerX+29-offset*5/2, centerY, 3);
-                  g.drawImage(getImage(76), centerX-40+3*offset, centerY, 3);
+                if(cutsceneTimer>=4&&cutsceneTimer<8){
+                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, 3);
                 } else
-                if(holdTimer>=8&&holdTimer<12){
-                  g.drawImage(getImage(77), centerX+29-offset*5/2, centerY, 3);
-                  g.drawImage(getImage(76), centerX-40+3*offset, centerY, 3);
+                if(cutsceneTimer>=8&&cutsceneTimer<12){
+                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, 3);
                 } else
-                if(holdTimer>=12&&holdTimer<16){
-                  g.drawImage(getImage(77), centerX+29-offset*5/2, centerY, 3);
-                  g.drawImage(getImage(76), centerX-40+3*offset, centerY, 3);
+                if(cutsceneTimer>=12&&cutsceneTimer<16){
+                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, 3);
                 } else
-                if(holdTimer>=16&&holdTimer<20){
-                  g.drawImage(getImage(77), centerX+29-offset*5/2, centerY, 3);
-                  g.drawImage(getImage(76), centerX-40+3*offset, centerY, 3);
+                if(cutsceneTimer>=16&&cutsceneTimer<20){
+                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, 3);
                 } else
-                if(holdTimer>=20&&holdTimer<24){
-                  g.drawImage(getImage(77), centerX+29-offset*5/2, centerY, 3);
-                  g.drawImage(getImage(76), centerX-40+3*offset, centerY, 3);
+                if(cutsceneTimer>=20&&cutsceneTimer<24){
+                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, 3);
                 } else
-                if(holdTimer>=24&&holdTimer<26){
-                  g.drawImage(getImage(77), centerX+29-offset*5/2, centerY, 3);
-                  g.drawImage(getImage(76), centerX-40+3*offset, centerY, 3);
+                if(cutsceneTimer>=24&&cutsceneTimer<26){
+                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, 3);
                 } else
-                if(holdTimer>=26&&holdTimer<32){
-                  g.drawImage(getImage(77), centerX+29-offset*5/2, centerY, 3);
-                  g.drawImage(getImage(76), centerX-40+3*offset, centerY, 3);
+                if(cutsceneTimer>=26&&cutsceneTimer<32){
+                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, 3);
                 } else
-                if(holdTimer>=32&&holdTimer<36){
-                  g.drawImage(getImage(77), centerX+29-offset*5/2, centerY, 3);
-                  g.drawImage(getImage(76), centerX-40+3*offset, centerY, 3);
-                  // Sprite 78 comes in from the right for holdTimer 32–75. Its x is 320-3*offset,
-                  // which goes from 290 at offset 10 down to 245 at offset 25.
-                  g.drawImage(getImage(78), centerX+80-3*offset, centerY-20, 3);
+                if(cutsceneTimer>=32&&cutsceneTimer<36){
+                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, 3);
+                  // Sprite 78 comes in from the right for cutsceneTimer 32–75. Its x is 320-3*cutsceneStep,
+                  // which goes from 290 at cutsceneStep 10 down to 245 at cutsceneStep 25.
+                  g.drawImage(getImage(78), centerX+80-3*cutsceneStep, centerY-20, 3);
                 } else
-                if(holdTimer>=36&&holdTimer<40){
-                  g.drawImage(getImage(77), centerX+29-offset*5/2, centerY, 3);
-                  g.drawImage(getImage(76), centerX-40+3*offset, centerY, 3);
-                  g.drawImage(getImage(78), centerX+80-3*offset, centerY-20, 3);
+                if(cutsceneTimer>=36&&cutsceneTimer<40){
+                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, 3);
+                  g.drawImage(getImage(78), centerX+80-3*cutsceneStep, centerY-20, 3);
                 } else
-                if(holdTimer>=40&&holdTimer<42){
-                  g.drawImage(getImage(77), centerX+29-offset*5/2, centerY, 3);
-                  g.drawImage(getImage(76), centerX-40+3*offset, centerY, 3);
-                  g.drawImage(getImage(78), centerX+80-3*offset, centerY-20, 3);
+                if(cutsceneTimer>=40&&cutsceneTimer<42){
+                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, 3);
+                  g.drawImage(getImage(78), centerX+80-3*cutsceneStep, centerY-20, 3);
                 } else
-                if(holdTimer>=42&&holdTimer<48){
-                  g.drawImage(getImage(77), centerX+29-offset*5/2, centerY, 3);
-                  g.drawImage(getImage(76), centerX-40+3*offset, centerY, 3);
-                  g.drawImage(getImage(78), centerX+80-3*offset, centerY-20, 3);
+                if(cutsceneTimer>=42&&cutsceneTimer<48){
+                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, 3);
+                  g.drawImage(getImage(78), centerX+80-3*cutsceneStep, centerY-20, 3);
                 } else
-                if(holdTimer>=48&&holdTimer<52){
-                  g.drawImage(getImage(77), centerX+29-offset*5/2, centerY, 3);
-                  g.drawImage(getImage(76), centerX-40+3*offset, centerY, 3);
-                  g.drawImage(getImage(78), centerX+80-3*offset, centerY-20, 3);
+                if(cutsceneTimer>=48&&cutsceneTimer<52){
+                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, 3);
+                  g.drawImage(getImage(78), centerX+80-3*cutsceneStep, centerY-20, 3);
                 } else
-                if(holdTimer>=52&&holdTimer<56){
-                  g.drawImage(getImage(77), centerX+29-offset*5/2, centerY, 3);
-                  g.drawImage(getImage(76), centerX-40+3*offset, centerY, 3);
-                  g.drawImage(getImage(78), centerX+80-3*offset, centerY-20, 3);
+                if(cutsceneTimer>=52&&cutsceneTimer<56){
+                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, 3);
+                  g.drawImage(getImage(78), centerX+80-3*cutsceneStep, centerY-20, 3);
                 } else
-                if(holdTimer>=56&&holdTimer<60){
-                  g.drawImage(getImage(77), centerX+29-offset*5/2, centerY, 3);
-                  g.drawImage(getImage(76), centerX-40+3*offset, centerY, 3);
-                  g.drawImage(getImage(78), centerX+80-3*offset, centerY-20, 3);
+                if(cutsceneTimer>=56&&cutsceneTimer<60){
+                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, 3);
+                  g.drawImage(getImage(78), centerX+80-3*cutsceneStep, centerY-20, 3);
                 } else
-                if(holdTimer>=60&&holdTimer<64){
-                  g.drawImage(getImage(77), centerX+29-offset*5/2, centerY, 3);
-                  g.drawImage(getImage(76), centerX-40+3*offset, centerY, 3);
-                  g.drawImage(getImage(78), centerX+80-3*offset, centerY-20, 3);
+                if(cutsceneTimer>=60&&cutsceneTimer<64){
+                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, 3);
+                  g.drawImage(getImage(78), centerX+80-3*cutsceneStep, centerY-20, 3);
                 } else
-                if(holdTimer>=64&&holdTimer<66){
-                  g.drawImage(getImage(77), centerX+29-offset*5/2, centerY, 3);
-                  g.drawImage(getImage(76), centerX-40+3*offset, centerY, 3);
-                  g.drawImage(getImage(78), centerX+80-3*offset, centerY-20, 3);
+                if(cutsceneTimer>=64&&cutsceneTimer<66){
+                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, 3);
+                  g.drawImage(getImage(78), centerX+80-3*cutsceneStep, centerY-20, 3);
                 } else
-                if(holdTimer>=66&&holdTimer<72){
-                  g.drawImage(getImage(77), centerX+29-offset*5/2, centerY, 3);
-                  g.drawImage(getImage(76), centerX-40+3*offset, centerY, 3);
-                  g.drawImage(getImage(78), centerX+80-3*offset, centerY-20, 3);
+                if(cutsceneTimer>=66&&cutsceneTimer<72){
+                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, 3);
+                  g.drawImage(getImage(78), centerX+80-3*cutsceneStep, centerY-20, 3);
                 } else
-                if(holdTimer>=72&&holdTimer<76){
-                  g.drawImage(getImage(77), centerX+29-offset*5/2, centerY, 3);
-                  g.drawImage(getImage(76), centerX-40+3*offset, centerY, 3);
-                  g.drawImage(getImage(78), centerX+80-3*offset, centerY-20, 3);
+                if(cutsceneTimer>=72&&cutsceneTimer<76){
+                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, 3);
+                  g.drawImage(getImage(78), centerX+80-3*cutsceneStep, centerY-20, 3);
                 } else
-                if(holdTimer>=76&&holdTimer<80){
-                  g.drawImage(getImage(77), centerX+29-offset*5/2, centerY, 3);
-                  g.drawImage(getImage(76), centerX-40+3*offset, centerY, 3);
+                if(cutsceneTimer>=76&&cutsceneTimer<80){
+                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, 3);
                 } else
-                if(holdTimer>=80&&holdTimer<84){
-                  g.drawImage(getImage(77), centerX+29-offset*5/2, centerY, 3);
-                  g.drawImage(getImage(76), centerX-40+3*offset, centerY, 3);
+                if(cutsceneTimer>=80&&cutsceneTimer<84){
+                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, 3);
                 }
                 // This is the same hand-off as phase 0: paint, release this phase's images, then
-                // reset holdTimer and offset together.
-                if (holdTimer>=83) { phase2=2; holdTimer=0;offset=0;
+                // reset cutsceneTimer and cutsceneStep together.
+                if (cutsceneTimer>=83) { cutscenePhase=2; cutsceneTimer=0;cutsceneStep=0;
                   releaseResource(76);
                   releaseResource(77);
                   releaseResource(78);
                 }
                 break;                        
               case 2:
-                if(holdTimer>=0&&holdTimer<3){
+                if(cutsceneTimer>=0&&cutsceneTimer<3){
                   g.drawImage(getImage(80), centerX+10, centerY+4, 3);
                   g.drawImage(getImage(79), centerX-35, centerY, 3);
                 } else
-                if(holdTimer>=0&&holdTimer<4){
-                  // offset/2 truncates, so sprite 80 moves one pixel every six frames, from x 250
-                  // to 237 by offset 27. Sprite 79 moves right at offset*5/2, from 205 to 272.
-                  g.drawImage(getImage(80), centerX+10-offset/2, centerY+4, 3);
-                  g.drawImage(getImage(79), centerX-35+offset*5/2, centerY, 3);
+                if(cutsceneTimer>=0&&cutsceneTimer<4){
+                  // cutsceneStep/2 truncates, so sprite 80 moves one pixel every six frames, from x 250
+                  // to 237 by cutsceneStep 27. Sprite 79 moves right at cutsceneStep*5/2, from 205 to 272.
+                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, 3);
+                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, 3);
                 } else
-                if(holdTimer>=4&&holdTimer<8){
-                  g.drawImage(getImage(80), centerX+10-offset/2, centerY+4, 3);
-                  g.drawImage(getImage(79), centerX-35+offset*5/2, centerY, 3);
+                if(cutsceneTimer>=4&&cutsceneTimer<8){
+                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, 3);
+                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, 3);
                 } else
-                if(holdTimer>=8&&holdTimer<12){
-                  g.drawImage(getImage(80), centerX+10-offset/2, centerY+4, 3);
-                  g.drawImage(getImage(79), centerX-35+offset*5/2, centerY, 3);
+                if(cutsceneTimer>=8&&cutsceneTimer<12){
+                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, 3);
+                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, 3);
                 } else
-                if(holdTimer>=12&&holdTimer<16){
-                  g.drawImage(getImage(80), centerX+10-offset/2, centerY+4, 3);
-                  g.drawImage(getImage(79), centerX-35+offset*5/2, centerY, 3);
+                if(cutsceneTimer>=12&&cutsceneTimer<16){
+                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, 3);
+                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, 3);
                 } else
-                if(holdTimer>=16&&holdTimer<20){
-                  g.drawImage(getImage(80), centerX+10-offset/2, centerY+4, 3);
-                  g.drawImage(getImage(79), centerX-35+offset*5/2, centerY, 3);
+                if(cutsceneTimer>=16&&cutsceneTimer<20){
+                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, 3);
+                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, 3);
                 } else
-                if(holdTimer>=20&&holdTimer<24){
-                  g.drawImage(getImage(80), centerX+10-offset/2, centerY+4, 3);
-                  g.drawImage(getImage(79), centerX-35+offset*5/2, centerY, 3);
+                if(cutsceneTimer>=20&&cutsceneTimer<24){
+                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, 3);
+                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, 3);
                 } else
-                if(holdTimer>=24&&holdTimer<26){
-                  g.drawImage(getImage(80), centerX+10-offset/2, centerY+4, 3);
-                  g.drawImage(getImage(79), centerX-35+offset*5/2, centerY, 3);
-                  // Sprite 81 is shown for holdTimer 24–71 at y 195. Its x runs from 184 at offset
-                  // 8 to 229 at offset 23.
-                  g.drawImage(getImage(81), centerX-80+3*offset, centerY+35, 3);
+                if(cutsceneTimer>=24&&cutsceneTimer<26){
+                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, 3);
+                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, 3);
+                  // Sprite 81 is shown for cutsceneTimer 24–71 at y 195. Its x runs from 184 at cutsceneStep
+                  // 8 to 229 at cutsceneStep 23.
+                  g.drawImage(getImage(81), centerX-80+3*cutsceneStep, centerY+35, 3);
                 } else
-                if(holdTimer>=26&&holdTimer<32){
-                  g.drawImage(getImage(80), centerX+10-offset/2, centerY+4, 3);
-                  g.drawImage(getImage(79), centerX-35+offset*5/2, centerY, 3);
-                  g.drawImage(getImage(81), centerX-80+3*offset, centerY+35, 3);
+                if(cutsceneTimer>=26&&cutsceneTimer<32){
+                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, 3);
+                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(81), centerX-80+3*cutsceneStep, centerY+35, 3);
                 } else
-                if(holdTimer>=32&&holdTimer<36){
-                  g.drawImage(getImage(80), centerX+10-offset/2, centerY+4, 3);
-                  g.drawImage(getImage(79), centerX-35+offset*5/2, centerY, 3);
-                  g.drawImage(getImage(81), centerX-80+3*offset, centerY+35, 3);
+                if(cutsceneTimer>=32&&cutsceneTimer<36){
+                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, 3);
+                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(81), centerX-80+3*cutsceneStep, centerY+35, 3);
                 } else
-                if(holdTimer>=36&&holdTimer<40){
-                  g.drawImage(getImage(80), centerX+10-offset/2, centerY+4, 3);
-                  g.drawImage(getImage(79), centerX-35+offset*5/2, centerY, 3);
-                  g.drawImage(getImage(81), centerX-80+3*offset, centerY+35, 3);
+                if(cutsceneTimer>=36&&cutsceneTimer<40){
+                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, 3);
+                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(81), centerX-80+3*cutsceneStep, centerY+35, 3);
                 } else
-                if(holdTimer>=40&&holdTimer<42){
-                  g.drawImage(getImage(80), centerX+10-offset/2, centerY+4, 3);
-                  g.drawImage(getImage(79), centerX-35+offset*5/2, centerY, 3);
-                  g.drawImage(getImage(81), centerX-80+3*offset, centerY+35, 3);
+                if(cutsceneTimer>=40&&cutsceneTimer<42){
+                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, 3);
+                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(81), centerX-80+3*cutsceneStep, centerY+35, 3);
                 } else
-                if(holdTimer>=42&&holdTimer<48){
-                  g.drawImage(getImage(80), centerX+10-offset/2, centerY+4, 3);
-                  g.drawImage(getImage(79), centerX-35+offset*5/2, centerY, 3);
-                  g.drawImage(getImage(81), centerX-80+3*offset, centerY+35, 3);
+                if(cutsceneTimer>=42&&cutsceneTimer<48){
+                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, 3);
+                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(81), centerX-80+3*cutsceneStep, centerY+35, 3);
                 } else
-                if(holdTimer>=48&&holdTimer<52){
-                  g.drawImage(getImage(80), centerX+10-offset/2, centerY+4, 3);
-                  g.drawImage(getImage(79), centerX-35+offset*5/2, centerY, 3);
-                  g.drawImage(getImage(81), centerX-80+3*offset, centerY+35, 3);
+                if(cutsceneTimer>=48&&cutsceneTimer<52){
+                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, 3);
+                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(81), centerX-80+3*cutsceneStep, centerY+35, 3);
                 } else
-                if(holdTimer>=52&&holdTimer<56){
-                  g.drawImage(getImage(80), centerX+10-offset/2, centerY+4, 3);
-                  g.drawImage(getImage(79), centerX-35+offset*5/2, centerY, 3);
-                  g.drawImage(getImage(81), centerX-80+3*offset, centerY+35, 3);
+                if(cutsceneTimer>=52&&cutsceneTimer<56){
+                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, 3);
+                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(81), centerX-80+3*cutsceneStep, centerY+35, 3);
                 } else
-                if(holdTimer>=56&&holdTimer<60){
-                  g.drawImage(getImage(80), centerX+10-offset/2, centerY+4, 3);
-                  g.drawImage(getImage(79), centerX-35+offset*5/2, centerY, 3);
-                  g.drawImage(getImage(81), centerX-80+3*offset, centerY+35, 3);
+                if(cutsceneTimer>=56&&cutsceneTimer<60){
+                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, 3);
+                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(81), centerX-80+3*cutsceneStep, centerY+35, 3);
                 } else
-                if(holdTimer>=60&&holdTimer<64){
-                  g.drawImage(getImage(80), centerX+10-offset/2, centerY+4, 3);
-                  g.drawImage(getImage(79), centerX-35+offset*5/2, centerY, 3);
-                  g.drawImage(getImage(81), centerX-80+3*offset, centerY+35, 3);
+                if(cutsceneTimer>=60&&cutsceneTimer<64){
+                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, 3);
+                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(81), centerX-80+3*cutsceneStep, centerY+35, 3);
                 } else
-                if(holdTimer>=64&&holdTimer<66){
-                  g.drawImage(getImage(80), centerX+10-offset/2, centerY+4, 3);
-                  g.drawImage(getImage(79), centerX-35+offset*5/2, centerY, 3);
-                  g.drawImage(getImage(81), centerX-80+3*offset, centerY+35, 3);
+                if(cutsceneTimer>=64&&cutsceneTimer<66){
+                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, 3);
+                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(81), centerX-80+3*cutsceneStep, centerY+35, 3);
                 } else
-                if(holdTimer>=66&&holdTimer<72){
-                  g.drawImage(getImage(80), centerX+10-offset/2, centerY+4, 3);
-                  g.drawImage(getImage(79), centerX-35+offset*5/2, centerY, 3);
-                  g.drawImage(getImage(81), centerX-80+3*offset, centerY+35, 3);
+                if(cutsceneTimer>=66&&cutsceneTimer<72){
+                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, 3);
+                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(81), centerX-80+3*cutsceneStep, centerY+35, 3);
                 } else
-                if(holdTimer>=72&&holdTimer<76){
-                  g.drawImage(getImage(80), centerX+10-offset/2, centerY+4, 3);
-                  g.drawImage(getImage(79), centerX-35+offset*5/2, centerY, 3);
+                if(cutsceneTimer>=72&&cutsceneTimer<76){
+                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, 3);
+                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, 3);
                 } else
-                if(holdTimer>=76&&holdTimer<80){
-                  g.drawImage(getImage(80), centerX+10-offset/2, centerY+4, 3);
-                  g.drawImage(getImage(79), centerX-35+offset*5/2, centerY, 3);
+                if(cutsceneTimer>=76&&cutsceneTimer<80){
+                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, 3);
+                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, 3);
                 } else
-                if(holdTimer>=80&&holdTimer<84){
-                  g.drawImage(getImage(80), centerX+10-offset/2, centerY+4, 3);
-                  g.drawImage(getImage(79), centerX-35+offset*5/2, centerY, 3);
+                if(cutsceneTimer>=80&&cutsceneTimer<84){
+                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, 3);
+                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, 3);
                 }
-                if (holdTimer>=83) { phase2=3; holdTimer=0;offset=0;
+                if (cutsceneTimer>=83) { cutscenePhase=3; cutsceneTimer=0;cutsceneStep=0;
                   releaseResource(79);
                   releaseResource(80);
                   releaseResource(81);
                 }
                 break;
               case 3:
-                // From here on, positions are absolute pixels and do not depend on offset, which
+                // From here on, positions are absolute pixels and do not depend on cutsceneStep, which
                 // keeps counting but goes unused in this phase. Sprites 85 and 84 step toward
                 // 276,110 and 211,151 over the first 26 frames and then hold there.
-                if(holdTimer>=0&&holdTimer<3){
+                if(cutsceneTimer>=0&&cutsceneTimer<3){
                   g.drawImage(getImage(85), 178, 206, 3);
                   g.drawImage(getImage(84), 279, 246, 3);
                 } else
-                if(holdTimer>=0&&holdTimer<4){
+                if(cutsceneTimer>=0&&cutsceneTimer<4){
                   g.drawImage(getImage(85), 191, 193, 3);
                   g.drawImage(getImage(84), 265, 226, 3);
                 } else
-                if(holdTimer>=4&&holdTimer<8){
+                if(cutsceneTimer>=4&&cutsceneTimer<8){
                   g.drawImage(getImage(85), 203, 181, 3);
                   g.drawImage(getImage(84), 252, 206, 3);
                 } else
-                if(holdTimer>=8&&holdTimer<12){
+                if(cutsceneTimer>=8&&cutsceneTimer<12){
                   g.drawImage(getImage(85), 216, 168, 3);
                   g.drawImage(getImage(84), 240, 186, 3);
                 } else
-                if(holdTimer>=12&&holdTimer<16){
+                if(cutsceneTimer>=12&&cutsceneTimer<16){
                   g.drawImage(getImage(85), 229, 156, 3);
                   g.drawImage(getImage(84), 230, 171, 3);
                 } else
-                if(holdTimer>=16&&holdTimer<20){
+                if(cutsceneTimer>=16&&cutsceneTimer<20){
                   g.drawImage(getImage(85), 242, 146, 3);
                   g.drawImage(getImage(84), 220, 161, 3);
                 } else
-                if(holdTimer>=20&&holdTimer<24){
+                if(cutsceneTimer>=20&&cutsceneTimer<24){
                   g.drawImage(getImage(85), 254, 134, 3);
                   g.drawImage(getImage(84), 211, 151, 3);
                 } else
-                if(holdTimer>=24&&holdTimer<26){
+                if(cutsceneTimer>=24&&cutsceneTimer<26){
                   g.drawImage(getImage(85), 266, 121, 3);
                   g.drawImage(getImage(84), 211, 151, 3);
                 } else
-                if(holdTimer>=26&&holdTimer<32){
+                if(cutsceneTimer>=26&&cutsceneTimer<32){
                   g.drawImage(getImage(85), 276, 110, 3);
                   g.drawImage(getImage(84), 211, 151, 3);
                   // The x argument goes 269, 261, 253, 245, 239 while the last argument counts 0
-                  // to 4. There is one value per band from holdTimer 26 to 47, and the first band
+                  // to 4. There is one value per band from cutsceneTimer 26 to 47, and the first band
                   // lasts 6 frames instead of 4.
                   drawSlideImage(g, getImage(87), centerX+29, 0);
                 } else
-                if(holdTimer>=32&&holdTimer<36){
+                if(cutsceneTimer>=32&&cutsceneTimer<36){
                   g.drawImage(getImage(85), 276, 110, 3);
                   g.drawImage(getImage(84), 211, 151, 3);
                   drawSlideImage(g, getImage(87), centerX+21, 1);
                 } else
-                if(holdTimer>=36&&holdTimer<40){
+                if(cutsceneTimer>=36&&cutsceneTimer<40){
                   g.drawImage(getImage(85), 276, 110, 3);
                   g.drawImage(getImage(84), 211, 151, 3);
                   drawSlideImage(g, getImage(87), centerX+13, 2);
                 } else
-                if(holdTimer>=40&&holdTimer<44){
+                if(cutsceneTimer>=40&&cutsceneTimer<44){
                   g.drawImage(getImage(85), 276, 110, 3);
                   g.drawImage(getImage(84), 211, 151, 3);
                   drawSlideImage(g, getImage(87), centerX+5, 3);
                   g.drawImage(getImage(82), 186, 239, 3);
                 } else
-                if(holdTimer>=44&&holdTimer<48){
+                if(cutsceneTimer>=44&&cutsceneTimer<48){
                   g.drawImage(getImage(85), 276, 110, 3);
                   g.drawImage(getImage(84), 211, 151, 3);
                   drawSlideImage(g, getImage(87), centerX-1, 4);
                   g.drawImage(getImage(82), 186, 239, 3);
-                  // Sprite 83 slides 10 pixels left per band, from 297 at holdTimer 44 to 257 in
-                  // holdTimer 60–63. After the flash it sits at 249.
+                  // Sprite 83 slides 10 pixels left per band, from 297 at cutsceneTimer 44 to 257 in
+                  // cutsceneTimer 60–63. After the flash it sits at 249.
                   g.drawImage(getImage(83), 297, 243, 3);
                 } else
-                if(holdTimer>=48&&holdTimer<52){
+                if(cutsceneTimer>=48&&cutsceneTimer<52){
                   g.drawImage(getImage(85), 276, 110, 3);
                   g.drawImage(getImage(84), 211, 151, 3);
                   g.drawImage(getImage(82), 186, 239, 3);
                   g.drawImage(getImage(83), 287, 243, 3);
                 } else
-                if(holdTimer>=52&&holdTimer<56){
+                if(cutsceneTimer>=52&&cutsceneTimer<56){
                   g.drawImage(getImage(85), 276, 110, 3);
                   g.drawImage(getImage(84), 211, 151, 3);
                   g.drawImage(getImage(82), 186, 239, 3);
                   g.drawImage(getImage(83), 277, 243, 3);
                 } else
-                if(holdTimer>=56&&holdTimer<60){
+                if(cutsceneTimer>=56&&cutsceneTimer<60){
                   g.drawImage(getImage(85), 276, 110, 3);
                   g.drawImage(getImage(84), 211, 151, 3);
                   g.drawImage(getImage(82), 186, 239, 3);
                   g.drawImage(getImage(83), 267, 243, 3);
                 } else
-                if(holdTimer>=60&&holdTimer<64){
+                if(cutsceneTimer>=60&&cutsceneTimer<64){
                   g.drawImage(getImage(85), 276, 110, 3);
                   g.drawImage(getImage(84), 211, 151, 3);
                   g.drawImage(getImage(82), 186, 239, 3);
                   g.drawImage(getImage(83), 257, 243, 3);
                 } else
-                if(holdTimer>=64&&holdTimer<66){
-                  // This is a two-frame white flash (holdTimer 64–65) with no sprites. The colour
+                if(cutsceneTimer>=64&&cutsceneTimer<66){
+                  // This is a two-frame white flash (cutsceneTimer 64–65) with no sprites. The colour
                   // need not be restored, because the clear at the top of the method sets black
                   // again on every frame.
                   g.setColor(0xffffff);
                   g.fillRect(0, 0, 480, 320);
                 } else
-                if(holdTimer>=66&&holdTimer<72){
+                if(cutsceneTimer>=66&&cutsceneTimer<72){
                   // Image 88 is drawn first so that the other sprites in this band paint over it.
                   g.drawImage(getImage(88), centerX, centerY, 3);
                   g.drawImage(getImage(85), 276, 110, 3);
@@ -6548,21 +6549,21 @@ g.fillRect(0, 0, 480, 320);
                   g.drawImage(getImage(82), 186, 239, 3);
                   g.drawImage(getImage(83), 249, 243, 3);
                 } else
-                if(holdTimer>=72&&holdTimer<76){
+                if(cutsceneTimer>=72&&cutsceneTimer<76){
                   g.drawImage(getImage(88), centerX, centerY, 3);
                   g.drawImage(getImage(85), 276, 110, 3);
                   g.drawImage(getImage(84), 211, 151, 3);
                   g.drawImage(getImage(82), 186, 239, 3);
                   g.drawImage(getImage(83), 249, 243, 3);
                 } else
-                if(holdTimer>=76&&holdTimer<80){
+                if(cutsceneTimer>=76&&cutsceneTimer<80){
                   g.drawImage(getImage(88), centerX, centerY, 3);
                   g.drawImage(getImage(85), 276, 110, 3);
                   g.drawImage(getImage(84), 211, 151, 3);
                   g.drawImage(getImage(82), 186, 239, 3);
                   g.drawImage(getImage(83), 249, 243, 3);
                 } else
-                if(holdTimer>=80&&holdTimer<89){
+                if(cutsceneTimer>=80&&cutsceneTimer<89){
                   g.drawImage(getImage(88), centerX, centerY, 3);
                   g.drawImage(getImage(85), 276, 110, 3);
                   g.drawImage(getImage(84), 211, 151, 3);
@@ -6570,10 +6571,10 @@ g.fillRect(0, 0, 480, 320);
                   g.drawImage(getImage(83), 249, 243, 3);
                 }
                   
-                // Phase 3 ends at 86 frames, not 83. This branch leaves holdTimer and phase2
-                // unchanged, so any later call that reaches this case with holdTimer at 86 or more
+                // Phase 3 ends at 86 frames, not 83. This branch leaves cutsceneTimer and cutscenePhase
+                // unchanged, so any later call that reaches this case with cutsceneTimer at 86 or more
                 // runs it again.
-                if (holdTimer>=86) {
+                if (cutsceneTimer>=86) {
                   // Images 82–88 are not released one by one as in the earlier phases. The cache
                   // is cleared as a whole before loadLevel runs.
                   clearCache();
@@ -6598,14 +6599,14 @@ g.fillRect(0, 0, 480, 320);
    public int pointerY;
    public int status;
    public boolean busy;
-   public byte animTick2;
-   public int attackTimer;
-   public ObjectList dialog2;
+   public byte tapTicks;
+   public int firstTapKey;
+   public ObjectList choiceList;
    public static int offsetX = 0;
    public int selectIndex = 0;
-   public int cursorY2 = 240;
-   public int cursorX;
-   public int cursorY;
+   public int knobY = 240;
+   public int pointer0OnPad;
+   public int pointer1OnPad;
    public boolean running;
    public byte loadState;
 
@@ -6628,26 +6629,26 @@ g.fillRect(0, 0, 480, 320);
       // With && the condition fails only when both sides are numeric, with || when either is, and
       // without an operator when the whole string is; a failure logs msg and returns false.
       if (type1 > 0) {
-         if (isNumeric(lhs) && isNumeric(strCompareRight)) {
+         if (testComparison(lhs) && testComparison(strCompareRight)) {
             isMatch = false;
          }
       } else if (type2 > 0) {
-         if (isNumeric(lhs) || isNumeric(strCompareRight)) {
+         if (testComparison(lhs) || testComparison(strCompareRight)) {
             isMatch = false;
          }
-      } else if (isNumeric(scriptString)) {
+      } else if (testComparison(scriptString)) {
          isMatch = false;
       }
       if (!isMatch) {
-         logMessage(msg);
+         jumpToLabel(msg);
          return false;
       }
       // With an empty msg a match also needs an entry whose first int is 9 at or after menuIndex;
       // menuIndex moves past the other entries and stops on that one, and the result is false if
       // none remains.
       if (msg.length() <= 0) {
-         for (int i = menuIndex; i < currentSprite.size(); ++i) {
-            final ObjectList s = (ObjectList) currentSprite.get(i);
+         for (int i = menuIndex; i < scriptCommands.size(); ++i) {
+            final ObjectList s = (ObjectList) scriptCommands.get(i);
             if (s.getInt(0) == 9) {
                return isMatch;
             }
@@ -6661,8 +6662,8 @@ g.fillRect(0, 0, 480, 320);
    /**
     * Offset of the position the sprite reaches after one step of its current velocity.
     */
-   private int getFacing(final Sprite spr) {
-      return offsetOf((spr.posX + spr.velocityX), (spr.posZ + spr.velocityZ));
+   private int nextCellIndex(final Sprite spr) {
+      return cellIndexAt((spr.posX + spr.velocityX), (spr.posZ + spr.velocityZ));
    }
 
    /**
@@ -6808,7 +6809,7 @@ g.fillRect(0, 0, 480, 320);
       }
    }
 
-   private static ObjectList parseTrigger(final String _code, final String divide) {
+   private static ObjectList splitTokens(final String _code, final String divide) {
       String str = "";
       String code = _code;
       // Appending the divider ends the last token. Dividers are skipped one character at a time,
@@ -6861,18 +6862,18 @@ g.fillRect(0, 0, 480, 320);
       }
    }
 
-   private void setElapsed(final int elapsed) {
+   private void registerTap(final int elapsed) {
       // The first value is stored; the same value again, with nothing pending, moves to
-      // pendingAction; once both are set and differ, nextWave runs. Calls of 5, 5, 7 and then any
-      // value reach nextWave on the fourth call, while 5, 5, 5 never do.
-      if (attackTimer == 0) {
-         attackTimer = elapsed;
-         animTick2 = 0;
-      } else if ((pendingAction == 0) & (attackTimer == elapsed)) {
-         attackTimer = 0;
+      // pendingAction; once both are set and differ, resetDoubleTap runs. Calls of 5, 5, 7 and then any
+      // value reach resetDoubleTap on the fourth call, while 5, 5, 5 never do.
+      if (firstTapKey == 0) {
+         firstTapKey = elapsed;
+         tapTicks = 0;
+      } else if ((pendingAction == 0) & (firstTapKey == elapsed)) {
+         firstTapKey = 0;
          pendingAction = elapsed;
-      } else if ((pendingAction != 0) & (attackTimer != 0) & (attackTimer != pendingAction)) {
-         nextWave();
+      } else if ((pendingAction != 0) & (firstTapKey != 0) & (firstTapKey != pendingAction)) {
+         resetDoubleTap();
       }
    }
 
@@ -6882,13 +6883,13 @@ g.fillRect(0, 0, 480, 320);
       if ((x > 83) && (x < 165) && (y > 223) && (y < 315)) {
          // Pointers 0 and 1 each raise their own flag.
          if (DefaultVirtualDevice.pointerID == 0) {
-            cursorX = 1;
+            pointer0OnPad = 1;
          }
          if (DefaultVirtualDevice.pointerID == 1) {
-            cursorY = 1;
+            pointer1OnPad = 1;
          }
-         cursorX2 = x - 28;
-         cursorY2 = y - 31;
+         knobX = x - 28;
+         knobY = y - 31;
          // Sectors 1 to 4 select directions 4, 8, 1 and 2.
          if (aimSector(x, y) == 1) {
             action = 1;
@@ -6949,8 +6950,8 @@ g.fillRect(0, 0, 480, 320);
             }
          }
       } else {
-         cursorX2 = 97;
-         cursorY2 = 240;
+         knobX = 97;
+         knobY = 240;
          if ((gameMode == 3) && (player.stateCode != 1)) {
             final short s = player.stateCode;
          }
@@ -6977,7 +6978,7 @@ g.fillRect(0, 0, 480, 320);
             } else {
                attacked.setDirection(1);
             }
-            setFrame(attacked, 0, attacked.getDirection(), true);
+            setAction(attacked, 0, attacked.getDirection(), true);
             break;
          case 1:
             switch (attacked.getDirection()) {
@@ -7006,7 +7007,7 @@ g.fillRect(0, 0, 480, 320);
                   setVelocity(attacked, 4, 2, 0, 0);
                   break;
             }
-            setFrame(attacked, 1, attacked.getDirection(), false);
+            setAction(attacked, 1, attacked.getDirection(), false);
             break;
          case 2:
             if ((attacked.getDirection() & 2) != 0) {
@@ -7019,12 +7020,12 @@ g.fillRect(0, 0, 480, 320);
             } else if ((attacked.getDirection() & 8) != 0) {
                attacked.velocityZ = 3;
             }
-            setFrame(attacked, 1, attacked.getDirection(), false);
+            setAction(attacked, 1, attacked.getDirection(), false);
             break;
          case 4:
          case 5:
             // Here moveTargetX and moveTargetZ hold a target point, which case 533 fills from
-            // getPositionPair, and the sprite turns toward it on both axes: a target with larger x
+            // cellCenter, and the sprite turns toward it on both axes: a target with larger x
             // and z gives mode 10 and velocity 4, 2.
             if (attacked.moveTargetX > attacked.posX) {
                attacked.setDirection(2);
@@ -7043,13 +7044,13 @@ g.fillRect(0, 0, 480, 320);
             // Sprites with stateCode 5 move at 8 instead of 4 horizontally.
             if (attacked.stateCode == 5) {
                attacked.velocityX <<= 1;
-               setFrame(attacked, 1, attacked.getDirection(), true);
+               setAction(attacked, 1, attacked.getDirection(), true);
                break;
             }
-            setFrame(attacked, 1, attacked.getDirection(), true);
+            setAction(attacked, 1, attacked.getDirection(), true);
             break;
          case 6:
-            setFrame(attacked, 1, attacked.getDirection(), true);
+            setAction(attacked, 1, attacked.getDirection(), true);
             break;
          case 1536:
             attacked.velocityX = 0;
@@ -7065,7 +7066,7 @@ g.fillRect(0, 0, 480, 320);
                attacked.setDirection(2);
                attacked.posX = (player.posX - (attacked.width >> 1));
             }
-            setFrame(attacked, 7, attacked.getDirection(), true);
+            setAction(attacked, 7, attacked.getDirection(), true);
             break;
          case 1537:
             if ((player.getDirection() & 2) != 0) {
@@ -7079,10 +7080,10 @@ g.fillRect(0, 0, 480, 320);
             attacked.posY = (attacked.posY - 12);
             // Velocity is dropped when the first tile along the path is hostile, so the sprite is
             // not moved into it.
-            if (isOne(firstHitTile(attacked.posX, (attacked.posX + attacked.velocityX), attacked.posZ, (attacked.posZ + attacked.velocityZ)))) {
+            if (isBlockedTile(firstHitTile(attacked.posX, (attacked.posX + attacked.velocityX), attacked.posZ, (attacked.posZ + attacked.velocityZ)))) {
                attacked.velocityX = 0;
             }
-            setFrame(attacked, 9, attacked.getDirection(), true);
+            setAction(attacked, 9, attacked.getDirection(), true);
             break;
          case 1538:
             attacked.accelY = 6;
@@ -7093,11 +7094,11 @@ g.fillRect(0, 0, 480, 320);
                attacked.velocityX = -14;
             }
             if (!applyDamage(attacked, attacker)) {
-               setFrame(attacked, 10, attacked.getDirection(), true);
+               setAction(attacked, 10, attacked.getDirection(), true);
             }
             break;
          case 1539:
-            markCell(5, 1);
+            startShake(5, 1);
             attacked.accelY = 3;
             attacked.velocityY = -6;
             if ((attacked.getDirection() & 2) != 0) {
@@ -7105,23 +7106,23 @@ g.fillRect(0, 0, 480, 320);
             } else {
                attacked.velocityX = -4;
             }
-            if (isOne(firstHitTile(attacked.posX, (attacked.posX + attacked.velocityX), attacked.posZ, (attacked.posZ + attacked.velocityZ)))) {
+            if (isBlockedTile(firstHitTile(attacked.posX, (attacked.posX + attacked.velocityX), attacked.posZ, (attacked.posZ + attacked.velocityZ)))) {
                attacked.velocityX = 0;
             }
-            setFrame(attacked, 11, attacked.getDirection(), true);
+            setAction(attacked, 11, attacked.getDirection(), true);
             break;
          case 1542:
-            setFrame(attacked, 8, attacked.getDirection(), true);
+            setAction(attacked, 8, attacked.getDirection(), true);
             placeHudSprite(attacked, false);
-            if (phase < 3) {
+            if (grabHitCount < 3) {
                applyDamage(attacked, attacker);
             }
             break;
          case 1792:
-            setFrame(attacked, 11, attacked.getDirection(), true);
+            setAction(attacked, 11, attacked.getDirection(), true);
             break;
          case 2048:
-            setFrame(attacked, 12, attacked.getDirection(), true);
+            setAction(attacked, 12, attacked.getDirection(), true);
             break;
          case 3840:
             if (attacked.dropKinds != null) {
@@ -7129,17 +7130,17 @@ g.fillRect(0, 0, 480, 320);
                   spawnEffect(attacked, attacked.dropKinds[i]);
                }
             }
-            setFrame(attacked, 13, attacked.getDirection(), true);
+            setAction(attacked, 13, attacked.getDirection(), true);
             break;
          case 512:
             break;
          case 533: {
-            final int[] pos = getPositionPair(38, 8);
+            final int[] pos = cellCenter(38, 8);
             attacked.moveTargetX = pos[0];
             attacked.moveTargetZ = pos[1];
             attacked.velocityX = (-8);
             attacked.setDirection(1);
-            setFrame(attacked, 2, attacked.getDirection(), true);
+            setAction(attacked, 2, attacked.getDirection(), true);
             break;
          }
          case 768:
@@ -7155,9 +7156,9 @@ g.fillRect(0, 0, 480, 320);
                if (applyDamage(attacked, attacker)) {
                   break;
                }
-               attackTarget(attacker, attacked);
+               applyKnockback(attacker, attacked);
             }
-            setFrame(attacked, 4, attacked.getDirection(), true);
+            setAction(attacked, 4, attacked.getDirection(), true);
             placeHudSprite(attacked, false);
             break;
          case 769:
@@ -7170,10 +7171,10 @@ g.fillRect(0, 0, 480, 320);
                if (applyDamage(attacked, attacker)) {
                   break;
                }
-               attackTarget(attacker, attacked);
+               applyKnockback(attacker, attacked);
             }
             moveActor(attacked);
-            setFrame(attacked, 3, attacked.getDirection(), true);
+            setAction(attacked, 3, attacked.getDirection(), true);
             placeHudSprite(attacked, true);
             break;
          case 770:
@@ -7204,13 +7205,13 @@ g.fillRect(0, 0, 480, 320);
             }
             // Horizontal launch is cancelled when the tile ahead or the current cell is hostile,
             // so the sprite only rises and falls in place.
-            if (isOne(firstHitTile(attacked.posX, (attacked.posX + attacked.velocityX), attacked.posZ, (attacked.posZ + attacked.velocityZ))) || isOne(tileFlagsAt(attacked.posX, attacked.posZ))) {
+            if (isBlockedTile(firstHitTile(attacked.posX, (attacked.posX + attacked.velocityX), attacked.posZ, (attacked.posZ + attacked.velocityZ))) || isBlockedTile(tileFlagsAt(attacked.posX, attacked.posZ))) {
                attacked.velocityX = 0;
             }
             if (actionID == 771) {
-               setFrame(attacked, 6, attacked.getDirection(), true);
+               setAction(attacked, 6, attacked.getDirection(), true);
             } else {
-               setFrame(attacked, 5, attacked.getDirection(), true);
+               setAction(attacked, 5, attacked.getDirection(), true);
             }
             placeHudSprite(attacked, false);
             break;
@@ -7224,28 +7225,28 @@ g.fillRect(0, 0, 480, 320);
             } else {
                attacked.velocityX = -4;
             }
-            if (isOne(firstHitTile(attacked.posX, (attacked.posX + attacked.velocityX), attacked.posZ, (attacked.posZ + attacked.velocityZ)))) {
+            if (isBlockedTile(firstHitTile(attacked.posX, (attacked.posX + attacked.velocityX), attacked.posZ, (attacked.posZ + attacked.velocityZ)))) {
                attacked.velocityX = 0;
             }
-            setFrame(attacked, 11, attacked.getDirection(), true);
+            setAction(attacked, 11, attacked.getDirection(), true);
             break;
          case 16:
             if (!applyDamage(attacked, attacker)) {
-               setFrame(attacked, 14, attacked.getDirection(), true);
+               setAction(attacked, 14, attacked.getDirection(), true);
                placeHudSprite(attacked, true);
             }
             break;
          default:
-            setFrame(attacked, 0, attacked.getDirection(), true);
+            setAction(attacked, 0, attacked.getDirection(), true);
             break;
       }
    }
 
    private void drawShopHud(final Graphics g) {
-      if ((gameMode != 17) && (chapterType == 0)) {
+      if ((gameMode != 17) && (battleRole == 0)) {
          // Positions assume a 480 pixel wide screen; the shop button is right-aligned at the top.
          g.drawImage(buttonImages[6], (480 - buttonImages[6].getWidth()), 1, 0);
-         g.drawImage(keyImage2, 385, 175, 0);
+         g.drawImage(rageIcon, 385, 175, 0);
          g.drawImage(healIcon, 430, 175, 0);
          drawOutlinedText(g, ("" + bonusLives), 440, 192, 0, -1, 0);
          drawOutlinedText(g, ("" + bonusPoints), 395, 192, 0, -1, 0);
@@ -7256,8 +7257,8 @@ g.fillRect(0, 0, 480, 320);
             player.health = 1200;
             saveProgress();
          }
-         // Taps are ignored while busy, or while dialog2 is shown with flashTimer 1.
-         if (!busy && ((dialog2 == null) || (flashTimer != 1))) {
+         // Taps are ignored while busy, or while choiceList is shown with choiceActive 1.
+         if (!busy && ((choiceList == null) || (choiceActive != 1))) {
             if (player != null) {
                if (pointInRect(pointerX, pointerY, (480 - buttonImages[6].getWidth()), 1, buttonImages[6].getWidth(), buttonImages[6].getHeight())) {
                   // The current gameMode is kept in cursor before switching to mode 152.
@@ -7267,7 +7268,7 @@ g.fillRect(0, 0, 480, 320);
                   // nothing is bought.
                   pointerX = -1;
                   pointerY = -1;
-               } else if (pointInRect(pointerX, pointerY, 385, 175, keyImage2.getWidth(), keyImage2.getHeight())) {
+               } else if (pointInRect(pointerX, pointerY, 385, 175, rageIcon.getWidth(), rageIcon.getHeight())) {
                   // Points are spent only when power is below 1000; power is set to 1000 and
                   // the rage meter is filled.
                   if ((bonusPoints > 0) && (player.power < 1000)) {
@@ -7313,12 +7314,12 @@ g.fillRect(0, 0, 480, 320);
 
 
     /**
-     * Packs the move check into one int: the low 16 bits hold getFacing(k1) and the upper bits
+     * Packs the move check into one int: the low 16 bits hold nextCellIndex(k1) and the upper bits
      * hold a single bit per blocking cause. 0x10000 and 0x20000 mean the left and right map edges.
      * 0x40000 and 0x80000 mean the left and right view edges. 0x100000, 0x200000, 0x400000 and
      * 0x800000 mean blocked to the left, right, up and down.
      */
-    private int getRangeTo(Sprite k1) {
+    private int checkMove(Sprite k1) {
         int velX = k1.velocityX;//X軸方向移動量
         int velZ = k1.velocityZ;//Z軸方向移動量
         int x = k1.posX;//X座標
@@ -7332,9 +7333,9 @@ g.fillRect(0, 0, 480, 320);
             final boolean down = velZ > 0;//下に移動
             final int nxx = firstHitTile(x, x2, z, z);//次のX座標までのセル
             final int tzx = firstHitTile(x, x, z, z2);//次のZ座標までのセル
-            final int nxxi = offsetOf(x2, z);//次のセル
-            final int nxzi = offsetOf(x, z2);//次のセル
-            final int direction = getFacing(k1);
+            final int nxxi = cellIndexAt(x2, z);//次のセル
+            final int nxzi = cellIndexAt(x, z2);//次のセル
+            final int direction = nextCellIndex(k1);
             int flags = 0;
             //左端
             if (x2 <= k1.width >> 1 && velX < 0) {
@@ -7350,14 +7351,14 @@ g.fillRect(0, 0, 480, 320);
                 result = direction & 0xFFFF | 0x20000;
             } else {
                 if (nxx == -1) flags = right ? 32 : 16;//移動先
-                if (tzx == -1 || nxzi == -1 || z2 > tileMap.length * tileHeight2) flags |= down ? 128 : 64;//下
+                if (tzx == -1 || nxzi == -1 || z2 > tileMap.length * cellHeight) flags |= down ? 128 : 64;//下
 
-                if ((isOne(nxx) && isOne(tzx))//ふさがっている場合
+                if ((isBlockedTile(nxx) && isBlockedTile(tzx))//ふさがっている場合
                     || (nxxi == -1 && nxzi == -1)) {
                     flags = (right ? 32 : 16) | (down ? 128 : 64);
-                } else if (isOne(nxx) && (!isOne(tzx) || tzx != -1)) {
+                } else if (isBlockedTile(nxx) && (!isBlockedTile(tzx) || tzx != -1)) {
                     flags = right ? 32 : 16;
-                } else if (isOne(nxx) && nxx == -1 || !isOne(tzx)) {
+                } else if (isBlockedTile(nxx) && nxx == -1 || !isBlockedTile(tzx)) {
                     if (x2 - viewX <= k1.width >> 1) {
                         if (tzx == -1) {
                             k1.velocityZ = 0;
@@ -7384,33 +7385,33 @@ g.fillRect(0, 0, 480, 320);
                 final int tx = tileFlagsAt(x, z);//現在のセル
                 final boolean right = velX > 0;//右に移動
                 final int nxx = firstHitTile(x, x2, z, z2);
-                final int direction = getFacing(k1);
-                if (x2 <= k1.width >> 1 && !isOne(nxx)
+                final int direction = nextCellIndex(k1);
+                if (x2 <= k1.width >> 1 && !isBlockedTile(nxx)
                         && velX < 0) {
                     return direction & 0xFFFF | 0x10000;
                 }
                 if (x2 >= tileMap[0].length * tileWidth - (k1.width >> 1)
-                        && !isOne(nxx) && velX > 0) {
+                        && !isBlockedTile(nxx) && velX > 0) {
                     return direction & 0xFFFF | 0x20000;
                 }
                 // A hostile tile ahead only counts as a block when its cell index is above the
                 // current cell index and not negative.
-                if (isOne(nxx) && tx < nxx && nxx >= 0) {
+                if (isBlockedTile(nxx) && tx < nxx && nxx >= 0) {
                     return right ? direction & 0xFFFF | 0x200000
                             : direction & 0xFFFF | 0x100000;
                 }
-                if (x2 - viewX <= k1.width >> 1 && !isOne(nxx)) {
+                if (x2 - viewX <= k1.width >> 1 && !isBlockedTile(nxx)) {
                     return direction & 0xFFFF | 0x40000;
                 }
                 if (x2 - viewX >= 480 - (k1.width >> 1)
-                        && !isOne(nxx)) {
+                        && !isBlockedTile(nxx)) {
                     return direction & 0xFFFF | 0x80000;
                 }
             } else if (velZ != 0) {
                 final boolean down = velZ > 0;
                 final int xindex = tileFlagsAt(x2, z2);
-                final int direction = getFacing(k1);
-                if (xindex == -1 || isOne(xindex)) {
+                final int direction = nextCellIndex(k1);
+                if (xindex == -1 || isBlockedTile(xindex)) {
                     // Only a downward block clears velocityZ. An upward block returns 0x400000 and
                     // leaves the velocity for the caller.
                     if (down) {
@@ -7439,9 +7440,9 @@ g.fillRect(0, 0, 480, 320);
                 switch (defender.kind) {
                     //プレイヤーにあたった場合
                     case 0:
-                        // While shootTimer runs, the player can only be hit by an attacker whose
+                        // While invincibleTicks runs, the player can only be hit by an attacker whose
                         // stateCode is 533.
-                        if (shootTimer != 0
+                        if (invincibleTicks != 0
                                 && attacker.stateCode != 533) {
                             return hit;
                         }
@@ -7457,8 +7458,8 @@ g.fillRect(0, 0, 480, 320);
                             changeState(defender, attacker, (short) 770);
                             // After a hit from sprite 25, the player is protected for 80 ticks by
                             // the check above, and the end is flagged.
-                            shootTimer = 80;
-                            shooting = true;
+                            invincibleTicks = 80;
+                            playerFlashing = true;
                             break;
                         }
                         //攻撃を受けた場合
@@ -7519,8 +7520,8 @@ g.fillRect(0, 0, 480, 320);
                             }
                         }
                         if (attacker.kind == 0) {
-                            moved = true;
-                            // moved is set for any player contact. Combo and idleTicks only change
+                            hitLanded = true;
+                            // hitLanded is set for any player contact. Combo and idleTicks only change
                             // for the listed animState[1] values.
                             switch (attacker.animState[1]) {
                                 case 4:
@@ -7596,8 +7597,8 @@ g.fillRect(0, 0, 480, 320);
                         && !attacker.projectile.hidden
                         && collides(attacker.projectile, defender)
                         && (byte) (defender.stateCode >> 8 & ~0) != 3
-                        && (defender.kind != 0 || shootTimer == 0)) {
-                    setFrame(attacker.projectile, 1,
+                        && (defender.kind != 0 || invincibleTicks == 0)) {
+                    setAction(attacker.projectile, 1,
                             attacker.projectile.getDirection(), true);
                     switch (defender.kind) {
                         case 0:
@@ -7618,7 +7619,7 @@ g.fillRect(0, 0, 480, 320);
      * = -X, 2 = +X, 4 = -Z and 8 = +Z, so 5 = 4|1. An axis the code does not name keeps its old
      * velocity. Passing the same sprite twice only returns its direction.
      */
-    private static int getSeparation(Sprite k1, Sprite k2) {
+    private static int steerToward(Sprite k1, Sprite k2) {
         final int direction;
         if (k1 == k2) {
             direction = k1.getDirection();
@@ -7820,29 +7821,29 @@ g.fillRect(0, 0, 480, 320);
 	public static int extraFlag = 0;
 	public static int bobOffset;
 	public static boolean bobDirUp;
-	public static int chargeShot;
+	public static int chargeMeter;
 	public static int chargeMax;
 
-	Image hudBottomImage;
+	Image knobImage;
 
 	public int keyCode;
 	public boolean locked;
-	Image imageHero;
-	Image imageCharge;
-	Image imageGate;
-	Image imageExit;
-	Image imageCoin;
+	Image imageJumpLeft;
+	Image imageJumpRight;
+	Image imageChargeAttack;
+	Image imageRageAttack;
+	Image imageAttack;
 	Image imgYes;
 	public int delayFrames;
-	public int lastCameraX;
-	public boolean shooting;
-	public int shootTimer;
+	public int lastPlayerCell;
+	public boolean playerFlashing;
+	public int invincibleTicks;
 	public boolean flashing;
 	public int lastTrackX;
 	public int trackX;
 	public int stillFrames;
-	public int resultValue;
-	public boolean resultSet;
+	public int scriptWaitFrames;
+	public boolean scriptWaiting;
 	public byte bannerPosA;
 	public byte bannerPosB;
 	public int retryCount;
@@ -7882,26 +7883,26 @@ g.fillRect(0, 0, 480, 320);
 				fourCount++;
 			}
 		}
-		// Only while no delay runs in mode 3: sceneState steps one per frame up to lastValue while
+		// Only while no delay runs in mode 3: barSlideStep steps one per frame up to barSlideFrames while
 		// locked and back to 0 otherwise. The score HUD shows only at 0.
 		if( delayFrames == 0 && gameMode == 3 ) { 
-			if( sceneState < lastValue && locked ) {
-				sceneState ++;
-			} else if( sceneState > 0 && !locked ) {
-				sceneState --;
+			if( barSlideStep < barSlideFrames && locked ) {
+				barSlideStep ++;
+			} else if( barSlideStep > 0 && !locked ) {
+				barSlideStep --;
 			}
 		}
  		advanceScript();
-		int cameraOffset = offsetOf(player.posX, player.posY);
+		int cameraOffset = cellIndexAt(player.posX, player.posY);
  
- 		if (cameraX == 5) {
+ 		if (scriptPhase == 5) {
  			// script triggers: name, type, unused, parameters separated by "|"
- 			triggerLoop: for (int i = 0; i < projectiles.size(); i++) {
- 				String[] strlist = (String[]) projectiles.get(i);
+ 			triggerLoop: for (int i = 0; i < triggerList.size(); i++) {
+ 				String[] strlist = (String[]) triggerList.get(i);
  				String scriptName = strlist[0];
                 // A non-numeric type makes parseInt throw NumberFormatException.
                 int type = Integer.parseInt(strlist[1]);
- 				ObjectList parseTrigger = parseTrigger(strlist[3], "|");
+ 				ObjectList parseTrigger = splitTokens(strlist[3], "|");
  				switch (type) {
 					 // Type 0 fires on every pass and does not end the loop, so later triggers are
 					 // still checked.
@@ -7910,26 +7911,26 @@ g.fillRect(0, 0, 480, 320);
  						scriptStep = 0;
  						setPhase(4);
  						startScript(pendingText);
-	 					clearEffects();
+	 					resumeScript();
  						break;
  					case 1: {
  						Sprite sp = getActor(findIndex(parseTrigger.getString(0)));
  						if (sp == null) break;
- 						int[] point = makeRange(sp.posX, sp.posY);
+ 						int[] point = pixelToCell(sp.posX, sp.posY);
  						int b1 = parseTrigger.getInt(1);
  						parseTrigger.getInt(2);
  						if (point[0] == b1) {
  							pendingText = scriptName;
  							scriptStep = 0;
  							startScript(pendingText);
-							clearState();
+							clearInput();
   							break triggerLoop;
  						}
  						break;
  					}
  					case 2: {
  						boolean flag = false;
- 						int[] point = makeRange(viewX, viewY);
+ 						int[] point = pixelToCell(viewX, viewY);
  						int a1 = parseTrigger.getInt(0);
  						int b1 = parseTrigger.getInt(1);
  						// Exactly one coordinate must be -1 as a wildcard. With both set or both
@@ -7949,7 +7950,7 @@ g.fillRect(0, 0, 480, 320);
  							pendingText = scriptName;
  							scriptStep = 0;
  							startScript(pendingText);
-							clearState();
+							clearInput();
   							break triggerLoop;
  						}
  						break;
@@ -7977,7 +7978,7 @@ g.fillRect(0, 0, 480, 320);
  								pendingText = scriptName;
  								scriptStep = 0;
  								startScript(pendingText);
-								clearState();
+								clearInput();
   								break triggerLoop;
  							}
  						}
@@ -7989,7 +7990,7 @@ g.fillRect(0, 0, 480, 320);
  								pendingText = scriptName;
  								scriptStep = 0;
  								startScript(pendingText);
-								clearState();
+								clearInput();
   								break triggerLoop;
  							}
  						}
@@ -7999,17 +8000,17 @@ g.fillRect(0, 0, 480, 320);
  				}
  			}
  		}
-		lastCameraX = cameraOffset;
+		lastPlayerCell = cameraOffset;
  
-		setCounter("px", player.posX);
-		setCounter("pz", player.posZ);
+		storeValue("px", player.posX);
+		storeValue("pz", player.posZ);
 		
- 		if (resultSet) {
- 			// Post-decrement: a value of 3 clears on the fourth frame and leaves resultValue at
+ 		if (scriptWaiting) {
+ 			// Post-decrement: a value of 3 clears on the fourth frame and leaves scriptWaitFrames at
  			// -1.
- 			if (resultValue-- <= 0) {
-				clearEffects();
- 				resultSet = false;
+ 			if (scriptWaitFrames-- <= 0) {
+				resumeScript();
+ 				scriptWaiting = false;
  			}
  		}
  
@@ -8017,13 +8018,13 @@ g.fillRect(0, 0, 480, 320);
  		ObjectList arrlist = new ObjectList();
 		arrlist.add(player);
 		int activeEnemies = 0;
- 		// Index 0 is the player, already added. Sprites with ids 0 to 19 past the gameOverCode
+ 		// Index 0 is the player, already added. Sprites with ids 0 to 19 past the maxActiveEnemies
  		// limit are neither bounds-checked nor drawn this frame. All other sprites always are.
  		for (int i = 1; i < spriteList.size(); i++) {
  			Sprite sp = getActor(i);
-			if (isValidId(sp.kind)) {
+			if (isPersonId(sp.kind)) {
  				// only a limited number of these sprites take part each frame
- 				if (activeEnemies < gameOverCode) {
+ 				if (activeEnemies < maxActiveEnemies) {
 					updateSprites(sp);
  					arrlist.add(sp);
  					activeEnemies++;
@@ -8033,7 +8034,7 @@ g.fillRect(0, 0, 480, 320);
  				arrlist.add(sp);
  			}
  		}
-		moved = false;
+		hitLanded = false;
 
  		updateCamera();
  		// Tiles are 16 px square, and + binds tighter than >>. With viewX 100: leftx 6, rightx
@@ -8190,9 +8191,9 @@ g.fillRect(0, 0, 480, 320);
 					if( sp.projectile.posY > sp.projectile.posZ ) {
 						sp.projectile.posY = sp.projectile.posZ;
 					}
-					// A shadow leaving the map by more than two mapCols on either side, or
+					// A shadow leaving the map by more than two cellWidth on either side, or
 					// finishing its animation, is marked done and no longer drawn.
-					if( sp.projectile.posX < mapCols * - 2 || sp.projectile.posX > mapPixelWidth + mapCols * 2 ||  ( sp.projectile.animState[1] == 1 && sp.projectile.actionEnded )  ) 
+					if( sp.projectile.posX < cellWidth * - 2 || sp.projectile.posX > mapPixelWidth + cellWidth * 2 ||  ( sp.projectile.animState[1] == 1 && sp.projectile.actionEnded )  ) 
 						sp.projectile.hidden = true;
 				}
  			}
@@ -8205,11 +8206,11 @@ g.fillRect(0, 0, 480, 320);
 					}
 					// Post-decrement: the player is skipped on frames where the old timer is a
 					// multiple of 3. With 9 it is hidden at 9, 6, 3 and 0. Blinking stops only
-					// once canAct is false and the timer is at or below 0.
-					if( shooting && shootTimer-- % 3 == 0) {
- 						if( !canAct() && shootTimer <= 0) {
-							shooting = ! shooting;
-							shootTimer = 0;
+					// once isCheatActive is false and the timer is at or below 0.
+					if( playerFlashing && invincibleTicks-- % 3 == 0) {
+ 						if( !isCheatActive() && invincibleTicks <= 0) {
+							playerFlashing = ! playerFlashing;
+							invincibleTicks = 0;
  						}
  					} else if( menuIndex == 1 ) {
 						g.setColor(BLACK_COLOR);
@@ -8281,12 +8282,12 @@ g.fillRect(0, 0, 480, 320);
 		} 
 		inputBlock: {
  		if (gameMode == 3) {
-			if (!busy && (dialog2 == null || flashTimer != 1) && player != null) {
+			if (!busy && (choiceList == null || choiceActive != 1) && player != null) {
 				// Both branches return from painting, so nothing below, including the HUD and fade
 				// bars, is drawn this frame.
 				if (intsEqual(action, 6) || intsEqual(action, 7)) {
  					setState(10);
- 					if (bossMode) {
+ 					if (maleHero) {
 						releaseResource(50);
 						releaseResource(51);
 						releaseResource(14);
@@ -8301,15 +8302,15 @@ g.fillRect(0, 0, 480, 320);
 				if (!locked) {
 					Sprite act = player;
 					// special attack, paid with a tenth of the health
-					if (p == 55 && chargeShot == chargeMax) {
+					if (p == 55 && chargeMeter == chargeMax) {
 						// The cost is a tenth of maxHealth by integer division. With maxHealth 200 it
 						// costs 20 and needs health above 20. Below 10 it costs nothing.
 						if (act.health > act.maxHealth / 10) {
 							act.health -= act.maxHealth / 10;
-							chargeShot = 0;
+							chargeMeter = 0;
 							changeState(act, null, (short) 520);
 						} else if (retryCount == 0) {
-							setState2(1);
+							showLowStatMessage(1);
 						}
  					}
 					if (p == 57) {
@@ -8319,7 +8320,7 @@ g.fillRect(0, 0, 480, 320);
   								rageMeter = 0;
  								act.power = 0;
  							} else if (retryCount == 0) {
-								setState2( 0 );
+								showLowStatMessage( 0 );
  							}
  						}
 						if (freeSuperAttack) {
@@ -8402,9 +8403,9 @@ g.fillRect(0, 0, 480, 320);
 											break;
  									}
  								}
- 							} else if (actionCounter < 6 && act.prevStateCode == 2 && act.stateCode != 2) {
+ 							} else if (heroStateTicks < 6 && act.prevStateCode == 2 && act.stateCode != 2) {
 								changeState(act, null, (short) 529);
- 								actionCounter = 0;
+ 								heroStateTicks = 0;
  							} else if ( (byte) (act.stateCode >> 8) != 2) {
 								if( player.attackIndex < 3 ) {
 									changeState(act, null, (short) 512);
@@ -8417,35 +8418,35 @@ g.fillRect(0, 0, 480, 320);
 				}
 			}
 		} else if (gameMode == 17) {
-			setElapsed(keyCode);
- 			if (!busy && dialog2 != null && flashTimer == 1) {
+			registerTap(keyCode);
+ 			if (!busy && choiceList != null && choiceActive == 1) {
 				int k = action;
-				if ( dialog2 != null && flashTimer == 1 ) {
+				if ( choiceList != null && choiceActive == 1 ) {
 					if (k == 1 || k == 50) {
-						hoverIndex = addWrapped(hoverIndex, dialog2.size() - 1, -1);
+						hoverIndex = addWrapped(hoverIndex, choiceList.size() - 1, -1);
 					} else if (k == 2 || k == 56) {
- 						hoverIndex = addWrapped(hoverIndex, dialog2.size() - 1, 1);
+ 						hoverIndex = addWrapped(hoverIndex, choiceList.size() - 1, 1);
 					} else if (k == 5 || k == 53 || k == 6 ) {
- 						if ( findEntryIndex(saveKey) >= 0) {
- 							setCounter(saveKey, hoverIndex);
+ 						if ( findEntryIndex(choiceKey) >= 0) {
+ 							storeValue(choiceKey, hoverIndex);
 						}
  						String selection = "select=" + hoverIndex;
- 						flashTimer = 0;
-						clearEffects();
+ 						choiceActive = 0;
+						resumeScript();
 					}
 					int mode = gameMode;
 					// first choice row
-					if ( isHoverAt( (320 - dialog2.size() * lineHeight >> 1) + (getImage(111).getHeight() + 3) * 0, 24 ) ) {
+					if ( isHoverAt( (320 - choiceList.size() * lineHeight >> 1) + (getImage(111).getHeight() + 3) * 0, 24 ) ) {
 						if( hoverIndex == 0 ) {
- 							if( findEntryIndex( saveKey ) >= 0 ) {
- 								setCounter( saveKey, hoverIndex );
+ 							if( findEntryIndex( choiceKey ) >= 0 ) {
+ 								storeValue( choiceKey, hoverIndex );
 							}
  							String selection = "select=" + hoverIndex;
- 							flashTimer = 0;
-							clearEffects();
+ 							choiceActive = 0;
+							resumeScript();
  						}
 						int n = hoverIndex;
-						dialog2.size();
+						choiceList.size();
  						hoverIndex = 0;
 						// Moving the pointer off screen keeps the same tap from matching a row
 						// again on later frames.
@@ -8453,14 +8454,14 @@ g.fillRect(0, 0, 480, 320);
 					}
 					int mode2 = gameMode;
 					// second choice row
-					if ( isHoverAt( (320 - dialog2.size() * lineHeight >> 1) + (getImage(111).getHeight() + 3) * 1, 24 ) ) {
+					if ( isHoverAt( (320 - choiceList.size() * lineHeight >> 1) + (getImage(111).getHeight() + 3) * 1, 24 ) ) {
 						if( hoverIndex == 1 ) {
- 							if( findEntryIndex( saveKey ) >= 0 ) {
- 								setCounter( saveKey, hoverIndex );
+ 							if( findEntryIndex( choiceKey ) >= 0 ) {
+ 								storeValue( choiceKey, hoverIndex );
 							}
  							String selection = "select=" + hoverIndex;
- 							flashTimer = 0;
-							clearEffects();
+ 							choiceActive = 0;
+							resumeScript();
  						}
 						int n = hoverIndex;
  						hoverIndex = 1;
@@ -8475,7 +8476,7 @@ g.fillRect(0, 0, 480, 320);
 			g.translate(0, 90);
   		}
  		if (gameMode == 3) { 
-			if (sceneState == 0) {
+			if (barSlideStep == 0) {
 				g.translate(0, -15);
 				drawPlayerHud(g, player, 40);
   				drawDigits(g, "" + newScore, getImage(3), 20, 65);
@@ -8501,7 +8502,7 @@ g.fillRect(0, 0, 480, 320);
  				if( menuIndex != 1 ) {
 					g.translate(0, -90);
  				}
-				drawSpriteFrame(g, followSprite, SCREEN_WIDTH - 50, SCREEN_HEIGHT - 60, false);
+				drawSpriteFrame(g, idleHintSprite, SCREEN_WIDTH - 50, SCREEN_HEIGHT - 60, false);
  				if( menuIndex != 1 ) {
 					g.translate(0, 90);
  				}
@@ -8513,7 +8514,7 @@ g.fillRect(0, 0, 480, 320);
  			int ytemp = getImageHeight(33);
 			// a defeated target blinks
 			if ((byte) (target.stateCode >> 8) != 15 || targetIndex % 3 != 0) {
- 				if ( chapterType == 0 && gameMode == 3 ) {
+ 				if ( battleRole == 0 && gameMode == 3 ) {
 					g.translate(-60, 0);	
  				}
 				drawPlayerHud(g, target, 480);
@@ -8524,7 +8525,7 @@ g.fillRect(0, 0, 480, 320);
  					getImageHeight( 41 );
 					g.drawImage(getImage(41), SCREEN_WIDTH - 5, 24, 24);
  				}
- 				if ( chapterType == 0 && gameMode == 3) {
+ 				if ( battleRole == 0 && gameMode == 3) {
 					g.translate(60, 0);	
  				}
 			}
@@ -8542,7 +8543,7 @@ g.fillRect(0, 0, 480, 320);
 		if (menuIndex != 1) {
 			g.translate(0, -190);
 		}
-		// A skill warning (setState2) goes after its frames; the script's messages stay until cleared.
+		// A skill warning (showLowStatMessage) goes after its frames; the script's messages stay until cleared.
 		if (messageVisible && messageTimer++ >= messageDuration) {
 			messageVisible = false;
 			message = null;
@@ -8558,38 +8559,38 @@ g.fillRect(0, 0, 480, 320);
  			g.setColor(0);
  			g.setClip(0, 200, 480, 120);
   			g.drawImage(imgXuni, 0, 218, 0);
-  			g.drawImage(hudBottomImage, cursorX2, cursorY2, 0);
- 			switch( actionId2 ) {
+  			g.drawImage(knobImage, knobX, knobY, 0);
+ 			switch( pressedButton ) {
  				case 1:
  					g.drawImage(imgYes, originX + 436, originY + 224, 0);
  					break;
  				case 7:
- 					g.drawImage(imageHero, originX + 18 - 25, originY + 219 - 25, 0);
+ 					g.drawImage(imageJumpLeft, originX + 18 - 25, originY + 219 - 25, 0);
  				 	break;
  				case 8:
- 					g.drawImage(imageCharge, originX + 170 - 13, originY + 219 - 19, 0);
+ 					g.drawImage(imageJumpRight, originX + 170 - 13, originY + 219 - 19, 0);
  					break;
  				case 9:
- 					g.drawImage(imageGate, originX + 304, originY + 320 + 20, 33);
+ 					g.drawImage(imageChargeAttack, originX + 304, originY + 320 + 20, 33);
  					break;
  				case 10:
- 					g.drawImage(imageExit, originX + 348 + 3, originY + 273 + 11, 33);
+ 					g.drawImage(imageRageAttack, originX + 348 + 3, originY + 273 + 11, 33);
  					break;
  				case 11:
- 					g.drawImage(imageCoin, originX + 355 - 14, originY + 258 - 20 , 0);
+ 					g.drawImage(imageAttack, originX + 355 - 14, originY + 258 - 20 , 0);
  					break;
  				default:
  					break;
   			}
 			if (gameMode == 3) { 
-  				if( chargeShot < chargeMax ) {
- 					chargeShot ++;
+  				if( chargeMeter < chargeMax ) {
+ 					chargeMeter ++;
  				} 
 				g.setColor(0xff0000);
-	  			if( chargeShot != chargeMax || player == null || player.health <= player.maxHealth / 10 ) {
-					// Integer division runs before the doubling. With chargeMax 100 and chargeShot
+	  			if( chargeMeter != chargeMax || player == null || player.health <= player.maxHealth / 10 ) {
+					// Integer division runs before the doubling. With chargeMax 100 and chargeMeter
 					// 50: 50 * 22 / 100 = 11, clip height 22. chargeMax must not be 0.
-					g.setClip(281, 268, 49, (chargeMax - chargeShot) * 22 / chargeMax * 2);
+					g.setClip(281, 268, 49, (chargeMax - chargeMeter) * 22 / chargeMax * 2);
   					g.drawImage(getImage(154), 306, 316, 33);
 				}
 				g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
@@ -8608,17 +8609,17 @@ g.fillRect(0, 0, 480, 320);
 				drawAnimatedIcons(g);
 				int pressed = action;
 				// tutorial steps: jump, attack, jump back, walk, special attack
-				switch (animPhase) {
+				switch (tutorialPhase) {
 					case 0:
 						if (pressed == 49 && !busy && player.stateCode == 0) {
-							animPhase = 1;
+							tutorialPhase = 1;
 							player.setDirection(1);
 							setAnimation(player, (short) 256);
 						}
 						break;
 					case 1:
 						if ((pressed == 53 || pressed == 5) && player.stateCode == 0) {
-							animPhase = 2;
+							tutorialPhase = 2;
 							setAnimation(player, (short) 512);
 						}
 						break;
@@ -8628,25 +8629,25 @@ g.fillRect(0, 0, 480, 320);
 							setAnimation(player, (short) 256);
 						}
 						if (player.stateCode == 530) {
-							animPhase = 3;
+							tutorialPhase = 3;
 						}
 						break;
 					case 3:
 						if ((player.stateCode == 0 || player.stateCode == 1) && (pendingAction == 3 || pendingAction == 52) && player.stateCode != 2) {
 							player.setDirection(1);
 							setAnimation(player, (short) 17);
-							clearState();
+							clearInput();
 						}
 						moveActor(player);
 						if (player.prevStateCode == 17 && player.stateCode == 0) {
-							animPhase = 4;
+							tutorialPhase = 4;
 						}
 						break;
 					case 4:
 						if (pressed == 55) {
 							setAnimation(player, (short) 520);
 							stabProgress = 0;
-							animPhase = 5;
+							tutorialPhase = 5;
 						}
 						break;
 					case 5:
@@ -8654,7 +8655,7 @@ g.fillRect(0, 0, 480, 320);
 							setAnimation(player, (short) 521);
 						}
 						if (busy) {
-							animPhase = 0;
+							tutorialPhase = 0;
 						}
 						break;
 					default:
@@ -8680,14 +8681,14 @@ g.fillRect(0, 0, 480, 320);
  				if (fadeOffset > maxOffset) {
 					fadeMode = 0;
 					fadeDirection = 0;
-					clearEffects();
- 					exitPending = false;
+					resumeScript();
+ 					fadeRunning = false;
  				}
 			} else if (fadeOffset < fadeDirection) {
  				fadeMode = 0;
 				fadeDirection = 0;
-				clearEffects();
- 				exitPending = false;
+				resumeScript();
+ 				fadeRunning = false;
    			}
  		}
 		if (fadeOffset > 0) {
@@ -8698,26 +8699,26 @@ g.fillRect(0, 0, 480, 320);
 			g.setColor(color);
 		}
  		if (!hasPendingMessage) {
-			drawMenu2(g);
+			drawChoiceMenu(g);
     	} else {
  			drawMenuItems(g);
  		}
  		// delayFrames counts down from at most 50. On reaching 0 the player gets the input
- 		// sequence matching bossMode, as at the early return above.
+ 		// sequence matching maleHero, as at the early return above.
  		if (gameMode != 17 && delayFrames > 0 && delayFrames <= 50) {
  			delayFrames--;
- 			if ( chapterType == 0) {
-				drawPauseMenu(g);
+ 			if ( battleRole == 0) {
+				drawStageTitle(g);
  			} else {
 				g.setColor(1);
 				g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-  				g.drawImage(bulletImages[ 1 ], (SCREEN_WIDTH - bulletImages[ 1 ].getWidth()) / 2, (SCREEN_HEIGHT - bulletImages[ 1 ].getHeight()) / 2, 0);
+  				g.drawImage(battleImages[ 1 ], (SCREEN_WIDTH - battleImages[ 1 ].getWidth()) / 2, (SCREEN_HEIGHT - battleImages[ 1 ].getHeight()) / 2, 0);
   			}
 			if (delayFrames == 0) {
 				releaseResource(118);
 				releaseResource(117);
 				releaseResource(42);
- 				if ( !bossMode ) {
+ 				if ( !maleHero ) {
 					player.resourceSlots = new int[] {5, 6, 53, 7};
   				} else {
   					player.resourceSlots = new int[] {50, 53, 51, 14, 52};
@@ -8728,14 +8729,14 @@ g.fillRect(0, 0, 480, 320);
  		}
  	}
 
-	private static boolean canAct() {
+	private static boolean isCheatActive() {
  		return cheatState != 0;
 	}
 
 	/**
 	 * Ids 0 to 19 inclusive are the ones limited per frame.
 	 */
-	private static boolean isValidId(int id) {
+	private static boolean isPersonId(int id) {
 		return id >= 0 && id <= 19;
 	}
 
@@ -8810,10 +8811,10 @@ g.fillRect(0, 0, 480, 320);
                         if (sprite.score > 10 && gameMode == 17) {
                             int killed = 0;
                             // The loop starts at index 1, so actor 0 is never hit. At most
-                            // gameOverCode actors with a valid id are hit per sweep.
+                            // maxActiveEnemies actors with a valid id are hit per sweep.
                             for (int index = 1; index < spriteList.size(); index++) {
                                 Sprite enemy = getActor(index);
-                                if (isValidId(enemy.kind) && killed < gameOverCode) {
+                                if (isPersonId(enemy.kind) && killed < maxActiveEnemies) {
                                     // Ids below 11 are killed outright. Stronger ones lose a fifth
                                     // of maxHealth; for example, maxHealth 90 costs 18 health.
                                     if (enemy.kind < 11) {
@@ -8844,7 +8845,7 @@ g.fillRect(0, 0, 480, 320);
                             if (!sprite.flipped) {
                                 sprite.posY = sprite.posZ;
                             }
-                            actionCounter++;
+                            heroStateTicks++;
                             switch (sprite.stateCode) {
                                 case 1:
                                 case 2:
@@ -8855,13 +8856,13 @@ g.fillRect(0, 0, 480, 320);
                                     {
                                         // States 4 and 5 walk toward the point stored in
                                         // moveTargetX/moveTargetZ and skip the tile and blocker checks
-                                        // below. Each axis stops once makeRange puts the current
+                                        // below. Each axis stops once pixelToCell puts the current
                                         // and target positions in the same cell. When both match,
                                         // effects are cleared and the sprite returns to state 0
                                         // without moving this tick.
                                         if (((sprite.stateCode == 4 ? 1 : 0) | (sprite.stateCode == 5 ? 1 : 0)) != 0) {
-                                            int[] cellNow = makeRange(sprite.posX, sprite.posZ);
-                                            int[] cellTarget = makeRange(sprite.moveTargetX, sprite.moveTargetZ);
+                                            int[] cellNow = pixelToCell(sprite.posX, sprite.posZ);
+                                            int[] cellTarget = pixelToCell(sprite.moveTargetX, sprite.moveTargetZ);
                                             int sameX;
                                             if (cellNow[0] == cellTarget[0]) {
                                                 sameX = 1;
@@ -8878,7 +8879,7 @@ g.fillRect(0, 0, 480, 320);
                                                 sprite.velocityZ = 0;
                                             }
                                             if ((sameX & flag) != 0) {
-                                                clearEffects();
+                                                resumeScript();
                                                 changeState(sprite, null, (short) 0);
                                                 break;
                                             }
@@ -8886,7 +8887,7 @@ g.fillRect(0, 0, 480, 320);
                                             break;
                                         }
                                         // Edge flags in the high half, tile index in the low half
-                                        int edge = getRangeTo(sprite);
+                                        int edge = checkMove(sprite);
                                         short edgeFlags = (short) (edge >> 16);
                                         short tileIndex = (short) (edge & 0xffff);
                                         if (edgeFlags >= 0) {
@@ -9018,7 +9019,7 @@ g.fillRect(0, 0, 480, 320);
                                         // This runs after the tile push-out, using whatever
                                         // velocities survived it.
                                         Sprite blocker = findBlockingSprite(sprite, sprite.velocityX, sprite.velocityZ);
-                                        if (blocker != null && inChapterRange(blocker.kind) && !sprite.flipped) {
+                                        if (blocker != null && isBlockerKind(blocker.kind) && !sprite.flipped) {
                                             // Stop at the blocker's edge
                                             if (sprite.velocityX > 0) {
                                                 sprite.posX = blocker.posX - (blocker.width >> 1) - 1;
@@ -9082,9 +9083,9 @@ g.fillRect(0, 0, 480, 320);
                                         // advance from 7 to 8 to 9 and then stay on 9.
                                         if (sprite.velocityY >= 0 && sprite.actionEnded) {
                                             if (sprite.animState[1] == 7) {
-                                                setFrame(sprite, 8, sprite.getDirection(), false);
+                                                setAction(sprite, 8, sprite.getDirection(), false);
                                             } else if (sprite.animState[1] == 8) {
-                                                setFrame(sprite, 9, sprite.getDirection(), false);
+                                                setAction(sprite, 9, sprite.getDirection(), false);
                                             }
                                         }
                                         applyTileAnchor(sprite);
@@ -9122,13 +9123,13 @@ g.fillRect(0, 0, 480, 320);
                                         changeState(sprite, null, (short) 518);
                                         break;
                                     }
-                                } else if (sprite.stateCode == 518 && (!bossMode && gameMode != 17 || sprite.kind == 27)) {
+                                } else if (sprite.stateCode == 518 && (!maleHero && gameMode != 17 || sprite.kind == 27)) {
                                     if (sprite.actionEnded) {
                                         changeState(sprite, null, (short) 546);
                                     }
                                     applyTileAnchor(sprite);
                                     moveActor(sprite);
-                                } else if (sprite.stateCode == 546 && (!bossMode || sprite.kind == 27)) {
+                                } else if (sprite.stateCode == 546 && (!maleHero || sprite.kind == 27)) {
                                     if (sprite.actionEnded) {
                                         changeState(sprite, null, (short) 551);
                                     }
@@ -9219,7 +9220,7 @@ g.fillRect(0, 0, 480, 320);
                                         changeState(sprite, null, (short) 258);
                                     } else if (sprite.stateCode == 529 && sprite.velocityY >= 0) {
                                         changeState(sprite, null, (short) 258);
-                                        setFrame(sprite, 9, sprite.getDirection(), true);
+                                        setAction(sprite, 9, sprite.getDirection(), true);
                                     }
                                 }
                                 applyTileAnchor(sprite);
@@ -9253,7 +9254,7 @@ g.fillRect(0, 0, 480, 320);
                                             if (sprite.animState[1] == 24) {
                                                 changeState(sprite, null, (short) 772);
                                             } else if (sprite.animState[1] == 25) {
-                                                setFrame(sprite, 26, sprite.getDirection(), true);
+                                                setAction(sprite, 26, sprite.getDirection(), true);
                                             } else {
                                                 changeState(sprite, null, (short) 1792);
                                             }
@@ -9266,7 +9267,7 @@ g.fillRect(0, 0, 480, 320);
                                     // rather than bouncing.
                                     if (sprite.velocityY > 0 && sprite.posY >= sprite.posZ) {
                                         if (sprite.animState[1] == 24) {
-                                            setFrame(sprite, 26, sprite.getDirection(), true);
+                                            setAction(sprite, 26, sprite.getDirection(), true);
                                         } else {
                                             changeState(sprite, null, (short) 1792);
                                         }
@@ -9284,11 +9285,11 @@ g.fillRect(0, 0, 480, 320);
                             break;
                         case 5:
                             // 1280 waits for input. 3/52 or 4/54 pick direction 1 or 2 and play
-                            // 531, while 5/53 plays 532 and counts it in phase.
+                            // 531, while 5/53 plays 532 and counts it in grabHitCount.
                             switch (sprite.stateCode) {
                                 case 531:
                                     if (sprite.actionEnded) {
-                                        phase = 0;
+                                        grabHitCount = 0;
                                         player.attackIndex = 0;
                                         comboTimer = 0;
                                         changeState(sprite, null, (short) 0);
@@ -9296,11 +9297,11 @@ g.fillRect(0, 0, 480, 320);
                                     break;
                                 case 532:
                                     if (sprite.actionEnded) {
-                                        // phase counts the 532 hits started from 1280. The third
+                                        // grabHitCount counts the 532 hits started from 1280. The third
                                         // one (phase 3) finishes the chain and clears it; earlier
                                         // ones return to 1280.
-                                        if (phase > 2) {
-                                            phase = 0;
+                                        if (grabHitCount > 2) {
+                                            grabHitCount = 0;
                                             player.attackIndex = 0;
                                             comboTimer = 0;
                                             changeState(sprite, null, (short) 0);
@@ -9316,7 +9317,7 @@ g.fillRect(0, 0, 480, 320);
                                                 break;
                                             }
                                             changeState(sprite, null, (short) 532);
-                                            phase++;
+                                            grabHitCount++;
                                             break;
                                         }
                                         sprite.setDirection(2);
@@ -9385,7 +9386,7 @@ g.fillRect(0, 0, 480, 320);
                     }
                     break;
                 case 1:
-                    onActorDied(sprite);
+                    updateChargingEnemyAi(sprite);
                     break;
                 // Basic enemy AI
                 case 2:
@@ -9422,7 +9423,7 @@ g.fillRect(0, 0, 480, 320);
                                             sprite.setDirection(directionTo(sprite, player.posX, player.posZ));
                                             if (sprite.aiTimer < sprite.scaleX + 5) {
                                                 sprite.attackIndex = randomRange(0, sprite.attackIds.length - 1);
-                                                setFrame(sprite, sprite.attackIds[sprite.attackIndex], sprite.getDirection(), true);
+                                                setAction(sprite, sprite.attackIds[sprite.attackIndex], sprite.getDirection(), true);
                                                 // Only an attacker with projectile.hidden set and
                                                 // no running stage-7 timer enters 517 and stage 7.
                                                 if (sprite.projectile.hidden && sprite.score == 0) {
@@ -9444,7 +9445,7 @@ g.fillRect(0, 0, 480, 320);
                                             sprite.velocityZ = 0;
                                             break;
                                         }
-                                        if (sprite.overlaps(player, 240, tileHeight2 * 3) && randomRange(4, 16) < 14) {
+                                        if (sprite.overlaps(player, 240, cellHeight * 3) && randomRange(4, 16) < 14) {
                                             // The chase runs at 4 px per tick in X and 3 in Z.
                                             // aiTimer becomes the walk length in ticks, dx/4 - dz/3
                                             // + 2; for example, dx 100 and dz 30 give 25 - 10 + 2
@@ -9509,12 +9510,12 @@ g.fillRect(0, 0, 480, 320);
                                     }
                                     // When in the same lane but far away, a roll above 3 attacks
                                     // from range and anything else chases in state 6.
-                                    if (sprite.overlaps(player, 480, tileHeight2)) {
+                                    if (sprite.overlaps(player, 480, cellHeight)) {
                                         if (randomRange(0, 10) > 3) {
                                             sprite.aiTimer = randomRange(4, sprite.scaleX + 16);
                                             sprite.setDirection(directionTo(sprite, player.posX, player.posZ));
                                             sprite.attackIndex = randomRange(0, sprite.attackIds.length - 1);
-                                            setFrame(sprite, sprite.attackIds[sprite.attackIndex], sprite.getDirection(), true);
+                                            setAction(sprite, sprite.attackIds[sprite.attackIndex], sprite.getDirection(), true);
                                             if (sprite.projectile.hidden && sprite.score == 0) {
                                                 sprite.comboCount = 7;
                                                 changeState(sprite, null, (short) 517);
@@ -9547,7 +9548,7 @@ g.fillRect(0, 0, 480, 320);
                                         changeState(sprite, null, (short) 6);
                                         break;
                                     }
-                                    if (sprite.overlaps(player, 480, tileHeight2 * 3)) {
+                                    if (sprite.overlaps(player, 480, cellHeight * 3)) {
                                         sprite.aiTimer = randomRange(4, 10);
                                         sprite.setDirection(directionTo(sprite, player.posX, player.posZ));
                                         changeState(sprite, null, (short) 2);
@@ -9580,18 +9581,18 @@ g.fillRect(0, 0, 480, 320);
                                 }
                             case 6:
                                 // Chasing ends only on a roll above 8 while near. Otherwise facing
-                                // is refreshed from getSeparation each tick.
+                                // is refreshed from steerToward each tick.
                                 if (sprite.overlaps(player, 150, 20) && randomRange(0, 10) > 8) {
                                     setAnimation(sprite, (short) 0);
                                     break;
                                 }
-                                sprite.setDirection(getSeparation(sprite, player));
+                                sprite.setDirection(steerToward(sprite, player));
                                 break;
                             case 517:
                                 if (sprite.actionEnded) {
                                     // The attack is launched when the wind-up animation ends, and
                                     // 545 follows.
-                                    advanceActor(sprite);
+                                    launchProjectile(sprite);
                                     changeState(sprite, null, (short) 545);
                                 }
                                 break;
@@ -9604,22 +9605,22 @@ g.fillRect(0, 0, 480, 320);
                     break;
                 case 3:
                 case 6:
-                    healActor(sprite);
+                    updateEnemyAi(sprite);
                     break;
                 case 4:
-                    healActor(sprite);
+                    updateEnemyAi(sprite);
                     break;
                 case 5:
-                    healActor(sprite);
+                    updateEnemyAi(sprite);
                     break;
                 case 8:
-                    healActor(sprite);
+                    updateEnemyAi(sprite);
                     break;
                 case 9:
-                    onActorDied(sprite);
+                    updateChargingEnemyAi(sprite);
                     break;
                 case 10:
-                    onActorDied(sprite);
+                    updateChargingEnemyAi(sprite);
                     break;
                 // Stronger enemy AI
                 case 11:
@@ -9646,7 +9647,7 @@ g.fillRect(0, 0, 480, 320);
                                             // anything else backs off.
                                             if (sprite.aiTimer < 14) {
                                                 sprite.attackIndex = 0;
-                                                setFrame(sprite, sprite.attackIds[sprite.attackIndex], sprite.getDirection(), true);
+                                                setAction(sprite, sprite.attackIds[sprite.attackIndex], sprite.getDirection(), true);
                                                 setAnimation(sprite, (short) 512);
                                                 break;
                                             }
@@ -9658,7 +9659,7 @@ g.fillRect(0, 0, 480, 320);
                                             }
                                             break;
                                         }
-                                        if (sprite.overlaps(player, 240, tileHeight2 * 3)) {
+                                        if (sprite.overlaps(player, 240, cellHeight * 3)) {
                                             int dx = absDiff(player.posX, sprite.posX);
                                             int dz = absDiff(player.posZ, sprite.posZ);
                                             if (sprite.posX < player.posX) {
@@ -9697,7 +9698,7 @@ g.fillRect(0, 0, 480, 320);
                                         }
                                         break;
                                     }
-                                    if (sprite.overlaps(player, 460, tileHeight2)) {
+                                    if (sprite.overlaps(player, 460, cellHeight)) {
                                         int dx = absDiff(player.posX, sprite.posX);
                                         int dz = absDiff(player.posZ, sprite.posZ);
                                         if (sprite.posX < player.posX) {
@@ -9730,7 +9731,7 @@ g.fillRect(0, 0, 480, 320);
                                         setAnimation(sprite, (short) 6);
                                         break;
                                     }
-                                    if (sprite.overlaps(player, 240, tileHeight2 * 3)) {
+                                    if (sprite.overlaps(player, 240, cellHeight * 3)) {
                                         sprite.aiTimer = randomRange(4, 10);
                                         sprite.setDirection(directionTo(sprite, player.posX, player.posZ));
                                         setAnimation(sprite, (short) 2);
@@ -9760,7 +9761,7 @@ g.fillRect(0, 0, 480, 320);
                                     setAnimation(sprite, (short) 0);
                                     break;
                                 }
-                                sprite.setDirection(getSeparation(sprite, player));
+                                sprite.setDirection(steerToward(sprite, player));
                                 break;
                             case 8:
                             case 18:
@@ -9807,7 +9808,7 @@ g.fillRect(0, 0, 480, 320);
                                         setAnimation(sprite, (short) 0);
                                         break;
                                     }
-                                    advanceActor(sprite);
+                                    launchProjectile(sprite);
                                     setAnimation(sprite, (short) 528);
                                 }
                                 break;
@@ -9866,7 +9867,7 @@ g.fillRect(0, 0, 480, 320);
                             if (sprite.actionEnded) {
                                 // Once the death animation ends, the actor is removed by looking
                                 // it up through its serialId.
-                                leaveScene(getBaseLevel(sprite.serialId));
+                                leaveScene(findIndexBySerial(sprite.serialId));
                             }
                             break;
                         default:
@@ -9912,7 +9913,7 @@ g.fillRect(0, 0, 480, 320);
                                         spawnEffect(sprite, sprite.dropKinds[dropIndex]);
                                     }
                                 }
-                                leaveScene(getBaseLevel(sprite.serialId));
+                                leaveScene(findIndexBySerial(sprite.serialId));
                             }
                             break;
                         default:
@@ -9979,12 +9980,12 @@ g.fillRect(0, 0, 480, 320);
 
   private static Hashtable scriptCache;
   public int frameKey;
-  public int introFrame;
-  public boolean introPlaying;
-  public boolean introDone;
-  public Image[] effectImages;
+  public int loadProgress;
+  public boolean loading;
+  public boolean loadingHidden;
+  public Image[] loadingImages;
   public int saveStep;
-  public boolean inputLocked;
+  public boolean shakeDone;
   public int total;
   public int startX = 0;
   public int startY = 0;
@@ -9998,9 +9999,9 @@ g.fillRect(0, 0, 480, 320);
   public int turnCount;
 
   // ---------------------------------------------------------------------------
-  // drawPauseScreen
+  // drawGameOver
   // ---------------------------------------------------------------------------
-  private void drawPauseScreen(Graphics g) {
+  private void drawGameOver(Graphics g) {
     g.setFont(font);
     fillScreen(g, 0);
     Image pauseImg = getImage(43);
@@ -10038,11 +10039,11 @@ g.fillRect(0, 0, 480, 320);
       if (saveRequest == 1) {
         // saveRequest is cleared first so the stage and music are applied only once.
         saveRequest = 0;
-        setStage(focus);
-        playMusic(focus);
+        prepareBgm(currentTrack);
+        playMusic(currentTrack);
       }
       clearCachedObjects();
-      levelTick = 2;
+      menuPage = 2;
       lastMode = 2;
       loadLevel(2, 2, false);
       // The pointer is moved off-screen so the same tap is not handled again next frame.
@@ -10063,20 +10064,20 @@ g.fillRect(0, 0, 480, 320);
     // saveStep advances once per frame. Step 0 sets the text, so "保存中" is drawn before the
     // blocking write on step 2. After step 30 the screen moves on.
     if (saveStep == 0) {
-      playerName = "保存中";
+      saveStatus = "保存中";
     } else if (saveStep == 2) {
       RecordStore rs = null;
       try {
-        playerName = "保存中";
+        saveStatus = "保存中";
         // The record layout is UTF text, score, player level, then the boss flag, in that order.
         // Any reader must use the same order.
         rs = RecordStore.openRecordStore("chenz", true);
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bos);
-        dos.writeUTF(currentText);
+        dos.writeUTF(scriptFile);
         dos.writeInt(newScore);
         dos.writeInt(player.lives);
-        dos.writeBoolean(bossMode);
+        dos.writeBoolean(maleHero);
         byte[] data = bos.toByteArray();
         // Once a record exists, record 1 is overwritten, so only one save slot is kept.
         if (rs.getNumRecords() > 0) {
@@ -10086,25 +10087,25 @@ g.fillRect(0, 0, 480, 320);
         }
         rs.closeRecordStore();
         dos.close();
-        playerName = "保存成功";
+        saveStatus = "保存成功";
       } catch (Exception e) {
         try {
           rs.closeRecordStore();
         } catch (Exception ignored) {
         }
-        playerName = "保存失败";
+        saveStatus = "保存失败";
       }
     } else if (saveStep > 30) {
       fillScreen(g, 0);
       // The increment below still runs after this reset, so saveStep leaves this frame at 1.
       saveStep = 0;
       setState(3);
-      clearEffects();
+      resumeScript();
     }
 
     saveStep++;
     g.setColor(0xFFFFFF);
-    drawAlignedText(g, playerName, 240, 160, 0x03);
+    drawAlignedText(g, saveStatus, 240, 160, 0x03);
   }
 
   // ---------------------------------------------------------------------------
@@ -10138,7 +10139,7 @@ g.fillRect(0, 0, 480, 320);
     for (int i = 0; i < spriteList.size(); i++) {
       Sprite other = getActor(i);
       // The first matching sprite switches sp to state 770 and ends the check.
-      if (sp != other && collides(other, sp) && isValidId(other.kind)
+      if (sp != other && collides(other, sp) && isPersonId(other.kind)
           && (byte) ((other.stateCode >> 8) & 0xFF) == 6
           // 类型不是 2, 6, 15 时, 改变状态为 770
           && spType != 2 && spType != 6 && spType != 15
@@ -10169,7 +10170,7 @@ g.fillRect(0, 0, 480, 320);
           changeState(sp, player, (short) 1536);
           this.target = sp;
           targetIndex = 0;
-          phase = 0;
+          grabHitCount = 0;
           return true;
         }
         return blocked;
@@ -10186,7 +10187,7 @@ g.fillRect(0, 0, 480, 320);
     boolean result = false;
 
     // 获取碰撞数据
-    int collisionData = getRangeTo(sprite);
+    int collisionData = checkMove(sprite);
     // The high 16 bits are read as a signed short, so a negative value means no collision and the
     // whole switch is skipped.
     short tileType = (short) (collisionData >> 16);   // 高16位为碰撞类型
@@ -10301,23 +10302,23 @@ g.fillRect(0, 0, 480, 320);
   }
 
   // ---------------------------------------------------------------------------
-  // makeRange / getPositionPair
+  // pixelToCell / cellCenter
   // ---------------------------------------------------------------------------
-  private static int[] makeRange(int pixX, int pixY) {
-    // Half of mapCols / tileHeight2 is added before dividing by 16. With mapCols 16, pixel X 40
+  private static int[] pixelToCell(int pixX, int pixY) {
+    // Half of cellWidth / cellHeight is added before dividing by 16. With cellWidth 16, pixel X 40
     // gives (8 + 40) >> 4 = 3.
-    return new int[]{((mapCols >> 1) + pixX) >> 4, ((tileHeight2 >> 1) + pixY) >> 4};
+    return new int[]{((cellWidth >> 1) + pixX) >> 4, ((cellHeight >> 1) + pixY) >> 4};
   }
 
-  private int[] getPositionPair(int tileX, int tileY) {
+  private int[] cellCenter(int tileX, int tileY) {
     // This maps a tile to its pixel centre. Tile X 3 with tileWidth 16 gives 48 + 8 = 56.
     return new int[]{(tileX << 4) + (tileWidth >> 1), (tileY << 4) + (tileHeight >> 1)};
   }
 
   // ---------------------------------------------------------------------------
-  // offsetOf
+  // cellIndexAt
   // ---------------------------------------------------------------------------
-  private int offsetOf(int px, int py) {
+  private int cellIndexAt(int px, int py) {
     int result = -1;
     // Negative or past-the-map coordinates give -1. Otherwise the result is row * columns + column
     // on 16-pixel cells, e.g. (40, 20) with 30 columns gives 1 * 30 + 2 = 32.
@@ -10330,7 +10331,7 @@ g.fillRect(0, 0, 480, 320);
   // ---------------------------------------------------------------------------
   // parseInt
   // ---------------------------------------------------------------------------
-  private static int parseInt(String s) {
+  private static int parseFacing(String s) {
     // Only "l", in either case, yields 1. Every other string yields 2.
     return s.toLowerCase().compareTo("l") == 0 ? 1 : 2;
   }
@@ -10354,21 +10355,21 @@ g.fillRect(0, 0, 480, 320);
     }
   }
 
-  private void applyDelay(int i) {
+  private void startFade(int i) {
     fadeMode = (byte)i;
-    exitPending = true;
+    fadeRunning = true;
 
     // Modes 1 and 3 fade with step +6, and modes 2 and 4 with -6. Any other mode still sets
-    // exitPending but keeps the previous direction.
+    // fadeRunning but keeps the previous direction.
     if(fadeMode==1||fadeMode==3){
       fadeDirection = 6;
-      // With bonus > 0 in cameraX 4, modes 1 and 3 are cancelled at once and effects are
+      // With bonus > 0 in scriptPhase 4, modes 1 and 3 are cancelled at once and effects are
       // cleared.
-      if(bonus>0 && cameraX==4){
+      if(bonus>0 && scriptPhase==4){
         fadeMode = 0;
         fadeDirection = 0;
-        clearEffects();
-        exitPending = false;
+        resumeScript();
+        fadeRunning = false;
       }
     }else if(fadeMode == 2||fadeMode==4){
       fadeDirection = -6;
@@ -10386,14 +10387,14 @@ g.fillRect(0, 0, 480, 320);
       }
       nextSpriteId = 1;
     } else if (index == -2) {
-      followSprite = null;
+      idleHintSprite = null;
       comboBar = null;
       spriteList.clear();
       nextSpriteId = 0;
     } else {
       // The sprite is read before removeAt at the end, because after removal the index refers to a
       // different sprite.
-      if (isValidId(getActor(index).kind)) {
+      if (isPersonId(getActor(index).kind)) {
         personCount--;
         String msg = "----------scene_personNums" + personCount;
       }
@@ -10431,7 +10432,7 @@ g.fillRect(0, 0, 480, 320);
           releaseResource(105);
           break;
         case 27:
-          if (bossMode || gameMode == 17) {
+          if (maleHero || gameMode == 17) {
             releaseResource(5);
             break;
           } else {
@@ -10453,7 +10454,7 @@ g.fillRect(0, 0, 480, 320);
     cache[0x2A] = null;
   }
 
-  private void onActorDied(Sprite sprite) {
+  private void updateChargingEnemyAi(Sprite sprite) {
     // stateTicks counts calls. In state 0 nothing happens until it exceeds a random value from 2 to 9.
     sprite.stateTicks++;
     if (!isBlocked(sprite) && !sprite.scripted) {
@@ -10485,7 +10486,7 @@ g.fillRect(0, 0, 480, 320);
                 System.out.println("2");
               }
             } else {
-              if (sprite.overlaps(player, 240, tileHeight2 * 3)) {
+              if (sprite.overlaps(player, 240, cellHeight * 3)) {
                 int i7 = Math.abs(player.posX - sprite.posX);
                 int i8 = Math.abs(player.posZ - sprite.posZ);
                 if (sprite.posX < player.posX) {
@@ -10552,7 +10553,7 @@ g.fillRect(0, 0, 480, 320);
                 }
               }
             }
-          } else if (sprite.overlaps(player, 0xF0, tileHeight2 * 3)) {
+          } else if (sprite.overlaps(player, 0xF0, cellHeight * 3)) {
             sprite.aiTimer = randomRange(4, 10);
             sprite.setDirection(directionTo(sprite, player.posX, player.posZ));
             changeState(sprite, null, (short) 2);
@@ -10585,7 +10586,7 @@ g.fillRect(0, 0, 480, 320);
           if (sprite.overlaps(player, 60, 20)) {
             changeState(sprite, null, (short) 0);
           } else {
-            sprite.setDirection(getSeparation(sprite, player));
+            sprite.setDirection(steerToward(sprite, player));
           }
           break;
         case 531:
@@ -10600,11 +10601,11 @@ g.fillRect(0, 0, 480, 320);
     updateNpc(sprite);
   }
 
-  private void showMessage(String str) {
+  private void runUntil(String str) {
     int indexOf;
     String substring;
     int i;
-    if (isNumeric(str)) {
+    if (testComparison(str)) {
       int i2 = 0;
       while (true) {
         if (i2 >= 6) {
@@ -10624,46 +10625,46 @@ g.fillRect(0, 0, 480, 320);
           i2++;
         }
       }
-      int i3 = cameraY + 1;
-      // Script entries after cameraY run until the named value reaches the target. Entry type
-      // 13 restarts from the current cameraY. The last entry executed becomes the new
-      // cameraY.
+      int i3 = scriptIndex + 1;
+      // Script entries after scriptIndex run until the named value reaches the target. Entry type
+      // 13 restarts from the current scriptIndex. The last entry executed becomes the new
+      // scriptIndex.
       while (lookupValue(substring) < i) {
-        ObjectList e = (ObjectList) ((ObjectList) currentSprite.get(i3));
+        ObjectList e = (ObjectList) ((ObjectList) scriptCommands.get(i3));
         int i4 = e.getInt(0);
         runCommand(e);
         if (i4 == 13) {
-          i3 = cameraY;
+          i3 = scriptIndex;
         } else {
           i3++;
         }
       }
-      cameraY = i3 - 1;
+      scriptIndex = i3 - 1;
     }
   }
 
-  private void drawIntro2(Graphics graphics) {
+  private void drawLoadingScreen(Graphics graphics) {
     // The loader thread is created and started only once, on the first frame.
-    if (this.dialog.thread == null) {
-      LoadTask loadTask = this.dialog;
+    if (this.loadTask.thread == null) {
+      LoadTask loadTask = this.loadTask;
       loadTask.thread = new Thread(loadTask);
-      LoadTask loadTask2 = this.dialog;
+      LoadTask loadTask2 = this.loadTask;
       loadTask2.thread.start();
     }
-    if (introPlaying) {
-      // Clamping before the increment caps introFrame at 121. The clip width grows with it, e.g.
+    if (loading) {
+      // Clamping before the increment caps loadProgress at 121. The clip width grows with it, e.g.
       // 60 gives 70 px and 120 gives 141 px.
-      if (introFrame > 120) {
-        introFrame = 120;
+      if (loadProgress > 120) {
+        loadProgress = 120;
       }
-      introFrame++;
+      loadProgress++;
     }
-    if (!introDone) {
+    if (!loadingHidden) {
       fillScreen(graphics, 0);
-      graphics.drawImage(effectImages[0], 0, 0, 0);
-      graphics.drawImage(effectImages[1], 240, 290, 33);
-      graphics.setClip(200, 0, (introFrame * 141) / 120, 320);
-      graphics.drawImage(effectImages[2], 240, 276, 3);
+      graphics.drawImage(loadingImages[0], 0, 0, 0);
+      graphics.drawImage(loadingImages[1], 240, 290, 33);
+      graphics.setClip(200, 0, (loadProgress * 141) / 120, 320);
+      graphics.drawImage(loadingImages[2], 240, 276, 3);
       graphics.setClip(0, 0, 480, 320);
       graphics.setColor(-1);
       graphics.setFont(font);
@@ -10673,13 +10674,13 @@ g.fillRect(0, 0, 480, 320);
     }
 
     // When playback ends, the next state is entered and the intro images are released.
-    if (!introPlaying) {
-      setState(introStep2);
+    if (!loading) {
+      setState(modeAfterLoad);
       if (gameMode == 3) {
-        playMusic(getTurnTime());
+        playMusic(getAreaTrack());
       }
-      this.dialog = null;
-      this.effectImages = null;
+      this.loadTask = null;
+      this.loadingImages = null;
     }
   }
 
@@ -10718,24 +10719,24 @@ g.fillRect(0, 0, 480, 320);
     return (Sprite) spriteList.get(index);
   }
 
-  private void markCell(int x, int y) {
+  private void startShake(int x, int y) {
     // Calls with y below -1 are ignored.
     if (y >= -1) {
-      byte oldX = lastInputKey;
-      lastInputKey = (byte) x;
-      inputCooldown = (byte) y;
-      frameCounter = 0;
-      inputLocked = false;
+      byte oldX = shakeType;
+      shakeType = (byte) x;
+      shakeCycles = (byte) y;
+      shakeIndex = 0;
+      shakeDone = false;
     }
   }
 
 
-  private static boolean inChapterRange(int chapter) {
+  private static boolean isBlockerKind(int chapter) {
     // Both bounds are inclusive.
     return chapter >= 20 && chapter <= 29;
   }
 
-  private int getBaseLevel(int index) {
+  private int findIndexBySerial(int index) {
     int index2 = 0;
     while (true) {
       // Returns the first sprite whose serialId equals index, or -1 if none does.
@@ -10762,7 +10763,7 @@ g.fillRect(0, 0, 480, 320);
     return list;
   }
 
-  private void clearState() {
+  private void clearInput() {
     this.frameKey = 0;
     this.action = 0;
     this.pendingAction = 0;
@@ -10777,7 +10778,7 @@ g.fillRect(0, 0, 480, 320);
 
     public Player bgmPlayer;
     public int shakeFrame;
-    public int offsetY2 = 0;
+    public int shakeOffsetY = 0;
 
     public int activeView;
     public int pendingScreen;
@@ -10803,8 +10804,8 @@ g.fillRect(0, 0, 480, 320);
                         // States 4 and 5 walk toward targetX/targetY, and each axis stops on its
                         // own once its tile column or row matches the target's.
                         if (actor.stateCode == 4 || actor.stateCode == 5) {
-                            int[] cell = makeRange(actor.posX, actor.posZ);
-                            int[] targetCell = makeRange(actor.moveTargetX, actor.moveTargetZ);
+                            int[] cell = pixelToCell(actor.posX, actor.posZ);
+                            int[] targetCell = pixelToCell(actor.moveTargetX, actor.moveTargetZ);
                             boolean alignedX = cell[0] == targetCell[0];
                             boolean alignedY = cell[1] == targetCell[1];
                             if (alignedX) {
@@ -10816,19 +10817,19 @@ g.fillRect(0, 0, 480, 320);
                             // Only when both tile coordinates match does the actor count as
                             // arrived and drop back to state 0.
                             if (alignedX && alignedY) {
-                                clearEffects();
+                                resumeScript();
                                 changeState(actor, null, (short) 0);
                                 break;
                             }
                             if (actor.stateCode != 4 && actor.stateCode != 5) {
-                                getSeparation(player, actor);
+                                steerToward(player, actor);
                                 break;
                             }
                             moveActor(actor);
                             break;
                         }
                         // high half: side that was hit, low half: index of the tile hit (-1 for none)
-                        int hit = getRangeTo(actor);
+                        int hit = checkMove(actor);
                         short side = (short) (hit >> 16);
                         // The cast to short turns a low half of 0xffff into -1, so "no tile" can
                         // be told apart from tile 0.
@@ -10960,8 +10961,8 @@ g.fillRect(0, 0, 480, 320);
             case 2:
                 switch (actor.stateCode) {
                     case 531: {
-                        int[] cell = makeRange(actor.posX, actor.posZ);
-                        int[] targetCell = makeRange(actor.moveTargetX, actor.moveTargetZ);
+                        int[] cell = pixelToCell(actor.posX, actor.posZ);
+                        int[] targetCell = pixelToCell(actor.moveTargetX, actor.moveTargetZ);
                         boolean alignedX = cell[0] == targetCell[0];
                         boolean alignedY = cell[1] == targetCell[1];
                         if (alignedX) {
@@ -10979,7 +10980,7 @@ g.fillRect(0, 0, 480, 320);
                             actor.velocityX = 0;
                         }
                         resolveCollision(actor, player);
-                        int hit = getRangeTo(actor);
+                        int hit = checkMove(actor);
                         short side = (short) (hit >> 16);
                         short tile = (short) (hit & 0xffff);
                         if (side >= 0) {
@@ -11046,8 +11047,8 @@ g.fillRect(0, 0, 480, 320);
                     }
                     case 533: {
                         resolveCollision(actor, player);
-                        int[] cell = makeRange(actor.posX, actor.posZ);
-                        int[] targetCell = makeRange(actor.moveTargetX, actor.moveTargetZ);
+                        int[] cell = pixelToCell(actor.posX, actor.posZ);
+                        int[] targetCell = pixelToCell(actor.moveTargetX, actor.moveTargetZ);
                         boolean alignedX = cell[0] == targetCell[0];
                         boolean alignedY = cell[1] == targetCell[1];
                         if (alignedX) {
@@ -11070,7 +11071,7 @@ g.fillRect(0, 0, 480, 320);
                         // state 0.
                         if (actor.velocityY > 0 && actor.posY >= actor.posZ) {
                             if (actor.animState[1] == 1) {
-                                setFrame(actor, 14, actor.getDirection(), true);
+                                setAction(actor, 14, actor.getDirection(), true);
                                 player.setDirection(1);
                                 changeState(player, null, (short) 7);
                                 actor.velocityX = 0;
@@ -11126,7 +11127,7 @@ g.fillRect(0, 0, 480, 320);
                             actor.posY = actor.posZ;
                             // If the cell under the released actor is blocked, it is placed at the
                             // player's x instead.
-                            if (isOne(tileFlagsAt(actor.posX, actor.posZ))) {
+                            if (isBlockedTile(tileFlagsAt(actor.posX, actor.posZ))) {
                                 actor.posX = player.posX;
                             }
                         } else if (player.stateCode == 531) {
@@ -11136,7 +11137,7 @@ g.fillRect(0, 0, 480, 320);
                         } else if (player.stateCode != 1280) {
                             changeState(actor, null, (short) 0);
                             actor.posY = actor.posZ;
-                            if (isOne(tileFlagsAt(actor.posX, actor.posZ))) {
+                            if (isBlockedTile(tileFlagsAt(actor.posX, actor.posZ))) {
                                 actor.posX = player.posX;
                             }
                         }
@@ -11171,7 +11172,7 @@ g.fillRect(0, 0, 480, 320);
                         if (actor.actionEnded) {
                             // From phase 3 on, the hold ends in 770. Before that, actor and player
                             // are put back into the 1536/1280 pair.
-                            if (phase >= 3) {
+                            if (grabHitCount >= 3) {
                                 changeState(actor, player, (short) 770);
                             } else {
                                 changeState(actor, player, (short) 1536);
@@ -11223,7 +11224,7 @@ g.fillRect(0, 0, 480, 320);
                     if (actor.kind >= 11 && actor.kind <= 16) {
                         changeState(actor, null, (short) 9);
                     } else {
-                        leaveScene(getBaseLevel(actor.serialId));
+                        leaveScene(findIndexBySerial(actor.serialId));
                     }
                 }
                 break;
@@ -11243,7 +11244,7 @@ g.fillRect(0, 0, 480, 320);
     }
 
     /** Volume settings screen: left and right change the volume. */
-    private void paintUnits(Graphics g) {
+    private void drawVolumeScreen(Graphics g) {
         fillScreen(g, 0);
         g.setFont(font);
         g.drawImage(getImage(42), 0, 0, 0);
@@ -11268,7 +11269,7 @@ g.fillRect(0, 0, 480, 320);
 
         // Leaving this screen restarts track 0, reloads level 12 and prepares every music track
         // again.
-        if (isCancelKey(action) || hitBackButton()) {
+        if (isConfirmKey(action) || hitBackButton()) {
             playMusic(0);
             loadLevel(12, 12, true);
             loadFirstTrack();
@@ -11280,7 +11281,7 @@ g.fillRect(0, 0, 480, 320);
             prepareMusic2();
             prepareMusic3();
         } else if (!intsEqual(action, 7) && !hitMenuButton()) {
-            if (isAlly(action)) {
+            if (isLeftKey(action)) {
                 if (volume > 0) {
                     if (volume > 0) {
                         // Volume moves in steps of 16, and the new level is passed to
@@ -11291,7 +11292,7 @@ g.fillRect(0, 0, 480, 320);
                     playMusic(0);
                     volumeControl.setLevel(volume);
                 }
-            } else if (isBossStage(action)) {
+            } else if (isRightKey(action)) {
                 // The bound is checked before adding, so from 80 one more step gives 96.
                 if (volume < 95) {
                     volume += 16;
@@ -11304,11 +11305,11 @@ g.fillRect(0, 0, 480, 320);
     }
 
     private int tileFlagsAt(int x, int y) {
-        return getTile(offsetOf(x, y));
+        return getTile(cellIndexAt(x, y));
     }
 
     private void endScene() {
-        resetState();
+        resetScript();
         leaveScene(-2);
         pendingScreen = 6;
     }
@@ -11322,7 +11323,7 @@ g.fillRect(0, 0, 480, 320);
                 // actor goes to 3840 at frame 450, 100 frames later.
                 actor.aiTimer++;
                 if (actor.aiTimer == 350) {
-                    setFrame(actor, actor.animState[1] + 3, actor.getDirection(), true);
+                    setAction(actor, actor.animState[1] + 3, actor.getDirection(), true);
                     break;
                 }
                 // This is reached only when the timer is not 350, because that frame breaks out
@@ -11360,7 +11361,7 @@ g.fillRect(0, 0, 480, 320);
                 break;
             case 15:
                 // While the actor stays in group 15, its event runs again on every frame.
-                leaveScene(getBaseLevel(actor.serialId));
+                leaveScene(findIndexBySerial(actor.serialId));
                 break;
             default:
                 break;
@@ -11376,11 +11377,11 @@ g.fillRect(0, 0, 480, 320);
         drawAlignedText(g, "\u6e38\u620f\u6682\u505c", (480 / 2), (320 / 2) - 40, 17);
         drawCorners(g, 2, getImage(1));
         if (intsEqual(keyCode, 7) || hitMenuButton()) {
-            // Resuming restores lastLane, and setStage builds the looping player for the focus
+            // Resuming restores lastLane, and prepareBgm builds the looping player for the focus
             // track before playMusic is asked for the same track.
             setState(lastLane);
-            setStage(focus);
-            playMusic(focus);
+            prepareBgm(currentTrack);
+            playMusic(currentTrack);
         }
     }
 
@@ -11388,7 +11389,7 @@ g.fillRect(0, 0, 480, 320);
      * Evaluates a condition of the form "name op value". The operators are
      * = ! < > and [ (at most) and ] (at least); without an operator the result is false.
      */
-    private static boolean isNumeric(String expr) {
+    private static boolean testComparison(String expr) {
         boolean verify = true;
         int ops = 0;
 
@@ -11450,12 +11451,12 @@ g.fillRect(0, 0, 480, 320);
         return verify;
     }
 
-    private ObjectList buildTriggers() {
+    private ObjectList readStorySave() {
         ObjectList j;
         RecordStore recordStore = null;
         try {
             j = new ObjectList();
-            playerName = "读取中";
+            saveStatus = "读取中";
             // The store is opened without creating it, so a missing "chenz" store throws and
             // the method returns null.
             recordStore = RecordStore.openRecordStore("chenz", false);
@@ -11470,13 +11471,13 @@ g.fillRect(0, 0, 480, 320);
             j.add("" + dataIn.readBoolean());
             recordStore.closeRecordStore();
             dataIn.close();
-            playerName = "读取完成";
+            saveStatus = "读取完成";
         } catch (Exception dm8) {
             try {
                 recordStore.closeRecordStore();
             } catch (Exception ignored) {
             }
-            playerName = "读取失败";
+            saveStatus = "读取失败";
             logError(dm8, "lod");
             return null;
         }
@@ -11485,27 +11486,27 @@ g.fillRect(0, 0, 480, 320);
     }
 
     /** Removes the trigger with the given id; -1 and -2 remove all triggers. */
-    private void setSpeed(int i) {
+    private void removeTriggerById(int i) {
     	// Ids -1 and -2 clear every entry and reset triggerCount to 0.
     	if (i == -1 || i == -2) {
-    		projectiles.clear();
+    		triggerList.clear();
             triggerCount = 0;
     		return;
     	}
-    	int j = this.projectiles.size() - 1;
+    	int j = this.triggerList.size() - 1;
         for (; j >= 0; j--)
         {
         	// Each entry is a String array with its id at index 4. The scan runs from the end, and
         	// only the first match is removed.
-        	if (parseIntSafe(((String[])this.projectiles.get(j))[4]) == i) {
-        		this.projectiles.removeAt(j);
+        	if (parseIntSafe(((String[])this.triggerList.get(j))[4]) == i) {
+        		this.triggerList.removeAt(j);
                 String s = "delTrig=" + j;
         		return;
         	}
         }
     }
 
-	private void setStage(final int n) {
+	private void prepareBgm(final int n) {
         // Clearing the field first means a failed creation leaves bgmPlayer null, never the
         // previous track's player.
         this.bgmPlayer = null;
@@ -11552,16 +11553,16 @@ g.fillRect(0, 0, 480, 320);
 	static int lastColor;
 	public boolean enabled = false;
 	public Image image = null;
-	int lastY;
+	int musicOn;
 	public byte type;
 	public String exitUrl;
-	Image cpImage;
+	Image soundOffImage;
 	Image fadeImageA;
 	Image fadeImageB;
 	Image fadeImageC;
 
 	/** 敌人AI行为更新 */
-	private void healActor(Sprite actor) {
+	private void updateEnemyAi(Sprite actor) {
 		actor.stateTicks++;
 		// A blocked or scripted actor skips the AI decision but is still updated.
 		if (isBlocked(actor) || actor.scripted) {
@@ -11579,7 +11580,7 @@ g.fillRect(0, 0, 480, 320);
 						actor.setDirection(directionTo(actor, player.posX, player.posZ));
 						if (actor.aiTimer < Math.abs(actor.scaleX) + 8) {
 							actor.attackIndex = randomRange(0, actor.attackIds.length - 1);
-							setFrame(actor,
+							setAction(actor,
 									actor.attackIds[actor.attackIndex], actor.getDirection(),
 									true);
 							changeState(actor, null, (short) 512);
@@ -11591,7 +11592,7 @@ g.fillRect(0, 0, 480, 320);
 								actor.velocityZ *= -1;
 							}
 						}
-					} else if (actor.overlaps(player, 240, tileHeight2 * 3)
+					} else if (actor.overlaps(player, 240, cellHeight * 3)
 							&& randomRange(4, 16) < Math.abs(actor.scaleX) + 8) {
 						/** 敌人跑动，朝主角位置移动 */
 						int absX = Math.abs(player.posX - actor.posX), absZ = Math
@@ -11648,7 +11649,7 @@ g.fillRect(0, 0, 480, 320);
 						}
 					}
 				} else {
-					if (actor.overlaps(player, 240, tileHeight2 * 3)) {
+					if (actor.overlaps(player, 240, cellHeight * 3)) {
 						actor.aiTimer = randomRange(4, 10);
 						actor.setDirection(directionTo(actor, player.posX, player.posZ));
 						changeState(actor, null, (short) 2);
@@ -11679,7 +11680,7 @@ g.fillRect(0, 0, 480, 320);
 				changeState(actor, null, (short) 0);
 				break;
 			}
-			actor.setDirection(getSeparation(actor, player));
+			actor.setDirection(steerToward(actor, player));
 			break;
 		default:
 			break;
@@ -11688,28 +11689,28 @@ g.fillRect(0, 0, 480, 320);
 	}
 
 	/** 查找事件在剧本中的位置 */
-	private static void logMessage(String falgText) {
+	private static void jumpToLabel(String falgText) {
 		// Matches the first entry whose first string equals the name plus ':', ignoring case. The
-		// index goes into cameraY; with no match, cameraY keeps its old value.
-		for (int idx = 0; idx < currentSprite.size(); idx++) {
-			String ePname = ((ObjectList) currentSprite.get(idx)).getString(0);
+		// index goes into scriptIndex; with no match, scriptIndex keeps its old value.
+		for (int idx = 0; idx < scriptCommands.size(); idx++) {
+			String ePname = ((ObjectList) scriptCommands.get(idx)).getString(0);
 			ePname = ePname.toLowerCase();
 			falgText = falgText.toLowerCase();
 			if (ePname.equals(falgText + ":")) {
 				falgText = "falg=" + falgText + ":" + idx;
 
-				cameraY = idx; // 这里找到了事件定义码
+				scriptIndex = idx; // 这里找到了事件定义码
 				break;
 			}
 		}
 	}
 
 	/** 音乐开关界面，同时记录作弊按键 */
-	private void drawCheatScreen(Graphics g)
+	private void drawSoundScreen(Graphics g)
 	{
 		int val = action;
 		// 记录按键并与作弊码比较
-		if (val != 0 && !canAct()) {
+		if (val != 0 && !isCheatActive()) {
 			// keyLogIndex stays below keyLog.length only because of the reset below.
 			keyLog[keyLogIndex++] = val;
 			int matchCount = 0;
@@ -11722,12 +11723,12 @@ g.fillRect(0, 0, 480, 320);
 			// every key.
 			if (matchCount > keyLog.length - 1 && cheatState != 2) {
 				cheatState = 2;
-				this.shooting = true;
-				shootTimer = 50;
+				this.playerFlashing = true;
+				invincibleTicks = 50;
 			} else if (matchCount > keyLog.length - 3 && cheatState != 1) {
 				cheatState = 1;
-				this.shooting = true;
-				shootTimer = 50;
+				this.playerFlashing = true;
+				invincibleTicks = 50;
 			} else {
 				cheatState = 0;
 			}
@@ -11750,32 +11751,32 @@ g.fillRect(0, 0, 480, 320);
 		drawCorners(g, 2, getImage(1));
 
 		// 音乐开关状态图片
-		if (lastY == 1) {
-			g.drawImage(heartImage, 240, 106, 17);
+		if (musicOn == 1) {
+			g.drawImage(soundOnImage, 240, 106, 17);
 		} else {
-			g.drawImage(cpImage, 240, 106, 17);
+			g.drawImage(soundOffImage, 240, 106, 17);
 		}
 
-		this.activeView = lastY;
-		if (isCancelKey(val) || val == 6 || hitMenuButton()) {
+		this.activeView = musicOn;
+		if (isConfirmKey(val) || val == 6 || hitMenuButton()) {
 			pressState = 0;
-			levelTick = 0;
+			menuPage = 0;
 			this.setState(mode);
 			// Moving the pointer off-screen stops the same tap from matching a region again on the
 			// next frame.
 			pointerX = -100;
 		} else if (pointInRect(pointerX, pointerY, 0, 106, 480, 100)) {
 			pointerX = -100;
-			if (lastY == 0) {
+			if (musicOn == 0) {
 				this.activeView = 1;
 				playMusic(1);
 
-				lastY = 1;
+				musicOn = 1;
 			} else {
 				this.activeView = 0;
 				stopMusic();
-				setStage(1);
-				lastY = 0;
+				prepareBgm(1);
+				musicOn = 0;
 			}
 		}
 
@@ -11787,26 +11788,26 @@ g.fillRect(0, 0, 480, 320);
 		// records the playing track only while music is on.
 		if (activeView == 0) {
 			stopMusic();
-			setStage(f);
+			prepareBgm(f);
 		} else {
 			// Reselecting the current track skips reloading and just restarts the player.
-			if (this.focus != f) {
+			if (this.currentTrack != f) {
 				stopMusic();
-				setStage(f);
+				prepareBgm(f);
 			}
 			try {
 				bgmPlayer.start(); // 播放音乐
 			} catch (Exception ex) {
 			}
-			this.focus = f;
+			this.currentTrack = f;
 		}
 	}
 
 	/** 执行脚本中的赋值运算 */
-	private static void runScriptLine(String falg2) {
+	private static void runAssignment(String falg2) {
 		int val = 0, calcResult = 0;
 		String index[];
-		ObjectList str = parseTrigger(falg2, "=");
+		ObjectList str = splitTokens(falg2, "=");
 		// The target variable must already exist in entryTable, because findEntryIndex returns -1
 		// for an unknown name.
 		index = (String[]) entryTable.get(findEntryIndex(str.getString(0).trim()));
@@ -11852,7 +11853,7 @@ g.fillRect(0, 0, 480, 320);
 				val = calcResult;
 				String line = index[0] + "=" + val;
 
-				setCounter(index[0], val);
+				storeValue(index[0], val);
 				break;
 
 			}
@@ -11861,19 +11862,19 @@ g.fillRect(0, 0, 480, 320);
 
 	/** 画面切换效果 */
 	private void drawFade(Graphics g) {
-		if (difficulty2 == 1)
+		if (splashCount == 1)
 		{
-			// bgOffset is the total fade length in frames. With three images and bgOffset 60, A
+			// splashFrames is the total fade length in frames. With three images and splashFrames 60, A
 			// shows for frames 0-19, B for 20-39 and C for 40-59. Mode 1 draws nothing in its
 			// second half.
-			if (delayFrames < bgOffset / 2) {
+			if (delayFrames < splashFrames / 2) {
 				fillScreen(g, 0xffffff);
 				g.drawImage(fadeImageA, 240, (320 - fadeImageA.getHeight()) / 2, 17);
 			}
 		}
-		else if (difficulty2 == 2)
+		else if (splashCount == 2)
 		{
-			if (delayFrames < bgOffset / 2) {
+			if (delayFrames < splashFrames / 2) {
 				fillScreen(g, 0xff9000);
 				g.drawImage(fadeImageA, 240, (320 - fadeImageA.getHeight()) / 2, 17);
 			} else {
@@ -11882,13 +11883,13 @@ g.fillRect(0, 0, 480, 320);
 
 			}
 		}
-		else if (difficulty2 == 3)
+		else if (splashCount == 3)
 		{
-			if (delayFrames < bgOffset / 3) {
+			if (delayFrames < splashFrames / 3) {
 				fillScreen(g, 0xffffff);
 				g.drawImage(fadeImageA, 240, (320 - fadeImageA.getHeight()) / 2, 17);
 
-			} else if (delayFrames < bgOffset / 3 * 2) {
+			} else if (delayFrames < splashFrames / 3 * 2) {
 				fillScreen(g, 0xffffff);
 				g.drawImage(fadeImageB, 240, (320 - fadeImageB.getHeight()) / 2, 17);
 			} else {
@@ -11897,7 +11898,7 @@ g.fillRect(0, 0, 480, 320);
 			}
 		}
 		delayFrames++;
-		if (delayFrames >= bgOffset) {
+		if (delayFrames >= splashFrames) {
 			delayFrames = 0;
 			// When the fade ends the images are dropped so they can be collected after the level
 			// loads.
@@ -11938,14 +11939,14 @@ g.fillRect(0, 0, 480, 320);
 		return -1;
 	}
 
-	private void nextWave() {
-		this.attackTimer = 0;
-		this.animTick2 = 0;
+	private void resetDoubleTap() {
+		this.firstTapKey = 0;
+		this.tapTicks = 0;
 		pendingAction = 0;
 	}
 
 	/** 显示精气或生命值不足的提示 */
-	private void setState2(int v) {
+	private void showLowStatMessage(int v) {
 		switch (v) {
 			case 0:
 				message = "精气不足";
@@ -11967,7 +11968,7 @@ g.fillRect(0, 0, 480, 320);
 	}
 
 	/** 选择界面，左右切换两页说明 */
-	private void drawMenu(Graphics g)
+	private void drawRoleIntro(Graphics g)
 	{
 		g.setFont(font);
 		g.setColor(0);
@@ -11995,7 +11996,7 @@ g.fillRect(0, 0, 480, 320);
 		g.setClip(0, 0, 480, 320);
 
 		// 显示文本
-		if (levelTick == 0) {
+		if (menuPage == 0) {
 
 			textOffset = 50;
 			for (int i = 0; i < descLines.length; i++) {
@@ -12003,7 +12004,7 @@ g.fillRect(0, 0, 480, 320);
 				// puts the first line at 251.
 				drawShadowText(g, descLines[i], lineHeight * (i + 2) + 267 + 4 - textOffset - 10);
 			}
-		} else if (levelTick == 1) {
+		} else if (menuPage == 1) {
 
 			textOffset = 50;
 
@@ -12021,24 +12022,24 @@ g.fillRect(0, 0, 480, 320);
 
 		drawCorners(g, 12, getImage(1));
 
-		if (isCancelKey(action) || hitBackButton()) {
+		if (isConfirmKey(action) || hitBackButton()) {
 			busy = false;
-			if (levelTick == 0) {
-				bossMode = true;
+			if (menuPage == 0) {
+				maleHero = true;
 			} else {
-				bossMode = false;
+				maleHero = false;
 			}
 
 			// Page 0 stores 1 in the "男人" variable and page 1 stores 0.
-			setCounter("男人", bossMode ? 1 : 0);
+			storeValue("男人", maleHero ? 1 : 0);
 			// The tutorial's end (scene 3) starts that hero's first chapter.
-			chapterId = bossMode ? 1 : 6;
+			chapterId = maleHero ? 1 : 6;
 
 			if (!hasPendingMessage) {
-				if (hasData || levelTick != 1) {
-					loadLevelPart("null", 40);
+				if (hasData || menuPage != 1) {
+					showTimedMessage("null", 40);
 					forceAlt = true;
-					gameOverCode = 6;
+					maxActiveEnemies = 6;
 
 					loadLevel(17, 17, false);
 
@@ -12051,35 +12052,35 @@ g.fillRect(0, 0, 480, 320);
 				pointerX = -1;
 				pointerY = -1;
 			} else {
-				if (!hasData && levelTick == 1) {
-					loadLevelPart("请先完成康尼剧情。", 40);
+				if (!hasData && menuPage == 1) {
+					showTimedMessage("请先完成康尼剧情。", 40);
 				} else {
-					loadLevelPart("null", 40);
+					showTimedMessage("null", 40);
 					forceAlt = true;
-					gameOverCode = 6;
+					maxActiveEnemies = 6;
 
 					loadLevel(17, 17, false);
 				}
 			}
 
 		} else if (intsEqual(action, 7) || hitMenuButton()) {
-			loadLevelPart("null", 40);
+			showTimedMessage("null", 40);
 
 			loadLevel(2, 2, false);
 
 			pointerX = -1;
 			pointerY = -1;
 
-		} else if (isAlly(action) || pointInRect(pointerX, pointerY, 0, 0, 235, 280)) {
+		} else if (isLeftKey(action) || pointInRect(pointerX, pointerY, 0, 0, 235, 280)) {
 			// 切换页面
 			if (animStep == 20 || animStep == 72) {
 				textOffset = 0;
 				// A duration of 0 makes the message box on page 1 end at once, so the help lines
 				// show after a page switch.
 				messageDuration = textOffset;
-				// levelTick flips between pages 0 and 1. Flipping is allowed only when animStep is
+				// menuPage flips between pages 0 and 1. Flipping is allowed only when animStep is
 				// at 20 or 72, which starts the slide by setting 51 or 1.
-				levelTick = 1 - levelTick;
+				menuPage = 1 - menuPage;
 				if (animStep == 20) {
 					animStep = 51;
 				} else if (animStep == 72) {
@@ -12087,12 +12088,12 @@ g.fillRect(0, 0, 480, 320);
 				}
 				pointerX = -100;
 			}
-		} else if (isBossStage(action) || pointInRect(pointerX, pointerY, 245, 0, 240, 280)) {
+		} else if (isRightKey(action) || pointInRect(pointerX, pointerY, 245, 0, 240, 280)) {
 			// 切换页面
 			if (animStep == 20 || animStep == 72) {
 				textOffset = 0;
 				messageDuration = textOffset;
-				levelTick = 1 - levelTick;
+				menuPage = 1 - menuPage;
 				if (animStep == 20) {
 					animStep = 51;
 				} else if (animStep == 72) {
@@ -12200,10 +12201,10 @@ g.fillRect(0, 0, 480, 320);
 		}
 		if (boundsClamped) {
 
-			// Bounds are in 16-pixel tiles. Example: bossLevel 20 and mapTileRows 40 give a range
+			// Bounds are in 16-pixel tiles. Example: leftBoundTile 20 and rightBoundTile 40 give a range
 			// of 200..640.
-			xLeft = (bossLevel << 4) - 120;
-			xRight = mapTileRows << 4;
+			xLeft = (leftBoundTile << 4) - 120;
+			xRight = rightBoundTile << 4;
 		} else {
 			xLeft = 0;
 			xRight = xView2;
@@ -12246,7 +12247,7 @@ g.fillRect(0, 0, 480, 320);
 		// 镜头停止移动后结束过场
 		if (camX && camY) {
 			if (cinematic) {
-				clearEffects();
+				resumeScript();
 				cinematic = !cinematic;
 			}
 
@@ -12276,7 +12277,7 @@ g.fillRect(0, 0, 480, 320);
 		}
 	}
 
-	private static boolean isCancelKey(int keyCode) {
+	private static boolean isConfirmKey(int keyCode) {
 		// 53 is Canvas.KEY_NUM5.
 		return intsEqual(keyCode, 5) || intsEqual(keyCode, 53) || intsEqual(keyCode, 6);
 	}
@@ -12293,11 +12294,11 @@ g.fillRect(0, 0, 480, 320);
 		return i;
 	}
 
-	private void updateBossState2() {
-		inputCooldown = 0;
-		frameCounter = 0;
-		inputLocked = false;
-		lastInputKey = -1;
+	private void stopShake() {
+		shakeCycles = 0;
+		shakeIndex = 0;
+		shakeDone = false;
+		shakeType = -1;
 	}
 
 	/** 退出画面 */
@@ -12348,7 +12349,7 @@ g.fillRect(0, 0, 480, 320);
 		}
 	}
 
-	private static boolean isAlly(int keyCode) {
+	private static boolean isLeftKey(int keyCode) {
 		// 52 is Canvas.KEY_NUM4.
 		return intsEqual(keyCode, 3) || intsEqual(keyCode, 52);
 	}
@@ -12384,17 +12385,17 @@ g.fillRect(0, 0, 480, 320);
 	Image imageLeft;
 	byte blinkFrame;
 	public int pageIndex;
-	public String enemyName;
+	public String speakerName;
 	public ObjectList dialogBox;
 	RecordStore recordStore;
 	boolean hasRun;
-	private int frameCounter2;
+	private int iconBlinkTick;
 	public int count2;
 	public int currentTime = 0;
 	public boolean isDragging = false;
 	public byte skillLevel = 0;
 	public int clipPosition = 500;
-	int hintLength;
+	int speakerNameLength;
 	public int earnedCoins;
 	public int menuState;
 	public boolean playerMoving;
@@ -12402,7 +12403,7 @@ g.fillRect(0, 0, 480, 320);
 
 	/**
 	 * The store is deleted before it is rewritten, so the reopened store is normally empty and the
-	 * add branch runs, leaving the new record ID in hitTimer. setRecord with hitTimer runs only
+	 * add branch runs, leaving the new record ID in saveRecordId. setRecord with saveRecordId runs only
 	 * when the delete failed and the old record is still there.
 	 */
 	private void saveData() {
@@ -12422,9 +12423,9 @@ g.fillRect(0, 0, 480, 320);
 			recordStore = RecordStore.openRecordStore("ChenZenSave", true);
 			byte[] bData = bos.toByteArray();
 			if (recordStore.getNumRecords() == 0) {
-				hitTimer = recordStore.addRecord(bData, 0, bData.length);
+				saveRecordId = recordStore.addRecord(bData, 0, bData.length);
 			} else {
-				recordStore.setRecord(hitTimer, bData, 0, bData.length);
+				recordStore.setRecord(saveRecordId, bData, 0, bData.length);
 			}
 			recordStore.closeRecordStore();
 			dos.close();
@@ -12440,10 +12441,10 @@ g.fillRect(0, 0, 480, 320);
 		}
 	}
 
-	private void drawPauseMenu(Graphics g) {
+	private void drawStageTitle(Graphics g) {
 		g.drawImage(getImage(42), 0, 0, 0);
 
-		if (bossMode) {
+		if (maleHero) {
 			// This maps areaId to a stage number, and the table differs by mode. For areaId 1,
 			// boss mode gives stage 1 and normal mode gives stage 0. An areaId not in the table
 			// falls back to 0.
@@ -12488,7 +12489,7 @@ g.fillRect(0, 0, 480, 320);
 		}
 	}
 
-	private static boolean isBossStage(int id) {
+	private static boolean isRightKey(int id) {
 		return intsEqual(id, 4) || intsEqual(id, 54);
 	}
 
@@ -12505,16 +12506,16 @@ g.fillRect(0, 0, 480, 320);
 			recordStore = RecordStore.openRecordStore("ChenZenSave", true);
 			// This takes the highest record ID in use as the record to read. For example, if the
 			// next ID is 2, record 1 is read.
-			hitTimer = recordStore.getNextRecordID();
-			if (hitTimer > 0) {
-				hitTimer--;
+			saveRecordId = recordStore.getNextRecordID();
+			if (saveRecordId > 0) {
+				saveRecordId--;
 			}
 			if (recordStore.getNumRecords() == 0) {
 				// A fresh store gets four zero bytes. On the next load, readBoolean decodes them
 				// as hasData = false and hasRun = false.
-				hitTimer = recordStore.addRecord(bData, 0, bData.length);
+				saveRecordId = recordStore.addRecord(bData, 0, bData.length);
 			} else {
-				byte[] record = recordStore.getRecord(hitTimer);
+				byte[] record = recordStore.getRecord(saveRecordId);
 				ByteArrayInputStream bis = new ByteArrayInputStream(record);
 				DataInputStream dis = new DataInputStream(bis);
 				hasData = dis.readBoolean();
@@ -12537,7 +12538,7 @@ g.fillRect(0, 0, 480, 320);
 		g.setClip(0, 0, 480, 320);
 		// The counter advances even while busy, so the blink phase keeps running. Each icon is
 		// drawn on one frame in three.
-		frameCounter2++;
+		iconBlinkTick++;
 		int[] frameSize = { 67, 67, 22, 112, 62, 177 };
 		int[] eachFrameWidth = { 47, 100, 72, 72, 70, 70 };
 		int[] frameHeight = { 79, 79, 33, 123, 73, 192 };
@@ -12551,38 +12552,38 @@ g.fillRect(0, 0, 480, 320);
 		if (busy == true) {
 			return;
 		}
-		switch (animPhase) {
+		switch (tutorialPhase) {
 		case 0:
-			if (frameCounter2 % 3 == 0) {
-				g.drawImage(imageHero, 18 + originX - 25, 219 + originY - 25, 0);
+			if (iconBlinkTick % 3 == 0) {
+				g.drawImage(imageJumpLeft, 18 + originX - 25, 219 + originY - 25, 0);
 			}
 			break;
 		case 1:
-			if (frameCounter2 % 3 == 0) {
-				g.drawImage(imageCoin, 355 + originX - 14, 258 + originY - 20, 0);
+			if (iconBlinkTick % 3 == 0) {
+				g.drawImage(imageAttack, 355 + originX - 14, 258 + originY - 20, 0);
 			}
 			break;
 		case 2:
-			if (frameCounter2 % 3 == 0) {
-				g.drawImage(imageCharge, 170 + originX - 13,
+			if (iconBlinkTick % 3 == 0) {
+				g.drawImage(imageJumpRight, 170 + originX - 13,
 						219 + originY - 19, 0);
 			} else {
-				g.drawImage(imageCoin, 355 + originX - 14, 258 + originY - 20, 0);
+				g.drawImage(imageAttack, 355 + originX - 14, 258 + originY - 20, 0);
 			}
 			break;
 		case 3:
-			if (frameCounter2 % 3 == 0) {
-				g.drawImage(imageLeft, 64, cursorY2, 0);
+			if (iconBlinkTick % 3 == 0) {
+				g.drawImage(imageLeft, 64, knobY, 0);
 			}
 			break;
 		case 4:
-			if (frameCounter2 % 3 == 0) {
-				g.drawImage(imageGate, 304 + originX, 320 + originY + 20, 33);
+			if (iconBlinkTick % 3 == 0) {
+				g.drawImage(imageChargeAttack, 304 + originX, 320 + originY + 20, 33);
 			}
 			break;
 		case 5:
-			if (frameCounter2 % 3 == 0) {
-				g.drawImage(imageExit, 348 + originX + 3, 273 + originY + 11,
+			if (iconBlinkTick % 3 == 0) {
+				g.drawImage(imageRageAttack, 348 + originX + 3, 273 + originY + 11,
 						33);
 			}
 			break;
@@ -12629,16 +12630,16 @@ g.fillRect(0, 0, 480, 320);
 		return (Image) loadResource(resId);
 	}
 
-	private void clearEffects() {
+	private void resumeScript() {
 		// The loop runs backwards so that removeAt never shifts an entry that has not been checked
 		// yet. Every entry equal to 4 is removed.
-		for (int i = effectList.size() - 1; i >= 0; i--) {
-			if (((Integer) effectList.get(i)).intValue() == 4) {
-				effectList.removeAt(i);
+		for (int i = waitList.size() - 1; i >= 0; i--) {
+			if (((Integer) waitList.get(i)).intValue() == 4) {
+				waitList.removeAt(i);
 			}
 		}
-		if (effectList.isEmpty())
-			cameraX = 3;
+		if (waitList.isEmpty())
+			scriptPhase = 3;
 	}
 
 	private void drawTextPanel(Graphics g) {
@@ -12649,61 +12650,61 @@ g.fillRect(0, 0, 480, 320);
 		int flag2 = 1;
 
 		g.setFont(font);
-		if (enemyName != null) {
+		if (speakerName != null) {
 			getImageWidth();
 			getImageHeight(33);
-			if (enemyName.compareTo("玩家") == 0) {
+			if (speakerName.compareTo("玩家") == 0) {
 				if ((this.player.getDirection() & 2) == 2) {
 					g.drawImage(getImage(32), 0, 270 - getImage(32).getHeight(),
 							0);
 				} else {
-					drawImageRegion(g, getImage(32), 480, 320 - 50, 40);
+					drawMirrored(g, getImage(32), 480, 320 - 50, 40);
 				}
 			} else {
-				if (enemyName.startsWith("华工")) {
+				if (speakerName.startsWith("华工")) {
 					type = 0;
-					hintLength = 2;
-				} else if (enemyName.startsWith("猴子")) {
+					speakerNameLength = 2;
+				} else if (speakerName.startsWith("猴子")) {
 					type = 1;
-				} else if (enemyName.startsWith("冲撞")) {
+				} else if (speakerName.startsWith("冲撞")) {
 					type = 2;
-				} else if (enemyName.startsWith("啤酒兵")) {
+				} else if (speakerName.startsWith("啤酒兵")) {
 					type = 3;
-				} else if (enemyName.startsWith("飞刀兵")) {
+				} else if (speakerName.startsWith("飞刀兵")) {
 					type = 4;
-				} else if (enemyName.compareTo("洛多") == 0) {
+				} else if (speakerName.compareTo("洛多") == 0) {
 					type = 10;
-					hintLength = 2;
+					speakerNameLength = 2;
 					// loadResource reads cacheKeys[35] only while cache[35] is null. A new face
 					// file therefore appears only after slot 35 has been released.
 					cacheKeys[35] = "bossface_0.png";
 					flag2 = this.findActorByName("洛多").getDirection();
-				} else if (enemyName.compareTo("雷利") == 0) {
+				} else if (speakerName.compareTo("雷利") == 0) {
 					type = 11;
-					hintLength = 2;
+					speakerNameLength = 2;
 					cacheKeys[35] = "bossface_1.png";
 					flag2 = this.findActorByName("雷利").getDirection();
-				} else if (enemyName.compareTo("巴雷尔") == 0) {
+				} else if (speakerName.compareTo("巴雷尔") == 0) {
 					type = 12;
-					hintLength = 3;
+					speakerNameLength = 3;
 					cacheKeys[35] = "bossface_2.png";
 					flag2 = this.findActorByName("巴雷尔").getDirection();
-				} else if (enemyName.compareTo("克鲁泽") == 0) {
+				} else if (speakerName.compareTo("克鲁泽") == 0) {
 					type = 13;
-					hintLength = 3;
+					speakerNameLength = 3;
 					cacheKeys[35] = "bossface_3.png";
 					flag2 = this.findActorByName("克鲁泽").getDirection();
-				} else if (enemyName.compareTo("国王") == 0) {
+				} else if (speakerName.compareTo("国王") == 0) {
 					type = 14;
-					hintLength = 2;
+					speakerNameLength = 2;
 					cacheKeys[35] = "bossface_4.png";
 					flag2 = this.findActorByName("国王").getDirection();
-				} else if (enemyName.compareTo("卡琳娜") == 0) {
+				} else if (speakerName.compareTo("卡琳娜") == 0) {
 					type = 15;
-					hintLength = 3;
+					speakerNameLength = 3;
 					cacheKeys[35] = "bossface_5.png";
 					flag2 = this.findActorByName("卡琳娜").getDirection();
-				} else if (enemyName.compareTo("敌人玩家") == 0) {
+				} else if (speakerName.compareTo("敌人玩家") == 0) {
 					type = 21;
 					flag2 = this.findActorByName("敌人玩家").getDirection();
 				} else {
@@ -12717,7 +12718,7 @@ g.fillRect(0, 0, 480, 320);
 							g.drawImage(getImage(35), 0,
 									270 - getImage(35).getHeight(), 0);
 						} else {
-							drawImageRegion(g, getImage(35), 480,
+							drawMirrored(g, getImage(35), 480,
 									320 - 50, 40);
 						}
 					} else {
@@ -12725,7 +12726,7 @@ g.fillRect(0, 0, 480, 320);
 							g.drawImage(getImage(92), 0,
 									270 - getImage(92).getHeight(), 0);
 						} else {
-							drawImageRegion(g, getImage(92), 480, 270
+							drawMirrored(g, getImage(92), 480, 270
 									- getImage(92).getHeight(), 24);
 						}
 					}
@@ -12748,7 +12749,7 @@ g.fillRect(0, 0, 480, 320);
 					if (pageIndex == 0) {
 						g.setColor(16516357);
 						g.drawString(("" + dialogBox.get(0)).substring(0,
-								hintLength + 1), 13, 243, 0);
+								speakerNameLength + 1), 13, 243, 0);
 					}
 
 				}
@@ -12809,31 +12810,31 @@ g.fillRect(0, 0, 480, 320);
 		return cache[index];
 	}
 
-	private static void resetState() {
-		cameraX = 5;
-		currentSprite.clear();
+	private static void resetScript() {
+		scriptPhase = 5;
+		scriptCommands.clear();
 		scriptCache.clear();
-		cameraY = 0;
+		scriptIndex = 0;
 	}
 
-	private void drawMenu2(Graphics g) {
-		if (dialog2 == null) {
+	private void drawChoiceMenu(Graphics g) {
+		if (choiceList == null) {
 			return;
 		}
-		if (this.flashTimer != 1) {
+		if (this.choiceActive != 1) {
 			return;
 		}
 
 		g.setFont(font);
 		// This centres the rows vertically. For example, 3 rows at lineHeight 20 give (320 - 60)
 		// >> 1 = 130.
-		int startY = (320 - dialog2.size() * lineHeight) >> 1;
+		int startY = (320 - choiceList.size() * lineHeight) >> 1;
 		if (gameMode != 0x11) {
 			g.setColor(0);
 			g.fillRect(0, 0, 480, 320);
 		}
 
-		if (chapterType == 0) {
+		if (battleRole == 0) {
 			if (gameMode != 0x11) {
 				loadAssets();
 				if (autoSaveBought == 0) {
@@ -12865,60 +12866,60 @@ g.fillRect(0, 0, 480, 320);
 							320 - 60,
 							60, 60)) {
 						this.hoverIndex = 1;
-						if (findEntryIndex(saveKey) >= 0) {
-							setCounter(saveKey, this.hoverIndex);
+						if (findEntryIndex(choiceKey) >= 0) {
+							storeValue(choiceKey, this.hoverIndex);
 						}
-						this.flashTimer = 0;
-						clearEffects();
+						this.choiceActive = 0;
+						resumeScript();
 						this.pointerX = -100;
 					}
 				} else if (autoSaveBought == 1) {
 					this.hoverIndex = 0;
-					if (findEntryIndex(saveKey) >= 0) {
-						setCounter(saveKey, this.hoverIndex);
+					if (findEntryIndex(choiceKey) >= 0) {
+						storeValue(choiceKey, this.hoverIndex);
 					}
 					String selectText = "select=" + this.hoverIndex;
 
-					this.flashTimer = 0;
-					clearEffects();
+					this.choiceActive = 0;
+					resumeScript();
 				} else {
 
-					for (int i = 0; i < dialog2.size(); i++) {
+					for (int i = 0; i < choiceList.size(); i++) {
 						g.drawImage(getImage(111), 0, startY
 								+ (getImage(111).getHeight() + 3) * i, 0);
 					}
 					int iH = getImage(111).getHeight() + 3;
 					g.setColor(0xffffff);
-					for (int i = 0; i < dialog2.size(); i++) {
-						String text = dialog2.getString(i);
+					for (int i = 0; i < choiceList.size(); i++) {
+						String text = choiceList.getString(i);
 						// This centres the text horizontally. A 100 px string starts at x = 190.
 						// The cursor beside it moves 0 to 3 px left as blinkFrame cycles.
 						int x = (480 - font.stringWidth(text)) >> 1;
 
-						drawAlignedText(g, dialog2.getString(i), x, startY
+						drawAlignedText(g, choiceList.getString(i), x, startY
 								+ iH * i + (2), 0);
 						if (this.hoverIndex == i) {
-							drawImageRegion(g, getImage(37), x
+							drawMirrored(g, getImage(37), x
 									- blinkFrame % 4 - 8, startY
 									+ iH * hoverIndex + (iH >> 1) - 7, 0);
 						}
 					}
 				}
 			} else {
-				for (int i = 0; i < dialog2.size(); i++) {
+				for (int i = 0; i < choiceList.size(); i++) {
 					g.drawImage(getImage(111), 0, startY
 							+ (getImage(111).getHeight() + 3) * i, 0);
 				}
 				int iH = getImage(111).getHeight() + 3;
 				g.setColor(0xffffff);
-				for (int i = 0; i < dialog2.size(); i++) {
-					String text = dialog2.getString(i);
+				for (int i = 0; i < choiceList.size(); i++) {
+					String text = choiceList.getString(i);
 					int x = (480 - font.stringWidth(text)) >> 1;
 
-					drawAlignedText(g, dialog2.getString(i), x, startY
+					drawAlignedText(g, choiceList.getString(i), x, startY
 							+ iH * i + (2), 0);
 					if (this.hoverIndex == i) {
-						drawImageRegion(g, getImage(37), x - blinkFrame
+						drawMirrored(g, getImage(37), x - blinkFrame
 								% 4 - 8, startY + iH * hoverIndex
 								+ (iH >> 1) - 7, 0);
 					}
@@ -12926,16 +12927,16 @@ g.fillRect(0, 0, 480, 320);
 			}
 		} else {
 
-			// Any non-zero chapterType skips the menu. It clears the menu and moves to state 151.
-			chapterType = 0;
-			dialog2 = null;
-			this.flashTimer = 0;
+			// Any non-zero battleRole skips the menu. It clears the menu and moves to state 151.
+			battleRole = 0;
+			choiceList = null;
+			this.choiceActive = 0;
 
 			GameCanvas.this.setState(151);
 		}
 	}
 
-	private int getTurnTime() {
+	private int getAreaTrack() {
 		int t = 0;
 		// Areas 0 to 5 give areaId + 3, so area 2 gives 5. Any other area gives 0.
 		switch (areaId) {
@@ -12983,34 +12984,34 @@ g.fillRect(0, 0, 480, 320);
 	 *            画笔
 	 */
 	private void drawMenuItems(Graphics g) {
-		if (dialog2 == null) {
+		if (choiceList == null) {
 			return;
 		}
-		if (this.flashTimer != 1) {
+		if (this.choiceActive != 1) {
 			return;
 		}
 
 		g.setFont(font);
-		int startY = (320 - dialog2.size() * lineHeight) >> 1;
+		int startY = (320 - choiceList.size() * lineHeight) >> 1;
 		if (gameMode != 0x11) {
 			g.setColor(0);
 			g.fillRect(0, 0, 480, 320);
 		}
 
-		for (int i = 0; i < dialog2.size(); i++) {
+		for (int i = 0; i < choiceList.size(); i++) {
 			g.drawImage(getImage(111), 0, startY
 					+ (getImage(111).getHeight() + 3) * i, 0);
 		}
 		int iH = getImage(111).getHeight() + 3;
 		g.setColor(0xffffff);
-		for (int i = 0; i < dialog2.size(); i++) {
-			String text = dialog2.getString(i);
+		for (int i = 0; i < choiceList.size(); i++) {
+			String text = choiceList.getString(i);
 			int x = (480 - font.stringWidth(text)) >> 1;
 
-			drawAlignedText(g, dialog2.getString(i), x, startY
+			drawAlignedText(g, choiceList.getString(i), x, startY
 					+ iH * i + (2), 0);
 			if (this.hoverIndex == i) {
-				drawImageRegion(g, getImage(37), x - blinkFrame % 4
+				drawMirrored(g, getImage(37), x - blinkFrame % 4
 						- 8, startY + iH * hoverIndex + (iH >> 1)
 						- 7, 0);
 			}
@@ -13059,7 +13060,7 @@ g.fillRect(0, 0, 480, 320);
 		g.setColor(3221538);
 		g.fillRect(2, msgHeight + 2, 480 - 4, maxWidth - 4);
 		g.drawImage(getImage(2), 0, msgHeight, 0);
-		drawImageRegion(g, getImage(2), 480, msgHeight, 24);
+		drawMirrored(g, getImage(2), 480, msgHeight, 24);
 		Image image = getImage(2);
 		int bottom = msgHeight + maxWidth;
 		// Transform 6 rotates the corner image 270 degrees, and anchor 36 (BOTTOM|LEFT) pins it to
@@ -13084,7 +13085,7 @@ g.fillRect(0, 0, 480, 320);
 		}
 	}
 
-	private static boolean isOne(int value) {
+	private static boolean isBlockedTile(int value) {
 		return value == 1;
 	}
 
@@ -13231,10 +13232,10 @@ g.fillRect(0, 0, 480, 320);
             String mimeType = getMimeType(resName);
 
 
-            mediaPlayer = javax.microedition.media.Manager.createPlayer(res, mimeType);
+            killSoundPlayer = javax.microedition.media.Manager.createPlayer(res, mimeType);
 
-            mediaPlayer.realize();
-            mediaPlayer.prefetch();
+            killSoundPlayer.realize();
+            killSoundPlayer.prefetch();
             }catch (Exception ex){}
     }
     private void loadFourthTrack() {
@@ -13254,12 +13255,12 @@ g.fillRect(0, 0, 480, 320);
 
 
     /**
-     * updateBossState2 runs after the new mode is set and before clearState resets the state.
+     * stopShake runs after the new mode is set and before clearInput resets the state.
      */
     public final void setState(int state) {
         gameMode = state;
-        updateBossState2();
-        clearState();
+        stopShake();
+        clearInput();
     }
 
     /**
@@ -13267,22 +13268,22 @@ g.fillRect(0, 0, 480, 320);
      */
     public final String parseScript(String file) {
         String name_of = null;
-        // Files ending in "W.s" run with bossMode off. Every other file turns it on.
+        // Files ending in "W.s" run with maleHero off. Every other file turns it on.
         if (file.endsWith("W.s")) {
-            bossMode = false;
+            maleHero = false;
 
         } else {
-            bossMode = true;
+            maleHero = true;
 
         }
 
         // Parsing resets the phase to idle and drops the current entries and every cached section,
         // so only this file's sections stay cached.
-        cameraX = 5;
-        currentSprite.clear();
+        scriptPhase = 5;
+        scriptCommands.clear();
         scriptCache.clear();
         System.gc();
-        cameraY = 0;
+        scriptIndex = 0;
 
         String readTextFile = readTextFile(file).toString();
         ObjectList readScriptList = new ObjectList();
@@ -13309,7 +13310,7 @@ g.fillRect(0, 0, 480, 320);
                 a_benzhu = new String(a_benzhu);
 
                 if (a_benzhu.trim().length() > 0) {
-                    ObjectList readTextFile3 = parseTrigger(a_benzhu.substring(1), ",");
+                    ObjectList readTextFile3 = splitTokens(a_benzhu.substring(1), ",");
                     // The first character of each line is a digit code: subtracting 48 turns '2'
                     // into "2", which goes first, ahead of the comma-separated fields of the rest
                     // of the line.
@@ -13353,26 +13354,26 @@ g.fillRect(0, 0, 480, 320);
 
         // Only phase 3 advances. Each call runs exactly one entry, and the phase falls back to 5
         // once the index passes the last entry.
-        if (cameraX == 3) {//正在播放剧情
+        if (scriptPhase == 3) {//正在播放剧情
 
 
-            if (cameraY < currentSprite.size()) {
+            if (scriptIndex < scriptCommands.size()) {
 
 
-                runCommand((ObjectList) currentSprite.get(cameraY));
+                runCommand((ObjectList) scriptCommands.get(scriptIndex));
 
 
-                cameraY++;
+                scriptIndex++;
 
 
             } else {
 
 
-                cameraX = 5;
+                scriptPhase = 5;
 
 
-                if (!currentSprite.isEmpty()) {
-                    currentSprite.clear();
+                if (!scriptCommands.isEmpty()) {
+                    scriptCommands.clear();
                 }
             }
         }
@@ -13390,27 +13391,27 @@ g.fillRect(0, 0, 480, 320);
         imageLeft = null;
         imgUp = null;
         imgDown = null;
-        imageHero = null;
-        imageCharge = null;
-        imageGate = null;
-        imageExit = null;
-        imageCoin = null;
+        imageJumpLeft = null;
+        imageJumpRight = null;
+        imageChargeAttack = null;
+        imageRageAttack = null;
+        imageAttack = null;
         imgYes = null;
         imgXuni = null;
         imgDemo = null;
 
 
         imgXuni = loadImage("xuni.png");
-        hudBottomImage = loadImage("xuni_knob.png");
+        knobImage = loadImage("xuni_knob.png");
         imgRight = loadImage("XN_R.png");
         imageLeft = loadImage("XN_L.png");
         imgUp = loadImage("XN_U.png");
         imgDown = loadImage("XN_D.png");
-        imageHero = loadImage("XN_ZT.png");
-        imageCharge = loadImage("XN_YT.png");
-        imageGate = loadImage("XN_J1.png");
-        imageExit = loadImage("XN_J2.png");
-        imageCoin = loadImage("XN_G.png");
+        imageJumpLeft = loadImage("XN_ZT.png");
+        imageJumpRight = loadImage("XN_YT.png");
+        imageChargeAttack = loadImage("XN_J1.png");
+        imageRageAttack = loadImage("XN_J2.png");
+        imageAttack = loadImage("XN_G.png");
         imgYes = loadImage("xuni_yes.png");
         imgDemo = loadImage("demo.png");//演示区域
 
@@ -13426,12 +13427,12 @@ g.fillRect(0, 0, 480, 320);
                 playMusic(1);
                 personCount = 0;
 
-                gameOverCode = 6;
+                maxActiveEnemies = 6;
 
-                resetState();
+                resetScript();
                 loadResource(34);
                 loadResource(37);
-                levelTick = 0;
+                menuPage = 0;
                 break;
             }
             //故事剧情
@@ -13443,7 +13444,7 @@ g.fillRect(0, 0, 480, 320);
 
                 leaveScene(-2);
 
-                gameOverCode = 6;
+                maxActiveEnemies = 6;
 
                 inScene = true;
 
@@ -13511,7 +13512,7 @@ g.fillRect(0, 0, 480, 320);
                 // This runs the whole script before the scene switch returns. It ends only once
                 // advanceScript reaches the end and sets the phase to 5, so setPhase(3) has to
                 // come first.
-                while (cameraX != 5) {
+                while (scriptPhase != 5) {
                     advanceScript();
                 }
 
@@ -13519,31 +13520,31 @@ g.fillRect(0, 0, 480, 320);
             }
             case 4: {
                 delayFrames = 0;
-                resetState();
+                resetScript();
                 clearCache();
-                if (chapterType == 0) {//层号为0
-                    // Layer 0 restores from buildTriggers: index 0 is the script path, 1 the
+                if (battleRole == 0) {//层号为0
+                    // Layer 0 restores from readStorySave: index 0 is the script path, 1 the
                     // score, 2 the player's lives.
-                    ObjectList entries = buildTriggers();
-                    currentText = entries.getString(0);
-                    if (currentText.equals("/smalltowncg.s")) {
-                        currentText = "/smalltown.s";
+                    ObjectList entries = readStorySave();
+                    scriptFile = entries.getString(0);
+                    if (scriptFile.equals("/smalltowncg.s")) {
+                        scriptFile = "/smalltown.s";
                     }
 
                     newScore = entries.getInt(1);
 
 
-                    bossMode = entries.getBoolean(3);
+                    maleHero = entries.getBoolean(3);
 
-                    bossMode = false;
+                    maleHero = false;
 
-                    startScript(parseScript(currentText));
+                    startScript(parseScript(scriptFile));
 
 
                     setPhase(3);
 
 
-                    while (cameraX != 5) {
+                    while (scriptPhase != 5) {
                         advanceScript();
 
                     }
@@ -13551,31 +13552,31 @@ g.fillRect(0, 0, 480, 320);
                     // The lives are applied after playback, so it replaces any value set while the
                     // script ran.
                     player.lives = entries.getInt(2);
-                    currentText = null;
+                    scriptFile = null;
                 } else {
-                    // chapterType must be 1–5 here. Note that 3 maps to gong and 4 to yewai, while
+                    // battleRole must be 1–5 here. Note that 3 maps to gong and 4 to yewai, while
                     // the story chapters run the other way round.
-                    if (chapterType == 1) currentText = "/dock_k.s";
-                    if (chapterType == 2) currentText = "/smalltown_k.s";
-                    if (chapterType == 4) currentText = "/yewai_k.s";
-                    if (chapterType == 3) currentText = "/gong_k.s";
-                    if (chapterType == 5) currentText = "/dadian_k.s";
+                    if (battleRole == 1) scriptFile = "/dock_k.s";
+                    if (battleRole == 2) scriptFile = "/smalltown_k.s";
+                    if (battleRole == 4) scriptFile = "/yewai_k.s";
+                    if (battleRole == 3) scriptFile = "/gong_k.s";
+                    if (battleRole == 5) scriptFile = "/dadian_k.s";
 
-                    startScript(parseScript(currentText));//读取并解析剧本
+                    startScript(parseScript(scriptFile));//读取并解析剧本
 
 
                     setPhase(3);
 
-                    while (cameraX != 5) {
+                    while (scriptPhase != 5) {
                         advanceScript();
                     }
 
                     player.lives = 100;
 
 
-                    bossMode = true;
+                    maleHero = true;
                     newScore = 0;
-                    currentText = null;
+                    scriptFile = null;
 
                 }
                 break;
@@ -13636,7 +13637,7 @@ g.fillRect(0, 0, 480, 320);
                 // are loaded.
                 clearCache();
                 extraImages = null;
-                animPhase = -1;
+                tutorialPhase = -1;
                 String[] imageNames = new String[]{"kongbai.png", "teach_push0.png", "teach_push1.png", "teach_left.png", "teach_up.png", "teach_ok.png",
                         "teach_bbutup.png", "teach_bbutdown.png", "teach_sbutup.png", "teach_sbutdown.png"};
                 extraImages = new Image[imageNames.length];
@@ -13648,7 +13649,7 @@ g.fillRect(0, 0, 480, 320);
                 startScript(parseScript("/teach.s"));
                 setPhase(3);
 
-                while (cameraX != 5) {
+                while (scriptPhase != 5) {
                     advanceScript();
                 }
 
@@ -13679,7 +13680,7 @@ g.fillRect(0, 0, 480, 320);
                 clearCache();
                 leaveScene(-2);
 
-                levelTick = 0;
+                menuPage = 0;
                 animStep = 72;
 
 
@@ -13706,13 +13707,13 @@ g.fillRect(0, 0, 480, 320);
     public final void setPhase(int scriptType) {
 
 
-        // Phase 4 is also recorded in effectList. Every phase, including 4, is stored in cameraX.
+        // Phase 4 is also recorded in waitList. Every phase, including 4, is stored in scriptPhase.
         if (scriptType == 4) {
-            effectList.add(new Integer(scriptType));
+            waitList.add(new Integer(scriptType));
         }
 
 
-        cameraX = scriptType;
+        scriptPhase = scriptType;
     }
 
     /**
@@ -13723,23 +13724,23 @@ g.fillRect(0, 0, 480, 320);
             ObjectList scriptList = cachedScript(file);//加载剧本文件
             if (scriptList != null) {
                 //剧情已存在
-                if (cameraY > 0) {
-                    cameraY = 0;
+                if (scriptIndex > 0) {
+                    scriptIndex = 0;
                 }
 
 
                 // The old entries and logged effects are dropped before the new list replaces
                 // them. If the file is not cached, nothing changes.
-                currentSprite.clear();
+                scriptCommands.clear();
 
 
-                effectList.clear();
+                waitList.clear();
 
 
-                currentSprite = scriptList.copy();
+                scriptCommands = scriptList.copy();
 
 
-                clearEffects();
+                resumeScript();
 
 
                 String call = "call[" + file;
@@ -13748,8 +13749,8 @@ g.fillRect(0, 0, 480, 320);
 
             // On any failure playback is emptied and rewound, so advanceScript just returns to
             // idle.
-            currentSprite.clear();
-            cameraY = 0;
+            scriptCommands.clear();
+            scriptIndex = 0;
         }
 
     }
@@ -13770,7 +13771,7 @@ g.fillRect(0, 0, 480, 320);
         // mode 10 and hideFlag marks that it was hidden mid-play.
         if (gameMode != 3) {
             stopMusic();
-            setStage(1);
+            prepareBgm(1);
             lastLane = gameMode;
         } else {
             hideFlag = 1;
@@ -13778,7 +13779,7 @@ g.fillRect(0, 0, 480, 320);
             stopMusic();
 
 
-            setStage(getTurnTime());
+            prepareBgm(getAreaTrack());
 
             gameMode = 10;
 
@@ -13837,7 +13838,7 @@ g.fillRect(0, 0, 480, 320);
         }
 
 
-        if (exitPending || introPlaying) {
+        if (fadeRunning || loading) {
             this.keyCode = 0;
         } else {
             // Digit keys 2/4/6/8 ('2'=50 … '8'=56) keep their raw codes, overriding the direction
@@ -13861,7 +13862,7 @@ g.fillRect(0, 0, 480, 320);
 
 
             if (gameMode == 3) {
-                setElapsed(this.keyCode);
+                registerTap(this.keyCode);
             }
 
             if (keyCode == -7) {
@@ -13902,7 +13903,7 @@ g.fillRect(0, 0, 480, 320);
 
         // A pending action moves on only when a key is released.
         if (pendingAction != 0) {
-            nextWave();
+            resetDoubleTap();
         }
 
 
@@ -13945,19 +13946,19 @@ g.fillRect(0, 0, 480, 320);
 	int lastX;
 
     
-    public Image buttonImage;
-    public Image buttonPressedImage;
+    public Image firstLogoImage;
+    public Image secondLogoImage;
 
 
     
 	@Override
 	public final void paint(Graphics g) {
-		if (!this.introPlaying) {
+		if (!this.loading) {
 			this.blinkFrame++;
-			// The single & evaluates both sides, so animTick2 advances on every non-intro frame
-			// even while attackTimer is 0.
-			if ((this.attackTimer != 0) & (this.animTick2++ >= 4)) {
-				nextWave();
+			// The single & evaluates both sides, so tapTicks advances on every non-intro frame
+			// even while firstTapKey is 0.
+			if ((this.firstTapKey != 0) & (this.tapTicks++ >= 4)) {
+				resetDoubleTap();
 			}
 		}
 		// introStep 1 is consumed here once. That frame only loads the level and draws nothing
@@ -13968,57 +13969,57 @@ g.fillRect(0, 0, 480, 320);
 			loadLevel(2, 2, false);
 		} else {
 			// screen shake
-			if (this.inputCooldown != 0) {
+			if (this.shakeCycles != 0) {
 				byte offsetX = 0;
 				byte offsetY = 0;
-				// frameCounter indexes the selected table and must stay below its length. Cases 4
-				// and 5 use two-entry tables, so frameCounter must be 0 or 1 when lastInputKey
+				// shakeIndex indexes the selected table and must stay below its length. Cases 4
+				// and 5 use two-entry tables, so shakeIndex must be 0 or 1 when shakeType
 				// switches to them.
 				byte[] shakeTable = {-4, 4, -2, 2, -1, 1};
-				switch (this.lastInputKey) {
+				switch (this.shakeType) {
 					case 1:
-						offsetX = shakeTable[this.frameCounter];
+						offsetX = shakeTable[this.shakeIndex];
 						break;
 	
 					case 2:
 						shakeTable = new byte[]{-4, 4, -2, 2, -1, 1};
-						offsetY = shakeTable[this.frameCounter];
+						offsetY = shakeTable[this.shakeIndex];
 						break;
 						
 					case 3:
 						shakeTable = new byte [] {1, -1, -1, 0, 0, 0};
-						offsetX = shakeTable[this.frameCounter];
-						offsetY = shakeTable[this.frameCounter];
+						offsetX = shakeTable[this.shakeIndex];
+						offsetY = shakeTable[this.shakeIndex];
 						break;
 	
 					case 4:
 						shakeTable = new byte[]{1, -1};
 						// Cases 4 and 5 store the offset in fields for other drawing code instead
 						// of translating the whole frame.
-						this.offsetX2 = shakeTable[this.frameCounter];
+						this.shakeOffsetX = shakeTable[this.shakeIndex];
 						break;
 	
 					case 5:
 						shakeTable = new byte[]{1, 0};
-						this.offsetY2 = shakeTable[this.frameCounter];
+						this.shakeOffsetY = shakeTable[this.shakeIndex];
 						break;
 				}
 				g.translate(offsetX, offsetY);
 				// The counter wraps after the last entry is used. For a six-entry table it reads
 				// indices 0..5, and at 5 the test 5 > 4 resets it to 0.
-				if (this.frameCounter++ > shakeTable.length - 2) {
-					this.frameCounter = 0;
-					// An inputCooldown of -1 repeats the shake endlessly. A positive value counts
-					// remaining cycles, and inputLocked becomes true only when the count reaches
+				if (this.shakeIndex++ > shakeTable.length - 2) {
+					this.shakeIndex = 0;
+					// An shakeCycles of -1 repeats the shake endlessly. A positive value counts
+					// remaining cycles, and shakeDone becomes true only when the count reaches
 					// 0.
-					if (this.inputCooldown == -1) {
-						this.inputLocked = false;
+					if (this.shakeCycles == -1) {
+						this.shakeDone = false;
 					} else {
-						this.inputCooldown--;
-						this.inputLocked = false;
-						if (this.inputCooldown == 0) {
-							this.inputCooldown = 0;
-							this.inputLocked = true;
+						this.shakeCycles--;
+						this.shakeDone = false;
+						if (this.shakeCycles == 0) {
+							this.shakeCycles = 0;
+							this.shakeDone = true;
 						}
 					}
 					g.translate(0, 0);
@@ -14078,33 +14079,33 @@ g.fillRect(0, 0, 480, 320);
 					break;
 				
 				case 1:
-					paintUnits(g);
+					drawVolumeScreen(g);
 					break;
 				
 				case 2:
 					fillScreen(g, 0);
 					
-					chapterType = 0;
+					battleRole = 0;
 					
 					g.drawImage(bgImage, 0, 0, 0);
 					
-					g.drawImage(settingsButton, 10, 170, 0);
+					g.drawImage(helpButton, 10, 170, 0);
 					
-					g.drawImage(stage5AltImage, 10, 234, 0);
+					g.drawImage(musicOffButton, 10, 234, 0);
 					if (activeView == 1) {
-						g.drawImage(stage5Image, 10, 234, 0);
+						g.drawImage(musicOnButton, 10, 234, 0);
 					}
 					
 					// Start button: centred horizontally, 2 px above the bottom edge.
-					g.drawImage(stage3Image, (480 - stage3Image.getWidth()) / 2, 320 - stage3Image.getHeight() - 2, 0);
+					g.drawImage(startButton, (480 - startButton.getWidth()) / 2, 320 - startButton.getHeight() - 2, 0);
 					
-					g.drawImage(iconBackImage, 327, 247, 0);
+					g.drawImage(continueButton, 327, 247, 0);
 					
 					// While a pending message is shown, the promo, battle and corner buttons are
 					// hidden; the start and archive branches also skip their extra steps.
 					if (!hasPendingMessage) {
 						g.drawImage(promoBanner, 395, 195, 0);
-						g.drawImage(bossImage2, 80, 247, 0);
+						g.drawImage(battleButton, 80, 247, 0);
 						g.drawImage(buttonImages[6], 480 - buttonImages[6].getWidth() - 2, 2, 0);
 					}
 
@@ -14128,7 +14129,7 @@ g.fillRect(0, 0, 480, 320);
 							pointerY = -1;
 						}
 					} else if (!showNoArchive) {
-						if (pointInRect(pointerX, pointerY, (480 - stage3Image.getWidth()) / 2, 320 - stage3Image.getHeight(), stage3Image.getWidth(), stage3Image.getHeight())) {
+						if (pointInRect(pointerX, pointerY, (480 - startButton.getWidth()) / 2, 320 - startButton.getHeight(), startButton.getWidth(), startButton.getHeight())) {
 							if (!hasPendingMessage) {
 								if (sessionStarted == 1 && exitMode != 1) {
 									MeteoroidActivity.instance.requestActivation();
@@ -14148,7 +14149,7 @@ g.fillRect(0, 0, 480, 320);
 							// tap as consumed so it cannot fire again next frame.
 							pointerX = -1;
 							pointerY = -1;
-						} else if (pointInRect(pointerX, pointerY, 327, 247, iconBackImage.getWidth(), iconBackImage.getHeight())) {
+						} else if (pointInRect(pointerX, pointerY, 327, 247, continueButton.getWidth(), continueButton.getHeight())) {
 							if (hasSaveData()) {
 								loadLevel(4, 3, false);
 							} else {
@@ -14162,17 +14163,17 @@ g.fillRect(0, 0, 480, 320);
 							pointerX = -1;
 							pointerY = -1;
 						} else if (pointInRect(pointerX, pointerY, 20, 234, 44, 44)) {
-							// lastY holds the music on/off state. activeView mirrors it for
+							// musicOn holds the music on/off state. activeView mirrors it for
 							// drawing the toggle image.
-							if (lastY == 0) {
+							if (musicOn == 0) {
 								this.activeView = 1;
 								playMusic(1);
-								lastY = 1;
+								musicOn = 1;
 							} else {
 								this.activeView = 0;
 								stopMusic();
-								setStage(1);
-								lastY = 0;
+								prepareBgm(1);
+								musicOn = 0;
 							}
 							pointerX = -1;
 							pointerY = -1;
@@ -14238,7 +14239,7 @@ g.fillRect(0, 0, 480, 320);
 					break;
 					
 				case 5:
-					drawCheatScreen(g);
+					drawSoundScreen(g);
 					break;
 					
 				case 6:
@@ -14250,7 +14251,7 @@ g.fillRect(0, 0, 480, 320);
 				case 7:
 				case 8:
 					g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
-					menu.paint(g);
+					helpMenu.paint(g);
 
 					// The top-left 60x60 corner or keyCode 7 leaves help. The text arrays are
 					// released and the screen returns to lastMode.
@@ -14265,14 +14266,14 @@ g.fillRect(0, 0, 480, 320);
 					}
 					// Any other tap goes to the menu and is then consumed.
 					if (pointInRect(pointerX, pointerY, 0, 0, 480, 320)) {
-						menu.onPress(pointerX, pointerY);
+						helpMenu.onPress(pointerX, pointerY);
 						pointerX = -1;
 						pointerY = -1;
 					}
 					break;
 					
 				case 9:
-					drawPauseMenu(g);
+					drawStageTitle(g);
 					break;
 					
 				case 10:
@@ -14284,20 +14285,20 @@ g.fillRect(0, 0, 480, 320);
 					// corner.
 					g.drawImage(panelImage, (480 - panelImage.getWidth()) / 2, (320 - panelImage.getHeight()) / 2, 0);
 					
-					g.drawImage(settingsButton, (480 - panelImage.getWidth()) / 2 + 248, (320 - panelImage.getHeight()) / 2 + 72, 0);
+					g.drawImage(helpButton, (480 - panelImage.getWidth()) / 2 + 248, (320 - panelImage.getHeight()) / 2 + 72, 0);
 					
-					g.drawImage(stage5AltImage, (480 - panelImage.getWidth()) / 2 + 248, (320 - panelImage.getHeight()) / 2 + 135, 0);
+					g.drawImage(musicOffButton, (480 - panelImage.getWidth()) / 2 + 248, (320 - panelImage.getHeight()) / 2 + 135, 0);
 					if (activeView == 1) {
-						g.drawImage(stage5Image, (480 - panelImage.getWidth()) / 2 + 248, (320 - panelImage.getHeight()) / 2 + 135, 0);
+						g.drawImage(musicOnButton, (480 - panelImage.getWidth()) / 2 + 248, (320 - panelImage.getHeight()) / 2 + 135, 0);
 					}
 	
 					// Resuming clears cached objects, then reloads only the resource set for the
 					// current mode, boss or normal.
 					if ((pointInRect(pointerX, pointerY, (480 - panelImage.getWidth()) / 2 + 60, (320 - panelImage.getHeight()) / 2 + 95, 60, 60)) || (intsEqual(keyCode, 7))) {
-						this.levelTick = 0;
+						this.menuPage = 0;
 						this.gameMode = 3;
 						clearCachedObjects();
-						if (bossMode){
+						if (maleHero){
 							loadResource(50);
 							loadResource(51);
 							loadResource(14);
@@ -14309,22 +14310,22 @@ g.fillRect(0, 0, 480, 320);
 						pointerY = -1;
 					} else if (pointInRect(pointerX, pointerY, (480 - panelImage.getWidth()) / 2 + 150, (320 - panelImage.getHeight()) / 2 + 95, 60, 60)) {
 						this.gameMode = 15;
-					} else if (pointInRect(pointerX, pointerY, (480 - panelImage.getWidth()) / 2 + 248, (320 - panelImage.getHeight()) / 2 + 135, settingsButton.getWidth(), settingsButton.getHeight())) {
-						if (lastY == 0) {
+					} else if (pointInRect(pointerX, pointerY, (480 - panelImage.getWidth()) / 2 + 248, (320 - panelImage.getHeight()) / 2 + 135, helpButton.getWidth(), helpButton.getHeight())) {
+						if (musicOn == 0) {
 							this.activeView = 1;
-							playMusic(getTurnTime());
-							lastY = 1;
+							playMusic(getAreaTrack());
+							musicOn = 1;
 						} else {
 							this.activeView = 0;
 							stopMusic();
-							setStage(getTurnTime());
-							lastY = 0;
+							prepareBgm(getAreaTrack());
+							musicOn = 0;
 						}
 						pointerX = -1;
 						pointerY = -1;
-					} else if (pointInRect(pointerX, pointerY, (480 - panelImage.getWidth()) / 2 + 248, (320 - panelImage.getHeight()) / 2 + 72, settingsButton.getWidth(), settingsButton.getHeight())) {
-						// levelTick 2 and lastMode 10 make help return to this panel.
-						this.levelTick = 2;
+					} else if (pointInRect(pointerX, pointerY, (480 - panelImage.getWidth()) / 2 + 248, (320 - panelImage.getHeight()) / 2 + 72, helpButton.getWidth(), helpButton.getHeight())) {
+						// menuPage 2 and lastMode 10 make help return to this panel.
+						this.menuPage = 2;
 						this.lastMode = 10;
 						loadLevel(7, 7, true);
 						pointerX = -1;
@@ -14355,12 +14356,12 @@ g.fillRect(0, 0, 480, 320);
 							g.setColor(0xffffff);
 							g.setClip(0, 0, 480, 320);
 							g.fillRect(0, 0, 480, 320);
-							g.drawImage(buttonImage, 240, (320 - buttonImage.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
+							g.drawImage(firstLogoImage, 240, (320 - firstLogoImage.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
 						} else if (introTimer < 40 && introTimer >= 20) {
 							g.setColor(0xffffff);
 							g.setClip(0, 0, 480, 320);
 							g.fillRect(0, 0, 480, 320);
-							g.drawImage(buttonPressedImage, 240, (320 - buttonPressedImage.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
+							g.drawImage(secondLogoImage, 240, (320 - secondLogoImage.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
 						}
 						if (introTimer >= 40) {
 							this.gameMode = 11;
@@ -14413,7 +14414,7 @@ g.fillRect(0, 0, 480, 320);
 					break;
 					
 				case 18:
-					drawPauseScreen(g);
+					drawGameOver(g);
 					break;
 					
 				case 19:
@@ -14425,14 +14426,14 @@ g.fillRect(0, 0, 480, 320);
 					break;
 					
 				case 21:
-					this.animPhase = -1;
+					this.tutorialPhase = -1;
 					scrollX2 = 0;
 					scrollY = 0;
-					drawIntro2(g);
+					drawLoadingScreen(g);
 					break;
 					
 				case 22:
-					drawMenu(g);
+					drawRoleIntro(g);
 					break;
 					
 				case 28:
@@ -14458,19 +14459,19 @@ g.fillRect(0, 0, 480, 320);
 					
 					 // A hitCounts entry of 0 marks a locked role, drawn with an overlay.
 					 if (hitCounts[0] == 0) {
-						 g.drawImage(bulletImages[9], rolePositions[0][0]+3, rolePositions[0][1]+3, 0);
+						 g.drawImage(battleImages[9], rolePositions[0][0]+3, rolePositions[0][1]+3, 0);
 					 }
 					 if (hitCounts[1] == 0) {
-						 g.drawImage(bulletImages[8], rolePositions[1][0]+3, rolePositions[1][1]+3, 0);
+						 g.drawImage(battleImages[8], rolePositions[1][0]+3, rolePositions[1][1]+3, 0);
 					 }
 					 if (hitCounts[2] == 0) {
-						 g.drawImage(bulletImages[6], rolePositions[2][0]+3, rolePositions[2][1]+3, 0);
+						 g.drawImage(battleImages[6], rolePositions[2][0]+3, rolePositions[2][1]+3, 0);
 					 }
 					 if (hitCounts[3] == 0) {
-						 g.drawImage(bulletImages[7], rolePositions[3][0]+3, rolePositions[3][1]+3, 0);
+						 g.drawImage(battleImages[7], rolePositions[3][0]+3, rolePositions[3][1]+3, 0);
 					 }
 					 if (hitCounts[4] == 0) {
-						 g.drawImage(bulletImages[5], rolePositions[4][0]+3, rolePositions[4][1]+3, 0);
+						 g.drawImage(battleImages[5], rolePositions[4][0]+3, rolePositions[4][1]+3, 0);
 					 }
 					 switch (selectedRole) {
 					 case 0:
@@ -14497,15 +14498,15 @@ g.fillRect(0, 0, 480, 320);
 						 break;
 					 }
 
-					 chapterType = 0;
+					 battleRole = 0;
 					 // While the dialog is open, role taps are ignored and only its two corner
 					 // buttons react.
 					 if (isRoleDialogOpen) { 
 						 FrameBuffer.drawFrame(g,FrameBuffer.argb);
-						 g.drawImage(bulletImages[0], (480-bulletImages[0].getWidth())/2, (320-bulletImages[0].getHeight())/2, 0);
-						 g.drawImage(bulletImages[3], 0, 320-bulletImages[3].getHeight(), 0);
-						 g.drawImage(bulletImages[4], 480-bulletImages[4].getWidth(), 320-bulletImages[4].getHeight(), 0); 
-						 if (pointInRect(pointerX, pointerY, 0, 320-bulletImages[3].getHeight(), bulletImages[3].getWidth(), bulletImages[3].getHeight())){
+						 g.drawImage(battleImages[0], (480-battleImages[0].getWidth())/2, (320-battleImages[0].getHeight())/2, 0);
+						 g.drawImage(battleImages[3], 0, 320-battleImages[3].getHeight(), 0);
+						 g.drawImage(battleImages[4], 480-battleImages[4].getWidth(), 320-battleImages[4].getHeight(), 0); 
+						 if (pointInRect(pointerX, pointerY, 0, 320-battleImages[3].getHeight(), battleImages[3].getWidth(), battleImages[3].getHeight())){
 							 // The shop opens on the role page (confirmed) at this role, and
 							 // cursor brings it back to role select.
 							 cursor = this.gameMode;
@@ -14516,7 +14517,7 @@ g.fillRect(0, 0, 480, 320);
 							 isRoleDialogOpen = false;
 							 pointerX = -1;
 							 pointerY = -1;
-						 } else if (pointInRect(pointerX, pointerY, 480-bulletImages[4].getWidth(), 320-bulletImages[4].getHeight(), bulletImages[4].getWidth(), bulletImages[4].getHeight()))	{
+						 } else if (pointInRect(pointerX, pointerY, 480-battleImages[4].getWidth(), 320-battleImages[4].getHeight(), battleImages[4].getWidth(), battleImages[4].getHeight()))	{
 							 pointerX = -1;
 							 pointerY = -1;
 							 isRoleDialogOpen = false;
@@ -14527,7 +14528,7 @@ g.fillRect(0, 0, 480, 320);
 						 // if unlocked, or opens the unlock dialog if locked.
 						 if (pointInRect(pointerX, pointerY, rolePositions[0][0], rolePositions[0][1], 50, 50)) {
 							 if (hitCounts[selectedRole] == 1) {
-								 chapterType = 1;
+								 battleRole = 1;
 								 if (selectedRole == 0){
 									 loadLevel(4, 3, false);
 								 }
@@ -14542,7 +14543,7 @@ g.fillRect(0, 0, 480, 320);
 							 pointerY = -1;
 						 }else if (pointInRect(pointerX, pointerY, rolePositions[1][0], rolePositions[1][1], 50, 50)) {
 							 if (hitCounts[selectedRole] == 1) {
-								 chapterType = 2;
+								 battleRole = 2;
 								 if (selectedRole == 1) {
 									 loadLevel(4, 3, false);
 								 }
@@ -14557,7 +14558,7 @@ g.fillRect(0, 0, 480, 320);
 							 pointerY = -1;
 						 }else if (pointInRect(pointerX, pointerY, rolePositions[2][0], rolePositions[2][1], 50, 50)) {
 							 if (hitCounts[selectedRole] == 1) {
-								 chapterType = 3;
+								 battleRole = 3;
 								 if (selectedRole == 2) {
 									 loadLevel(4, 3, false);
 								 } 
@@ -14572,7 +14573,7 @@ g.fillRect(0, 0, 480, 320);
 							 pointerY = -1;
 						 }else if (pointInRect(pointerX, pointerY, rolePositions[3][0], rolePositions[3][1], 50, 50)) {
 							 if (hitCounts[selectedRole] == 1) {
-								 chapterType = 4;
+								 battleRole = 4;
 								 if (selectedRole == 3) {
 									 loadLevel(4, 3, false);
 								 }
@@ -14587,7 +14588,7 @@ g.fillRect(0, 0, 480, 320);
 							 pointerY = -1;
 						 }else if (pointInRect(pointerX, pointerY, rolePositions[4][0], rolePositions[4][1], 50, 50)) {
 							 if (hitCounts[selectedRole] == 1) {
-								 chapterType = 5;
+								 battleRole = 5;
 								 if (selectedRole == 4) {
 									 loadLevel(4, 3, false);
 								 }
@@ -14607,9 +14608,9 @@ g.fillRect(0, 0, 480, 320);
 						 }else if (pointInRect(pointerX, pointerY, 180, 260, 70, 30)) {
 							 if (hitCounts[selectedRole] == 1) {
 								 loadLevel(4, 3, false);
-								 // chapterType is the role index plus one, so role 0 plays chapter
+								 // battleRole is the role index plus one, so role 0 plays chapter
 								 // 1.
-								 chapterType = selectedRole + 1;
+								 battleRole = selectedRole + 1;
 							 }else {
 								 isRoleDialogOpen = true;
 							 }
@@ -14622,13 +14623,13 @@ g.fillRect(0, 0, 480, 320);
 				case 151:
 					g.setColor(1);
 					g.fillRect(0, 0, 480, 320);
-					g.drawImage(bulletImages[2], (480-bulletImages[2].getWidth())/2, (320-bulletImages[2].getHeight())/2, 0);
-					g.drawImage(bulletImages[3], 0, 320-bulletImages[3].getHeight(), 0);				 
+					g.drawImage(battleImages[2], (480-battleImages[2].getWidth())/2, (320-battleImages[2].getHeight())/2, 0);
+					g.drawImage(battleImages[3], 0, 320-battleImages[3].getHeight(), 0);				 
 					// The bottom-left corner returns to role select with the first role
 					// highlighted and no chapter chosen.
 					if (pointInRect(pointerX, pointerY, 0, 260, 60, 60)){
 						this.gameMode = 150;
-						this.chapterType = 0;
+						this.battleRole = 0;
 						this.selectedRole = 0;
 						pointerX = -1;
 						pointerY = -1;
@@ -14877,14 +14878,14 @@ g.fillRect(0, 0, 480, 320);
 						 g.setClip(0, 280, 480, 40);
 						 g.drawImage(getImage(4), 0, 320, Graphics.BOTTOM | Graphics.LEFT);
 						 g.setClip(0, 0, 480, 320);
-						 // levelTick 0 shows the description. levelTick 1 first shows the message
+						 // menuPage 0 shows the description. menuPage 1 first shows the message
 						 // box for messageDuration frames, then the help text.
-						 if (this.levelTick == 0) {
+						 if (this.menuPage == 0) {
 							 textOffset = 50;
 								for (int i=0;i<descLines.length;i++) {
 									drawShadowText(g,descLines[i],(lineHeight+0)*(i+2)+267+4-textOffset-10);
 								}
-						}else if (this.levelTick == 1) {
+						}else if (this.menuPage == 1) {
 							textOffset = 50;
 							if(messageTimer++ < messageDuration){
 								drawMessageBox(g);
@@ -14896,7 +14897,7 @@ g.fillRect(0, 0, 480, 320);
 						 }
 						 // Cancel opens the shop with mode 22 as its return point. Key 7 or the
 						 // menu button goes straight to 22.
-						 if ((isCancelKey(this.action)) || (hitBackButton())) {
+						 if ((isConfirmKey(this.action)) || (hitBackButton())) {
 							 this.cursor = 22;
 							 this.gameMode = 152;//购买对话框
 							 pointerX = -1;
@@ -14930,13 +14931,13 @@ g.fillRect(0, 0, 480, 320);
     @Override
     protected final void pointerDragged(final int x, final int y) {
         if (this.gameMode == 7) {
-            menu.dragTo(y);
+            helpMenu.dragTo(y);
         } else if (this.gameMode == 17 || this.gameMode == 3) {
             if (this.busy) {
                 return;
             }
-            // While dialog2 is open and flashTimer is 1, drags are ignored.
-            if (this.dialog2 != null && this.flashTimer == 1) {
+            // While choiceList is open and choiceActive is 1, drags are ignored.
+            if (this.choiceList != null && this.choiceActive == 1) {
                 return;
             }
             if (this.player != null && this.gameMode == 3) {
@@ -14983,10 +14984,10 @@ g.fillRect(0, 0, 480, 320);
                 // On the last page the tap closes the dialog and frees resources 35, 32 and 92.
                 // Otherwise it advances one page and leaves the dialog open.
                 if (this.pageIndex + 1 >= this.dialogBox.size() / this.itemsPerPage + n2) {
-                    this.clearState();
+                    this.clearInput();
                     this.dialogBox = null;
                     this.busy = false;
-                    this.clearEffects();
+                    this.resumeScript();
                     if (!this.busy) {
                         this.releaseResource(35);
                         this.releaseResource(32);
@@ -14996,7 +14997,7 @@ g.fillRect(0, 0, 480, 320);
                 }
                 else {
                     ++this.pageIndex;
-                    this.clearState();
+                    this.clearInput();
                     finished = false;
                 }
             }
@@ -15014,8 +15015,8 @@ g.fillRect(0, 0, 480, 320);
                     // The marker is drawn offset by (28, 31) from the touch point, and release
                     // puts it back at (97, 240).
                     if (x > 83 && x < 165 && y > 223 && y < 315) {
-                        this.cursorX2 = x - 28;
-                        this.cursorY2 = y - 31;
+                        this.knobX = x - 28;
+                        this.knobY = y - 31;
                         if (this.aimSector(x, y) == 1) {
                             this.action = 1;
                         }
@@ -15026,7 +15027,7 @@ g.fillRect(0, 0, 480, 320);
                             this.action = 3;
                             // A rage strike fires only once maxRage exceeds 5, which empties the
                             // meter. Below that, the action is queued in pendingAction, and
-                            // release then calls nextWave.
+                            // release then calls resetDoubleTap.
                             if (this.maxRage <= 5) {
                                 this.pendingAction = 3;
                             }
@@ -15053,7 +15054,7 @@ g.fillRect(0, 0, 480, 320);
         }
         else if (!this.busy && this.player != null) {
             if (!this.busy) {
-                if (this.dialog2 == null || this.flashTimer != 1) {
+                if (this.choiceList == null || this.choiceActive != 1) {
                     if (this.player != null && this.gameMode == 3) {
                         if (!this.locked) {
                             this.onPointerPressed(x, y);
@@ -15066,37 +15067,37 @@ g.fillRect(0, 0, 480, 320);
         // the trailing pointer update below runs only when no button was hit.
         if (this.pointInRect(x, y, 445, 218, 35, 102)) {
             this.action = 6;
-            this.actionId2 = 1;
+            this.pressedButton = 1;
             return;
         }
         if (this.pointInRect(x, y, 445, 218, 35, 102)) {
             this.action = 7;
-            this.actionId2 = 2;
+            this.pressedButton = 2;
             return;
         }
         if (this.pointInRect(x, y, 22, 218, 42, 47)) {
             this.action = 49;
-            this.actionId2 = 7;
+            this.pressedButton = 7;
             return;
         }
         if (this.pointInRect(x, y, 181, 236, 46, 45)) {
             this.action = 51;
-            this.actionId2 = 8;
+            this.pressedButton = 8;
             return;
         }
         if (this.pointInRect(x, y, 275, 268, 55, 52)) {
             this.action = 55;
-            this.actionId2 = 9;
+            this.pressedButton = 9;
             return;
         }
         if (this.pointInRect(x, y, 324, 218, 50, 47)) {
             this.action = 57;
-            this.actionId2 = 10;
+            this.pressedButton = 10;
             return;
         }
         if (this.pointInRect(x, y, 364, 264, 60, 57)) {
             this.action = 53;
-            this.actionId2 = 11;
+            this.pressedButton = 11;
             return;
         }
         this.pressed = true;
@@ -15107,15 +15108,15 @@ g.fillRect(0, 0, 480, 320);
     @Override
     public final void pointerReleased(final int x, final int y) {
         if (this.gameMode == 7) {
-            menu.endDrag();
+            helpMenu.endDrag();
         }
         final int[] cooldowns = this.cooldowns;
         // Clears the first four cooldowns, so the array must hold at least four entries.
         this.cooldowns[3] = (cooldowns[2] = (cooldowns[1] = (cooldowns[0] = 0)));
         this.dragging = false;
-        this.actionId2 = -1;
-        this.cursorX2 = 97;
-        this.cursorY2 = 240;
+        this.pressedButton = -1;
+        this.knobX = 97;
+        this.knobY = 240;
         this.pressed = false;
         this.pointerX = -100;
         this.frameKey = (this.action = 0);
@@ -15135,28 +15136,28 @@ g.fillRect(0, 0, 480, 320);
         this.frameKey = this.dialogIndex;
         this.dialogIndex = 0;
         if (this.pendingAction != 0) {
-            this.nextWave();
+            this.resetDoubleTap();
         }
-        // Each pointer clears only its own cursor axis. Pointer 0 owns cursorX and pointer 1 owns
-        // cursorY.
+        // Each pointer clears only its own cursor axis. Pointer 0 owns pointer0OnPad and pointer 1 owns
+        // pointer1OnPad.
         if (DefaultVirtualDevice.pointerID == 0) {
-            this.cursorX = 0;
+            this.pointer0OnPad = 0;
         }
         if (DefaultVirtualDevice.pointerID == 1) {
-            this.cursorY = 0;
+            this.pointer1OnPad = 0;
         }
         // The player returns to state 0 only when both cursors are cleared and stateCode is 1
         // or 2.
         if (this.gameMode == 3 && this.player != null) {
             if (this.player.stateCode == 1) {
-                if (this.cursorX == 0) {
-                    if (this.cursorY == 0) {
+                if (this.pointer0OnPad == 0) {
+                    if (this.pointer1OnPad == 0) {
                         this.changeState(this.player, null, (short) 0);
                         return;
                     }
                 }
             }
-            if (this.player.stateCode == 2 && this.cursorX == 0 && this.cursorY == 0) {
+            if (this.player.stateCode == 2 && this.pointer0OnPad == 0 && this.pointer1OnPad == 0) {
                 this.changeState(this.player, null, (short) 0);
             }
         }
@@ -15206,11 +15207,11 @@ g.fillRect(0, 0, 480, 320);
             return;
         }
         this.activeView = 1;
-        // After a hide, playback resumes at getTurnTime when that is non-negative, and falls back
+        // After a hide, playback resumes at getAreaTrack when that is non-negative, and falls back
         // to track 1 otherwise.
         if (this.hideFlag == 1) {
-            if (this.getTurnTime() >= 0) {
-                this.playMusic(this.getTurnTime());
+            if (this.getAreaTrack() >= 0) {
+                this.playMusic(this.getAreaTrack());
             }
             else {
                 this.playMusic(1);
@@ -15220,6 +15221,6 @@ g.fillRect(0, 0, 480, 320);
         else {
             this.playMusic(1);
         }
-        this.lastY = 1;
+        this.musicOn = 1;
     }
 }

@@ -14,22 +14,22 @@ final class LoadTask implements Runnable {
       this.game.serviceRepaints();
       // Picks one tip between index 0 and tips.length - 1, wrapped to 470 pixels.
       this.game.creditLines = TextPages.wrapText(this.game.tips[GameCanvas.randomRange(0, this.game.tips.length - 1)], 470, GameCanvas.font, 'n');
-      this.game.effectImages = new Image[3];
+      this.game.loadingImages = new Image[3];
 
-      for(int idx = 0; idx < this.game.effectImages.length; ++idx) {
+      for(int idx = 0; idx < this.game.loadingImages.length; ++idx) {
          if (idx == 0) {
-            this.game.effectImages[idx] = GameCanvas.loadImage("bg.png");
+            this.game.loadingImages[idx] = GameCanvas.loadImage("bg.png");
          } else {
             // Slot 0 gets bg.png, and slots 1 and 2 get load1.png and load2.png.
-            this.game.effectImages[idx] = GameCanvas.loadImage("load" + idx + ".png");
+            this.game.loadingImages[idx] = GameCanvas.loadImage("load" + idx + ".png");
          }
       }
 
       this.stageIndex = stageIndex;
-      this.game.introPlaying = true;
-      this.game.introStep2 = flag;
-      this.game.introDone = flag2;
-      this.game.introFrame = 0;
+      this.game.loading = true;
+      this.game.modeAfterLoad = flag;
+      this.game.loadingHidden = flag2;
+      this.game.loadProgress = 0;
    }
 
    public LoadTask(GameCanvas game, String pendingText, boolean flag) {
@@ -37,23 +37,23 @@ final class LoadTask implements Runnable {
       this.game.setState(21);
       this.game.serviceRepaints();
       this.game.creditLines = TextPages.wrapText(this.game.tips[GameCanvas.randomRange(0, this.game.tips.length - 1)], 470, GameCanvas.font, 'n');
-      this.game.effectImages = new Image[3];
+      this.game.loadingImages = new Image[3];
 
-      for(int idx = 0; idx < this.game.effectImages.length; ++idx) {
+      for(int idx = 0; idx < this.game.loadingImages.length; ++idx) {
          if (idx == 0) {
-            this.game.effectImages[idx] = GameCanvas.loadImage("bg.png");
+            this.game.loadingImages[idx] = GameCanvas.loadImage("bg.png");
          } else {
-            this.game.effectImages[idx] = GameCanvas.loadImage("load" + idx + ".png");
+            this.game.loadingImages[idx] = GameCanvas.loadImage("load" + idx + ".png");
          }
       }
 
       this.game.pendingText = pendingText;
       // -1 marks a script load, so run() plays pendingText instead of calling setScene.
       this.stageIndex = -1;
-      this.game.introPlaying = true;
-      this.game.introStep2 = 3;
-      this.game.introDone = flag;
-      this.game.introFrame = 0;
+      this.game.loading = true;
+      this.game.modeAfterLoad = 3;
+      this.game.loadingHidden = flag;
+      this.game.loadProgress = 0;
    }
 
    public final void run() {
@@ -65,19 +65,19 @@ final class LoadTask implements Runnable {
       if (this.stageIndex != -1) {
          this.game.setScene(this.stageIndex);
       } else {
-         GameCanvas.cameraX = 5;
+         GameCanvas.scriptPhase = 5;
          String processed = this.game.parseScript(this.game.pendingText);
          this.game.startScript(processed);
 
-         // The loop steps only while cameraX differs from the 5 set above. The script must move it
+         // The loop steps only while scriptPhase differs from the 5 set above. The script must move it
          // away from 5 for any step to run, and back to 5 to end.
-         for(this.game.setPhase(3); GameCanvas.cameraX != 5; this.game.serviceRepaints()) {
+         for(this.game.setPhase(3); GameCanvas.scriptPhase != 5; this.game.serviceRepaints()) {
             this.game.advanceScript();
          }
       }
 
-      this.game.introPlaying = false;
+      this.game.loading = false;
       // Cleared only after the scene or script has fully loaded.
-      this.game.introFrame = 120;
+      this.game.loadProgress = 120;
    }
 }

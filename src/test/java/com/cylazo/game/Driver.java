@@ -89,7 +89,7 @@ final class Driver {
 	/** From the lobby: Start, through the loading screen to the character pages, Connie's page first. */
 	void toCharacterPages() {
 		tap(240, 296);
-		if (!waitFor(() -> game().gameMode == 22 && !game().introPlaying && pageStill(), 20000)) {
+		if (!waitFor(() -> game().gameMode == 22 && !game().loading && pageStill(), 20000)) {
 			throw new AssertionError("no character page");
 		}
 	}
@@ -120,16 +120,16 @@ final class Driver {
 		d.toCharacterPages();
 		if (mina) {
 			d.tap(400, 160);
-			if (!d.waitFor(() -> d.game().levelTick == 1 && pageStill(), 10000)) {
+			if (!d.waitFor(() -> d.game().menuPage == 1 && pageStill(), 10000)) {
 				throw new AssertionError("no second character page");
 			}
 		}
 		d.tap(10, 305);
-		if (!d.waitFor(() -> d.game().gameMode == 17 && !d.game().introPlaying, 30000)) {
+		if (!d.waitFor(() -> d.game().gameMode == 17 && !d.game().loading, 30000)) {
 			throw new AssertionError("no tutorial");
 		}
 		d.tutorial();
-		if (!d.settle(() -> d.game().gameMode == 3 && !d.game().introPlaying, 60000)) {
+		if (!d.settle(() -> d.game().gameMode == 3 && !d.game().loading, 60000)) {
 			throw new AssertionError("no first stage");
 		}
 		return d;
@@ -145,7 +145,7 @@ final class Driver {
 			if (game().busy) {
 				tap(240, 100);
 			}
-			idle[0] = inStage.getAsBoolean() && !game().busy && GameCanvas.cameraX == 5 ? idle[0] + 1 : 0;
+			idle[0] = inStage.getAsBoolean() && !game().busy && GameCanvas.scriptPhase == 5 ? idle[0] + 1 : 0;
 			return idle[0] > 25;
 		}, ms);
 	}
@@ -153,8 +153,8 @@ final class Driver {
 	/** Whether the game has a pending script trigger of that name. */
 	private boolean triggerPending(String name) {
 		GameCanvas g = game();
-		for (int i = 0; i < g.projectiles.size(); i++) {
-			if (((String[]) g.projectiles.get(i))[0].equals(name)) {
+		for (int i = 0; i < g.triggerList.size(); i++) {
+			if (((String[]) g.triggerList.get(i))[0].equals(name)) {
 				return true;
 			}
 		}
@@ -177,7 +177,7 @@ final class Driver {
 
 	/** One tutorial step: its dialogs tapped away, then its keys pressed until its trigger has fired. */
 	private void tutorialStep(String trigger, int... keys) {
-		BooleanSupplier waiting = () -> game().gameMode == 17 && !game().busy && GameCanvas.cameraX == 5
+		BooleanSupplier waiting = () -> game().gameMode == 17 && !game().busy && GameCanvas.scriptPhase == 5
 				&& game().player.stateCode == 0 && triggerPending(trigger);
 		if (!waitFor(() -> {
 			if (game().busy) {
@@ -283,7 +283,7 @@ final class Driver {
 
 	/** The save question at a story stage's end is up. */
 	static boolean asking(GameCanvas g) {
-		return g.gameMode == 3 && g.dialog2 != null && g.flashTimer == 1;
+		return g.gameMode == 3 && g.choiceList != null && g.choiceActive == 1;
 	}
 
 	static boolean isEnemy(Sprite s) {
@@ -312,7 +312,7 @@ final class Driver {
 				releasePad();
 				return true;
 			}
-			if (g.gameMode != 3 || g.introPlaying) {
+			if (g.gameMode != 3 || g.loading) {
 				return false;
 			}
 			if (g.busy) {

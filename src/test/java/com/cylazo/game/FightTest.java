@@ -81,7 +81,7 @@ public class FightTest {
 		Driver d = stage();
 		GameCanvas g = d.game();
 		// A type-1 trigger (an actor reaching a column) whose actor is not on the stage.
-		g.projectiles.add(new String[] { "nobodyThere", "1", "3", "nobody|5|0", "99" });
+		g.triggerList.add(new String[] { "nobodyThere", "1", "3", "nobody|5|0", "99" });
 		int frames = d.screen().getFrameCount();
 		d.run(1000);
 		assertTrue(d.screen().getFrameCount() > frames + 5);
@@ -140,7 +140,7 @@ public class FightTest {
 		GameCanvas g = d.game();
 		Sprite hero = g.player;
 		assertTrue(d.waitFor(() -> hero.stateCode == 0 && GameCanvas.rageMeter == GameCanvas.rageMax
-				&& GameCanvas.chargeShot == GameCanvas.chargeMax, 20000));
+				&& GameCanvas.chargeMeter == GameCanvas.chargeMax, 20000));
 		int before = messageBoxPixel(d);
 		assertNotEquals(MESSAGE_BOX_FILL, before);
 
@@ -164,17 +164,17 @@ public class FightTest {
 
 		// The skill (button of key 7) costs a tenth of the health and needs more than that: refused, with
 		// the warning "生命值不足".
-		assertTrue(d.waitFor(() -> hero.stateCode == 0 && GameCanvas.chargeShot == GameCanvas.chargeMax, 20000));
+		assertTrue(d.waitFor(() -> hero.stateCode == 0 && GameCanvas.chargeMeter == GameCanvas.chargeMax, 20000));
 		hero.health = hero.maxHealth / 10;
 		assertTrue(press(d, 302, 294, () -> "生命值不足".equals(message(g))));
 		assertTrue(hero.stateCode != 520 && hero.prevStateCode != 520);
-		assertEquals(GameCanvas.chargeMax, GameCanvas.chargeShot);
+		assertEquals(GameCanvas.chargeMax, GameCanvas.chargeMeter);
 
 		// With full health it is accepted and paid for.
 		hero.health = hero.maxHealth;
 		assertTrue(press(d, 302, 294, () -> hero.stateCode == 520 || hero.prevStateCode == 520));
 		assertTrue(hero.health <= hero.maxHealth - hero.maxHealth / 10);
-		assertTrue(GameCanvas.chargeShot < GameCanvas.chargeMax);
+		assertTrue(GameCanvas.chargeMeter < GameCanvas.chargeMax);
 	}
 
 	@Test
@@ -222,7 +222,7 @@ public class FightTest {
 		assertTrue(g.newScore > 0);
 		d.buyMina();
 		Driver.toFirstStage(d, true);
-		assertFalse(g.bossMode);
+		assertFalse(g.maleHero);
 		assertEquals(1, g.areaId);
 		assertEquals(0, g.newScore);
 	}

@@ -25,12 +25,12 @@ public class PauseHelpMusicTest {
 		// Help (/new/4.png at 10,170): the menu opens on its first tab, "操作方法" and its pictures.
 		d.tap(30, 190);
 		assertTrue(d.waitForMode(7, 5000));
-		assertEquals(0, GameCanvas.menu.selectedIndex);
-		assertNull(GameCanvas.menu.lines);
+		assertEquals(0, GameCanvas.helpMenu.selectedIndex);
+		assertNull(GameCanvas.helpMenu.lines);
 		// The second tab, "游戏规则" (tabs 100x30 from 13,60, 8 apart): its text is laid out.
 		d.tap(60, 113);
-		assertTrue(d.waitFor(() -> GameCanvas.menu.selectedIndex == 1, 3000));
-		assertEquals(GameCanvas.helpTexts[0].substring(0, 5), GameCanvas.menu.lines[0].substring(0, 5));
+		assertTrue(d.waitFor(() -> GameCanvas.helpMenu.selectedIndex == 1, 3000));
+		assertEquals(GameCanvas.helpTexts[0].substring(0, 5), GameCanvas.helpMenu.lines[0].substring(0, 5));
 		// The top-left corner goes back to the lobby.
 		d.tap(20, 20);
 		assertTrue(d.waitForMode(2, 5000));
@@ -39,14 +39,14 @@ public class PauseHelpMusicTest {
 		Player playing = g.bgmPlayer;
 		assertEquals(Player.STARTED, playing.getState());
 		d.tap(35, 255);
-		// lastY, the switch's state, is written after the player's work.
-		assertTrue(d.waitFor(() -> g.lastY == 0, 3000));
+		// musicOn, the switch's state, is written after the player's work.
+		assertTrue(d.waitFor(() -> g.musicOn == 0, 3000));
 		assertEquals(0, g.activeView);
 		assertEquals(Player.CLOSED, playing.getState());
 		assertNotSame(playing, g.bgmPlayer);
 		assertEquals(Player.PREFETCHED, g.bgmPlayer.getState());
 		d.tap(35, 255);
-		assertTrue(d.waitFor(() -> g.lastY == 1, 3000));
+		assertTrue(d.waitFor(() -> g.musicOn == 1, 3000));
 		assertEquals(Player.STARTED, g.bgmPlayer.getState());
 		assertEquals(2, g.gameMode);
 	}
@@ -86,7 +86,7 @@ public class PauseHelpMusicTest {
 		Driver d = Driver.toFirstStage();
 		GameCanvas g = d.game();
 		// The first stage draws with the boss sheets 50, 51 and 14.
-		assertTrue(g.bossMode);
+		assertTrue(g.maleHero);
 		assertNotNull(g.cache[50]);
 
 		// The on-screen pause button: the panel, the fight's sheets released.
@@ -107,11 +107,11 @@ public class PauseHelpMusicTest {
 		Player stageMusic = g.bgmPlayer;
 		assertEquals(Player.STARTED, stageMusic.getState());
 		tap(d, MUSIC);
-		assertTrue(d.waitFor(() -> g.lastY == 0, 3000));
+		assertTrue(d.waitFor(() -> g.musicOn == 0, 3000));
 		assertEquals(Player.CLOSED, stageMusic.getState());
 		assertEquals(Player.PREFETCHED, g.bgmPlayer.getState());
 		tap(d, MUSIC);
-		assertTrue(d.waitFor(() -> g.lastY == 1, 3000));
+		assertTrue(d.waitFor(() -> g.musicOn == 1, 3000));
 		assertEquals(Player.STARTED, g.bgmPlayer.getState());
 		// Help from the panel, and its corner back to the panel.
 		tap(d, HELP);
@@ -130,7 +130,7 @@ public class PauseHelpMusicTest {
 		// Back in front (showNotify): the stage's track plays again over the panel.
 		d.controller.resume();
 		assertEquals(Player.STARTED, g.bgmPlayer.getState());
-		assertEquals(3 + g.areaId, g.focus);
+		assertEquals(3 + g.areaId, g.currentTrack);
 		d.run(500);
 		assertEquals(10, g.gameMode);
 		tap(d, RESUME);
@@ -147,7 +147,7 @@ public class PauseHelpMusicTest {
 		assertTrue(d.waitForMode(15, 3000));
 		d.tap(50, 270);
 		assertTrue(d.waitForMode(2, 10000));
-		assertEquals(1, g.focus);
+		assertEquals(1, g.currentTrack);
 		assertEquals(Player.STARTED, g.bgmPlayer.getState());
 	}
 }

@@ -46,7 +46,7 @@ public class SaveTest {
 	/** Waits for the stage of that area, tapping its opening dialogs away, until its script is idle. */
 	private static void settle(Driver d, int area) {
 		GameCanvas g = d.game();
-		assertTrue("no stage " + area, d.settle(() -> g.gameMode == 3 && !g.introPlaying && g.areaId == area
+		assertTrue("no stage " + area, d.settle(() -> g.gameMode == 3 && !g.loading && g.areaId == area
 				&& g.player != null && !Driver.asking(g), 30000));
 	}
 
@@ -115,8 +115,8 @@ public class SaveTest {
 		int score = g.newScore;
 		int lives = g.player.lives;
 		assertTrue(score > 0);
-		assertTrue(d.waitFor(() -> "保存中".equals(g.playerName), 2000));
-		assertTrue(d.waitFor(() -> "保存成功".equals(g.playerName), 5000));
+		assertTrue(d.waitFor(() -> "保存中".equals(g.saveStatus), 2000));
+		assertTrue(d.waitFor(() -> "保存成功".equals(g.saveStatus), 5000));
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(saved()));
 		assertEquals("/yewai.s", in.readUTF());
 		assertEquals(score, in.readInt());

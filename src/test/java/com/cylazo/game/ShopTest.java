@@ -170,9 +170,9 @@ public class ShopTest {
 		assertEquals(150, g.gameMode);
 		assertEquals(1, g.selectedRole);
 		d.tap(277, 90);
-		assertTrue(d.waitFor(() -> g.gameMode == 3 && !g.introPlaying && g.player != null, 20000));
-		assertEquals(2, g.chapterType);
-		assertTrue(g.bossMode);
+		assertTrue(d.waitFor(() -> g.gameMode == 3 && !g.loading && g.player != null, 20000));
+		assertEquals(2, g.battleRole);
+		assertTrue(g.maleHero);
 		Sprite boss = Driver.named(g, "雷利");
 		assertNotNull(boss);
 		assertTrue(boss.health > 0);
@@ -198,7 +198,7 @@ public class ShopTest {
 		d.tap(30, 290);
 		assertTrue(d.waitForMode(150, 5000));
 		assertEquals(0, g.selectedRole);
-		assertEquals(0, g.chapterType);
+		assertEquals(0, g.battleRole);
 	}
 
 	@Test

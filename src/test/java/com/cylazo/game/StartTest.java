@@ -43,10 +43,10 @@ public class StartTest {
 		assertTrue(GameCanvas.loaded);
 		assertNotNull(GameCanvas.font);
 		assertNotNull(g.bgImage);
-		assertNotNull(g.settingsButton);
+		assertNotNull(g.helpButton);
 		assertNotNull(g.promoBanner);
 		// The lobby plays track 1, and the sound effects were prepared.
-		assertEquals(1, g.focus);
+		assertEquals(1, g.currentTrack);
 		assertEquals(Player.STARTED, g.bgmPlayer.getState());
 		assertNotNull(g.music1Player);
 		// A text file cut short (its first length runs past its end) leaves no subtitle: no preview.

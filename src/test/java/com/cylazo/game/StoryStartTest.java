@@ -27,13 +27,13 @@ public class StoryStartTest {
 		d.tap(240, 160);
 		assertTrue(d.waitForMode(2, 15000));
 		d.toCharacterPages();
-		assertEquals(0, d.game().levelTick);
+		assertEquals(0, d.game().menuPage);
 		return d;
 	}
 
 	private static void flip(Driver d, Runnable input, int page) {
 		input.run();
-		assertTrue(d.waitFor(() -> d.game().levelTick == page && Driver.pageStill(), 10000));
+		assertTrue(d.waitFor(() -> d.game().menuPage == page && Driver.pageStill(), 10000));
 	}
 
 	@Test
@@ -46,15 +46,15 @@ public class StoryStartTest {
 
 		// Confirm (bottom-left corner) on Connie: the tutorial with the male hero.
 		d.tap(10, 305);
-		assertTrue(d.waitFor(() -> d.game().gameMode == 17 && !d.game().introPlaying, 30000));
+		assertTrue(d.waitFor(() -> d.game().gameMode == 17 && !d.game().loading, 30000));
 		GameCanvas g = d.game();
-		assertTrue(g.bossMode);
+		assertTrue(g.maleHero);
 		assertNotNull(g.player);
 
 		// The tutorial's steps, each done with the keys it asks for. The last one, the skill (key 7), moves
 		// the on-screen lesson on to the super move's button (phase 5) while the script waits.
 		d.tutorial();
-		Field phase = GameCanvas.class.getDeclaredField("animPhase");
+		Field phase = GameCanvas.class.getDeclaredField("tutorialPhase");
 		phase.setAccessible(true);
 		assertEquals(5, phase.getInt(g));
 
@@ -63,7 +63,7 @@ public class StoryStartTest {
 			if (d.game().busy) {
 				d.tap(240, 100);
 			}
-			return d.game().gameMode == 3 && !d.game().introPlaying;
+			return d.game().gameMode == 3 && !d.game().loading;
 		}, 40000));
 		g = d.game();
 		DataInputStream map = new DataInputStream(getClass().getResourceAsStream("/dock.bin"));
@@ -95,6 +95,6 @@ public class StoryStartTest {
 
 		d.key(KeyEvent.KEYCODE_BACK);
 		assertTrue(d.waitForMode(22, 5000));
-		assertEquals(1, g.levelTick);
+		assertEquals(1, g.menuPage);
 	}
 }

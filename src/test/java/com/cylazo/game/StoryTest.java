@@ -74,7 +74,7 @@ public class StoryTest {
 		}
 		d.tap(240, 100);
 		assertTrue(d.waitFor(() -> g.dialogBox != box, 2000));
-		assertTrue(d.waitFor(() -> g.busy && g.dialogBox != null && "玩家".equals(g.enemyName), 5000));
+		assertTrue(d.waitFor(() -> g.busy && g.dialogBox != null && "玩家".equals(g.speakerName), 5000));
 		assertNotSame(box, g.dialogBox);
 		assertTrue(String.valueOf(g.dialogBox.get(0)).startsWith("美娜: "));
 	}
@@ -90,7 +90,7 @@ public class StoryTest {
 		boolean[] talked = { false };
 		Exception[] failed = { null };
 		assertTrue("no save question", d.playUntil(() -> Driver.asking(g) || failed[0] != null, () -> {
-			if (!talked[0] && g.dialogBox != null && boss.equals(g.enemyName)) {
+			if (!talked[0] && g.dialogBox != null && boss.equals(g.speakerName)) {
 				talked[0] = true;
 				try {
 					turnTheBossDialog(d, boss);
@@ -116,19 +116,19 @@ public class StoryTest {
 		// Start with Mina: the tutorial, then her first stage, /smalltownW.s on the town's map (area 1)
 		// with the town's music (track 3 + area).
 		Driver.toFirstStage(d, true);
-		assertFalse(g.bossMode);
+		assertFalse(g.maleHero);
 		assertEquals(1, g.areaId);
 		assertEquals(mapWidth("/smalltown.bin"), GameCanvas.mapPixelWidth);
-		assertEquals(4, g.focus);
+		assertEquals(4, g.currentTrack);
 
 		playToQuestion(d, "雷利");
 		// "No" to the question: the stage's end loads /jinjiaoW.s, which loads the outskirts' map (area 2)
 		// and places its sprites, and the outskirts' music plays.
 		d.tap(432, 300);
-		assertTrue(d.waitFor(() -> g.gameMode == 3 && !g.introPlaying && g.areaId == 2 && !Driver.asking(g), 30000));
+		assertTrue(d.waitFor(() -> g.gameMode == 3 && !g.loading && g.areaId == 2 && !Driver.asking(g), 30000));
 		assertEquals(mapWidth("/jinjiao.bin"), GameCanvas.mapPixelWidth);
-		assertEquals(5, g.focus);
-		assertFalse(g.bossMode);
+		assertEquals(5, g.currentTrack);
+		assertFalse(g.maleHero);
 		for (String name : placed("/jinjiaoW.s")) {
 			assertNotNull(name, Driver.named(g, name));
 		}
