@@ -12,7 +12,7 @@ final class DismissListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public final void onClick(final DialogInterface dialogInterface, final int i) {
+	public final void onClick(final DialogInterface dialogInterface, final int which) {
 		// Any button closes the dialog and clears the same flag the confirm path clears.
 		dialogInterface.dismiss();
 		activity.onExitDialogClosed();

@@ -12,9 +12,9 @@ final class ExitConfirmListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public final void onClick(final DialogInterface dialogInterface, final int i) {
+	public final void onClick(final DialogInterface dialogInterface, final int which) {
 		// -1 is the positive button
-		if (i == -1) {
+		if (which == -1) {
 			// The midlet is told it is destroyed before the activity exits; any other button
 			// leaves everything unchanged.
 			activity.midlet.notifyDestroyed();

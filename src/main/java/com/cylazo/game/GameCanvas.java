@@ -1341,22 +1341,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Mode 0 is the private preferences mode.
 		SharedPreferences p = MeteoroidActivity.instance.getSharedPreferences("SIM1", 0);
-		SharedPreferences.Editor sharedata = p.edit();
+		SharedPreferences.Editor editor = p.edit();
 		// Key order cun_0 to cun_9 must match whatever reads these values back.
-		sharedata.putInt("cun_0", exitMode);
-		sharedata.putInt("cun_1", savedSlot1);
-		sharedata.putInt("cun_2", bonusPoints);
-		sharedata.putInt("cun_3", bonusLives);
-		sharedata.putInt("cun_4", autoSaveBought);
+		editor.putInt("cun_0", exitMode);
+		editor.putInt("cun_1", savedSlot1);
+		editor.putInt("cun_2", bonusPoints);
+		editor.putInt("cun_3", bonusLives);
+		editor.putInt("cun_4", autoSaveBought);
 		// hitCounts needs at least five entries.
-		sharedata.putInt("cun_5", hitCounts[0]);
-		sharedata.putInt("cun_6", hitCounts[1]);
-		sharedata.putInt("cun_7", hitCounts[2]);
-		sharedata.putInt("cun_8", hitCounts[3]);
-		sharedata.putInt("cun_9", hitCounts[4]);
+		editor.putInt("cun_5", hitCounts[0]);
+		editor.putInt("cun_6", hitCounts[1]);
+		editor.putInt("cun_7", hitCounts[2]);
+		editor.putInt("cun_8", hitCounts[3]);
+		editor.putInt("cun_9", hitCounts[4]);
 
 		// commit writes synchronously, so the calling thread waits for the disk write.
-		sharedata.commit();
+		editor.commit();
 	}
 
 	private void drawLayers(int leftTile, int topTile, int rightTile, int bottomTile) {
@@ -1442,11 +1442,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void drawFrameCell(int frameIndex, Image image, int x, int y, int anchor, Graphics g, int frameW, int frameH) {
 		// A frame index of -1 draws nothing.
 		if (frameIndex != -1) {
-			int fw = image.getWidth() / frameW;
+			int framesPerRow = image.getWidth() / frameW;
 
 			// Frames are laid out row by row across the image, e.g. width 96 with frameW 32 gives
 			// 3 per row, so frame 4 is at (32, frameH).
-			drawRegionSafe(g, image, (frameIndex % fw) * frameW, (frameIndex / fw) * frameH, frameW, frameH, 0, x, y, anchor);
+			drawRegionSafe(g, image, (frameIndex % framesPerRow) * frameW, (frameIndex / framesPerRow) * frameH, frameW, frameH, 0, x, y, anchor);
 		}
 	}
 
@@ -1596,12 +1596,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 			case 15: {
-				String s1 = script.getString(1);
-				String s2 = script.getString(2);
-				String script4 = script.getString(3);
+				String scriptName = script.getString(1);
+				String typeText = script.getString(2);
+				String params = script.getString(3);
 				// Trigger record: both names, the count of "|"-separated fields in the script, the
 				// script itself, and a sequence number that grows with each added trigger.
-				String[] trigger = new String[]{s1, s2, String.valueOf(countFields(script4, "|")), script4, String.valueOf(triggerCount)};
+				String[] trigger = new String[]{scriptName, typeText, String.valueOf(countFields(params, "|")), params, String.valueOf(triggerCount)};
 				triggerCount++;
 				String name = "add Trigger=" + trigger[0];
 				triggerList.add((Object) trigger);
@@ -1642,13 +1642,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 			case 21: {
-				int posX = script.getInt(1);
-				int posY = script.getInt(2);
-				int animId = script.getInt(3);
-				int spawnCount = parseFacing(script.getString(4));
+				int type = script.getInt(1);
+				int x = script.getInt(2);
+				int y = script.getInt(3);
+				int direction = parseFacing(script.getString(4));
 				script.getInt(5);
-				String s6 = script.getString(6);
-				createSprite(posX, posY, animId, spawnCount, s6);
+				String name = script.getString(6);
+				createSprite(type, x, y, direction, name);
 
 				break;
 			}
@@ -1807,10 +1807,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				setPhase(4);
 				int x = script.getInt(1);
 				int y = script.getInt(2);
-				int w = script.getInt(3);
-				int h = script.getInt(4);
-				boolean clamp = script.getBoolean(5);
-				setViewport(x, y, w, h, clamp);
+				int speedX = script.getInt(3);
+				int speedY = script.getInt(4);
+				boolean hardJump = script.getBoolean(5);
+				setViewport(x, y, speedX, speedY, hardJump);
 				break;
 			}
 
@@ -1857,9 +1857,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 37: {
 				setPhase(4);
-				String lName = script.getString(1);
-				int lPart = script.getInt(2);
-				showTimedMessage(lName, lPart);
+				String text = script.getString(1);
+				int duration = script.getInt(2);
+				showTimedMessage(text, duration);
 			}
 			break;
 
@@ -1867,7 +1867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 38: {
 				setPhase(4);
 				String who = script.getString(1);
-				String s2 = script.getString(2);
+				String line = script.getString(2);
 
 				// The text wraps to panelWidth minus 30 in all, with '^' passed to wrapText; a
 				// panel 200 wide wraps at 170. Some speaker names are replaced before being put in
@@ -1914,23 +1914,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 					who = "\u57ce\u9547\u5b88\u536b";
 					speakerNameLength = 4;
 				}
-				dialogBox = layoutText(new StringBuilder(String.valueOf(who)).append(": ").append(s2).toString(), font, w - 15, '^');
+				dialogBox = layoutText(new StringBuilder(String.valueOf(who)).append(": ").append(line).toString(), font, w - 15, '^');
 			}
 			break;
 
 
 			case 39: {
 				setPhase(4);
-				int delay = script.getInt(1);
-				startFade(delay);
+				int barMode = script.getInt(1);
+				startFade(barMode);
 				break;
 			}
 
 
 			case 40: {
 				setPhase(4);
-				int delay = script.getInt(1);
-				startFade(delay);
+				int barMode = script.getInt(1);
+				startFade(barMode);
 				break;
 			}
 
@@ -1959,21 +1959,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 			case 47: {
-				int nextScene = script.getInt(1);
-				int prevMap = script.getInt(2);
-				int rows = script.getInt(3);
+				int enemyLimit = script.getInt(1);
+				int leftTile = script.getInt(2);
+				int rightTile = script.getInt(3);
 				// Toggles bound clamping. When turning it on, rows of -1 keeps the earlier row
 				// count and map, and a scene of -1 sets the game-over code to 6.
 				if (boundsClamped) {
 					boundsClamped = false;
 				} else {
-					if (rows != -1) {
-						rightBoundTile = rows;
-						leftBoundTile = prevMap;
+					if (rightTile != -1) {
+						rightBoundTile = rightTile;
+						leftBoundTile = leftTile;
 					}
 					boundsClamped = true;
-					maxActiveEnemies = nextScene;
-					if (nextScene == -1)
+					maxActiveEnemies = enemyLimit;
+					if (enemyLimit == -1)
 						maxActiveEnemies = 6;
 				}
 			}
@@ -2052,18 +2052,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// A blocking sprite in chapter range snaps the mover to one pixel outside its half-size,
 		// checking X before Z. With the blocker at x 100 and width 20, a mover going right lands
 		// at 89. Only one axis is corrected, but both velocities are cleared.
-		Sprite a2 = findBlockingSprite(a, a.velocityX, a.velocityZ);
+		Sprite blocker = findBlockingSprite(a, a.velocityX, a.velocityZ);
 
-		if (a2 != null && isBlockerKind(a2.kind)) {
+		if (blocker != null && isBlockerKind(blocker.kind)) {
 			if (!a.flipped) {
 				if (a.velocityX > 0)
-					a.posX = a2.posX - (a2.width >> 1) - 1;
+					a.posX = blocker.posX - (blocker.width >> 1) - 1;
 				else if (a.velocityX < 0)
-					a.posX = a2.posX + (a2.width >> 1) + 1;
+					a.posX = blocker.posX + (blocker.width >> 1) + 1;
 				else if (a.velocityZ > 0)
-					a.posZ = a2.posZ - (a2.zHeight >> 1) - 1;
+					a.posZ = blocker.posZ - (blocker.zHeight >> 1) - 1;
 				else if (a.velocityZ < 0)
-					a.posZ = a2.posZ + (a2.zHeight >> 1) + 1;
+					a.posZ = blocker.posZ + (blocker.zHeight >> 1) + 1;
 
 				a.velocityZ = 0;
 				a.velocityX = 0;
@@ -2166,7 +2166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		boolean lastPivot = a.actionEnded;
 	}
 
-	private void changeState(Sprite a, Sprite a2, int state) {
+	private void changeState(Sprite a, Sprite attacker, int state) {
 		int i = 0;
 		switch (state) {
 			case 0:
@@ -2280,24 +2280,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 768:
 				// Facing is set from the attacker. The hit reaction runs only when applyDamage
 				// returns false.
-				if (a2.kind == 0 && (a2.getDirection() & 2) != 0)
+				if (attacker.kind == 0 && (attacker.getDirection() & 2) != 0)
 					a.setDirection(1);
 				else
 					a.setDirection(2);
-				if (!applyDamage(a, a2)) {
-					applyKnockback(a2, a);
+				if (!applyDamage(a, attacker)) {
+					applyKnockback(attacker, a);
 					setAction(a, 7, a.getDirection(), true);
 					placeHudSprite(a, false);
 				}
 				break;
 
 			case 769:
-				if (a2.kind == 0 && (a2.getDirection() & 2) != 0)
+				if (attacker.kind == 0 && (attacker.getDirection() & 2) != 0)
 					a.setDirection(1);
 				else
 					a.setDirection(2);
-				if (!applyDamage(a, a2)) {
-					applyKnockback(a2, a);
+				if (!applyDamage(a, attacker)) {
+					applyKnockback(attacker, a);
 					moveActor(a);
 					setAction(a, 6, a.getDirection(), true);
 					placeHudSprite(a, true);
@@ -2309,7 +2309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Copies the attacker's facing, then turns the other way and moves opposite to the
 				// new facing. An attacker facing right sends the actor right at 8 with an upward
 				// speed of 13. The push is cancelled if the path crosses a hostile tile.
-				a.setDirection(a2.getDirection());
+				a.setDirection(attacker.getDirection());
 				a.velocityZ = 0;
 				a.accelY = 3;
 				a.velocityY = -13;
@@ -2320,7 +2320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					a.setDirection(2);
 					a.velocityX = -8;
 				}
-				if (!applyDamage(a, a2)) {
+				if (!applyDamage(a, attacker)) {
 					if (isBlockedTile(firstHitTile(a.posX, a.posX + a.velocityX, a.posZ, a.posZ + a.velocityZ)))
 						a.velocityX = 0;
 					if (state == 771)
@@ -2383,7 +2383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					a.velocityX = 14;
 				else
 					a.velocityX = -14;
-				if (!applyDamage(a, a2))
+				if (!applyDamage(a, attacker))
 					setAction(a, 13, a.getDirection(), true);
 				break;
 
@@ -2405,7 +2405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				placeHudSprite(a, false);
 				// Damage from this state applies only while grabHitCount is below 3.
 				if (grabHitCount < 3)
-					applyDamage(a, a2);
+					applyDamage(a, attacker);
 				break;
 
 			case 1792:
@@ -3965,8 +3965,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         setViewport(0, 0, 0, 0, true);
     }
 
-    private void setAnimation(Sprite saveData, short animationId) {
-        changeState(saveData, null, animationId);
+    private void setAnimation(Sprite sprite, short animationId) {
+        changeState(sprite, null, animationId);
     }
 
     /**
@@ -4123,19 +4123,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sprite id 0 gets the player HUD; other valid ids get an enemy bar right-aligned at peerId.
+     * Sprite id 0 gets the player HUD; other valid ids get an enemy bar right-aligned at rightX.
      * maxHealth and maxPower act as maxima and must be non-zero.
      */
-    private void drawPlayerHud(Graphics surface, Sprite viewport, int peerId) {
-        if (viewport.kind == 0) {
+    private void drawPlayerHud(Graphics surface, Sprite sprite, int rightX) {
+        if (sprite.kind == 0) {
             surface.drawImage(getImage(28), 0, 18, 0);
             surface.drawImage(getImage(19), 10, 28, 0);
             // HP bar scales to 98 pixels; health 50 of 100 clips to 49.
-            surface.setClip(79 - 43, 31, viewport.health * 98 / viewport.maxHealth, 19);//HP
+            surface.setClip(79 - 43, 31, sprite.health * 98 / sprite.maxHealth, 19);//HP
             surface.drawImage(getImage(27), 79 - 43, 31, 0);
-            surface.setClip(40, 38, viewport.power * 90 / viewport.maxPower, 17); //SP
+            surface.setClip(40, 38, sprite.power * 90 / sprite.maxPower, 17); //SP
             // At full SP the bar blinks, hidden on every third tick of animTick.
-            if (viewport.power < viewport.maxPower) {
+            if (sprite.power < sprite.maxPower) {
                 surface.drawImage(getImage(122), 40, 40, 0);
             } else {
                 if (++animTick % 3 != 0) {
@@ -4143,13 +4143,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
 
-            count = viewport.power * 90 / viewport.maxPower;
+            count = sprite.power * 90 / sprite.maxPower;
             surface.setClip(0, 0, 480, 320);
-            if (viewport.comboCount >= 3) { //連続撃破
+            if (sprite.comboCount >= 3) { //連続撃破
                 int stringWidth;
                 // The label follows the digits: 37 pixels for one digit, else one glyph width
                 // more; a 200-pixel digit strip gives 57.
-                if (viewport.comboCount < 10) {
+                if (sprite.comboCount < 10) {
                     stringWidth = 2;
                 } else {
                     stringWidth = ((getImage(45)).getWidth() / 10) + 2;
@@ -4161,24 +4161,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setAction(comboBar, 0, comboBar.getDirection(), true);
                 }
 
-                drawDigits(surface, "" + viewport.comboCount, getImage(45), 2, 90);
+                drawDigits(surface, "" + sprite.comboCount, getImage(45), 2, 90);
                 Image numberBar = getImage(48);
 
                 stringWidth += 35;
                 surface.drawImage(numberBar, stringWidth, 90, 0);
             }
-        } else if (isPersonId(viewport.kind)) {
-            int bodyWidth = peerId;
+        } else if (isPersonId(sprite.kind)) {
+            int bodyWidth = rightX;
             surface.drawImage(getImage(30), bodyWidth, 18, 24);
-            // The 51-pixel bar spans peerId - 82 to peerId - 31 and shrinks from the left; health
-            // 40 of 100 clips from peerId - 52, 20 wide.
-            surface.setClip(bodyWidth - 82 + ((viewport.maxHealth - viewport.health) * 51 / viewport.maxHealth), 38, viewport.health * 51 / viewport.maxHealth, 5);
+            // The 51-pixel bar spans rightX - 82 to rightX - 31 and shrinks from the left; health
+            // 40 of 100 clips from rightX - 52, 20 wide.
+            surface.setClip(bodyWidth - 82 + ((sprite.maxHealth - sprite.health) * 51 / sprite.maxHealth), 38, sprite.health * 51 / sprite.maxHealth, 5);
             surface.drawImage(getImage(29), bodyWidth - 31, 38, 24);
         }
     }
 
     //------draw frame method----------------------------------------------------------------------------------
-    private void drawSpriteFrame(Graphics surface, Sprite character, int column, int animX, boolean isAlly) {
+    private void drawSpriteFrame(Graphics surface, Sprite character, int column, int animX, boolean mirrored) {
         // hidden sprites are neither drawn nor animated.
         if (character.hidden) {
             return;
@@ -4213,25 +4213,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             short mainH = virtualOffsets[src + 4];
 
             // bit 0: lật ngang, bit 1: lật dọc
-            boolean reversed_x = isAlly ^ (attachId & 1) != 0;
-            int reversed_y = 0;
+            boolean flipX = mirrored ^ (attachId & 1) != 0;
+            int flipY = 0;
 
-            reversed_y = ((attachId & 2) != 0 ? 1 : 0) ^ reversed_y;
+            flipY = ((attachId & 2) != 0 ? 1 : 0) ^ flipY;
 
             // When mirrored, part x offsets are subtracted from column instead of added.
-            int df2 = isAlly ? column - frames[subcount + 2] : frames[subcount + 2] + column;
+            int df2 = mirrored ? column - frames[subcount + 2] : frames[subcount + 2] + column;
             int imgX = df2;
             int imgY = animX + frames[subcount + 3];
 
             // A flipped part is moved back by its width or height so it covers the same box; dx
             // 10, width 24, column 100 mirrored gives 90 - 24 = 66.
-            imgX -= (reversed_x ? mainW : (short) 0);
-            imgY -= (reversed_y != 0 ? mainH : (short) 0);
+            imgX -= (flipX ? mainW : (short) 0);
+            imgY -= (flipY != 0 ? mainH : (short) 0);
             // 0 none, 1 horizontal, 2 vertical, 3 both; drawRegionSafe turns this into a Sprite
             // transform.
-            int flipMode = !reversed_x && reversed_y == 0 ? 0
-                    : (reversed_x && reversed_y == 0) ? 1
-                    : (!reversed_x && reversed_y != 0) ? 2
+            int flipMode = !flipX && flipY == 0 ? 0
+                    : (flipX && flipY == 0) ? 1
+                    : (!flipX && flipY != 0) ? 2
                     : 3;
 
             drawRegionSafe(surface, (Image) cache[mainId], mainX, mainY, mainW, mainH, flipMode, imgX, imgY, 0);
@@ -4243,7 +4243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        boolean needAction = false;
+        boolean wrapped = false;
         TileData currentVector = lookupAction(character.resourceSlots);
 
         // animState holds current frame, action, step within the action, and ticks spent on
@@ -4258,7 +4258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // or to step 0 when loopStep is -1.
             if (character.animState[2] > currentVector.stepCounts[character.animState[1]] - 1) {
                 character.animState[2] = character.loopStep != -1 ? character.loopStep : 0;
-                needAction = true;
+                wrapped = true;
             }
 
             character.animState[0] = frameAt(currentVector, character.animState[1], character.animState[2]);
@@ -4267,7 +4267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // actionEnded is true only on the draw where the action wrapped, false on every other
         // advancing draw.
-        character.actionEnded = needAction;
+        character.actionEnded = wrapped;
     }
     //------draw frame method----------------------------------------------------------------------------------
 
@@ -4342,17 +4342,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * font is a strip of ten equal glyphs '0' to '9'; digits must hold only those characters.
      */
-    private static void drawDigits(Graphics surface, String digits, Image font, int x, int y) {
-        int digitHeight = font.getHeight();
-        int digitWidth = font.getWidth() / 10;
+    private static void drawDigits(Graphics surface, String digits, Image digitStrip, int x, int y) {
+        int digitHeight = digitStrip.getHeight();
+        int digitWidth = digitStrip.getWidth() / 10;
 
-        for (int char2 = 0; char2 < digits.length(); ++char2) {
-            int digit = digits.charAt(char2) - 48;
+        for (int i = 0; i < digits.length(); ++i) {
+            int digit = digits.charAt(i) - 48;
             // Clip to the character's cell and shift the strip so the wanted glyph lands there;
             // char 1 being '7' with 10-pixel glyphs draws the strip at x - 60, putting glyph 7 at
             // x + 10.
-            surface.setClip(char2 * digitWidth + x, y, digitWidth, digitHeight);
-            surface.drawImage(font, (char2 - digit) * digitWidth + x, y, 0);
+            surface.setClip(i * digitWidth + x, y, digitWidth, digitHeight);
+            surface.drawImage(digitStrip, (i - digit) * digitWidth + x, y, 0);
         }
 
         surface.setClip(0, 0, 480, 320);
@@ -4372,16 +4372,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         gc.drawRegion(decodedImage, 0, 0, decodedImage.getWidth(), decodedImage.getHeight(), 2, x, y, anchor);
     }
 
-    private static void drawRegionSafe(Graphics surface, Image source, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
+    private static void drawRegionSafe(Graphics surface, Image source, int srcX, int srcY, int width, int height, int flipMode, int x, int y, int anchor) {
         // Maps 1 to TRANS_MIRROR and 2 to TRANS_MIRROR_ROT180, a vertical flip; 0 and 3 already
         // match TRANS_NONE and TRANS_ROT180.
-        int flipMode = transform == 2 ? 1
-                : (transform == 1 ? 2 : transform);
+        int transform = flipMode == 2 ? 1
+                : (flipMode == 1 ? 2 : flipMode);
 
         // drawRegion throws when the region lies outside the source image; such a part is skipped
         // and the rest of the frame still draws.
         try {
-            surface.drawRegion(source, srcX, srcY, width, height, flipMode, x, y, anchor);
+            surface.drawRegion(source, srcX, srcY, width, height, transform, x, y, anchor);
         } catch (Exception e) {
         }
 
@@ -4492,13 +4492,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int m = 0; m < colors.length >> 1; m++)
             {
                 final int idx = m << 1;
-                final byte c1r = (byte)((colors[idx] >> 16) & 0xFF);
-                final byte c1g = (byte)((colors[idx] >> 8) & 0xFF);
-                final byte c1b = (byte)(colors[idx] & 0xFF);
-                final byte map1r = bytes[index];
-                final byte map1g = bytes[index + 1];
-                final byte map1b = bytes[index + 2];
-                if ((c1r == map1r) && (c1g == map1g) && (c1b == map1b))
+                final byte fromR = (byte)((colors[idx] >> 16) & 0xFF);
+                final byte fromG = (byte)((colors[idx] >> 8) & 0xFF);
+                final byte fromB = (byte)(colors[idx] & 0xFF);
+                final byte paletteR = bytes[index];
+                final byte paletteG = bytes[index + 1];
+                final byte paletteB = bytes[index + 2];
+                if ((fromR == paletteR) && (fromG == paletteG) && (fromB == paletteB))
                 {
                     bytes[index] = (byte)((colors[idx + 1] >> 16) & 0xFF);
                     bytes[index + 1] = (byte)((colors[idx + 1] >> 8) & 0xFF);
@@ -4554,7 +4554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Sorts key ascending and applies the same permutation to value.
     private void quickSort(final int[] key, final int[] value, int lower, int upper)
     {
-        int center, pivot, ascend, descend;
+        int center, pivot, right, left;
 
         FinishedInterleavedLoop:
         do {
@@ -4564,37 +4564,37 @@ public final class GameCanvas extends Canvas implements Runnable {
             swap(key, center, upper);
             swap(value, center, upper);
             pivot = key[upper];
-            descend = lower - 1;
-            ascend = upper;
+            left = lower - 1;
+            right = upper;
             do
             {
                 do
-                    ++descend;
-                while (key[descend] < pivot);
+                    ++left;
+                while (key[left] < pivot);
                 do
                 {
-                    // The ascend==0 check keeps the scan from reading below index 0 when every key
+                    // The right==0 check keeps the scan from reading below index 0 when every key
                     // on the left exceeds the pivot.
-                    if (ascend == 0)
+                    if (right == 0)
                         break;
-                    --ascend;
+                    --right;
                 }
-                while (key[ascend] > pivot);
-                swap(key, descend, ascend);
-                swap(value, descend, ascend);
+                while (key[right] > pivot);
+                swap(key, left, right);
+                swap(value, left, right);
             }
-            while (descend < ascend);
+            while (left < right);
             // The loop's last swap happens after the pointers cross. Swapping again undoes it
-            // before the pivot moves from upper into its final slot at descend.
-            swap(value, descend, ascend);
-            swap(key, descend, ascend);
-            swap(key, descend, upper);
-            swap(value, descend, upper);
+            // before the pivot moves from upper into its final slot at left.
+            swap(value, left, right);
+            swap(key, left, right);
+            swap(key, left, upper);
+            swap(value, left, upper);
             // Only the left part recurses; the loop handles the right part and ends once that part
             // has at most one element.
-            if (descend - lower > 1) quickSort(key, value, lower, descend - 1);
-            if (upper - descend <= 1) break FinishedInterleavedLoop;
-            lower = descend + 1;
+            if (left - lower > 1) quickSort(key, value, lower, left - 1);
+            if (upper - left <= 1) break FinishedInterleavedLoop;
+            lower = left + 1;
         }
         while (true);
     }
@@ -4636,15 +4636,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Depth tolerance is b.zHeight by default, 20 when b is sprite 24 or 25, and 14 when a's
         // id is at least 11 and its stateCode lies in 517..528. A sprite 0 with stateCode
         // 518 uses 30 instead.
-        int scale = b.zHeight;
+        int depthTolerance = b.zHeight;
 
         if (b.kind == 25 || b.kind == 24)
-            scale = 20;
+            depthTolerance = 20;
         else if (a.kind >= 11)
             if ((a.stateCode >= 517) && (a.stateCode <= 528))
-                scale = 14;
+                depthTolerance = 14;
 
-        if (Math.abs(a.posZ - b.posZ) <= (a.kind == 0 && a.stateCode == 518 ? 30 : scale))
+        if (Math.abs(a.posZ - b.posZ) <= (a.kind == 0 && a.stateCode == 518 ? 30 : depthTolerance))
         {
             int a_x1 = a.attackBoxAt(0) + a.posX;
             int a_y1 = a.attackBoxAt(1) + a.posY;
@@ -4723,12 +4723,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         return base;
     }
 
-    private Sprite findBlockingSprite(final Sprite entity, final int movementX, final int movementY)
+    private Sprite findBlockingSprite(final Sprite entity, final int movementX, final int movementZ)
     {
         // The entity is shifted temporarily to test the move; movementY moves posZ. Every exit
         // restores the original position.
         entity.posX += movementX;
-        entity.posZ += movementY;
+        entity.posZ += movementZ;
         for (int i = 0; i < spriteList.size(); i++)
         {
             final Sprite hitEntity = getActor(i);
@@ -4738,12 +4738,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (hitEntity.overlaps(entity, hitEntity.width >> 1, hitEntity.zHeight >> 1))
             {
                 entity.posX -= movementX;
-                entity.posZ -= movementY;
+                entity.posZ -= movementZ;
                 return hitEntity;
             }
         }
         entity.posX -= movementX;
-        entity.posZ -= movementY;
+        entity.posZ -= movementZ;
 
         return null;
     }
@@ -4961,16 +4961,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if ((other == null) || !applyDamage(entity, other))
                 {
-                    boolean canMove_x;
+                    boolean canMoveX;
 
                     // Horizontal knockback is cancelled when the first differing cell along the
                     // path is hostile; the upward launch still applies.
-                    canMove_x = !isBlockedTile(firstHitTile(entity.posX,
+                    canMoveX = !isBlockedTile(firstHitTile(entity.posX,
                             entity.posX + entity.velocityX,
                             entity.posZ,
                             entity.posZ + entity.velocityZ));
 
-                    if (!canMove_x)
+                    if (!canMoveX)
                     {
                         entity.velocityX = 0;
                     }
@@ -5001,12 +5001,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     entity.velocityX = -4;
                 }
 
-                boolean canMove_x = !isBlockedTile(firstHitTile(entity.posX,
+                boolean canMoveX = !isBlockedTile(firstHitTile(entity.posX,
                         entity.posX + entity.velocityX,
                         entity.posZ,
                         entity.posZ + entity.velocityZ));
 
-                if (!canMove_x)
+                if (!canMoveX)
                 {
                     entity.velocityX = 0;
                 }
@@ -5075,12 +5075,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 entity.posX = player.posX;
                 entity.posY -= 12;
 
-                final boolean MissileCanMove = !GameCanvas.isBlockedTile(firstHitTile(entity.posX,
+                final boolean missileCanMove = !GameCanvas.isBlockedTile(firstHitTile(entity.posX,
                         entity.posX + entity.velocityX,
                         entity.posZ,
                         entity.posZ + entity.velocityZ));
 
-                if (!MissileCanMove)
+                if (!missileCanMove)
                 {
                     entity.velocityX = 0;
                 }
@@ -5366,70 +5366,70 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int normalizedDirX = dirX * 1000 / length;
         final int normalizedDirY = dirY * 1000 / length;
 
-        final int tempMouseX = radius * normalizedDirX / 1000 + radius + offsetX;
-        final int tempMouseY = radius * normalizedDirY / 1000 + areaHeight - radius - offsetY;
+        final int rimX = radius * normalizedDirX / 1000 + radius + offsetX;
+        final int rimY = radius * normalizedDirY / 1000 + areaHeight - radius - offsetY;
 
-        final int tempMouseYOffset = normalizedDirY * radius / 1000;
+        final int rimOffsetY = normalizedDirY * radius / 1000;
 
         final int localX = anchorX;
         final int localY = anchorY;
 
         // Inside the radius, measured from the fixed anchor (124, 274), the knob follows the
         // touch; outside it, the knob sits on the circle.
-        boolean drawRange = radius > (int) IntSqrt.isqrt((mouseX - localX) * (mouseX - localX) + (mouseY - localY) * (mouseY - localY));
-        if (drawRange)
+        boolean insideRadius = radius > (int) IntSqrt.isqrt((mouseX - localX) * (mouseX - localX) + (mouseY - localY) * (mouseY - localY));
+        if (insideRadius)
         {
             outX = mouseX;
             outY = mouseY;
         }
         else
         {
-            outX = tempMouseX;
+            outX = rimX;
             // Subtracting twice the offset flips y back to screen orientation, so outY is about
             // areaHeight - radius - offsetY - radius*normalizedDirY/1000.
-            outY = tempMouseY - tempMouseYOffset * 2;
+            outY = rimY - rimOffsetY * 2;
         }
 
         // angle is the cosine in hundredths, always within -100..100. The example above gives 60,
         // which is sector 6 when the touch is above the centre.
-        int angle = normalizedDirX / 10;
+        int cosine = normalizedDirX / 10;
         // Within 12 of the centre, only the near-horizontal sectors 3 and 4 are reported;
         // everything else gives 0.
         if (length >= 12)
         {
-            if (angle >= -40 && angle < 35 && mouseY < areaHeight - radius - offsetY)
+            if (cosine >= -40 && cosine < 35 && mouseY < areaHeight - radius - offsetY)
             {
                 sector = 1;
             }
-            else if (angle >= -90 && angle < -40 && mouseY < areaHeight - radius - offsetY)
+            else if (cosine >= -90 && cosine < -40 && mouseY < areaHeight - radius - offsetY)
             {
                 sector = 5;
             }
-            else if (angle >= 35 && angle < 90 && mouseY < areaHeight - radius - offsetY)
+            else if (cosine >= 35 && cosine < 90 && mouseY < areaHeight - radius - offsetY)
             {
                 sector = 6;
             }
-            else if (angle >= -90 && angle < 90 && mouseY >= areaHeight - radius - offsetY)
+            else if (cosine >= -90 && cosine < 90 && mouseY >= areaHeight - radius - offsetY)
             {
                 // Any touch at or below the centre line with angle in -90..89 is sector 2.
                 sector = 2;
             }
-            else if (angle <= -90 && mouseX <= radius + offsetX)
+            else if (cosine <= -90 && mouseX <= radius + offsetX)
             {
                 sector = 3;
             }
-            else if (angle >= 90 && mouseX > radius + offsetX)
+            else if (cosine >= 90 && mouseX > radius + offsetX)
             {
                 sector = 4;
             }
         }
         else
         {
-            if (angle <= -90 && mouseX <= radius + offsetX)
+            if (cosine <= -90 && mouseX <= radius + offsetX)
             {
                 sector = 3;
             }
-            else if (angle >= 90 && mouseX > radius + offsetX)
+            else if (cosine >= 90 && mouseX > radius + offsetX)
             {
                 sector = 4;
             }
@@ -5516,36 +5516,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 					attackPercents[index] = attackPercents[i];
 					attackPercents[i] = t;
 				 }
-				 int sumPercent=0;
+				 int total=0;
 				 for(int i=0;i<attackPercents.length;i++){
-					sumPercent+=attackPercents[i];
+					total+=attackPercents[i];
 				 }
 				
 				// An empty array throws at attackPercents[0] just below, and a single weight skips
 				// the loop and is returned as is.
-				int iRand=randomRange(0, sumPercent);
+				int roll=randomRange(0, total);
 				int lastType=attackPercents[0];
 				int i=0;
-				int tempReturn = lastType;
-				int sumPercents=0;
+				int picked = lastType;
+				int runningSum=0;
 				 // Returns a weight, not an index. Example: {30,10,60} sorts to {10,30,60} with
 				 // sum 100; a roll of 5 returns 10, 25 returns 30 and 70 returns 60.
 				 for(i=0;i<attackPercents.length-1;i++){
-					sumPercents+=attackPercents[i];
-					if(iRand>=0 && iRand < attackPercents[0] ){
-						tempReturn=sumPercents;
+					runningSum+=attackPercents[i];
+					if(roll>=0 && roll < attackPercents[0] ){
+						picked=runningSum;
 						break;
-					}else if(iRand>=sumPercents && iRand < attackPercents[i+1]+sumPercents ){
+					}else if(roll>=runningSum && roll < attackPercents[i+1]+runningSum ){
 						i++;
-						tempReturn=attackPercents[i];
+						picked=attackPercents[i];
 						break;
-					   }else if(iRand < attackPercents[i+1]+sumPercents ){
+					   }else if(roll < attackPercents[i+1]+runningSum ){
 						   i++;
-						   tempReturn=attackPercents[i];
+						   picked=attackPercents[i];
 							break;
 					    }
 				 }
-		return tempReturn;
+		return picked;
 	}
 	
 	 private void initHelpMenu() 
@@ -5603,55 +5603,55 @@ public final class GameCanvas extends Canvas implements Runnable {
 	  }  
 	}
 	
-	private void launchProjectile(Sprite skill) {
+	private void launchProjectile(Sprite owner) {
 		// Sprites without a shadow are left untouched.
-		if(skill.projectile != null){
-			skill.projectile.hidden = false;
+		if(owner.projectile != null){
+			owner.projectile.hidden = false;
 			// By default the shadow sits 120 above the owner; the kind cases below replace
 			// that offset.
-			skill.projectile.posY = skill.posY - 120;
-			if(skill.kind==2){
-				skill.projectile.posY =skill.posY-50;
-			}else if(skill.kind==13||skill.kind==14||skill.kind==15){
-				skill.projectile.posY =skill.posY-45;
-			}else if(skill.kind==16){
-				skill.projectile.posY =skill.posY;
+			owner.projectile.posY = owner.posY - 120;
+			if(owner.kind==2){
+				owner.projectile.posY =owner.posY-50;
+			}else if(owner.kind==13||owner.kind==14||owner.kind==15){
+				owner.projectile.posY =owner.posY-45;
+			}else if(owner.kind==16){
+				owner.projectile.posY =owner.posY;
 			}
-			else if(skill.kind==11){
-				skill.projectile.posY =skill.posY-60;
+			else if(owner.kind==11){
+				owner.projectile.posY =owner.posY-60;
 			}
-			skill.projectile.posZ = skill.posZ;
+			owner.projectile.posZ = owner.posZ;
 			// Modes 1, 5 and 9 have the left bit set, so the shadow is placed one width ahead in
 			// the facing direction and moves that way at 15 per tick.
-			skill.projectile.posX = skill.posX + ((skill.getDirection() != 1 && skill.getDirection() != 9 && skill.getDirection() != 5) ? skill.width : -skill.width);
-			skill.projectile.velocityX = (skill.getDirection() != 1 && skill.getDirection() != 9 && skill.getDirection() != 5) ? 15 : -15;
-			setAction(skill.projectile, 0, skill.getDirection(), true);
+			owner.projectile.posX = owner.posX + ((owner.getDirection() != 1 && owner.getDirection() != 9 && owner.getDirection() != 5) ? owner.width : -owner.width);
+			owner.projectile.velocityX = (owner.getDirection() != 1 && owner.getDirection() != 9 && owner.getDirection() != 5) ? 15 : -15;
+			setAction(owner.projectile, 0, owner.getDirection(), true);
 			
 		}
 	}
 	
-	private void applyKnockback(Sprite stateMonitor, Sprite layer) {
+	private void applyKnockback(Sprite attacker, Sprite victim) {
 		// Knockback applies only when the two are less than 30 apart on x; it pushes layer 4 along
 		// the attacker's facing (bit 2 right, bit 1 left) and leaves velocityX unchanged if
 		// neither bit is set.
-		if(Math.abs(stateMonitor.posX - layer.posX) < 30) {
-			if((stateMonitor.getDirection() & 2) != 0) {
-				layer.velocityX = 4;
-			} else if((stateMonitor.getDirection() & 1) != 0) {
-				layer.velocityX = -4;
+		if(Math.abs(attacker.posX - victim.posX) < 30) {
+			if((attacker.getDirection() & 2) != 0) {
+				victim.velocityX = 4;
+			} else if((attacker.getDirection() & 1) != 0) {
+				victim.velocityX = -4;
 			}
 			// If the next step would enter a hostile tile, the pushed sprite stops instead of
 			// being snapped.
-			if(isBlockedTile(firstHitTile(layer.posX, layer.posX + layer.velocityX , layer.posZ, layer.posZ + layer.velocityZ))) {
-				layer.velocityZ = 0;
-				layer.velocityX = 0;
+			if(isBlockedTile(firstHitTile(victim.posX, victim.posX + victim.velocityX , victim.posZ, victim.posZ + victim.velocityZ))) {
+				victim.velocityZ = 0;
+				victim.velocityX = 0;
 			} else {
 				// high 16 bits: collision flags, low 16 bits: tile index
-				int diffResult = checkMove(layer);
-				short type = (short) (diffResult >> 16);
+				int moveCheck = checkMove(victim);
+				short type = (short) (moveCheck >> 16);
 				// A low half of 0xFFFF reads back as -1 after the short cast and means no tile, so
 				// the val_ values fall back to the sprite's own position.
-				short idx = (short) (diffResult & 0xFFFF);
+				short idx = (short) (moveCheck & 0xFFFF);
 				// A negative high half skips all snapping, but moveActor below still runs.
 				if(type >= 0) {
 					// Division binds before the shift, so this is row*16, which assumes 16-pixel
@@ -5659,410 +5659,410 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// x=80.
 					int idx_y = idx / tileMap[0].length << 4;
 					int idx_x = (idx % tileMap[0].length) << 4;
-					int val_x2 = (idx == -1 ? layer.posX : idx_x + tileWidth + 1);
-					int val_x = (idx == -1 ? layer.posX : idx_x - 2);
-					int val_y2 = (idx == -1 ? layer.posY : idx_y + tileHeight + 1);
-					int val_y = (idx == -1 ? layer.posY : idx_y - 2);
-					int mapWidthScroll = tileMap[0].length * tileWidth;
+					int val_x2 = (idx == -1 ? victim.posX : idx_x + tileWidth + 1);
+					int val_x = (idx == -1 ? victim.posX : idx_x - 2);
+					int val_y2 = (idx == -1 ? victim.posY : idx_y + tileHeight + 1);
+					int val_y = (idx == -1 ? victim.posY : idx_y - 2);
+					int mapWidth = tileMap[0].length * tileWidth;
 					// Bits 1/2 are the map's left/right edges and 4/8 the screen edges, with the
 					// right screen edge fixed at 480. 0x10/0x20 push just past a tile's right or
 					// left side, and 0x40/0x80 just below or above it. In combined codes an edge
 					// bit wins over the tile bit, and combinations not listed are ignored.
 					switch(type) {
 			           case 1:
-			                layer.posX = layer.width >> 1;
-			                layer.velocityX = 0;
+			                victim.posX = victim.width >> 1;
+			                victim.velocityX = 0;
 			                break;
 			           case 2:
-			                layer.velocityX = 0;
+			                victim.velocityX = 0;
 			                // This keeps a 2-pixel margin inside the map's right edge.
-			                layer.posX = mapWidthScroll - 2 - (layer.width >> 1);
+			                victim.posX = mapWidth - 2 - (victim.width >> 1);
 			                break;
 			           case 4: 
-							layer.setPosX(layer.width >> 1);
-							layer.velocityX = 0;							break;
+							victim.setPosX(victim.width >> 1);
+							victim.velocityX = 0;							break;
 			           case 8:
-							layer.velocityX = 0;
-							layer.setPosX(480 - (layer.width >> 1));
+							victim.velocityX = 0;
+							victim.setPosX(480 - (victim.width >> 1));
 							break;
 						case 0x10:
-							layer.velocityX = 0;
-							layer.velocityZ = 0;
-							layer.posX = val_x2;
+							victim.velocityX = 0;
+							victim.velocityZ = 0;
+							victim.posX = val_x2;
 							break;
 			           case 0x20:
-							layer.velocityX = 0;
-							layer.velocityZ = 0;
-							layer.posX = val_x;
+							victim.velocityX = 0;
+							victim.velocityZ = 0;
+							victim.posX = val_x;
 			                break;
 						case 0x40:
-							layer.velocityX = 0;
-							layer.velocityZ = 0;
-							layer.posZ = val_y2;							break;
+							victim.velocityX = 0;
+							victim.velocityZ = 0;
+							victim.posZ = val_y2;							break;
 			           case 0x41: 
-			                layer.posX = layer.width >> 1;
-			                layer.velocityX = 0;
-			                layer.velocityZ = 0;
+			                victim.posX = victim.width >> 1;
+			                victim.velocityX = 0;
+			                victim.velocityZ = 0;
 			                break;
 			           case 0x42: 
-			                layer.velocityX = 0;
-			                layer.velocityZ = 0;
-			                layer.posX = mapWidthScroll - 2 - (layer.width >> 1);
+			                victim.velocityX = 0;
+			                victim.velocityZ = 0;
+			                victim.posX = mapWidth - 2 - (victim.width >> 1);
 			                break;
 					    case 0x50: 
-							layer.velocityX = 0;
-							layer.velocityZ = 0;
-							layer.posX = val_x2;
-							layer.posZ = val_y2;							break;
+							victim.velocityX = 0;
+							victim.velocityZ = 0;
+							victim.posX = val_x2;
+							victim.posZ = val_y2;							break;
 			           case 0x60: 
-							layer.velocityX = 0;
-							layer.velocityZ = 0;
-							layer.posX = val_x;
-							layer.posZ = val_y2;
+							victim.velocityX = 0;
+							victim.velocityZ = 0;
+							victim.posX = val_x;
+							victim.posZ = val_y2;
 							break;
 						case 0x80:
-							layer.velocityX = 0;
-							layer.velocityZ = 0;
-							layer.posZ = val_y;							
+							victim.velocityX = 0;
+							victim.velocityZ = 0;
+							victim.posZ = val_y;							
 						break;
 			           case 0x81: 
-			                layer.posX = layer.width >> 1;
-			                layer.velocityX = 0;
-			                layer.velocityZ = 0;
+			                victim.posX = victim.width >> 1;
+			                victim.velocityX = 0;
+			                victim.velocityZ = 0;
 			                break;
 			           case 0x82:
-			                layer.velocityX = 0;
-			                layer.velocityZ = 0;
-				             layer.posX = mapWidthScroll - 2 - (layer.width >> 1);
+			                victim.velocityX = 0;
+			                victim.velocityZ = 0;
+				             victim.posX = mapWidth - 2 - (victim.width >> 1);
 				             break;
 						case 0x90: 
-							layer.velocityX = 0;
-							layer.velocityZ = 0;
-							layer.posX = val_x2;
-							layer.posZ = val_y;
+							victim.velocityX = 0;
+							victim.velocityZ = 0;
+							victim.posX = val_x2;
+							victim.posZ = val_y;
 							break;
 			           case 0xa0: 
-							layer.velocityX = 0;
-							layer.velocityZ = 0;
-							layer.posX=val_x;
-							layer.posZ =val_y;						break;
+							victim.velocityX = 0;
+							victim.velocityZ = 0;
+							victim.posX=val_x;
+							victim.posZ =val_y;						break;
 			           default:
 			                break;
 					}
 				}
-				moveActor(layer);
+				moveActor(victim);
 			}
 		}
 	
 }	
 
 	
-    private void applyEffect(Sprite stateMonitor, Sprite layer, int flag1) {
-		switch(flag1) 
+    private void applyEffect(Sprite attacked, Sprite attacker, int code) {
+		switch(code) 
 		{
 			case 0:
-				stateMonitor.velocityX = 0;
-				stateMonitor.accelY = 0;
-				stateMonitor.velocityY = 0;
-				stateMonitor.velocityZ = 0;
+				attacked.velocityX = 0;
+				attacked.accelY = 0;
+				attacked.velocityY = 0;
+				attacked.velocityZ = 0;
 				// Stops all motion and collapses any diagonal facing to plain left or right.
-				if((stateMonitor.getDirection() & 2) != 0) {
-					stateMonitor.setDirection(2);
+				if((attacked.getDirection() & 2) != 0) {
+					attacked.setDirection(2);
 				} else {
-					stateMonitor.setDirection(1);
+					attacked.setDirection(1);
 				}
-				setAction(stateMonitor, 0, stateMonitor.getDirection(), true);
+				setAction(attacked, 0, attacked.getDirection(), true);
 				break;
 			case 1:
 			case 2:
 				// Modes with no case here, such as 0, do not move, but the animation still plays.
-				switch(stateMonitor.getDirection()) {
+				switch(attacked.getDirection()) {
 					case 1:
-						setVelocity(stateMonitor, -4, 0, 0, 0);
+						setVelocity(attacked, -4, 0, 0, 0);
 						break;
 					case 2:
-						setVelocity(stateMonitor, 4, 0, 0, 0);
+						setVelocity(attacked, 4, 0, 0, 0);
 						break;
 					case 4:
-						setVelocity(stateMonitor, 0, -2, 0, 0);
+						setVelocity(attacked, 0, -2, 0, 0);
 						break;
 					case 5:
-						setVelocity(stateMonitor, -4, -2, 0, 0);
+						setVelocity(attacked, -4, -2, 0, 0);
 						break;
 					case 6:
-						setVelocity(stateMonitor, 4, -2, 0, 0);
+						setVelocity(attacked, 4, -2, 0, 0);
 						break;
 					case 8:
-						setVelocity(stateMonitor, 0, 2, 0, 0);
+						setVelocity(attacked, 0, 2, 0, 0);
 						break;
 					case 9:
-						setVelocity(stateMonitor, -4, 2, 0, 0);
+						setVelocity(attacked, -4, 2, 0, 0);
 						break;
 					case 10:
-						setVelocity(stateMonitor, 4, 2, 0, 0);
+						setVelocity(attacked, 4, 2, 0, 0);
 						break;
 				}
-				setAction(stateMonitor, 1, stateMonitor.getDirection(), false);
+				setAction(attacked, 1, attacked.getDirection(), false);
 				break;
 			case 4:
 			case 5:
-				if(stateMonitor.moveTargetX > stateMonitor.posX) { 
-					stateMonitor.setDirection(2);
-					stateMonitor.velocityX = 4;
+				if(attacked.moveTargetX > attacked.posX) { 
+					attacked.setDirection(2);
+					attacked.velocityX = 4;
 				} else {
-					stateMonitor.setDirection(1);
-					stateMonitor.velocityX = -4;
+					attacked.setDirection(1);
+					attacked.velocityX = -4;
 				}
 				// The target's y is compared against posZ, the ground depth, not the height posY.
-				if(stateMonitor.moveTargetZ > stateMonitor.posZ) {
-					stateMonitor.setDirection(stateMonitor.getDirection() | 8);
-					stateMonitor.velocityZ = 2;
+				if(attacked.moveTargetZ > attacked.posZ) {
+					attacked.setDirection(attacked.getDirection() | 8);
+					attacked.velocityZ = 2;
 				} else {
-					stateMonitor.setDirection(stateMonitor.getDirection() | 4);
-					stateMonitor.velocityZ = -2;
+					attacked.setDirection(attacked.getDirection() | 4);
+					attacked.velocityZ = -2;
 				}
 				// stateCode of 5 doubles the chase speed to 8.
-				if(stateMonitor.stateCode == 5) {
-					stateMonitor.velocityX = stateMonitor.velocityX << 1;
-					setAction(stateMonitor, 1, stateMonitor.getDirection(), true);
+				if(attacked.stateCode == 5) {
+					attacked.velocityX = attacked.velocityX << 1;
+					setAction(attacked, 1, attacked.getDirection(), true);
 				} else {
-					setAction(stateMonitor, 1, stateMonitor.getDirection(), true);
+					setAction(attacked, 1, attacked.getDirection(), true);
 				}
 				break;
 			case 6:
-				switch(stateMonitor.getDirection()) {
+				switch(attacked.getDirection()) {
 					case 1:
-						setVelocity(stateMonitor, -4, 0, 0, 0);
+						setVelocity(attacked, -4, 0, 0, 0);
 						break;
 					case 2:
-						setVelocity(stateMonitor, 4, 0, 0, 0);
+						setVelocity(attacked, 4, 0, 0, 0);
 						break;
 					case 4:
-						setVelocity(stateMonitor, 0, -2, 0, 0);
+						setVelocity(attacked, 0, -2, 0, 0);
 						break;
 					case 5:
-						setVelocity(stateMonitor, -4, -2, 0, 0);
+						setVelocity(attacked, -4, -2, 0, 0);
 						break;
 					case 6:
-						setVelocity(stateMonitor, 4, -2, 0, 0);
+						setVelocity(attacked, 4, -2, 0, 0);
 						break;
 					case 8:
-						setVelocity(stateMonitor, 0, 2, 0, 0);
+						setVelocity(attacked, 0, 2, 0, 0);
 						break;
 					case 9:
-						setVelocity(stateMonitor, -4, 2, 0, 0);
+						setVelocity(attacked, -4, 2, 0, 0);
 						break;
 					case 10:
-						setVelocity(stateMonitor, 4, 2, 0, 0);
+						setVelocity(attacked, 4, 2, 0, 0);
 						break;
 				}
-				setAction(stateMonitor, 1, stateMonitor.getDirection(), true);
+				setAction(attacked, 1, attacked.getDirection(), true);
 				break;
 			case 16:
 				// Here and below, the animation and HUD update run only when applyDamage returns
 				// false.
-				if(!applyDamage(stateMonitor, layer)) {
-					setAction(stateMonitor, 14, stateMonitor.getDirection(), true);
-					placeHudSprite(stateMonitor, true);
+				if(!applyDamage(attacked, attacker)) {
+					setAction(attacked, 14, attacked.getDirection(), true);
+					placeHudSprite(attacked, true);
 				}
 				break;
 			case 512:
-				setAction(stateMonitor, 5, stateMonitor.getDirection(), true);
+				setAction(attacked, 5, attacked.getDirection(), true);
 				break;
 			case 531:
-				setAction(stateMonitor, 2, stateMonitor.getDirection(), true);
+				setAction(attacked, 2, attacked.getDirection(), true);
 				break;
 			case 533:
 				{
 					int index[] = cellCenter(17, 18);
-					stateMonitor.moveTargetX = index[0];
-					stateMonitor.moveTargetZ = index[1];
-					stateMonitor.velocityX = -12;
-					stateMonitor.setDirection(1);
-					setAction(stateMonitor, 2, stateMonitor.getDirection(), true);
+					attacked.moveTargetX = index[0];
+					attacked.moveTargetZ = index[1];
+					attacked.velocityX = -12;
+					attacked.setDirection(1);
+					setAction(attacked, 2, attacked.getDirection(), true);
 					startShake(2, 1);
 					break;
 				}
 			case 534:
-				stateMonitor.setDirection(1);
-				stateMonitor.velocityZ = 0;
-				stateMonitor.accelY = 3;
-				stateMonitor.posZ = cellCenter(stateMonitor.posX, 15)[1];
-				stateMonitor.velocityY = -13;
-				stateMonitor.velocityX = -9;
-				setAction(stateMonitor, 1, 1, true);
+				attacked.setDirection(1);
+				attacked.velocityZ = 0;
+				attacked.accelY = 3;
+				attacked.posZ = cellCenter(attacked.posX, 15)[1];
+				attacked.velocityY = -13;
+				attacked.velocityX = -9;
+				setAction(attacked, 1, 1, true);
 				break;
 			case 768:
 				// Only the player facing right turns the victim left; any other attacker leaves it
 				// facing right.
-				if(layer.kind == 0 && (layer.getDirection() & 2) != 0) {
-					stateMonitor.setDirection(1);
+				if(attacker.kind == 0 && (attacker.getDirection() & 2) != 0) {
+					attacked.setDirection(1);
 				} else {
-					stateMonitor.setDirection(2);
+					attacked.setDirection(2);
 				}
-				if(!applyDamage(stateMonitor, layer)) {
-					applyKnockback(layer, stateMonitor);
-					setAction(stateMonitor, 7, stateMonitor.getDirection(), true);
-					placeHudSprite(stateMonitor, false);
+				if(!applyDamage(attacked, attacker)) {
+					applyKnockback(attacker, attacked);
+					setAction(attacked, 7, attacked.getDirection(), true);
+					placeHudSprite(attacked, false);
 				}
 				break;
 			case 769:
-				if(layer.kind == 0 && (layer.getDirection() & 2) != 0) {
-					stateMonitor.setDirection(1);
+				if(attacker.kind == 0 && (attacker.getDirection() & 2) != 0) {
+					attacked.setDirection(1);
 				} else {
-					stateMonitor.setDirection(2);
+					attacked.setDirection(2);
 				}
-				if(!applyDamage(stateMonitor, layer)) {
-					applyKnockback(layer, stateMonitor);
-					moveActor(stateMonitor);
-					setAction(stateMonitor, 6, stateMonitor.getDirection(), true);
-					placeHudSprite(stateMonitor, true);
+				if(!applyDamage(attacked, attacker)) {
+					applyKnockback(attacker, attacked);
+					moveActor(attacked);
+					setAction(attacked, 6, attacked.getDirection(), true);
+					placeHudSprite(attacked, true);
 				}
 				break;
 			case 770:
 			case 771:
-				if(layer != null) {
-					stateMonitor.setDirection(layer.getDirection());
-					if(applyDamage(stateMonitor, layer)) {
+				if(attacker != null) {
+					attacked.setDirection(attacker.getDirection());
+					if(applyDamage(attacked, attacker)) {
 						break;
 					}
-					placeHudSprite(stateMonitor, false);
+					placeHudSprite(attacked, false);
 				} else {
 					// With no attacker, inverting the mode makes the branch below keep the old
 					// facing and push the sprite backwards; with an attacker, it faces the
 					// attacker and flies along the attacker's facing.
-					stateMonitor.setDirection(~stateMonitor.getDirection());
+					attacked.setDirection(~attacked.getDirection());
 				}
-				stateMonitor.velocityZ = 0;
-				stateMonitor.accelY = 3;
-				stateMonitor.velocityY = -13;
-				if((stateMonitor.getDirection() & 2) != 0) {
-					stateMonitor.setDirection(1);
-					stateMonitor.velocityX = 8;
-				} else if((stateMonitor.getDirection() & 1) != 0) {
-					stateMonitor.setDirection(2);
-					stateMonitor.velocityX = -8;
+				attacked.velocityZ = 0;
+				attacked.accelY = 3;
+				attacked.velocityY = -13;
+				if((attacked.getDirection() & 2) != 0) {
+					attacked.setDirection(1);
+					attacked.velocityX = 8;
+				} else if((attacked.getDirection() & 1) != 0) {
+					attacked.setDirection(2);
+					attacked.velocityX = -8;
 				}
 				// The current cell is checked as well, so a sprite already in a hostile cell is
 				// not launched sideways.
-				if(isBlockedTile(firstHitTile(stateMonitor.posX, stateMonitor.posX + stateMonitor.velocityX, stateMonitor.posZ, stateMonitor.posZ + stateMonitor.velocityZ)) || isBlockedTile(tileFlagsAt(stateMonitor.posX, stateMonitor.posZ))) {
-					stateMonitor.velocityX = 0;
+				if(isBlockedTile(firstHitTile(attacked.posX, attacked.posX + attacked.velocityX, attacked.posZ, attacked.posZ + attacked.velocityZ)) || isBlockedTile(tileFlagsAt(attacked.posX, attacked.posZ))) {
+					attacked.velocityX = 0;
 				}
-				if(flag1 == 771) {
-					setAction(stateMonitor, 9, stateMonitor.getDirection(), true);
+				if(code == 771) {
+					setAction(attacked, 9, attacked.getDirection(), true);
 					break;
 				}
-				setAction(stateMonitor, 8, stateMonitor.getDirection(), true);
+				setAction(attacked, 8, attacked.getDirection(), true);
 				break;
 			case 772:
-				stateMonitor.accelY = 3;
-				stateMonitor.velocityY = -6;
+				attacked.accelY = 3;
+				attacked.velocityY = -6;
 				// A velocityX of zero counts as moving left.
-				if(stateMonitor.velocityX > 0) {
-					stateMonitor.velocityX = 4;
+				if(attacked.velocityX > 0) {
+					attacked.velocityX = 4;
 				} else {
-					stateMonitor.velocityX = -4;
+					attacked.velocityX = -4;
 				}
-				if(isBlockedTile(firstHitTile(stateMonitor.posX, stateMonitor.posX + stateMonitor.velocityX, stateMonitor.posZ, stateMonitor.posZ + stateMonitor.velocityZ))) {
-					stateMonitor.velocityX = 0;
+				if(isBlockedTile(firstHitTile(attacked.posX, attacked.posX + attacked.velocityX, attacked.posZ, attacked.posZ + attacked.velocityZ))) {
+					attacked.velocityX = 0;
 				}
-				setAction(stateMonitor, 15, stateMonitor.getDirection(), true);
+				setAction(attacked, 15, attacked.getDirection(), true);
 				break;
 			case 1536:
-				stateMonitor.velocityX = 0;
-				stateMonitor.velocityZ = 0;
+				attacked.velocityX = 0;
+				attacked.velocityZ = 0;
 				// The grabbed sprite is pinned 6 above the player, half its width in front, and
 				// turned to face the player.
-				stateMonitor.posY = player.posY - 6;
-				stateMonitor.posZ = player.posZ;
+				attacked.posY = player.posY - 6;
+				attacked.posZ = player.posZ;
 				if((player.getDirection() & 2) != 0) {
-					stateMonitor.setDirection(1);
-					stateMonitor.posX = player.posX + (stateMonitor.width >> 1); 
+					attacked.setDirection(1);
+					attacked.posX = player.posX + (attacked.width >> 1); 
 				} else {
-					stateMonitor.setDirection(2);
-					stateMonitor.posX = player.posX - (stateMonitor.width >> 1); 
+					attacked.setDirection(2);
+					attacked.posX = player.posX - (attacked.width >> 1); 
 				}
-				setAction(stateMonitor, 10, stateMonitor.getDirection(), true);
+				setAction(attacked, 10, attacked.getDirection(), true);
 				break;
 			case 1537:
 				if((player.getDirection() & 2) != 0) {
-					stateMonitor.setDirection(2);
-					stateMonitor.velocityX = 4;
+					attacked.setDirection(2);
+					attacked.velocityX = 4;
 				} else {
-					stateMonitor.setDirection(1);
-					stateMonitor.velocityX = -4;
+					attacked.setDirection(1);
+					attacked.velocityX = -4;
 				}
-				stateMonitor.posX = player.posX;
-				stateMonitor.posY -= 12;
-				if(isBlockedTile(firstHitTile(stateMonitor.posX, stateMonitor.posX + stateMonitor.velocityX, stateMonitor.posZ, stateMonitor.posZ + stateMonitor.velocityZ))) {
-					stateMonitor.velocityX = 0;
+				attacked.posX = player.posX;
+				attacked.posY -= 12;
+				if(isBlockedTile(firstHitTile(attacked.posX, attacked.posX + attacked.velocityX, attacked.posZ, attacked.posZ + attacked.velocityZ))) {
+					attacked.velocityX = 0;
 				}
-				setAction(stateMonitor, 12, stateMonitor.getDirection(), true);
+				setAction(attacked, 12, attacked.getDirection(), true);
 				break;
 			case 1538:
 				// This uses heavier gravity (6) than the other launches (3) and the player's
 				// facing rather than its own.
-				stateMonitor.accelY = 6;
-				stateMonitor.velocityY = -10;
+				attacked.accelY = 6;
+				attacked.velocityY = -10;
 				if((player.getDirection() & 2) != 0) {
-					stateMonitor.velocityX = 14;
+					attacked.velocityX = 14;
 				} else {
-					stateMonitor.velocityX = -14;
+					attacked.velocityX = -14;
 				}
-				if(!applyDamage(stateMonitor, layer)){
-					setAction(stateMonitor, 13, stateMonitor.getDirection(), true);
+				if(!applyDamage(attacked, attacker)){
+					setAction(attacked, 13, attacked.getDirection(), true);
 				}
 				break;
 			case 1539:
 				startShake(5, 1);
-				stateMonitor.accelY = 3;
-				stateMonitor.velocityY = -6;
-				if((stateMonitor.getDirection() & 2) != 0) {
-					stateMonitor.velocityX = 4;
+				attacked.accelY = 3;
+				attacked.velocityY = -6;
+				if((attacked.getDirection() & 2) != 0) {
+					attacked.velocityX = 4;
 				} else {
-					stateMonitor.velocityX = -4;
+					attacked.velocityX = -4;
 				}
-				if(isBlockedTile(firstHitTile(stateMonitor.posX, stateMonitor.posX + stateMonitor.velocityX, stateMonitor.posZ, stateMonitor.posZ + stateMonitor.velocityZ))) {
-					stateMonitor.velocityX = 0;
+				if(isBlockedTile(firstHitTile(attacked.posX, attacked.posX + attacked.velocityX, attacked.posZ, attacked.posZ + attacked.velocityZ))) {
+					attacked.velocityX = 0;
 				}
-				setAction(stateMonitor, 15, stateMonitor.getDirection(), true);
+				setAction(attacked, 15, attacked.getDirection(), true);
 				break;
 			case 1542:
-				setAction(stateMonitor, 11, stateMonitor.getDirection(), true);
-				placeHudSprite(stateMonitor, false);
+				setAction(attacked, 11, attacked.getDirection(), true);
+				placeHudSprite(attacked, false);
 				// Damage applies only while grabHitCount is below 3; the animation plays in every
 				// grab hit.
 				if(grabHitCount < 3) {
-					applyDamage(stateMonitor, layer);
+					applyDamage(attacked, attacker);
 				}
 				break;
 			case 1792:
-				setAction(stateMonitor, 15, stateMonitor.getDirection(), true);
+				setAction(attacked, 15, attacked.getDirection(), true);
 				break;
 			case 2048:
-				setAction(stateMonitor, 16, stateMonitor.getDirection(), true);
+				setAction(attacked, 16, attacked.getDirection(), true);
 				break;
 			case 3840:																	
-				if(stateMonitor.dropKinds != null) {
+				if(attacked.dropKinds != null) {
 					// Every dropKinds entry is applied before animation 17 starts.
-					for(int i = 0; i < stateMonitor.dropKinds.length; i++) {
-						spawnEffect(stateMonitor, stateMonitor.dropKinds[i]);
+					for(int i = 0; i < attacked.dropKinds.length; i++) {
+						spawnEffect(attacked, attacked.dropKinds[i]);
 					}
 					 
 				}
-				setAction(stateMonitor, 17, stateMonitor.getDirection(), true);
+				setAction(attacked, 17, attacked.getDirection(), true);
 				break;
 
 			default:
 				// Unknown codes only reset the animation; velocities stay as they were.
-				setAction(stateMonitor, 0, stateMonitor.getDirection(), true);
+				setAction(attacked, 0, attacked.getDirection(), true);
 				break;
 		}
 	}
-    private void showTimedMessage(String str, int time) 
+    private void showTimedMessage(String text, int duration) 
 	{
 		// The literal text "null" clears the message; a null reference would throw here instead.
-		if(str.compareTo("null") == 0) {
+		if(text.compareTo("null") == 0) {
 			message = null;
 			tutorialPhase = -1;
 			resumeScript();
@@ -6071,10 +6071,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if(gameMode == 17 && tutorialPhase == -1) {
 				tutorialPhase = 5;
 			}
-			message = str;
+			message = text;
 			messageVisible = false;
 			messageTimer = 0;
-			messageDuration = time;
+			messageDuration = duration;
 			// A time of 0 means the default of 40 ticks.
 			if(messageDuration == 0) {
 				messageDuration = 40;
@@ -6612,15 +6612,15 @@ g.fillRect(0, 0, 480, 320);
 
    private static boolean evaluateCondition(final String scriptString, final String msg) {
       boolean isMatch = true;
-      final int type1 = scriptString.indexOf("&&");
-      final int type2 = scriptString.indexOf("||");
+      final int andPos = scriptString.indexOf("&&");
+      final int orPos = scriptString.indexOf("||");
       String lhs = "";
       String strCompareRight = "";
       // Only an operator at index 1 or later counts; one at the very start is treated as absent.
       // When both occur, && decides the split and the mode.
-      if ((type1 > 0) || (type2 > 0)) {
+      if ((andPos > 0) || (orPos > 0)) {
          // split at whichever operator was found
-         final int splitAt = (type1 > 0) ? type1 : type2;
+         final int splitAt = (andPos > 0) ? andPos : orPos;
          // The character just before the operator is dropped, so operands are expected to be
          // separated by a space: "a && b" gives "a" and "b".
          lhs = scriptString.substring(0, (splitAt - 1)).trim();
@@ -6628,11 +6628,11 @@ g.fillRect(0, 0, 480, 320);
       }
       // With && the condition fails only when both sides are numeric, with || when either is, and
       // without an operator when the whole string is; a failure logs msg and returns false.
-      if (type1 > 0) {
+      if (andPos > 0) {
          if (testComparison(lhs) && testComparison(strCompareRight)) {
             isMatch = false;
          }
-      } else if (type2 > 0) {
+      } else if (orPos > 0) {
          if (testComparison(lhs) || testComparison(strCompareRight)) {
             isMatch = false;
          }
@@ -6662,8 +6662,8 @@ g.fillRect(0, 0, 480, 320);
    /**
     * Offset of the position the sprite reaches after one step of its current velocity.
     */
-   private int nextCellIndex(final Sprite spr) {
-      return cellIndexAt((spr.posX + spr.velocityX), (spr.posZ + spr.velocityZ));
+   private int nextCellIndex(final Sprite sprite) {
+      return cellIndexAt((sprite.posX + sprite.velocityX), (sprite.posZ + sprite.velocityZ));
    }
 
    /**
@@ -6675,7 +6675,7 @@ g.fillRect(0, 0, 480, 320);
       try {
          final TileData rs = new TileData();
          final DataInputStream in = openResource(("/" + fileName));
-         final byte typeOfModel = in.readByte();
+         final byte modelType = in.readByte();
          in.readByte();
          final int frameLinkNum = in.readUnsignedShort();
          rs.imageClips = new short[(frameLinkNum * 5)];
@@ -6694,7 +6694,7 @@ g.fillRect(0, 0, 480, 320);
          byte[][] maskTemp = new byte[frameNum][];
          byte[][] tileImagesTemp = new byte[frameNum][];
          byte[][] bitmapRowsTemp = new byte[frameNum][];
-         switch (typeOfModel) {
+         switch (modelType) {
             case 1:
                rs.attackBoxesRight = new short[frameNum][];
                rs.attackBoxesLeft = new short[frameNum][];
@@ -6719,7 +6719,7 @@ g.fillRect(0, 0, 480, 320);
                break;
          }
          for (int j = 0; j < frameNum; ++j) {
-            switch (typeOfModel) {
+            switch (modelType) {
                // Only type 3 reads per-frame boxes: four bytes into attackBoxesRight, then four into
                // bodyBoxesRight. attackBoxesLeft and bodyBoxesLeft get their values from the mirroring below.
                case 3:
@@ -6747,7 +6747,7 @@ g.fillRect(0, 0, 480, 320);
                }
             }
          }
-         if (typeOfModel == 3) {
+         if (modelType == 3) {
             for (int j2 = 0; j2 < spriteSheetTemp.length; ++j2) {
                for (int k2 = 0; k2 < spriteSheetTemp[0].length; ++k2) {
                   rs.attackBoxesRight[j2][k2] = spriteSheetTemp[j2][k2];
@@ -6783,16 +6783,16 @@ g.fillRect(0, 0, 480, 320);
                rs.bodyBoxesLeft[j2][3] = rs.bodyBoxesRight[j2][3];
             }
          }
-         final int paletteCount = in.readUnsignedShort();
-         rs.stepCounts = new byte[paletteCount];
-         rs.actionSteps = new short[paletteCount][];
-         for (int l = 0; l < paletteCount; ++l) {
+         final int actionCount = in.readUnsignedShort();
+         rs.stepCounts = new byte[actionCount];
+         rs.actionSteps = new short[actionCount][];
+         for (int l = 0; l < actionCount; ++l) {
             // Each palette entry is a count byte followed by that many pairs of a signed short and
             // a signed byte. The count is kept as a byte, so counts above 127 read back negative.
-            final int blockedBy = in.readUnsignedByte();
-            rs.stepCounts[l] = (byte) blockedBy;
-            rs.actionSteps[l] = new short[(blockedBy * 2)];
-            for (int m = 0; m < (blockedBy * 2); ++m) {
+            final int stepCount = in.readUnsignedByte();
+            rs.stepCounts[l] = (byte) stepCount;
+            rs.actionSteps[l] = new short[(stepCount * 2)];
+            for (int m = 0; m < (stepCount * 2); ++m) {
                if ((m % 2) == 0) {
                   rs.actionSteps[l][m] = in.readShort();
                } else {
@@ -6809,9 +6809,9 @@ g.fillRect(0, 0, 480, 320);
       }
    }
 
-   private static ObjectList splitTokens(final String _code, final String divide) {
+   private static ObjectList splitTokens(final String text, final String divide) {
       String str = "";
-      String code = _code;
+      String code = text;
       // Appending the divider ends the last token. Dividers are skipped one character at a time,
       // so divide must be a single character.
       code = (code + divide);
@@ -6862,16 +6862,16 @@ g.fillRect(0, 0, 480, 320);
       }
    }
 
-   private void registerTap(final int elapsed) {
+   private void registerTap(final int keyCode) {
       // The first value is stored; the same value again, with nothing pending, moves to
       // pendingAction; once both are set and differ, resetDoubleTap runs. Calls of 5, 5, 7 and then any
       // value reach resetDoubleTap on the fourth call, while 5, 5, 5 never do.
       if (firstTapKey == 0) {
-         firstTapKey = elapsed;
+         firstTapKey = keyCode;
          tapTicks = 0;
-      } else if ((pendingAction == 0) & (firstTapKey == elapsed)) {
+      } else if ((pendingAction == 0) & (firstTapKey == keyCode)) {
          firstTapKey = 0;
-         pendingAction = elapsed;
+         pendingAction = keyCode;
       } else if ((pendingAction != 0) & (firstTapKey != 0) & (firstTapKey != pendingAction)) {
          resetDoubleTap();
       }
@@ -7314,16 +7314,16 @@ g.fillRect(0, 0, 480, 320);
 
 
     /**
-     * Packs the move check into one int: the low 16 bits hold nextCellIndex(k1) and the upper bits
+     * Packs the move check into one int: the low 16 bits hold nextCellIndex(sprite) and the upper bits
      * hold a single bit per blocking cause. 0x10000 and 0x20000 mean the left and right map edges.
      * 0x40000 and 0x80000 mean the left and right view edges. 0x100000, 0x200000, 0x400000 and
      * 0x800000 mean blocked to the left, right, up and down.
      */
-    private int checkMove(Sprite k1) {
-        int velX = k1.velocityX;//X軸方向移動量
-        int velZ = k1.velocityZ;//Z軸方向移動量
-        int x = k1.posX;//X座標
-        int z = k1.posZ;//Z座標
+    private int checkMove(Sprite sprite) {
+        int velX = sprite.velocityX;//X軸方向移動量
+        int velZ = sprite.velocityZ;//Z軸方向移動量
+        int x = sprite.posX;//X座標
+        int z = sprite.posZ;//Z座標
         int x2 = x + velX;//次のX座標
         int z2 = z + velZ;//次のZ座標
         int result;
@@ -7331,45 +7331,45 @@ g.fillRect(0, 0, 480, 320);
             tileFlagsAt(x, z);//現在のセル
             final boolean right = velX > 0;//右に移動
             final boolean down = velZ > 0;//下に移動
-            final int nxx = firstHitTile(x, x2, z, z);//次のX座標までのセル
-            final int tzx = firstHitTile(x, x, z, z2);//次のZ座標までのセル
-            final int nxxi = cellIndexAt(x2, z);//次のセル
-            final int nxzi = cellIndexAt(x, z2);//次のセル
-            final int direction = nextCellIndex(k1);
+            final int pathX = firstHitTile(x, x2, z, z);//次のX座標までのセル
+            final int pathZ = firstHitTile(x, x, z, z2);//次のZ座標までのセル
+            final int nextCellX = cellIndexAt(x2, z);//次のセル
+            final int nextCellZ = cellIndexAt(x, z2);//次のセル
+            final int direction = nextCellIndex(sprite);
             int flags = 0;
             //左端
-            if (x2 <= k1.width >> 1 && velX < 0) {
-                if (tzx == -1) {
-                    k1.velocityZ = 0;
+            if (x2 <= sprite.width >> 1 && velX < 0) {
+                if (pathZ == -1) {
+                    sprite.velocityZ = 0;
                 }
                 result = direction & 0xFFFF | 0x10000;
             //右端
-            } else if (x2 >= tileMap[0].length * tileWidth - (k1.width >> 1) && velX > 0) {
-                if (tzx == -1) {
-                    k1.velocityZ = 0;
+            } else if (x2 >= tileMap[0].length * tileWidth - (sprite.width >> 1) && velX > 0) {
+                if (pathZ == -1) {
+                    sprite.velocityZ = 0;
                 }
                 result = direction & 0xFFFF | 0x20000;
             } else {
-                if (nxx == -1) flags = right ? 32 : 16;//移動先
-                if (tzx == -1 || nxzi == -1 || z2 > tileMap.length * cellHeight) flags |= down ? 128 : 64;//下
+                if (pathX == -1) flags = right ? 32 : 16;//移動先
+                if (pathZ == -1 || nextCellZ == -1 || z2 > tileMap.length * cellHeight) flags |= down ? 128 : 64;//下
 
-                if ((isBlockedTile(nxx) && isBlockedTile(tzx))//ふさがっている場合
-                    || (nxxi == -1 && nxzi == -1)) {
+                if ((isBlockedTile(pathX) && isBlockedTile(pathZ))//ふさがっている場合
+                    || (nextCellX == -1 && nextCellZ == -1)) {
                     flags = (right ? 32 : 16) | (down ? 128 : 64);
-                } else if (isBlockedTile(nxx) && (!isBlockedTile(tzx) || tzx != -1)) {
+                } else if (isBlockedTile(pathX) && (!isBlockedTile(pathZ) || pathZ != -1)) {
                     flags = right ? 32 : 16;
-                } else if (isBlockedTile(nxx) && nxx == -1 || !isBlockedTile(tzx)) {
-                    if (x2 - viewX <= k1.width >> 1) {
-                        if (tzx == -1) {
-                            k1.velocityZ = 0;
+                } else if (isBlockedTile(pathX) && pathX == -1 || !isBlockedTile(pathZ)) {
+                    if (x2 - viewX <= sprite.width >> 1) {
+                        if (pathZ == -1) {
+                            sprite.velocityZ = 0;
                         }
                         return direction & 0xFFFF | 0x40000;
                     }
                     // 480 is the visible width measured from viewX. The sprite may not get closer
                     // than half its width to either view edge.
-                    if (x2 - viewX >= 480 - (k1.width >> 1)) {
-                        if (tzx == -1) {
-                            k1.velocityZ = 0;
+                    if (x2 - viewX >= 480 - (sprite.width >> 1)) {
+                        if (pathZ == -1) {
+                            sprite.velocityZ = 0;
                         }
                         return direction & 0xFFFF | 0x80000;
                     }
@@ -7382,40 +7382,40 @@ g.fillRect(0, 0, 480, 320);
             }
         } else {
             if (velX != 0) {
-                final int tx = tileFlagsAt(x, z);//現在のセル
+                final int currentTile = tileFlagsAt(x, z);//現在のセル
                 final boolean right = velX > 0;//右に移動
-                final int nxx = firstHitTile(x, x2, z, z2);
-                final int direction = nextCellIndex(k1);
-                if (x2 <= k1.width >> 1 && !isBlockedTile(nxx)
+                final int pathX = firstHitTile(x, x2, z, z2);
+                final int direction = nextCellIndex(sprite);
+                if (x2 <= sprite.width >> 1 && !isBlockedTile(pathX)
                         && velX < 0) {
                     return direction & 0xFFFF | 0x10000;
                 }
-                if (x2 >= tileMap[0].length * tileWidth - (k1.width >> 1)
-                        && !isBlockedTile(nxx) && velX > 0) {
+                if (x2 >= tileMap[0].length * tileWidth - (sprite.width >> 1)
+                        && !isBlockedTile(pathX) && velX > 0) {
                     return direction & 0xFFFF | 0x20000;
                 }
                 // A hostile tile ahead only counts as a block when its cell index is above the
                 // current cell index and not negative.
-                if (isBlockedTile(nxx) && tx < nxx && nxx >= 0) {
+                if (isBlockedTile(pathX) && currentTile < pathX && pathX >= 0) {
                     return right ? direction & 0xFFFF | 0x200000
                             : direction & 0xFFFF | 0x100000;
                 }
-                if (x2 - viewX <= k1.width >> 1 && !isBlockedTile(nxx)) {
+                if (x2 - viewX <= sprite.width >> 1 && !isBlockedTile(pathX)) {
                     return direction & 0xFFFF | 0x40000;
                 }
-                if (x2 - viewX >= 480 - (k1.width >> 1)
-                        && !isBlockedTile(nxx)) {
+                if (x2 - viewX >= 480 - (sprite.width >> 1)
+                        && !isBlockedTile(pathX)) {
                     return direction & 0xFFFF | 0x80000;
                 }
             } else if (velZ != 0) {
                 final boolean down = velZ > 0;
-                final int xindex = tileFlagsAt(x2, z2);
-                final int direction = nextCellIndex(k1);
-                if (xindex == -1 || isBlockedTile(xindex)) {
+                final int targetTile = tileFlagsAt(x2, z2);
+                final int direction = nextCellIndex(sprite);
+                if (targetTile == -1 || isBlockedTile(targetTile)) {
                     // Only a downward block clears velocityZ. An upward block returns 0x400000 and
                     // leaves the velocity for the caller.
                     if (down) {
-                        k1.velocityZ = 0;
+                        sprite.velocityZ = 0;
                         return direction & 0xFFFF | 0x800000;
                     }
                     return direction & 0xFFFF | 0x400000;
@@ -7615,61 +7615,61 @@ g.fillRect(0, 0, 480, 320);
     }
 
     /**
-     * Steps k1 by 2 units per axis along the direction code from directionTo. The codes combine 1
+     * Steps mover by 2 units per axis along the direction code from directionTo. The codes combine 1
      * = -X, 2 = +X, 4 = -Z and 8 = +Z, so 5 = 4|1. An axis the code does not name keeps its old
      * velocity. Passing the same sprite twice only returns its direction.
      */
-    private static int steerToward(Sprite k1, Sprite k2) {
+    private static int steerToward(Sprite mover, Sprite target) {
         final int direction;
-        if (k1 == k2) {
-            direction = k1.getDirection();
+        if (mover == target) {
+            direction = mover.getDirection();
         } else {
-            int dstX = k2.posX;
-            int dstY = k2.posZ;
-            int width2 = k2.width;
-            int ht = k2.zHeight;
-            int mov_X = dstX - k1.posX;
-            int mov_Z = dstY - k1.posZ;
-            direction = directionTo(k1, dstX, dstY);
+            int dstX = target.posX;
+            int dstZ = target.posZ;
+            int width2 = target.width;
+            int ht = target.zHeight;
+            int dx = dstX - mover.posX;
+            int dz = dstZ - mover.posZ;
+            direction = directionTo(mover, dstX, dstZ);
             switch (direction) {
                 case 1:
-                    k1.velocityX = -2;
+                    mover.velocityX = -2;
                     break;
                 case 2:
-                    k1.velocityX = 2;
+                    mover.velocityX = 2;
                     break;
                 case 4:
-                    k1.velocityZ = -2;
+                    mover.velocityZ = -2;
                     break;
                 case 5:
-                    k1.velocityX = -2;
-                    k1.velocityZ = -2;
+                    mover.velocityX = -2;
+                    mover.velocityZ = -2;
                     break;
                 case 6:
-                    k1.velocityX = 2;
-                    k1.velocityZ = -2;
+                    mover.velocityX = 2;
+                    mover.velocityZ = -2;
                     break;
                 case 8:
-                    k1.velocityZ = 2;
+                    mover.velocityZ = 2;
                     break;
                 case 9:
-                    k1.velocityX = -2;
-                    k1.velocityZ = 2;
+                    mover.velocityX = -2;
+                    mover.velocityZ = 2;
                     break;
                 case 10:
-                    k1.velocityX = 2;
-                    k1.velocityZ = 2;
+                    mover.velocityX = 2;
+                    mover.velocityZ = 2;
                     break;
                 default:
                     break;
             }
-            // An axis stops once k1 is within k2's extent. For example, with k2.posX 100, width 20
-            // and k1.posX 85, mov_X is 15, which is at most 20, so velocityX becomes 0.
-            if (Math.abs(mov_X) <= width2) {
-                k1.velocityX = 0;
+            // An axis stops once mover is within target's extent. For example, with target.posX 100, width 20
+            // and mover.posX 85, dx is 15, which is at most 20, so velocityX becomes 0.
+            if (Math.abs(dx) <= width2) {
+                mover.velocityX = 0;
             }
-            if (Math.abs(mov_Z) <= ht) {
-                k1.velocityZ = 0;
+            if (Math.abs(dz) <= ht) {
+                mover.velocityZ = 0;
             }
         }
         return direction;
@@ -7679,20 +7679,20 @@ g.fillRect(0, 0, 480, 320);
      * Counts fields by counting separators after forcing a trailing one. For example, "a,b,c"
      * becomes "a,b,c," and the result is 3. Empty fields are counted, so "a,,b" gives 3.
      */
-    private static int countFields(String string, String seperator) {
+    private static int countFields(String string, String separator) {
         int index = -1;
         // string must not be empty, since substring(-1) throws.
-        if (!string.substring(string.length() - 1).equals(seperator)) {
-            string = string + seperator;
+        if (!string.substring(string.length() - 1).equals(separator)) {
+            string = string + separator;
         }
-        int count2;
-        for (count2 = 0; index != -1; count2++) {
-            index = string.indexOf(seperator, ++index);
+        int count;
+        for (count = 0; index != -1; count++) {
+            index = string.indexOf(separator, ++index);
             if (index == -1) {
                 break;
             }
         }
-        return count2;
+        return count;
     }
 
     /**
@@ -7893,16 +7893,16 @@ g.fillRect(0, 0, 480, 320);
 			}
 		}
  		advanceScript();
-		int cameraOffset = cellIndexAt(player.posX, player.posY);
+		int playerCell = cellIndexAt(player.posX, player.posY);
  
  		if (scriptPhase == 5) {
  			// script triggers: name, type, unused, parameters separated by "|"
  			triggerLoop: for (int i = 0; i < triggerList.size(); i++) {
- 				String[] strlist = (String[]) triggerList.get(i);
- 				String scriptName = strlist[0];
+ 				String[] trigger = (String[]) triggerList.get(i);
+ 				String scriptName = trigger[0];
                 // A non-numeric type makes parseInt throw NumberFormatException.
-                int type = Integer.parseInt(strlist[1]);
- 				ObjectList parseTrigger = splitTokens(strlist[3], "|");
+                int type = Integer.parseInt(trigger[1]);
+ 				ObjectList triggerArgs = splitTokens(trigger[3], "|");
  				switch (type) {
 					 // Type 0 fires on every pass and does not end the loop, so later triggers are
 					 // still checked.
@@ -7914,11 +7914,11 @@ g.fillRect(0, 0, 480, 320);
 	 					resumeScript();
  						break;
  					case 1: {
- 						Sprite sp = getActor(findIndex(parseTrigger.getString(0)));
+ 						Sprite sp = getActor(findIndex(triggerArgs.getString(0)));
  						if (sp == null) break;
  						int[] point = pixelToCell(sp.posX, sp.posY);
- 						int b1 = parseTrigger.getInt(1);
- 						parseTrigger.getInt(2);
+ 						int b1 = triggerArgs.getInt(1);
+ 						triggerArgs.getInt(2);
  						if (point[0] == b1) {
  							pendingText = scriptName;
  							scriptStep = 0;
@@ -7931,8 +7931,8 @@ g.fillRect(0, 0, 480, 320);
  					case 2: {
  						boolean flag = false;
  						int[] point = pixelToCell(viewX, viewY);
- 						int a1 = parseTrigger.getInt(0);
- 						int b1 = parseTrigger.getInt(1);
+ 						int a1 = triggerArgs.getInt(0);
+ 						int b1 = triggerArgs.getInt(1);
  						// Exactly one coordinate must be -1 as a wildcard. With both set or both
  						// -1, this trigger never fires.
  						if (b1 == -1) {
@@ -7957,9 +7957,9 @@ g.fillRect(0, 0, 480, 320);
  					}
  					case 4: {
  						boolean flag = false;
- 						Sprite sp = getActor(findIndex(parseTrigger.getString(0)));
+ 						Sprite sp = getActor(findIndex(triggerArgs.getString(0)));
  						if (sp != null) {
- 							short b1 = (short) parseTrigger.getInt(1);
+ 							short b1 = (short) triggerArgs.getInt(1);
  							// A high byte of 15 turns the test into "health at or below zero".
  							// Otherwise the whole value must equal stateCode.
  							if ((byte) (b1 >> 8) == 15) {
@@ -7985,7 +7985,7 @@ g.fillRect(0, 0, 480, 320);
  						break;
  					}
  					case 5:
- 						if (personCount == parseTrigger.getInt(0)) {
+ 						if (personCount == triggerArgs.getInt(0)) {
  							if (pendingText != scriptName) {
  								pendingText = scriptName;
  								scriptStep = 0;
@@ -8000,7 +8000,7 @@ g.fillRect(0, 0, 480, 320);
  				}
  			}
  		}
-		lastPlayerCell = cameraOffset;
+		lastPlayerCell = playerCell;
  
 		storeValue("px", player.posX);
 		storeValue("pz", player.posZ);
@@ -8074,17 +8074,17 @@ g.fillRect(0, 0, 480, 320);
  		int refy = viewY % backHeight;
  		int scrx = (viewX + SCREEN_WIDTH) % backWidth;
  		int scry = (viewY + SCREEN_HEIGHT) % backHeight;
- 		boolean realxs = refx < scrx;
- 		boolean realys = refy < scry;
+ 		boolean noWrapX = refx < scrx;
+ 		boolean noWrapY = refy < scry;
  		int a1, a2, b1, b2;
- 		if (realxs && realys) {	
+ 		if (noWrapX && noWrapY) {	
  			drawBackBuffer(g, refx, refy, SCREEN_WIDTH, SCREEN_HEIGHT, 0, 0);
- 		} else if (realys) {	
+ 		} else if (noWrapY) {	
  			a1 = backWidth - refx;
  			a2 = scrx;
  			drawBackBuffer(g, refx, refy, a1, SCREEN_HEIGHT, 0, 0);
  			drawBackBuffer(g, 0, refy, a2, SCREEN_HEIGHT, a1, 0);
- 		} else if (realxs) {
+ 		} else if (noWrapX) {
  			b1 = backHeight - refy;
  			b2 = scry;
  			drawBackBuffer(g, refx, refy, SCREEN_WIDTH, b1, 0, 0);
@@ -8367,12 +8367,12 @@ g.fillRect(0, 0, 480, 320);
 							for (int i = 0; i < spriteList.size(); i++) {
  								Sprite other = getActor(i);
  								if (other == act) continue;
-								int half_width = other.width >> 1;
-								int half_height = other.height >> 1;
-								int distance_width = Math.abs(act.posX - other.posX);
-								int distance_height = Math.abs(act.posZ - other.posZ + 5);
-								boolean has_overlap = distance_height <= half_height && distance_width <=half_width;
-								if (has_overlap) {
+								int halfWidth = other.width >> 1;
+								int halfHeight = other.height >> 1;
+								int distX = Math.abs(act.posX - other.posX);
+								int distZ = Math.abs(act.posZ - other.posZ + 5);
+								boolean overlapping = distZ <= halfHeight && distX <=halfWidth;
+								if (overlapping) {
 									actor = other;
  									break;
  								}
@@ -8510,8 +8510,8 @@ g.fillRect(0, 0, 480, 320);
  		}
 
 		if (target != null) {
-		   	int xtemp = getImageWidth() / 5;
- 			int ytemp = getImageHeight(33);
+		   	int digitWidth = getImageWidth() / 5;
+ 			int digitHeight = getImageHeight(33);
 			// a defeated target blinks
 			if ((byte) (target.stateCode >> 8) != 15 || targetIndex % 3 != 0) {
  				if ( battleRole == 0 && gameMode == 3 ) {
@@ -8520,7 +8520,7 @@ g.fillRect(0, 0, 480, 320);
 				drawPlayerHud(g, target, 480);
 				g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				if (target.portraitIndex < 10) {
- 					drawFrameCell(target.portraitIndex, getImage(target.scaleX >= 0 ? 33 : 119), SCREEN_WIDTH - 29, 24, 0, g, xtemp, ytemp);
+ 					drawFrameCell(target.portraitIndex, getImage(target.scaleX >= 0 ? 33 : 119), SCREEN_WIDTH - 29, 24, 0, g, digitWidth, digitHeight);
  				} else {
  					getImageHeight( 41 );
 					g.drawImage(getImage(41), SCREEN_WIDTH - 5, 24, 24);
@@ -10004,8 +10004,8 @@ g.fillRect(0, 0, 480, 320);
   private void drawGameOver(Graphics g) {
     g.setFont(font);
     fillScreen(g, 0);
-    Image pauseImg = getImage(43);
-    drawRegionSafe(g, pauseImg, 0, 0, pauseImg.getWidth(), pauseImg.getHeight(), 0, 240, 160, 3);
+    Image gameOverImage = getImage(43);
+    drawRegionSafe(g, gameOverImage, 0, 0, gameOverImage.getWidth(), gameOverImage.getHeight(), 0, 240, 160, 3);
     g.setColor(0xFFFFFF);
     drawAlignedText(g, "按任意键返回主菜单", 240, 270, 0x11);
 
@@ -10355,8 +10355,8 @@ g.fillRect(0, 0, 480, 320);
     }
   }
 
-  private void startFade(int i) {
-    fadeMode = (byte)i;
+  private void startFade(int mode) {
+    fadeMode = (byte)mode;
     fadeRunning = true;
 
     // Modes 1 and 3 fade with step +6, and modes 2 and 4 with -6. Any other mode still sets
@@ -10487,26 +10487,26 @@ g.fillRect(0, 0, 480, 320);
               }
             } else {
               if (sprite.overlaps(player, 240, cellHeight * 3)) {
-                int i7 = Math.abs(player.posX - sprite.posX);
-                int i8 = Math.abs(player.posZ - sprite.posZ);
+                int dx = Math.abs(player.posX - sprite.posX);
+                int dz = Math.abs(player.posZ - sprite.posZ);
                 if (sprite.posX < player.posX) {
                   sprite.velocityX = 8;
                   sprite.setDirection(2);
                   // aiTimer becomes the frames needed to reach the player, roughly horizontal minus
                   // vertical steps, plus 2. For dx 80 and dy 20 that is 80/8 - 20/4 + 2 = 7.
-                  sprite.aiTimer = i7 / sprite.velocityX;
+                  sprite.aiTimer = dx / sprite.velocityX;
                 } else {
                   sprite.velocityX = -8;
-                  sprite.aiTimer = i7 / Math.abs(sprite.velocityX);
+                  sprite.aiTimer = dx / Math.abs(sprite.velocityX);
                   sprite.setDirection(1);
                 }
                 if (sprite.posZ < player.posZ) {
                   sprite.velocityZ = 4;
                   sprite.setDirection(sprite.getDirection() | 8);
-                  sprite.aiTimer -= i8 / sprite.velocityZ;
+                  sprite.aiTimer -= dz / sprite.velocityZ;
                 } else {
                   sprite.velocityZ = -4;
-                  sprite.aiTimer -= i8 / Math.abs(sprite.velocityZ);
+                  sprite.aiTimer -= dz / Math.abs(sprite.velocityZ);
                   sprite.setDirection(sprite.getDirection() | 4);
                 }
                 // The player's position at this moment is stored in moveTargetX and moveTargetZ.
@@ -10602,44 +10602,44 @@ g.fillRect(0, 0, 480, 320);
   }
 
   private void runUntil(String str) {
-    int indexOf;
-    String substring;
-    int i;
+    int opIndex;
+    String name;
+    int target;
     if (testComparison(str)) {
-      int i2 = 0;
+      int op = 0;
       while (true) {
-        if (i2 >= 6) {
-          i = 0;
-          substring = null;
+        if (op >= 6) {
+          target = 0;
+          name = null;
           break;
-        } else if ((indexOf = str.indexOf("=!<>[]".charAt(i2))) != -1) {
-          substring = str.substring(0, indexOf);
-          String substring2 = str.substring(indexOf + 1, str.length());
-          if (findEntryIndex(substring2) != -1) {
-            i = lookupValue(substring2);
+        } else if ((opIndex = str.indexOf("=!<>[]".charAt(op))) != -1) {
+          name = str.substring(0, opIndex);
+          String valueText = str.substring(opIndex + 1, str.length());
+          if (findEntryIndex(valueText) != -1) {
+            target = lookupValue(valueText);
             break;
           }
-          i = parseIntSafe(substring2);
+          target = parseIntSafe(valueText);
           break;
         } else {
-          i2++;
+          op++;
         }
       }
-      int i3 = scriptIndex + 1;
+      int entry = scriptIndex + 1;
       // Script entries after scriptIndex run until the named value reaches the target. Entry type
       // 13 restarts from the current scriptIndex. The last entry executed becomes the new
       // scriptIndex.
-      while (lookupValue(substring) < i) {
-        ObjectList e = (ObjectList) ((ObjectList) scriptCommands.get(i3));
-        int i4 = e.getInt(0);
-        runCommand(e);
-        if (i4 == 13) {
-          i3 = scriptIndex;
+      while (lookupValue(name) < target) {
+        ObjectList command = (ObjectList) ((ObjectList) scriptCommands.get(entry));
+        int commandType = command.getInt(0);
+        runCommand(command);
+        if (commandType == 13) {
+          entry = scriptIndex;
         } else {
-          i3++;
+          entry++;
         }
       }
-      scriptIndex = i3 - 1;
+      scriptIndex = entry - 1;
     }
   }
 
@@ -10685,26 +10685,26 @@ g.fillRect(0, 0, 480, 320);
   }
 
   private int findIndex(String name) {
-    int o1;
+    int index;
     // "-1" and "-2" pass through as leaveScene codes, and "玩家" maps to slot 0. An unknown name
     // also yields -1.
     if (name.equals("-1")) {
-      o1 = -1;
+      index = -1;
     } else {
       if (name.equals("-2")) {
-        o1 = -2;
+        index = -2;
       } else {
-        o1 = 0;
+        index = 0;
         if (!name.equals("玩家")) {
-          o1 = 0;
+          index = 0;
           while (true) {
-            if (o1 < spriteList.size()) {
-              if (name.equals(getActor(o1).name)) {
+            if (index < spriteList.size()) {
+              if (name.equals(getActor(index).name)) {
                 break;
               }
-              o1++;
+              index++;
             } else {
-              o1 = -1;
+              index = -1;
               break;
             }
           }
@@ -10712,44 +10712,44 @@ g.fillRect(0, 0, 480, 320);
         }
       }
     }
-    return o1;
+    return index;
   }
 
   private Sprite getActor(int index) {
     return (Sprite) spriteList.get(index);
   }
 
-  private void startShake(int x, int y) {
+  private void startShake(int type, int cycles) {
     // Calls with y below -1 are ignored.
-    if (y >= -1) {
+    if (cycles >= -1) {
       byte oldX = shakeType;
-      shakeType = (byte) x;
-      shakeCycles = (byte) y;
+      shakeType = (byte) type;
+      shakeCycles = (byte) cycles;
       shakeIndex = 0;
       shakeDone = false;
     }
   }
 
 
-  private static boolean isBlockerKind(int chapter) {
+  private static boolean isBlockerKind(int kind) {
     // Both bounds are inclusive.
-    return chapter >= 20 && chapter <= 29;
+    return kind >= 20 && kind <= 29;
   }
 
-  private int findIndexBySerial(int index) {
-    int index2 = 0;
+  private int findIndexBySerial(int serial) {
+    int i = 0;
     while (true) {
       // Returns the first sprite whose serialId equals index, or -1 if none does.
-      if (index2 >= spriteList.size()) {
-        index2 = -1;
+      if (i >= spriteList.size()) {
+        i = -1;
         break;
-      } else if (((Sprite) spriteList.get(index2)).serialId == index) {
+      } else if (((Sprite) spriteList.get(i)).serialId == serial) {
         break;
       } else {
-        index2++;
+        i++;
       }
     }
-    return index2;
+    return i;
   }
 
   private static ObjectList cachedScript(String fileName) {
@@ -11390,105 +11390,105 @@ g.fillRect(0, 0, 480, 320);
      * = ! < > and [ (at most) and ] (at least); without an operator the result is false.
      */
     private static boolean testComparison(String expr) {
-        boolean verify = true;
-        int ops = 0;
+        boolean result = true;
+        int opIndex = 0;
 
         // Operators are tried in the order = ! < > [ ], not by where they appear. A string holding
         // several of them is split at the one earliest in this list, e.g. "a<=3" splits at '='.
-        while (ops < 6) {
-            if (expr.indexOf("=!<>[]".charAt(ops)) == -1) {
-                ops++;
+        while (opIndex < 6) {
+            if (expr.indexOf("=!<>[]".charAt(opIndex)) == -1) {
+                opIndex++;
             } else {
                 // The name is everything before the first occurrence of the operator, and the
                 // number is everything after it, e.g. "gold>10" compares lookupValue("gold") with
                 // 10.
-                int parse = expr.indexOf("=!<>[]".charAt(ops));
-                int ascii = lookupValue(expr.substring(0, parse));
-                parse++;
-                int y = parseIntSafe(expr.substring(parse, expr.length()));
+                int opPos = expr.indexOf("=!<>[]".charAt(opIndex));
+                int leftValue = lookupValue(expr.substring(0, opPos));
+                opPos++;
+                int rightValue = parseIntSafe(expr.substring(opPos, expr.length()));
 
-                switch (ops) {
+                switch (opIndex) {
                     case 0:
-                        if (ascii != y) {
-                            verify = false;
+                        if (leftValue != rightValue) {
+                            result = false;
                         }
                         break;
                     case 1:
-                        if (ascii == y) {
-                            verify = false;
+                        if (leftValue == rightValue) {
+                            result = false;
                         }
                         break;
                     case 2:
-                        if (ascii >= y) {
-                            verify = false;
+                        if (leftValue >= rightValue) {
+                            result = false;
                         }
                         break;
                     case 3:
-                        if (ascii <= y) {
-                            verify = false;
+                        if (leftValue <= rightValue) {
+                            result = false;
                         }
                         break;
                     case 4:
-                        if (ascii > y) {
-                            verify = false;
+                        if (leftValue > rightValue) {
+                            result = false;
                         }
                         break;
                     case 5:
-                        if (ascii < y) {
-                            verify = false;
+                        if (leftValue < rightValue) {
+                            result = false;
                         }
                         break;
                     default:
-                        verify = false;
+                        result = false;
                         break;
                 }
 
-                return verify;
+                return result;
             }
         }
 
-        verify = false;
-        return verify;
+        result = false;
+        return result;
     }
 
     private ObjectList readStorySave() {
-        ObjectList j;
+        ObjectList entries;
         RecordStore recordStore = null;
         try {
-            j = new ObjectList();
+            entries = new ObjectList();
             saveStatus = "读取中";
             // The store is opened without creating it, so a missing "chenz" store throws and
             // the method returns null.
             recordStore = RecordStore.openRecordStore("chenz", false);
             byte[] triggerData = recordStore.getRecord(1);
-            ByteArrayInputStream baroo = new ByteArrayInputStream(triggerData);
-            DataInputStream dataIn = new DataInputStream(baroo);
+            ByteArrayInputStream byteIn = new ByteArrayInputStream(triggerData);
+            DataInputStream dataIn = new DataInputStream(byteIn);
             // Record 1 must hold a UTF string, two ints and a boolean, written in this order. They
             // come back as four strings in the same order.
-            j.add(dataIn.readUTF());
-            j.add("" + dataIn.readInt());
-            j.add("" + dataIn.readInt());
-            j.add("" + dataIn.readBoolean());
+            entries.add(dataIn.readUTF());
+            entries.add("" + dataIn.readInt());
+            entries.add("" + dataIn.readInt());
+            entries.add("" + dataIn.readBoolean());
             recordStore.closeRecordStore();
             dataIn.close();
             saveStatus = "读取完成";
-        } catch (Exception dm8) {
+        } catch (Exception e) {
             try {
                 recordStore.closeRecordStore();
             } catch (Exception ignored) {
             }
             saveStatus = "读取失败";
-            logError(dm8, "lod");
+            logError(e, "lod");
             return null;
         }
 
-        return j;
+        return entries;
     }
 
     /** Removes the trigger with the given id; -1 and -2 remove all triggers. */
-    private void removeTriggerById(int i) {
+    private void removeTriggerById(int id) {
     	// Ids -1 and -2 clear every entry and reset triggerCount to 0.
-    	if (i == -1 || i == -2) {
+    	if (id == -1 || id == -2) {
     		triggerList.clear();
             triggerCount = 0;
     		return;
@@ -11498,7 +11498,7 @@ g.fillRect(0, 0, 480, 320);
         {
         	// Each entry is a String array with its id at index 4. The scan runs from the end, and
         	// only the first match is removed.
-        	if (parseIntSafe(((String[])this.triggerList.get(j))[4]) == i) {
+        	if (parseIntSafe(((String[])this.triggerList.get(j))[4]) == id) {
         		this.triggerList.removeAt(j);
                 String s = "delTrig=" + j;
         		return;
@@ -11663,9 +11663,9 @@ g.fillRect(0, 0, 480, 320);
 		case 2:
 			// True when velocity points against the facing bits (1 or 2), meaning the actor is
 			// backing away. A backing actor is not stopped by being close.
-			boolean boolean3 = ((actor.getDirection() & 1) != 0 && actor.velocityX > 0)
+			boolean backingAway = ((actor.getDirection() & 1) != 0 && actor.velocityX > 0)
 					|| ((actor.getDirection() & 2) != 0 && actor.velocityX < 0);
-			if (actor.overlaps(player, 30, 4) && !boolean3) {
+			if (actor.overlaps(player, 30, 4) && !backingAway) {
 				actor.aiTimer = 0;
 				changeState(actor, null, (short) 0);
 			} else if (actor.aiTimer-- <= 0) {
@@ -11689,15 +11689,15 @@ g.fillRect(0, 0, 480, 320);
 	}
 
 	/** 查找事件在剧本中的位置 */
-	private static void jumpToLabel(String falgText) {
+	private static void jumpToLabel(String label) {
 		// Matches the first entry whose first string equals the name plus ':', ignoring case. The
 		// index goes into scriptIndex; with no match, scriptIndex keeps its old value.
 		for (int idx = 0; idx < scriptCommands.size(); idx++) {
-			String ePname = ((ObjectList) scriptCommands.get(idx)).getString(0);
-			ePname = ePname.toLowerCase();
-			falgText = falgText.toLowerCase();
-			if (ePname.equals(falgText + ":")) {
-				falgText = "falg=" + falgText + ":" + idx;
+			String entryName = ((ObjectList) scriptCommands.get(idx)).getString(0);
+			entryName = entryName.toLowerCase();
+			label = label.toLowerCase();
+			if (entryName.equals(label + ":")) {
+				label = "falg=" + label + ":" + idx;
 
 				scriptIndex = idx; // 这里找到了事件定义码
 				break;
@@ -11708,11 +11708,11 @@ g.fillRect(0, 0, 480, 320);
 	/** 音乐开关界面，同时记录作弊按键 */
 	private void drawSoundScreen(Graphics g)
 	{
-		int val = action;
+		int key = action;
 		// 记录按键并与作弊码比较
-		if (val != 0 && !isCheatActive()) {
+		if (key != 0 && !isCheatActive()) {
 			// keyLogIndex stays below keyLog.length only because of the reset below.
-			keyLog[keyLogIndex++] = val;
+			keyLog[keyLogIndex++] = key;
 			int matchCount = 0;
 			for (int i = 0; i < keyLog.length; i++) {
 				if (keyLog[i] == cheatCode[i])
@@ -11737,7 +11737,7 @@ g.fillRect(0, 0, 480, 320);
 			if (keyLogIndex + 1 > keyLog.length) {
 				keyLogIndex = 0;
 				keyLog = new int[cheatCode.length];
-			} else if (val == 48) {
+			} else if (key == 48) {
 				keyLogIndex = 0;
 				keyLog = new int[cheatCode.length];
 			}
@@ -11758,7 +11758,7 @@ g.fillRect(0, 0, 480, 320);
 		}
 
 		this.activeView = musicOn;
-		if (isConfirmKey(val) || val == 6 || hitMenuButton()) {
+		if (isConfirmKey(key) || key == 6 || hitMenuButton()) {
 			pressState = 0;
 			menuPage = 0;
 			this.setState(mode);
@@ -11783,77 +11783,77 @@ g.fillRect(0, 0, 480, 320);
 	}
 
 	/** 播放背景音乐 */
-	private void playMusic(int f) {
+	private void playMusic(int track) {
 		// While music is off (activeView 0), the track is only prepared and never started. focus
 		// records the playing track only while music is on.
 		if (activeView == 0) {
 			stopMusic();
-			prepareBgm(f);
+			prepareBgm(track);
 		} else {
 			// Reselecting the current track skips reloading and just restarts the player.
-			if (this.currentTrack != f) {
+			if (this.currentTrack != track) {
 				stopMusic();
-				prepareBgm(f);
+				prepareBgm(track);
 			}
 			try {
 				bgmPlayer.start(); // 播放音乐
 			} catch (Exception ex) {
 			}
-			this.currentTrack = f;
+			this.currentTrack = track;
 		}
 	}
 
 	/** 执行脚本中的赋值运算 */
-	private static void runAssignment(String falg2) {
+	private static void runAssignment(String statement) {
 		int val = 0, calcResult = 0;
-		String index[];
-		ObjectList str = splitTokens(falg2, "=");
+		String target[];
+		ObjectList parts = splitTokens(statement, "=");
 		// The target variable must already exist in entryTable, because findEntryIndex returns -1
 		// for an unknown name.
-		index = (String[]) entryTable.get(findEntryIndex(str.getString(0).trim()));
+		target = (String[]) entryTable.get(findEntryIndex(parts.getString(0).trim()));
 		for (byte i = (byte) 0; i < 5; i++) {
-			String mathFlag = "+-*/%";
+			String operators = "+-*/%";
 			// Operators are tried in the order + - * / %, and the first one found is the only one
 			// applied. Example "a = b * 3" with b = 4 stores 12 in a.
-			val = falg2.indexOf(mathFlag.charAt(i));
+			val = statement.indexOf(operators.charAt(i));
 			if (val >= 0) {
-				String varStr1 = falg2.substring(falg2.indexOf('=') + 1, val).trim(),
-						varStr2 = falg2.substring(val + 1, falg2.length()).trim();
-				val = lookupValue(varStr1);
+				String leftText = statement.substring(statement.indexOf('=') + 1, val).trim(),
+						rightText = statement.substring(val + 1, statement.length()).trim();
+				val = lookupValue(leftText);
 				// A missing variable and a variable holding 0 both fall back to parsing the text.
 				// A literal such as "3" becomes 3, and an unknown name becomes 0.
 				if (val == 0) {
-					val = parseIntSafe(varStr1);
+					val = parseIntSafe(leftText);
 				}
-				int value2 = lookupValue(varStr2);
-				if (value2 == 0) {
-					value2 = parseIntSafe(varStr2);
+				int rightValue = lookupValue(rightText);
+				if (rightValue == 0) {
+					rightValue = parseIntSafe(rightText);
 				}
 				switch (i) {
 				case 0:
-					calcResult = val + value2;
+					calcResult = val + rightValue;
 					break;
 				case 1:
-					calcResult = val - value2;
+					calcResult = val - rightValue;
 					break;
 				case 2:
-					calcResult = val * value2;
+					calcResult = val * rightValue;
 					break;
 				case 3:
 					// A zero divisor is replaced by 1, so x / 0 gives x and x % 0 gives 0.
-					calcResult = val / (value2 == 0 ? 1 : value2); // 避免除0
+					calcResult = val / (rightValue == 0 ? 1 : rightValue); // 避免除0
 					break;
 				case 4:
-					calcResult = val % (value2 == 0 ? 1 : value2);
+					calcResult = val % (rightValue == 0 ? 1 : rightValue);
 					break;
 				default:
 					calcResult = 0;
 					break;
 				}
 				val = calcResult;
-				String line = index[0] + "=" + val;
+				String line = target[0] + "=" + val;
 
-				storeValue(index[0], val);
+				storeValue(target[0], val);
 				break;
 
 			}
@@ -11915,11 +11915,11 @@ g.fillRect(0, 0, 480, 320);
 		try {
 			// The store is opened without creating it, so a missing store, or any error, reports
 			// no save.
-			RecordStore r = RecordStore.openRecordStore("chenz", false);
-			if (r.getNumRecords() > 0) {
+			RecordStore store = RecordStore.openRecordStore("chenz", false);
+			if (store.getNumRecords() > 0) {
 				isHaveRecord = true;
 			}
-			r.closeRecordStore();
+			store.closeRecordStore();
 		} catch (Exception e) {
 		}
 		return isHaveRecord;
@@ -12131,7 +12131,7 @@ g.fillRect(0, 0, 480, 320);
 	/** 更新摄像机坐标 */
 	private void updateCamera()
 	{
-		boolean camX = false, camY = false;
+		boolean xSettled = false, ySettled = false;
 		if (cameraFollow != null) {
 			cameraTargetX = cameraFollow.posX;
 			cameraTargetY = cameraFollow.posY;
@@ -12147,7 +12147,7 @@ g.fillRect(0, 0, 480, 320);
 		int xRight, xLeft,
 
 				/* right and bottom coordinates */
-				xView2 = (mapPixelWidth - 480), yView2 = (mapHeight - 320);
+				maxViewX = (mapPixelWidth - 480), maxViewY = (mapHeight - 320);
 		// 横向移动
 		if (viewX < (cameraTargetX - (cameraSpeedX + 240 + (cameraAccelX)))
 				&& cameraShakeX == 0) {
@@ -12172,7 +12172,7 @@ g.fillRect(0, 0, 480, 320);
 			/* Avoid any acceleration when scrolling has stopped */
 			cameraAccelX = 0;
 
-			camX = true;
+			xSettled = true;
 		}
 
 		// 纵向移动
@@ -12192,7 +12192,7 @@ g.fillRect(0, 0, 480, 320);
 			cameraAccelY = 0;
 
 			/* Moving up and down have stopped */
-			camY = true;
+			ySettled = true;
 		} else {
 			viewY -= cameraSpeedY + (cameraAccelY);
 			if (Math.abs(viewY - (cameraTargetY - cameraPadY)) > 20) {
@@ -12207,7 +12207,7 @@ g.fillRect(0, 0, 480, 320);
 			xRight = rightBoundTile << 4;
 		} else {
 			xLeft = 0;
-			xRight = xView2;
+			xRight = maxViewX;
 		}
 		/* Don't allow camera to leave world */
 		if (viewX <= xLeft) {
@@ -12216,7 +12216,7 @@ g.fillRect(0, 0, 480, 320);
 			/* halt the map scroll speed */
 			cameraAccelX = 0;
 
-			camX = true;
+			xSettled = true;
 		} else {
 
 			cameraShakeX = 0;
@@ -12227,7 +12227,7 @@ g.fillRect(0, 0, 480, 320);
 			/* halt the map scroll speed */
 			cameraAccelX = 0;
 
-			camX = true;
+			xSettled = true;
 		}
 
 		/* Don't allow camera to leave world */
@@ -12236,16 +12236,16 @@ g.fillRect(0, 0, 480, 320);
 			viewY = 0;
 			/* halt the map scroll speed */
 			cameraAccelY = 0;
-			camY = true;
+			ySettled = true;
 		}
-		if (viewY >= yView2) {
-			viewY = yView2;
+		if (viewY >= maxViewY) {
+			viewY = maxViewY;
 			/* halt the map scroll speed */
 			cameraAccelY = 0;
-			camY = true;
+			ySettled = true;
 		}
 		// 镜头停止移动后结束过场
-		if (camX && camY) {
+		if (xSettled && ySettled) {
 			if (cinematic) {
 				resumeScript();
 				cinematic = !cinematic;
@@ -12255,15 +12255,15 @@ g.fillRect(0, 0, 480, 320);
 	}
 
 	/** 退出确认 */
-	private void drawExitConfirm(Graphics g2) {
-		g2.setFont(font);
-		fillScreen(g2, 0);
-		g2.setColor(0xffffff);
-		g2.drawString("确定退出？", 240, 160,
+	private void drawExitConfirm(Graphics g) {
+		g.setFont(font);
+		fillScreen(g, 0);
+		g.setColor(0xffffff);
+		g.drawString("确定退出？", 240, 160,
 				Graphics.HCENTER | Graphics.BASELINE);
-		g2.drawString("是", 0, 318, Graphics.BOTTOM
+		g.drawString("是", 0, 318, Graphics.BOTTOM
 				| Graphics.LEFT);
-		g2.drawString("否", 480, 318,
+		g.drawString("否", 480, 318,
 				Graphics.BOTTOM | Graphics.RIGHT);
 
 		// 如果选择退出
@@ -12302,9 +12302,9 @@ g.fillRect(0, 0, 480, 320);
 	}
 
 	/** 退出画面 */
-	private void drawExitScreen(Graphics g2) {
-		g2.setColor(0);
-		g2.fillRect(0, 0, 480, 320);
+	private void drawExitScreen(Graphics g) {
+		g.setColor(0);
+		g.fillRect(0, 0, 480, 320);
 		if (exitImage == null) {
 			try {
 				exitImage = Image.createImage("/" + "logo" + "/"
@@ -12313,21 +12313,21 @@ g.fillRect(0, 0, 480, 320);
 			}
 		}
 		if (exitImage != null) {
-			g2.drawImage(exitImage, 240, (320 - exitImage
+			g.drawImage(exitImage, 240, (320 - exitImage
 					.getHeight()) >> 1, Graphics.HCENTER | Graphics.TOP);
 		}
-		g2.setColor(0xffffff);
+		g.setColor(0xffffff);
 		// 更多精彩
 		String[] tmp = TextPages.wrapText("更多精彩游戏\n尽在游戏频道\nwap.gameportal.example",
 				460, smallFont, '\n');
-		g2.setClip(0, 0, 480, 320 - smallFont.getHeight() - 5);
+		g.setClip(0, 0, 480, 320 - smallFont.getHeight() - 5);
 		for (int i = 0; i < tmp.length; i++) {
-			g2.drawString(tmp[i], 240, tempWidth + 140 + smallFont.getHeight() * i,
+			g.drawString(tmp[i], 240, tempWidth + 140 + smallFont.getHeight() * i,
 					Graphics.TOP | Graphics.HCENTER);
 		}
-		g2.setClip(0, 0, 480, 320);
-		g2.drawString("访问", 2, 315, Graphics.BOTTOM | Graphics.LEFT);
-		g2.drawString("退出", 478, 315, Graphics.BOTTOM
+		g.setClip(0, 0, 480, 320);
+		g.drawString("访问", 2, 315, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawString("退出", 478, 315, Graphics.BOTTOM
 				| Graphics.RIGHT);
 
 		if (action == 6) {
@@ -12355,12 +12355,12 @@ g.fillRect(0, 0, 480, 320);
 	}
 
 	/** 读取文本资源文件 */
-	private static StringBuffer readTextFile(String s) {
+	private static StringBuffer readTextFile(String path) {
 		StringBuffer sb = new StringBuffer();
 		try {
-			System.out.println("binFileName" + s);
-			DataInputStream dataInputStream = openResource(s);
-			String name = "/" + s;
+			System.out.println("binFileName" + path);
+			DataInputStream dataInputStream = openResource(path);
+			String name = "/" + path;
 
 			// The format is a signed 16-bit count followed by that many 16-bit chars. A negative
 			// count yields an empty buffer. Any read error returns null.
@@ -12372,7 +12372,7 @@ g.fillRect(0, 0, 480, 320);
 
 			dataInputStream.close();
 
-			s = ("" + sb);
+			path = ("" + sb);
 
 		} catch (Exception ex3) {
 			logError(ex3, "");
@@ -12448,40 +12448,40 @@ g.fillRect(0, 0, 480, 320);
 			// This maps areaId to a stage number, and the table differs by mode. For areaId 1,
 			// boss mode gives stage 1 and normal mode gives stage 0. An areaId not in the table
 			// falls back to 0.
-			int[] mapID = { 0, 1, 4, 5, 6 };
-			int mapFrame = 0;
-			for (int i = 0; i < mapID.length; i++) {
-				if (mapID[i] == areaId) {
-					mapFrame = i;
+			int[] areaIds = { 0, 1, 4, 5, 6 };
+			int stageNumber = 0;
+			for (int i = 0; i < areaIds.length; i++) {
+				if (areaIds[i] == areaId) {
+					stageNumber = i;
 					break;
 				}
 			}
 			if (getImage(117) != null) {
-				drawFrameCell(mapFrame, getImage(117), 240, 120, 3, g, 86, 29);
+				drawFrameCell(stageNumber, getImage(117), 240, 120, 3, g, 86, 29);
 				drawFrameCell(areaId, getImage(118), 240, 190, 3, g, 176, 30);
 			} else {
 				// stageName is indexed by areaId directly, so areaId must be between 0 and 7.
 				String[] stageName = { "骑士练习场", "巴士底小镇", "巴士底近郊", "巴士底都城", "巴士底皇城外", "巴士底皇宫", "皇宫大殿", "皇宫深处" };
-				drawOutlinedText(g, "第" + mapFrame + "关", 240, 160
+				drawOutlinedText(g, "第" + stageNumber + "关", 240, 160
 						- lineHeight * 3 / 2, 16711680, 16777215, 65);
 				drawOutlinedText(g, stageName[areaId], 240, 160 + lineHeight
 						* 3 / 2, 16711680, 16777215, 65);
 			}
 		} else {
-			int[] mapID = { 1, 2, 4, 5, 6, 7 };
-			int mapFrame = 0;
-			for (int i = 0; i < mapID.length; i++) {
-				if (mapID[i] == areaId) {
-					mapFrame = i;
+			int[] areaIds = { 1, 2, 4, 5, 6, 7 };
+			int stageNumber = 0;
+			for (int i = 0; i < areaIds.length; i++) {
+				if (areaIds[i] == areaId) {
+					stageNumber = i;
 					break;
 				}
 			}
 			if (getImage(117) != null) {
-				drawFrameCell(mapFrame, getImage(117), 240, 120, 3, g, 86, 29);
+				drawFrameCell(stageNumber, getImage(117), 240, 120, 3, g, 86, 29);
 				drawFrameCell(areaId, getImage(118), 240, 190, 3, g, 176, 30);
 			} else {
 				String[] stageName = { "骑士练习场", "巴士底小镇", "巴士底近郊", "巴士底都城", "巴士底皇城外", "巴士底皇宫", "皇宫大殿", "皇宫深处" };
-				drawOutlinedText(g, "第" + mapFrame + "关", 240, 160
+				drawOutlinedText(g, "第" + stageNumber + "关", 240, 160
 						- lineHeight * 3 / 2, 16711680, 16777215, 65);
 				drawOutlinedText(g, stageName[areaId], 240, 160 + lineHeight
 						* 3 / 2, 16711680, 16777215, 65);
@@ -12600,11 +12600,11 @@ g.fillRect(0, 0, 480, 320);
 			DataInputStream dis = openResource(path);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			while (true) {
-				int tem = dis.read();
-				if (tem == -1) {
+				int b = dis.read();
+				if (b == -1) {
 					break;
 				}
-				bos.write(tem);
+				bos.write(b);
 			}
 			dis.close();
 			return bos.toByteArray();
@@ -12643,11 +12643,11 @@ g.fillRect(0, 0, 480, 320);
 	}
 
 	private void drawTextPanel(Graphics g) {
-		int type = 3;
+		int speakerType = 3;
 		if (busy != true) {
 			return;
 		}
-		int flag2 = 1;
+		int speakerFacing = 1;
 
 		g.setFont(font);
 		if (speakerName != null) {
@@ -12662,59 +12662,59 @@ g.fillRect(0, 0, 480, 320);
 				}
 			} else {
 				if (speakerName.startsWith("华工")) {
-					type = 0;
+					speakerType = 0;
 					speakerNameLength = 2;
 				} else if (speakerName.startsWith("猴子")) {
-					type = 1;
+					speakerType = 1;
 				} else if (speakerName.startsWith("冲撞")) {
-					type = 2;
+					speakerType = 2;
 				} else if (speakerName.startsWith("啤酒兵")) {
-					type = 3;
+					speakerType = 3;
 				} else if (speakerName.startsWith("飞刀兵")) {
-					type = 4;
+					speakerType = 4;
 				} else if (speakerName.compareTo("洛多") == 0) {
-					type = 10;
+					speakerType = 10;
 					speakerNameLength = 2;
 					// loadResource reads cacheKeys[35] only while cache[35] is null. A new face
 					// file therefore appears only after slot 35 has been released.
 					cacheKeys[35] = "bossface_0.png";
-					flag2 = this.findActorByName("洛多").getDirection();
+					speakerFacing = this.findActorByName("洛多").getDirection();
 				} else if (speakerName.compareTo("雷利") == 0) {
-					type = 11;
+					speakerType = 11;
 					speakerNameLength = 2;
 					cacheKeys[35] = "bossface_1.png";
-					flag2 = this.findActorByName("雷利").getDirection();
+					speakerFacing = this.findActorByName("雷利").getDirection();
 				} else if (speakerName.compareTo("巴雷尔") == 0) {
-					type = 12;
+					speakerType = 12;
 					speakerNameLength = 3;
 					cacheKeys[35] = "bossface_2.png";
-					flag2 = this.findActorByName("巴雷尔").getDirection();
+					speakerFacing = this.findActorByName("巴雷尔").getDirection();
 				} else if (speakerName.compareTo("克鲁泽") == 0) {
-					type = 13;
+					speakerType = 13;
 					speakerNameLength = 3;
 					cacheKeys[35] = "bossface_3.png";
-					flag2 = this.findActorByName("克鲁泽").getDirection();
+					speakerFacing = this.findActorByName("克鲁泽").getDirection();
 				} else if (speakerName.compareTo("国王") == 0) {
-					type = 14;
+					speakerType = 14;
 					speakerNameLength = 2;
 					cacheKeys[35] = "bossface_4.png";
-					flag2 = this.findActorByName("国王").getDirection();
+					speakerFacing = this.findActorByName("国王").getDirection();
 				} else if (speakerName.compareTo("卡琳娜") == 0) {
-					type = 15;
+					speakerType = 15;
 					speakerNameLength = 3;
 					cacheKeys[35] = "bossface_5.png";
-					flag2 = this.findActorByName("卡琳娜").getDirection();
+					speakerFacing = this.findActorByName("卡琳娜").getDirection();
 				} else if (speakerName.compareTo("敌人玩家") == 0) {
-					type = 21;
-					flag2 = this.findActorByName("敌人玩家").getDirection();
+					speakerType = 21;
+					speakerFacing = this.findActorByName("敌人玩家").getDirection();
 				} else {
-					type = 0;
+					speakerType = 0;
 				}
 				// Types 10 to 19 show the face from slot 35, and types 20 and up show slot 92.
 				// Lower types show no portrait.
-				if (type >= 10) {
-					if (type < 20) {
-						if ((flag2 & 2) == 2) {
+				if (speakerType >= 10) {
+					if (speakerType < 20) {
+						if ((speakerFacing & 2) == 2) {
 							g.drawImage(getImage(35), 0,
 									270 - getImage(35).getHeight(), 0);
 						} else {
@@ -12722,7 +12722,7 @@ g.fillRect(0, 0, 480, 320);
 									320 - 50, 40);
 						}
 					} else {
-						if ((flag2 & 2) == 2) {
+						if ((speakerFacing & 2) == 2) {
 							g.drawImage(getImage(92), 0,
 									270 - getImage(92).getHeight(), 0);
 						} else {
@@ -12760,11 +12760,11 @@ g.fillRect(0, 0, 480, 320);
 
 	}
 
-	private static DataInputStream openResource(String imagePath) {
-		String imgpath = "openStream" + imagePath;
+	private static DataInputStream openResource(String path) {
+		String imgpath = "openStream" + path;
 		DataInputStream dis = null;
 		try {
-			dis = new DataInputStream(DeviceManager.device.getResourceAsStream(imagePath));
+			dis = new DataInputStream(DeviceManager.device.getResourceAsStream(path));
 		} catch (Exception e) {
 		}
 		return dis;
@@ -13049,20 +13049,20 @@ g.fillRect(0, 0, 480, 320);
 		// The box rises from the bottom edge, with one spare line. For example, 2 lines at
 		// lineHeight 20 give a top of 320 - 20 - 40 = 260 and a height of 60. The three fills that
 		// follow are inset by 1 px each, which draws a layered border.
-		int msgHeight = 320 - lineHeight - msgLines.size() * lineHeight;
-		int maxWidth = msgLines.size() * lineHeight + lineHeight;
+		int boxTop = 320 - lineHeight - msgLines.size() * lineHeight;
+		int boxHeight = msgLines.size() * lineHeight + lineHeight;
 
 		g.setClip(0, 0, 480, 320);
 		g.setColor(3223857);
-		g.fillRect(0, msgHeight, 480, maxWidth);
+		g.fillRect(0, boxTop, 480, boxHeight);
 		g.setColor(13395507);
-		g.fillRect(1, msgHeight + 1, 480 - 2, maxWidth - 2);
+		g.fillRect(1, boxTop + 1, 480 - 2, boxHeight - 2);
 		g.setColor(3221538);
-		g.fillRect(2, msgHeight + 2, 480 - 4, maxWidth - 4);
-		g.drawImage(getImage(2), 0, msgHeight, 0);
-		drawMirrored(g, getImage(2), 480, msgHeight, 24);
+		g.fillRect(2, boxTop + 2, 480 - 4, boxHeight - 4);
+		g.drawImage(getImage(2), 0, boxTop, 0);
+		drawMirrored(g, getImage(2), 480, boxTop, 24);
 		Image image = getImage(2);
-		int bottom = msgHeight + maxWidth;
+		int bottom = boxTop + boxHeight;
 		// Transform 6 rotates the corner image 270 degrees, and anchor 36 (BOTTOM|LEFT) pins it to
 		// the bottom-left corner.
 		g.drawRegion(image, 0, 0, image.getWidth(),
@@ -13074,7 +13074,7 @@ g.fillRect(0, 0, 480, 320);
 				image1.getHeight(), 3, 480, bottom,
 				40);
 		g.setColor(3223857);
-		g.drawRect(0, msgHeight, 480, maxWidth);
+		g.drawRect(0, boxTop, 480, boxHeight);
 
 		g.setColor(65280);
 		for (int i = 0; i < msgLines.size(); i++) {
@@ -13267,7 +13267,7 @@ g.fillRect(0, 0, 480, 320);
      * 解析剧情
      */
     public final String parseScript(String file) {
-        String name_of = null;
+        String entryName = null;
         // Files ending in "W.s" run with maleHero off. Every other file turns it on.
         if (file.endsWith("W.s")) {
             maleHero = false;
@@ -13285,63 +13285,63 @@ g.fillRect(0, 0, 480, 320);
         System.gc();
         scriptIndex = 0;
 
-        String readTextFile = readTextFile(file).toString();
-        ObjectList readScriptList = new ObjectList();
-        String a_front = null;
+        String text = readTextFile(file).toString();
+        ObjectList sectionLines = new ObjectList();
+        String header = null;
 
 
-        // Headers look like "[name]". The lines after a header collect in readScriptList until the
+        // Headers look like "[name]". The lines after a header collect in sectionLines until the
         // next '[' or the last character, then they are stored under the bracketed header. A last
         // line without a trailing newline is never added, so script files must end with a newline.
-        for (int e = 0, l = 0; e < readTextFile.length(); ++e) {
-            if (readTextFile.charAt(e) == ']') {
-                String a_middel = readTextFile.substring(l, e + 1).trim();
-                a_front = new String(a_middel);
+        for (int e = 0, l = 0; e < text.length(); ++e) {
+            if (text.charAt(e) == ']') {
+                String headerText = text.substring(l, e + 1).trim();
+                header = new String(headerText);
                 ++e;
                 l = e;
-                e = readTextFile.indexOf('\n', e);
+                e = text.indexOf('\n', e);
             }
 
 
-            if (readTextFile.charAt(e) == '\n') {
+            if (text.charAt(e) == '\n') {
 
 
-                String a_benzhu = readTextFile.substring(l, e).trim();
-                a_benzhu = new String(a_benzhu);
+                String line = text.substring(l, e).trim();
+                line = new String(line);
 
-                if (a_benzhu.trim().length() > 0) {
-                    ObjectList readTextFile3 = splitTokens(a_benzhu.substring(1), ",");
+                if (line.trim().length() > 0) {
+                    ObjectList fields = splitTokens(line.substring(1), ",");
                     // The first character of each line is a digit code: subtracting 48 turns '2'
                     // into "2", which goes first, ahead of the comma-separated fields of the rest
                     // of the line.
-                    a_benzhu = (new StringBuilder(String.valueOf(a_benzhu.charAt(0) - 48))).toString();
-                    readTextFile3.addFirst(a_benzhu);
-                    readScriptList.add(readTextFile3);
+                    line = (new StringBuilder(String.valueOf(line.charAt(0) - 48))).toString();
+                    fields.addFirst(line);
+                    sectionLines.add(fields);
                 }
 
                 l = e;
             }
 
 
-            if (readTextFile.charAt(e) == '[' && e > 0
-                    || e == readTextFile.length() - 1) {
+            if (text.charAt(e) == '[' && e > 0
+                    || e == text.length() - 1) {
 
 
-                if (name_of == null) {
+                if (entryName == null) {
                     // The first header names the entry script, returned without its brackets:
                     // "[start]" gives "start", while the cache key stays "[start]".
-                    name_of = a_front.substring(1, a_front.length() - 1);
+                    entryName = header.substring(1, header.length() - 1);
                 }
 
-                scriptCache.put(a_front, readScriptList.copy());
+                scriptCache.put(header, sectionLines.copy());
 
 
-                readScriptList.clear();
+                sectionLines.clear();
             }
         }
 
 
-        return name_of;
+        return entryName;
 
 
     }
@@ -13449,63 +13449,63 @@ g.fillRect(0, 0, 480, 320);
                 inScene = true;
 
                 newScore = 0;
-                String name_of_script;
+                String scriptName;
                 // chapterId 1–11 picks the story script. Any other value falls back to the dock
                 // script.
                 switch (chapterId) {
                     //seaside
                     case 1:
-                        name_of_script = parseScript("/dock.s");//启动
+                        scriptName = parseScript("/dock.s");//启动
                         break;
                     //jiedao
                     case 2:
-                        name_of_script = parseScript("/smalltown.s");
+                        scriptName = parseScript("/smalltown.s");
                         break;
                     //yewai
                     case 3:
-                        name_of_script = parseScript("/yewai.s");
+                        scriptName = parseScript("/yewai.s");
                         break;
                     //gong
                     case 4:
-                        name_of_script = parseScript("/gong.s");
+                        scriptName = parseScript("/gong.s");
                         break;
                     //dadian
                     case 5:
-                        name_of_script = parseScript("/dadian.s");
+                        scriptName = parseScript("/dadian.s");
                         break;
                     //jiedaow
                     case 6:
-                        name_of_script = parseScript("/smalltownW.s");
+                        scriptName = parseScript("/smalltownW.s");
                         break;
                     //jinjiao
                     case 7:
-                        name_of_script = parseScript("/jinjiaoW.s");
+                        scriptName = parseScript("/jinjiaoW.s");
                         break;
                     //yewaiw
                     case 8:
-                        name_of_script = parseScript("/yewaiW.s");
+                        scriptName = parseScript("/yewaiW.s");
                         break;
                     //gongw
                     case 9:
-                        name_of_script = parseScript("/gongW.s");
+                        scriptName = parseScript("/gongW.s");
                         break;
                     //dadianw
                     case 10:
-                        name_of_script = parseScript("/dadianW.s");
+                        scriptName = parseScript("/dadianW.s");
                         break;
                     case 11:
-                        name_of_script = parseScript("/sgongW.s");
+                        scriptName = parseScript("/sgongW.s");
                         break;
 
                     default:
 
 
-                        name_of_script = parseScript("/dock.s");
+                        scriptName = parseScript("/dock.s");
 
 
                         break;
                 }
-                startScript(name_of_script);//开始剧本
+                startScript(scriptName);//开始剧本
                 setPhase(3);//播放剧情
 
 
@@ -13801,7 +13801,7 @@ g.fillRect(0, 0, 480, 320);
 
         frameKey = 0;
         this.keyCode = Math.abs(keyCode);
-        int gameAction = this.keyCode;
+        int rawKey = this.keyCode;
 
         try {
             // Canvas game actions UP=1, LEFT=2, RIGHT=5, DOWN=6 are remapped to 1, 3, 4, 2.
@@ -13844,7 +13844,7 @@ g.fillRect(0, 0, 480, 320);
             // Digit keys 2/4/6/8 ('2'=50 … '8'=56) keep their raw codes, overriding the direction
             // that getGameAction may have mapped them to. Gameplay therefore sees digits and arrow
             // keys as different inputs.
-            switch (gameAction) {
+            switch (rawKey) {
                 case 50:
                     this.keyCode = 50;
                     break;
@@ -14971,19 +14971,19 @@ g.fillRect(0, 0, 480, 320);
                 // Parks pointerX at -100, the same value pointerReleased uses when no pointer is
                 // down.
                 this.pointerX = -100;
-                int n2;
+                int extraPage;
                 // Pages are size / itemsPerPage, plus one for a partial page. For example, 7 items
                 // at 3 per page make 2 + 1 = 3 pages, so pageIndex 2 is the last. An itemsPerPage
                 // of zero throws ArithmeticException here.
                 if (this.dialogBox.size() % this.itemsPerPage == 0) {
-                    n2 = 0;
+                    extraPage = 0;
                 }
                 else {
-                    n2 = 1;
+                    extraPage = 1;
                 }
                 // On the last page the tap closes the dialog and frees resources 35, 32 and 92.
                 // Otherwise it advances one page and leaves the dialog open.
-                if (this.pageIndex + 1 >= this.dialogBox.size() / this.itemsPerPage + n2) {
+                if (this.pageIndex + 1 >= this.dialogBox.size() / this.itemsPerPage + extraPage) {
                     this.clearInput();
                     this.dialogBox = null;
                     this.busy = false;
@@ -15165,30 +15165,30 @@ g.fillRect(0, 0, 480, 320);
 
     @Override
     public final void run() {
-        long m_currentTimeMillis2;
+        long frameEnd;
         // Any exception, including InterruptedException from sleep, is dropped and the loop
         // restarts. The thread never leaves this method on its own.
         while (true) {
             try {
                 while (true) {
-                    final long m_currentTimeMsilis = System.currentTimeMillis();
+                    final long frameStart = System.currentTimeMillis();
                     this.repaint();
                     this.serviceRepaints();
                     Thread.yield();
-                    m_currentTimeMillis2 = System.currentTimeMillis();
-                    long n;
+                    frameEnd = System.currentTimeMillis();
+                    long delay;
                     // Keep frames at least 50 ms apart; twice as long when fastMode is set
-                    if (m_currentTimeMillis2 - m_currentTimeMsilis < 50L) {
+                    if (frameEnd - frameStart < 50L) {
                         // For example, a frame that took 20 ms waits 30 ms, or 60 ms in fastMode.
                         // A frame of 50 ms or more does not sleep.
-                        final long n2 = 50L - (m_currentTimeMillis2 - m_currentTimeMsilis);
+                        final long remaining = 50L - (frameEnd - frameStart);
                         if (this.fastMode) {
-                            n = n2 << 1;
+                            delay = remaining << 1;
                         }
                         else {
-                            n = n2;
+                            delay = remaining;
                         }
-                        Thread.sleep(n);
+                        Thread.sleep(delay);
                     }
                 }
             }

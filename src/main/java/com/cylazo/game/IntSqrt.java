@@ -350,34 +350,34 @@ public final class IntSqrt {
 
     /**
      * Moves v by at most one toward the integer whose square is nearest y, so v must already be
-     * within one of the answer. d0, d0s and d0l are the distances of v², (v-1)² and (v+1)² from y;
-     * (v-1)² expands to v² - 2v + 1. On a tie v is kept. Example: y = 8, v = 2 gives d0 = 4, d0s =
-     * 7, d0l = 1, so 3 is returned.
+     * within one of the answer. dist, distBelow and distAbove are the distances of v², (v-1)² and (v+1)² from y;
+     * (v-1)² expands to v² - 2v + 1. On a tie v is kept. Example: y = 8, v = 2 gives dist = 4, distBelow =
+     * 7, distAbove = 1, so 3 is returned.
      */
     private static long nearestRoot(long y, long v) {
-        long v2 = v * v;
-        long d0 = v2 - y;
-        if (d0 < 0L) {
-            d0 = -d0;
+        long vSquared = v * v;
+        long dist = vSquared - y;
+        if (dist < 0L) {
+            dist = -dist;
         }
 
-        long v2s = v << 1;
+        long twoV = v << 1;
 
-        long d0s = y - v2 + v2s - 1L;
-        if (d0s < 0L) {
-            d0s = -d0s;
+        long distBelow = y - vSquared + twoV - 1L;
+        if (distBelow < 0L) {
+            distBelow = -distBelow;
         }
 
-        // Left signed: if (v+1)² is still below y it goes negative, which is below d0 and still
+        // Left signed: if (v+1)² is still below y it goes negative, which is below dist and still
         // moves v up.
-        long d0l = v2 + v2s + 1L - y;
+        long distAbove = vSquared + twoV + 1L - y;
 
-        if (d0 > d0s) {
-            if (d0s > d0l) {
+        if (dist > distBelow) {
+            if (distBelow > distAbove) {
                 return ++v;
             }
             return --v;
-        } else if (d0 > d0l) {
+        } else if (dist > distAbove) {
             return ++v;
         }
         return v;

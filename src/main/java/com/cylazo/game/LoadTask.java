@@ -7,7 +7,7 @@ final class LoadTask implements Runnable {
    int stageIndex;
    public Thread thread;
 
-   public LoadTask(GameCanvas game, int stageIndex, int flag, boolean flag2) {
+   public LoadTask(GameCanvas game, int stageIndex, int nextMode, boolean loadingHidden) {
       this.game = game;
       // Switches to state 21 and forces a paint before the images below are loaded.
       this.game.setState(21);
@@ -27,12 +27,12 @@ final class LoadTask implements Runnable {
 
       this.stageIndex = stageIndex;
       this.game.loading = true;
-      this.game.modeAfterLoad = flag;
-      this.game.loadingHidden = flag2;
+      this.game.modeAfterLoad = nextMode;
+      this.game.loadingHidden = loadingHidden;
       this.game.loadProgress = 0;
    }
 
-   public LoadTask(GameCanvas game, String pendingText, boolean flag) {
+   public LoadTask(GameCanvas game, String pendingText, boolean loadingHidden) {
       this.game = game;
       this.game.setState(21);
       this.game.serviceRepaints();
@@ -52,7 +52,7 @@ final class LoadTask implements Runnable {
       this.stageIndex = -1;
       this.game.loading = true;
       this.game.modeAfterLoad = 3;
-      this.game.loadingHidden = flag;
+      this.game.loadingHidden = loadingHidden;
       this.game.loadProgress = 0;
    }
 

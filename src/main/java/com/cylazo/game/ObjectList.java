@@ -13,22 +13,22 @@ public final class ObjectList {
     this(10);
   }
 
-  public ObjectList(int i) {
-    elements = new Object[i];
+  public ObjectList(int initialCapacity) {
+    elements = new Object[initialCapacity];
   }
 
   /**
    * Grows to twice the current length, or to i if that is larger. For example, length 10 needing
    * 11 gives 20. Length 0 needing 1 gives 1, since doubling 0 stays 0.
    */
-  private void ensureCapacity(int i) {
-    int j = elements.length;
-    if (i > j) {
+  private void ensureCapacity(int minCapacity) {
+    int capacity = elements.length;
+    if (minCapacity > capacity) {
       Object old[] = elements;
-      int k = j * 2;
-      if (k < i)
-        k = i;
-      elements = new Object[k];
+      int newCapacity = capacity * 2;
+      if (newCapacity < minCapacity)
+        newCapacity = minCapacity;
+      elements = new Object[newCapacity];
       System.arraycopy(old, 0, elements, 0, size);
     }
   }
@@ -47,10 +47,10 @@ public final class ObjectList {
   public final void removeAt(int i) {
     if (i < 0 || i > size)
       throw new ArrayIndexOutOfBoundsException((new StringBuilder()).append(i).append(" index <> ").append(size).toString());
-    int j = (size - 1) - i;
+    int moveCount = (size - 1) - i;
     // Shifts the j elements after i one slot left. Nulling the vacated last slot drops the
     // reference.
-    System.arraycopy(elements, i + 1, elements, i, j);
+    System.arraycopy(elements, i + 1, elements, i, moveCount);
     elements[--size] = null;
   }
 
@@ -98,17 +98,17 @@ public final class ObjectList {
 
   //Integer.parseInt转换（异常消除）
   public final int getInt(int i) {
-    int j;
+    int value;
     try {
-      j = Integer.parseInt(getString(i));
+      value = Integer.parseInt(getString(i));
     } catch (ClassCastException cce) {
       try {
-        j = ((Integer) get(i)).intValue();
+        value = ((Integer) get(i)).intValue();
       } catch (NumberFormatException nfe) {
         throw new NumberFormatException("NumberIllegalFormat");
       }
     }
-    return j;
+    return value;
   }
 
   @Override

@@ -332,46 +332,46 @@ public final class TextPages {
   }
 
   //Splits s at c and wherever a line would be wider than i
-  public static String[] wrapText(String s, int i, Font font, char c) {
+  public static String[] wrapText(String s, int maxWidth, Font font, char separator) {
     Vector vector = new Vector();
     int j = 0;
-    int k = s.length();
-    while (j < k) {
+    int length = s.length();
+    while (j < length) {
       // A separator at the start of a line yields an empty line, so "a\n\nb" gives "a", "", "b".
-      if (s.charAt(j) == c) {
+      if (s.charAt(j) == separator) {
         vector.addElement("");
         j++;
         continue;
       }
       
-      boolean flag = false;
+      boolean more = false;
       // l starts at 1, so each line takes at least one char even if that char alone is wider than
       // i. This guarantees progress.
       int l = 1;
       do {
-        if (j + l >= k)
+        if (j + l >= length)
           break;
-        if (s.charAt(j + l) == c) {
+        if (s.charAt(j + l) == separator) {
           // l++ makes j skip the separator too, so "a\nb" gives "a", "b". A trailing separator
           // adds no empty line.
           vector.addElement(s.substring(j, (j + l++)));
           j += l;
-          flag = true;
+          more = true;
           break;
         }
         // Measures the line with the next char included. If that exceeds i, the line ends before
         // the next char.
-        if (font.charsWidth(s.toCharArray(), j, l + 1) > i) {
+        if (font.charsWidth(s.toCharArray(), j, l + 1) > maxWidth) {
           vector.addElement(s.substring(j, j + l));
           j += l;
-          flag = true;
+          more = true;
           break;
         }
         l++;
       } while (true);
       // No separator or width break remained, so the rest becomes the last line. An empty s gives
       // an empty array.
-      if (!flag) {
+      if (!more) {
         vector.addElement(s.substring(j));
         break;
       }
