@@ -150,7 +150,7 @@ public class MIDPDevice extends View {
     /** The MIDP key code of an Android key, or 0 if it has none. */
     static int midpKey(int keyCode) {
         if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
-            return 48 + keyCode - KeyEvent.KEYCODE_0;
+            return javax.microedition.lcdui.Canvas.KEY_NUM0 + keyCode - KeyEvent.KEYCODE_0;
         }
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
@@ -168,9 +168,9 @@ public class MIDPDevice extends View {
             case KeyEvent.KEYCODE_DPAD_CENTER:
                 return -5;
             case KeyEvent.KEYCODE_STAR:
-                return 42;
+                return javax.microedition.lcdui.Canvas.KEY_STAR;
             case KeyEvent.KEYCODE_POUND:
-                return 35;
+                return javax.microedition.lcdui.Canvas.KEY_POUND;
             default:
                 return 0;
         }

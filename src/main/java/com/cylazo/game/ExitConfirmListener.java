@@ -13,8 +13,7 @@ final class ExitConfirmListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(final DialogInterface dialogInterface, final int which) {
-		// -1 is the positive button
-		if (which == -1) {
+		if (which == DialogInterface.BUTTON_POSITIVE) {
 			// The midlet is told it is destroyed before the activity exits; any other button
 			// leaves everything unchanged.
 			activity.midlet.notifyDestroyed();

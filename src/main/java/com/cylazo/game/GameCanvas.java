@@ -152,7 +152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     final byte maxLevel = 4;
     public int itemsPerPage = 2;
     public int bgColor = 0xffffff;
-    public int panelWidth = 480;
+    public int panelWidth = SCREEN_WIDTH;
     int baoQiCd = 2;
     public ObjectList spriteList = new ObjectList();
     private int hitPauseTimer = 0;
@@ -247,7 +247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         barSlideFrames = 10;
         // The touch stick: its centre is at (offsetX + radius, areaHeight - radius - offsetY).
         radius = 46;
-        areaHeight = 320;
+        areaHeight = GameCanvas.SCREEN_HEIGHT;
         // Frames for the two skill gauges to fill.
         chargeMax = 100;
         rageMax = 92;
@@ -1360,7 +1360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawLayers(int leftTile, int topTile, int rightTile, int bottomTile) {
-		backGraphics.setColor(0);
+		backGraphics.setColor(BLACK_COLOR);
 		// The last layer is never drawn here, and rows and columns past the layer's own size are
 		// skipped.
 		for (int layer = 0; layer < this.layerCount - 1; layer++) {
@@ -1405,7 +1405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (hardJump) {
 			// A hard jump centres the 480 px wide view on the target horizontally and places it
 			// cameraPadY above the target vertically.
-			this.viewX = this.cameraTargetX - 480 / 2;
+			this.viewX = this.cameraTargetX - SCREEN_WIDTH / 2;
 			this.viewY = this.cameraTargetY - cameraPadY;
 			boolean oldClamp = this.boundsClamped;
 			// Clamping is off only while updateCamera runs for the jump, then restored at the end.
@@ -1423,8 +1423,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The tile range is inclusive, e.g. viewX 100 covers columns 6 to 36.
 			tileStartX = this.viewX >> 4;
 			tileStartY = this.viewY >> 4;
-			tileEndX = (this.viewX + 480) >> 4;
-			tileEndY = (this.viewY + 320) >> 4;
+			tileEndX = (this.viewX + SCREEN_WIDTH) >> 4;
+			tileEndY = (this.viewY + SCREEN_HEIGHT) >> 4;
 			drawLayers(tileStartX, tileStartY, tileEndX, tileEndY);
 
 			this.boundsClamped = oldClamp;
@@ -1848,8 +1848,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// view.
 				tileStartX = viewX >> 4;
 				tileStartY = viewY >> 4;
-				tileEndX = viewX + 480 >> 4;
-				tileEndY = viewY + 320 >> 4;
+				tileEndX = viewX + SCREEN_WIDTH >> 4;
+				tileEndY = viewY + SCREEN_HEIGHT >> 4;
 				drawLayers(tileStartX, tileStartY, tileEndX, tileEndY);
 			}
 			break;
@@ -2108,8 +2108,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		a.posZ = owner.posZ;
 		if (a.posX - viewX <= a.width)
 			a.setPosX(a.width);
-		else if (a.posX - viewX >= 480)
-			a.setPosX(480 - a.width);
+		else if (a.posX - viewX >= SCREEN_WIDTH)
+			a.setPosX(SCREEN_WIDTH - a.width);
 		changeState(a, null, (short) 257);
 	}
 
@@ -4021,39 +4021,38 @@ public final class GameCanvas extends Canvas implements Runnable {
      * in; animStep stops at 20, so the last pair holds at 205 and 265.
      */
     private void drawIntro(Graphics canvas) {
-        canvas.setClip(0, 0, 480, 320);
+        canvas.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (animStep >= 0 && animStep < 2) {
-            // Anchor 33 is BOTTOM | HCENTER.
-            canvas.drawImage(getImage(133), 265, 265, 33);
-            canvas.drawImage(getImage(109), 205, 265, 33);
+            canvas.drawImage(getImage(133), 265, 265, Graphics.BOTTOM | Graphics.HCENTER);
+            canvas.drawImage(getImage(109), 205, 265, Graphics.BOTTOM | Graphics.HCENTER);
         } else if (animStep > 1 && animStep < 4) {
-            canvas.drawImage(getImage(133), 272, 265, 33);
-            canvas.drawImage(getImage(109), 198, 265, 33);
+            canvas.drawImage(getImage(133), 272, 265, Graphics.BOTTOM | Graphics.HCENTER);
+            canvas.drawImage(getImage(109), 198, 265, Graphics.BOTTOM | Graphics.HCENTER);
         } else if (animStep > 3 && animStep < 6) {
-            canvas.drawImage(getImage(133), 279, 265, 33);
-            canvas.drawImage(getImage(109), 191, 265, 33);
+            canvas.drawImage(getImage(133), 279, 265, Graphics.BOTTOM | Graphics.HCENTER);
+            canvas.drawImage(getImage(109), 191, 265, Graphics.BOTTOM | Graphics.HCENTER);
         } else if (animStep > 5 && animStep < 8) {
-            canvas.drawImage(getImage(133), 286, 265, 33);
-            canvas.drawImage(getImage(109), 184, 265, 33);
+            canvas.drawImage(getImage(133), 286, 265, Graphics.BOTTOM | Graphics.HCENTER);
+            canvas.drawImage(getImage(109), 184, 265, Graphics.BOTTOM | Graphics.HCENTER);
         } else if (animStep > 7 && animStep < 10) {
-            canvas.drawImage(getImage(133), 295, 265, 33);
-            canvas.drawImage(getImage(109), 175, 265, 33);
+            canvas.drawImage(getImage(133), 295, 265, Graphics.BOTTOM | Graphics.HCENTER);
+            canvas.drawImage(getImage(109), 175, 265, Graphics.BOTTOM | Graphics.HCENTER);
         } else if (animStep > 9 && animStep < 12) {
-            canvas.drawImage(getImage(131), 175, 265, 33);
-            canvas.drawImage(getImage(132), 295, 265, 33);
+            canvas.drawImage(getImage(131), 175, 265, Graphics.BOTTOM | Graphics.HCENTER);
+            canvas.drawImage(getImage(132), 295, 265, Graphics.BOTTOM | Graphics.HCENTER);
 
         } else if (animStep > 11 && animStep < 14) {
-            canvas.drawImage(getImage(131), 184, 265, 33);
-            canvas.drawImage(getImage(132), 286, 265, 33);
+            canvas.drawImage(getImage(131), 184, 265, Graphics.BOTTOM | Graphics.HCENTER);
+            canvas.drawImage(getImage(132), 286, 265, Graphics.BOTTOM | Graphics.HCENTER);
         } else if (animStep > 13 && animStep < 16) {
-            canvas.drawImage(getImage(131), 191, 265, 33);
-            canvas.drawImage(getImage(132), 279, 265, 33);
+            canvas.drawImage(getImage(131), 191, 265, Graphics.BOTTOM | Graphics.HCENTER);
+            canvas.drawImage(getImage(132), 279, 265, Graphics.BOTTOM | Graphics.HCENTER);
         } else if (animStep > 15 && animStep < 18) {
-            canvas.drawImage(getImage(131), 198, 265, 33);
-            canvas.drawImage(getImage(132), 272, 265, 33);
+            canvas.drawImage(getImage(131), 198, 265, Graphics.BOTTOM | Graphics.HCENTER);
+            canvas.drawImage(getImage(132), 272, 265, Graphics.BOTTOM | Graphics.HCENTER);
         } else if (animStep > 17 && animStep < 22) {
-            canvas.drawImage(getImage(131), 205, 265, 33);
-            canvas.drawImage(getImage(132), 265, 265, 33);
+            canvas.drawImage(getImage(131), 205, 265, Graphics.BOTTOM | Graphics.HCENTER);
+            canvas.drawImage(getImage(132), 265, 265, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
         if (animStep < 20) {
@@ -4064,7 +4063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void fillScreen(Graphics canvas, int color) {
         canvas.setColor(color);
-        canvas.fillRect(0, 0, 480, 340);
+        canvas.fillRect(0, 0, SCREEN_WIDTH, 340);
     }
 
     /**
@@ -4076,9 +4075,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int x = shakeOffsetX + offsetX;
             int y = shakeOffsetY + offsetY;
 
-            canvas.setColor(0);
+            canvas.setColor(BLACK_COLOR);
             canvas.setClip(x, y, width, height);
-            canvas.drawImage(backBuffer, x - srcX, y - srcY, 20);
+            canvas.drawImage(backBuffer, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -4089,8 +4088,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawCorners(Graphics canvas, int corner, Image image) {
         int halfWidth = image.getWidth() >> 1;
         int height = image.getHeight();
-        int xRight = 480 - halfWidth - 1;
-        int yBottom = 320 - height - 2;
+        int xRight = SCREEN_WIDTH - halfWidth - 1;
+        int yBottom = SCREEN_HEIGHT - height - 2;
         switch (corner) {
             case 0:
             case 1:
@@ -4144,7 +4143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             count = sprite.power * 90 / sprite.maxPower;
-            surface.setClip(0, 0, 480, 320);
+            surface.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             if (sprite.comboCount >= 3) { //連続撃破
                 int stringWidth;
                 // The label follows the digits: 37 pixels for one digit, else one glyph width
@@ -4169,11 +4168,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } else if (isPersonId(sprite.kind)) {
             int bodyWidth = rightX;
-            surface.drawImage(getImage(30), bodyWidth, 18, 24);
+            surface.drawImage(getImage(30), bodyWidth, 18, Graphics.TOP | Graphics.RIGHT);
             // The 51-pixel bar spans rightX - 82 to rightX - 31 and shrinks from the left; health
             // 40 of 100 clips from rightX - 52, 20 wide.
             surface.setClip(bodyWidth - 82 + ((sprite.maxHealth - sprite.health) * 51 / sprite.maxHealth), 38, sprite.health * 51 / sprite.maxHealth, 5);
-            surface.drawImage(getImage(29), bodyWidth - 31, 38, 24);
+            surface.drawImage(getImage(29), bodyWidth - 31, 38, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -4272,10 +4271,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     //------draw frame method----------------------------------------------------------------------------------
 
     private static void drawShadowText(Graphics surface, String text, int y) {
-        surface.setColor(0);
-        surface.drawString(text, 240, y, 17);
-        surface.setColor(0);
-        surface.drawString(text, 240, y, 17);
+        surface.setColor(BLACK_COLOR);
+        surface.drawString(text, 240, y, Graphics.TOP | Graphics.HCENTER);
+        surface.setColor(BLACK_COLOR);
+        surface.drawString(text, 240, y, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -4318,7 +4317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fontHeight = 0;
         }
 
-        // Width 60, lineHeight 20, anchor 3 at (240, 160) draws at (211, 150).
+        // Width 60, lineHeight 20, VCENTER | HCENTER at (240, 160) draws at (211, 150).
         int[] offset = new int[]{-stringWidth, -fontHeight};
         surface.drawString(text, offset[0] + x + 1, offset[1] + y, 0);
     }
@@ -4355,7 +4354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             surface.drawImage(digitStrip, (i - digit) * digitWidth + x, y, 0);
         }
 
-        surface.setClip(0, 0, 480, 320);
+        surface.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     /**
@@ -4363,8 +4362,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void drawSlideImage(Graphics surface, Image slideImage, int y, int frame) {
         surface.setClip(135, y - 42, 102, 84);
-        surface.drawImage(slideImage, 135 - frame * 102, y, 6);
-        surface.setClip(0, 0, 480, 320);
+        surface.drawImage(slideImage, 135 - frame * 102, y, Graphics.VCENTER | Graphics.LEFT);
+        surface.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     private static void drawMirrored(Graphics gc, Image decodedImage, int x, int y, int anchor) {
@@ -5165,59 +5164,59 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Two images slide apart, then another pair slides back together.
     private void drawLoadScreen(Graphics g)
     {
-        // Anchor 33 is Graphics.HCENTER | BOTTOM. The first pair moves outward 7 pixels per two
+        // The first pair moves outward 7 pixels per two
         // ticks (9 on the last step), then images 133 and 109 start at the outer positions and
         // close back to 205/265.
-        g.setClip(0, 0, 480, 320);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (animStep >= 51 && animStep < 54)
         {
-            g.drawImage(getImage(131), 205, 265, 33);
-            g.drawImage(getImage(132), 265, 265, 33);
+            g.drawImage(getImage(131), 205, 265, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawImage(getImage(132), 265, 265, Graphics.BOTTOM | Graphics.HCENTER);
         }
         else if (animStep > 53 && animStep < 56)
         {
-            g.drawImage(getImage(131), 198, 265, 33);
-            g.drawImage(getImage(132), 272, 265, 33);
+            g.drawImage(getImage(131), 198, 265, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawImage(getImage(132), 272, 265, Graphics.BOTTOM | Graphics.HCENTER);
         }
         else if (animStep > 55 && animStep < 58)
         {
-            g.drawImage(getImage(131), 191, 265, 33);
-            g.drawImage(getImage(132), 279, 265, 33);
+            g.drawImage(getImage(131), 191, 265, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawImage(getImage(132), 279, 265, Graphics.BOTTOM | Graphics.HCENTER);
         }
         else if (animStep > 57 && animStep < 60)
         {
-            g.drawImage(getImage(131), 184, 265, 33);
-            g.drawImage(getImage(132), 286, 265, 33);
+            g.drawImage(getImage(131), 184, 265, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawImage(getImage(132), 286, 265, Graphics.BOTTOM | Graphics.HCENTER);
         }
         else if (animStep > 59 && animStep < 62)
         {
-            g.drawImage(getImage(131), 175, 265, 33);
-            g.drawImage(getImage(132), 295, 265, 33);
+            g.drawImage(getImage(131), 175, 265, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawImage(getImage(132), 295, 265, Graphics.BOTTOM | Graphics.HCENTER);
         }
         else if (animStep > 61 && animStep < 64)
         {
-            g.drawImage(getImage(133), 295, 265, 33);
-            g.drawImage(getImage(109), 175, 265, 33);
+            g.drawImage(getImage(133), 295, 265, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawImage(getImage(109), 175, 265, Graphics.BOTTOM | Graphics.HCENTER);
         }
         else if (animStep > 63 && animStep < 66)
         {
-            g.drawImage(getImage(133), 286, 265, 33);
-            g.drawImage(getImage(109), 184, 265, 33);
+            g.drawImage(getImage(133), 286, 265, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawImage(getImage(109), 184, 265, Graphics.BOTTOM | Graphics.HCENTER);
         }
         else if (animStep > 65 && animStep < 68)
         {
-            g.drawImage(getImage(133), 279, 265, 33);
-            g.drawImage(getImage(109), 191, 265, 33);
+            g.drawImage(getImage(133), 279, 265, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawImage(getImage(109), 191, 265, Graphics.BOTTOM | Graphics.HCENTER);
         }
         else if (animStep > 67 && animStep < 70)
         {
-            g.drawImage(getImage(133), 272, 265, 33);
-            g.drawImage(getImage(109), 198, 265, 33);
+            g.drawImage(getImage(133), 272, 265, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawImage(getImage(109), 198, 265, Graphics.BOTTOM | Graphics.HCENTER);
         }
         else if (animStep > 69 && animStep < 73)
         {
-            g.drawImage(getImage(133), 265, 265, 33);
-            g.drawImage(getImage(109), 205, 265, 33);
+            g.drawImage(getImage(133), 265, 265, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawImage(getImage(109), 205, 265, Graphics.BOTTOM | Graphics.HCENTER);
         }
         // animStep advances only from 41 to 71, so it halts at 72 with the last pair drawn; steps
         // 41 to 50 draw nothing.
@@ -5683,7 +5682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							victim.velocityX = 0;							break;
 			           case 8:
 							victim.velocityX = 0;
-							victim.setPosX(480 - (victim.width >> 1));
+							victim.setPosX(SCREEN_WIDTH - (victim.width >> 1));
 							break;
 						case 0x10:
 							victim.velocityX = 0;
@@ -6111,12 +6110,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             cutsceneTimer+=1;
 // The screen size is fixed at 480×320 here, so centerX is 240 and centerY is 160. Every position
 // in the scene is computed from these.
-int centerX=480/2;
-int centerY=320/2;
+int centerX=SCREEN_WIDTH/2;
+int centerY=SCREEN_HEIGHT/2;
 // The whole frame is cleared to black each call because every band repaints all of its sprites
 // from scratch. A sprite that a band leaves out simply vanishes for those frames.
-g.setColor(0);
-g.fillRect(0, 0, 480, 320);
+g.setColor(BLACK_COLOR);
+g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
             // This must stay after the increment. Within a phase cutsceneStep equals cutsceneTimer/3:
             // cutsceneTimer 3 gives cutsceneStep 1, and cutsceneTimer 83 gives cutsceneStep 27. Moving it above the
@@ -6125,89 +6124,89 @@ g.fillRect(0, 0, 480, 320);
             switch (cutscenePhase) {
               case 0:
                 if(cutsceneTimer>=0&&cutsceneTimer<3){
-                  // Anchor 3 is HCENTER|VCENTER, so each sprite is centred on the given point.
+                  // Each sprite is centred on the given point.
                   // Here x is 269, and since cutsceneStep is still 0 this matches the moving formula in
                   // the bands below.
-                  g.drawImage(getImage(72), centerX+29, centerY, 3);
+                  g.drawImage(getImage(72), centerX+29, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=0&&cutsceneTimer<4){
                   // The first band already takes cutsceneTimer 0–2, so this band only ever matches
                   // cutsceneTimer 3, the first frame where cutsceneStep is 1. Every phase repeats this
                   // pattern.
-                  g.drawImage(getImage(72), centerX+29-cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(72), centerX+29-cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=4&&cutsceneTimer<8){
                   // cutsceneStep*5/2 multiplies before dividing, so the sprite moves 2.5 pixels per
                   // cutsceneStep step, truncated. At cutsceneStep 27 this is 135/2 = 67, which moves sprite 72
                   // from x 269 to 202 over the phase.
-                  g.drawImage(getImage(72), centerX+29-cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(72), centerX+29-cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=8&&cutsceneTimer<12){
-                  g.drawImage(getImage(72), centerX+29-cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(72), centerX+29-cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=12&&cutsceneTimer<16){
-                  g.drawImage(getImage(72), centerX+29-cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(72), centerX+29-cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=16&&cutsceneTimer<20){
-                  g.drawImage(getImage(73), centerX+29-cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(73), centerX+29-cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=20&&cutsceneTimer<24){
-                  g.drawImage(getImage(74), centerX+29-cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(74), centerX+29-cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=24&&cutsceneTimer<26){
-                  g.drawImage(getImage(75), centerX+29-cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(75), centerX+29-cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=26&&cutsceneTimer<32){
-                  g.drawImage(getImage(74), centerX+29-cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(74), centerX+29-cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=32&&cutsceneTimer<36){
-                  g.drawImage(getImage(73), centerX+29-cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(73), centerX+29-cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=36&&cutsceneTimer<40){
-                  g.drawImage(getImage(74), centerX+29-cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(74), centerX+29-cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=40&&cutsceneTimer<42){
-                  g.drawImage(getImage(75), centerX+29-cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(75), centerX+29-cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=42&&cutsceneTimer<48){
-                  g.drawImage(getImage(72), centerX+29-cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(72), centerX+29-cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
                   // Sprite 71 is shown only for cutsceneTimer 42–75. x = centerX-80+3*cutsceneStep runs from
                   // 202 at cutsceneTimer 42 (cutsceneStep 14) to 235 at cutsceneTimer 75 (cutsceneStep 25).
-                  g.drawImage(getImage(71), centerX-80+3*cutsceneStep, centerY-20, 3);
+                  g.drawImage(getImage(71), centerX-80+3*cutsceneStep, centerY-20, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=48&&cutsceneTimer<52){
-                  g.drawImage(getImage(72), centerX+29-cutsceneStep*5/2, centerY, 3);
-                  g.drawImage(getImage(71), centerX-80+3*cutsceneStep, centerY-20, 3);
+                  g.drawImage(getImage(72), centerX+29-cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(71), centerX-80+3*cutsceneStep, centerY-20, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=52&&cutsceneTimer<56){
-                  g.drawImage(getImage(72), centerX+29-cutsceneStep*5/2, centerY, 3);
-                  g.drawImage(getImage(71), centerX-80+3*cutsceneStep, centerY-20, 3);
+                  g.drawImage(getImage(72), centerX+29-cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(71), centerX-80+3*cutsceneStep, centerY-20, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=56&&cutsceneTimer<60){
-                  g.drawImage(getImage(73), centerX+29-cutsceneStep*5/2, centerY, 3);
-                  g.drawImage(getImage(71), centerX-80+3*cutsceneStep, centerY-20, 3);
+                  g.drawImage(getImage(73), centerX+29-cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(71), centerX-80+3*cutsceneStep, centerY-20, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=60&&cutsceneTimer<64){
-                  g.drawImage(getImage(74), centerX+29-cutsceneStep*5/2, centerY, 3);
-                  g.drawImage(getImage(71), centerX-80+3*cutsceneStep, centerY-20, 3);
+                  g.drawImage(getImage(74), centerX+29-cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(71), centerX-80+3*cutsceneStep, centerY-20, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=64&&cutsceneTimer<66){
-                  g.drawImage(getImage(75), centerX+29-cutsceneStep*5/2, centerY, 3);
-                  g.drawImage(getImage(71), centerX-80+3*cutsceneStep, centerY-20, 3);
+                  g.drawImage(getImage(75), centerX+29-cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(71), centerX-80+3*cutsceneStep, centerY-20, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=66&&cutsceneTimer<72){
-                  g.drawImage(getImage(73), centerX+29-cutsceneStep*5/2, centerY, 3);
-                  g.drawImage(getImage(71), centerX-80+3*cutsceneStep, centerY-20, 3);
+                  g.drawImage(getImage(73), centerX+29-cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(71), centerX-80+3*cutsceneStep, centerY-20, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=72&&cutsceneTimer<76){
-                  g.drawImage(getImage(72), centerX+29-cutsceneStep*5/2, centerY, 3);
-                  g.drawImage(getImage(71), centerX-80+3*cutsceneStep, centerY-20, 3);
+                  g.drawImage(getImage(72), centerX+29-cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(71), centerX-80+3*cutsceneStep, centerY-20, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=76&&cutsceneTimer<80){
-                  g.drawImage(getImage(72), centerX+29-cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(72), centerX+29-cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=80&&cutsceneTimer<84){
-                  g.drawImage(getImage(72), centerX+29-cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(72), centerX+29-cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 // This runs after the frame's sprites are drawn, so images 71–75 are released only
                 // once their last drawImage has run. The next phase starts at cutsceneTimer 0 and
@@ -6222,105 +6221,105 @@ g.fillRect(0, 0, 480, 320);
                 break;
               case 1:
                 if(cutsceneTimer>=0&&cutsceneTimer<3){
-                  g.drawImage(getImage(77), centerX+29, centerY, 3);
-                  g.drawImage(getImage(76), centerX-40, centerY, 3);
+                  g.drawImage(getImage(77), centerX+29, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(76), centerX-40, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=0&&cutsceneTimer<4){
-                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, 3);
-                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, 3);
+                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=4&&cutsceneTimer<8){
-                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, 3);
-                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, 3);
+                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=8&&cutsceneTimer<12){
-                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, 3);
-                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, 3);
+                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=12&&cutsceneTimer<16){
-                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, 3);
-                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, 3);
+                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=16&&cutsceneTimer<20){
-                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, 3);
-                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, 3);
+                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=20&&cutsceneTimer<24){
-                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, 3);
-                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, 3);
+                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=24&&cutsceneTimer<26){
-                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, 3);
-                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, 3);
+                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=26&&cutsceneTimer<32){
-                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, 3);
-                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, 3);
+                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=32&&cutsceneTimer<36){
-                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, 3);
-                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, 3);
+                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, Graphics.VCENTER | Graphics.HCENTER);
                   // Sprite 78 comes in from the right for cutsceneTimer 32–75. Its x is 320-3*cutsceneStep,
                   // which goes from 290 at cutsceneStep 10 down to 245 at cutsceneStep 25.
-                  g.drawImage(getImage(78), centerX+80-3*cutsceneStep, centerY-20, 3);
+                  g.drawImage(getImage(78), centerX+80-3*cutsceneStep, centerY-20, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=36&&cutsceneTimer<40){
-                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, 3);
-                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, 3);
-                  g.drawImage(getImage(78), centerX+80-3*cutsceneStep, centerY-20, 3);
+                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(78), centerX+80-3*cutsceneStep, centerY-20, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=40&&cutsceneTimer<42){
-                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, 3);
-                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, 3);
-                  g.drawImage(getImage(78), centerX+80-3*cutsceneStep, centerY-20, 3);
+                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(78), centerX+80-3*cutsceneStep, centerY-20, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=42&&cutsceneTimer<48){
-                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, 3);
-                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, 3);
-                  g.drawImage(getImage(78), centerX+80-3*cutsceneStep, centerY-20, 3);
+                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(78), centerX+80-3*cutsceneStep, centerY-20, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=48&&cutsceneTimer<52){
-                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, 3);
-                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, 3);
-                  g.drawImage(getImage(78), centerX+80-3*cutsceneStep, centerY-20, 3);
+                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(78), centerX+80-3*cutsceneStep, centerY-20, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=52&&cutsceneTimer<56){
-                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, 3);
-                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, 3);
-                  g.drawImage(getImage(78), centerX+80-3*cutsceneStep, centerY-20, 3);
+                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(78), centerX+80-3*cutsceneStep, centerY-20, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=56&&cutsceneTimer<60){
-                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, 3);
-                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, 3);
-                  g.drawImage(getImage(78), centerX+80-3*cutsceneStep, centerY-20, 3);
+                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(78), centerX+80-3*cutsceneStep, centerY-20, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=60&&cutsceneTimer<64){
-                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, 3);
-                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, 3);
-                  g.drawImage(getImage(78), centerX+80-3*cutsceneStep, centerY-20, 3);
+                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(78), centerX+80-3*cutsceneStep, centerY-20, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=64&&cutsceneTimer<66){
-                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, 3);
-                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, 3);
-                  g.drawImage(getImage(78), centerX+80-3*cutsceneStep, centerY-20, 3);
+                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(78), centerX+80-3*cutsceneStep, centerY-20, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=66&&cutsceneTimer<72){
-                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, 3);
-                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, 3);
-                  g.drawImage(getImage(78), centerX+80-3*cutsceneStep, centerY-20, 3);
+                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(78), centerX+80-3*cutsceneStep, centerY-20, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=72&&cutsceneTimer<76){
-                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, 3);
-                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, 3);
-                  g.drawImage(getImage(78), centerX+80-3*cutsceneStep, centerY-20, 3);
+                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(78), centerX+80-3*cutsceneStep, centerY-20, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=76&&cutsceneTimer<80){
-                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, 3);
-                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, 3);
+                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=80&&cutsceneTimer<84){
-                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, 3);
-                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, 3);
+                  g.drawImage(getImage(77), centerX+29-cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(76), centerX-40+3*cutsceneStep, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 // This is the same hand-off as phase 0: paint, release this phase's images, then
                 // reset cutsceneTimer and cutsceneStep together.
@@ -6332,108 +6331,108 @@ g.fillRect(0, 0, 480, 320);
                 break;                        
               case 2:
                 if(cutsceneTimer>=0&&cutsceneTimer<3){
-                  g.drawImage(getImage(80), centerX+10, centerY+4, 3);
-                  g.drawImage(getImage(79), centerX-35, centerY, 3);
+                  g.drawImage(getImage(80), centerX+10, centerY+4, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(79), centerX-35, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=0&&cutsceneTimer<4){
                   // cutsceneStep/2 truncates, so sprite 80 moves one pixel every six frames, from x 250
                   // to 237 by cutsceneStep 27. Sprite 79 moves right at cutsceneStep*5/2, from 205 to 272.
-                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, 3);
-                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=4&&cutsceneTimer<8){
-                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, 3);
-                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=8&&cutsceneTimer<12){
-                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, 3);
-                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=12&&cutsceneTimer<16){
-                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, 3);
-                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=16&&cutsceneTimer<20){
-                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, 3);
-                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=20&&cutsceneTimer<24){
-                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, 3);
-                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=24&&cutsceneTimer<26){
-                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, 3);
-                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
                   // Sprite 81 is shown for cutsceneTimer 24–71 at y 195. Its x runs from 184 at cutsceneStep
                   // 8 to 229 at cutsceneStep 23.
-                  g.drawImage(getImage(81), centerX-80+3*cutsceneStep, centerY+35, 3);
+                  g.drawImage(getImage(81), centerX-80+3*cutsceneStep, centerY+35, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=26&&cutsceneTimer<32){
-                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, 3);
-                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, 3);
-                  g.drawImage(getImage(81), centerX-80+3*cutsceneStep, centerY+35, 3);
+                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(81), centerX-80+3*cutsceneStep, centerY+35, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=32&&cutsceneTimer<36){
-                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, 3);
-                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, 3);
-                  g.drawImage(getImage(81), centerX-80+3*cutsceneStep, centerY+35, 3);
+                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(81), centerX-80+3*cutsceneStep, centerY+35, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=36&&cutsceneTimer<40){
-                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, 3);
-                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, 3);
-                  g.drawImage(getImage(81), centerX-80+3*cutsceneStep, centerY+35, 3);
+                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(81), centerX-80+3*cutsceneStep, centerY+35, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=40&&cutsceneTimer<42){
-                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, 3);
-                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, 3);
-                  g.drawImage(getImage(81), centerX-80+3*cutsceneStep, centerY+35, 3);
+                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(81), centerX-80+3*cutsceneStep, centerY+35, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=42&&cutsceneTimer<48){
-                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, 3);
-                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, 3);
-                  g.drawImage(getImage(81), centerX-80+3*cutsceneStep, centerY+35, 3);
+                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(81), centerX-80+3*cutsceneStep, centerY+35, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=48&&cutsceneTimer<52){
-                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, 3);
-                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, 3);
-                  g.drawImage(getImage(81), centerX-80+3*cutsceneStep, centerY+35, 3);
+                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(81), centerX-80+3*cutsceneStep, centerY+35, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=52&&cutsceneTimer<56){
-                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, 3);
-                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, 3);
-                  g.drawImage(getImage(81), centerX-80+3*cutsceneStep, centerY+35, 3);
+                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(81), centerX-80+3*cutsceneStep, centerY+35, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=56&&cutsceneTimer<60){
-                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, 3);
-                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, 3);
-                  g.drawImage(getImage(81), centerX-80+3*cutsceneStep, centerY+35, 3);
+                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(81), centerX-80+3*cutsceneStep, centerY+35, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=60&&cutsceneTimer<64){
-                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, 3);
-                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, 3);
-                  g.drawImage(getImage(81), centerX-80+3*cutsceneStep, centerY+35, 3);
+                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(81), centerX-80+3*cutsceneStep, centerY+35, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=64&&cutsceneTimer<66){
-                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, 3);
-                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, 3);
-                  g.drawImage(getImage(81), centerX-80+3*cutsceneStep, centerY+35, 3);
+                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(81), centerX-80+3*cutsceneStep, centerY+35, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=66&&cutsceneTimer<72){
-                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, 3);
-                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, 3);
-                  g.drawImage(getImage(81), centerX-80+3*cutsceneStep, centerY+35, 3);
+                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(81), centerX-80+3*cutsceneStep, centerY+35, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=72&&cutsceneTimer<76){
-                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, 3);
-                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=76&&cutsceneTimer<80){
-                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, 3);
-                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=80&&cutsceneTimer<84){
-                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, 3);
-                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, 3);
+                  g.drawImage(getImage(80), centerX+10-cutsceneStep/2, centerY+4, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(79), centerX-35+cutsceneStep*5/2, centerY, Graphics.VCENTER | Graphics.HCENTER);
                 }
                 if (cutsceneTimer>=83) { cutscenePhase=3; cutsceneTimer=0;cutsceneStep=0;
                   releaseResource(79);
@@ -6446,129 +6445,129 @@ g.fillRect(0, 0, 480, 320);
                 // keeps counting but goes unused in this phase. Sprites 85 and 84 step toward
                 // 276,110 and 211,151 over the first 26 frames and then hold there.
                 if(cutsceneTimer>=0&&cutsceneTimer<3){
-                  g.drawImage(getImage(85), 178, 206, 3);
-                  g.drawImage(getImage(84), 279, 246, 3);
+                  g.drawImage(getImage(85), 178, 206, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(84), 279, 246, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=0&&cutsceneTimer<4){
-                  g.drawImage(getImage(85), 191, 193, 3);
-                  g.drawImage(getImage(84), 265, 226, 3);
+                  g.drawImage(getImage(85), 191, 193, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(84), 265, 226, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=4&&cutsceneTimer<8){
-                  g.drawImage(getImage(85), 203, 181, 3);
-                  g.drawImage(getImage(84), 252, 206, 3);
+                  g.drawImage(getImage(85), 203, 181, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(84), 252, 206, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=8&&cutsceneTimer<12){
-                  g.drawImage(getImage(85), 216, 168, 3);
-                  g.drawImage(getImage(84), 240, 186, 3);
+                  g.drawImage(getImage(85), 216, 168, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(84), 240, 186, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=12&&cutsceneTimer<16){
-                  g.drawImage(getImage(85), 229, 156, 3);
-                  g.drawImage(getImage(84), 230, 171, 3);
+                  g.drawImage(getImage(85), 229, 156, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(84), 230, 171, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=16&&cutsceneTimer<20){
-                  g.drawImage(getImage(85), 242, 146, 3);
-                  g.drawImage(getImage(84), 220, 161, 3);
+                  g.drawImage(getImage(85), 242, 146, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(84), 220, 161, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=20&&cutsceneTimer<24){
-                  g.drawImage(getImage(85), 254, 134, 3);
-                  g.drawImage(getImage(84), 211, 151, 3);
+                  g.drawImage(getImage(85), 254, 134, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(84), 211, 151, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=24&&cutsceneTimer<26){
-                  g.drawImage(getImage(85), 266, 121, 3);
-                  g.drawImage(getImage(84), 211, 151, 3);
+                  g.drawImage(getImage(85), 266, 121, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(84), 211, 151, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=26&&cutsceneTimer<32){
-                  g.drawImage(getImage(85), 276, 110, 3);
-                  g.drawImage(getImage(84), 211, 151, 3);
+                  g.drawImage(getImage(85), 276, 110, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(84), 211, 151, Graphics.VCENTER | Graphics.HCENTER);
                   // The x argument goes 269, 261, 253, 245, 239 while the last argument counts 0
                   // to 4. There is one value per band from cutsceneTimer 26 to 47, and the first band
                   // lasts 6 frames instead of 4.
                   drawSlideImage(g, getImage(87), centerX+29, 0);
                 } else
                 if(cutsceneTimer>=32&&cutsceneTimer<36){
-                  g.drawImage(getImage(85), 276, 110, 3);
-                  g.drawImage(getImage(84), 211, 151, 3);
+                  g.drawImage(getImage(85), 276, 110, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(84), 211, 151, Graphics.VCENTER | Graphics.HCENTER);
                   drawSlideImage(g, getImage(87), centerX+21, 1);
                 } else
                 if(cutsceneTimer>=36&&cutsceneTimer<40){
-                  g.drawImage(getImage(85), 276, 110, 3);
-                  g.drawImage(getImage(84), 211, 151, 3);
+                  g.drawImage(getImage(85), 276, 110, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(84), 211, 151, Graphics.VCENTER | Graphics.HCENTER);
                   drawSlideImage(g, getImage(87), centerX+13, 2);
                 } else
                 if(cutsceneTimer>=40&&cutsceneTimer<44){
-                  g.drawImage(getImage(85), 276, 110, 3);
-                  g.drawImage(getImage(84), 211, 151, 3);
+                  g.drawImage(getImage(85), 276, 110, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(84), 211, 151, Graphics.VCENTER | Graphics.HCENTER);
                   drawSlideImage(g, getImage(87), centerX+5, 3);
-                  g.drawImage(getImage(82), 186, 239, 3);
+                  g.drawImage(getImage(82), 186, 239, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=44&&cutsceneTimer<48){
-                  g.drawImage(getImage(85), 276, 110, 3);
-                  g.drawImage(getImage(84), 211, 151, 3);
+                  g.drawImage(getImage(85), 276, 110, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(84), 211, 151, Graphics.VCENTER | Graphics.HCENTER);
                   drawSlideImage(g, getImage(87), centerX-1, 4);
-                  g.drawImage(getImage(82), 186, 239, 3);
+                  g.drawImage(getImage(82), 186, 239, Graphics.VCENTER | Graphics.HCENTER);
                   // Sprite 83 slides 10 pixels left per band, from 297 at cutsceneTimer 44 to 257 in
                   // cutsceneTimer 60–63. After the flash it sits at 249.
-                  g.drawImage(getImage(83), 297, 243, 3);
+                  g.drawImage(getImage(83), 297, 243, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=48&&cutsceneTimer<52){
-                  g.drawImage(getImage(85), 276, 110, 3);
-                  g.drawImage(getImage(84), 211, 151, 3);
-                  g.drawImage(getImage(82), 186, 239, 3);
-                  g.drawImage(getImage(83), 287, 243, 3);
+                  g.drawImage(getImage(85), 276, 110, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(84), 211, 151, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(82), 186, 239, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(83), 287, 243, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=52&&cutsceneTimer<56){
-                  g.drawImage(getImage(85), 276, 110, 3);
-                  g.drawImage(getImage(84), 211, 151, 3);
-                  g.drawImage(getImage(82), 186, 239, 3);
-                  g.drawImage(getImage(83), 277, 243, 3);
+                  g.drawImage(getImage(85), 276, 110, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(84), 211, 151, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(82), 186, 239, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(83), 277, 243, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=56&&cutsceneTimer<60){
-                  g.drawImage(getImage(85), 276, 110, 3);
-                  g.drawImage(getImage(84), 211, 151, 3);
-                  g.drawImage(getImage(82), 186, 239, 3);
-                  g.drawImage(getImage(83), 267, 243, 3);
+                  g.drawImage(getImage(85), 276, 110, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(84), 211, 151, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(82), 186, 239, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(83), 267, 243, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=60&&cutsceneTimer<64){
-                  g.drawImage(getImage(85), 276, 110, 3);
-                  g.drawImage(getImage(84), 211, 151, 3);
-                  g.drawImage(getImage(82), 186, 239, 3);
-                  g.drawImage(getImage(83), 257, 243, 3);
+                  g.drawImage(getImage(85), 276, 110, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(84), 211, 151, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(82), 186, 239, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(83), 257, 243, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=64&&cutsceneTimer<66){
                   // This is a two-frame white flash (cutsceneTimer 64–65) with no sprites. The colour
                   // need not be restored, because the clear at the top of the method sets black
                   // again on every frame.
                   g.setColor(0xffffff);
-                  g.fillRect(0, 0, 480, 320);
+                  g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 } else
                 if(cutsceneTimer>=66&&cutsceneTimer<72){
                   // Image 88 is drawn first so that the other sprites in this band paint over it.
-                  g.drawImage(getImage(88), centerX, centerY, 3);
-                  g.drawImage(getImage(85), 276, 110, 3);
-                  g.drawImage(getImage(84), 211, 151, 3);
-                  g.drawImage(getImage(82), 186, 239, 3);
-                  g.drawImage(getImage(83), 249, 243, 3);
+                  g.drawImage(getImage(88), centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(85), 276, 110, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(84), 211, 151, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(82), 186, 239, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(83), 249, 243, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=72&&cutsceneTimer<76){
-                  g.drawImage(getImage(88), centerX, centerY, 3);
-                  g.drawImage(getImage(85), 276, 110, 3);
-                  g.drawImage(getImage(84), 211, 151, 3);
-                  g.drawImage(getImage(82), 186, 239, 3);
-                  g.drawImage(getImage(83), 249, 243, 3);
+                  g.drawImage(getImage(88), centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(85), 276, 110, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(84), 211, 151, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(82), 186, 239, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(83), 249, 243, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=76&&cutsceneTimer<80){
-                  g.drawImage(getImage(88), centerX, centerY, 3);
-                  g.drawImage(getImage(85), 276, 110, 3);
-                  g.drawImage(getImage(84), 211, 151, 3);
-                  g.drawImage(getImage(82), 186, 239, 3);
-                  g.drawImage(getImage(83), 249, 243, 3);
+                  g.drawImage(getImage(88), centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(85), 276, 110, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(84), 211, 151, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(82), 186, 239, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(83), 249, 243, Graphics.VCENTER | Graphics.HCENTER);
                 } else
                 if(cutsceneTimer>=80&&cutsceneTimer<89){
-                  g.drawImage(getImage(88), centerX, centerY, 3);
-                  g.drawImage(getImage(85), 276, 110, 3);
-                  g.drawImage(getImage(84), 211, 151, 3);
-                  g.drawImage(getImage(82), 186, 239, 3);
-                  g.drawImage(getImage(83), 249, 243, 3);
+                  g.drawImage(getImage(88), centerX, centerY, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(85), 276, 110, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(84), 211, 151, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(82), 186, 239, Graphics.VCENTER | Graphics.HCENTER);
+                  g.drawImage(getImage(83), 249, 243, Graphics.VCENTER | Graphics.HCENTER);
                 }
                   
                 // Phase 3 ends at 86 frames, not 83. This branch leaves cutsceneTimer and cutscenePhase
@@ -7245,7 +7244,7 @@ g.fillRect(0, 0, 480, 320);
    private void drawShopHud(final Graphics g) {
       if ((gameMode != 17) && (battleRole == 0)) {
          // Positions assume a 480 pixel wide screen; the shop button is right-aligned at the top.
-         g.drawImage(buttonImages[6], (480 - buttonImages[6].getWidth()), 1, 0);
+         g.drawImage(buttonImages[6], (SCREEN_WIDTH - buttonImages[6].getWidth()), 1, 0);
          g.drawImage(rageIcon, 385, 175, 0);
          g.drawImage(healIcon, 430, 175, 0);
          drawOutlinedText(g, ("" + bonusLives), 440, 192, 0, -1, 0);
@@ -7260,7 +7259,7 @@ g.fillRect(0, 0, 480, 320);
          // Taps are ignored while busy, or while choiceList is shown with choiceActive 1.
          if (!busy && ((choiceList == null) || (choiceActive != 1))) {
             if (player != null) {
-               if (pointInRect(pointerX, pointerY, (480 - buttonImages[6].getWidth()), 1, buttonImages[6].getWidth(), buttonImages[6].getHeight())) {
+               if (pointInRect(pointerX, pointerY, (SCREEN_WIDTH - buttonImages[6].getWidth()), 1, buttonImages[6].getWidth(), buttonImages[6].getHeight())) {
                   // The current gameMode is kept in cursor before switching to mode 152.
                   cursor = gameMode;
                   gameMode = 152;
@@ -7367,7 +7366,7 @@ g.fillRect(0, 0, 480, 320);
                     }
                     // 480 is the visible width measured from viewX. The sprite may not get closer
                     // than half its width to either view edge.
-                    if (x2 - viewX >= 480 - (sprite.width >> 1)) {
+                    if (x2 - viewX >= SCREEN_WIDTH - (sprite.width >> 1)) {
                         if (pathZ == -1) {
                             sprite.velocityZ = 0;
                         }
@@ -7403,7 +7402,7 @@ g.fillRect(0, 0, 480, 320);
                 if (x2 - viewX <= sprite.width >> 1 && !isBlockedTile(pathX)) {
                     return direction & 0xFFFF | 0x40000;
                 }
-                if (x2 - viewX >= 480 - (sprite.width >> 1)
+                if (x2 - viewX >= SCREEN_WIDTH - (sprite.width >> 1)
                         && !isBlockedTile(pathX)) {
                     return direction & 0xFFFF | 0x80000;
                 }
@@ -7868,7 +7867,7 @@ g.fillRect(0, 0, 480, 320);
 	private void paintSprites(Graphics g) {
 		// The world is drawn shifted up 90 px unless menuIndex is 1. The translation is undone
 		// before the HUD, so any return in between leaves it applied.
-		fillScreen(g, 0);
+		fillScreen(g, BLACK_COLOR);
 		if (menuIndex != 1) {
 			g.translate(0, -90);
 		}
@@ -8302,7 +8301,7 @@ g.fillRect(0, 0, 480, 320);
 				if (!locked) {
 					Sprite act = player;
 					// special attack, paid with a tenth of the health
-					if (p == 55 && chargeMeter == chargeMax) {
+					if (p == KEY_NUM7 && chargeMeter == chargeMax) {
 						// The cost is a tenth of maxHealth by integer division. With maxHealth 200 it
 						// costs 20 and needs health above 20. Below 10 it costs nothing.
 						if (act.health > act.maxHealth / 10) {
@@ -8313,7 +8312,7 @@ g.fillRect(0, 0, 480, 320);
 							showLowStatMessage(1);
 						}
  					}
-					if (p == 57) {
+					if (p == KEY_NUM9) {
 						if (rageMeter == rageMax) {
 							if (act.power >= act.maxPower) {
  								changeState(act, null, (short) 521);
@@ -8330,36 +8329,36 @@ g.fillRect(0, 0, 480, 320);
  						}
  					}
 					if ((act.stateCode == 0 || act.stateCode == 1) && !act.scripted) {
- 						if ((pendingAction == 3 || pendingAction == 52) && act.stateCode != 2) {
+ 						if ((pendingAction == 3 || pendingAction == KEY_NUM4) && act.stateCode != 2) {
  							act.setDirection(1);
 							changeState(act, null, (short) 2);
- 						} else if ((pendingAction == 4 || pendingAction == 54) && act.stateCode != 2) {
+ 						} else if ((pendingAction == 4 || pendingAction == KEY_NUM6) && act.stateCode != 2) {
  							act.setDirection(2);
 							changeState(act, null, (short) 2);
- 						} else if (p == 3 || p == 52) {
+ 						} else if (p == 3 || p == KEY_NUM4) {
 							act.setDirection(1);
 							changeState(act, null, (short) 1);
-						} else if (p == 4 || p == 54) {
+						} else if (p == 4 || p == KEY_NUM6) {
 							act.setDirection( 2);
 							changeState(act, null, (short) 1);
-						} else if( p == 48 ) {
+						} else if( p == KEY_NUM0 ) {
 							changeState(act, null, (short) 521);
   							rageMeter = 0;
-  						} else if (p == 1 || p == 50) {
+  						} else if (p == 1 || p == KEY_NUM2) {
 							act.setDirection(act.getDirection() & ~8 | 4);
 							changeState(act, null, (short) 1);
-						} else if (p == 2 || p == 56) {
+						} else if (p == 2 || p == KEY_NUM8) {
 							act.setDirection(act.getDirection() & ~4 | 8);
 							changeState(act, null, (short) 1);
-						} else if (p == 49 && (byte) (act.stateCode >> 8) != 1) {
+						} else if (p == KEY_NUM1 && (byte) (act.stateCode >> 8) != 1) {
  							act.setDirection(1);
 							changeState(act, null, (short) 256);
  							break inputBlock;
-						} else if (p == 51 && (byte) (act.stateCode >> 8) != 1) {
+						} else if (p == KEY_NUM3 && (byte) (act.stateCode >> 8) != 1) {
  							act.setDirection(2);
 							changeState(act, null, (short) 256);
  						}
-						if (p == 53 || p == 5) {
+						if (p == KEY_NUM5 || p == 5) {
 							// probe for a sprite just above the player
  							act.posX = act.posX + 0 ;
  							act.posZ = act.posZ - 10 ;
@@ -8422,11 +8421,11 @@ g.fillRect(0, 0, 480, 320);
  			if (!busy && choiceList != null && choiceActive == 1) {
 				int k = action;
 				if ( choiceList != null && choiceActive == 1 ) {
-					if (k == 1 || k == 50) {
+					if (k == 1 || k == KEY_NUM2) {
 						hoverIndex = addWrapped(hoverIndex, choiceList.size() - 1, -1);
-					} else if (k == 2 || k == 56) {
+					} else if (k == 2 || k == KEY_NUM8) {
  						hoverIndex = addWrapped(hoverIndex, choiceList.size() - 1, 1);
-					} else if (k == 5 || k == 53 || k == 6 ) {
+					} else if (k == 5 || k == KEY_NUM5 || k == 6 ) {
  						if ( findEntryIndex(choiceKey) >= 0) {
  							storeValue(choiceKey, hoverIndex);
 						}
@@ -8436,7 +8435,7 @@ g.fillRect(0, 0, 480, 320);
 					}
 					int mode = gameMode;
 					// first choice row
-					if ( isHoverAt( (320 - choiceList.size() * lineHeight >> 1) + (getImage(111).getHeight() + 3) * 0, 24 ) ) {
+					if ( isHoverAt( (SCREEN_HEIGHT - choiceList.size() * lineHeight >> 1) + (getImage(111).getHeight() + 3) * 0, 24 ) ) {
 						if( hoverIndex == 0 ) {
  							if( findEntryIndex( choiceKey ) >= 0 ) {
  								storeValue( choiceKey, hoverIndex );
@@ -8454,7 +8453,7 @@ g.fillRect(0, 0, 480, 320);
 					}
 					int mode2 = gameMode;
 					// second choice row
-					if ( isHoverAt( (320 - choiceList.size() * lineHeight >> 1) + (getImage(111).getHeight() + 3) * 1, 24 ) ) {
+					if ( isHoverAt( (SCREEN_HEIGHT - choiceList.size() * lineHeight >> 1) + (getImage(111).getHeight() + 3) * 1, 24 ) ) {
 						if( hoverIndex == 1 ) {
  							if( findEntryIndex( choiceKey ) >= 0 ) {
  								storeValue( choiceKey, hoverIndex );
@@ -8517,13 +8516,13 @@ g.fillRect(0, 0, 480, 320);
  				if ( battleRole == 0 && gameMode == 3 ) {
 					g.translate(-60, 0);	
  				}
-				drawPlayerHud(g, target, 480);
+				drawPlayerHud(g, target, SCREEN_WIDTH);
 				g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				if (target.portraitIndex < 10) {
  					drawFrameCell(target.portraitIndex, getImage(target.scaleX >= 0 ? 33 : 119), SCREEN_WIDTH - 29, 24, 0, g, digitWidth, digitHeight);
  				} else {
  					getImageHeight( 41 );
-					g.drawImage(getImage(41), SCREEN_WIDTH - 5, 24, 24);
+					g.drawImage(getImage(41), SCREEN_WIDTH - 5, 24, Graphics.TOP | Graphics.RIGHT);
  				}
  				if ( battleRole == 0 && gameMode == 3) {
 					g.translate(60, 0);	
@@ -8556,8 +8555,8 @@ g.fillRect(0, 0, 480, 320);
  			g.translate(0, 90);
  		}
  		if (menuIndex != 1) {
- 			g.setColor(0);
- 			g.setClip(0, 200, 480, 120);
+ 			g.setColor(BLACK_COLOR);
+ 			g.setClip(0, 200, SCREEN_WIDTH, 120);
   			g.drawImage(imgXuni, 0, 218, 0);
   			g.drawImage(knobImage, knobX, knobY, 0);
  			switch( pressedButton ) {
@@ -8571,10 +8570,10 @@ g.fillRect(0, 0, 480, 320);
  					g.drawImage(imageJumpRight, originX + 170 - 13, originY + 219 - 19, 0);
  					break;
  				case 9:
- 					g.drawImage(imageChargeAttack, originX + 304, originY + 320 + 20, 33);
+ 					g.drawImage(imageChargeAttack, originX + 304, originY + 320 + 20, Graphics.BOTTOM | Graphics.HCENTER);
  					break;
  				case 10:
- 					g.drawImage(imageRageAttack, originX + 348 + 3, originY + 273 + 11, 33);
+ 					g.drawImage(imageRageAttack, originX + 348 + 3, originY + 273 + 11, Graphics.BOTTOM | Graphics.HCENTER);
  					break;
  				case 11:
  					g.drawImage(imageAttack, originX + 355 - 14, originY + 258 - 20 , 0);
@@ -8591,7 +8590,7 @@ g.fillRect(0, 0, 480, 320);
 					// Integer division runs before the doubling. With chargeMax 100 and chargeMeter
 					// 50: 50 * 22 / 100 = 11, clip height 22. chargeMax must not be 0.
 					g.setClip(281, 268, 49, (chargeMax - chargeMeter) * 22 / chargeMax * 2);
-  					g.drawImage(getImage(154), 306, 316, 33);
+  					g.drawImage(getImage(154), 306, 316, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 				g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 				if( rageMeter < rageMax ) {
@@ -8601,7 +8600,7 @@ g.fillRect(0, 0, 480, 320);
  					// With rageMeter 46: 46 * 49 / 92 = 24, so the clip is 25 tall. At 92 it is 0
  					// and nothing is drawn.
  					g.setClip(325, 222, 49, 49 - rageMeter * 49 / 92);
-   					g.drawImage(getImage(156), 350, 271, 33);
+   					g.drawImage(getImage(156), 350, 271, Graphics.BOTTOM | Graphics.HCENTER);
 				}
 				g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
  			}
@@ -8611,20 +8610,20 @@ g.fillRect(0, 0, 480, 320);
 				// tutorial steps: jump, attack, jump back, walk, special attack
 				switch (tutorialPhase) {
 					case 0:
-						if (pressed == 49 && !busy && player.stateCode == 0) {
+						if (pressed == KEY_NUM1 && !busy && player.stateCode == 0) {
 							tutorialPhase = 1;
 							player.setDirection(1);
 							setAnimation(player, (short) 256);
 						}
 						break;
 					case 1:
-						if ((pressed == 53 || pressed == 5) && player.stateCode == 0) {
+						if ((pressed == KEY_NUM5 || pressed == 5) && player.stateCode == 0) {
 							tutorialPhase = 2;
 							setAnimation(player, (short) 512);
 						}
 						break;
 					case 2:
-						if (pressed == 51 && player.stateCode == 0) {
+						if (pressed == KEY_NUM3 && player.stateCode == 0) {
 							player.setDirection(2);
 							setAnimation(player, (short) 256);
 						}
@@ -8633,7 +8632,7 @@ g.fillRect(0, 0, 480, 320);
 						}
 						break;
 					case 3:
-						if ((player.stateCode == 0 || player.stateCode == 1) && (pendingAction == 3 || pendingAction == 52) && player.stateCode != 2) {
+						if ((player.stateCode == 0 || player.stateCode == 1) && (pendingAction == 3 || pendingAction == KEY_NUM4) && player.stateCode != 2) {
 							player.setDirection(1);
 							setAnimation(player, (short) 17);
 							clearInput();
@@ -8644,14 +8643,14 @@ g.fillRect(0, 0, 480, 320);
 						}
 						break;
 					case 4:
-						if (pressed == 55) {
+						if (pressed == KEY_NUM7) {
 							setAnimation(player, (short) 520);
 							stabProgress = 0;
 							tutorialPhase = 5;
 						}
 						break;
 					case 5:
-						if (pressed == 57 && player.stateCode == 0) {
+						if (pressed == KEY_NUM9 && player.stateCode == 0) {
 							setAnimation(player, (short) 521);
 						}
 						if (busy) {
@@ -8741,7 +8740,7 @@ g.fillRect(0, 0, 480, 320);
 	}
 
 	private boolean isHoverAt(int y, int h ) {
-		return pointInRect( pointerX, pointerY, 0, y, 480, h );
+		return pointInRect( pointerX, pointerY, 0, y, SCREEN_WIDTH, h );
 	}
 
 	private static int absDiff(int first, int second) {
@@ -8950,7 +8949,7 @@ g.fillRect(0, 0, 480, 320);
                                                     break;
                                                 case 8:
                                                     sprite.velocityX = 0;
-                                                    sprite.setPosX(480 - (sprite.width >> 1));
+                                                    sprite.setPosX(SCREEN_WIDTH - (sprite.width >> 1));
                                                     break;
                                                 case 16:
                                                     sprite.velocityX = 0;
@@ -9074,7 +9073,7 @@ g.fillRect(0, 0, 480, 320);
                                         // Attack input (action 53 or 5) while moving vertically
                                         // switches to 530, unless prevStateCode holds 2816, 529 or
                                         // 530.
-                                        if ((action == 53 || action == 5) && sprite.velocityY != 0 && sprite.prevStateCode != 2816
+                                        if ((action == KEY_NUM5 || action == 5) && sprite.velocityY != 0 && sprite.prevStateCode != 2816
                                                 && sprite.prevStateCode != 529 && sprite.prevStateCode != 530
                                                 && sprite.stateCode != 530) {
                                             changeState(sprite, null, (short) 530);
@@ -9177,7 +9176,7 @@ g.fillRect(0, 0, 480, 320);
                                         break;
                                     }
                                     // Queue the next combo hit when attack is pressed near the end of the animation
-                                    if (action == 53 || action == 5) {
+                                    if (action == KEY_NUM5 || action == 5) {
                                         if (sprite.stateCode == 513) {
                                             if (sprite.animState[2] > lookupAction(sprite.resourceSlots).stepCounts[sprite.animState[1]] - 1 - 5) {
                                                 sprite.comboQueued = 1;
@@ -9311,9 +9310,9 @@ g.fillRect(0, 0, 480, 320);
                                     }
                                     break;
                                 case 1280:
-                                    if (action != 3 && action != 52) {
-                                        if (action != 4 && action != 54) {
-                                            if (action != 5 && action != 53) {
+                                    if (action != 3 && action != KEY_NUM4) {
+                                        if (action != 4 && action != KEY_NUM6) {
+                                            if (action != 5 && action != KEY_NUM5) {
                                                 break;
                                             }
                                             changeState(sprite, null, (short) 532);
@@ -10003,11 +10002,11 @@ g.fillRect(0, 0, 480, 320);
   // ---------------------------------------------------------------------------
   private void drawGameOver(Graphics g) {
     g.setFont(font);
-    fillScreen(g, 0);
+    fillScreen(g, BLACK_COLOR);
     Image gameOverImage = getImage(43);
-    drawRegionSafe(g, gameOverImage, 0, 0, gameOverImage.getWidth(), gameOverImage.getHeight(), 0, 240, 160, 3);
+    drawRegionSafe(g, gameOverImage, 0, 0, gameOverImage.getWidth(), gameOverImage.getHeight(), 0, 240, 160, Graphics.VCENTER | Graphics.HCENTER);
     g.setColor(0xFFFFFF);
-    drawAlignedText(g, "按任意键返回主菜单", 240, 270, 0x11);
+    drawAlignedText(g, "按任意键返回主菜单", 240, 270, Graphics.TOP | Graphics.HCENTER);
 
     if (action != 0) {
       // highScores must not be empty. Only its last entry is compared with newScore.
@@ -10018,7 +10017,7 @@ g.fillRect(0, 0, 480, 320);
       }
     }
     // The rectangle covers the whole 480x320 screen, so any touch counts as "any key".
-    if (pointInRect(pointerX, pointerY, 0, 0, 480, 320)) {
+    if (pointInRect(pointerX, pointerY, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT)) {
       if (newScore < highScores[highScores.length - 1]) {
         loadLevel(2, 2, false);
       } else {
@@ -10032,7 +10031,7 @@ g.fillRect(0, 0, 480, 320);
   // ---------------------------------------------------------------------------
   private void drawLoadPrompt(Graphics g) {
     g.setFont(font);
-    fillScreen(g, 0);
+    fillScreen(g, BLACK_COLOR);
     g.drawImage(backButton, 0, 0, 0);
 
     if (pointInRect(pointerX, pointerY, 0, 220, 100, 100)) {
@@ -10058,7 +10057,7 @@ g.fillRect(0, 0, 480, 320);
   // drawSaveProgress
   // ---------------------------------------------------------------------------
   private void drawSaveProgress(Graphics g) {
-    fillScreen(g, 0);
+    fillScreen(g, BLACK_COLOR);
     g.setFont(font);
 
     // saveStep advances once per frame. Step 0 sets the text, so "保存中" is drawn before the
@@ -10096,7 +10095,7 @@ g.fillRect(0, 0, 480, 320);
         saveStatus = "保存失败";
       }
     } else if (saveStep > 30) {
-      fillScreen(g, 0);
+      fillScreen(g, BLACK_COLOR);
       // The increment below still runs after this reset, so saveStep leaves this frame at 1.
       saveStep = 0;
       setState(3);
@@ -10105,7 +10104,7 @@ g.fillRect(0, 0, 480, 320);
 
     saveStep++;
     g.setColor(0xFFFFFF);
-    drawAlignedText(g, saveStatus, 240, 160, 0x03);
+    drawAlignedText(g, saveStatus, 240, 160, Graphics.VCENTER | Graphics.HCENTER);
   }
 
   // ---------------------------------------------------------------------------
@@ -10230,7 +10229,7 @@ g.fillRect(0, 0, 480, 320);
         case 8:
           if (sprite.kind == 0) {
             sprite.velocityX = 0;
-            sprite.setPosX(480 - (sprite.width >> 1));
+            sprite.setPosX(SCREEN_WIDTH - (sprite.width >> 1));
           }
           break;
         case 16:
@@ -10660,12 +10659,12 @@ g.fillRect(0, 0, 480, 320);
       loadProgress++;
     }
     if (!loadingHidden) {
-      fillScreen(graphics, 0);
+      fillScreen(graphics, BLACK_COLOR);
       graphics.drawImage(loadingImages[0], 0, 0, 0);
-      graphics.drawImage(loadingImages[1], 240, 290, 33);
-      graphics.setClip(200, 0, (loadProgress * 141) / 120, 320);
-      graphics.drawImage(loadingImages[2], 240, 276, 3);
-      graphics.setClip(0, 0, 480, 320);
+      graphics.drawImage(loadingImages[1], 240, 290, Graphics.BOTTOM | Graphics.HCENTER);
+      graphics.setClip(200, 0, (loadProgress * 141) / 120, SCREEN_HEIGHT);
+      graphics.drawImage(loadingImages[2], 240, 276, Graphics.VCENTER | Graphics.HCENTER);
+      graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       graphics.setColor(-1);
       graphics.setFont(font);
       for (int i = 0; i < creditLines.length; i++) {
@@ -11245,25 +11244,22 @@ g.fillRect(0, 0, 480, 320);
 
     /** Volume settings screen: left and right change the volume. */
     private void drawVolumeScreen(Graphics g) {
-        fillScreen(g, 0);
+        fillScreen(g, BLACK_COLOR);
         g.setFont(font);
         g.drawImage(getImage(42), 0, 0, 0);
         // The layout is fixed to a 480x320 screen, whatever the canvas size.
-        final int w = 480;
-        final int h = 320;
-
         g.setColor(0xffffff);
-        g.setClip(0, 0, w, h);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawCorners(g, 4, getImage(1));
 
         g.setColor(0xffffff);
-        g.drawString("\u8bf7\u6309\u5de6\u53f3\u952e\u8c03\u8282\u97f3\u91cf\u5927\u5c0f", w / 2, 193, 17);
-        g.drawImage(getImage(54), w / 2, h / 2, 3);
-        g.setClip((w / 2) - 149, (h / 2) - 42, (volume / 10) * 6, 27);
+        g.drawString("\u8bf7\u6309\u5de6\u53f3\u952e\u8c03\u8282\u97f3\u91cf\u5927\u5c0f", SCREEN_WIDTH / 2, 193, Graphics.TOP | Graphics.HCENTER);
+        g.drawImage(getImage(54), SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, Graphics.VCENTER | Graphics.HCENTER);
+        g.setClip((SCREEN_WIDTH / 2) - 149, (SCREEN_HEIGHT / 2) - 42, (volume / 10) * 6, 27);
         // The clip width grows with volume, so image 55 is revealed in proportion, e.g. volume 48
         // gives 48 * 54 / 95 = 27 pixels, and 95 gives the full 54.
-        g.setClip((w / 2) + 8, (h / 2) - 30, (volume * 54) / 95, 60);
-        g.drawImage(getImage(55), w / 2, h / 2, 3);
+        g.setClip((SCREEN_WIDTH / 2) + 8, (SCREEN_HEIGHT / 2) - 30, (volume * 54) / 95, 60);
+        g.drawImage(getImage(55), SCREEN_WIDTH / 2, SCREEN_HEIGHT / 2, Graphics.VCENTER | Graphics.HCENTER);
 
         activeView = 1;
 
@@ -11371,10 +11367,10 @@ g.fillRect(0, 0, 480, 320);
     /** Pause screen; the menu key resumes play and the stage music. */
     private void paintEffects(Graphics g) {
         g.setFont(font);
-        g.setColor(0);
-        g.fillRect(0, 0, 480, 320);
+        g.setColor(BLACK_COLOR);
+        g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor(0xFFFFFF);
-        drawAlignedText(g, "\u6e38\u620f\u6682\u505c", (480 / 2), (320 / 2) - 40, 17);
+        drawAlignedText(g, "\u6e38\u620f\u6682\u505c", (SCREEN_WIDTH / 2), (SCREEN_HEIGHT / 2) - 40, Graphics.TOP | Graphics.HCENTER);
         drawCorners(g, 2, getImage(1));
         if (intsEqual(keyCode, 7) || hitMenuButton()) {
             // Resuming restores lastLane, and prepareBgm builds the looping player for the focus
@@ -11732,29 +11728,29 @@ g.fillRect(0, 0, 480, 320);
 			} else {
 				cheatState = 0;
 			}
-			// The log is cleared only after the comparison, so the 9th key still counts. Key 48
-			// (Canvas.KEY_NUM0) also clears the log, giving a way to restart the sequence.
+			// The log is cleared only after the comparison, so the 9th key still counts. KEY_NUM0
+			// also clears the log, giving a way to restart the sequence.
 			if (keyLogIndex + 1 > keyLog.length) {
 				keyLogIndex = 0;
 				keyLog = new int[cheatCode.length];
-			} else if (key == 48) {
+			} else if (key == KEY_NUM0) {
 				keyLogIndex = 0;
 				keyLog = new int[cheatCode.length];
 			}
 		}
 
-		fillScreen(g, 0);
+		fillScreen(g, BLACK_COLOR);
 		g.setFont(font);
 
 		g.drawImage(getImage(42), 0, 0, 0);
-		g.setClip(0, 0, 480, 320);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		drawCorners(g, 2, getImage(1));
 
 		// 音乐开关状态图片
 		if (musicOn == 1) {
-			g.drawImage(soundOnImage, 240, 106, 17);
+			g.drawImage(soundOnImage, 240, 106, Graphics.TOP | Graphics.HCENTER);
 		} else {
-			g.drawImage(soundOffImage, 240, 106, 17);
+			g.drawImage(soundOffImage, 240, 106, Graphics.TOP | Graphics.HCENTER);
 		}
 
 		this.activeView = musicOn;
@@ -11765,7 +11761,7 @@ g.fillRect(0, 0, 480, 320);
 			// Moving the pointer off-screen stops the same tap from matching a region again on the
 			// next frame.
 			pointerX = -100;
-		} else if (pointInRect(pointerX, pointerY, 0, 106, 480, 100)) {
+		} else if (pointInRect(pointerX, pointerY, 0, 106, SCREEN_WIDTH, 100)) {
 			pointerX = -100;
 			if (musicOn == 0) {
 				this.activeView = 1;
@@ -11869,17 +11865,17 @@ g.fillRect(0, 0, 480, 320);
 			// second half.
 			if (delayFrames < splashFrames / 2) {
 				fillScreen(g, 0xffffff);
-				g.drawImage(fadeImageA, 240, (320 - fadeImageA.getHeight()) / 2, 17);
+				g.drawImage(fadeImageA, 240, (SCREEN_HEIGHT - fadeImageA.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 		else if (splashCount == 2)
 		{
 			if (delayFrames < splashFrames / 2) {
 				fillScreen(g, 0xff9000);
-				g.drawImage(fadeImageA, 240, (320 - fadeImageA.getHeight()) / 2, 17);
+				g.drawImage(fadeImageA, 240, (SCREEN_HEIGHT - fadeImageA.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				fillScreen(g, 0);
-				g.drawImage(fadeImageB, 240, (320 - fadeImageB.getHeight()) / 2, 17);
+				fillScreen(g, BLACK_COLOR);
+				g.drawImage(fadeImageB, 240, (SCREEN_HEIGHT - fadeImageB.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
 
 			}
 		}
@@ -11887,14 +11883,14 @@ g.fillRect(0, 0, 480, 320);
 		{
 			if (delayFrames < splashFrames / 3) {
 				fillScreen(g, 0xffffff);
-				g.drawImage(fadeImageA, 240, (320 - fadeImageA.getHeight()) / 2, 17);
+				g.drawImage(fadeImageA, 240, (SCREEN_HEIGHT - fadeImageA.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
 
 			} else if (delayFrames < splashFrames / 3 * 2) {
 				fillScreen(g, 0xffffff);
-				g.drawImage(fadeImageB, 240, (320 - fadeImageB.getHeight()) / 2, 17);
+				g.drawImage(fadeImageB, 240, (SCREEN_HEIGHT - fadeImageB.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				fillScreen(g, 0);
-				g.drawImage(fadeImageC, 240, (320 - fadeImageC.getHeight()) / 2, 17);
+				fillScreen(g, BLACK_COLOR);
+				g.drawImage(fadeImageC, 240, (SCREEN_HEIGHT - fadeImageC.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 		delayFrames++;
@@ -11971,8 +11967,8 @@ g.fillRect(0, 0, 480, 320);
 	private void drawRoleIntro(Graphics g)
 	{
 		g.setFont(font);
-		g.setColor(0);
-		g.fillRect(0, 0, 480, 320);
+		g.setColor(BLACK_COLOR);
+		g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		g.drawImage(getImage(42), 0, 0, 0);
 
 		g.drawImage(getImage(136), 240, 40, Graphics.HCENTER | Graphics.TOP);
@@ -11985,15 +11981,15 @@ g.fillRect(0, 0, 480, 320);
 		g.drawImage(getImage(134), 5, 227, Graphics.BOTTOM | Graphics.LEFT);
 		g.drawImage(getImage(135), 475, 227, Graphics.BOTTOM | Graphics.RIGHT);
 
-		g.setClip(0, 240, 480, 40);
+		g.setClip(0, 240, SCREEN_WIDTH, 40);
 		g.drawImage(getImage(4), 0, 340,
 				Graphics.BOTTOM | Graphics.LEFT);
 
-		g.setClip(0, 280, 480, 40);
-		g.drawImage(getImage(4), 0, 320,
+		g.setClip(0, 280, SCREEN_WIDTH, 40);
+		g.drawImage(getImage(4), 0, SCREEN_HEIGHT,
 				Graphics.BOTTOM | Graphics.LEFT);
 
-		g.setClip(0, 0, 480, 320);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
 		// 显示文本
 		if (menuPage == 0) {
@@ -12018,7 +12014,7 @@ g.fillRect(0, 0, 480, 320);
 			}
 		}
 
-		g.setClip(0, 0, 480, 320);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
 		drawCorners(g, 12, getImage(1));
 
@@ -12147,7 +12143,7 @@ g.fillRect(0, 0, 480, 320);
 		int xRight, xLeft,
 
 				/* right and bottom coordinates */
-				maxViewX = (mapPixelWidth - 480), maxViewY = (mapHeight - 320);
+				maxViewX = (mapPixelWidth - SCREEN_WIDTH), maxViewY = (mapHeight - SCREEN_HEIGHT);
 		// 横向移动
 		if (viewX < (cameraTargetX - (cameraSpeedX + 240 + (cameraAccelX)))
 				&& cameraShakeX == 0) {
@@ -12257,13 +12253,13 @@ g.fillRect(0, 0, 480, 320);
 	/** 退出确认 */
 	private void drawExitConfirm(Graphics g) {
 		g.setFont(font);
-		fillScreen(g, 0);
+		fillScreen(g, BLACK_COLOR);
 		g.setColor(0xffffff);
 		g.drawString("确定退出？", 240, 160,
 				Graphics.HCENTER | Graphics.BASELINE);
 		g.drawString("是", 0, 318, Graphics.BOTTOM
 				| Graphics.LEFT);
-		g.drawString("否", 480, 318,
+		g.drawString("否", SCREEN_WIDTH, 318,
 				Graphics.BOTTOM | Graphics.RIGHT);
 
 		// 如果选择退出
@@ -12278,8 +12274,7 @@ g.fillRect(0, 0, 480, 320);
 	}
 
 	private static boolean isConfirmKey(int keyCode) {
-		// 53 is Canvas.KEY_NUM5.
-		return intsEqual(keyCode, 5) || intsEqual(keyCode, 53) || intsEqual(keyCode, 6);
+		return intsEqual(keyCode, 5) || intsEqual(keyCode, KEY_NUM5) || intsEqual(keyCode, 6);
 	}
 
 	/** 安全的字符串转int */
@@ -12303,8 +12298,8 @@ g.fillRect(0, 0, 480, 320);
 
 	/** 退出画面 */
 	private void drawExitScreen(Graphics g) {
-		g.setColor(0);
-		g.fillRect(0, 0, 480, 320);
+		g.setColor(BLACK_COLOR);
+		g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		if (exitImage == null) {
 			try {
 				exitImage = Image.createImage("/" + "logo" + "/"
@@ -12313,19 +12308,19 @@ g.fillRect(0, 0, 480, 320);
 			}
 		}
 		if (exitImage != null) {
-			g.drawImage(exitImage, 240, (320 - exitImage
+			g.drawImage(exitImage, 240, (SCREEN_HEIGHT - exitImage
 					.getHeight()) >> 1, Graphics.HCENTER | Graphics.TOP);
 		}
 		g.setColor(0xffffff);
 		// 更多精彩
 		String[] tmp = TextPages.wrapText("更多精彩游戏\n尽在游戏频道\nwap.gameportal.example",
 				460, smallFont, '\n');
-		g.setClip(0, 0, 480, 320 - smallFont.getHeight() - 5);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT - smallFont.getHeight() - 5);
 		for (int i = 0; i < tmp.length; i++) {
 			g.drawString(tmp[i], 240, tempWidth + 140 + smallFont.getHeight() * i,
 					Graphics.TOP | Graphics.HCENTER);
 		}
-		g.setClip(0, 0, 480, 320);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		g.drawString("访问", 2, 315, Graphics.BOTTOM | Graphics.LEFT);
 		g.drawString("退出", 478, 315, Graphics.BOTTOM
 				| Graphics.RIGHT);
@@ -12350,8 +12345,7 @@ g.fillRect(0, 0, 480, 320);
 	}
 
 	private static boolean isLeftKey(int keyCode) {
-		// 52 is Canvas.KEY_NUM4.
-		return intsEqual(keyCode, 3) || intsEqual(keyCode, 52);
+		return intsEqual(keyCode, 3) || intsEqual(keyCode, KEY_NUM4);
 	}
 
 	/** 读取文本资源文件 */
@@ -12463,9 +12457,9 @@ g.fillRect(0, 0, 480, 320);
 				// stageName is indexed by areaId directly, so areaId must be between 0 and 7.
 				String[] stageName = { "骑士练习场", "巴士底小镇", "巴士底近郊", "巴士底都城", "巴士底皇城外", "巴士底皇宫", "皇宫大殿", "皇宫深处" };
 				drawOutlinedText(g, "第" + stageNumber + "关", 240, 160
-						- lineHeight * 3 / 2, 16711680, 16777215, 65);
+						- lineHeight * 3 / 2, 16711680, 16777215, Graphics.BASELINE | Graphics.HCENTER);
 				drawOutlinedText(g, stageName[areaId], 240, 160 + lineHeight
-						* 3 / 2, 16711680, 16777215, 65);
+						* 3 / 2, 16711680, 16777215, Graphics.BASELINE | Graphics.HCENTER);
 			}
 		} else {
 			int[] areaIds = { 1, 2, 4, 5, 6, 7 };
@@ -12482,15 +12476,15 @@ g.fillRect(0, 0, 480, 320);
 			} else {
 				String[] stageName = { "骑士练习场", "巴士底小镇", "巴士底近郊", "巴士底都城", "巴士底皇城外", "巴士底皇宫", "皇宫大殿", "皇宫深处" };
 				drawOutlinedText(g, "第" + stageNumber + "关", 240, 160
-						- lineHeight * 3 / 2, 16711680, 16777215, 65);
+						- lineHeight * 3 / 2, 16711680, 16777215, Graphics.BASELINE | Graphics.HCENTER);
 				drawOutlinedText(g, stageName[areaId], 240, 160 + lineHeight
-						* 3 / 2, 16711680, 16777215, 65);
+						* 3 / 2, 16711680, 16777215, Graphics.BASELINE | Graphics.HCENTER);
 			}
 		}
 	}
 
 	private static boolean isRightKey(int id) {
-		return intsEqual(id, 4) || intsEqual(id, 54);
+		return intsEqual(id, 4) || intsEqual(id, KEY_NUM6);
 	}
 
 	private int getImageHeight(int resId) {
@@ -12535,7 +12529,7 @@ g.fillRect(0, 0, 480, 320);
 	}
 
 	private void drawAnimatedIcons(Graphics g) {
-		g.setClip(0, 0, 480, 320);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		// The counter advances even while busy, so the blink phase keeps running. Each icon is
 		// drawn on one frame in three.
 		iconBlinkTick++;
@@ -12578,13 +12572,13 @@ g.fillRect(0, 0, 480, 320);
 			break;
 		case 4:
 			if (iconBlinkTick % 3 == 0) {
-				g.drawImage(imageChargeAttack, 304 + originX, 320 + originY + 20, 33);
+				g.drawImage(imageChargeAttack, 304 + originX, 320 + originY + 20, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			break;
 		case 5:
 			if (iconBlinkTick % 3 == 0) {
 				g.drawImage(imageRageAttack, 348 + originX + 3, 273 + originY + 11,
-						33);
+						Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			break;
 		}
@@ -12658,7 +12652,7 @@ g.fillRect(0, 0, 480, 320);
 					g.drawImage(getImage(32), 0, 270 - getImage(32).getHeight(),
 							0);
 				} else {
-					drawMirrored(g, getImage(32), 480, 320 - 50, 40);
+					drawMirrored(g, getImage(32), SCREEN_WIDTH, SCREEN_HEIGHT - 50, Graphics.BOTTOM | Graphics.RIGHT);
 				}
 			} else {
 				if (speakerName.startsWith("华工")) {
@@ -12718,16 +12712,16 @@ g.fillRect(0, 0, 480, 320);
 							g.drawImage(getImage(35), 0,
 									270 - getImage(35).getHeight(), 0);
 						} else {
-							drawMirrored(g, getImage(35), 480,
-									320 - 50, 40);
+							drawMirrored(g, getImage(35), SCREEN_WIDTH,
+									SCREEN_HEIGHT - 50, Graphics.BOTTOM | Graphics.RIGHT);
 						}
 					} else {
 						if ((speakerFacing & 2) == 2) {
 							g.drawImage(getImage(92), 0,
 									270 - getImage(92).getHeight(), 0);
 						} else {
-							drawMirrored(g, getImage(92), 480, 270
-									- getImage(92).getHeight(), 24);
+							drawMirrored(g, getImage(92), SCREEN_WIDTH, 270
+									- getImage(92).getHeight(), Graphics.TOP | Graphics.RIGHT);
 						}
 					}
 				}
@@ -12735,9 +12729,9 @@ g.fillRect(0, 0, 480, 320);
 		}
 		if (dialogBox != null) {
 			// 显示对话内容
-			g.drawImage(getImage(4), 0, 320 - getImage(4)
+			g.drawImage(getImage(4), 0, SCREEN_HEIGHT - getImage(4)
 					.getHeight(), 0);
-			g.setClip(0, 0, 480, 320);
+			g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			int total = dialogBox.size();
 			for (int i = 0; i < itemsPerPage; i++) {
 				int index = pageIndex * itemsPerPage + i;
@@ -12828,28 +12822,28 @@ g.fillRect(0, 0, 480, 320);
 		g.setFont(font);
 		// This centres the rows vertically. For example, 3 rows at lineHeight 20 give (320 - 60)
 		// >> 1 = 130.
-		int startY = (320 - choiceList.size() * lineHeight) >> 1;
+		int startY = (SCREEN_HEIGHT - choiceList.size() * lineHeight) >> 1;
 		if (gameMode != 0x11) {
-			g.setColor(0);
-			g.fillRect(0, 0, 480, 320);
+			g.setColor(BLACK_COLOR);
+			g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		}
 
 		if (battleRole == 0) {
 			if (gameMode != 0x11) {
 				loadAssets();
 				if (autoSaveBought == 0) {
-					g.setColor(0);
-					g.fillRect(0, 0, 480, 320);
+					g.setColor(BLACK_COLOR);
+					g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
 					g.setColor(-1);
 					g.drawString("当前游戏无存档", 240, 150, 1 | 64);
 					g.drawString("是否进入商城购买存档？", 240, 170, 1 | 64);
-					g.drawString("是", 0, 320 - 2, 4 | 32);
-					g.drawString("否", 480, 320 - 2, 8 | 32);
+					g.drawString("是", 0, SCREEN_HEIGHT - 2, Graphics.LEFT | Graphics.BOTTOM);
+					g.drawString("否", SCREEN_WIDTH, SCREEN_HEIGHT - 2, Graphics.RIGHT | Graphics.BOTTOM);
 					// 左半区域,是
 					if (pointInRect(this.pointerX, this.pointerY,
 							0 + 0,
-							320 - 60,
+							SCREEN_HEIGHT - 60,
 							60, 60)) {
 						// The current mode is kept in cursor before switching to mode 152.
 						this.cursor=gameMode;
@@ -12862,8 +12856,8 @@ g.fillRect(0, 0, 480, 320);
 					}
 					// 右半区域,否
 					if (pointInRect(this.pointerX, this.pointerY,
-							0 + 480 - 60,
-							320 - 60,
+							0 + SCREEN_WIDTH - 60,
+							SCREEN_HEIGHT - 60,
 							60, 60)) {
 						this.hoverIndex = 1;
 						if (findEntryIndex(choiceKey) >= 0) {
@@ -12894,7 +12888,7 @@ g.fillRect(0, 0, 480, 320);
 						String text = choiceList.getString(i);
 						// This centres the text horizontally. A 100 px string starts at x = 190.
 						// The cursor beside it moves 0 to 3 px left as blinkFrame cycles.
-						int x = (480 - font.stringWidth(text)) >> 1;
+						int x = (SCREEN_WIDTH - font.stringWidth(text)) >> 1;
 
 						drawAlignedText(g, choiceList.getString(i), x, startY
 								+ iH * i + (2), 0);
@@ -12914,7 +12908,7 @@ g.fillRect(0, 0, 480, 320);
 				g.setColor(0xffffff);
 				for (int i = 0; i < choiceList.size(); i++) {
 					String text = choiceList.getString(i);
-					int x = (480 - font.stringWidth(text)) >> 1;
+					int x = (SCREEN_WIDTH - font.stringWidth(text)) >> 1;
 
 					drawAlignedText(g, choiceList.getString(i), x, startY
 							+ iH * i + (2), 0);
@@ -12992,10 +12986,10 @@ g.fillRect(0, 0, 480, 320);
 		}
 
 		g.setFont(font);
-		int startY = (320 - choiceList.size() * lineHeight) >> 1;
+		int startY = (SCREEN_HEIGHT - choiceList.size() * lineHeight) >> 1;
 		if (gameMode != 0x11) {
-			g.setColor(0);
-			g.fillRect(0, 0, 480, 320);
+			g.setColor(BLACK_COLOR);
+			g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		}
 
 		for (int i = 0; i < choiceList.size(); i++) {
@@ -13006,7 +13000,7 @@ g.fillRect(0, 0, 480, 320);
 		g.setColor(0xffffff);
 		for (int i = 0; i < choiceList.size(); i++) {
 			String text = choiceList.getString(i);
-			int x = (480 - font.stringWidth(text)) >> 1;
+			int x = (SCREEN_WIDTH - font.stringWidth(text)) >> 1;
 
 			drawAlignedText(g, choiceList.getString(i), x, startY
 					+ iH * i + (2), 0);
@@ -13045,43 +13039,43 @@ g.fillRect(0, 0, 480, 320);
 		if (message == null)
 			return;
 		g.setFont(font);
-		ObjectList msgLines = layoutText(message, font, 480, '^');
+		ObjectList msgLines = layoutText(message, font, SCREEN_WIDTH, '^');
 		// The box rises from the bottom edge, with one spare line. For example, 2 lines at
 		// lineHeight 20 give a top of 320 - 20 - 40 = 260 and a height of 60. The three fills that
 		// follow are inset by 1 px each, which draws a layered border.
-		int boxTop = 320 - lineHeight - msgLines.size() * lineHeight;
+		int boxTop = SCREEN_HEIGHT - lineHeight - msgLines.size() * lineHeight;
 		int boxHeight = msgLines.size() * lineHeight + lineHeight;
 
-		g.setClip(0, 0, 480, 320);
+		g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		g.setColor(3223857);
-		g.fillRect(0, boxTop, 480, boxHeight);
+		g.fillRect(0, boxTop, SCREEN_WIDTH, boxHeight);
 		g.setColor(13395507);
-		g.fillRect(1, boxTop + 1, 480 - 2, boxHeight - 2);
+		g.fillRect(1, boxTop + 1, SCREEN_WIDTH - 2, boxHeight - 2);
 		g.setColor(3221538);
-		g.fillRect(2, boxTop + 2, 480 - 4, boxHeight - 4);
+		g.fillRect(2, boxTop + 2, SCREEN_WIDTH - 4, boxHeight - 4);
 		g.drawImage(getImage(2), 0, boxTop, 0);
-		drawMirrored(g, getImage(2), 480, boxTop, 24);
+		drawMirrored(g, getImage(2), SCREEN_WIDTH, boxTop, Graphics.TOP | Graphics.RIGHT);
 		Image image = getImage(2);
 		int bottom = boxTop + boxHeight;
-		// Transform 6 rotates the corner image 270 degrees, and anchor 36 (BOTTOM|LEFT) pins it to
+		// Transform 6 rotates the corner image 270 degrees, and BOTTOM | LEFT pins it to
 		// the bottom-left corner.
 		g.drawRegion(image, 0, 0, image.getWidth(),
-				image.getHeight(), 6, 0, bottom, 36);
+				image.getHeight(), 6, 0, bottom, Graphics.BOTTOM | Graphics.LEFT);
 		Image image1 = getImage(2);
-		// Transform 3 rotates the corner image 180 degrees, and anchor 40 (BOTTOM|RIGHT) pins it
+		// Transform 3 rotates the corner image 180 degrees, and BOTTOM | RIGHT pins it
 		// to the bottom-right corner.
 		g.drawRegion(image1, 0, 0, image1.getWidth(),
-				image1.getHeight(), 3, 480, bottom,
-				40);
+				image1.getHeight(), 3, SCREEN_WIDTH, bottom,
+				Graphics.BOTTOM | Graphics.RIGHT);
 		g.setColor(3223857);
-		g.drawRect(0, boxTop, 480, boxHeight);
+		g.drawRect(0, boxTop, SCREEN_WIDTH, boxHeight);
 
 		g.setColor(65280);
 		for (int i = 0; i < msgLines.size(); i++) {
-			int drawY = 320 - msgLines.size() * lineHeight + i * lineHeight
+			int drawY = SCREEN_HEIGHT - msgLines.size() * lineHeight + i * lineHeight
 					+ (msgLines.size() > 1 ? 5 : 0);
 			drawAlignedText(g, msgLines.get(i).toString(), 240,
-					drawY, 3);
+					drawY, Graphics.VCENTER | Graphics.HCENTER);
 		}
 	}
 
@@ -13808,16 +13802,16 @@ g.fillRect(0, 0, 480, 320);
             // getGameAction throws on key codes it does not know; the catch leaves the raw
             // absolute code.
             switch (getGameAction(keyCode)) {
-                case 1:
+                case UP:
                     this.keyCode = 1;
                     break;
-                case 2:
+                case LEFT:
                     this.keyCode = 3;
                     break;
-                case 5:
+                case RIGHT:
                     this.keyCode = 4;
                     break;
-                case 6:
+                case DOWN:
                     this.keyCode = 2;
             }
         } catch (Exception ex) {
@@ -13845,17 +13839,17 @@ g.fillRect(0, 0, 480, 320);
             // that getGameAction may have mapped them to. Gameplay therefore sees digits and arrow
             // keys as different inputs.
             switch (rawKey) {
-                case 50:
-                    this.keyCode = 50;
+                case KEY_NUM2:
+                    this.keyCode = KEY_NUM2;
                     break;
-                case 52:
-                    this.keyCode = 52;
+                case KEY_NUM4:
+                    this.keyCode = KEY_NUM4;
                     break;
-                case 54:
-                    this.keyCode = 54;
+                case KEY_NUM6:
+                    this.keyCode = KEY_NUM6;
                     break;
-                case 56:
-                    this.keyCode = 56;
+                case KEY_NUM8:
+                    this.keyCode = KEY_NUM8;
             }
 
             action = this.keyCode;
@@ -13885,9 +13879,9 @@ g.fillRect(0, 0, 480, 320);
     @Override
     public final void keyReleased(int keyCode) {
 
-        // Releasing '5' (53) or the codes 5/20 clears the held action; other releases leave it
+        // Releasing '5' or the codes 5/20 clears the held action; other releases leave it
         // set.
-        if (keyCode == 53) {
+        if (keyCode == KEY_NUM5) {
             action = 0;
         }
 
@@ -14083,7 +14077,7 @@ g.fillRect(0, 0, 480, 320);
 					break;
 				
 				case 2:
-					fillScreen(g, 0);
+					fillScreen(g, BLACK_COLOR);
 					
 					battleRole = 0;
 					
@@ -14097,7 +14091,7 @@ g.fillRect(0, 0, 480, 320);
 					}
 					
 					// Start button: centred horizontally, 2 px above the bottom edge.
-					g.drawImage(startButton, (480 - startButton.getWidth()) / 2, 320 - startButton.getHeight() - 2, 0);
+					g.drawImage(startButton, (SCREEN_WIDTH - startButton.getWidth()) / 2, SCREEN_HEIGHT - startButton.getHeight() - 2, 0);
 					
 					g.drawImage(continueButton, 327, 247, 0);
 					
@@ -14106,7 +14100,7 @@ g.fillRect(0, 0, 480, 320);
 					if (!hasPendingMessage) {
 						g.drawImage(promoBanner, 395, 195, 0);
 						g.drawImage(battleButton, 80, 247, 0);
-						g.drawImage(buttonImages[6], 480 - buttonImages[6].getWidth() - 2, 2, 0);
+						g.drawImage(buttonImages[6], SCREEN_WIDTH - buttonImages[6].getWidth() - 2, 2, 0);
 					}
 
 					if (hasPendingMessage) {
@@ -14116,20 +14110,20 @@ g.fillRect(0, 0, 480, 320);
 					// An open notice takes the whole screen as its hot spot. Any tap only
 					// dismisses it, and no button below is tested that frame.
 					if (showNoSave == 1){
-						if (pointInRect(pointerX, pointerY, 0, 0, 480, 320)) {
+						if (pointInRect(pointerX, pointerY, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT)) {
 							showNoSave = 0;
 							pointerX = -1;
 							pointerY = -1;
 							return;
 						}
 					} else if (showNoArchive) {
-						if (pointInRect(pointerX, pointerY, 0, 0, 480, 320)) {
+						if (pointInRect(pointerX, pointerY, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT)) {
 							showNoArchive = false;
 							pointerX = -1;
 							pointerY = -1;
 						}
 					} else if (!showNoArchive) {
-						if (pointInRect(pointerX, pointerY, (480 - startButton.getWidth()) / 2, 320 - startButton.getHeight(), startButton.getWidth(), startButton.getHeight())) {
+						if (pointInRect(pointerX, pointerY, (SCREEN_WIDTH - startButton.getWidth()) / 2, SCREEN_HEIGHT - startButton.getHeight(), startButton.getWidth(), startButton.getHeight())) {
 							if (!hasPendingMessage) {
 								if (sessionStarted == 1 && exitMode != 1) {
 									MeteoroidActivity.instance.requestActivation();
@@ -14265,7 +14259,7 @@ g.fillRect(0, 0, 480, 320);
 						break;
 					}
 					// Any other tap goes to the menu and is then consumed.
-					if (pointInRect(pointerX, pointerY, 0, 0, 480, 320)) {
+					if (pointInRect(pointerX, pointerY, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT)) {
 						helpMenu.onPress(pointerX, pointerY);
 						pointerX = -1;
 						pointerY = -1;
@@ -14277,24 +14271,24 @@ g.fillRect(0, 0, 480, 320);
 					break;
 					
 				case 10:
-					fillScreen(g, 0);
+					fillScreen(g, BLACK_COLOR);
 			
 					g.drawImage(getImage(42), 0, 0, 0);
 					
 					// Every hot spot on this panel is an offset from the centred panel's top-left
 					// corner.
-					g.drawImage(panelImage, (480 - panelImage.getWidth()) / 2, (320 - panelImage.getHeight()) / 2, 0);
+					g.drawImage(panelImage, (SCREEN_WIDTH - panelImage.getWidth()) / 2, (SCREEN_HEIGHT - panelImage.getHeight()) / 2, 0);
 					
-					g.drawImage(helpButton, (480 - panelImage.getWidth()) / 2 + 248, (320 - panelImage.getHeight()) / 2 + 72, 0);
+					g.drawImage(helpButton, (SCREEN_WIDTH - panelImage.getWidth()) / 2 + 248, (SCREEN_HEIGHT - panelImage.getHeight()) / 2 + 72, 0);
 					
-					g.drawImage(musicOffButton, (480 - panelImage.getWidth()) / 2 + 248, (320 - panelImage.getHeight()) / 2 + 135, 0);
+					g.drawImage(musicOffButton, (SCREEN_WIDTH - panelImage.getWidth()) / 2 + 248, (SCREEN_HEIGHT - panelImage.getHeight()) / 2 + 135, 0);
 					if (activeView == 1) {
-						g.drawImage(musicOnButton, (480 - panelImage.getWidth()) / 2 + 248, (320 - panelImage.getHeight()) / 2 + 135, 0);
+						g.drawImage(musicOnButton, (SCREEN_WIDTH - panelImage.getWidth()) / 2 + 248, (SCREEN_HEIGHT - panelImage.getHeight()) / 2 + 135, 0);
 					}
 	
 					// Resuming clears cached objects, then reloads only the resource set for the
 					// current mode, boss or normal.
-					if ((pointInRect(pointerX, pointerY, (480 - panelImage.getWidth()) / 2 + 60, (320 - panelImage.getHeight()) / 2 + 95, 60, 60)) || (intsEqual(keyCode, 7))) {
+					if ((pointInRect(pointerX, pointerY, (SCREEN_WIDTH - panelImage.getWidth()) / 2 + 60, (SCREEN_HEIGHT - panelImage.getHeight()) / 2 + 95, 60, 60)) || (intsEqual(keyCode, 7))) {
 						this.menuPage = 0;
 						this.gameMode = 3;
 						clearCachedObjects();
@@ -14308,9 +14302,9 @@ g.fillRect(0, 0, 480, 320);
 						}
 						pointerX = -1;
 						pointerY = -1;
-					} else if (pointInRect(pointerX, pointerY, (480 - panelImage.getWidth()) / 2 + 150, (320 - panelImage.getHeight()) / 2 + 95, 60, 60)) {
+					} else if (pointInRect(pointerX, pointerY, (SCREEN_WIDTH - panelImage.getWidth()) / 2 + 150, (SCREEN_HEIGHT - panelImage.getHeight()) / 2 + 95, 60, 60)) {
 						this.gameMode = 15;
-					} else if (pointInRect(pointerX, pointerY, (480 - panelImage.getWidth()) / 2 + 248, (320 - panelImage.getHeight()) / 2 + 135, helpButton.getWidth(), helpButton.getHeight())) {
+					} else if (pointInRect(pointerX, pointerY, (SCREEN_WIDTH - panelImage.getWidth()) / 2 + 248, (SCREEN_HEIGHT - panelImage.getHeight()) / 2 + 135, helpButton.getWidth(), helpButton.getHeight())) {
 						if (musicOn == 0) {
 							this.activeView = 1;
 							playMusic(getAreaTrack());
@@ -14323,7 +14317,7 @@ g.fillRect(0, 0, 480, 320);
 						}
 						pointerX = -1;
 						pointerY = -1;
-					} else if (pointInRect(pointerX, pointerY, (480 - panelImage.getWidth()) / 2 + 248, (320 - panelImage.getHeight()) / 2 + 72, helpButton.getWidth(), helpButton.getHeight())) {
+					} else if (pointInRect(pointerX, pointerY, (SCREEN_WIDTH - panelImage.getWidth()) / 2 + 248, (SCREEN_HEIGHT - panelImage.getHeight()) / 2 + 72, helpButton.getWidth(), helpButton.getHeight())) {
 						// menuPage 2 and lastMode 10 make help return to this panel.
 						this.menuPage = 2;
 						this.lastMode = 10;
@@ -14337,7 +14331,7 @@ g.fillRect(0, 0, 480, 320);
 				case 11:
 					drawScene(g);
 					drawOutlinedText(g, "触摸屏幕跳过", 0, 0, 0, 16577286, 0);
-					if (pointInRect(pointerX, pointerY, 0, 0, 480, 320)) {
+					if (pointInRect(pointerX, pointerY, 0, 0, SCREEN_WIDTH, SCREEN_HEIGHT)) {
 						clearCache();
 						loadLevel(2, 2, false);
 						pointerX = -1;
@@ -14354,14 +14348,14 @@ g.fillRect(0, 0, 480, 320);
 						}
 						if (introTimer < 20) {
 							g.setColor(0xffffff);
-							g.setClip(0, 0, 480, 320);
-							g.fillRect(0, 0, 480, 320);
-							g.drawImage(firstLogoImage, 240, (320 - firstLogoImage.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
+							g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+							g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+							g.drawImage(firstLogoImage, 240, (SCREEN_HEIGHT - firstLogoImage.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
 						} else if (introTimer < 40 && introTimer >= 20) {
 							g.setColor(0xffffff);
-							g.setClip(0, 0, 480, 320);
-							g.fillRect(0, 0, 480, 320);
-							g.drawImage(secondLogoImage, 240, (320 - secondLogoImage.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
+							g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+							g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+							g.drawImage(secondLogoImage, 240, (SCREEN_HEIGHT - secondLogoImage.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
 						}
 						if (introTimer >= 40) {
 							this.gameMode = 11;
@@ -14373,21 +14367,21 @@ g.fillRect(0, 0, 480, 320);
 					break;
 					
 				case 13:
-					fillScreen(g, 0);
+					fillScreen(g, BLACK_COLOR);
 					g.setFont(font);
 					g.setColor(0xffffff);
 					// The clip keeps scrolling text out of the bottom 23 px strip where the corner
 					// buttons draw.
-					g.setClip(0, 0, 480, 297);
+					g.setClip(0, 0, SCREEN_WIDTH, 297);
 					
 					for (int i = 0; i < creditLines.length; i++) {
-						g.drawString(creditLines[i], 240, lineHeight * i + 320 + creditsScroll - 20, Graphics.TOP | Graphics.HCENTER);
+						g.drawString(creditLines[i], 240, lineHeight * i + SCREEN_HEIGHT + creditsScroll - 20, Graphics.TOP | Graphics.HCENTER);
 					}
 					
 					// The credits move up 1 px per frame. The up and down keys add 5 px either
 					// way.
 					creditsScroll--;
-					g.setClip(0, 0, 480, 320);
+					g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					drawCorners(g, 1, getImage(1));
 					if (intsEqual(this.action, 6)){
 						loadLevel(2, 2, true);
@@ -14400,7 +14394,7 @@ g.fillRect(0, 0, 480, 320);
 					}
 					// Ends once the whole list has left the top. With 10 lines of 20 px, that is
 					// when creditsScroll passes -520.
-					if (creditsScroll < -((lineHeight * creditLines.length) + 320)) {
+					if (creditsScroll < -((lineHeight * creditLines.length) + SCREEN_HEIGHT)) {
 						loadLevel(2, 2, true);
 					}
 					break;
@@ -14503,10 +14497,10 @@ g.fillRect(0, 0, 480, 320);
 					 // buttons react.
 					 if (isRoleDialogOpen) { 
 						 FrameBuffer.drawFrame(g,FrameBuffer.argb);
-						 g.drawImage(battleImages[0], (480-battleImages[0].getWidth())/2, (320-battleImages[0].getHeight())/2, 0);
-						 g.drawImage(battleImages[3], 0, 320-battleImages[3].getHeight(), 0);
-						 g.drawImage(battleImages[4], 480-battleImages[4].getWidth(), 320-battleImages[4].getHeight(), 0); 
-						 if (pointInRect(pointerX, pointerY, 0, 320-battleImages[3].getHeight(), battleImages[3].getWidth(), battleImages[3].getHeight())){
+						 g.drawImage(battleImages[0], (SCREEN_WIDTH-battleImages[0].getWidth())/2, (SCREEN_HEIGHT-battleImages[0].getHeight())/2, 0);
+						 g.drawImage(battleImages[3], 0, SCREEN_HEIGHT-battleImages[3].getHeight(), 0);
+						 g.drawImage(battleImages[4], SCREEN_WIDTH-battleImages[4].getWidth(), SCREEN_HEIGHT-battleImages[4].getHeight(), 0); 
+						 if (pointInRect(pointerX, pointerY, 0, SCREEN_HEIGHT-battleImages[3].getHeight(), battleImages[3].getWidth(), battleImages[3].getHeight())){
 							 // The shop opens on the role page (confirmed) at this role, and
 							 // cursor brings it back to role select.
 							 cursor = this.gameMode;
@@ -14517,7 +14511,7 @@ g.fillRect(0, 0, 480, 320);
 							 isRoleDialogOpen = false;
 							 pointerX = -1;
 							 pointerY = -1;
-						 } else if (pointInRect(pointerX, pointerY, 480-battleImages[4].getWidth(), 320-battleImages[4].getHeight(), battleImages[4].getWidth(), battleImages[4].getHeight()))	{
+						 } else if (pointInRect(pointerX, pointerY, SCREEN_WIDTH-battleImages[4].getWidth(), SCREEN_HEIGHT-battleImages[4].getHeight(), battleImages[4].getWidth(), battleImages[4].getHeight()))	{
 							 pointerX = -1;
 							 pointerY = -1;
 							 isRoleDialogOpen = false;
@@ -14622,9 +14616,9 @@ g.fillRect(0, 0, 480, 320);
 					
 				case 151:
 					g.setColor(1);
-					g.fillRect(0, 0, 480, 320);
-					g.drawImage(battleImages[2], (480-battleImages[2].getWidth())/2, (320-battleImages[2].getHeight())/2, 0);
-					g.drawImage(battleImages[3], 0, 320-battleImages[3].getHeight(), 0);				 
+					g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+					g.drawImage(battleImages[2], (SCREEN_WIDTH-battleImages[2].getWidth())/2, (SCREEN_HEIGHT-battleImages[2].getHeight())/2, 0);
+					g.drawImage(battleImages[3], 0, SCREEN_HEIGHT-battleImages[3].getHeight(), 0);				 
 					// The bottom-left corner returns to role select with the first role
 					// highlighted and no chapter chosen.
 					if (pointInRect(pointerX, pointerY, 0, 260, 60, 60)){
@@ -14641,7 +14635,7 @@ g.fillRect(0, 0, 480, 320);
 					// confirmed picks the role page; otherwise the item page shows. Each branch
 					// ends with its own break, without which control would fall into case 153.
 					if (this.confirmed) {
-						g.drawImage(buttonImages[2], (480-buttonImages[2].getWidth())/2, (320-buttonImages[2].getHeight())/2, 0);
+						g.drawImage(buttonImages[2], (SCREEN_WIDTH-buttonImages[2].getWidth())/2, (SCREEN_HEIGHT-buttonImages[2].getHeight())/2, 0);
 						
 						this.animFrame++;
 						if (this.animFrame == 1 || this.animFrame == 2) {
@@ -14654,7 +14648,7 @@ g.fillRect(0, 0, 480, 320);
 						case 0:
 
 							if(this.showHelp){
-								drawOutlinedText(g,"已 购 买",240,272,0,-1,17);
+								drawOutlinedText(g,"已 购 买",240,272,0,-1,Graphics.TOP | Graphics.HCENTER);
 							} 
 
 							break;
@@ -14662,28 +14656,28 @@ g.fillRect(0, 0, 480, 320);
 						case 1:
 							
 							if(this.showHelp){
-								drawOutlinedText(g,"已 购 买",240,272,0,-1,17);
+								drawOutlinedText(g,"已 购 买",240,272,0,-1,Graphics.TOP | Graphics.HCENTER);
 							} 
 							break;
 
 						case 2:
 							
 							if(this.showHelp){
-								drawOutlinedText(g,"已 购 买",240,272,0,-1,17);
+								drawOutlinedText(g,"已 购 买",240,272,0,-1,Graphics.TOP | Graphics.HCENTER);
 							} 
 							break;
 
 						case 3:
 							 
 							if(this.showHelp){
-								drawOutlinedText(g,"已 购 买",240,272,0,-1,17);
+								drawOutlinedText(g,"已 购 买",240,272,0,-1,Graphics.TOP | Graphics.HCENTER);
 							} 
 							break;
 
 						case 4:
 							
 							if(this.showHelp){
-								drawOutlinedText(g,"已 购 买",240,272,0,-1,17);
+								drawOutlinedText(g,"已 购 买",240,272,0,-1,Graphics.TOP | Graphics.HCENTER);
 							} 
 
 							break;
@@ -14765,18 +14759,18 @@ g.fillRect(0, 0, 480, 320);
 							
 							case 0:
 								if (savedSlot1 == 1) {
-									drawOutlinedText(g,"已开启",240,272,0,-1,17);
+									drawOutlinedText(g,"已开启",240,272,0,-1,Graphics.TOP | Graphics.HCENTER);
 								} else {
-									drawOutlinedText(g,"开启女性角色",240,272,0,-1,17);
+									drawOutlinedText(g,"开启女性角色",240,272,0,-1,Graphics.TOP | Graphics.HCENTER);
 								}
 								break;
 							case 1:
-								drawOutlinedText(g,"购买怒气",240,267,0,-1,17);
-								drawOutlinedText(g,"点击怒气图标瞬间怒气全满",240,287,0,-1,17);
+								drawOutlinedText(g,"购买怒气",240,267,0,-1,Graphics.TOP | Graphics.HCENTER);
+								drawOutlinedText(g,"点击怒气图标瞬间怒气全满",240,287,0,-1,Graphics.TOP | Graphics.HCENTER);
 								break;
 							case 2:
-								drawOutlinedText(g,"购买复活",240,267,0,-1,17);
-								drawOutlinedText(g,"当角色死亡后自动生命加满",240,287,0,-1,17);
+								drawOutlinedText(g,"购买复活",240,267,0,-1,Graphics.TOP | Graphics.HCENTER);
+								drawOutlinedText(g,"当角色死亡后自动生命加满",240,287,0,-1,Graphics.TOP | Graphics.HCENTER);
 								break;
 							case 3:
 								if (hitCounts[0] == 1 &&
@@ -14784,16 +14778,16 @@ g.fillRect(0, 0, 480, 320);
 										hitCounts[2] == 1 &&
 										hitCounts[3] == 1 &&
 										hitCounts[4] == 1) {
-									drawOutlinedText(g,"已开启",240,272,0,-1,17);
+									drawOutlinedText(g,"已开启",240,272,0,-1,Graphics.TOP | Graphics.HCENTER);
 								}else {
-									drawOutlinedText(g,"开启对战模式",240,272,0,-1,17);
+									drawOutlinedText(g,"开启对战模式",240,272,0,-1,Graphics.TOP | Graphics.HCENTER);
 								} 
 								break;
 							case 4:
 								if (autoSaveBought == 1) {
-									drawOutlinedText(g,"已购买",240,272,0,-1,17);
+									drawOutlinedText(g,"已购买",240,272,0,-1,Graphics.TOP | Graphics.HCENTER);
 								} else {
-									drawOutlinedText(g,"自动存档",240,272,0,-1,17);
+									drawOutlinedText(g,"自动存档",240,272,0,-1,Graphics.TOP | Graphics.HCENTER);
 								}
 								break;
 							}
@@ -14864,8 +14858,8 @@ g.fillRect(0, 0, 480, 320);
 					
 					case 153://选择对话框
 						g.setFont(font);		
-						g.setColor(0);
-						g.fillRect(0, 0, 480, 320);
+						g.setColor(BLACK_COLOR);
+						g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 						g.drawImage(getImage(42), 0, 0, 0);
 						g.drawImage(getImage(136), 240, 40, Graphics.TOP | Graphics.HCENTER);
 						g.setColor(0x1CEEF3);
@@ -14873,11 +14867,11 @@ g.fillRect(0, 0, 480, 320);
 						 drawLoadScreen(g);
 						 g.drawImage(getImage(134), 5, 227, Graphics.BOTTOM | Graphics.LEFT);
 						 g.drawImage(getImage(135), 475, 227, Graphics.BOTTOM | Graphics.RIGHT);
-						 g.setClip(0, 240, 480, 40);
+						 g.setClip(0, 240, SCREEN_WIDTH, 40);
 						 g.drawImage(getImage(4), 0, 340, Graphics.BOTTOM | Graphics.LEFT);
-						 g.setClip(0, 280, 480, 40);
-						 g.drawImage(getImage(4), 0, 320, Graphics.BOTTOM | Graphics.LEFT);
-						 g.setClip(0, 0, 480, 320);
+						 g.setClip(0, 280, SCREEN_WIDTH, 40);
+						 g.drawImage(getImage(4), 0, SCREEN_HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
+						 g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 						 // menuPage 0 shows the description. menuPage 1 first shows the message
 						 // box for messageDuration frames, then the help text.
 						 if (this.menuPage == 0) {
@@ -14908,17 +14902,17 @@ g.fillRect(0, 0, 480, 320);
 							 pointerY = -1;
 						 } 
 						 
-						 g.setClip(0, 0, 480, 320);
+						 g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 						 FrameBuffer.drawFrame(g, FrameBuffer.argb);
-						 drawOutlinedText(g,"是否开启该角色",240,130,0,-1,17);
-						 g.setClip(0, 0, 480, 320);
+						 drawOutlinedText(g,"是否开启该角色",240,130,0,-1,Graphics.TOP | Graphics.HCENTER);
+						 g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 						 drawCorners(g, 12, getImage(1));
 						 break;						 
 					}
 			// Only in mode 3 do action codes 53 and 5 survive to the next frame, so they keep
 			// acting while held. Every other action is cleared after one frame, so a single key
 			// press acts once.
-			if ((this.gameMode != 3) || ((this.action != 53) && (this.action != 5)))
+			if ((this.gameMode != 3) || ((this.action != KEY_NUM5) && (this.action != 5)))
 				this.action = 0;
 			this.frameKey = 0;
 		}
@@ -14967,7 +14961,7 @@ g.fillRect(0, 0, 480, 320);
             if (this.dialogBox == null) {
                 finished = true;
             }
-            else if (this.isHoverAt(0, 320)) {
+            else if (this.isHoverAt(0, SCREEN_HEIGHT)) {
                 // Parks pointerX at -100, the same value pointerReleased uses when no pointer is
                 // down.
                 this.pointerX = -100;
@@ -15076,27 +15070,27 @@ g.fillRect(0, 0, 480, 320);
             return;
         }
         if (this.pointInRect(x, y, 22, 218, 42, 47)) {
-            this.action = 49;
+            this.action = KEY_NUM1;
             this.pressedButton = 7;
             return;
         }
         if (this.pointInRect(x, y, 181, 236, 46, 45)) {
-            this.action = 51;
+            this.action = KEY_NUM3;
             this.pressedButton = 8;
             return;
         }
         if (this.pointInRect(x, y, 275, 268, 55, 52)) {
-            this.action = 55;
+            this.action = KEY_NUM7;
             this.pressedButton = 9;
             return;
         }
         if (this.pointInRect(x, y, 324, 218, 50, 47)) {
-            this.action = 57;
+            this.action = KEY_NUM9;
             this.pressedButton = 10;
             return;
         }
         if (this.pointInRect(x, y, 364, 264, 60, 57)) {
-            this.action = 53;
+            this.action = KEY_NUM5;
             this.pressedButton = 11;
             return;
         }
@@ -15125,7 +15119,7 @@ g.fillRect(0, 0, 480, 320);
                 return;
             }
         }
-        if (this.action == 53) {
+        if (this.action == KEY_NUM5) {
             this.action = 0;
         }
         if (Math.abs(this.action) == 5 || Math.abs(this.action) == 20) {

@@ -142,17 +142,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
          g.setColor(0);
          g.fillRect(0, 0, this.areaWidth, this.areaHeight);
          if (!menuShowing) {
-            // Shift binds looser than minus, so y is (areaHeight - height) / 2. Anchor 17 is
-            // HCENTER | TOP.
-            g.drawImage(this.titleImage, this.areaWidth >> 1, this.areaHeight - this.titleImage.getHeight() >> 1, 17);
+            // Shift binds looser than minus, so y is (areaHeight - height) / 2.
+            g.drawImage(this.titleImage, this.areaWidth >> 1, this.areaHeight - this.titleImage.getHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
          } else {
-            g.drawImage(this.titleImage, this.areaWidth >> 1, this.areaHeight - 56 - this.titleImage.getHeight(), 17);
+            g.drawImage(this.titleImage, this.areaWidth >> 1, this.areaHeight - 56 - this.titleImage.getHeight(), Graphics.TOP | Graphics.HCENTER);
          }
       } else if (menuShowing) {
          g.setColor(0);
          g.fillRect(0, 0, this.areaWidth, this.areaHeight);
-         g.drawImage(this.titleImage, this.areaWidth >> 1, this.areaHeight - 86 - this.titleImage.getHeight(), 17);
-         g.drawImage(this.soundPromptImage, this.areaWidth >> 1, this.areaHeight - this.soundPromptImage.getHeight(), 17);
+         g.drawImage(this.titleImage, this.areaWidth >> 1, this.areaHeight - 86 - this.titleImage.getHeight(), Graphics.TOP | Graphics.HCENTER);
+         g.drawImage(this.soundPromptImage, this.areaWidth >> 1, this.areaHeight - this.soundPromptImage.getHeight(), Graphics.TOP | Graphics.HCENTER);
          this.cachedImage = null;
       } else if (animating) {
          g.setColor(0);
@@ -185,16 +184,16 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                   // an offset.
                   int markerState = this.frameScript[frameIndex][seat * 2 + 1];
                   if (markerState == this.markerCodes[0]) {
-                     g.drawImage(this.markerImage, seatX + markerOffsets[seat], 73, 17);
+                     g.drawImage(this.markerImage, seatX + markerOffsets[seat], 73, Graphics.TOP | Graphics.HCENTER);
                   } else if (markerState == this.markerCodes[1]) {
-                     g.drawImage(this.sprites[this.frameScript[frameIndex][seat * 2]], seatX, 100, 3);
+                     g.drawImage(this.sprites[this.frameScript[frameIndex][seat * 2]], seatX, 100, Graphics.VCENTER | Graphics.HCENTER);
                   } else if (markerState == this.markerCodes[2]) {
-                     g.drawImage(this.markerAltImage, seatX + markerOffsets[seat], 72, 17);
+                     g.drawImage(this.markerAltImage, seatX + markerOffsets[seat], 72, Graphics.TOP | Graphics.HCENTER);
                   }
                } else {
-                  // Otherwise the value is a vertical offset from y = 100. Anchor 3 centers the
-                  // sprite on that point.
-                  g.drawImage(this.sprites[this.frameScript[frameIndex][seat * 2]], seatX, this.frameScript[frameIndex][seat * 2 + 1] + 100, 3);
+                  // Otherwise the value is a vertical offset from y = 100, and the sprite is
+                  // centred on that point.
+                  g.drawImage(this.sprites[this.frameScript[frameIndex][seat * 2]], seatX, this.frameScript[frameIndex][seat * 2 + 1] + 100, Graphics.VCENTER | Graphics.HCENTER);
                }
             }
          }

@@ -113,12 +113,12 @@ public final class HelpMenu {
 
 	/**
 	 * Clips to lineCount rows so lines moved by textOffsetY (zero or negative) are cut at the
-	 * pane; anchor 20 is TOP | LEFT. The caller restores the clip.
+	 * pane. The caller restores the clip.
 	 */
 	private void drawLines(final Graphics graphics, final int x, final int y, final int lineCount, final String[] textLines) {
 		graphics.setClip(x, y, this.width, lineCount * HelpMenu.smallFont.getHeight());
 		for (int i = 0; i < textLines.length; ++i) {
-			graphics.drawString(textLines[i], x, this.textOffsetY + y + i * HelpMenu.smallFont.getHeight(), 20);
+			graphics.drawString(textLines[i], x, this.textOffsetY + y + i * HelpMenu.smallFont.getHeight(), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -231,8 +231,8 @@ public final class HelpMenu {
 
 	static {
 		// Proportional plain fonts: small for body text, medium for tab labels.
-		HelpMenu.smallFont = Font.getFont(64, 0, 8);
-		HelpMenu.mediumFont = Font.getFont(64, 0, 0);
+		HelpMenu.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		HelpMenu.mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
 	}
 
 	public final void paint(final Graphics graphics) {
@@ -286,25 +286,25 @@ public final class HelpMenu {
 				this.pressPending = false;
 			}
 		if (this.landscape) {
-			graphics.drawImage(this.panelImages[0], 0, 0, 20);
+			graphics.drawImage(this.panelImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 			graphics.setFont(HelpMenu.mediumFont);
 			// -1 is 0xFFFFFFFF, drawn as white.
 			graphics.setColor(-1);
 			for (int j = 0; j < this.menuItems.length; ++j) {
 				if (this.selectedIndex == j) {
-					graphics.drawImage(this.panelImages[2], this.listX, this.listY + j * (this.panelImages[1].getHeight() + this.itemGap), 20);
+					graphics.drawImage(this.panelImages[2], this.listX, this.listY + j * (this.panelImages[1].getHeight() + this.itemGap), Graphics.TOP | Graphics.LEFT);
 				} else {
-					graphics.drawImage(this.panelImages[1], this.listX, this.listY + j * (this.panelImages[1].getHeight() + this.itemGap), 20);
+					graphics.drawImage(this.panelImages[1], this.listX, this.listY + j * (this.panelImages[1].getHeight() + this.itemGap), Graphics.TOP | Graphics.LEFT);
 				}
-				graphics.drawString(this.menuItems[j], this.listX + 4, this.listY + j * (this.panelImages[1].getHeight() + this.itemGap) + 4, 20);
+				graphics.drawString(this.menuItems[j], this.listX + 4, this.listY + j * (this.panelImages[1].getHeight() + this.itemGap) + 4, Graphics.TOP | Graphics.LEFT);
 			}
 			if (this.selectedIndex < this.icons.length) {
-				graphics.drawImage(this.icons[this.selectedIndex], this.textX, this.textY, 20);
+				graphics.drawImage(this.icons[this.selectedIndex], this.textX, this.textY, Graphics.TOP | Graphics.LEFT);
 				int sum = sumFrameCounts();
 				final Image image = this.frames[this.frameIndex + sum];
 				final int frameX = this.textX + this.frameOffsets[this.frameIndex + sum][0];
 				final int textY = this.textY;
-				graphics.drawImage(image, frameX, this.frameOffsets[sum + this.frameIndex][1] + textY, 20);
+				graphics.drawImage(image, frameX, this.frameOffsets[sum + this.frameIndex][1] + textY, Graphics.TOP | Graphics.LEFT);
 				// The frame advances every framesPerStep paints and wraps after
 				// frameCounts[selectedIndex] frames.
 				++this.animTick;
@@ -321,27 +321,27 @@ public final class HelpMenu {
 				// Restores the full clip so later drawing is not confined to the text pane.
 				graphics.setClip(0, 0, this.width, this.height);
 				if (this.lines.length > this.visibleLines) {
-					graphics.drawImage(this.scrollImage, this.scrollBarX, this.scrollThumbY, 20);
+					graphics.drawImage(this.scrollImage, this.scrollBarX, this.scrollThumbY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		} else {
-			graphics.drawImage(this.panelImages[0], 0, 0, 20);
+			graphics.drawImage(this.panelImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
 			graphics.setFont(HelpMenu.mediumFont);
 			graphics.setColor(-1);
 			for (int j = 0; j < this.menuItems.length; ++j) {
 				if (this.selectedIndex == j) {
-					graphics.drawImage(this.panelImages[2], this.listX + j * (this.panelImages[1].getWidth() + this.itemGap), this.listY, 20);
+					graphics.drawImage(this.panelImages[2], this.listX + j * (this.panelImages[1].getWidth() + this.itemGap), this.listY, Graphics.TOP | Graphics.LEFT);
 				} else {
-					graphics.drawImage(this.panelImages[1], this.listX + j * (this.panelImages[1].getWidth() + this.itemGap), this.listY, 20);
+					graphics.drawImage(this.panelImages[1], this.listX + j * (this.panelImages[1].getWidth() + this.itemGap), this.listY, Graphics.TOP | Graphics.LEFT);
 				}
 				// tab labels are drawn one character per line
 				for(int s=0; s<this.menuItems[j].length(); s++) {
-					graphics.drawString(this.menuItems[j].charAt(s) + "", this.listX + 6 + j * (this.panelImages[1].getWidth() + this.itemGap), this.listY + 4 + (s*HelpMenu.mediumFont.getHeight()), 20);
+					graphics.drawString(this.menuItems[j].charAt(s) + "", this.listX + 6 + j * (this.panelImages[1].getWidth() + this.itemGap), this.listY + 4 + (s*HelpMenu.mediumFont.getHeight()), Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			if (this.selectedIndex < this.icons.length) {
-				graphics.drawImage(this.icons[this.selectedIndex], this.textX, this.textY, 20);
-				graphics.drawImage(this.frames[this.frameIndex + sumFrameCounts()], this.textX + this.frameOffsets[this.frameIndex + sumFrameCounts()][0], this.textY + this.frameOffsets[this.frameIndex + sumFrameCounts()][1], 20);
+				graphics.drawImage(this.icons[this.selectedIndex], this.textX, this.textY, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(this.frames[this.frameIndex + sumFrameCounts()], this.textX + this.frameOffsets[this.frameIndex + sumFrameCounts()][0], this.textY + this.frameOffsets[this.frameIndex + sumFrameCounts()][1], Graphics.TOP | Graphics.LEFT);
 				++this.animTick;
 				if (this.animTick % this.framesPerStep == 0) {
 					++this.frameIndex;
@@ -354,7 +354,7 @@ public final class HelpMenu {
 				this.drawLines(graphics, this.textX + 4, this.textY + 5, this.visibleLines, this.lines);
 				graphics.setClip(0, 0, this.width, this.height);
 				if (this.lines.length > this.visibleLines) {
-					graphics.drawImage(this.scrollImage, this.scrollBarX, this.scrollThumbY, 20);
+					graphics.drawImage(this.scrollImage, this.scrollBarX, this.scrollThumbY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
