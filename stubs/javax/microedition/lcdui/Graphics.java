@@ -136,9 +136,7 @@ public class Graphics {
 
     /** Anchors: LEFT/HCENTER/RIGHT with TOP/VCENTER/BOTTOM (0 is TOP|LEFT); BASELINE throws. */
     public void drawImage(Image img, int x, int y, int anchor) {
-        int w = img.getWidth();
-        int h = img.getHeight();
-        g2.drawImage(img.buf, x + tx - dx(anchor, w), y + ty - dy(anchor, h), null);
+        g2.drawImage(img.buf, x + tx - dx(anchor, img.getWidth()), y + ty - dy(anchor, img.getHeight()), null);
     }
 
     /**

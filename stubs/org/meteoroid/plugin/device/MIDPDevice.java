@@ -10,7 +10,6 @@ import android.graphics.Rect;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import java.awt.image.BufferedImage;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import org.meteoroid.plugin.vd.DefaultVirtualDevice;
@@ -68,8 +67,7 @@ public class MIDPDevice extends View {
             canvas.drawColor(0xFF000000);
             return;
         }
-        BufferedImage frame = c.getFrame();
-        frame.getRGB(0, 0, WIDTH, HEIGHT, pixels, 0, WIDTH);
+        c.getFrame().getRGB(0, 0, WIDTH, HEIGHT, pixels, 0, WIDTH);
         bitmap.setPixels(pixels, 0, WIDTH, 0, 0, WIDTH, HEIGHT);
         dest.set(0, 0, getWidth(), getHeight());
         canvas.drawBitmap(bitmap, source, dest, paint);

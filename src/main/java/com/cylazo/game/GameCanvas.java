@@ -989,8 +989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				sprite.setOverlaySprite(groundEffectSlots, lookupAction(groundEffectSlots));
-				TileData shadowTile = lookupAction(shadowSlots);
-				sprite.linkedSprite = new Sprite(shadowSlots, shadowTile);
+				sprite.linkedSprite = new Sprite(shadowSlots, lookupAction(shadowSlots));
 				sprite.linkedSprite.hidden = true;
 				break;
 			case 1:
@@ -1603,8 +1602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// script itself, and a sequence number that grows with each added trigger.
 				String[] trigger = new String[]{scriptName, typeText, String.valueOf(countFields(params, "|")), params, String.valueOf(triggerCount)};
 				triggerCount++;
-				String name = "add Trigger=" + trigger[0];
-				triggerList.add((Object) trigger);
+				triggerList.add(trigger);
 				break;
 			}
 
@@ -2162,8 +2160,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			a.setDirection(direction);
 			a.loopStep = -1;
 		}
-
-		boolean lastPivot = a.actionEnded;
 	}
 
 	private void changeState(Sprite a, Sprite attacker, int state) {
@@ -4007,7 +4003,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = triggerList.size() - 1; i >= 0; i--) {
                 if (((String[]) triggerList.get(i))[0].equals(name)) {
                     triggerList.removeAt(i);
-                    String debugText = "delTrig=" + name;
                     return;
                 }
             }
@@ -4161,18 +4156,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 drawDigits(surface, "" + sprite.comboCount, getImage(45), 2, 90);
-                Image numberBar = getImage(48);
 
                 stringWidth += 35;
-                surface.drawImage(numberBar, stringWidth, 90, 0);
+                surface.drawImage(getImage(48), stringWidth, 90, 0);
             }
         } else if (isPersonId(sprite.kind)) {
-            int bodyWidth = rightX;
-            surface.drawImage(getImage(30), bodyWidth, 18, Graphics.TOP | Graphics.RIGHT);
+            surface.drawImage(getImage(30), rightX, 18, Graphics.TOP | Graphics.RIGHT);
             // The 51-pixel bar spans rightX - 82 to rightX - 31 and shrinks from the left; health
             // 40 of 100 clips from rightX - 52, 20 wide.
-            surface.setClip(bodyWidth - 82 + ((sprite.maxHealth - sprite.health) * 51 / sprite.maxHealth), 38, sprite.health * 51 / sprite.maxHealth, 5);
-            surface.drawImage(getImage(29), bodyWidth - 31, 38, Graphics.TOP | Graphics.RIGHT);
+            surface.setClip(rightX - 82 + ((sprite.maxHealth - sprite.health) * 51 / sprite.maxHealth), 38, sprite.health * 51 / sprite.maxHealth, 5);
+            surface.drawImage(getImage(29), rightX - 31, 38, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
@@ -4213,19 +4206,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // bit 0: lật ngang, bit 1: lật dọc
             boolean flipX = mirrored ^ (attachId & 1) != 0;
-            int flipY = 0;
-
-            flipY = ((attachId & 2) != 0 ? 1 : 0) ^ flipY;
+            int flipY = (attachId & 2) != 0 ? 1 : 0;
 
             // When mirrored, part x offsets are subtracted from column instead of added.
-            int df2 = mirrored ? column - frames[subcount + 2] : frames[subcount + 2] + column;
-            int imgX = df2;
+            int imgX = mirrored ? column - frames[subcount + 2] : frames[subcount + 2] + column;
             int imgY = animX + frames[subcount + 3];
 
             // A flipped part is moved back by its width or height so it covers the same box; dx
             // 10, width 24, column 100 mirrored gives 90 - 24 = 66.
-            imgX -= (flipX ? mainW : (short) 0);
-            imgY -= (flipY != 0 ? mainH : (short) 0);
+            imgX -= (flipX ? mainW : 0);
+            imgY -= (flipY != 0 ? mainH : 0);
             // 0 none, 1 horizontal, 2 vertical, 3 both; drawRegionSafe turns this into a Sprite
             // transform.
             int flipMode = !flipX && flipY == 0 ? 0
@@ -4510,7 +4500,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // CRC-32 covers the chunk type and the palette data
         final int crcStart = plteStart - 4;
-        final int crcEnd = plteEnd;
         final int crcLength = numEntries * 3 + 4;
         // The checksum starts as all ones and is inverted at the end, as CRC-32 requires.
         int checksum = -1;
@@ -4537,10 +4526,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (++index < crcLength + crcStart);
         checksum = ~checksum;
         // The CRC is written big-endian into the 4 bytes right after the palette data.
-        bytes[crcEnd] = (byte)((checksum >> 24) & 255);
-        bytes[crcEnd + 1] = (byte)((checksum >> 16) & 255);
-        bytes[crcEnd + 2] = (byte)((checksum >> 8) & 255);
-        bytes[crcEnd + 3] = (byte)(checksum & 255);
+        bytes[plteEnd] = (byte)((checksum >> 24) & 255);
+        bytes[plteEnd + 1] = (byte)((checksum >> 16) & 255);
+        bytes[plteEnd + 2] = (byte)((checksum >> 8) & 255);
+        bytes[plteEnd + 3] = (byte)(checksum & 255);
     }
 
     private static void swap(final int[] array, final int i1, final int i2)
@@ -4718,8 +4707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return base;
         }
-        base = tileFlagsAt(toX, toY);
-        return base;
+        return tileFlagsAt(toX, toY);
     }
 
     private Sprite findBlockingSprite(final Sprite entity, final int movementX, final int movementZ)
@@ -5245,7 +5233,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             if (source != null && source.kind == 0)
             {
-                int[] timeline_ = source.attackDamage;
                 final int attack = source.animState[1];
                 int index = 0;
                 // look up the damage entry for the attacker's current animation
@@ -5260,7 +5247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     ++index;
                 }
-                final int healthDelta = timeline_[index];
+                final int healthDelta = source.attackDamage[index];
                 target.health -= healthDelta;
                 if (gameMode == 3)
                     newScore += (player.damage + healthDelta);
@@ -5370,12 +5357,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         final int rimOffsetY = normalizedDirY * radius / 1000;
 
-        final int localX = anchorX;
-        final int localY = anchorY;
-
         // Inside the radius, measured from the fixed anchor (124, 274), the knob follows the
         // touch; outside it, the knob sits on the circle.
-        boolean insideRadius = radius > (int) IntSqrt.isqrt((mouseX - localX) * (mouseX - localX) + (mouseY - localY) * (mouseY - localY));
+        boolean insideRadius = radius > (int) IntSqrt.isqrt((mouseX - anchorX) * (mouseX - anchorX) + (mouseY - anchorY) * (mouseY - anchorY));
         if (insideRadius)
         {
             outX = mouseX;
@@ -5523,9 +5507,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// An empty array throws at attackPercents[0] just below, and a single weight skips
 				// the loop and is returned as is.
 				int roll=randomRange(0, total);
-				int lastType=attackPercents[0];
 				int i=0;
-				int picked = lastType;
+				int picked = attackPercents[0];
 				int runningSum=0;
 				 // Returns a weight, not an index. Example: {30,10,60} sorts to {10,30,60} with
 				 // sum 100; a roll of 5 returns 10, 25 returns 30 and 70 returns 60.
@@ -6802,7 +6785,6 @@ g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
          closeStream(in);
          return rs;
       } catch (final Exception ex) {
-         final String fileNameFailed = "err--- " + fileName;
          logError(ex, ("fileNameFailed = " + fileName));
          return null;
       }
@@ -10629,7 +10611,7 @@ g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       // 13 restarts from the current scriptIndex. The last entry executed becomes the new
       // scriptIndex.
       while (lookupValue(name) < target) {
-        ObjectList command = (ObjectList) ((ObjectList) scriptCommands.get(entry));
+        ObjectList command = (ObjectList) scriptCommands.get(entry);
         int commandType = command.getInt(0);
         runCommand(command);
         if (commandType == 13) {
@@ -10645,10 +10627,8 @@ g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
   private void drawLoadingScreen(Graphics graphics) {
     // The loader thread is created and started only once, on the first frame.
     if (this.loadTask.thread == null) {
-      LoadTask loadTask = this.loadTask;
-      loadTask.thread = new Thread(loadTask);
-      LoadTask loadTask2 = this.loadTask;
-      loadTask2.thread.start();
+      this.loadTask.thread = new Thread(this.loadTask);
+      this.loadTask.thread.start();
     }
     if (loading) {
       // Clamping before the increment caps loadProgress at 121. The clip width grows with it, e.g.
@@ -15104,9 +15084,8 @@ g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         if (this.gameMode == 7) {
             helpMenu.endDrag();
         }
-        final int[] cooldowns = this.cooldowns;
         // Clears the first four cooldowns, so the array must hold at least four entries.
-        this.cooldowns[3] = (cooldowns[2] = (cooldowns[1] = (cooldowns[0] = 0)));
+        this.cooldowns[3] = (this.cooldowns[2] = (this.cooldowns[1] = (this.cooldowns[0] = 0)));
         this.dragging = false;
         this.pressedButton = -1;
         this.knobX = 97;

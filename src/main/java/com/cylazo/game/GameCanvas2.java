@@ -249,13 +249,13 @@ public final class GameCanvas2 extends Canvas implements Runnable {
                   this.repaint();
                   this.serviceRepaints();
                   // Index 6 is this row's delay in milliseconds.
-                  Thread.sleep((long)this.frameScript[frameIndex][6]);
+                  Thread.sleep(this.frameScript[frameIndex][6]);
                   ++frameIndex;
                   long now;
                   // Pads each frame to at least frameDelay since the previous one ended. For
                   // example, 15 ms elapsed against the default 40 adds another 25 ms.
-                  if (this.lastFrameTime != 0L && (now = System.currentTimeMillis() - this.lastFrameTime) < (long)frameDelay) {
-                     Thread.sleep((long)frameDelay - now);
+                  if (this.lastFrameTime != 0L && (now = System.currentTimeMillis() - this.lastFrameTime) < frameDelay) {
+                     Thread.sleep(frameDelay - now);
                   }
 
                   this.lastFrameTime = System.currentTimeMillis();

@@ -75,13 +75,12 @@ public final class HelpMenu {
 		this.framesPerStep = 25;
 		this.panelImages = new Image[3];
 		for (int i = 0; i < this.panelImages.length; ++i) {
-			final Image[] panelImages = this.panelImages;
 			// A failed load is ignored and leaves that slot null.
 			try {
 				if(landscape) {
-					panelImages[i] = Image.createImage("/help/kuang" + i + ".png");
+					this.panelImages[i] = Image.createImage("/help/kuang" + i + ".png");
 				} else {
-					panelImages[i] = Image.createImage("/help/kuang" + i + "_shu.png");
+					this.panelImages[i] = Image.createImage("/help/kuang" + i + "_shu.png");
 				}
 				scrollImage = Image.createImage("/help/tiao.png");
 			} catch (Exception ex) {
@@ -301,10 +300,7 @@ public final class HelpMenu {
 			if (this.selectedIndex < this.icons.length) {
 				graphics.drawImage(this.icons[this.selectedIndex], this.textX, this.textY, Graphics.TOP | Graphics.LEFT);
 				int sum = sumFrameCounts();
-				final Image image = this.frames[this.frameIndex + sum];
-				final int frameX = this.textX + this.frameOffsets[this.frameIndex + sum][0];
-				final int textY = this.textY;
-				graphics.drawImage(image, frameX, this.frameOffsets[sum + this.frameIndex][1] + textY, Graphics.TOP | Graphics.LEFT);
+				graphics.drawImage(this.frames[this.frameIndex + sum], this.textX + this.frameOffsets[this.frameIndex + sum][0], this.frameOffsets[sum + this.frameIndex][1] + this.textY, Graphics.TOP | Graphics.LEFT);
 				// The frame advances every framesPerStep paints and wraps after
 				// frameCounts[selectedIndex] frames.
 				++this.animTick;

@@ -276,8 +276,6 @@ public final class IntSqrt {
      */
     static long isqrt(long y) {
         long v;
-        long tmp;
-        long tmp2;
         if (y >= 65536L) {
             if (y >= 16777216L) {
                 if (y >= 268435456L) {
@@ -285,12 +283,10 @@ public final class IntSqrt {
                         // For y in [2^30, 2^32), sqrt(y) is about 16 * sqrt(index) * 2^8. Example:
                         // y = 2^30 gives index 64, and 128 << 8 = 32768, already exact.
                         v = sqrtTable[(int) (y >> 24)] << 8;
-                        tmp = y;
-                        tmp2 = v + 1L;
                         // Newton step (y / v + v + 1) / 2; the shift binds after the addition. The
                         // shifted estimate has zeroed low bits, so two steps run before the final
                         // adjustment.
-                        v = tmp / v + tmp2 >> 1;
+                        v = y / v + (v + 1L) >> 1;
                         return nearestRoot(y, y / v + (v + 1L) >> 1);
                     } else {
                         v = sqrtTable[(int) (y >> 22)] << 7;
@@ -302,9 +298,7 @@ public final class IntSqrt {
                 }
                 // Shared two Newton steps for y in [2^24, 2^30); v is at least 128 << 5 here, so
                 // the division never sees zero.
-                tmp = y;
-                tmp2 = v + 1L;
-                v = tmp / v + tmp2 >> 1;
+                v = y / v + (v + 1L) >> 1;
                 return nearestRoot(y, y / v + (v + 1L) >> 1);
             } else if (y >= 1048576L) {
                 if (y >= 4194304L) {
@@ -319,8 +313,7 @@ public final class IntSqrt {
             }
             // For y in [2^16, 2^24) one Newton step precedes the final adjustment; v is at least
             // 128 << 1, so the division never sees zero.
-            tmp2 = v + 1L;
-            return nearestRoot(y, y / v + tmp2 >> 1);
+            return nearestRoot(y, y / v + (v + 1L) >> 1);
         }
         if (y >= 256L) {
             if (y >= 4096L) {
@@ -350,9 +343,9 @@ public final class IntSqrt {
 
     /**
      * Moves v by at most one toward the integer whose square is nearest y, so v must already be
-     * within one of the answer. dist, distBelow and distAbove are the distances of v², (v-1)² and (v+1)² from y;
-     * (v-1)² expands to v² - 2v + 1. On a tie v is kept. Example: y = 8, v = 2 gives dist = 4, distBelow =
-     * 7, distAbove = 1, so 3 is returned.
+     * within one of the answer. dist, distBelow and distAbove are the distances of v², (v-1)² and
+     * (v+1)² from y; (v-1)² expands to v² - 2v + 1. On a tie v is kept. Example: y = 8, v = 2 gives
+     * dist = 4, distBelow = 7, distAbove = 1, so 3 is returned.
      */
     private static long nearestRoot(long y, long v) {
         long vSquared = v * v;

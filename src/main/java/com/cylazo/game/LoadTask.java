@@ -66,8 +66,7 @@ final class LoadTask implements Runnable {
          this.game.setScene(this.stageIndex);
       } else {
          GameCanvas.scriptPhase = 5;
-         String processed = this.game.parseScript(this.game.pendingText);
-         this.game.startScript(processed);
+         this.game.startScript(this.game.parseScript(this.game.pendingText));
 
          // The loop steps only while scriptPhase differs from the 5 set above. The script must move it
          // away from 5 for any step to run, and back to 5 to end.
