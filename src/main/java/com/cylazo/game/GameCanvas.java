@@ -24,6 +24,11 @@ import javax.wireless.messaging.MessageConnection;
 import org.meteoroid.core123.DeviceManager;
 import org.meteoroid.plugin.vd.DefaultVirtualDevice;
 
+/**
+ * Full-screen canvas for the game. paint() is both renderer and input handler: each frame it draws
+ * the screen chosen by gameMode, then tests the last tap (pointerX/pointerY) and key codes against
+ * that screen's hot spots. Layout is fixed at 480x320.
+ */
 public final class GameCanvas extends Canvas implements Runnable {
 
     public static boolean bold;
@@ -1449,10 +1454,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    /**
-     * Game screen and script command interpreter. The view origin and the visible tile range are
-     * static and shared by every instance. The view is 480 by 320 pixels, laid out in 16-pixel tiles.
-     */
 	public static int              viewX;
 	public static int              viewY;
 	public static boolean          active           = false;
@@ -2428,10 +2429,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    /**
-     * Game screen: a MIDP Canvas that also runs as a Runnable. scriptIndex and paused are static, so every
-     * instance shares them.
-     */
     public byte heroStateTicks;
     public int saveRecordId;
     public Player musicFirst;
@@ -3666,9 +3663,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /**
-     * 游戏主画布 - 负责场景加载与绘制。
-     */
     public static Image[] tileImages;
     public static int mapPixelWidth;    //Chiều rộng bản đồ(Pixel)
     public static int mapHeight;    //Chiều cao bản đồ(Pixel)
@@ -3684,16 +3678,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int backHeight;
     public static String[] cacheKeys;
 
-    public boolean fadeRunning; //Người chơi
+    public boolean fadeRunning;
     public int playerState;
     byte animTick;
     public int lastKey;
     public boolean cinematic;
-    boolean keepExtraImages;  //Lớp
+    boolean keepExtraImages;
     public byte[][] tileMap;
     public int cameraOffset;
     public byte fadeDirection;
-    Image[] extraImages; //Số lớp
+    Image[] extraImages;
     public int shakeOffsetX;
     public Player music;
     public int messageTimer;
@@ -4169,7 +4163,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    //------draw frame method----------------------------------------------------------------------------------
     private void drawSpriteFrame(Graphics surface, Sprite character, int column, int animX, boolean mirrored) {
         // hidden sprites are neither drawn nor animated.
         if (character.hidden) {
@@ -4258,7 +4251,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // advancing draw.
         character.actionEnded = wrapped;
     }
-    //------draw frame method----------------------------------------------------------------------------------
 
     private static void drawShadowText(Graphics surface, String text, int y) {
         surface.setColor(BLACK_COLOR);
@@ -4401,8 +4393,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Main game canvas: sprite collision tests, per-command and per-state actor updates,
-    // damage handling, aiming math, palette recoloring and the transition animation.
     /**
      * Stick vector set by aimSector, with y positive upward; aimSector never leaves either
      * component at 0.
@@ -6065,8 +6055,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-    // Game canvas: this section advances the intro timer and paints each phase's
-    // sprites for the current frame.
     /**
      * Counts the frames elapsed in the current intro phase. It is static, so it keeps its value
      * across canvas instances, and here it is reset only when a phase changes.
@@ -6568,10 +6556,6 @@ g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             }
 }
 
-    /**
-     * Game canvas that parses sequence and trigger data, maps touches on the movement pad, applies hit
-     * reactions to sprites and draws the shop buttons.
-     */
    public static boolean soundEnabled = false;
    public static int rageMeter;
    public static int rageMax;
@@ -7275,10 +7259,6 @@ g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
       }
    }
 
-    /**
-     * Main game canvas.
-     *
-     */
     public int      level;
 
 
@@ -8742,9 +8722,6 @@ g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		return sp;
 	}
 
-    /**
-     * Game screen and its tick thread. pausing is static, so every instance shares it.
-     */
     public static boolean pausing = false;
     public int auxValue;
     public int posX = 0;
@@ -9979,9 +9956,6 @@ g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
   public int timer;
   public int turnCount;
 
-  // ---------------------------------------------------------------------------
-  // drawGameOver
-  // ---------------------------------------------------------------------------
   private void drawGameOver(Graphics g) {
     g.setFont(font);
     fillScreen(g, BLACK_COLOR);
@@ -10008,9 +9982,6 @@ g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
   }
 
-  // ---------------------------------------------------------------------------
-  // drawLoadPrompt
-  // ---------------------------------------------------------------------------
   private void drawLoadPrompt(Graphics g) {
     g.setFont(font);
     fillScreen(g, BLACK_COLOR);
@@ -10035,9 +10006,6 @@ g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
   }
 
-  // ---------------------------------------------------------------------------
-  // drawSaveProgress
-  // ---------------------------------------------------------------------------
   private void drawSaveProgress(Graphics g) {
     fillScreen(g, BLACK_COLOR);
     g.setFont(font);
@@ -10089,9 +10057,6 @@ g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     drawAlignedText(g, saveStatus, 240, 160, Graphics.VCENTER | Graphics.HCENTER);
   }
 
-  // ---------------------------------------------------------------------------
-  // hitBackButton / hitMenuButton
-  // ---------------------------------------------------------------------------
   private boolean hitBackButton() {
     // Game modes 17 and 3 use larger hit areas for the buttons.
     if (gameMode == 17 || gameMode == 3) {
@@ -10107,9 +10072,6 @@ g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     return pointInRect(pointerX, pointerY, 450, 290, 30, 30);
   }
 
-  // ---------------------------------------------------------------------------
-  // isBlocked
-  // ---------------------------------------------------------------------------
   private boolean isBlocked(Sprite sp) {
     boolean blocked = false;
 
@@ -10161,9 +10123,6 @@ g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     return blocked;
   }
 
-  // ---------------------------------------------------------------------------
-  // applyTileAnchor
-  // ---------------------------------------------------------------------------
   private boolean applyTileAnchor(Sprite sprite) {
     boolean result = false;
 
@@ -10282,9 +10241,6 @@ g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     return result;
   }
 
-  // ---------------------------------------------------------------------------
-  // pixelToCell / cellCenter
-  // ---------------------------------------------------------------------------
   private static int[] pixelToCell(int pixX, int pixY) {
     // Half of cellWidth / cellHeight is added before dividing by 16. With cellWidth 16, pixel X 40
     // gives (8 + 40) >> 4 = 3.
@@ -10296,9 +10252,6 @@ g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     return new int[]{(tileX << 4) + (tileWidth >> 1), (tileY << 4) + (tileHeight >> 1)};
   }
 
-  // ---------------------------------------------------------------------------
-  // cellIndexAt
-  // ---------------------------------------------------------------------------
   private int cellIndexAt(int px, int py) {
     int result = -1;
     // Negative or past-the-map coordinates give -1. Otherwise the result is row * columns + column
@@ -10309,17 +10262,11 @@ g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
     return result;
   }
 
-  // ---------------------------------------------------------------------------
-  // parseInt
-  // ---------------------------------------------------------------------------
   private static int parseFacing(String s) {
     // Only "l", in either case, yields 1. Every other string yields 2.
     return s.toLowerCase().compareTo("l") == 0 ? 1 : 2;
   }
 
-  // ---------------------------------------------------------------------------
-  // loadAssets
-  // ---------------------------------------------------------------------------
   private static void loadAssets() { // 读取存档数据
     // MeteoroidActivity.instance must already be set. Keys that are missing read as 0.
     SharedPreferences prefs = MeteoroidActivity.instance.getSharedPreferences("SIM1", 0);
@@ -11502,10 +11449,6 @@ g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         catch (Exception ex2) {}
     }
 
-    /**
-     * 主游戏画布，继承自Canvas。
-     * 负责游戏逻辑、菜单与画面的绘制。
-     */
 	static int tempWidth;
 	/** 作弊 */
 	public static byte keyLogIndex;
@@ -11522,7 +11465,7 @@ g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 	Image exitImage;
 	boolean hasData;
 	/** 提示信息相关变量 */
-	String warningText; // 消息总显示时长
+	String warningText;
 	public boolean messageVisible;
 	public int dragStartY = 0;
 	public int pointerColor = 0;
@@ -13084,10 +13027,7 @@ g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
     public static Font menuFont;
 
-//音乐名
-
     public static int chapterId;
-//剧本缓存
 
     Image imgXuni;
     Image imgRight;
@@ -13891,11 +13831,6 @@ g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
     }
 
-    /**
-     * Full-screen canvas for the game. paint() is both renderer and input handler: each frame it draws
-     * the screen chosen by gameMode, then tests the last tap (pointerX/pointerY) and key codes against
-     * that screen's hot spots. Layout is fixed at 480x320.
-     */
     public static int animFrame;
 
 
