@@ -1961,8 +1961,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int enemyLimit = script.getInt(1);
 				int leftTile = script.getInt(2);
 				int rightTile = script.getInt(3);
-				// Toggles bound clamping. When turning it on, rows of -1 keeps the earlier row
-				// count and map, and a scene of -1 sets the game-over code to 6.
+				// Toggles bound clamping. When turning it on, a right tile of -1 keeps the earlier
+				// bounds, and an enemy limit of -1 means 6.
 				if (boundsClamped) {
 					boundsClamped = false;
 				} else {
@@ -4584,14 +4584,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         return ((short) ch) < 255;
     }
 
-    private static boolean pointInRect(final int i, final int j,
-                                       final int width, final int height,
+    private static boolean pointInRect(final int pointX, final int pointY,
+                                       final int rectLeft, final int rectTop,
                                        final int rectWidth, final int rectHeight)
     {
-        // width and height act as the rectangle's left and top. Edges are excluded, so a point
-        // exactly on a border is outside.
-        return i > width && i < width + rectWidth && j > height
-               && j < height + rectHeight;
+        // Edges are excluded, so a point exactly on a border is outside.
+        return pointX > rectLeft && pointX < rectLeft + rectWidth && pointY > rectTop
+               && pointY < rectTop + rectHeight;
     }
 
     /**
@@ -5363,7 +5362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             outY = rimY - rimOffsetY * 2;
         }
 
-        // angle is the cosine in hundredths, always within -100..100. The example above gives 60,
+        // cosine is in hundredths, always within -100..100. The example above gives 60,
         // which is sector 6 when the touch is above the centre.
         int cosine = normalizedDirX / 10;
         // Within 12 of the centre, only the near-horizontal sectors 3 and 4 are reported;
@@ -5384,7 +5383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else if (cosine >= -90 && cosine < 90 && mouseY >= areaHeight - radius - offsetY)
             {
-                // Any touch at or below the centre line with angle in -90..89 is sector 2.
+                // Any touch at or below the centre line with cosine in -90..89 is sector 2.
                 sector = 2;
             }
             else if (cosine <= -90 && mouseX <= radius + offsetX)
@@ -5603,7 +5602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 	
 	private void applyKnockback(Sprite attacker, Sprite victim) {
-		// Knockback applies only when the two are less than 30 apart on x; it pushes layer 4 along
+		// Knockback applies only when the two are less than 30 apart on x; it pushes victim 4 along
 		// the attacker's facing (bit 2 right, bit 1 left) and leaves velocityX unchanged if
 		// neither bit is set.
 		if(Math.abs(attacker.posX - victim.posX) < 30) {
@@ -11300,8 +11299,8 @@ g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawAlignedText(g, "\u6e38\u620f\u6682\u505c", (SCREEN_WIDTH / 2), (SCREEN_HEIGHT / 2) - 40, Graphics.TOP | Graphics.HCENTER);
         drawCorners(g, 2, getImage(1));
         if (intsEqual(keyCode, 7) || hitMenuButton()) {
-            // Resuming restores lastLane, and prepareBgm builds the looping player for the focus
-            // track before playMusic is asked for the same track.
+            // Resuming restores lastLane, and prepareBgm builds the looping player for the
+            // currentTrack before playMusic is asked for the same track.
             setState(lastLane);
             prepareBgm(currentTrack);
             playMusic(currentTrack);
@@ -11703,8 +11702,8 @@ g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
 	/** 播放背景音乐 */
 	private void playMusic(int track) {
-		// While music is off (activeView 0), the track is only prepared and never started. focus
-		// records the playing track only while music is on.
+		// While music is off (activeView 0), the track is only prepared and never started.
+		// currentTrack records the playing track only while music is on.
 		if (activeView == 0) {
 			stopMusic();
 			prepareBgm(track);
