@@ -50,7 +50,7 @@ public final class Font {
         if (face != FACE_SYSTEM && face != FACE_MONOSPACE && face != FACE_PROPORTIONAL) {
             throw new IllegalArgumentException("face " + face);
         }
-        if ((style & ~7) != 0) {
+        if ((style & ~(STYLE_BOLD | STYLE_ITALIC | STYLE_UNDERLINED)) != 0) {
             throw new IllegalArgumentException("style " + style);
         }
         if (size != SIZE_SMALL && size != SIZE_MEDIUM && size != SIZE_LARGE) {
