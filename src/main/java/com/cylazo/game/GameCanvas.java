@@ -2163,7 +2163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private void changeState(Sprite a, Sprite attacker, int state) {
+	private void applyBasicState(Sprite a, Sprite attacker, int state) {
 		int i = 0;
 		switch (state) {
 			case 0:
@@ -3211,7 +3211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 applyStateChange(sprite, attacker, code);
                 break;
             case 8:
-                changeState(sprite, attacker, (int) code);
+                applyBasicState(sprite, attacker, code);
                 break;
             case 9:
                 applyEffect(sprite, attacker, code);
