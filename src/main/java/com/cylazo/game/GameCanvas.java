@@ -1913,7 +1913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					who = "\u57ce\u9547\u5b88\u536b";
 					speakerNameLength = 4;
 				}
-				dialogBox = layoutText(new StringBuilder(String.valueOf(who)).append(": ").append(line).toString(), font, w - 15, '^');
+				dialogBox = layoutText(who + ": " + line, font, w - 15, '^');
 			}
 			break;
 
@@ -2886,7 +2886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         playerFlashing = true;
                         sprite.lives -= 1;
                         sprite.health = sprite.maxHealth;
-                        sprite.posY = viewY + 0;
+                        sprite.posY = viewY;
                         // The nested call runs the early-return check and bookkeeping again.
                         // Afterwards prevStateCode holds 2816 and stateCode holds 258.
                         changeState(sprite, null, (short) 258);
@@ -5542,7 +5542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			 helpFrames=new Image[7];
 			 try{
 				 if(GameCanvas.landscape){
-					 backgroundImage=Image.createImage("/help/bj_"+1+".png");
+					 backgroundImage=Image.createImage("/help/bj_1.png");
 				 }else{
 					 backgroundImage=Image.createImage("/help/shu/bj.png");
 				 }
@@ -6647,11 +6647,11 @@ g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
          for (int i = 0; i < frameLinkNum; ++i) {
             // Unsigned 16-bit values are kept in shorts, so anything above 32767 reads back
             // negative; readers must mask with 0xFFFF to recover it.
-            rs.imageClips[(i * 5)] = (short) (in.readUnsignedShort() & '\uffff');
-            rs.imageClips[((i * 5) + 1)] = (short) (in.readUnsignedShort() & '\uffff');
-            rs.imageClips[((i * 5) + 2)] = (short) (in.readUnsignedShort() & '\uffff');
-            rs.imageClips[((i * 5) + 3)] = (short) (in.readUnsignedByte() & 255);
-            rs.imageClips[((i * 5) + 4)] = (short) (in.readUnsignedByte() & 255);
+            rs.imageClips[(i * 5)] = (short) in.readUnsignedShort();
+            rs.imageClips[((i * 5) + 1)] = (short) in.readUnsignedShort();
+            rs.imageClips[((i * 5) + 2)] = (short) in.readUnsignedShort();
+            rs.imageClips[((i * 5) + 3)] = (short) in.readUnsignedByte();
+            rs.imageClips[((i * 5) + 4)] = (short) in.readUnsignedByte();
          }
          final int frameNum = in.readUnsignedShort();
          rs.frameParts = new short[frameNum][];
@@ -7396,7 +7396,7 @@ g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         boolean hit = false;
         if (attacker != defender) {
             if (collides(attacker, defender)
-                    && (byte) (defender.stateCode >> 8 & ~0) != 3) {//当たり判定が発生した場合
+                    && (byte) (defender.stateCode >> 8) != 3) {//当たり判定が発生した場合
                 switch (defender.kind) {
                     //プレイヤーにあたった場合
                     case 0:
@@ -7556,7 +7556,7 @@ g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                 if (attacker.projectile != null
                         && !attacker.projectile.hidden
                         && collides(attacker.projectile, defender)
-                        && (byte) (defender.stateCode >> 8 & ~0) != 3
+                        && (byte) (defender.stateCode >> 8) != 3
                         && (defender.kind != 0 || invincibleTicks == 0)) {
                     setAction(attacker.projectile, 1,
                             attacker.projectile.getDirection(), true);
@@ -7671,16 +7671,16 @@ g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             for (int i = 0; i < moduleLength; i++) {
                 // Values above 32767 wrap to negative when stored as short. Readers must mask with
                 // 0xFFFF to get them back.
-                animationData.imageClips[i * 5] = (short) (ds
-                        .readUnsignedShort() & 65535);
-                animationData.imageClips[i * 5 + 1] = (short) (ds
-                        .readUnsignedShort() & 65535);
-                animationData.imageClips[i * 5 + 2] = (short) (ds
-                        .readUnsignedShort() & 65535);
-                animationData.imageClips[i * 5 + 3] = (short) (ds
-                        .readUnsignedByte() & 255);
-                animationData.imageClips[i * 5 + 4] = (short) (ds
-                        .readUnsignedByte() & 255);
+                animationData.imageClips[i * 5] = (short) ds
+                        .readUnsignedShort();
+                animationData.imageClips[i * 5 + 1] = (short) ds
+                        .readUnsignedShort();
+                animationData.imageClips[i * 5 + 2] = (short) ds
+                        .readUnsignedShort();
+                animationData.imageClips[i * 5 + 3] = (short) ds
+                        .readUnsignedByte();
+                animationData.imageClips[i * 5 + 4] = (short) ds
+                        .readUnsignedByte();
             }
             int frameLength = ds.readUnsignedShort();
             System.out.println("Frame Length = " + frameLength);
@@ -7906,7 +7906,7 @@ g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
  								}
  							}
  						}
- 						if (flag == true) {
+ 						if (flag) {
  							pendingText = scriptName;
  							scriptStep = 0;
  							startScript(pendingText);
@@ -7930,7 +7930,7 @@ g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
  								flag = true;
  							}
  						}
- 						if (flag == true) {
+ 						if (flag) {
  							// This compares references, not text. The same trigger's name object
  							// cannot restart its script while it is the pending one, but an equal
  							// string from another object would still restart it.
@@ -8794,7 +8794,7 @@ g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     // calls it again after its own transitions.
                     selectTarget();
                     // The high byte of the state selects its group
-                    switch ((byte) (sprite.stateCode >> 8 & ~0)) {
+                    switch ((byte) (sprite.stateCode >> 8)) {
                         case 0:
                             // While not flipped, posY follows posZ and so records the ground
                             // line. The jump and hit states later treat velocityY > 0 with posY
@@ -11435,7 +11435,7 @@ g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         try {
             // Tracks load from the resource root, and the content type is derived from the file
             // name. An index outside musicFiles throws here and is swallowed.
-            this.bgmPlayer = Manager.createPlayer(openResource("/" + GameCanvas.musicFiles[n]), getMimeType(GameCanvas.musicFiles[n]));
+            this.bgmPlayer = Manager.createPlayer(openResource("/" + musicFiles[n]), getMimeType(musicFiles[n]));
             this.bgmPlayer.realize();
             this.bgmPlayer.prefetch();
         }
@@ -12224,8 +12224,7 @@ g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		if (exitImage == null) {
 			try {
-				exitImage = Image.createImage("/" + "logo" + "/"
-						+ "exit" + ".png");
+				exitImage = Image.createImage("/logo/exit.png");
 			} catch (Exception e) {
 			}
 		}
@@ -12465,7 +12464,7 @@ g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 		int[] offsetY2 = { 200, 200, eachFrameWidth[5] - 21,
 				eachFrameWidth[2] - 23, eachFrameWidth[5] - 21,
 				eachFrameWidth[5] - 21, eachFrameWidth[5] - 21, 49 };
-		if (busy == true) {
+		if (busy) {
 			return;
 		}
 		switch (tutorialPhase) {
@@ -12560,7 +12559,7 @@ g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 
 	private void drawTextPanel(Graphics g) {
 		int speakerType = 3;
-		if (busy != true) {
+		if (!busy) {
 			return;
 		}
 		int speakerFacing = 1;
@@ -12764,7 +12763,7 @@ g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					g.drawString("否", SCREEN_WIDTH, SCREEN_HEIGHT - 2, Graphics.RIGHT | Graphics.BOTTOM);
 					// 左半区域,是
 					if (pointInRect(this.pointerX, this.pointerY,
-							0 + 0,
+							0,
 							SCREEN_HEIGHT - 60,
 							60, 60)) {
 						// The current mode is kept in cursor before switching to mode 152.
@@ -12778,7 +12777,7 @@ g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 					}
 					// 右半区域,否
 					if (pointInRect(this.pointerX, this.pointerY,
-							0 + SCREEN_WIDTH - 60,
+							SCREEN_WIDTH - 60,
 							SCREEN_HEIGHT - 60,
 							60, 60)) {
 						this.hoverIndex = 1;
@@ -12848,7 +12847,7 @@ g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 			choiceList = null;
 			this.choiceActive = 0;
 
-			GameCanvas.this.setState(151);
+			setState(151);
 		}
 	}
 
@@ -13074,7 +13073,7 @@ g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             DataInputStream res = openResource("/" + resName);
             String mimeType = getMimeType(resName);
 
-            musicFirst = javax.microedition.media.Manager.createPlayer(res, mimeType);
+            musicFirst = Manager.createPlayer(res, mimeType);
 
             musicFirst.realize();
             musicFirst.prefetch();
@@ -13130,7 +13129,7 @@ g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             String mimeType = getMimeType(resName);
 
 
-            musicSecond = javax.microedition.media.Manager.createPlayer(res, mimeType);
+            musicSecond = Manager.createPlayer(res, mimeType);
 
             musicSecond.realize();
             musicSecond.prefetch();
@@ -13145,7 +13144,7 @@ g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             String mimeType = getMimeType(resName);
 
 
-            killSoundPlayer = javax.microedition.media.Manager.createPlayer(res, mimeType);
+            killSoundPlayer = Manager.createPlayer(res, mimeType);
 
             killSoundPlayer.realize();
             killSoundPlayer.prefetch();
@@ -13159,7 +13158,7 @@ g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
             String mimeType = getMimeType(resName);
 
 
-            mainPlayer = javax.microedition.media.Manager.createPlayer(res, mimeType);
+            mainPlayer = Manager.createPlayer(res, mimeType);
 
             mainPlayer.realize();
             mainPlayer.prefetch();
@@ -13227,7 +13226,7 @@ g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
                     // The first character of each line is a digit code: subtracting 48 turns '2'
                     // into "2", which goes first, ahead of the comma-separated fields of the rest
                     // of the line.
-                    line = (new StringBuilder(String.valueOf(line.charAt(0) - 48))).toString();
+                    line = String.valueOf(line.charAt(0) - '0');
                     fields.addFirst(line);
                     sectionLines.add(fields);
                 }
@@ -13930,7 +13929,6 @@ g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 							this.shakeDone = true;
 						}
 					}
-					g.translate(0, 0);
 				}
 			}
 			g.setFont(font);
@@ -14791,7 +14789,7 @@ g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 						 if (this.menuPage == 0) {
 							 textOffset = 50;
 								for (int i=0;i<descLines.length;i++) {
-									drawShadowText(g,descLines[i],(lineHeight+0)*(i+2)+267+4-textOffset-10);
+									drawShadowText(g,descLines[i],lineHeight*(i+2)+267+4-textOffset-10);
 								}
 						}else if (this.menuPage == 1) {
 							textOffset = 50;
@@ -14799,7 +14797,7 @@ g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
 								drawMessageBox(g);
 							}else {
 							for (int i=0;i<helpLines.length;i++) {
-								drawShadowText(g,helpLines[i],(lineHeight+0)*(i+2)+267+4-textOffset-10);
+								drawShadowText(g,helpLines[i],lineHeight*(i+2)+267+4-textOffset-10);
 							}
 							}
 						 }

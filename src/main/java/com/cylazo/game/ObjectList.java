@@ -46,7 +46,7 @@ public final class ObjectList {
   //从数组中移出指定的Object元素
   public final void removeAt(int i) {
     if (i < 0 || i > size)
-      throw new ArrayIndexOutOfBoundsException((new StringBuilder()).append(i).append(" index <> ").append(size).toString());
+      throw new ArrayIndexOutOfBoundsException(i + " index <> " + size);
     int moveCount = (size - 1) - i;
     // Shifts the j elements after i one slot left. Nulling the vacated last slot drops the
     // reference.
@@ -85,7 +85,7 @@ public final class ObjectList {
     // The insert index is fixed at 0, so every stored element shifts right by one.
     int i = 0;
     if (i < 0 || i > size)
-      throw new ArrayIndexOutOfBoundsException((new StringBuilder()).append(i).append(" > ").append(size).toString());
+      throw new ArrayIndexOutOfBoundsException(i + " > " + size);
     ensureCapacity(size + 1);
     System.arraycopy(elements, i, elements, i + 1, size - i);
     elements[i] = obj;
