@@ -2652,7 +2652,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setAction(sprite, 31, sprite.getDirection(), true);
                         break;
                     case 518:
-                        // In maleHero this state keeps the current X speed. Otherwise the sprite
+                        // With maleHero set this state keeps the current X speed. Otherwise the sprite
                         // moves 5 toward its facing side.
                         if (!maleHero) {
                             if ((sprite.getDirection() & 2) != 0) {
@@ -2679,9 +2679,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 520:
-                        // Music choice: with gameMode 17, kind 0 outside maleHero, or any
-                        // sprite but 27 inside it, gets the main track. With other modes, only a
-                        // non-27 sprite in maleHero gets it. Everything else gets the alternate
+                        // Music choice: with gameMode 17, kind 0 without maleHero, or any
+                        // sprite but 27 with it, gets the main track. With other modes, only a
+                        // non-27 sprite with maleHero gets it. Everything else gets the alternate
                         // track.
                         if (gameMode == 17) {
                             if (maleHero && sprite.kind != 27 || !maleHero && sprite.kind == 0) {
