@@ -75,8 +75,8 @@ final class LoadTask implements Runnable {
          }
       }
 
-      this.game.loading = false;
       // Cleared only after the scene or script has fully loaded.
+      this.game.loading = false;
       this.game.loadProgress = 120;
    }
 }
